@@ -1,0 +1,9 @@
+package com.solvania.pusher;
+
+/**
+ * Receives either a response string or the failure as a PusherException.
+ */
+public interface PusherCallback {
+    void onSuccess(String str);
+    void onError(PusherException e);
+}

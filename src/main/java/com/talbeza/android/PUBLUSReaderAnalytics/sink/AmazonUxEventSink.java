@@ -1,0 +1,164 @@
+package com.talbeza.android.PUBLUSReaderAnalytics.sink;
+
+import com.talbeza.android.PUBLUSReaderAnalytics.GAConstants;
+import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics;
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
+import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
+import com.cookpad.puree.b.a_2;
+import com.google.gson.i;
+import com.google.gson.k;
+
+import java.util.Map;
+
+/**
+ * Forwards ux-event logs to Amazon Mobile Analytics as events named "UxEvent". Nothing is sent
+ * when no manager is available.
+ */
+public class AmazonUxEventSink extends AnalyticsSinkBase {
+    private MobileAnalyticsManager analyticsManager;
+
+    /**
+     * Sends a ux-event log to Amazon Mobile Analytics.
+     */
+    @Override
+    public final void a(final k log) {
+        // The manager is looked up again for every log, so one that becomes available later is
+        // picked up. The field only holds the latest lookup.
+        analyticsManager = ReaderAnalytics.getAmazonMobileAnalyticsManager();
+        if (analyticsManager == null) {
+            return;
+        }
+        final String category = getEventField(log, UxEventKey.Category);
+        // logs with a variable and a value report the variable as the action
+        final boolean isViewerLog = hasVariableAndValue(log);
+        final String action = isViewerLog ? getEventField(log, UxEventKey.Variable) : getEventField(log, UxEventKey.Action);
+        final String screen = getEventField(log, UxEventKey.Screen);
+        final String label = getEventField(log, UxEventKey.Label);
+        // Null when the value key is absent. In that case the non-viewer branch below leaves the
+        // value out.
+        final Long uxValue = log.a(UxEventKey.Value.key) ?
+                log.b(UxEventKey.Value.key).d() : null;
+        
+        // getString yields null for a missing key, so records built without a user id or device
+        // info send these attributes as null.
+        final String userId = getString(log, "user_tracking_id");
+        final String dateTime = getString(log, "event_time");
+        final String lang = getString(log, "lang");
+        final String appName = getString(log, "app_name");
+        final String appVersion = getString(log, "app_version");
+        final String os = getString(log, "os");
+        final String device = getString(log, "device");
+        final String screenResolution = getString(log, "screen_resolution");
+        
+        final AnalyticsEvent event = analyticsManager.a.a("UxEvent");
+        event.b(UxEventKey.Category.key, category)
+                .b(UxEventKey.Action.key, action)
+                .b(UxEventKey.Screen.key, screen)
+                .b("event_time", dateTime)
+                .b("user_tracking_id", userId)
+                .b("lang", lang)
+                .b("app_name", appName)
+                .b("app_version", appVersion)
+                .b("os", os)
+                .b("device", device)
+                .b("screen_resolution", screenResolution);
+        // Viewer logs send the label under the page-number-from attribute and the value under
+        // time-on-page as a Double. The plain label and value keys are not used for them.
+        if(isViewerLog) {
+            assert uxValue != null;
+            event.b(GAConstants.OtherAttribute.ContentPageNoFrom.toAmaCode(),label)
+            .b(GAConstants.OtherAttribute.TimeOnPage.toAmaCode(), Double.valueOf(uxValue.doubleValue()) );
+        } else {
+            // Other logs add label and value only when present, and the value goes out as a
+            // decimal string.
+            if (label != null) {
+                event.b(UxEventKey.Label.key, label);
+            }
+            if (uxValue != null) {
+                event.b(UxEventKey.Value.key, String.valueOf(uxValue));
+            }
+        }
+        
+        // Each CustomDimension constant is looked up by its name() in the "custom_dimensions"
+        // object. Metrics are read as numbers, the rest as strings, and constants with no entry
+        // are skipped.
+        if (hasCustomDimensions(log)) {
+            final k customDimensions = getSubObject(log, "custom_dimensions");
+            for (final GAConstants.CustomDimension dimension : GAConstants.CustomDimension.values()) {
+                if (!dimension.isMetric()) {
+                    final String value = getString(customDimensions, dimension.name());
+                    if (value != null) {
+                        event.b(dimension.toAmaCode(), value);
+                    }
+                } else {
+                    final Double value = getDouble(customDimensions, dimension.name());
+                    if (value != null) {
+                        event.b(dimension.toAmaCode(), value);
+                    }
+                }
+            }
+        }
+        
+        // Same walk over the "other_attributes" object, keyed by OtherAttribute names.
+        if (hasOtherAttributes(log)) {
+            final k otherAttributes = getSubObject(log, "other_attributes");
+            for (final GAConstants.OtherAttribute attribute : GAConstants.OtherAttribute.values()) {
+                if (!attribute.isMetric()) {
+                    final String value = getString(otherAttributes, attribute.name());
+                    if (value != null) {
+                        event.b(attribute.toAmaCode(), value);
+                    }
+                } else {
+                    final Double value = getDouble(otherAttributes, attribute.name());
+                    if (value != null) {
+                        event.b(attribute.toAmaCode(), value);
+                    }
+                }
+            }
+        }
+        new StringBuilder().append(event.a()).append(" ")
+                .append(event.b().toString()).append(" ")
+                .append(event.c().toString());
+        analyticsManager.a.a(event);
+    }
+    
+    /**
+     * Scans the top-level keys and is true whenever "other_attributes" is one of them, whatever
+     * its value.
+     */
+    private static boolean hasOtherAttributes(final k log) {
+        for (final Map.Entry<String, i> e : log.a.entrySet()) {
+            if (e.getKey().equals("other_attributes")) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private static String getEventField(k log, UxEventKey field) {
+        return getString(log, field.key);
+    }
+    
+    enum UxEventKey {
+        Screen("page_name"),
+        Category("event_category"),
+        Action("event_action"),
+        Label("label"),
+        Value("value"),
+        Variable("variable");
+        
+        public String key;
+        
+        UxEventKey(final String key) {
+            this.key = key;
+        }
+    }
+
+    /**
+     * Returns the element unchanged.
+     */
+    @Override
+    public final a_2 a(final a_2 element) {
+        return element;
+    }
+}

@@ -1,0 +1,9 @@
+package com.talbeza.android.PUBLUSReaderAnalytics.sink;
+
+import com.cookpad.puree.b.b;
+
+/**
+ * Declares no members of its own. The sinks here extend AnalyticsSinkBase instead.
+ */
+public abstract class AnalyticsSink extends b {
+}

@@ -1,0 +1,92 @@
+package com.talbeza.android.ebook.bookshelf.realm
+
+import com.talbeza.android.ebook.bookshelf.repository.BookshelfStore
+import com.talbeza.android.ebook.common.EbookException
+import com.talbeza.android.ebook.common.StorageException
+import io.realm.Realm
+import io.realm.RealmConfiguration
+import org.a.k
+import org.a.deferred.d
+import java.util.Date
+
+/**
+ * 本のサムネイル画像URLをRealmで管理する
+ */
+internal class RealmBookshelfStore (private val realmConfiguration: RealmConfiguration) : BookshelfStore {
+
+    /**
+     * This instance is opened once, on the thread that constructs the store, and is shared by the
+     * check and save methods. Realm instances stay bound to the thread that opened them.
+     */
+    private val realm: Realm = Realm.getInstance(realmConfiguration);
+
+    override fun isUpdateRequired(url: String, updatedAt: Date): k<Boolean, EbookException, Unit> {
+        val deferred = d<Boolean, EbookException, Unit>()
+        try {
+            val count = realm
+                    .where(ThumbnailCacheRecord::class.java)
+                    .equalTo("url", url)
+                    .equalTo("updatedAt", updatedAt)
+                    .count()
+
+            // A match needs both the url and the exact updatedAt. Zero matches, which includes a
+            // url never saved, gives true.
+            if (count <= 0) {
+                deferred.a(true)
+            } else {
+                deferred.a(false)
+            }
+        } catch (e: Throwable) {
+            deferred.b(StorageException(e))
+        }
+
+        return deferred
+    }
+
+    override fun saveThumbnailCache(url: String, updatedAt: Date): k<Boolean, EbookException, Unit> {
+        val deferred = d<Boolean, EbookException, Unit>()
+        val record = ThumbnailCacheRecord(url, updatedAt)
+
+        try {
+            // Errors inside the transaction arrive through onError. Errors from starting it land
+            // in the catch below.
+            realm.executeTransactionAsync(
+                object : Realm.Transaction {
+                    override fun execute(realm: Realm) {
+                        realm.copyToRealmOrUpdate(record)
+                        deferred.a(true)
+                    }
+                }, object : Realm.Transaction.OnError {
+                    override fun onError(e: Throwable) {
+                        deferred.b(StorageException(e))
+                    }
+                })
+        } catch (e: Throwable) {
+            deferred.b(StorageException(e))
+        }
+
+        return deferred
+    }
+
+    fun removeUrls(urls: List<String>): k<Boolean, StorageException, Unit> {
+        val deferred = d<Boolean, StorageException, Unit>()
+        try {
+            // A separate instance is opened here and closed by use, apart from the shared field.
+            // An empty list deletes nothing and still passes true to a.
+            Realm.getInstance(realmConfiguration).use { realm ->
+                for (url in urls) {
+                    realm.where(ThumbnailCacheRecord::class.java)
+                        .equalTo("url", url)
+                        .findAll()
+                        .deleteAllFromRealm()
+                }
+                deferred.a(true)
+            }
+        } catch (e: Throwable) {
+            deferred.b(StorageException(e))
+        }
+
+        return  deferred
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.talbeza.android.ebook.bookshelf.realm
+
+import io.realm.RealmObject
+import java.util.Date
+
+/**
+ * The no-arg constructor has to give both non-null fields a value, because Kotlin requires them to
+ * be initialised.
+ */
+open class ThumbnailCacheRecord : RealmObject {
+    var url: String
+    var updatedAt: Date
+
+    private constructor() : super() {
+        this.url = ""
+        this.updatedAt = Date(0)
+    }
+
+    constructor(url: String, updatedAt: Date) : super() {
+        this.url = url
+        this.updatedAt = updatedAt
+    }
+}

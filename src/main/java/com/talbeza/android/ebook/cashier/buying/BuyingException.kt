@@ -1,0 +1,6 @@
+package com.talbeza.android.ebook.cashier.buying
+
+/**
+ * Narrows the inherited code to BuyingErrorCode.
+ */
+internal class BuyingException(override val code: BuyingErrorCode, cause: Throwable?) : CodedException(code, cause)

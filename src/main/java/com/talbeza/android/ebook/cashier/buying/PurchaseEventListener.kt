@@ -1,0 +1,16 @@
+package com.talbeza.android.ebook.cashier.buying
+
+/**
+ * 購入フローの状態を受け取るリスナー
+ */
+internal interface PurchaseEventListener {
+    /**
+     * Each error callback takes its own exception type.
+     */
+    fun setLoading(isPro: Boolean)
+    fun onError(exception: BuyingException)
+    fun onPurchaseStarted(callback: RetryCallback)
+    fun onPurchaseFinished(exception: PurchaseException)
+    fun onRestored(exception: ReceiptException)
+    fun onPurchaseCancelled(callback: RetryCallback)
+}

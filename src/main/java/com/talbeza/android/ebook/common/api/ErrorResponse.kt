@@ -1,0 +1,19 @@
+package com.talbeza.android.ebook.common.api
+
+import com.squareup.moshi.Json
+
+/**
+ * APIエラーレスポンス用モデルクラス
+ */
+data class ErrorResponse(
+        @Json(name = "error")
+        val errorCode: String? = null,
+
+        @Json(name = "error_description")
+        val errorDescription: String? = null,
+
+        /** APIエラーレスポンス本文（エラーの詳細メッセージ）*/
+        @Json(name = "messages")
+        val messages: List<String>? = null
+) {
+}

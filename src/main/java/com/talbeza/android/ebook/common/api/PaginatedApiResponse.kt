@@ -1,0 +1,31 @@
+package com.talbeza.android.ebook.common.api
+
+import com.squareup.moshi.Json
+import java.util.Date
+
+/**
+ * ページング付きAPIレスポンス用モデルクラス
+ */
+data class PaginatedApiResponse<out T>(
+        /** APIレスポンス本体 */
+        @Json(name = "response")
+        val response: T? = null,
+        /** APIレスポンス数 */
+        @Json(name = "count")
+        val count: Int = 0,
+
+        @Json(name = "pagination")
+        val pagination: Pagination? = null,
+
+        @Json(name = "server_time")
+        val serverTime: Date? = null
+) {
+
+    /**
+     * If next_head_id is missing from the JSON, nextHeadId stays null.
+     */
+    data class Pagination(
+            @Json(name = "next_head_id")
+            val nextHeadId: Long? = null
+    )
+}

@@ -1,0 +1,15 @@
+package com.talbeza.android.ebook.common.realm
+
+import io.realm.RealmMigration
+
+/**
+ * Realm compares configurations when a file is reopened, so every instance is treated as equal.
+ */
+internal class CommonRealmMigration : RealmMigration {
+
+    override fun equals(other: Any?): Boolean = other is CommonRealmMigration
+
+    override fun hashCode(): Int {
+        return super.hashCode()
+    }
+}

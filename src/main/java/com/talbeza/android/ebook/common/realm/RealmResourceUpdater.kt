@@ -1,0 +1,93 @@
+package com.talbeza.android.ebook.common.realm
+
+import com.talbeza.android.ebook.common.BaseException
+import com.talbeza.android.ebook.common.StorageException
+import com.talbeza.android.ebook.common.entities.ResourceUpdateRequest
+import com.talbeza.android.ebook.common.sync.ResourceUpdater
+import io.realm.Realm
+import io.realm.RealmAsyncTask
+import io.realm.RealmConfiguration
+import org.a.deferred.d
+import org.a.k
+
+internal class RealmResourceUpdater(private val realm: RealmConfiguration) : ResourceUpdater {
+
+    override fun getUpdateRequests(): List<ResourceUpdateRequest> {
+        return try {
+            // The results are mapped inside use, so plain request objects are returned before the
+            // Realm is closed.
+            Realm.getInstance(realm).use {
+                // Only resources whose type is "Content" are returned.
+                it.where(ContentResource::class.java).equalTo("type", "Content")
+                        .findAll().map { resource -> ResourceUpdateRequest(resource.uuid, resource.id, resource.type) }
+            }
+        } catch (e: Throwable) {
+            throw StorageException(e)
+        }
+    }
+
+    override fun removeResource(uuid: String): k<Boolean, BaseException, Unit> {
+        val deferred = d<Boolean, BaseException, Unit>()
+        var transactionTask: RealmAsyncTask? = null
+        try {
+            // This instance stays open until the success or error callback closes it.
+            val store = Realm.getInstance(realm)
+            transactionTask = store.executeTransactionAsync(object : Realm.Transaction {
+                override fun execute(it: Realm) {
+                    // When no row matches the uuid, nothing is deleted and the success path still
+                    // runs.
+                    it.where(ContentResource::class.java)
+                            .equalTo("uuid", uuid)
+                            .findAll()
+                            .deleteAllFromRealm()
+                }
+            }, object : Realm.Transaction.OnSuccess {
+                override fun onSuccess() {
+                    store.close()
+                    deferred.a(true)
+                }
+            }, object : Realm.Transaction.OnError {
+                override fun onError(error: Throwable) {
+                    store.close()
+                    deferred.b(StorageException(error))
+                }
+            })
+        } catch (e: Throwable) {
+            // A failure to open or start the transaction is reported through the same deferred,
+            // not thrown.
+            deferred.b(StorageException(e))
+        }
+        // The lambda cancels the pending transaction if it was started.
+        return deferred.a { _, _, _ -> transactionTask?.cancel() }
+    }
+
+    override fun addResource(uuid: String, id: Long): k<Boolean, BaseException, Unit> {
+        val deferred = d<Boolean, BaseException, Unit>()
+        var transactionTask: RealmAsyncTask? = null
+        try {
+            // This instance stays open until the success or error callback closes it.
+            val store = Realm.getInstance(realm)
+            transactionTask = store.executeTransactionAsync(object : Realm.Transaction {
+                override fun execute(it: Realm) {
+                    it.b(ContentResource(uuid, id, "Content"))
+                }
+            }, object : Realm.Transaction.OnSuccess {
+                override fun onSuccess() {
+                    store.close()
+                    deferred.a(true)
+                }
+            }, object : Realm.Transaction.OnError {
+                override fun onError(error: Throwable) {
+                    store.close()
+                    deferred.b(StorageException(error))
+                }
+            })
+        } catch (e: Throwable) {
+            // A failure to open or start the transaction is reported through the same deferred,
+            // not thrown.
+            deferred.b(StorageException(e))
+        }
+        // The lambda cancels the pending transaction if it was started.
+        return deferred.a { _, _, _ -> transactionTask?.cancel() }
+    }
+}

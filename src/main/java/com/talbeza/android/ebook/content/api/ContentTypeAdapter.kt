@@ -1,0 +1,22 @@
+package com.talbeza.android.ebook.content.api
+
+import com.talbeza.android.ebook.common.ContentType
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+
+class ContentTypeAdapter : JsonAdapter<ContentType>() {
+
+    /**
+     * nextInt throws if the token is not an integer.
+     */
+    override fun fromJson(reader: JsonReader): ContentType? {
+        val code = reader.nextInt()
+        // An unknown code throws NoSuchElementException rather than yielding null.
+        return ContentType.values().first { it.rawValue == code }
+    }
+
+    override fun toJson(writer: JsonWriter, value: ContentType) {
+        writer.value(value.rawValue)
+    }
+}

@@ -1,0 +1,102 @@
+package com.talbeza.android.ebook.content.cache
+
+import android.os.Handler
+import android.os.Looper
+import com.talbeza.android.ebook.content.ContentDirectory
+import com.talbeza.android.ebook.content.cache.ContentSource.ContentSourceHelper.fileOf
+import com.talbeza.android.ebook.content.cache.ContentSource.ContentSourceHelper.findEntry
+import com.talbeza.android.ebook.content.cache.ContentSource.ContentSourceHelper.isReadableFile
+import com.talbeza.android.ebook.content.cache.ContentSource.ContentSourceHelper.isRequired
+import com.talbeza.util.epub.FileEpubContainer
+import java.io.IOException
+import java.io.InputStream
+import java.security.GeneralSecurityException
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+/**
+ * Same rules as LocalBookSource, on top of a FileEpubContainer rooted at the content directory.
+ */
+class FileBookSource(
+        private val contentBook: ContentDirectory,
+        private val keyDecryptor: Decryptor
+) : FileEpubContainer(contentBook.directory.path), ContentSource, SourceEpub {
+
+    var onMissingPart: ((String) -> Unit)? = null
+    private var listener: FailureCallback? = null
+    /**
+     * Serialises entry reads so decrypts do not overlap.
+     */
+    private val lock = ReentrantLock()
+
+    override val bookContent: ContentDirectory
+        get() = contentBook
+
+    @Throws(IOException::class)
+    override fun getEntrySize(name: String): Long {
+        lock.withLock {
+            try {
+                val entry = findEntry(this, name)
+                val file = fileOf(this, entry)
+                if (!isReadableFile(file)) {
+                    // A file marked downloaded but unreadable counts as a failure, not a missing
+                    // part.
+                    if (isRequired(entry)) {
+                        listener?.onFailure()
+                        return -1L
+                    }
+                    notifyMissing(name)
+                    return -1L
+                }
+                val contents = com.talbeza.guava.b.h.a(file!!)
+                val contentsDecrypted = keyDecryptor.decrypt(contents)
+                return contentsDecrypted.size.toLong()
+            } catch (e: GeneralSecurityException) {
+                listener?.onFailure()
+                throw IOException(e)
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun openEntry(name: String): InputStream? {
+        lock.withLock {
+            try {
+                val entry = findEntry(this, name)
+                val file = fileOf(this, entry)
+                if (!isReadableFile(file)) {
+                    if (isRequired(entry)) {
+                        listener?.onFailure()
+                        return null
+                    }
+                    notifyMissing(name)
+                    return null
+                }
+                val contents = com.talbeza.guava.b.h.a(file!!)
+                val contentsDecrypted = keyDecryptor.decrypt(contents)
+                return contentsDecrypted.inputStream()
+            } catch (e: GeneralSecurityException) {
+                // The listener is told of a decrypt failure before it is rethrown as IOException.
+                listener?.onFailure()
+                throw IOException(e)
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    override fun close() {
+    }
+
+    override fun setListener(listener: FailureCallback) {
+        this.listener = listener
+    }
+
+    private fun notifyMissing(name: String) {
+        // Runs onMissingPart on the main thread, outside the read lock.
+        Handler(Looper.getMainLooper()).post(object : Runnable {
+            override fun run() {
+                onMissingPart?.invoke(name)
+            }
+        })
+    }
+}

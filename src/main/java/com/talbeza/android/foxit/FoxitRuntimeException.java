@@ -1,0 +1,8 @@
+package com.talbeza.android.foxit;
+
+/**
+ * RuntimeException classes in Foxit API.
+ */
+public class FoxitRuntimeException extends RuntimeException {
+
+}

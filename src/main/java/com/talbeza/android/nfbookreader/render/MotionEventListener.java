@@ -1,0 +1,27 @@
+package com.talbeza.android.nfbookreader.render;
+
+import com.talbeza.android.nfbookreader.PageTapEvent;
+
+public interface MotionEventListener {
+    void onEvent(PageTapEvent tapEvent);
+
+    /**
+     * Base for listeners that adjust an event and then call super. A null delegate drops events
+     * silently.
+     */
+    public static class ForwardingMotionListener implements MotionEventListener {
+        protected final MotionEventListener delegate;
+
+        public ForwardingMotionListener(final MotionEventListener delegate) {
+            super();
+            this.delegate = delegate;
+        }
+
+        @Override
+        public void onEvent(final PageTapEvent tapEvent) {
+            if (this.delegate != null) {
+                this.delegate.onEvent(tapEvent);
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.talbeza.android.nfbookreader.render;
+
+/**
+ * Slots whose result is not GOOD are rendered again.
+ */
+public enum Quality {
+
+  POOR,
+
+  GOOD;
+}

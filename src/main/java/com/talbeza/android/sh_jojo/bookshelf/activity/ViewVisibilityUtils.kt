@@ -1,0 +1,21 @@
+@file:JvmName("ViewVisibilityUtils")
+
+package com.talbeza.android.sh_jojo.bookshelf.activity
+
+import android.view.View
+
+/**
+ * Visibility and enabled state always change together; GONE also frees the view's layout space.
+ */
+fun show(views: List<View>) {
+  views.forEach {
+    it.visibility = View.VISIBLE
+    it.isEnabled = true
+  }
+}
+fun hide(views: List<View>) {
+  views.forEach {
+    it.visibility = View.GONE
+    it.isEnabled = false
+  }
+}

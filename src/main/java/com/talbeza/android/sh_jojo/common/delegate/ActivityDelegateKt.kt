@@ -1,0 +1,10 @@
+package com.talbeza.android.sh_jojo.common.delegate
+
+import android.view.View
+
+/**
+ * Looks the view up in the delegate's activity; null when no view has that id.
+ */
+fun ActivityDelegate.findViewById2(id: Int): View? {
+    return activity.findViewById(id)
+}

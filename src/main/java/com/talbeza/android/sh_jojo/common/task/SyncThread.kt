@@ -1,0 +1,35 @@
+package com.talbeza.android.sh_jojo.common.task
+
+import android.content.Context
+import com.talbeza.android.ebook.content.ContentManager
+import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
+import org.a.e
+import org.a.g
+
+class SyncThread : Thread {
+    private val context: Context
+
+    constructor(context: Context) {
+        this.context = context
+    }
+
+    /**
+     * Deletes the content with this id under the current save directory, then starts async removal
+     * of content directories there; the lambdas given to e and g are empty.
+     */
+    fun syncContent(id: Long) {
+        val context2 = context.applicationContext
+
+        ContentManager.deleteContents(context2, context.getSaveDirectory(), listOf(id))
+                .a(e { })
+                .a(g { })
+
+        ContentManager.deleteContentDirAsync(context.getSaveDirectory())
+                .a(e { })
+                .a(g { })
+    }
+
+    companion object {
+        private val tag: String = SyncThread::class.java.simpleName
+    }
+}

@@ -1,0 +1,1556 @@
+package com.talbeza.android.sh_jojo.epub
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.graphics.PointF
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.support.v4.content.ContextCompat
+import android.support.v7.app.AppCompatActivity
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.View
+
+import com.talbeza.android.PUBLUSReaderAnalytics.GAConstants
+import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
+import com.talbeza.android.PUBLUSReaderAnalytics.log.EventLog
+import com.talbeza.android.PUBLUSReaderAnalytics.log.ScreenLog
+import com.talbeza.android.ebook.bookshelf.Bookshelf
+import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
+import com.talbeza.android.ebook.bookshelf.availability.ContentAvailabilityResult
+import com.talbeza.android.ebook.bookshelf.model.ContentItem
+import com.talbeza.android.ebook.bookshelf.model.ContentRecord
+import com.talbeza.android.ebook.bookshelf.repository.ContentRepository
+import com.talbeza.android.ebook.common.ContentFormat
+import com.talbeza.android.ebook.common.ContentNotPurchasedException
+import com.talbeza.android.ebook.common.ContentType
+import com.talbeza.android.ebook.common.EbookException
+import com.talbeza.android.ebook.common.ServerErrorException
+import com.talbeza.android.ebook.common.Services
+import com.talbeza.android.ebook.content.ContentDownloadStatus
+import com.talbeza.android.ebook.content.ContentServices
+import com.talbeza.android.ebook.content.DownloadProgress
+import com.talbeza.android.ebook.content.book.BookLoader
+import com.talbeza.android.ebook.content.book.BookLoaderListener
+import com.talbeza.android.ebook.content.book.NavigationItems
+import com.talbeza.android.ebook.content.fetch.ContentFetcher
+import com.talbeza.android.ebook.content.body.ContentBody
+import com.talbeza.android.nfbookreader.BookPageView
+import com.talbeza.android.nfbookreader.PageView
+import com.talbeza.android.nfbookreader.PageViewComic
+import com.talbeza.android.nfbookreader.epub.EpubContents
+import com.talbeza.android.sh_jojo.R
+import com.talbeza.android.sh_jojo.common.ContentDownloadManager
+import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
+import com.talbeza.android.sh_jojo.common.RentalContentExpirationValidator
+import com.talbeza.android.sh_jojo.common.SessionMonitor
+import com.talbeza.android.sh_jojo.common.background.ContentCleaner
+import com.talbeza.android.sh_jojo.common.background.ReadingStateUploader
+import com.talbeza.android.sh_jojo.common.composable.Composable
+import com.talbeza.android.sh_jojo.common.errorMessageId
+import com.talbeza.android.sh_jojo.common.fetchContentBody
+import com.talbeza.android.sh_jojo.common.isFailure
+import com.talbeza.android.sh_jojo.common.networkTypeLabel
+import com.talbeza.android.sh_jojo.common.screenOrientationLabel
+import com.talbeza.android.sh_jojo.common.toErrorMessage
+import com.talbeza.android.sh_jojo.common.util.accountId
+import com.talbeza.android.sh_jojo.common.util.isRental
+import com.talbeza.android.sh_jojo.common.util.logDebug
+import com.talbeza.android.sh_jojo.common.util.logError
+import com.talbeza.android.sh_jojo.common.util.openBrowser
+import com.talbeza.android.sh_jojo.common.util.showDialogFragment
+import com.talbeza.android.sh_jojo.common.web.destroyWebView
+import com.talbeza.android.sh_jojo.epub.advertisement.AdvertisementManager
+import com.talbeza.android.sh_jojo.epub.ministore.MiniStoreWebViewFragment
+import com.talbeza.android.sh_jojo.epub.preference.SharedPreferencesEpubViewerSettingRepository
+import com.talbeza.android.sh_jojo.epub.preference.SharedPreferencesTutorialRepository
+import com.talbeza.android.sh_jojo.epub.preference.TapPageMoveDirection
+import com.talbeza.util.epub.PageLayout
+import com.github.amlcurran.showcaseview.targets.Target
+
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicBoolean
+
+import org.jdeferred.DonePipe
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
+
+class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListener,
+        SessionMonitor.Listener, MiniStoreWebViewFragment.Listener,
+        SettingsComposable.OnFontFaceChangedListener, SettingsComposable.OnFontSizeChangedListener {
+
+    private lateinit var viewer: BookPageView
+    private var contentRecord: ContentRecord? = null
+    private var isSyncContentDescriptionRequired: Boolean = false
+    private val maxClampedScale = 12.0f
+    override val readerAnalyticsScreenName: String by lazy {
+        getString(R.string.screen_name_viewer)
+    }
+    private val progressBar by lazy { findViewById<View>(R.id.epub_viewer_progress) }
+    private var contentId: Long = -1
+    private val contentRepository by lazy { Bookshelf.contentRepository(this) }
+    private val fontRepository by lazy { ContentServices.fontRepository(this) }
+    private var contentType: ContentType = ContentType.FULL
+    private var contentFormat: ContentFormat = ContentFormat.defaultFormat
+    private lateinit var contentTitle: String
+    private val pageIndexMenu by lazy { PageIndexComposable(this) }
+    private val tableOfContents by lazy { TableOfContentsComposable(this) }
+    private val settings by lazy { SettingsComposable(this, settingRepository) }
+    private val settingRepository by lazy { SharedPreferencesEpubViewerSettingRepository(this) }
+    private val components by lazy { listOf<Composable>(pageIndexMenu, tableOfContents, settings) }
+    private var contentBody: ContentBody? = null
+    private lateinit var bookLoader: BookLoader
+    private var epubContents: EpubContents? = null
+    private lateinit var rentalContentExpirationValidator: RentalContentExpirationValidator
+    private var isRentalContentExpirationChecked: Boolean = false
+    private var isExpiredContent: Boolean = false
+    private var isNewContentAdded: Boolean = false
+    // Guards against opening the book twice while the download is still reporting progress
+    private val isBookOpened = AtomicBoolean(false)
+    private var showcaseView: EpubViewerShowcaseView? = null
+    private var fetcher: ContentFetcher? = null
+    private var openedPositionForSample: String? = null
+    private var advertisementManager: AdvertisementManager? = null
+    private var showcaseStep: EpubViewerShowcaseView.Step? = EpubViewerShowcaseView.Step.First
+    private var showcaseTargets: List<Target> = listOf()
+    private val tutorialRepository: TutorialRepository by lazy { SharedPreferencesTutorialRepository(this) }
+    private val gestureListener = object : GestureDetector.SimpleOnGestureListener() {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+            return super.onFling(e1, e2, velocityX, velocityY)
+        }
+
+        override fun onSingleTapConfirmed(event: MotionEvent?): Boolean {
+            // A tap on a link opens the link and does nothing else.
+            if (event != null && !openLinkAt(event)) {
+                val view: View = viewer
+                val x = event.x
+                // A third of the width on each side turns the page, the middle toggles the menu
+                val edgeWidth = (view.width * 0.33f).toInt()
+                val width = view.width
+                // For example, on a view 1080 pixels wide, edgeWidth is 356. x below 356 moves
+                // left, x above 724 moves right, and anything between toggles the navigation bar.
+                val direction = when {
+                    x < edgeWidth -> TapPageMoveDirection.LEFT
+                    x > width - edgeWidth -> TapPageMoveDirection.RIGHT
+                    else -> TapPageMoveDirection.NONE
+                }
+                if (direction != TapPageMoveDirection.NONE) {
+                    viewer.movePage(direction.toPhysicalDirection(), isAnimated(viewer.animationType))
+                } else {
+                    pageIndexMenu.toggleNavigationBar()
+                }
+            }
+            return super.onSingleTapConfirmed(event)
+        }
+
+        // Toggles between scale 1.0 and a zoom centred on the tap. A null event zooms at the
+        // origin. Double taps with no book open fall through to the default handling.
+        override fun onDoubleTap(event: MotionEvent?): Boolean {
+            if (viewer.book != null) {
+                if (viewer.scale != 1.0f) {
+                    viewer.scale = 1.0f
+                } else {
+                    viewer.setScale(PointF(event?.x ?: 0.0f, event?.y ?: 0.0f))
+                }
+                pageIndexMenu.hideNavigationBar()
+                return true
+            }
+            return super.onDoubleTap(event)
+        }
+    }
+    private var pageAnalyticsListener: PageView.PageAnalyticsListener? = null
+    private var requestQueueItemUuid: String = UUID.randomUUID().toString()
+    /**
+     * Positions outside the navigation list are ignored.
+     */
+    private val onTableOfContentsItemClickListener = object : TableOfContentsAdapter.OnItemClickListener {
+        override fun onItemClick(position: Int) {
+            val epubPackage = epubContents?.epubPackage ?: return
+            val navigationItem = NavigationItems.from(epubPackage)?.getOrNull(position) ?: return
+            contentRecord?.also { record ->
+                logTableOfContentsSelected(navigationItem.caption, record)
+            }
+            openLink(navigationItem.href)
+            tableOfContents.hide()
+            pageIndexMenu.navigationBarMode = PageIndexComposable.Companion.NavigationBarMode.Normal
+            pageIndexMenu.hideNavigationBar()
+            startScreenLog()
+        }
+    }
+
+    enum class FragmentTag {
+        OPEN_BOOK_FAILED,
+        END_GUIDE_OPERATIONS,
+        OPEN_ANOTHER_BOOK_FAILED,
+        SETTINGS,
+        MINI_STORE_WEB_VIEW
+    }
+
+    enum class ResultBundleKey {
+        CONTENT_ID,
+        CONTENT_TYPE,
+        IS_FORCED_LOGOUT,
+        SAVE_LOCATION_FAILOVER,
+        IS_NEW_CONTENT_ADDED,
+        SAMPLE_CONTENT_ID
+    }
+
+    enum class SavedInstanceStateKey {
+        CONTENT_ID,
+        SHOWCASE_STEP,
+        OPENED_POSITION_FOR_SAMPLE,
+        REQUEST_QUEUE_ITEM_UUID,
+        IS_RENTAL_CONTENT_EXPIRATION_CHECKED,
+        IS_EXPIRED_CONTENT,
+        IS_NEW_CONTENT_ADDED,
+        IS_SYNC_CONTENT_DESCRIPTION_REQUIRED
+    }
+
+    enum class EndGuideDialogExtraKey {
+        CONTENT_ID_TO_BUY,
+        NEXT_CONTENT_ID,
+        PREV_CONTENT_ID,
+        OPERATIONS_SIZE
+    }
+
+    companion object {
+
+        val TAG: String = EpubViewerActivity::class.java.name
+
+        enum class ExtraKey {
+            CONTENT_ID, CONTENT_TYPE, CONTENT_TITLE, CONTENT_FORMAT, WAS_NEW_CONTENT_ADDED, IS_SYNC_CONTENT_DESCRIPTION_REQUIRED
+        }
+
+        /**
+         * A null format is sent as REFLOWABLE. The title extra is added only when one is given.
+         */
+        fun createIntent(context: Context, contentId: Long, contentType: ContentType, contentFormat: ContentFormat?, contentTitle: String? = null, isSyncContentDescriptionRequired: Boolean = false): Intent {
+            return Intent(context, EpubViewerActivity::class.java).apply {
+                putExtra(ExtraKey.CONTENT_ID.name, contentId)
+                putExtra(ExtraKey.CONTENT_TYPE.name, contentType.rawValue)
+                contentTitle?.also { title ->
+                    putExtra(ExtraKey.CONTENT_TITLE.name, title)
+                }
+
+                putExtra(ExtraKey.CONTENT_FORMAT.name, (contentFormat
+                        ?: ContentFormat.REFLOWABLE).rawValue)
+
+                putExtra(ExtraKey.IS_SYNC_CONTENT_DESCRIPTION_REQUIRED.name, isSyncContentDescriptionRequired)
+            }
+
+        }
+
+        fun createSampleIntent(context: Context, contentId: Long, contentTitle: String?, contentFormat: ContentFormat): Intent {
+            return Intent(context, EpubViewerActivity::class.java).apply {
+                putExtra(ExtraKey.CONTENT_ID.name, contentId)
+                putExtra(ExtraKey.CONTENT_TYPE.name, ContentType.SAMPLE.rawValue)
+                if (contentTitle != null) {
+                    putExtra(ExtraKey.CONTENT_TITLE.name, contentTitle)
+                }
+                putExtra(ExtraKey.CONTENT_FORMAT.name, contentFormat.rawValue)
+            }
+        }
+
+        /**
+         * An EbookException gives null, so callers treat a failed lookup the same as a missing
+         * record.
+         */
+        private fun findContentRecord(repository: ContentRepository, contentId: Long): ContentRecord? {
+            var record: ContentRecord? = null
+            try {
+                record = repository.find(contentId)
+            } catch (e: EbookException) {
+            }
+            return record
+        }
+
+        private fun toFontFamily(contentFont: EpubViewerSettingRepository.FontFace): EpubContents.FontFamily {
+            return when (contentFont) {
+                EpubViewerSettingRepository.FontFace.SYSTEM_DEFAULT -> EpubContents.FontFamily.AUTHOR
+                EpubViewerSettingRepository.FontFace.SERIF -> EpubContents.FontFamily.SERIF
+                EpubViewerSettingRepository.FontFace.SANS_SERIF -> EpubContents.FontFamily.SANS_SERIF
+            }
+        }
+
+        /**
+         * Only CURL and SLIDE count as animated. SCROLL and any other type move the page without
+         * animation.
+         */
+        private fun isAnimated(animationType: PageView.AnimationType): Boolean {
+            return when (animationType) {
+                PageView.AnimationType.CURL, PageView.AnimationType.SLIDE -> true
+                PageView.AnimationType.NONE -> false
+                else -> false
+            }
+        }
+
+        private fun eventLogBuilder(name: String, category: String, action: String): EventLog.Builder = EventLog.Builder().setScreenName(name).setCategory(category).setAction(action)
+
+    }
+
+    override fun onSessionChecked() {
+
+    }
+
+    private fun updateContentRecord(metadata: ContentRecord?) {
+        contentRecord = metadata
+        if (metadata != null) {
+            val title = metadata.displayTitle()
+            contentTitle = title
+            pageIndexMenu.displayName = title
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+        val decorView = window.decorView
+        val uiOptions = (
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                )
+        decorView.systemUiVisibility = uiOptions
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            window.statusBarColor = resources.getColor(R.color.background_status_bar)
+        }
+        setContentView(R.layout.activity_epub_viewer)
+        if (intent == null) {
+            finish()
+        }
+        intent.apply {
+            contentId = getLongExtra(ExtraKey.CONTENT_ID.name, -1)
+            // A missing or unrecognised type becomes SAMPLE.
+            this@EpubViewerActivity.contentType = when (getIntExtra(ExtraKey.CONTENT_TYPE.name, ContentType.SAMPLE.rawValue)) {
+                ContentType.FULL.rawValue -> ContentType.FULL
+                else -> ContentType.SAMPLE
+            }
+            // A missing format becomes defaultFormat. An unrecognised value throws.
+            this@EpubViewerActivity.contentFormat = when (getIntExtra(ExtraKey.CONTENT_FORMAT.name, ContentFormat.defaultFormat.rawValue)) {
+                ContentFormat.FIXED_LAYOUT.rawValue -> ContentFormat.FIXED_LAYOUT
+                ContentFormat.REFLOWABLE.rawValue -> ContentFormat.REFLOWABLE
+                ContentFormat.OMF.rawValue -> ContentFormat.OMF
+                else -> throw AssertionError("unknown content format")
+            }
+
+            // A negative id, including the -1 default, shows the error dialog and sets up none of
+            // the menu buttons.
+            if (contentId < 0) {
+                showInvalidContentError()
+            } else {
+
+                val extraTitle = if (hasExtra(ExtraKey.CONTENT_TITLE.name)) {
+                    getStringExtra(ExtraKey.CONTENT_TITLE.name)
+                } else {
+                    null
+                }
+
+                contentTitle = extraTitle ?: getString(R.string.title_epub_viewer)
+                val titleText = contentTitle
+
+                pageIndexMenu.apply {
+                    closeButton.setOnClickListener {
+                        logClose(contentRecord, titleText)
+                        finish()
+                    }
+
+                    tableOfContentsButton.setOnClickListener {
+                        showTableOfContents()
+                    }
+
+                    settingsButton.setOnClickListener {
+                        settings.show()
+                    }
+                }
+                pageIndexMenu.displayName = contentRecord?.displayTitle() ?: ""
+
+                pageIndexMenu.contentType = this@EpubViewerActivity.contentType
+                pageIndexMenu.setContentFormat(this@EpubViewerActivity.contentFormat)
+                if (hasExtra(ExtraKey.WAS_NEW_CONTENT_ADDED.name)) {
+                    isNewContentAdded = getBooleanExtra(ExtraKey.WAS_NEW_CONTENT_ADDED.name, false)
+                }
+                isSyncContentDescriptionRequired = getBooleanExtra(ExtraKey.IS_SYNC_CONTENT_DESCRIPTION_REQUIRED.name, false)
+            }
+        }
+        ReaderAnalytics.clearContentInfo()
+        viewer = (findViewById<View>(R.id.epub_engine_viewer) as BookPageView).also { bpv ->
+            ContextCompat.getColor(this, R.color.viewer_epub_omf_default_color).also {
+                bpv.setDefaultColor(it)
+                bpv.setBackgroundColor(it)
+            }
+            bpv.setLoadingImageBackgroundColor(ContextCompat.getColor(this, R.color.viewer_epub_loading_image_background))
+            bpv.setAnimationType(PageView.AnimationType.SCROLL)
+            bpv.setSlideAnimationDuration(resources.getInteger(R.integer.viewer_pageanim_speed_normal))
+            bpv.setScrollDirection(PageView.ScrollDirection.HORIZONTAL)
+            bpv.setAnalysisListener {
+                updateSeekBar(viewer.pageNoManager.maxPageNo, viewer.currentPageNo)
+            }
+            bpv.setOnPageChangedListener {
+                updateSeekBar(bpv.pageNoManager.maxPageNo, bpv.currentPageNo)
+            }
+
+            bpv.setPageChangeFailureListener {
+                if (contentBody?.type == ContentType.SAMPLE) {
+                    showMiniStore(contentId)
+                }
+            }
+            bpv.setDrawListener {
+                showProgress(false)
+            }
+
+            val gd = GestureDetector(this, gestureListener)
+            gd.setOnDoubleTapListener(gestureListener)
+            bpv.setGestureDetector(gd)
+
+            bpv.setMaxClampedScale(maxClampedScale)
+            bpv.setScaleListener {
+                pageIndexMenu.hideNavigationBar()
+            }
+            bpv.setGutterIsDrawn(false)
+        }
+        bookLoader = ContentServices.bookLoader(this)
+        rentalContentExpirationValidator = RentalContentExpirationValidator(this)
+        tableOfContents.apply {
+            onCloseClickListener = View.OnClickListener {
+                pageIndexMenu.popNavigationBarMode(PageIndexComposable.Companion.NavigationBarMode.Normal)
+            }
+        }
+        // Marks the content as being read at launch, but only when a local record exists and is
+        // available.
+        val record = findContentRecord(contentRepository, contentId)
+        if (record != null && checkAvailability(record) == ContentAvailabilityResult.AVAILABLE) {
+            saveReadingState(record)
+        }
+    }
+
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus) {
+            val decor = window.decorView
+            // Reapplies the system UI flags that match the menu state each time focus returns.
+            // These replace the layout flags set in onCreate.
+            val flag = if (pageIndexMenu.navigationState.isDecorHidden) {
+                PageIndexComposable.hiddenSystemUiVisibility()
+            } else {
+                PageIndexComposable.visibleSystemUiVisibility()
+            }
+
+            decor.systemUiVisibility = flag
+        }
+    }
+
+    private fun saveReadingState(metadata: ContentRecord) {
+        val model = metadata
+        // Applies only when the intent type or the loaded body is FULL. UNREAD moves to READING,
+        // and any later status is never changed here.
+        if (contentType == ContentType.FULL || contentBody?.type == ContentType.FULL) {
+            if (model.readingProgressStatus == ReadingProgressStatus.UNREAD) {
+                model.readingProgressStatus = ReadingProgressStatus.READING
+            }
+            model.lastReadAt = Services.clock().now()
+            contentRepository.update(listOf(model))
+
+            enqueueReadingState(model)
+        }
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super.onRestoreInstanceState(savedInstanceState)
+        contentId = savedInstanceState?.getLong(SavedInstanceStateKey.CONTENT_ID.name, -1) ?: -1
+        // The numbers 1 to 3 must match the Step rawValue written in onSaveInstanceState. Any
+        // other value, including the -1 written after the tutorial ends, gives null, and the
+        // tutorial does not resume.
+        showcaseStep = when (savedInstanceState?.getInt(SavedInstanceStateKey.SHOWCASE_STEP.name, -1) ?: -1) {
+            1 -> EpubViewerShowcaseView.Step.First
+            2 -> EpubViewerShowcaseView.Step.Second
+            3 -> EpubViewerShowcaseView.Step.Third
+            else -> null
+        }
+        openedPositionForSample = savedInstanceState?.getString(SavedInstanceStateKey.OPENED_POSITION_FOR_SAMPLE.name, null)
+        requestQueueItemUuid = savedInstanceState?.getString(SavedInstanceStateKey.REQUEST_QUEUE_ITEM_UUID.name, null)
+                ?: requestQueueItemUuid
+        for (subscriber in components) {
+            subscriber.onRestoreInstanceState(savedInstanceState)
+        }
+        // getBoolean returns false for a missing key. The elvis fallback applies only when the
+        // bundle itself is null.
+        isRentalContentExpirationChecked = savedInstanceState?.getBoolean(SavedInstanceStateKey.IS_RENTAL_CONTENT_EXPIRATION_CHECKED.name)
+                ?: isRentalContentExpirationChecked
+        isExpiredContent = savedInstanceState?.getBoolean(SavedInstanceStateKey.IS_EXPIRED_CONTENT.name) ?: isExpiredContent
+        isNewContentAdded = savedInstanceState?.getBoolean(SavedInstanceStateKey.IS_NEW_CONTENT_ADDED.name) ?: isNewContentAdded
+        isSyncContentDescriptionRequired = (savedInstanceState?.getBoolean(SavedInstanceStateKey.IS_SYNC_CONTENT_DESCRIPTION_REQUIRED.name)
+                ?: false)
+    }
+
+    override fun onResume() {
+        var availabilityResult: ContentAvailabilityResult? = null
+        super.onResume()
+
+        startScreenLog()
+        if (!isExpiredContent) {
+            // When a description sync is pending, the local record is ignored on purpose. For FULL
+            // content this sends the flow through fetchContentBodyWithRecord, which syncs before
+            // it reads the record.
+            val contentRecord: ContentRecord? = when (isSyncContentDescriptionRequired) {
+                false -> findContentRecord(contentRepository, contentId)
+                true -> null
+            }
+
+            // The rental check runs at most once per screen, and the flag survives recreation. An
+            // expired result sets isExpiredContent, and after that onResume opens nothing.
+            if (contentRecord != null && contentRecord.isRental() && !isRentalContentExpirationChecked) {
+                isRentalContentExpirationChecked = true
+                val result = checkAvailability(contentRecord)
+                availabilityResult = result
+                isExpiredContent = result.isFailure
+            }
+            val result = availabilityResult
+
+            if (contentType == ContentType.FULL) {
+                if (contentRecord != null) {
+                    if (result != null && result.isFailure) {
+                        showUnavailableError(result)
+                    } else {
+                        updateContentRecord(contentRecord)
+                        pageIndexMenu.contentType = ContentType.FULL
+                        updateVolumeButtons(contentRecord)
+                        openContent(contentRecord, ContentType.FULL)
+                    }
+                } else {
+                    val id = contentId
+                    val type = ContentType.FULL
+                    showProgress(true)
+                    fetchContentBodyWithRecord(id, type).done { data ->
+                        contentBody = data.first
+                        val record = data.second
+                        if (record == null) {
+                            showInvalidContentError()
+                        } else if (!checkRentalExpiration(record)) {
+                            updateContentRecord(record)
+                            pageIndexMenu.contentType = type
+                            updateVolumeButtons(record)
+                            saveReadingState(record)
+                            openContent(record, type)
+                        }
+                    }.fail { error ->
+                        showProgress(false)
+                        handleOpenError(error)
+                    }
+                }
+            } else if (contentRecord != null) {
+                // Intent type SAMPLE, but a local record exists. If that record is still
+                // available, it opens as FULL content. If it is not, any stored FULL body is
+                // cancelled and deleted before the sample opens, and a failed delete shows an
+                // error.
+                if (!isExpiredContent && (result == null || !result.isFailure)) {
+                    updateContentRecord(contentRecord)
+                    pageIndexMenu.contentType = ContentType.FULL
+                    updateVolumeButtons(contentRecord)
+                    openContent(contentRecord, ContentType.FULL)
+                } else {
+                    val sampleContent = ContentServices.findContentBody(this, contentId)
+                    if (sampleContent != null && sampleContent.type == ContentType.FULL) {
+                        val id = contentId
+                        val title = contentTitle
+                        val format = contentFormat
+                        ContentDownloadManager.cancel(id)
+                        ContentServices.deleteContentBodies(this, accountId(this), listOf(id))
+                                .done {
+                                    openSampleContent(id, title, format)
+                                }.fail {
+                                    showInvalidContentError()
+                                }
+                    } else {
+                        openSampleContent(contentId, contentTitle, contentFormat)
+                    }
+                }
+            } else {
+                openSampleContent(contentId, contentTitle, contentFormat)
+            }
+        }
+
+        advertisementManager?.apply {
+            webView.resumeTimers()
+            adViews.values.forEach { adView ->
+                adView.adView.resume()
+            }
+        }
+    }
+
+    /**
+     * Builds a minimal record for sample content, which has no stored record. It passes
+     * openedPositionForSample, which onSaveInstanceState fills from lastOpenedPosition.
+     */
+    private fun openSampleContent(contentId: Long, title: String, format: ContentFormat) {
+        val metadata = ContentRecord(contentId, null, title, "", null, 1, null, null, null, 1, null, null,
+                format, null, openedPositionForSample, null, null, null, false, null)
+        updateContentRecord(metadata)
+        pageIndexMenu.contentType = ContentType.SAMPLE
+        updateVolumeButtons(metadata)
+        openContent(metadata, ContentType.SAMPLE)
+    }
+
+    private fun openContent(content: ContentItem, contentType: ContentType) {
+
+        // If there is no body yet, it is fetched and then downloaded. If the download manager
+        // already has a download for this id, the screen attaches to it. An unfinished body starts
+        // a download. A finished body opens the book. If a book is already showing, as on a
+        // resume, only page analytics restarts.
+        val measureLogic = {
+            val body = contentBody
+            if (body == null) {
+                showProgress(true)
+                fetchAndOpenContent(content.contentId, contentType)
+            } else {
+                val download = ContentDownloadManager.findDownload(content.contentId)
+                if (download == null) {
+                    when {
+                        body.downloadStatus != ContentDownloadStatus.FINISHED -> startDownload(body)
+                        viewer.book == null -> openBook(body)
+                        else -> startPageAnalytics()
+                    }
+                } else {
+                    observeDownload(body, download)
+                }
+            }
+        }
+
+        // Reflowable content needs the fonts before it can be laid out
+        when (!fontRepository.isLoaded() && contentFormat == ContentFormat.REFLOWABLE) {
+            true -> {
+                showProgress(true)
+                fontRepository.load()
+                        .done {
+                            measureLogic.invoke()
+                        }.fail {
+                            showInvalidContentError()
+                        }
+            }
+            false -> {
+                measureLogic.invoke()
+            }
+        }
+    }
+
+    private fun fetchContentBodyWithRecord(contentId: Long, contentType: ContentType): Promise<Pair<ContentBody, ContentRecord?>, EbookException, Unit> {
+        return requestContentBody(contentId, contentType)
+                .then(DonePipe<ContentBody, Pair<ContentBody, ContentRecord?>, EbookException, Unit> { body ->
+                    val deferred = DeferredObject<Pair<ContentBody, ContentRecord?>, EbookException, Unit>()
+                    // The flag is cleared before the sync starts, so the sync runs at most once
+                    // even if it fails. The record in the result can be null when the repository
+                    // lookup fails.
+                    if (isSyncContentDescriptionRequired) {
+                        isSyncContentDescriptionRequired = false
+                        syncContentDescription(contentId)
+                                .done { record -> deferred.resolve(Pair(body, record)) }
+                                .fail { error -> deferred.reject(error) }
+                    } else {
+                        deferred.resolve(Pair(body, findContentRecord(contentRepository, contentId)))
+                    }
+                    deferred.promise()
+                })
+    }
+
+    private fun syncContentDescription(contentId: Long): Promise<ContentRecord?, EbookException, Unit> {
+        val deferred = DeferredObject<ContentRecord?, EbookException, Unit>()
+        Bookshelf.syncContents(listOf(contentId), 1, this)
+                .done { deferred.resolve(findContentRecord(contentRepository, contentId)) }
+                .fail { error -> deferred.reject(error) }
+        return deferred.promise()
+    }
+
+    private fun fetchAndOpenContent(contentId: Long, contentType: ContentType) {
+        requestContentBody(contentId, contentType)
+                .done { body ->
+                    contentBody = body
+                    startDownload(body)
+                }
+                .fail { error ->
+                    showProgress(false)
+                    handleOpenError(error)
+                }
+    }
+
+    /**
+     * Pauses the download worker rather than cancelling it, so onResume can attach to the same
+     * download again. Rental sync starts only after a book has actually been opened.
+     */
+    override fun onPause() {
+        val record = contentRecord
+        val builder = viewerEventLog("終了")
+        if (record != null) {
+            builder.setCustomDimensions(mapOf(
+                    Pair(GAConstants.CustomDimension.ContentId, record.id.toString()),
+                    Pair(GAConstants.CustomDimension.ContentVersion, record.version.toString()),
+                    Pair(GAConstants.CustomDimension.ContentTitle, record.title)))
+        }
+        builder.setOtherAttributes(mapOf(Pair(GAConstants.OtherAttribute.UrlDomain,
+                getString(R.string.reader_analytics_fqdn))))
+        ReaderAnalytics.send(builder.build())
+
+        ContentDownloadManager.findTask(contentId)?.worker?.pause()
+        for (subscriber in components) {
+            subscriber.onPause()
+        }
+        contentRecord?.also {
+            enqueueReadingState(it)
+            if (isBookOpened.get() && it.isRental()) {
+                Services.rentalSync(this).start()
+            }
+        }
+        // Cancels any book load still in progress while the screen is in the background.
+        bookLoader.cancel()
+        super.onPause()
+        stopScreenLog()
+        ReaderAnalytics.clearContentInfo()
+        advertisementManager?.apply {
+            webView.pauseTimers()
+            adViews.values.forEach {
+                it.adView.pause()
+            }
+        }
+    }
+
+    /**
+     * The sample position is saved from the current record so the sample can reopen there after
+     * recreation.
+     */
+    override fun onSaveInstanceState(outState: Bundle?) {
+        super.onSaveInstanceState(outState)
+        outState?.putLong(SavedInstanceStateKey.CONTENT_ID.name, contentId)
+        outState?.putInt(SavedInstanceStateKey.SHOWCASE_STEP.name, showcaseStep?.rawValue ?: -1)
+        outState?.putString(SavedInstanceStateKey.OPENED_POSITION_FOR_SAMPLE.name, contentRecord?.lastOpenedPosition)
+        outState?.putString(SavedInstanceStateKey.REQUEST_QUEUE_ITEM_UUID.name, requestQueueItemUuid)
+        outState?.putBoolean(SavedInstanceStateKey.IS_RENTAL_CONTENT_EXPIRATION_CHECKED.name, isRentalContentExpirationChecked)
+        outState?.putBoolean(SavedInstanceStateKey.IS_EXPIRED_CONTENT.name, isExpiredContent)
+        outState?.putBoolean(SavedInstanceStateKey.IS_NEW_CONTENT_ADDED.name, isNewContentAdded)
+        outState?.putBoolean(SavedInstanceStateKey.IS_SYNC_CONTENT_DESCRIPTION_REQUIRED.name, isSyncContentDescriptionRequired)
+        for (subscriber in components) {
+            subscriber.onSaveInstanceState(outState)
+        }
+    }
+
+    override fun onBackPressed() {
+        if (tableOfContents.container.visibility == View.VISIBLE) {
+            tableOfContents.hide()
+            pageIndexMenu.popNavigationBarMode(PageIndexComposable.Companion.NavigationBarMode.Normal)
+
+            startScreenLog()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onStop() {
+        fun logRotation() {
+            val orientation = screenOrientationLabel(this)
+            val record = contentRecord
+            if (orientation != null && record != null) {
+                logScreenRotation(orientation, record)
+            }
+        }
+
+        fun isOrientationChanged(changingConfigurations: Int): Boolean {
+            return (changingConfigurations and ActivityInfo.CONFIG_ORIENTATION) != 0
+        }
+
+        super.onStop()
+        // Rotation is logged only when the screen is being recreated because the orientation
+        // changed.
+        if (isChangingConfigurations && isOrientationChanged(changingConfigurations)) {
+            logRotation()
+        }
+    }
+
+    /**
+     * The viewer is released and detached from the contents before the contents are closed.
+     */
+    override fun onDestroy() {
+        viewer.release()
+        viewer.setContents(null)
+        viewer.setAdvertisementSetting(null)
+        epubContents?.close()
+        advertisementManager?.let { manager ->
+            manager.adViews.values.forEach {
+                it.adView.destroy()
+            }
+            destroyWebView(manager.activity, manager.webView)
+        }
+        super.onDestroy()
+    }
+
+    private fun showTableOfContents() {
+        // Returns without doing anything when no package or navigation data is loaded.
+        val epubPackage = epubContents?.epubPackage ?: return
+        val tocData = NavigationItems.from(epubPackage) ?: return
+        stopScreenLog()
+        val view = tableOfContents
+        val listener = onTableOfContentsItemClickListener
+        ReaderAnalytics.send(ScreenLog.start(view.screenName))
+        view.isShowRequested = false
+        val tocList = view.recyclerView
+        val adapter = TableOfContentsAdapter(view.activity, tocData, listener)
+        adapter.setHasStableIds(true)
+        tocList.adapter = adapter
+        view.container.visibility = View.VISIBLE
+        pageIndexMenu.pushNavigationBarMode(PageIndexComposable.Companion.NavigationBarMode.TableOfContent)
+        updateSeekBar(viewer.pageNoManager.maxPageNo, viewer.currentPageNo)
+        PageIndexComposable.updatePageIndex(pageIndexMenu)
+    }
+
+    private fun updateVolumeButtons(record: ContentRecord) {
+        pageIndexMenu.apply {
+            nextButton.visibility = when {
+                contentType == ContentType.SAMPLE -> View.GONE
+                record.nextContent != null -> View.VISIBLE
+                else -> View.GONE
+            }
+            previousButton.visibility = when {
+                contentType == ContentType.SAMPLE -> View.GONE
+                record.previousContent != null -> View.VISIBLE
+                else -> View.GONE
+            }
+        }
+    }
+
+    /**
+     * Both values go through toPageIndex so the seek bar starts at the offset page.
+     */
+    private fun updateSeekBar(maxPageNo: Int, currentPageNo: Int) {
+        pageIndexMenu.apply {
+            seekBar.max = toPageIndex(maxPageNo)
+            seekBar.progress = toPageIndex(currentPageNo)
+        }
+    }
+
+    override fun finish() {
+        // Cancels an open content-body request so that it cannot open content after the screen has
+        // gone.
+        fetcher?.cancel()
+        val requestResult: Int
+        val intent: Intent
+        // A FULL body that has not finished downloading returns result code 0, the value of
+        // RESULT_CANCELED. Content id and type are added only for FULL bodies. Any other case
+        // returns RESULT_OK with an empty intent plus the optional flags below.
+        if (contentBody?.type == ContentType.FULL) {
+            requestResult = if (contentBody?.downloadStatus == ContentDownloadStatus.FINISHED) {
+                AppCompatActivity.RESULT_OK
+            } else {
+                0
+            }
+            intent = Intent().putExtras(Bundle().apply {
+                putLong(ResultBundleKey.CONTENT_ID.name, contentId)
+                putInt(ResultBundleKey.CONTENT_TYPE.name, (contentBody?.type ?: contentType).rawValue)
+            })
+        } else {
+            requestResult = AppCompatActivity.RESULT_OK
+            intent = Intent()
+        }
+
+        if (contentBody?.type == ContentType.SAMPLE) {
+            intent.putExtra(ResultBundleKey.SAMPLE_CONTENT_ID.name, contentId)
+        }
+
+        if (isSaveLocationFailover) {
+            intent.putExtra(ResultBundleKey.SAVE_LOCATION_FAILOVER.name, true)
+        }
+
+        if (isNewContentAdded) {
+            intent.putExtra(ResultBundleKey.IS_NEW_CONTENT_ADDED.name, true)
+        }
+
+        setResult(requestResult, intent)
+        super.finish()
+    }
+
+    /**
+     * The mini store opens only when showcaseStep is null.
+     */
+    private fun showMiniStore(contentId: Long) {
+        if (showcaseStep == null) {
+            pageIndexMenu.pushNavigationBarMode(PageIndexComposable.Companion.NavigationBarMode.MiniStoreWebView)
+            showDialogFragment(this,
+                    MiniStoreWebViewFragment.newInstance(contentId.toString()), FragmentTag.MINI_STORE_WEB_VIEW.name
+            )
+        }
+    }
+
+    private fun startPageAnalytics() {
+        val metadata = contentRecord!!
+        ReaderAnalytics.setContentInfo(metadata.id, metadata.version, getString(R.string.reader_analytics_fqdn))
+        val isFullContent = contentBody!!.type != ContentType.SAMPLE
+        val format = metadata.format ?: ContentFormat.defaultFormat
+        pageAnalyticsListener = ReaderAnalytics.getPageAnalyticsListener(viewer, metadata.title, isFullContent, format.rawValue)
+        viewer.setPageAnalyticsListener(pageAnalyticsListener)
+        val builder = viewerEventLog("開始")
+        val dimensions = HashMap<GAConstants.CustomDimension, String?>()
+        dimensions[GAConstants.CustomDimension.ContentId] = metadata.id.toString()
+        dimensions[GAConstants.CustomDimension.NetworkType] = networkTypeLabel(this)
+        screenOrientationLabel(this)?.also {
+            dimensions[GAConstants.CustomDimension.ScreenOrientation] = it
+        }
+        dimensions[GAConstants.CustomDimension.ContentVersion] = metadata.version.toString()
+        dimensions[GAConstants.CustomDimension.ContentTitle] = metadata.title
+        val attributes = HashMap<GAConstants.OtherAttribute, String>()
+        attributes[GAConstants.OtherAttribute.UrlDomain] = getString(R.string.reader_analytics_fqdn)
+        ReaderAnalytics.send(builder.setCustomDimensions(dimensions).setOtherAttributes(attributes).build())
+    }
+
+    private fun showOpenBookError(error: EbookException) {
+        error.cause
+        val errorMessage = error.toErrorMessage(resources)
+        if (errorMessage != null) {
+            showDialogFragment(this, GenericPublusApplicationActivity.createErrorDialog(this, errorMessage), FragmentTag.OPEN_BOOK_FAILED.name)
+        } else {
+            showInvalidContentError()
+        }
+    }
+
+    private fun handleOpenError(error: EbookException) {
+        val cause = error.cause
+        logError("エラー " + (cause ?: error))
+        if (error is ServerErrorException) {
+            showOpenBookError(error)
+        } else if (error.cause !is CancellationException) {
+            showOpenBookError(error)
+        }
+    }
+
+    private fun showInvalidContentError() {
+        val errorMessage = getString(R.string.error_invalid_viewer_content)
+        showDialogFragment(this, GenericPublusApplicationActivity.createErrorDialog(this, errorMessage), FragmentTag.OPEN_BOOK_FAILED.name)
+    }
+
+    private fun showOpenAnotherBookError() {
+        val errorMessage = getString(R.string.error_store_server_connection_failure_message)
+        showDialogFragment(this, GenericPublusApplicationActivity.createErrorDialog(this, errorMessage), FragmentTag.OPEN_ANOTHER_BOOK_FAILED.name)
+    }
+
+    override fun onDialogButtonClicked(tag: String, result: Bundle, resultCode: Int) {
+        when (tag) {
+            FragmentTag.OPEN_BOOK_FAILED.name -> finish()
+            FragmentTag.END_GUIDE_OPERATIONS.name -> {
+                val operationsSize = result.getInt(EndGuideDialogExtraKey.OPERATIONS_SIZE.name, -1)
+                val contentIdToBuy = result.getLong(EndGuideDialogExtraKey.CONTENT_ID_TO_BUY.name, -1)
+                val nextContentId = result.getLong(EndGuideDialogExtraKey.NEXT_CONTENT_ID.name, -1)
+                val previousContentId = result.getLong(EndGuideDialogExtraKey.PREV_CONTENT_ID.name, -1)
+                val record = contentRecord!!
+                when (resultCode) {
+                    // Button 0 opens the store for contentIdToBuy when that id is positive.
+                    // Otherwise it closes the viewer.
+                    0 -> {
+                        if (contentIdToBuy > 0) {
+                            ReaderAnalytics.send(viewerEventLog("この本を購入する").setLabel(record.id.toString())
+                                    .setCustomDimensions(mapOf(Pair(GAConstants.CustomDimension.ContentTitle, record.title))).build())
+                            showMiniStore(contentIdToBuy)
+                        } else {
+                            ReaderAnalytics.send(viewerEventLog("本を閉じる").setLabel(record.id.toString())
+                                    .setCustomDimensions(mapOf(Pair(GAConstants.CustomDimension.ContentTitle, record.title))).build())
+                            finish()
+                        }
+                    }
+
+                    // With fewer than three operations and no next volume, button 1 is the
+                    // previous-volume button. For example, operationsSize 2, nextContentId -1 and
+                    // previousContentId 42 opens 42. Otherwise button 1 opens the next volume.
+                    1 -> if (operationsSize < 3 && nextContentId <= 0) {
+                        if (previousContentId > 0) {
+                            logReadPreviousVolume(record)
+                            openPreviousContent(previousContentId)
+                        }
+                    } else {
+                        ReaderAnalytics.send(viewerEventLog("続きを読む").setLabel(record.id.toString())
+                                .setCustomDimensions(mapOf(Pair(GAConstants.CustomDimension.ContentTitle, record.title))).build())
+                        openNextContent(nextContentId)
+                    }
+
+                    // Button 2 exists only in the three-operation layout, where it always means
+                    // the previous volume.
+                    2 -> if (operationsSize >= 3 && previousContentId > 0) {
+                        logReadPreviousVolume(record)
+                        openPreviousContent(previousContentId)
+                    }
+                }
+            }
+
+            FragmentTag.OPEN_ANOTHER_BOOK_FAILED.name -> {
+
+            }
+            FragmentTag.MINI_STORE_WEB_VIEW.name -> {
+            }
+            // Uses super.finish() to skip this class's finish(), which would replace the
+            // RESULT_CANCELED result and its forced-logout flag. Content that is not full has its
+            // download cancelled and its files removed.
+            GenericPublusApplicationActivity.FragmentTag.FORCE_LOGOUT.name -> {
+                setResult(Activity.RESULT_CANCELED, Intent().apply {
+                    putExtras(Bundle().apply {
+                        putBoolean(EpubViewerActivity.ResultBundleKey.IS_FORCED_LOGOUT.name, true)
+                    })
+                })
+                if (contentBody?.type != ContentType.FULL) {
+                    ContentDownloadManager.cancel(contentId)
+                    ContentCleaner(applicationContext).remove(contentId)
+                }
+
+                super.finish()
+            }
+
+            else -> {
+                super.onDialogButtonClicked(tag, result, resultCode)
+            }
+        }
+    }
+
+    /**
+     * Negative ids, including the -1 dialog default, are ignored.
+     */
+    private fun openNextContent(contentId: Long) {
+        if (contentId >= 0) {
+            openAnotherContent(contentId)
+        }
+    }
+
+    private fun openPreviousContent(contentId: Long) {
+        if (contentId >= 0) {
+            openAnotherContent(contentId)
+        }
+    }
+
+    /**
+     * Shows the progress bar without the ContentNotShown navigation change that showProgress
+     * makes. An expired rental or unpurchased content goes to the mini store instead of opening.
+     */
+    private fun openAnotherContent(contentId: Long) {
+        setProgressVisible(true, null)
+        fetchContentBodyWithRecord(contentId, ContentType.FULL).done { data ->
+            val body = data.first
+            val model = data.second
+            if (model != null) {
+                when (checkAvailability(model)) {
+                    ContentAvailabilityResult.CONTENT_IS_EXPIRED -> showMiniStore(contentId)
+                    else -> restartWithContent(contentId, model.format, body.type)
+                }
+            } else {
+                showInvalidContentError()
+            }
+        }
+                .fail { error ->
+                    when (error) {
+                        is ContentNotPurchasedException -> showMiniStore(contentId)
+                        is ServerErrorException -> handleOpenError(error)
+                        else -> showOpenAnotherBookError()
+                    }
+                }
+                .always { state, _, _ ->
+                    when (state) {
+                        Promise.State.PENDING -> {
+                        }
+                        else -> {
+                            showProgress(false)
+                        }
+                    }
+                }
+    }
+
+    override fun onDialogResult(tag: String, result: Bundle) {
+        if (tag == FragmentTag.SETTINGS.name) {
+            settings.apply {
+                val fontFace = EpubViewerSettingRepository.FontFace.fromRawValue(result.getString(SettingsComposable.ExtraKey.FONT_FACE.name))
+                val fontSize = result.getFloat(SettingsComposable.ExtraKey.FONT_SIZE.name)
+                settingRepository.fontFace = fontFace
+                settingRepository.fontSize = fontSize
+            }
+            ReaderAnalytics.send(ScreenLog.stop(settings.screenName))
+            startScreenLog()
+            // Until the page count is fixed, any pending navigation mode is dropped and the bar
+            // stays PageNotFixed.
+            when (viewer.pageNoManager.isFixed) {
+                true -> pageIndexMenu.applyPendingNavigationBarMode()
+                false -> {
+                    pageIndexMenu.navigationState.pendingMode = null
+                    pageIndexMenu.navigationBarMode = PageIndexComposable.Companion.NavigationBarMode.PageNotFixed
+                }
+            }
+        } else {
+            super.onDialogResult(tag, result)
+        }
+    }
+
+    /**
+     * The fetcher is kept only while its request is pending, so finish() can cancel it. It is
+     * cleared once the promise resolves or rejects.
+     */
+    private fun requestContentBody(contentId: Long, contentType: ContentType): Promise<ContentBody, EbookException, Unit> {
+        val contentFetcher = ContentServices.contentFetcher(this)
+        fetcher = contentFetcher
+        return contentFetcher.fetchContentBody(contentId, contentType)
+                .always { state, _, _ ->
+                    when (state) {
+                        Promise.State.PENDING -> {
+
+                        }
+                        else -> {
+                            fetcher = null
+                        }
+                    }
+                }
+    }
+
+    /**
+     * The download promise is observed in the same way as a download that was already running.
+     */
+    private fun startDownload(body: ContentBody) {
+        observeDownload(body, ContentDownloadManager.download(this, body))
+    }
+
+    private fun observeDownload(fetchResult: ContentBody, fetchProgress: Promise<ContentBody, Throwable, DownloadProgress>) {
+        fetchProgress.progress { progressToEmit ->
+            if (contentBody != null) {
+                // The progress and done callbacks can both try to open the book. compareAndSet
+                // lets only the first one that arrives open it, so the book can open from a
+                // progress report that is no longer pending, before the whole download has
+                // finished.
+                if (!progressToEmit.isPending && isBookOpened.compareAndSet(false, true)) {
+                    try {
+                        openBook(fetchResult)
+                    } catch (x: Exception) {
+                        logError("エラー " + (x.cause ?: x))
+                        showInvalidContentError()
+                    }
+                } else {
+                    logDebug("Downloaded: " + progressToEmit.fraction + " * 100 % " + progressToEmit.target.name)
+                }
+            }
+        }.done { contentBody ->
+            if (this@EpubViewerActivity.contentBody != null && isBookOpened.compareAndSet(false, true)) {
+                try {
+                    openBook(contentBody)
+                } catch (x: Exception) {
+                    logError("エラー " + (x.cause ?: x))
+                    showInvalidContentError()
+                }
+            }
+
+        }.fail { error ->
+            when (error) {
+                is CancellationException -> {
+                    showProgress(false)
+                }
+                else -> {
+                    // Once the book is open, a later download failure shows no error. The error
+                    // dialog appears only when the failure stops the book from opening at all.
+                    if (!isBookOpened.get()) {
+                        showProgress(false)
+                        when (error) {
+                            is EbookException -> showOpenBookError(error)
+                            else -> showInvalidContentError()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Font and layout styling is applied to the contents before viewer.open so that the first
+     * layout uses it. For OMF content, the background set earlier is replaced by the OMF
+     * background.
+     */
+    private fun openBook(body: ContentBody) {
+        val record = contentRecord!!
+        val fontFamily = toFontFamily(settingRepository.fontFace)
+        val fontSize = settingRepository.fontSize
+        val contents = bookLoader.load(body, accountId(this), this)
+        contents.setPreloadEnabled(true)
+        contents.resetStyle()
+        contents.setFontFamily(fontFamily)
+        contents.setFontSize(fontSize)
+        contents.setBackgroundColor(ContextCompat.getColor(this, R.color.viewer_epub_omf_default_color))
+        when (contentFormat) {
+            ContentFormat.FIXED_LAYOUT -> contents.setLayoutMode(EpubContents.LayoutMode.PREPAGINATED_ADJOINED)
+            ContentFormat.OMF -> {
+                contents.setLayoutMode(EpubContents.LayoutMode.PREPAGINATED_ADJOINED)
+                contents.setAlignment(PageLayout.Alignment.CENTER)
+                contents.setBackgroundColor(ContextCompat.getColor(this, R.color.viewer_epub_omf_background))
+            }
+            else -> {
+            }
+        }
+        // An advertisement manager is created only for pre-rendered bodies whose ad setting the
+        // viewer accepts. Other bodies get no ad setting.
+        if (body.renderingType.isPreRendered()) {
+            if (viewer.setAdvertisementSetting(record.advertisementSetting)) {
+                val manager = AdvertisementManager(this, record)
+                viewer.setAdvertisementViewProvider(manager)
+                advertisementManager = manager
+            }
+        } else {
+            viewer.setAdvertisementSetting(null)
+        }
+        epubContents = contents
+        viewer.open(contents, record.lastOpenedPosition)
+        if (viewer.childCount > 0) {
+            val child = viewer.getChildAt(0)
+            // Comic pages always slide, whatever animation type the viewer was set to in onCreate.
+            if (child is PageViewComic) {
+                child.setAnimationType(PageView.AnimationType.SLIDE)
+                child.animationType.name
+            }
+        }
+        startPageAnalytics()
+        // The tutorial is posted, so it runs after openBook returns. While showcaseStep is
+        // non-null, the navigation bar is left for the tutorial to set.
+        if (showcaseStep != null) {
+            Handler(Looper.getMainLooper()).post {
+                showTutorial()
+            }
+        } else {
+            pageIndexMenu.navigationBarMode = PageIndexComposable.Companion.NavigationBarMode.PageNotFixed
+        }
+        if (tableOfContents.isShowRequested) {
+            showTableOfContents()
+        }
+        val epubPackage = contents.epubPackage
+        val hasTableOfContents = if (epubPackage != null) !NavigationItems.from(epubPackage).isEmpty() else false
+        // Only non-sample content changes the table-of-contents button. Sample content keeps its
+        // current state.
+        if (pageIndexMenu.contentType != ContentType.SAMPLE) {
+            pageIndexMenu.tableOfContentsButton.isEnabled = hasTableOfContents
+        }
+    }
+
+    private fun openLinkAt(event: MotionEvent): Boolean {
+        val link = viewer.findLinkAt(event.x, event.y)
+        return if (link != null) openLink(link) else false
+    }
+
+    /**
+     * Returns true for any non-null link, even when no browser activity could be started.
+     */
+    private fun openLink(link: String?): Boolean {
+        return if (link != null) {
+            // An absolute URI, one with a scheme, opens in the external browser. Anything else is
+            // treated as a link inside the book.
+            when (Uri.parse(link).isAbsolute) {
+                true -> try {
+                    contentRecord?.also { record ->
+                        ReaderAnalytics.send(viewerEventLog("ブラウザ起動")
+                                .setLabel(link)
+                                .setCustomDimensions(mapOf(
+                                        Pair(GAConstants.CustomDimension.ContentId, record.id.toString()),
+                                        Pair(GAConstants.CustomDimension.ContentTitle, record.title)))
+                                .build())
+                    }
+                    openBrowser(this, link)
+                } catch (e: ActivityNotFoundException) {
+                }
+                false -> viewer.jumpTo(link)
+            }
+            true
+        } else {
+            false
+        }
+    }
+
+    /**
+     * Carries isNewContentAdded over to the new screen. This screen then finishes and returns its
+     * own result.
+     */
+    private fun restartWithContent(contentId: Long, format: ContentFormat?, contentType: ContentType) {
+
+        val isNew = isNewContentAdded
+
+        val intent = createIntent(this, contentId, contentType, format)
+        intent.putExtra(EpubViewerActivity.Companion.ExtraKey.WAS_NEW_CONTENT_ADDED.name, isNew)
+        startActivity(intent)
+        finish()
+    }
+
+    /**
+     * Showing the progress bar switches the navigation bar to ContentNotShown. Hiding it leaves
+     * the mode unchanged.
+     */
+    private fun showProgress(isLoading: Boolean) {
+        setProgressVisible(isLoading,
+                onVisibilityChanged = { visibility ->
+                    if (visibility) {
+                        pageIndexMenu.navigationBarMode = PageIndexComposable.Companion.NavigationBarMode.ContentNotShown
+                    }
+                })
+    }
+
+    private fun setProgressVisible(isLoading: Boolean, onVisibilityChanged: ((Boolean) -> Unit)?) {
+        progressBar.visibility = when (isLoading) {
+            true -> View.VISIBLE
+            false -> View.GONE
+        }
+        onVisibilityChanged?.invoke(isLoading)
+    }
+
+    /**
+     * Converts a book page number to a seek bar position. For example, with pageNoOffset 1, book
+     * page 10 gives position 9.
+     */
+    private fun toPageIndex(bookPageNo: Int): Int {
+        return bookPageNo - viewer.pageNoManager.pageNoOffset
+    }
+
+    /**
+     * Every enqueue uses the same requestQueueItemUuid for the life of the screen, and that id is
+     * kept across recreation.
+     */
+    private fun enqueueReadingState(record: ContentRecord) {
+        if (contentType == ContentType.FULL || contentBody?.type == ContentType.FULL) {
+            Services.requestQueue(this).enqueue(requestQueueItemUuid, record.id)
+            ReadingStateUploader.start(this)
+        }
+    }
+
+    private fun showUnavailableError(result: ContentAvailabilityResult) {
+        fun showError(messageId: Int) {
+            val message = getString(messageId)
+            showDialogFragment(this, GenericPublusApplicationActivity.createErrorDialog(this, message), FragmentTag.OPEN_BOOK_FAILED.name)
+        }
+        if (result.isFailure) {
+            showError(result.errorMessageId)
+        }
+    }
+
+    /**
+     * Returns true when the content is unavailable and the error dialog has been shown. Returns
+     * false when opening can continue.
+     */
+    private fun checkRentalExpiration(record: ContentRecord): Boolean {
+        val result = checkAvailability(record)
+        return if (result.isFailure) {
+            showUnavailableError(result)
+            true
+        } else {
+            false
+        }
+    }
+
+    /**
+     * Only rental records are validated. Any other item is always available.
+     */
+    private fun checkAvailability(metadata: ContentItem): ContentAvailabilityResult = when {
+        (metadata is ContentRecord && metadata.isRental()) -> rentalContentExpirationValidator.validate(metadata)
+        else -> ContentAvailabilityResult.AVAILABLE
+    }
+
+    /**
+     * Reopens at the current bookmark so the reader keeps their place after the new font lays the
+     * book out again.
+     */
+    override fun onFontFaceChanged(contentFont: EpubViewerSettingRepository.FontFace) {
+        val measure = when (contentFont) {
+            EpubViewerSettingRepository.FontFace.SYSTEM_DEFAULT -> "デフォルト"
+            EpubViewerSettingRepository.FontFace.SERIF -> "明朝体"
+            EpubViewerSettingRepository.FontFace.SANS_SERIF -> "ゴシック"
+        }
+        logFontSettingChanged("文字フェイス", measure)
+        pageIndexMenu.onFontChanged()
+
+        epubContents?.setFontFamily(toFontFamily(contentFont))
+        viewer.open(epubContents, viewer.bookmarkURI)
+    }
+
+    override fun onFontSizeChanged(contentFontSize: Float) {
+        // Matches exact float values. A size that matches none of the constants is logged with the
+        // small label.
+        val displayName = when (contentFontSize) {
+            SettingsComposable.FONT_SIZE_SMALL -> "小"
+            SettingsComposable.FONT_SIZE_NORMAL -> "標準"
+            SettingsComposable.FONT_SIZE_LARGE -> "大"
+            SettingsComposable.FONT_SIZE_EXTRA_LARGE -> "特大"
+            else -> "小"
+        }
+        logFontSettingChanged("文字サイズ", displayName)
+        pageIndexMenu.onFontChanged()
+
+        // Reopens at the current bookmark so the position survives the change in size.
+        epubContents?.setFontSize(contentFontSize)
+        viewer.open(epubContents, viewer.bookmarkURI)
+    }
+
+    /**
+     * The error is suppressed only for sample content while the screen is finishing. Every other
+     * load failure shows the error dialog.
+     */
+    override fun onLoadFailed() {
+        when (contentBody?.type == ContentType.SAMPLE && isFinishing) {
+            true -> Unit
+            false -> {
+                showInvalidContentError()
+            }
+        }
+    }
+
+    override fun onForceLogout() {
+        super.onForceLogout()
+        finish()
+    }
+
+    /**
+     * Posted to the main looper, so the mini store fragment is removed after this callback
+     * returns. The system UI flags are then restored.
+     */
+    override fun onCloseRequested() {
+        Handler(Looper.getMainLooper()).post(Runnable {
+            (supportFragmentManager.findFragmentByTag(FragmentTag.MINI_STORE_WEB_VIEW.name))?.apply {
+                supportFragmentManager.beginTransaction().a(this).b()
+            }
+            updateSystemUiVisibility()
+        })
+
+    }
+
+    /**
+     * A stored sample body is deleted before the purchased content is reopened as FULL. A
+     * non-positive id does nothing.
+     */
+    override fun onContentPurchased(contentId: Long) {
+        fun openFullContent() {
+            restartWithContent(contentId, null, ContentType.FULL)
+        }
+
+        if (contentId > 0L) {
+            val body = ContentServices.findContentBody(this, contentId)
+            if (body != null && body.type == ContentType.SAMPLE) {
+                ContentServices.deleteContentBodies(this, accountId(this), listOf(contentId))
+                        .done {
+                            openFullContent()
+                        }
+                        .fail {
+                            showInvalidContentError()
+                        }
+            } else {
+                openFullContent()
+            }
+        }
+    }
+
+    /**
+     * Any showcase already on screen is dismissed first. Returns false without showing the
+     * tutorial if it was shown before or if any fragment's s() is true.
+     */
+    private fun showTutorial(): Boolean {
+        showcaseView?.showcase?.a()
+        if (tutorialRepository.isShown()) {
+            return false
+        }
+        val fragments = supportFragmentManager.fragments
+        if (fragments != null && fragments.any { it.s() }) {
+            return false
+        }
+        // Index order matters. The steps take targets from this list, starting with Target.NONE.
+        showcaseTargets = listOf(Target.NONE, pageIndexMenu.headerTarget.value, pageIndexMenu.footerTarget.value)
+        val builder = EpubViewerShowcaseView.Builder(this)
+        builder.onSkipClickListener = View.OnClickListener {
+            logTutorialSkip()
+            finishTutorial()
+        }
+        val view = (builder.c().d().a(R.style.CustomShowcaseTheme)
+                .setOnClickListener(View.OnClickListener {
+                    // Clicks step through First, Second and Third. A click on Third ends the
+                    // tutorial.
+                    val nextStep = when (showcaseStep) {
+                        EpubViewerShowcaseView.Step.First -> EpubViewerShowcaseView.Step.Second
+                        EpubViewerShowcaseView.Step.Second -> EpubViewerShowcaseView.Step.Third
+                        else -> null
+                    }
+                    showcaseStep = nextStep
+                    val currentView = showcaseView
+                    if (nextStep != null && currentView != null) {
+                        nextStep.apply(currentView, showcaseTargets)
+                    } else {
+                        finishTutorial()
+                    }
+                }) as EpubViewerShowcaseView.Builder).build()
+        showcaseView = view
+        showcaseStep?.apply(view, showcaseTargets)
+        pageIndexMenu.navigationBarMode = PageIndexComposable.Companion.NavigationBarMode.Tutorial
+        return true
+    }
+
+    /**
+     * Marking the tutorial shown stops it on later opens. The navigation mode depends on whether
+     * the page count is fixed yet.
+     */
+    private fun finishTutorial() {
+        showcaseStep = null
+        showcaseView?.showcase?.a()
+        tutorialRepository.markShown()
+        pageIndexMenu.navigationBarMode = if (viewer.pageNoManager.isFixed) {
+            PageIndexComposable.Companion.NavigationBarMode.Normal
+        } else {
+            PageIndexComposable.Companion.NavigationBarMode.PageNotFixed
+        }
+    }
+
+    private fun logTutorialSkip() {
+        ReaderAnalytics.send(viewerEventLog("チュートリアルスキップ").build())
+    }
+
+    private fun logClose(record: ContentRecord?, title: String) {
+        // The label is this screen's contentId. The title falls back to the intent title when no
+        // record is set.
+        val builder = viewerEventLog("閉じる").setLabel(contentId.toString())
+        val contentTitle = record?.title ?: title
+        ReaderAnalytics.send(builder.setCustomDimensions(mapOf(Pair(GAConstants.CustomDimension.ContentTitle, contentTitle))).build())
+    }
+
+    private fun logScreenRotation(orientation: String, record: ContentRecord) {
+        val bookPageNo = viewer.toBookPageNo(viewer.currentPageNo)
+        // Int.MIN_VALUE from toBookPageNo means no page, and then nothing is logged.
+        if (bookPageNo != Int.MIN_VALUE) {
+            ReaderAnalytics.send(viewerEventLog("画面回転")
+                    .setCustomDimensions(mapOf(Pair(GAConstants.CustomDimension.ScreenOrientation, orientation)))
+                    .setOtherAttributes(mapOf(
+                            Pair(GAConstants.OtherAttribute.ContentId, record.id.toString()),
+                            Pair(GAConstants.OtherAttribute.Version, record.version.toString()),
+                            Pair(GAConstants.OtherAttribute.ContentPageNo, bookPageNo.toString()),
+                            Pair(GAConstants.OtherAttribute.ContentTitle, record.title)))
+                    .build())
+        }
+    }
+
+    private fun logTableOfContentsSelected(caption: String, record: ContentRecord) {
+        val screenName = getString(R.string.screen_name_table_of_contents)
+        ReaderAnalytics.send(eventLogBuilder(screenName, "目次", "選択").setLabel(caption)
+                .setCustomDimensions(mapOf(
+                        Pair(GAConstants.CustomDimension.ContentId, record.id.toString()),
+                        Pair(GAConstants.CustomDimension.ContentTitle, record.title)))
+                .build())
+    }
+
+    private fun startScreenLog() {
+        ReaderAnalytics.send(ScreenLog.start(readerAnalyticsScreenName))
+    }
+
+    private fun stopScreenLog() {
+        ReaderAnalytics.send(ScreenLog.stop(readerAnalyticsScreenName))
+    }
+
+    private fun viewerEventLog(action: String): EventLog.Builder {
+        return eventLogBuilder(readerAnalyticsScreenName, "ビューアー", action)
+    }
+
+    private fun logReadPreviousVolume(metadata: ContentRecord) {
+        ReaderAnalytics.send(viewerEventLog("前巻を読む").setLabel(metadata.id.toString()).setCustomDimensions(mapOf(Pair(GAConstants.CustomDimension.ContentTitle, metadata.title))).build())
+    }
+
+    private fun logFontSettingChanged(category: String, dimension: String) {
+        val screenTitle = getString(R.string.screen_name_font_setting)
+        val categoryTitle = "$category - $dimension"
+        ReaderAnalytics.send(eventLogBuilder(screenTitle, "フォント設定", "設定変更").setLabel(categoryTitle).build())
+    }
+}

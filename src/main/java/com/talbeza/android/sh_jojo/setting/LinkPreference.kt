@@ -1,0 +1,32 @@
+package com.talbeza.android.sh_jojo.setting
+
+import android.content.Context
+import android.support.v7.preference.Preference
+import android.util.AttributeSet
+
+import com.talbeza.android.sh_jojo.R
+
+class LinkPreference(context: Context, attributeSet: AttributeSet? = null)
+    : Preference(context, attributeSet) {
+    var url: String? = null
+    var titleResId: Int = 0
+
+    init {
+        val typedArray = context.obtainStyledAttributes(attributeSet,
+                R.styleable.LinkPreference, 0, 0)
+        try {
+            // The URL joins styleable indices 0, 1 and 2 as "<0>://<1><2>" with no separator
+            // between the last two.
+            url = "${typedArray.getString(0)}://" +
+                    "${typedArray.getString(1)}" +
+                    "${typedArray.getString(2)}"
+            // Index 3 is not read; a missing title resource yields 0, which matches no screen in
+            // SettingFragment.
+            titleResId = typedArray.getResourceId(4, 0)
+        } finally {
+            // Recycled in finally so the TypedArray is released even if reading an attribute
+            // throws.
+            typedArray.recycle()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.talbeza.android.sh_jojo.store.activity
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import org.a.e
+
+internal class AdvertisingIdListener(private val activity: StoreWebViewActivity) : e<Any?> {
+    override fun a(arg: Any?) {
+        // Throws unless the argument is an AdvertisingIdClient.Info; null also throws.
+        arg as AdvertisingIdClient.Info
+        StoreWebViewActivity.logTrace()
+        StoreWebViewActivity.storeAdvertisingInfo(activity, arg)
+    }
+}

@@ -1,0 +1,25 @@
+package com.talbeza.android.sh_jojo.store.activity
+
+import com.talbeza.android.sh_jojo.common.fetchAllCoinProducts
+import org.a.e
+
+// 課金チェックの後、コイン商品一覧を取得する
+internal class BillingCheckCallback(
+        val activity: StoreWebViewActivity,
+        val productListMapper: ProductListMapper,
+        val serverErrorAction: ServerErrorAction,
+        private val playServicesErrorAction: PlayServicesErrorAction
+) : e<Any?> {
+    override fun a(check: Any?) {
+        // A false result skips the product fetch. Every branch ends in onBillingCheckDone, either
+        // directly or through the success and failure callbacks.
+        if (check as Boolean) {
+            activity.fetchAllCoinProducts()
+                    .a(DetailsSuccessCallback(this))
+                    .a(DetailsFailureCallback(this))
+        } else {
+            playServicesErrorAction.invoke()
+            StoreWebViewActivity.onBillingCheckDone(activity)
+        }
+    }
+}

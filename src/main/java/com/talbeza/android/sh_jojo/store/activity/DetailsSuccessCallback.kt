@@ -1,0 +1,13 @@
+package com.talbeza.android.sh_jojo.store.activity
+
+import com.talbeza.android.ebook.cashier.entity.ProductDetail
+import org.a.e
+
+internal class DetailsSuccessCallback(private val check: BillingCheckCallback) : e<Any?> {
+    override fun a(products: Any?) {
+        // Prices reach the callback before the billing check is marked done.
+        check.productListMapper.invoke(products as List<ProductDetail>)
+
+        StoreWebViewActivity.onBillingCheckDone(check.activity)
+    }
+}
