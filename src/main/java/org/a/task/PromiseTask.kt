@@ -2,9 +2,10 @@ package org.a.task
 
 import android.os.AsyncTask
 import java.util.concurrent.CancellationException
-import org.promise.Promise
+import org.jdeferred.Promise
 import org.a.deferred.Deferred
-import org.promise.execution.ExecutionMode
+import org.jdeferred.DeferredManager.StartPolicy
+import org.slf4j.LoggerFactory
 
 /**
  * プロミス対応の非同期タスクです。
@@ -20,7 +21,7 @@ abstract class PromiseTask<P, Progress, R> : AsyncTask<P, Progress, R>() {
   /**
    * プロミスに実行させるエグゼキュータのモードです。
    */
-  val mode: ExecutionMode = ExecutionMode.DEFAULT
+  val mode: StartPolicy = StartPolicy.DEFAULT
 
   /**
    * 例外が発生した場合に保持する参照です。
@@ -30,7 +31,7 @@ abstract class PromiseTask<P, Progress, R> : AsyncTask<P, Progress, R>() {
   /**
    * ロガーです。
    */
-  private val logger = org.b.c.a(TaskLog::class.java)
+  private val logger = LoggerFactory.getLogger(PromiseTask::class.java)
 
   /**
    * プロミスを実装させるための参照です。

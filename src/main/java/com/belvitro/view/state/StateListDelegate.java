@@ -11,6 +11,9 @@ import android.util.StateSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.bignerdranch.android.multiselector.MultiSelector;
+import com.bignerdranch.android.multiselector.R;
+
 /**
  * Keeps two background/animator sets, one for the activated state and one for normal, and installs
  * the matching set when activation changes.
@@ -22,9 +25,9 @@ public class StateListDelegate extends ViewDelegate implements StateTarget {
     private StateListAnimator normalAnimator;
 
     private boolean activated;
-    private ViewCallback listener;
+    private MultiSelector listener;
 
-    public StateListDelegate(View view, ViewCallback listener) {
+    public StateListDelegate(View view, MultiSelector listener) {
         super(view, listener);
         this.listener = listener;
         // State list animators exist only from API 21. Below that, both animator fields stay null
@@ -32,14 +35,14 @@ public class StateListDelegate extends ViewDelegate implements StateTarget {
         if (Build.VERSION.SDK_INT >= 21) {
             Context context = view.getContext();
             this.activatedAnimator = Build.VERSION.SDK_INT >= 21 ? AnimatorInflater
-                    .loadStateListAnimator(context, ResourceIds.animator.raise) : null;
+                    .loadStateListAnimator(context, R.anim.raise) : null;
             // Keeps the view's own animator so it can be put back when the view is deactivated.
             this.normalAnimator = view.getStateListAnimator();
         }
         // Accent color background, shown only in the activated state
         Context context = view.getContext();
         TypedValue color = new TypedValue();
-        context.getTheme().resolveAttribute(ResourceIds.attr.colorAccent, color, true);
+        context.getTheme().resolveAttribute(R.attr.colorAccent, color, true);
         Drawable background = new ColorDrawable(color.data);
         StateListDrawable stateList = new StateListDrawable();
         stateList.addState(new int[] { android.R.attr.state_activated }, background);

@@ -203,7 +203,7 @@ public final class EpubPageInfo {
 		 * Needs the enclosing instance for itemsById. If the starting id is unknown, the iterator
 		 * is empty at once.
 		 */
-		private ItemIterator(final String startingId) {
+		ItemIterator(final String startingId) {
 			visited.add(startingId);
 			done = false;
 			current = itemsById.get(startingId);

@@ -210,7 +210,7 @@ class JsonBook implements Book {
 
   @Override
   public final String getTitle() {
-    return ensureLoaded() ? json.title : null;
+    return ensureLoaded() ? json.packageId : null;
   }
 
   @Override
@@ -220,7 +220,7 @@ class JsonBook implements Book {
 
   @Override
   public final Date getModified() {
-    return ensureLoaded() ? json.lastModified : null;
+    return ensureLoaded() ? json.modifiedDate : null;
   }
 
   // ナビゲーションは提供しない
@@ -285,7 +285,7 @@ class JsonBook implements Book {
     }
     EpubPageInfo doc = json;
 
-    Iterator<?> it = doc.new ManifestIterator(resourceScopeID, (byte) 0);
+    Iterator<?> it = doc.new ItemIterator(resourceScopeID);
     List<JsonResourceImpl> list = new ArrayList<JsonResourceImpl>();
     while( it.hasNext() ) {
       EpubPageInfo.ManifestItem mi = (EpubPageInfo.ManifestItem) it.next();

@@ -388,7 +388,7 @@ class OpfBook implements Book {
         UriResolver rs = new OpfUriResolver(navUri);
 
         final InputSource source = new InputSource(is);
-		List<OpfNavListImpl> navListsOne = new ArrayList<OpfNavListImpl>();
+		List<NavList> navListsOne = new ArrayList<NavList>();
         final NavDocParser.NavHandler handler = new NavDocParser.NavHandler(rs, navListsOne);
         navParser.parser.parse(source, handler);
 		navLists = Collections.unmodifiableList(navListsOne);
@@ -435,7 +435,7 @@ class OpfBook implements Book {
     }
     PackageDocument doc = opf;
 
-    Iterator<?> it = doc.new ManifestIterator(resourceScopeID, (byte) 0);
+    Iterator<?> it = doc.new FallbackIterator(resourceScopeID);
     List<OpfResourceImpl> list = new ArrayList<OpfResourceImpl>();
     while( it.hasNext() ) {
       PackageDocument.ManifestItem mi = (PackageDocument.ManifestItem) it.next();

@@ -680,8 +680,8 @@ public final class PackageDocument {
     					if (pageProgression != null) {
         					// Any value other than "ltr" or "rtl" becomes 0 (undefined). A missing
         					// attribute leaves the field at its initial 0.
-        					PackageDocument.this.pageProgression = (pageProgression.equals("ltr") ? PageProgressionDirection.LTR :
-    							(pageProgression.equals("rtl") ? PageProgressionDirection.RTL : 0));
+        					PackageDocument.this.pageProgression = (pageProgression.equals("ltr") ? PageProgression.LEFT_TO_RIGHT :
+    							(pageProgression.equals("rtl") ? PageProgression.RIGHT_TO_LEFT : 0));
     					}
     				}
     			}
@@ -906,7 +906,7 @@ public final class PackageDocument {
 	 * it yields a, then b, then ends. An unknown start id gives no items, and a fallback naming a
 	 * missing id ends the walk after the current item.
 	 */
-	private final class FallbackIterator implements Iterator {
+	final class FallbackIterator implements Iterator {
 
 		private final Set<String> visited;
 		private ManifestItem item;
