@@ -12,10 +12,11 @@ import com.talbeza.android.ebook.cashier.buying.PurchaseConsumer
 import com.talbeza.android.ebook.cashier.buying.PurchaseRestorer
 import com.talbeza.android.ebook.cashier.iab.IabProductLoader
 import com.talbeza.android.ebook.cashier.product.ProductRepository
-import com.talbeza.android.ebook.cashier.realm.CashierRealmConfiguration
+import com.talbeza.android.ebook.bookshelf.RealmKeyGenerator
+import com.talbeza.android.ebook.cashier.realm.CashierRealmConfig
 import com.talbeza.android.ebook.common.CommonConfig
 import com.talbeza.android.ebook.common.api.ApiClient
-import com.talbeza.android.ebook.common.util.deviceId
+import com.talbeza.android.ebook.common.util.DeviceIdPrefs
 import io.realm.RealmConfiguration
 
 /**
@@ -37,7 +38,7 @@ fun createIabBillingClient(context: Context): ProductRepository {
  */
 fun createBuyingManager(context: Context, developerPayload: String): PurchaseCallback {
     return CoinBuyingPresenter(
-        BuyProductService(context, developerPayload.toByteArray(), context.deviceId.toByteArray()),
+        BuyProductService(context, developerPayload.toByteArray(), DeviceIdPrefs.getDeviceId(context).toByteArray()),
         ReceiptVerifier(apiConfiguration, CommonConfig.getPurchaseRepository(context)),
         IabConsumer(context))
 }
@@ -58,7 +59,7 @@ fun createPurchaseManager(context: Context): BuyingController {
  * The Realm builder receives the device id encrypted with the common key, not the raw id.
  */
 fun createRealmConfiguration(context: Context): RealmConfiguration {
-    val deviceId = PassphraseEncryptor.encrypt(context.deviceId.toByteArray(),
-        CommonConfig.commonKey)
-    return CashierRealmConfiguration.builder(deviceId, context).build()
+    val deviceId = RealmKeyGenerator.createKey(DeviceIdPrefs.getDeviceId(context).toByteArray(),
+        CommonConfig.getCommonKey())
+    return CashierRealmConfig.buildConfig(deviceId, context).build()
 }

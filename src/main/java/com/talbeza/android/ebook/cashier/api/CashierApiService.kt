@@ -27,9 +27,9 @@ interface CashierApiService {
     @FormUrlEncoded
     @POST("api/v1/me/coin/android/buy")
     fun postBuyCoin(
-            @Field("receipt") receipt: String,
-            @Field("signature") signature: String,
-            @Field("price") price: BigDecimal,
-            @Field("currency") currency: String
+            @Field("receipt") receipt: String?,
+            @Field("signature") signature: String?,
+            @Field("price") price: BigDecimal?,
+            @Field("currency") currency: String?
     ): Call<ServerTimeApiResponse>
 }

@@ -7,4 +7,4 @@ import com.squareup.moshi.Json
  * APIレスポンスのコイン商品一覧を表すデータクラス
  * @param coinProducts コイン商品一覧
  */
-internal data class CoinProductResponse(@Json(name = "product_coins") val coinProducts: List<ProductId>)
+data class CoinProductResponse(@field:Json(name = "product_coins") val coinProducts: List<ProductId>)

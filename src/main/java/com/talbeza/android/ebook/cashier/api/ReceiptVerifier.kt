@@ -7,8 +7,8 @@ import com.talbeza.android.ebook.common.EbookException
 import com.talbeza.android.ebook.common.api.ServerTimeApiResponse
 import com.talbeza.android.ebook.common.api.ServiceProvider
 import com.talbeza.android.ebook.common.sync.ApiConfig
-import org.a.k
-import org.a.deferred.d
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -18,7 +18,7 @@ import java.io.IOException
  * Posts a device receipt to the server and maps the reply to a verification status. Each
  * successful reply's server time is stored in serverClock.
  */
-internal class ReceiptVerifier(
+class ReceiptVerifier(
     private val serviceProvider: ServiceProvider<CashierApiService>,
     private val serverClock: ApiConfig
 ) {
@@ -30,8 +30,8 @@ internal class ReceiptVerifier(
      * @param receipt 検証する領収書
      * @return 失敗した場合、その理由。成功した場合、検証結果
      */
-    fun verifyReceipt(receipt: Receipt): k<VerificationResult, EbookException, Unit> {
-        val deferred = d<VerificationResult, EbookException, Unit>()
+    fun verifyReceipt(receipt: Receipt): Promise<VerificationResult, EbookException, Unit> {
+        val deferred = DeferredObject<VerificationResult, EbookException, Unit>()
         serviceProvider.service.postBuyCoin(receipt.rawData, receipt.signature, receipt.price, receipt.currency)
             .enqueue(object : Callback<ServerTimeApiResponse> {
                 override fun onResponse(call: Call<ServerTimeApiResponse>, response: Response<ServerTimeApiResponse>) {
@@ -39,12 +39,12 @@ internal class ReceiptVerifier(
                         try {
                             // If storing the server time throws EbookException, the call fails
                             // instead of reporting SUCCESS.
-                            serverClock.serverTime = response.body()!!.serverTime
+                            serverClock.setLastServerTime(response.body()!!.serverTime)
                         } catch (e: EbookException) {
-                            deferred.b(e)
+                            deferred.reject(e)
                             return
                         }
-                        deferred.a(VerificationResult(ReceiptVerificationStatus.SUCCESS))
+                        deferred.resolve(VerificationResult(ReceiptVerificationStatus.SUCCESS))
                     } else {
                         // A non-2xx reply is not a failure here; it becomes a VerificationResult
                         // with a status.
@@ -57,11 +57,11 @@ internal class ReceiptVerifier(
                             // no status declares yields UNKNOWN.
                             val status = ReceiptVerificationStatus.values().firstOrNull { it.statusCode == statusCode }
                                 ?: ReceiptVerificationStatus.UNKNOWN
-                            deferred.a(VerificationResult(status, errorDescription))
+                            deferred.resolve(VerificationResult(status, errorDescription))
                         } else {
                             // An error body that does not parse yields UNKNOWN with no
                             // description.
-                            deferred.a(VerificationResult(ReceiptVerificationStatus.UNKNOWN))
+                            deferred.resolve(VerificationResult(ReceiptVerificationStatus.UNKNOWN))
                         }
                     }
                 }
@@ -69,7 +69,7 @@ internal class ReceiptVerifier(
                 // Only transport failures reach here, such as having no connection, and they are
                 // wrapped as EbookException.
                 override fun onFailure(call: Call<ServerTimeApiResponse>, t: Throwable) {
-                    deferred.b(EbookException(t))
+                    deferred.reject(EbookException(t))
                 }
             })
         return deferred

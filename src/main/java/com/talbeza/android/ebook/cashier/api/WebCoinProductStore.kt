@@ -10,8 +10,8 @@ import com.talbeza.android.ebook.common.api.ErrorMessages
 import com.talbeza.android.ebook.common.api.ServiceProvider
 import com.talbeza.android.ebook.common.entities.CountedEntities
 import com.talbeza.android.ebook.common.sync.ApiConfig
-import org.a.k
-import org.a.deferred.d
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -21,8 +21,8 @@ class WebCoinProductStore(
     private val serverClock: ApiConfig
 ): PurchaseDataSource {
 
-    override fun getCoinProducts(): k<CountedEntities<ProductId>, EbookException, Unit> {
-        val deferred = d<CountedEntities<ProductId>, EbookException, Unit>()
+    override fun getCoinProducts(): Promise<CountedEntities<ProductId>, EbookException, Unit> {
+        val deferred = DeferredObject<CountedEntities<ProductId>, EbookException, Unit>()
         try {
             apiConfig.service.getProducts().enqueue(object : Callback<CountedApiResponse<CoinProductResponse>> {
                 override fun onResponse(call: Call<CountedApiResponse<CoinProductResponse>>, response: Response<CountedApiResponse<CoinProductResponse>>) {
@@ -30,20 +30,20 @@ class WebCoinProductStore(
                         try {
                             // The server time is recorded before the list is handed on. If storing
                             // it throws EbookException, the list is dropped and the call fails.
-                            serverClock.serverTime = response.body()!!.serverTime
+                            serverClock.setLastServerTime(response.body()!!.serverTime)
                         } catch (e: EbookException) {
-                            deferred.b(e)
+                            deferred.reject(e)
                             return
                         }
                         val countedResponse = response.body()!!
                         // The server's count is kept as given, not taken from the list size.
-                        deferred.a(CountedEntities(countedResponse.response.coinProducts.toList(), countedResponse.count))
+                        deferred.resolve(CountedEntities(countedResponse.response!!.coinProducts.toList(), countedResponse.count))
                     } else {
                         // Callers can tell the two special codes apart by exception type. Every
                         // other HTTP error is a plain EbookException carrying the parsed message.
                         val e = ErrorMessages.parseErrorMessage(response, apiConfig.errorJsonAdapter)
                         val code = response.code()
-                        deferred.b(
+                        deferred.reject(
                                 when (code) {
                                     ErrorMessages.upgradeRequiredCode -> RateLimitException(e)
                                     503 -> ServiceUnavailableException(e)
@@ -54,14 +54,14 @@ class WebCoinProductStore(
                 }
 
                 override fun onFailure(call: Call<CountedApiResponse<CoinProductResponse>>, t: Throwable) {
-                    deferred.b(EbookException(t))
+                    deferred.reject(EbookException(t))
                 }
             })
         } catch (e: Exception) {
             // An exception raised while creating or enqueuing the call becomes a failure only when
             // its cause is an EbookException. Anything else propagates to the caller.
             if (e.cause is EbookException) {
-                deferred.b(e.cause as EbookException)
+                deferred.reject(e.cause as EbookException)
             } else {
                 throw e
             }
@@ -69,11 +69,11 @@ class WebCoinProductStore(
         return deferred
     }
 
-    override fun replaceCoinProducts(products: List<ProductId>): k<Unit, EbookException, Unit> {
+    override fun replaceCoinProducts(products: List<ProductId>): Promise<Unit, EbookException, Unit> {
         // サーバーはすでに提供されている API が商品一覧取得のみなのでコイン商品一覧の入れ替えは未実装
-        val deferred = d<Unit, EbookException, Unit>()
+        val deferred = DeferredObject<Unit, EbookException, Unit>()
         // Every call fails the same way, whatever products holds, even an empty list.
-        deferred.b(EbookException(UnsupportedOperationException("Web API cannot replace coin products.")))
+        deferred.reject(EbookException(UnsupportedOperationException("Web API cannot replace coin products.")))
         return deferred
     }
 }

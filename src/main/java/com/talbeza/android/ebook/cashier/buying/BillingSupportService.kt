@@ -4,20 +4,25 @@ import android.content.Context
 import com.talbeza.android.ebook.cashier.iab.IabServiceConnection
 import com.talbeza.android.ebook.cashier.iab.billing.BillingSupportChecker
 import com.talbeza.android.ebook.common.BaseException
-import org.a.deferred.d
-import org.a.k
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 
-internal class BillingSupportService(val context: Context) {
+/**
+ * The name its callers use.
+ */
+typealias BillingSupportChecker = BillingSupportService
+
+class BillingSupportService(val context: Context) {
     private val tag = javaClass.simpleName
 
-    fun checkBillingSupport(): k<Boolean, BaseException, Unit> {
+    fun checkBillingSupport(): Promise<Boolean, BaseException, Unit> {
         val predicate: (BillingSupportChecker) -> Boolean = SupportPredicate
-        val deferred = d<Boolean, BaseException, Unit>()
+        val deferred = DeferredObject<Boolean, BaseException, Unit>()
         // Both callbacks share one deferred, which is returned to the caller so the outcome comes
         // through it.
         IabServiceConnection.connect(context)
-                .a(SupportCheckCallback(checker = this, predicate = predicate, deferred = deferred))
-                .a(ConnectionFailureCallback(deferred = deferred))
+                .done(SupportCheckCallback(checker = this, predicate = predicate, deferred = deferred))
+                .fail(ConnectionFailureCallback(deferred = deferred))
         return deferred
     }
 

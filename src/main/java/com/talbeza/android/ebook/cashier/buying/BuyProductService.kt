@@ -8,9 +8,9 @@ import com.talbeza.android.ebook.cashier.iab.billing.BillingBase
 import com.talbeza.android.ebook.cashier.iab.billing.BillingConnectionManager
 import com.talbeza.android.ebook.cashier.iab.billing.PurchaseResultParser
 import com.talbeza.android.ebook.common.Result
-import org.a.b_2
+import org.jdeferred.Deferred
 
-internal class BuyProductService(
+class BuyProductService(
         val context: Context,
         val clientId: ByteArray,
         val deviceId: ByteArray
@@ -27,7 +27,7 @@ internal class BuyProductService(
             private val key: String,
             private val connection: BillingConnectionManager,
             private val developerPayload: String,
-            private val callback: b_2<SignedPurchase, CashierException, Unit>
+            private val callback: Deferred<SignedPurchase, CashierException, Unit>
     ) : BillingConnectionManager.BillingListener {
         private val tag = javaClass.simpleName
 
@@ -44,14 +44,14 @@ internal class BuyProductService(
                     // A payload that differs from the one sent with the request is reported as
                     // RESULT_FAILURE, not passed on as a purchase.
                     if (payload == developerPayload) {
-                        callback.a(signedPurchase)
+                        callback.resolve(signedPurchase)
                     }
                     else {
-                        callback.b(CashierException(BillingBase.RESULT_FAILURE))
+                        callback.reject(CashierException(BillingBase.RESULT_FAILURE))
                     }
                 }
                 is Result.Failure -> {
-                    callback.b(CashierException(result.error))
+                    callback.reject(CashierException(result.error))
                 }
             }
             // Removal follows every branch, so later results under this key no longer reach this
@@ -63,7 +63,7 @@ internal class BuyProductService(
          * A dismissed flow counts as a send failure and also unregisters the listener.
          */
         override fun onDismissed() {
-            callback.b(CashierException(BillingBase.RESULT_SEND_FAILED))
+            callback.reject(CashierException(BillingBase.RESULT_SEND_FAILED))
             connection.removeListener(key)
         }
     }

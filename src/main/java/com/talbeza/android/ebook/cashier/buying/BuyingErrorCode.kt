@@ -3,7 +3,7 @@ package com.talbeza.android.ebook.cashier.buying
 /**
  * Raw codes are fixed integers; changing one changes how incoming codes map.
  */
-internal enum class BuyingErrorCode private constructor(private val rawCode: Int) : ErrorCode {
+enum class BuyingErrorCode private constructor(private val rawCode: Int) : ErrorCode {
     USER_CANCELED(1),
     SERVICE_UNAVAILABLE(2),
     BILLING_UNAVAILABLE(3),

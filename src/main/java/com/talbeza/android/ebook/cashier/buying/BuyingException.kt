@@ -3,4 +3,4 @@ package com.talbeza.android.ebook.cashier.buying
 /**
  * Narrows the inherited code to BuyingErrorCode.
  */
-internal class BuyingException(override val code: BuyingErrorCode, cause: Throwable?) : CodedException(code, cause)
+class BuyingException(override val code: BuyingErrorCode, cause: Throwable?) : CodedException(code, cause)

@@ -5,4 +5,4 @@ import com.talbeza.android.ebook.common.BaseException
 /**
  * No message is passed on; only the code and cause are kept.
  */
-internal open class CodedException(open val code: ErrorCode, cause: Throwable?) : BaseException(null, cause)
+open class CodedException(open val code: ErrorCode, cause: Throwable?) : BaseException(null, cause)

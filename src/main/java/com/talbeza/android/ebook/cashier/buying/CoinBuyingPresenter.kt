@@ -53,45 +53,45 @@ class CoinBuyingPresenter(
         D.debug2 { "buy product: ${productDetail.productId}" }
 
         // Connect to the billing service and request the purchase
-        val deferred = org.a.b.d<SignedPurchase, CashierException, Unit>()
-        IabServiceConnection.getInstance(billingHelper.context)
-                .a(BuyProductService.PurchaseRequestCallback(billingHelper, productDetail.productId, deferred))
-                .a(BuyProductService.ConnectionFailureCallback(billingHelper, deferred))
+        val deferred = org.jdeferred.impl.DeferredObject<SignedPurchase, CashierException, Unit>()
+        IabServiceConnection.connect(billingHelper.context)
+                .done(ServiceReadyAction(billingHelper, productDetail.productId!!, deferred))
+                .fail(ServiceFailureAction(billingHelper, deferred))
         deferred
-                .a(SignedPurchaseCallback(this, productDetail))
-                .a(BuyRequestErrorCallback(this))
+                .done(SignedPurchaseCallback(this, productDetail))
+                .fail(BuyRequestErrorCallback(this))
     }
 
     class SignedPurchaseCallback(
             private val presenter: CoinBuyingPresenter,
             private val productDetail: ProductDetail)
-        : org.a.e<SignedPurchase> {
+        : org.jdeferred.DoneCallback<SignedPurchase> {
 
         /**
          * The receipt pairs the signed purchase with the chosen product detail. The bare purchase
          * is passed along separately for the later consume step.
          */
-        override fun a(signedPurchase: SignedPurchase) {
+        override fun onDone(signedPurchase: SignedPurchase) {
             val receipt = Receipt(signedPurchase, productDetail)
             presenter.verifyReceipt(signedPurchase.purchase, receipt)
         }
     }
 
-    class BuyRequestErrorCallback(private val presenter: CoinBuyingPresenter) : org.a.g<CashierException> {
+    class BuyRequestErrorCallback(private val presenter: CoinBuyingPresenter) : org.jdeferred.FailCallback<CashierException> {
         /**
          * User or system cancellation only clears the loading state and reports no error. Every
          * other code is reported through onError before loading is cleared.
          */
-        override fun a(cashierException: CashierException) {
-            if (cashierException.errorCode == BillingBase.RESULT_USER_CANCELED
-                    || cashierException.errorCode == BillingBase.RESULT_CANCELED) {
-                val buyingException = BuyingException(BuyingErrorCode.fromCode(cashierException.errorCode), cashierException)
-                D.debug2 { "notify cancel coin product buying; error: ${buyingException.getCode()}" }
+        override fun onFail(cashierException: CashierException) {
+            if (cashierException.code == BillingBase.RESULT_USER_CANCELED
+                    || cashierException.code == BillingBase.RESULT_CANCELED) {
+                val buyingException = BuyingException(BuyingErrorCode.fromCode(cashierException.code), cashierException)
+                D.debug2 { "notify cancel coin product buying; error: ${buyingException.code}" }
 
                 presenter.listener.setLoading(false)
             } else {
-                val buyingException = BuyingException(BuyingErrorCode.fromCode(cashierException.errorCode), cashierException)
-                D.debug2 { "notify buying request error: ${buyingException.errorCode}" }
+                val buyingException = BuyingException(BuyingErrorCode.fromCode(cashierException.code), cashierException)
+                D.debug2 { "notify buying request error: ${buyingException.code}" }
 
                 presenter.listener.onError(buyingException)
 
@@ -104,21 +104,21 @@ class CoinBuyingPresenter(
         D.debug2 { "verify receipt: ${purchase.productId}" }
 
         api.verifyReceipt(receipt)
-                .a(ReceiptVerificationCallback(this, purchase, receipt))
-                .a(ReceiptVerificationFailureCallback(this, purchase, receipt))
+                .done(ReceiptVerificationCallback(this, purchase, receipt))
+                .fail(ReceiptVerificationFailureCallback(this, purchase, receipt))
     }
 
     class ReceiptVerificationCallback(
             private val presenter: CoinBuyingPresenter,
             private val purchase: Purchase,
             private val receipt: Receipt)
-        : org.a.e<VerificationResult> {
+        : org.jdeferred.DoneCallback<VerificationResult> {
 
         /**
          * There are three outcomes. A status error offers a retry. An invalid receipt is reported
          * and consumed without a retry. A valid receipt goes on to the normal consume step.
          */
-        override fun a(result: VerificationResult) {
+        override fun onDone(result: VerificationResult) {
             val receiptStatus = result.status
             if (receiptStatus.error) {
                 val receiptVerificationException = ReceiptVerificationException(ReceiptErrorCode.fromCode(receiptStatus.statusCode))
@@ -127,7 +127,7 @@ class CoinBuyingPresenter(
                 val receiptVerificationException = ReceiptVerificationException(ReceiptErrorCode.fromCode(receiptStatus.statusCode))
                 D.debug2 { "notify receipt verification error: ${receiptVerificationException.errorCode}" }
 
-                presenter.listener.onError(receiptVerificationException)
+                presenter.listener.onRestored(receiptVerificationException)
 
                 // An invalid receipt only consumes the product, without a retry
                 D.debug2 { "consume invalid product: ${purchase.productId}" }
@@ -135,8 +135,8 @@ class CoinBuyingPresenter(
                 // The purchase is consumed even though its receipt was rejected, so the product
                 // does not stay owned.
                 presenter.consumer.consume(purchase)
-                        .a(NoopCallback(presenter))
-                        .a(InvalidConsumeFailureCallback(presenter))
+                        .fail(NoopCallback(presenter))
+                        .always(InvalidConsumeFailureCallback(presenter))
             } else {
                 presenter.consumeProduct(purchase)
             }
@@ -146,17 +146,17 @@ class CoinBuyingPresenter(
     /**
      * Does nothing with its argument. Registered where that outcome needs no action.
      */
-    class NoopCallback(private val presenter: CoinBuyingPresenter) : org.a.g<CashierException> {
-        override fun a(reason: CashierException) {
+    class NoopCallback(private val presenter: CoinBuyingPresenter) : org.jdeferred.FailCallback<CashierException> {
+        override fun onFail(reason: CashierException) {
         }
     }
 
-    class InvalidConsumeFailureCallback(private val presenter: CoinBuyingPresenter) : org.a.a_2<Purchase, CashierException> {
+    class InvalidConsumeFailureCallback(private val presenter: CoinBuyingPresenter) : org.jdeferred.AlwaysCallback<Purchase, CashierException> {
         /**
          * Ends the flow with setLoading(false), whatever state, purchase or reason it is called
          * with.
          */
-        override fun a(state: org.a.k.a_2, purchase: Purchase, reason: CashierException?) {
+        override fun onAlways(state: org.jdeferred.Promise.State, purchase: Purchase?, reason: CashierException?) {
             presenter.notifyCoinBuyingComplete(purchase, false)
         }
 
@@ -166,13 +166,13 @@ class CoinBuyingPresenter(
             private val presenter: CoinBuyingPresenter,
             private val purchase: Purchase,
             private val receipt: Receipt)
-        : org.a.g<BaseException> {
+        : org.jdeferred.FailCallback<BaseException> {
 
         /**
          * Any failure of the verification call counts as UNAVAILABLE, with the original kept as
          * the cause. It is then offered for retry, like a status error.
          */
-        override fun a(reason: BaseException) {
+        override fun onFail(reason: BaseException) {
             val receiptVerificationException = ReceiptVerificationException(ReceiptErrorCode.UNAVAILABLE, reason)
             presenter.confirmRetryReceiptVerification(receiptVerificationException, purchase, receipt)
         }
@@ -218,12 +218,12 @@ class CoinBuyingPresenter(
         D.debug2 { "consume product: ${purchase.productId}" }
 
         consumer.consume(purchase)
-                .a(ConsumeSuccessCallback(this))
-                .a(ConsumeErrorCallback(this, purchase))
+                .done(ConsumeSuccessCallback(this))
+                .fail(ConsumeErrorCallback(this, purchase))
     }
 
-    class ConsumeSuccessCallback(private val presenter: CoinBuyingPresenter) : org.a.e<Purchase> {
-        override fun a(purchase: Purchase) {
+    class ConsumeSuccessCallback(private val presenter: CoinBuyingPresenter) : org.jdeferred.DoneCallback<Purchase> {
+        override fun onDone(purchase: Purchase) {
             presenter.notifyCoinBuyingComplete(purchase, true)
         }
     }
@@ -231,27 +231,27 @@ class CoinBuyingPresenter(
     class ConsumeErrorCallback(
             private val presenter: CoinBuyingPresenter,
             private val purchase: Purchase)
-        : org.a.g<CashierException> {
+        : org.jdeferred.FailCallback<CashierException> {
 
         /**
          * RESULT_ITEM_UNAVAILABLE counts as success, because the item is no longer owned and
          * nothing is left to consume.
          */
-        override fun a(cashierException: CashierException) {
-            if (cashierException.errorCode == BillingBase.RESULT_ITEM_UNAVAILABLE) {
+        override fun onFail(cashierException: CashierException) {
+            if (cashierException.code == BillingBase.RESULT_ITEM_UNAVAILABLE) {
                 D.debug2 { "item not owned: ${purchase.productId}" }
 
                 presenter.notifyCoinBuyingComplete(purchase, true)
-            } else if (cashierException.errorCode == BillingBase.RESULT_BILLING_UNAVAILABLE) {
-                val buyingException = BuyingException2(BuyingErrorCode.fromCode(cashierException.errorCode), cashierException)
+            } else if (cashierException.code == BillingBase.RESULT_BILLING_UNAVAILABLE) {
+                val buyingException = BuyingException2(BuyingErrorCode.fromCode(cashierException.code), cashierException)
                 D.debug2 { "confirm to retry consume product; error: ${buyingException.errorCode}" }
 
                 presenter.listener.onPurchaseCancelled(ConsumeRetryCallback(presenter, purchase))
             } else {
-                val buyingException = BuyingException2(BuyingErrorCode.fromCode(cashierException.errorCode), cashierException)
+                val buyingException = BuyingException2(BuyingErrorCode.fromCode(cashierException.code), cashierException)
                 D.debug2 { "notify consume product error: ${buyingException.errorCode}" }
 
-                presenter.listener.onError(buyingException)
+                presenter.listener.onPurchaseFinished(buyingException)
                 presenter.notifyCoinBuyingComplete(purchase, false)
             }
         }
@@ -261,8 +261,8 @@ class CoinBuyingPresenter(
      * The success flag goes straight to setLoading. Callers pass true only after a successful
      * consume or when the item was not owned.
      */
-    private fun notifyCoinBuyingComplete(purchase: Purchase, isSuccess: Boolean) {
-        D.debug2 { "notify complete coin product buying: ${purchase.productId}" }
+    private fun notifyCoinBuyingComplete(purchase: Purchase?, isSuccess: Boolean) {
+        D.debug2 { "notify complete coin product buying: ${purchase?.productId}" }
 
         listener.setLoading(isSuccess)
     }

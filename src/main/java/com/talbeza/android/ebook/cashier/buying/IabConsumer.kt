@@ -20,27 +20,27 @@ class IabConsumer(private val context: Context) {
      * A connection failure becomes RESULT_LOCAL_ERROR, with the connection exception as the cause.
      * A consume failure carries the code returned by ConsumeApi.
      */
-    fun consume(purchase: Purchase): org.a.k<Purchase, CashierException, Unit> {
-        val d = org.a.b.d<Purchase, CashierException, Unit>()
+    fun consume(purchase: Purchase): org.jdeferred.Promise<Purchase, CashierException, Unit> {
+        val d = org.jdeferred.impl.DeferredObject<Purchase, CashierException, Unit>()
 
-        IabServiceConnection.getInstance(context)
-                .a(object : org.a.e<IInAppBillingService> {
-                    override fun a(service: IInAppBillingService) {
+        IabServiceConnection.connect(context)
+                .done(object : org.jdeferred.DoneCallback<IInAppBillingService> {
+                    override fun onDone(service: IInAppBillingService) {
                         // Runs once the service is connected. Exactly one of success or failure is
                         // reported for each consume call.
                         val consumeApiResult = ConsumeApi(service, context).consume(purchase)
                         when (consumeApiResult) {
                             is Result.Success ->
-                                d.a(purchase)
+                                d.resolve(purchase)
                             is Result.Failure ->
-                                d.b(CashierException(consumeApiResult.value))
+                                d.reject(CashierException(consumeApiResult.error))
                         }
                     }
                 })
-                .a(object : org.a.g<IabServiceConnection.ConnectionException> {
-                    override fun a(reason: IabServiceConnection.ConnectionException) {
+                .fail(object : org.jdeferred.FailCallback<IabServiceConnection.ServiceUnavailableException> {
+                    override fun onFail(reason: IabServiceConnection.ServiceUnavailableException) {
                         val cashierException = CashierException(BillingBase.RESULT_LOCAL_ERROR, reason)
-                        d.b(cashierException)
+                        d.reject(cashierException)
                     }
 
                 })

@@ -92,7 +92,7 @@ class PurchaseRestorer(private val context: Context,
         val productIds = signedPurchases.map { it.purchase.productId }
         productRepository.fetchProductDetails(productIds)
             .done { productDetails ->
-                val productDetailSet = mutableMapOf<String, ProductDetail>().apply {
+                val productDetailSet = mutableMapOf<String?, ProductDetail>().apply {
                     productDetails.forEach {
                         // If a product id repeats, the last detail wins.
                         this[it.productId] = it

@@ -3,7 +3,7 @@ package com.talbeza.android.ebook.cashier.buying
 /**
  * Only these three raw codes map to named entries.
  */
-internal enum class ReceiptErrorCode private constructor(private val rawCode: Int) : ErrorCode {
+enum class ReceiptErrorCode private constructor(private val rawCode: Int) : ErrorCode {
     NOT_FOUND(404),
     UNPROCESSABLE(422),
     UNAVAILABLE(500),

@@ -7,9 +7,4 @@ package com.talbeza.android.ebook.cashier.buying
 class ReceiptVerificationException(
         val errorCode: ReceiptErrorCode,
         cause: Throwable? = null)
-    : CodedException(errorCode, cause) {
-
-    override fun getCode(): ErrorCode {
-        return errorCode
-    }
-}
+    : CodedException(errorCode, cause)

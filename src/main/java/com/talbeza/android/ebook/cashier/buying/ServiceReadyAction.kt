@@ -11,16 +11,16 @@ import com.talbeza.android.ebook.cashier.iab.billing.BuyIntentHolder
 import com.talbeza.android.ebook.common.Result
 import com.talbeza.android.ebook.common.util.DigestHex
 import com.android.vending.billing.IInAppBillingService
-import org.a.deferred.d
-import org.a.e
+import org.jdeferred.DoneCallback
+import org.jdeferred.impl.DeferredObject
 import java.security.MessageDigest
 
 internal class ServiceReadyAction(
         private val buyProductService: BuyProductService,
         private val productId: String,
-        private val deferred: d<SignedPurchase, CashierException, Unit>
-) : e<IInAppBillingService> {
-    override fun a(service: IInAppBillingService) {
+        private val deferred: DeferredObject<SignedPurchase, CashierException, Unit>
+) : DoneCallback<IInAppBillingService> {
+    override fun onDone(service: IInAppBillingService) {
         val connectionManager = BillingConnectionManager.getInstance(buyProductService.context)
         // The payload is the MD5 digest, as hex, of clientId, then the productId bytes, then
         // deviceId, so the same client, product and device always give the same payload.
@@ -40,14 +40,14 @@ internal class ServiceReadyAction(
                 val pendingIntent = result.value
                 val buyIntentHolder = BuyIntentHolder(buyProductService.context)
                 val intent = Intent(buyIntentHolder.context, PurchaseFlowActivity::class.java)
-                intent.putExtra(BuyIntentHolder.EXTRA_BUY_INTENT, pendingIntent)
-                intent.putExtra(BuyIntentHolder.EXTRA_INTENT_KEY, buyProductService.serviceName)
+                intent.putExtra(BuyIntentHolder.buyIntent, pendingIntent)
+                intent.putExtra(BuyIntentHolder.buyIntentKey, buyProductService.serviceName)
                 // Needed because startActivity is called on a Context that may not be an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 buyIntentHolder.context.startActivity(intent)
             }
             is Result.Failure -> {
-                deferred.b(CashierException(result.error))
+                deferred.reject(CashierException(result.error))
             }
         }
     }

@@ -9,10 +9,10 @@ import com.talbeza.android.ebook.cashier.product.ProductRepository
 import com.talbeza.android.ebook.common.BaseException
 import com.talbeza.android.ebook.common.Result
 import com.android.vending.billing.IInAppBillingService
-import org.a.deferred.d
-import org.a.b_2
-import org.a.f
-import org.a.k
+import org.jdeferred.Deferred
+import org.jdeferred.DonePipe
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 
 /**
  * Loads product details from the in-app billing service.
@@ -20,21 +20,21 @@ import org.a.k
 class IabProductLoader(private val context: Context) : ProductRepository {
     private val logTag: String = this@IabProductLoader.javaClass.simpleName
 
-    override fun loadProductDetails(
-        productIds: List<String>
-    ): k<List<ProductDetail>, BaseException, Unit> {
+    override fun fetchProductDetails(
+        productIds: List<String?>
+    ): Promise<List<ProductDetail>, BaseException, Unit> {
         // An empty id list completes at once with an empty list, without binding to the billing
         // service.
         if (productIds.isEmpty()) {
-            return d<List<ProductDetail>, BaseException, Unit>()
-                .also { it.a(emptyList()) }
+            return DeferredObject<List<ProductDetail>, BaseException, Unit>()
+                .also { it.resolve(emptyList()) }
         }
-        return IabServiceConnection.connect(context).a(
-            object : f {
+        return IabServiceConnection.connect(context).then(
+            object : DonePipe<IInAppBillingService, List<ProductDetail>, BaseException, Unit> {
                 // Runs with the service delivered by connect; a Success maps each SkuDetails to a
                 // ProductDetail, and a Failure becomes a BaseException whose message is "response
                 // code: " followed by the code.
-                override fun a(result: Any?): k<List<ProductDetail>, BaseException, Unit> =
+                override fun pipeDone(result: IInAppBillingService): Promise<List<ProductDetail>, BaseException, Unit> =
                     result.let { it as IInAppBillingService }.let process@{ service ->
                         when (
                             val r = SkuDetailsApi(service, context)
@@ -43,10 +43,10 @@ class IabProductLoader(private val context: Context) : ProductRepository {
                             is Result.Success -> r.value
                                 .let { it as List<SkuDetails> }
                                 .map { ProductDetail(it) }
-                                .let { newDeferred().a(it) }
-                            is Result.Failure -> "response code: ${r.code}"
+                                .let { newDeferred().resolve(it) }
+                            is Result.Failure -> "response code: ${r.error}"
                                 .let { BaseException(it) }
-                                .let { newDeferred().b(it) }
+                                .let { newDeferred().reject(it) }
                         }
                     }
             }
@@ -57,7 +57,7 @@ class IabProductLoader(private val context: Context) : ProductRepository {
         /**
          * Returns a new instance on every call, so no object is shared between queries.
          */
-        fun newDeferred(): b_2<List<ProductDetail>, BaseException, Unit> =
-            d<List<ProductDetail>, BaseException, Unit>()
+        fun newDeferred(): Deferred<List<ProductDetail>, BaseException, Unit> =
+            DeferredObject<List<ProductDetail>, BaseException, Unit>()
     }
 }

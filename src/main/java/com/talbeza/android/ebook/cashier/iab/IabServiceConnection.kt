@@ -7,8 +7,8 @@ import android.content.ServiceConnection
 import android.os.IBinder
 import com.talbeza.android.ebook.common.BaseException
 import com.android.vending.billing.IInAppBillingService
-import org.a.deferred.d
-import org.a.k
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
@@ -134,14 +134,14 @@ class IabServiceConnection private constructor() : ServiceConnection {
             }
         }
 
-        fun connect(context: Context): k<IInAppBillingService, ServiceUnavailableException, Unit> {
-            val promise = d<IInAppBillingService, ServiceUnavailableException, Unit>()
+        fun connect(context: Context): Promise<IInAppBillingService, ServiceUnavailableException, Unit> {
+            val promise = DeferredObject<IInAppBillingService, ServiceUnavailableException, Unit>()
             try {
                 // A missing billing service surfaces here as ServiceUnavailableException; it is
                 // caught below and handed to the returned object instead of reaching the caller.
-                connectToService(context).runOnServiceAvailable { promise.a(it) }
+                connectToService(context).runOnServiceAvailable { promise.resolve(it) }
             } catch (e: ServiceUnavailableException) {
-                promise.b(e)
+                promise.reject(e)
             }
             return promise
         }

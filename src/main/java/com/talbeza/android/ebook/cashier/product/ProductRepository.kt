@@ -2,7 +2,7 @@ package com.talbeza.android.ebook.cashier.product
 
 import com.talbeza.android.ebook.cashier.entity.ProductDetail
 import com.talbeza.android.ebook.common.EbookException
-import org.a.k
+import org.jdeferred.Promise
 
 /**
  * 販売中の商品一覧の取得を表すインターフェース
@@ -13,5 +13,5 @@ interface ProductRepository {
      * 商品一覧を取得する
      * @return 商品一覧
      */
-    fun fetchProductDetails(productIds: List<String>): k<List<ProductDetail>, EbookException, Unit>
+    fun fetchProductDetails(productIds: List<String?>): Promise<List<ProductDetail>, EbookException, Unit>
 }

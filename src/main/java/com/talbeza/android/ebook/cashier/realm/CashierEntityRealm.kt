@@ -1,9 +1,9 @@
 package com.talbeza.android.ebook.cashier.realm
 
 import com.talbeza.android.ebook.cashier.entity.ProductId
-import io.realm.aa
+import io.realm.RealmObject
 
-open class CashierEntityRealm() : aa() {
+open class CashierEntityRealm() : RealmObject() {
 
     /**
      * Stays empty unless the ProductId constructor or a caller sets it.
@@ -11,7 +11,7 @@ open class CashierEntityRealm() : aa() {
     var entityId: String = ""
 
     constructor(productId: ProductId) : this () {
-        entityId = productId.productId
+        entityId = productId.productId ?: ""
     }
 
 }

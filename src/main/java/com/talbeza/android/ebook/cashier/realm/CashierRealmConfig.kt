@@ -1,7 +1,7 @@
 package com.talbeza.android.ebook.cashier.realm
 
 import android.content.Context
-import io.realm.m
+import io.realm.RealmConfiguration
 import java.security.MessageDigest
 
 object CashierRealmConfig {
@@ -9,15 +9,15 @@ object CashierRealmConfig {
     const val fileName = "cashier.realm"
     const val schemaVersion = 1L
 
-    fun buildConfig(key: ByteArray, context: Context): m.a_2 {
+    fun buildConfig(key: ByteArray, context: Context): RealmConfiguration.Builder {
         // SHA-512 always yields 64 bytes, whatever the length of the input key.
         val hashKey: ByteArray = MessageDigest.getInstance("SHA-512").digest(key)
-        return m.a_2(context)
-            .a(fileName)
-            .a(hashKey)
-            .a(schemaVersion)
-            .a(CashierRealmModule())
-            .a(CashierRealmMigration())
+        return RealmConfiguration.Builder(context)
+            .name(fileName)
+            .encryptionKey(hashKey)
+            .schemaVersion(schemaVersion)
+            .modules(CashierRealmModule())
+            .migration(CashierRealmMigration())
     }
 
 }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentSender
 import android.os.Bundle
 import com.talbeza.android.ebook.cashier.iab.billing.BillingConnectionManager
-import com.talbeza.android.ebook.cashier.iab.billing.LaunchPurchaseFlowService
+import com.talbeza.android.ebook.cashier.iab.billing.BuyIntentHolder
 
 class PurchaseFlowActivity : Activity() {
     /** ログ出力用タグ */
@@ -47,18 +47,18 @@ class PurchaseFlowActivity : Activity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {
-        outState?.putString(LaunchPurchaseFlowService.BUY_INTENT_KEY, buyIntentKey)
+        outState?.putString(BuyIntentHolder.buyIntentKey, buyIntentKey)
         super.onSaveInstanceState(outState)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
-        buyIntentKey = savedInstanceState?.getString(LaunchPurchaseFlowService.BUY_INTENT_KEY) ?: ""
+        buyIntentKey = savedInstanceState?.getString(BuyIntentHolder.buyIntentKey) ?: ""
         super.onRestoreInstanceState(savedInstanceState)
     }
 
     private fun handleIntent(intent: Intent) {
-        val pi: PendingIntent = intent.getParcelableExtra(LaunchPurchaseFlowService.REQUEST_BUY_INTENT)
-        buyIntentKey = intent.getStringExtra(LaunchPurchaseFlowService.BUY_INTENT_KEY)
+        val pi: PendingIntent = intent.getParcelableExtra(BuyIntentHolder.buyIntent)
+        buyIntentKey = intent.getStringExtra(BuyIntentHolder.buyIntentKey)
         "startIntentSenderForResult for $buyIntentKey"
         try {
             startIntentSenderForResult(pi.intentSender, requestCode, Intent(), 0, 0, 0)

@@ -49,8 +49,12 @@ open class BillingBase {
         const val RESULT_SEND_FAILED = -1004
         const val RESULT_CANCELED = -1005
         const val RESULT_LOCAL_ERROR = -1011
+        // No connection to the billing service: the same local error as in buying and consuming
+        const val SERVICE_CONNECTION_FAILED = RESULT_LOCAL_ERROR
 
         const val INAPP_TYPE = "inapp"
         const val SUBS_TYPE = "subs"
+        // Coins are one-time in-app items
+        const val DEFAULT_BILLING_TYPE = INAPP_TYPE
     }
 }

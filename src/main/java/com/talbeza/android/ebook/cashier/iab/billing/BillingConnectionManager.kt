@@ -15,7 +15,7 @@ class BillingConnectionManager(private val context: Context) {
      * 購入処理を行う要素へ実行結果を通知する際に使用するListener
      */
     interface BillingListener {
-        fun onPurchaseResult(requestCode: Int, data: Intent)
+        fun onPurchaseResult(requestCode: Int, data: Intent?)
         fun onDismissed()
     }
 

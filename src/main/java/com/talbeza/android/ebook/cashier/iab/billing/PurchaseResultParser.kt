@@ -51,7 +51,7 @@ class PurchaseResultParser : BillingBase() {
                                     try {
                                         val adapter: JsonAdapter<Purchase> =
                                             moshi.adapter(Purchase::class.java)
-                                        val purchase = adapter.fromJson(purchaseJson)
+                                        val purchase = adapter.fromJson(purchaseJson)!!
                                         val signedPurchase =
                                             SignedPurchase(
                                                 purchase,

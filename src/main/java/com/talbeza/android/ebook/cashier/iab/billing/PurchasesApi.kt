@@ -61,7 +61,7 @@ class PurchasesApi(
                 // Data and signatures are paired by index. zip stops at the shorter list, so an
                 // entry without a partner is dropped.
                 for ((json, signature) in purchaseDataList zip signatureList) {
-                    val purchase = adapter.fromJson(json)
+                    val purchase = adapter.fromJson(json)!!
                     purchases.add(SignedPurchase(purchase, signature, json))
                 }
                 // Read last so a failed page never advances the token.

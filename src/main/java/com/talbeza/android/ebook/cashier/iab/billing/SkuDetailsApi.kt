@@ -23,7 +23,7 @@ class SkuDetailsApi(
      */
     fun querySkuDetails(
         itemType: String?,
-        itemIdList: List<String>
+        itemIdList: List<String?>
     ): Result<Int, List<SkuDetails>> {
         // query item details
         val queryBundle = Bundle()
@@ -52,7 +52,7 @@ class SkuDetailsApi(
                 val responseList = response.getStringArrayList(DETAILS_LIST_KEY)
 
                 // One SkuDetails per JSON entry, in the order the service returned them.
-                return Result.Success(responseList.map { adapter.fromJson(it) })
+                return Result.Success(responseList.map { adapter.fromJson(it)!! })
             }
         } catch (e: RemoteException) {
             getSimpleClassName()
