@@ -55,7 +55,7 @@ abstract class PromiseTask<P, Progress, R> : AsyncTask<P, Progress, R>() {
    * 進捗を通知します。
    * @param value 進捗通知されたデータ。
    */
-  fun notifyProgress(value: Progress) {
+  open fun notifyProgress(value: Progress) {
     publishProgress(value)
   }
 

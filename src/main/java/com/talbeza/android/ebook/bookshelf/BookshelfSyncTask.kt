@@ -8,9 +8,10 @@ import com.talbeza.android.ebook.common.ForceLogoutException
 import com.talbeza.android.ebook.common.cancellation.CancellationGuard
 import com.talbeza.android.ebook.common.entities.ResourceUpdateRequest
 import com.talbeza.android.ebook.common.sync.ResourceUpdater
-import org.a.task.a_2
-import org.a.task.e
-import org.a.g
+import org.jdeferred.DeferredCallable
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.android.AndroidDeferredManager
 
 /**
  * 本棚の同期を行うタスク。
@@ -30,18 +31,18 @@ constructor(
 ) : CancellationGuard() {
 
     // Used by syncAll to run a SyncCallable
-    internal val subscriptions = a_2()
+    internal val subscriptions = AndroidDeferredManager()
 
     /**
      * Sends an update for each request supplied by [source] that has a local entry.
      */
-    inner class SyncCallable : e<Unit, Unit>() {
+    inner class SyncCallable : DeferredCallable<Unit, Unit>() {
 
         // Requests are handled one at a time on the calling thread, and each update is waited on
         // before the next one starts.
-        override fun a() {
+        override fun call() {
             // Request data from the source
-            val updateRequests: Iterable<ResourceUpdateRequest> = source.updateRequests
+            val updateRequests: Iterable<ResourceUpdateRequest> = source.getUpdateRequests()
 
             // Keep only the first request for each content id
             val seenIds: MutableSet<Long> = HashSet<Long>()
@@ -50,7 +51,7 @@ constructor(
             // removed here.
             val distinctRequests: MutableList<ResourceUpdateRequest> = ArrayList<ResourceUpdateRequest>()
             for (request in updateRequests) {
-                if (seenIds.add(request.contentId)) {
+                if (seenIds.add(request.id)) {
                     distinctRequests.add(request)
                 }
             }
@@ -59,7 +60,7 @@ constructor(
             val pairs: MutableList<Pair<ResourceUpdateRequest, Content?>> = ArrayList<Pair<ResourceUpdateRequest, Content?>>()
             // All local lookups finish before any update is sent.
             for (cc in distinctRequests) {
-                val content: Content? = realmDao.findEntry(cc.contentId)
+                val content: Content? = realmDao.findEntry(cc.id)
                 pairs.add(Pair(cc, content))
             }
             // Send an update request for each entry found locally
@@ -73,14 +74,14 @@ constructor(
                     // Set by the fail callback and rethrown on this thread after waiting, so a
                     // force logout ends the remaining updates.
                     var forceLogout: ForceLogoutException? = null
-                    val promise = apiClient.updateContent(pair.second!!)
-                        .a(org.a.e<Content> { source.removeResource(pair.first.uuid) })
-                        .a(g<BaseException> { if (it is ForceLogoutException) forceLogout = it })
+                    val promise = apiClient.upsert(pair.second!!)
+                        .done(DoneCallback<Content> { source.removeResource(pair.first.uuid) })
+                        .fail(FailCallback<BaseException> { if (it is ForceLogoutException) forceLogout = it })
 
                     // To guarantee sequential nature of these request, we will explicitly block for
                     // completion before continuing
                     try {
-                        promise.b()
+                        promise.waitSafely()
                         // Rethrow a force logout reported by the fail callback
                         if (forceLogout != null) {
                             // Any other failure is not rethrown, and the loop moves on to the next

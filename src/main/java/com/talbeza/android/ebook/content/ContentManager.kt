@@ -29,9 +29,16 @@ import com.talbeza.android.ebook.content.realm.ContentRealm
 import com.talbeza.android.ebook.content.realm.RealmCacheDataStore
 import com.talbeza.android.ebook.content.realm.RealmContentDao
 import com.talbeza.android.ebook.content.repository.ContentStore
-import com.talbeza.android.ebook.content.repository.DownloadSource
+import com.talbeza.android.ebook.content.repository.TaskHandle
 import com.talbeza.android.ebook.content.storage.ExternalStorageFinder
+import io.realm.Realm
 import io.realm.RealmConfiguration
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.Promise
+import org.jdeferred.android.AndroidDeferredManager
+import org.jdeferred.android.DeferredAsyncTask
+import org.jdeferred.impl.DeferredObject
 import java.io.File
 import java.io.IOException
 import java.nio.charset.Charset
@@ -52,8 +59,8 @@ object ContentManager {
             LicenseFetcher(
                 ContentApiProvider.instance as ContentApiProvider,
                 body,
-                CommonConfig.getStorageRepository(context)
-            ), createRepository(context), CommonConfig.getDateProvider()
+                CommonConfig.getPurchaseRepository(context)
+            ), createRepository(context), CommonConfig.dateProvider
         )
     }
 
@@ -74,14 +81,14 @@ object ContentManager {
         }
     }
 
-    fun getContentsWithInfo(context: Context, contents: List<Content>): List<Pair<Content, ContentBody>> {
+    fun getContentsWithInfo(context: Context, contents: List<Content>): List<Pair<Content, ContentBody?>> {
         val dao = createRepository(context)
         return contents.zip(dao.findByIds(contents.map { it.id }))
     }
 
-    fun deleteContentDirAsync(cacheDir: File): org.a.k<Unit, BaseException, Unit> {
-        val task = object : org.a.a.e<Any?>() {
-            override fun a(): Any? {
+    fun deleteContentDirAsync(cacheDir: File): Promise<Unit, BaseException, Unit> {
+        val task = object : DeferredAsyncTask<Void, Void, Any?>() {
+            override fun doInBackgroundSafe(vararg params: Void): Any? {
                 val directory = CacheDirectory(cacheDir)
                 val contentDir = ContentDirectory.DirectoryNames.getSampleDirectory(directory.root)
                 if (contentDir.exists()) {
@@ -91,19 +98,19 @@ object ContentManager {
             }
         }
 
-        val deferred = org.a.b.d<Unit, BaseException, Unit>()
-        org.a.a.a_2(executor).a(task)
-            .a(org.a.e<Any?> {
-                deferred.a(Unit)
+        val deferred = DeferredObject<Unit, BaseException, Unit>()
+        AndroidDeferredManager(executor).`when`(task)
+            .done(DoneCallback<Any?> {
+                deferred.resolve(Unit)
             })
-            .a(org.a.g<Any?> {
-                deferred.b(BaseException(it as Throwable))
+            .fail(FailCallback<Throwable> {
+                deferred.reject(BaseException(it))
             })
         return deferred
     }
 
-    fun deleteContents(context: Context, cacheDirectory: File, contentIds: List<Long>): org.a.k<Unit, BaseException, Unit> {
-        val deferred = org.a.b.d<Unit, BaseException, Unit>()
+    fun deleteContents(context: Context, cacheDirectory: File, contentIds: List<Long>): Promise<Unit, BaseException, Unit> {
+        val deferred = DeferredObject<Unit, BaseException, Unit>()
         executor.submit(Runnable {
             try {
                 val dao = createRepository(context)
@@ -111,21 +118,22 @@ object ContentManager {
                     it.deleteAll(contentIds)
                 }
             } catch (e: BaseException) {
-                deferred.b(e)
+                deferred.reject(e)
+                return@Runnable
             }
-            deferred.a(Unit)
+            deferred.resolve(Unit)
         })
         return deferred
     }
 
-    fun deleteContentsOfBookshelves(context: Context, cacheDirectory: File, bookshelfDao: BookshelfDao, bookshelf: List<Series>): org.a.k<Unit, BaseException, Unit> {
-        val deferred = org.a.b.d<Unit, BaseException, Unit>()
+    fun deleteContentsOfBookshelves(context: Context, cacheDirectory: File, bookshelfDao: BookshelfDao, bookshelf: List<Series>): Promise<Unit, BaseException, Unit> {
+        val deferred = DeferredObject<Unit, BaseException, Unit>()
         executor.submit(Runnable {
             try {
                 val descriptor = createRepository(context)
                 val fetchLimit = 60
                 bookshelf.forEach { b ->
-                    val entities = bookshelfDao.query(
+                    val entities = bookshelfDao.findContents(
                         BookshelfQuery(
                             ContentSortKey.BY_LAST_READ_AT,
                             b.id,
@@ -139,9 +147,10 @@ object ContentManager {
                     }
                 }
             } catch (e: BaseException) {
-                deferred.b(e)
+                deferred.reject(e)
+                return@Runnable
             }
-            deferred.a(Unit)
+            deferred.resolve(Unit)
         })
         return deferred
     }
@@ -180,8 +189,8 @@ object ContentManager {
     }
 
     fun compactRealm(context: Context) {
-        io.realm.g.a(createRealm(context)).use {
-            it.a(RealmCallback)
+        Realm.getInstance(createRealm(context)).use {
+            it.executeTransaction(RealmCallback)
         }
     }
 
@@ -194,7 +203,7 @@ object ContentManager {
         files = if (Build.VERSION.SDK_INT >= 21) {
             context.getExternalFilesDirs(null).filterNotNull().filter { Environment.isExternalStorageRemovable(it) }
         } else {
-            ExternalStorageFinder(context).findAll()
+            ExternalStorageFinder(context).getExternalDirs()
         }
         return files.firstOrNull()
     }
@@ -202,7 +211,7 @@ object ContentManager {
     @Throws(StorageException::class, BaseException::class)
     fun calculateTotalSize(context: Context): Long {
         val dao = RealmContentDao(createRealm(context))
-        return dao.findAllPaged(100).fold(0L) { size, entities ->
+        return dao.pagesOf(100).fold(0L) { size, entities ->
             size + entities.entities.fold(0L) { s, e ->
                 s + e.files.filter { it.downloaded }.fold(0L) { fSize, file ->
                     fSize + file.size
@@ -221,7 +230,7 @@ object ContentManager {
     }
 
     fun cancelAllDownloads() {
-        DownloadRegistry.getInstance().apply {
+        DownloadRegistry.INSTANCE.apply {
             EbookLogger.log(this, "cancel all download tasks.")
             for (download in downloads.values) {
                 download.cancel()
@@ -230,15 +239,15 @@ object ContentManager {
         }
     }
 
-    fun createDownloadRepository(context: Context): DownloadSource {
+    fun createDownloadRepository(context: Context): TaskHandle {
         return FontDownloader(
             context,
             ApiClient.getInstance()
         )
     }
 }
-private object RealmCallback : io.realm.g.a_2 {
-    override fun a(realm: io.realm.g) {
-        realm.k()
+private object RealmCallback : Realm.Transaction {
+    override fun execute(realm: Realm) {
+        realm.deleteAll()
     }
 }

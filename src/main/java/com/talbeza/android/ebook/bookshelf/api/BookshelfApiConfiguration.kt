@@ -38,6 +38,7 @@ open class BookshelfApiConfiguration(
          * Creates the shared instance from ApiClient's shared instance on the first call. Later
          * calls return whatever `instance` holds, and since it is a public var it can be replaced.
          */
+        @JvmStatic
         fun getInstance(): BookshelfApiConfiguration {
             if (instance == null) {
                 instance = BookshelfApiConfiguration(ApiClient.getInstance())
@@ -52,8 +53,8 @@ open class BookshelfApiConfiguration(
         @JvmStatic
         protected fun configureMoshi(builder: Moshi.Builder): Moshi.Builder {
             return builder
-                .add(Date::class.java, Rfc3339DateJsonAdapter().b())
-                .add(ReadingProgressStatus::class.java, ReadingProgressStatusAdapter().b())
+                .add(Date::class.java, Rfc3339DateJsonAdapter().nullSafe())
+                .add(ReadingProgressStatus::class.java, ReadingProgressStatusAdapter().nullSafe())
                 .add(ContentFormat::class.java, ContentFormatAdapter())
         }
     }

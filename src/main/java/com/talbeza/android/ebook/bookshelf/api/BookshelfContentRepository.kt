@@ -14,8 +14,8 @@ import com.talbeza.android.ebook.common.api.ServerTimeApiResponse
 import com.talbeza.android.ebook.common.api.ServiceProvider
 import com.talbeza.android.ebook.common.entities.PaginatedEntities
 import com.talbeza.android.ebook.common.sync.ApiConfig
-import org.a.deferred.d
-import org.a.k
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -35,28 +35,28 @@ class BookshelfContentRepository(
     private val serverClock: ApiConfig
 ) : BookshelfApi {
 
-    override fun getContents(
+    override fun fetchPage(
         headId: Long,
         perTime: Int
-    ): k<Pair<PaginatedEntities<Content>, Date>, BaseException, Unit> {
-        val deferred = d<Pair<PaginatedEntities<Content>, Date>, BaseException, Unit>()
+    ): Promise<Pair<PaginatedEntities<Content>, Date?>, BaseException, Unit> {
+        val deferred = DeferredObject<Pair<PaginatedEntities<Content>, Date?>, BaseException, Unit>()
         serviceProvider.service.getContents(headId, perTime).enqueue(object : Callback<PaginatedApiResponse<ContentsResponse>> {
             override fun onResponse(call: Call<PaginatedApiResponse<ContentsResponse>>, response: Response<PaginatedApiResponse<ContentsResponse>>) {
                 if (response.isSuccessful) {
                     // If reading or recording the server time throws BaseException, the call is
                     // rejected and no contents are delivered.
                     val serverTime = try {
-                        response.body().serverTime.also { serverClock.setServerTime(it) }
+                        response.body()!!.serverTime.also { serverClock.setLastServerTime(it) }
                     } catch (e: BaseException) {
-                        deferred.b(e)
+                        deferred.reject(e)
                         return
                     }
-                    val contents = (response.body().response.contents.map { it.toContent() })
-                    val count = response.body().count
-                    val nextHeadId = response.body().pagination.nextHeadId
+                    val contents = (response.body()!!.response!!.contents.map { it.toContent() })
+                    val count = response.body()!!.count
+                    val nextHeadId = response.body()!!.pagination!!.nextHeadId
                     // The page comes paired with the server time. nextHeadId is the value to pass
                     // as headId for the following page.
-                    deferred.a(PaginatedEntities(contents, count, nextHeadId) to serverTime)
+                    deferred.resolve(PaginatedEntities(contents, count, nextHeadId) to serverTime)
                 } else {
                     val errorMessage = ErrorMessages.parseErrorMessage(response, serviceProvider.errorJsonAdapter)
                     // `when` takes the first match. So if upgradeRequiredCode equalled 401, 403 or
@@ -68,7 +68,7 @@ class BookshelfContentRepository(
                         ErrorMessages.upgradeRequiredCode -> RateLimitException(errorMessage)
                         else -> BaseException(errorMessage)
                     }
-                    deferred.b(e)
+                    deferred.reject(e)
                 }
             }
 
@@ -76,7 +76,7 @@ class BookshelfContentRepository(
             // BaseException.
             override fun onFailure(call: Call<PaginatedApiResponse<ContentsResponse>>, t: Throwable) {
                 val e = BaseException(t)
-                deferred.b(e)
+                deferred.reject(e)
             }
         })
         return deferred
@@ -85,20 +85,20 @@ class BookshelfContentRepository(
     /**
      * Records the server time like getContents but does not return it.
      */
-    override fun getContentsById(contentIds: List<Long>): k<List<Content>, BaseException, Unit> {
-        val deferred = d<List<Content>, BaseException, Unit>()
+    override fun fetchByIds(contentIds: List<Long>): Promise<List<Content>, BaseException, Unit> {
+        val deferred = DeferredObject<List<Content>, BaseException, Unit>()
         serviceProvider.service.getContentsById(contentIds).enqueue(object : Callback<CountedApiResponse<ContentsResponse>> {
             override fun onResponse(call: Call<CountedApiResponse<ContentsResponse>>, response: Response<CountedApiResponse<ContentsResponse>>) {
                 if (response.isSuccessful) {
                     try {
-                        response.body().serverTime
-                            .also { serverClock.setServerTime(it) }
+                        response.body()!!.serverTime
+                            .also { serverClock.setLastServerTime(it) }
                     } catch (e: BaseException) {
-                        deferred.b(e)
+                        deferred.reject(e)
                         return
                     }
-                    val contents = response.body().response.contents.map { it.toContent() }
-                    deferred.a(contents)
+                    val contents = response.body()!!.response!!.contents.map { it.toContent() }
+                    deferred.resolve(contents)
                 } else {
                     val errorMessage = ErrorMessages.parseErrorMessage(response, serviceProvider.errorJsonAdapter)
                     val e = when (response.code()) {
@@ -108,19 +108,19 @@ class BookshelfContentRepository(
                         ErrorMessages.upgradeRequiredCode -> RateLimitException(errorMessage)
                         else -> BaseException(errorMessage)
                     }
-                    deferred.b(e)
+                    deferred.reject(e)
                 }
             }
 
             override fun onFailure(call: Call<CountedApiResponse<ContentsResponse>>, t: Throwable) {
                 val e = BaseException(t)
-                deferred.b(e)
+                deferred.reject(e)
             }
         })
         return deferred
     }
 
-    override fun updateReadingState(content: Content): k<Content, BaseException, Unit> {
+    override fun upsert(content: Content): Promise<Content, BaseException, Unit> {
         // Formats as yyyy-MM-ddTHH:mm:ss.SSSZ in the GMT zone held by timeZone. That member is
         // declared below but is only read when this runs, after construction.
         fun Date.toIso8601String(): String {
@@ -157,7 +157,7 @@ class BookshelfContentRepository(
             return builder.toString()
         }
 
-        val deferred = d<Content, BaseException, Unit>()
+        val deferred = DeferredObject<Content, BaseException, Unit>()
         // Null fields get defaults: the status becomes UNREAD, the position an empty string, and
         // lastReadAt the current time.
         serviceProvider.service.patchContent(
@@ -173,14 +173,14 @@ class BookshelfContentRepository(
             ) {
                 if (response.isSuccessful) {
                     try {
-                        response.body().serverTime.also { serverClock.setServerTime(it) }
+                        response.body()!!.serverTime.also { serverClock.setLastServerTime(it) }
                     } catch (e: BaseException) {
-                        deferred.b(e)
+                        deferred.reject(e)
                         return
                     }
                     // The content passed in is delivered unchanged. The response only supplies the
                     // server time.
-                    deferred.a(content)
+                    deferred.resolve(content)
                 } else {
                     val errorMessage =
                         ErrorMessages.parseErrorMessage(response, serviceProvider.errorJsonAdapter)
@@ -191,7 +191,7 @@ class BookshelfContentRepository(
                         ErrorMessages.upgradeRequiredCode -> RateLimitException(errorMessage)
                         else -> BaseException(errorMessage)
                     }
-                    deferred.b(e)
+                    deferred.reject(e)
                 }
             }
 
@@ -199,7 +199,7 @@ class BookshelfContentRepository(
                 // Unlike the other callbacks, a Throwable that is already a BaseException is
                 // passed on without wrapping.
                 val e = t as? BaseException ?: BaseException(t)
-                deferred.b(e)
+                deferred.reject(e)
             }
         })
         return deferred

@@ -14,7 +14,7 @@ class ContentFormatAdapter : JsonAdapter<ContentFormat>() {
             val rawValue = jsonReader.nextInt()
             ContentFormat.values().find { it.rawValue == rawValue } ?: ContentFormat.defaultFormat
         } else {
-            jsonReader.o()
+            jsonReader.nextNull<Unit>()
             ContentFormat.defaultFormat
         }
     }

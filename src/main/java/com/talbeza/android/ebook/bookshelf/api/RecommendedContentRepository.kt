@@ -10,8 +10,8 @@ import com.talbeza.android.ebook.common.api.CountedApiResponse
 import com.talbeza.android.ebook.common.api.ErrorMessages
 import com.talbeza.android.ebook.common.api.ServiceProvider
 import com.talbeza.android.ebook.common.sync.ApiConfig
-import org.a.deferred.d
-import org.a.k
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -24,8 +24,8 @@ class RecommendedContentRepository(
     private val serviceProvider: ServiceProvider<BookshelfApiService>,
     private val serverClock: ApiConfig
 ): RecommendedContentApi {
-    override fun getRecommendedContents(seriesId: Long): k<List<RecommendedContent>, BaseException, Unit> {
-        val deferred = d<List<RecommendedContent>, BaseException, Unit>()
+    override fun fetchRecommendations(seriesId: Long): Promise<List<RecommendedContent>, BaseException, Unit> {
+        val deferred = DeferredObject<List<RecommendedContent>, BaseException, Unit>()
         serviceProvider.service.getRecommended(seriesId).enqueue(object : Callback<CountedApiResponse<RecommendedResponse>> {
             override fun onResponse(
                 call: Call<CountedApiResponse<RecommendedResponse>>,
@@ -35,17 +35,17 @@ class RecommendedContentRepository(
                 // rejected and no recommendations are delivered.
                 if (response.isSuccessful) {
                     try {
-                        response.body().serverTime.also {
-                            serverClock.setServerTime(it)
+                        response.body()!!.serverTime.also {
+                            serverClock.setLastServerTime(it)
                         }
                     } catch (e: BaseException) {
-                        deferred.b(e)
+                        deferred.reject(e)
                         return
                     }
                     // Elements are delivered as parsed. There is no series merge like the one
                     // ContentSeriesPair does.
-                    val related: List<RecommendedContent> = response.body().response.contents
-                    deferred.a(related)
+                    val related: List<RecommendedContent> = response.body()!!.response!!.contents
+                    deferred.resolve(related)
                 } else {
                     val errorMessage =
                         ErrorMessages.parseErrorMessage(response, serviceProvider.errorJsonAdapter)
@@ -60,14 +60,14 @@ class RecommendedContentRepository(
                         else -> BaseException(errorMessage)
                     }
 
-                    deferred.b(e)
+                    deferred.reject(e)
                 }
             }
 
             // Reached when no HTTP response arrived. The Throwable is always wrapped, even if it
             // is already a BaseException.
             override fun onFailure(call: Call<CountedApiResponse<RecommendedResponse>>, t: Throwable) {
-                deferred.b(BaseException(t))
+                deferred.reject(BaseException(t))
             }
         })
 

@@ -30,9 +30,9 @@ data class ContentAvailabilityValidator(
     var lastClosedTime: Date?
     var lastOnlineTime: Date?
     try {
-      serverTime = drmRepository.getServerTime()
-      lastClosedTime = drmRepository.getLastClosedTime()
-      lastOnlineTime = drmRepository.getLastOnlineTime()
+      serverTime = drmRepository.getLastServerTime()
+      lastClosedTime = drmRepository.getLastClosedDeviceTime()
+      lastOnlineTime = drmRepository.getLastConnectedDeviceTime()
     } catch (e: BaseException) {
       throw e
     } catch (e: Throwable) {

@@ -4,9 +4,10 @@ import com.talbeza.android.ebook.bookshelf.repository.BookshelfApi
 import com.talbeza.android.ebook.bookshelf.repository.BookshelfDao
 import com.talbeza.android.ebook.common.BaseException
 import com.talbeza.android.ebook.common.cancellation.CancellationGuard
-import org.a.task.a_2
-import org.a.e
-import org.a.g
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.android.AndroidDeferredManager
+import org.jdeferred.android.DeferredAsyncTask
 import kotlin.math.min
 
 class BookshelfSyncSource(
@@ -14,7 +15,7 @@ class BookshelfSyncSource(
   private val api: BookshelfApi,
   private val dao: BookshelfDao
 ) : CancellationGuard() {
-  private val taskRunner = a_2()
+  private val taskRunner = AndroidDeferredManager()
 
   fun sync(
     ids: List<Long>,
@@ -34,14 +35,14 @@ class BookshelfSyncSource(
     }
 
     this.api.fetchByIds(subList)
-      .a(e { contents ->
-        this.taskRunner.a(object : org.a.a.e<Any?>() {
-          override fun a(): Any? {
+      .done(DoneCallback { contents ->
+        this.taskRunner.`when`(object : DeferredAsyncTask<Void, Void, Any?>() {
+          override fun doInBackgroundSafe(vararg params: Void): Any? {
             checkCancelled()
             dao.save(contents)
             return Unit
           }
-        }).a(e {
+        }).done(DoneCallback {
           // Stops when the next page's offset reaches ids.size; after page 2 of 45 IDs, 60 ≥ 45
           // ends it.
           if (this.pageSize * (page + 1) < ids.size) {
@@ -49,10 +50,10 @@ class BookshelfSyncSource(
           } else {
             onComplete()
           }
-        }).a(g { error ->
+        }).fail(FailCallback { error ->
           onError(if (error is BaseException) error else BaseException(error))
         })
-      }).a(g { error ->
+      }).fail(FailCallback { error ->
         onError(error as BaseException)
       })
   }

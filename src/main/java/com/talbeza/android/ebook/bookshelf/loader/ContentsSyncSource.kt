@@ -4,16 +4,17 @@ import com.talbeza.android.ebook.bookshelf.repository.BookshelfApi
 import com.talbeza.android.ebook.bookshelf.repository.BookshelfDao
 import com.talbeza.android.ebook.common.BaseException
 import com.talbeza.android.ebook.common.cancellation.CancellationGuard
-import org.a.task.a_2
-import org.a.e
-import org.a.g
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.android.AndroidDeferredManager
+import org.jdeferred.android.DeferredAsyncTask
 
 class ContentsSyncSource(
   private val pageSize: Int,
   private val api: BookshelfApi,
   private val dao: BookshelfDao
 ) : CancellationGuard() {
-  private val taskRunner = a_2()
+  private val taskRunner = AndroidDeferredManager()
 
   /**
    * Recurses once per page from headId until nextHeadId is null, then reports the accumulated
@@ -26,13 +27,13 @@ class ContentsSyncSource(
     onError: (BaseException) -> Unit
   ) {
     this.api.fetchPage(headId, this.pageSize)
-      .a(e { res ->
+      .done(DoneCallback { res ->
         val (entities, totalItems) = res
         val contents = entities.entities
         val nextHeadId = entities.nextHeadId
 
-        this.taskRunner.a(object : org.a.a.e<Any?>() {
-          override fun a(): Any? {
+        this.taskRunner.`when`(object : DeferredAsyncTask<Void, Void, Any?>() {
+          override fun doInBackgroundSafe(vararg params: Void): Any? {
             // Cancellation is checked before each page is saved.
             checkCancelled()
             dao.save(contents)
@@ -45,17 +46,17 @@ class ContentsSyncSource(
               existKeys
             }
           }
-        }).a(e { keys ->
+        }).done(DoneCallback { keys ->
           if (nextHeadId != null) {
             sync(nextHeadId, keys as Set<Long>, onSuccess, onError)
           } else {
             // The list order follows the set's iteration order.
             onSuccess((keys as Set<Long>).toList())
           }
-        }).a(g { error ->
+        }).fail(FailCallback { error ->
           onError(if (error is BaseException) error else BaseException(error))
         })
-      }).a(g { error ->
+      }).fail(FailCallback { error ->
         onError(error as BaseException)
       })
   }

@@ -5,6 +5,7 @@ import com.talbeza.android.ebook.bookshelf.model.Content
 import com.talbeza.android.ebook.bookshelf.model.Series
 import com.talbeza.android.ebook.common.ContentFormat
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * 本棚の1アイテムを表すRealmオブジェクト。
@@ -12,28 +13,29 @@ import io.realm.RealmObject
  * [toBookshelfItem] で [Content] に変換して返す。
  */
 open class BookshelfItemRealm(
-    var bookId: Long,
-    var contentInfo: SeriesRecord?,
-    var title: String,
-    var author: String,
-    var path: String?,
-    var pages: Int,
-    var addedDate: java.util.Date?,
-    var thumbnailPath: String?,
-    var lastReadDate: java.util.Date?,
-    var currentPage: Int,
-    var fileSize: Long?,
-    var contentFormatValue: Int,
-    var progressStatusValue: Int,
-    var location: String?,
-    var startReadingDate: java.util.Date?,
-    var finishReadingDate: java.util.Date?,
-    var lastUpdatedDate: java.util.Date?,
-    var note: String?,
-    var orderKey: Long?,
-    var favorite: Boolean,
-    var readPosition: Long?,
-    var label: String?
+    @PrimaryKey
+    var id: Long,
+    var series: SeriesRecord?,
+    var title: String?,
+    var titleKana: String?,
+    var creator: String?,
+    var version: Int,
+    var dateOfPublication: java.util.Date?,
+    var thumbnailUrl: String?,
+    var thumbnailUpdatedAt: java.util.Date?,
+    var orderInSeries: Int,
+    var nextContentId: Long?,
+    var format: Int,
+    var readingProgressStatus: Int,
+    var lastOpenedPosition: String?,
+    var lastReadAt: java.util.Date?,
+    var boughtAt: java.util.Date?,
+    var expirationDate: java.util.Date?,
+    var seriesKana: String?,
+    var seriesId: Long?,
+    var hasExpired: Boolean,
+    var prevContentId: Long?,
+    var advertisement: String?
 ) : RealmObject() {
 
     /**
@@ -47,12 +49,12 @@ open class BookshelfItemRealm(
 
     /** [Content] に変換する。 */
     fun toBookshelfItem(): Content = Content(
-        bookId,
-        contentInfo?.let {
+        id,
+        series?.let {
             // A null contentInfo gives a null Series. Further down, a format or status value that
             // matches no enum rawValue also becomes null rather than failing.
             Series(
-                it.seriesId,
+                it.id,
                 it.name,
                 it.shortName,
                 it.kana,
@@ -61,23 +63,23 @@ open class BookshelfItemRealm(
             )
         },
         title,
-        author,
-        path,
-        pages,
-        addedDate,
-        thumbnailPath,
-        lastReadDate,
-        currentPage,
-        fileSize,
-        readPosition,
-        ContentFormat.values().find { it.rawValue == contentFormatValue },
-        ReadingProgressStatus.values().find { it.rawValue == progressStatusValue },
-        location,
-        startReadingDate,
-        finishReadingDate,
-        lastUpdatedDate,
-        favorite,
-        label
+        titleKana,
+        creator,
+        version,
+        dateOfPublication,
+        thumbnailUrl,
+        thumbnailUpdatedAt,
+        orderInSeries,
+        nextContentId,
+        prevContentId,
+        ContentFormat.values().find { it.rawValue == format },
+        ReadingProgressStatus.values().find { it.rawValue == readingProgressStatus },
+        lastOpenedPosition,
+        lastReadAt,
+        boughtAt,
+        expirationDate,
+        hasExpired,
+        advertisement
     )
 
     companion object

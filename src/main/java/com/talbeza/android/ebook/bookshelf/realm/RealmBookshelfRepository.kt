@@ -13,8 +13,8 @@ import io.realm.Realm
 import io.realm.RealmConfiguration
 import io.realm.RealmResults
 import io.realm.Sort
-import org.a.e
-import org.a.g
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
 import java.util.Date
 
 /**
@@ -27,18 +27,18 @@ internal class RealmBookshelfRepository(private val realmConfiguration: RealmCon
      * totalCount is the number of matches before paging, so it can be larger than the returned
      * list.
      */
-    override fun queryEntries(query: BookshelfQuery): CountedEntities<Content> {
+    override fun findContents(query: BookshelfQuery): CountedEntities<Content> {
         val results = mutableListOf<Content>()
         var totalCount = 0
         try {
             Realm.getInstance(realmConfiguration).use {
                 var realmQuery = it.where(BookshelfItemRealm::class.java)
-                query.id?.also { realmQuery = realmQuery.a("id", it) }
-                query.seriesId?.also { realmQuery = realmQuery.a("series.id", it) }
+                query.id?.also { realmQuery = realmQuery.equalTo("id", it) }
+                query.seriesId?.also { realmQuery = realmQuery.equalTo("series.id", it) }
                 // An empty title adds no text filter, so every item matching the id and series
                 // filters is returned.
-                if (query.title.isNotEmpty()) {
-                    val title = query.title
+                if (query.keyword.isNotEmpty()) {
+                    val title = query.keyword
                     // タイトル・カナ・著者のいずれかで検索する（カナはひらがなをカタカナに変換して検索）
                     val builder = StringBuilder(title)
                     // Only hiragana in this range is moved up by 0x60 at the same index, so the
@@ -50,24 +50,24 @@ internal class RealmBookshelfRepository(private val realmConfiguration: RealmCon
                         }
                     }
                     realmQuery = realmQuery
-                        .a()
-                        .b("title", title)
-                        .c()
-                        .b("titleKana", builder.toString())
-                        .c()
-                        .b("creator", title)
-                        .b()
+                        .beginGroup()
+                        .contains("title", title)
+                        .or()
+                        .contains("titleKana", builder.toString())
+                        .or()
+                        .contains("creator", title)
+                        .endGroup()
                 }
                 // The count is taken before sorting and paging so that it reflects every match.
                 totalCount = realmQuery.count().toInt()
                 val sorted = when (query.sortKey) {
-                    ContentSortKey.BY_LAST_READ_AT -> realmQuery.a("lastReadAt", Sort.DESCENDING)
-                    ContentSortKey.BY_BOUGHT_AT -> realmQuery.a("boughtAt", Sort.DESCENDING)
+                    ContentSortKey.BY_LAST_READ_AT -> realmQuery.findAllSorted("lastReadAt", Sort.DESCENDING)
+                    ContentSortKey.BY_BOUGHT_AT -> realmQuery.findAllSorted("boughtAt", Sort.DESCENDING)
                     // Sorting by title uses the flat seriesKana and seriesId copies that
                     // saveEntries writes on each item.
-                    ContentSortKey.BY_TITLE -> realmQuery.a(arrayOf("seriesKana", "seriesId", "orderInSeries"),
+                    ContentSortKey.BY_TITLE -> realmQuery.findAllSorted(arrayOf("seriesKana", "seriesId", "orderInSeries"),
                             arrayOf(Sort.ASCENDING, Sort.ASCENDING, Sort.ASCENDING))
-                    ContentSortKey.BY_ORDER_IN_SERIES -> realmQuery.a("orderInSeries")
+                    ContentSortKey.BY_ORDER_IN_SERIES -> realmQuery.findAllSorted("orderInSeries")
                 }
                 // A limit of zero or less returns every match and ignores the offset.
                 if (query.limit > 0) {
@@ -92,7 +92,7 @@ internal class RealmBookshelfRepository(private val realmConfiguration: RealmCon
         return CountedEntities(results.toList(), totalCount)
     }
 
-    override fun saveEntries(entries: List<Content>) {
+    override fun save(entries: List<Content>) {
         val dbItems = mutableListOf<BookshelfItemRealm>()
         entries.forEach { model ->
             val series = model.series
@@ -100,7 +100,7 @@ internal class RealmBookshelfRepository(private val realmConfiguration: RealmCon
             // is stored as 0.
             dbItems.add(BookshelfItemRealm(
                     model.id,
-                    series?.let { SeriesRecord(it.id, it.name, it.shortName, it.kana, it.thumbnailUrl, it.thumbnailUpdatedAt) },
+                    series?.let { SeriesRecord(it.id, it.name ?: "", it.shortName, it.kana, it.thumbnailUrl, it.thumbnailUpdatedAt) },
                     model.title,
                     model.titleKana,
                     model.creator,
@@ -134,17 +134,17 @@ internal class RealmBookshelfRepository(private val realmConfiguration: RealmCon
     /**
      * Ids are read before the transaction, which receives these same results.
      */
-    override fun deleteExpiredAndGetIds(): List<Long> {
+    override fun getDeletedIds(): List<Long> {
         try {
             return Realm.getInstance(realmConfiguration).use { realm ->
-                val expiredItems = realm.where(BookshelfItemRealm::class.java).a("hasExpired", true).e()
-                val ids = expiredItems.map { it.bookId }
+                val expiredItems = realm.where(BookshelfItemRealm::class.java).equalTo("hasExpired", true).findAll()
+                val ids = expiredItems.map { it.id }
                 // When nothing has expired, no transaction runs, no store is opened and an empty
                 // list is returned.
                 if (expiredItems.size > 0) {
                     // 期限切れアイテムを削除し、コンテンツがなくなったシリーズを除去
                     val removedSeriesList =
-                            expiredItems.mapNotNull { it.contentInfo }.distinct()
+                            expiredItems.mapNotNull { it.series }.distinct()
                     // distinct makes each series get checked only once, even when several expired
                     // items share it.
                     realm.executeTransaction(SeriesOrphanRemover(expiredItems, removedSeriesList))
@@ -152,16 +152,16 @@ internal class RealmBookshelfRepository(private val realmConfiguration: RealmCon
                     val store = RealmBookshelfStore(realmConfiguration)
                     // The 365-day cutoff is 31,536,000,000 ms. The 1000L factor makes the product
                     // a Long, and Math.max keeps the cutoff from going below 0.
-                    val removeUrlPromise = store.removeUrls(expiredItems.map { it.thumbnailPath })
-                            .a(e<Boolean> {
+                    val removeUrlPromise = store.removeUrls(expiredItems.map { it.thumbnailUrl })
+                            .done(DoneCallback<Boolean> {
                                 // old = 365 days
                                 val oldDate = Date(Math.max(0, Date().time - 365 * 24 * 60 * 60 * 1000L))
-                                realm.where(ThumbnailCacheRecord::class.java).b("updatedAt", oldDate).e().a()
+                                realm.where(ThumbnailCacheRecord::class.java).lessThan("updatedAt", oldDate).findAll().deleteAllFromRealm()
                             })
-                            .a(g<StorageException> { localRepositoryException -> throw localRepositoryException })
+                            .fail(FailCallback<StorageException> { localRepositoryException -> throw localRepositoryException })
                     try {
                         // 最大 10 分待つ
-                        removeUrlPromise.a(600000L)
+                        removeUrlPromise.waitSafely(600000L)
                     } finally {
                         // The store's realm is closed even if the wait throws.
                         store.realm.close()
@@ -178,11 +178,11 @@ internal class RealmBookshelfRepository(private val realmConfiguration: RealmCon
      * Series come from all matching contents, deduplicated, so totalCount is the number of
      * distinct series.
      */
-    override fun querySeries(query: SeriesPageQuery): CountedEntities<Series> {
+    override fun findSeries(query: SeriesPageQuery): CountedEntities<Series> {
         val entries = mutableListOf<Series>()
         var totalCount = 0
         try {
-            val contents = queryEntries(BookshelfQuery(query.sortKey, title = query.seriesId))
+            val contents = findContents(BookshelfQuery(query.sortKey, keyword = query.keyword))
             val filteredEntries = contents.entities.mapNotNull { it.series }.distinct()
             totalCount = filteredEntries.size
             if (query.limit > 0) {
@@ -204,25 +204,25 @@ internal class RealmBookshelfRepository(private val realmConfiguration: RealmCon
 
     override fun findEntry(id: Long): Content? {
         // Returns null when no entry matches the id.
-        return queryEntries(BookshelfQuery(ContentSortKey.BY_ORDER_IN_SERIES).also { it.id = id }).entities.firstOrNull()
+        return findContents(BookshelfQuery(ContentSortKey.BY_ORDER_IN_SERIES).also { it.id = id }).entities.firstOrNull()
     }
 
     private class SaveEntriesTransaction(private val entries: List<BookshelfItemRealm>) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            realm.a(entries)
+            realm.copyToRealmOrUpdate(entries)
         }
     }
 
     /**
-     * y() is called on a series only when no item still has that series id. The count runs after
-     * results.a() in the same transaction.
+     * deleteFromRealm() is called on a series only when no item still has that series id. The
+     * count runs after results.deleteAllFromRealm() in the same transaction.
      */
     private class SeriesOrphanRemover(private val results: RealmResults<BookshelfItemRealm>, private val seriesRecords: List<SeriesRecord>) : Realm.Transaction {
         override fun execute(realm: Realm) {
-            results.a()
+            results.deleteAllFromRealm()
             seriesRecords.forEach {
-                if (realm.where(BookshelfItemRealm::class.java).a("series.id", it.id).count() == 0L) {
-                    it.y()
+                if (realm.where(BookshelfItemRealm::class.java).equalTo("series.id", it.id).count() == 0L) {
+                    it.deleteFromRealm()
                 }
             }
         }

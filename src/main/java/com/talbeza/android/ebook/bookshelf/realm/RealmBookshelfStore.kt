@@ -5,8 +5,8 @@ import com.talbeza.android.ebook.common.EbookException
 import com.talbeza.android.ebook.common.StorageException
 import io.realm.Realm
 import io.realm.RealmConfiguration
-import org.a.k
-import org.a.deferred.d
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import java.util.Date
 
 /**
@@ -18,10 +18,10 @@ internal class RealmBookshelfStore (private val realmConfiguration: RealmConfigu
      * This instance is opened once, on the thread that constructs the store, and is shared by the
      * check and save methods. Realm instances stay bound to the thread that opened them.
      */
-    private val realm: Realm = Realm.getInstance(realmConfiguration);
+    internal val realm: Realm = Realm.getInstance(realmConfiguration);
 
-    override fun isUpdateRequired(url: String, updatedAt: Date): k<Boolean, EbookException, Unit> {
-        val deferred = d<Boolean, EbookException, Unit>()
+    override fun isUpdateRequired(url: String, updatedAt: Date): Promise<Boolean, EbookException, Unit> {
+        val deferred = DeferredObject<Boolean, EbookException, Unit>()
         try {
             val count = realm
                     .where(ThumbnailCacheRecord::class.java)
@@ -32,19 +32,19 @@ internal class RealmBookshelfStore (private val realmConfiguration: RealmConfigu
             // A match needs both the url and the exact updatedAt. Zero matches, which includes a
             // url never saved, gives true.
             if (count <= 0) {
-                deferred.a(true)
+                deferred.resolve(true)
             } else {
-                deferred.a(false)
+                deferred.resolve(false)
             }
         } catch (e: Throwable) {
-            deferred.b(StorageException(e))
+            deferred.reject(StorageException(e))
         }
 
         return deferred
     }
 
-    override fun saveThumbnailCache(url: String, updatedAt: Date): k<Boolean, EbookException, Unit> {
-        val deferred = d<Boolean, EbookException, Unit>()
+    override fun saveThumbnailCache(url: String, updatedAt: Date): Promise<Boolean, EbookException, Unit> {
+        val deferred = DeferredObject<Boolean, EbookException, Unit>()
         val record = ThumbnailCacheRecord(url, updatedAt)
 
         try {
@@ -54,22 +54,22 @@ internal class RealmBookshelfStore (private val realmConfiguration: RealmConfigu
                 object : Realm.Transaction {
                     override fun execute(realm: Realm) {
                         realm.copyToRealmOrUpdate(record)
-                        deferred.a(true)
+                        deferred.resolve(true)
                     }
                 }, object : Realm.Transaction.OnError {
                     override fun onError(e: Throwable) {
-                        deferred.b(StorageException(e))
+                        deferred.reject(StorageException(e))
                     }
                 })
         } catch (e: Throwable) {
-            deferred.b(StorageException(e))
+            deferred.reject(StorageException(e))
         }
 
         return deferred
     }
 
-    fun removeUrls(urls: List<String>): k<Boolean, StorageException, Unit> {
-        val deferred = d<Boolean, StorageException, Unit>()
+    fun removeUrls(urls: List<String?>): Promise<Boolean, StorageException, Unit> {
+        val deferred = DeferredObject<Boolean, StorageException, Unit>()
         try {
             // A separate instance is opened here and closed by use, apart from the shared field.
             // An empty list deletes nothing and still passes true to a.
@@ -80,10 +80,10 @@ internal class RealmBookshelfStore (private val realmConfiguration: RealmConfigu
                         .findAll()
                         .deleteAllFromRealm()
                 }
-                deferred.a(true)
+                deferred.resolve(true)
             }
         } catch (e: Throwable) {
-            deferred.b(StorageException(e))
+            deferred.reject(StorageException(e))
         }
 
         return  deferred

@@ -1,6 +1,7 @@
 package com.talbeza.android.ebook.bookshelf.realm
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 /**
@@ -8,6 +9,7 @@ import java.util.Date
  * string, but the public constructor can set it to null.
  */
 open class SeriesRecord private constructor() : RealmObject() {
+    @PrimaryKey
     var id = 0L
     var name = ""
     var shortName: String? = null

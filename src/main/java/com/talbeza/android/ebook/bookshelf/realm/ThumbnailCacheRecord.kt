@@ -1,6 +1,7 @@
 package com.talbeza.android.ebook.bookshelf.realm
 
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 /**
@@ -8,6 +9,7 @@ import java.util.Date
  * be initialised.
  */
 open class ThumbnailCacheRecord : RealmObject {
+    @PrimaryKey
     var url: String
     var updatedAt: Date
 

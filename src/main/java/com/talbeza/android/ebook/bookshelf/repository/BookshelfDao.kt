@@ -13,7 +13,7 @@ interface BookshelfDao {
   @Throws(DatabaseException::class)
   fun save(contents: List<Content>)
   @Throws(DatabaseException::class)
-  fun findContent(id: Long): Content
+  fun findEntry(id: Long): Content?
   @Throws(DatabaseException::class)
   fun findContents(query: BookshelfQuery): CountedEntities<Content>
   /**

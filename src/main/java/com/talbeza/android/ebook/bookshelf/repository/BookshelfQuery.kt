@@ -5,14 +5,16 @@ import com.talbeza.android.ebook.bookshelf.ContentSortKey
 class BookshelfQuery(
   var sortKey: ContentSortKey,
   var seriesId: Long? = null,
-  var keyword: String = ""
+  keyword: String? = "",
+  var limit: Int = 0
 ) {
+  var keyword: String = keyword ?: ""
+
   /**
    * Paging and id are set after construction and take part in equals and hashCode, so changing
    * them on a query held in a hash-based collection breaks lookups.
    */
   var offset = 0
-  var perPage = 0
   var id: Long? = null
 
   override fun equals(o: Any?): Boolean {
@@ -22,7 +24,7 @@ class BookshelfQuery(
         this.seriesId == o.seriesId &&
         this.keyword == o.keyword &&
         this.offset == o.offset &&
-        this.perPage == o.perPage &&
+        this.limit == o.limit &&
         this.id == o.id
   }
 
@@ -32,12 +34,12 @@ class BookshelfQuery(
     result = 31 * result + (seriesId?.hashCode() ?: 0)
     result = 31 * result + keyword.hashCode()
     result = 31 * result + offset
-    result = 31 * result + perPage
+    result = 31 * result + limit
     result = 31 * result + (id?.hashCode() ?: 0)
     return result
   }
 
   override fun toString(): String {
-    return "FindContentCondition(sortKey=${sortKey}, seriesId=${seriesId}, keyword=${keyword}, offset=${offset}, perPage=${perPage}, id=${id})"
+    return "FindContentCondition(sortKey=${sortKey}, seriesId=${seriesId}, keyword=${keyword}, offset=${offset}, limit=${limit}, id=${id})"
   }
 }

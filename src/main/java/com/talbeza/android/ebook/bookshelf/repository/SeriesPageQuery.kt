@@ -15,14 +15,14 @@ class SeriesPageQuery private constructor(var sortKey: ContentSortKey, var keywo
   private constructor() : this(ContentSortKey.BY_LAST_READ_AT, "")
 
   var offset = 0
-  var perPage = 0
+  var limit = 0
   override fun equals(o: Any?): Boolean {
     if (this === o) return true
     if (o !is SeriesPageQuery) return false
     return this.sortKey == o.sortKey &&
         this.keyword == o.keyword &&
         this.offset == o.offset &&
-        this.perPage == o.perPage
+        this.limit == o.limit
   }
 
   /**
@@ -32,11 +32,11 @@ class SeriesPageQuery private constructor(var sortKey: ContentSortKey, var keywo
     var result = sortKey.hashCode()
     result = 31 * result + keyword.hashCode()
     result = 31 * result + offset
-    result = 31 * result + perPage
+    result = 31 * result + limit
     return result
   }
 
   override fun toString(): String {
-    return "FindSeriesCondition(sortKey=${sortKey}, keyword=${keyword}, offset=${offset}, perPage=${perPage})"
+    return "FindSeriesCondition(sortKey=${sortKey}, keyword=${keyword}, offset=${offset}, limit=${limit})"
   }
 }

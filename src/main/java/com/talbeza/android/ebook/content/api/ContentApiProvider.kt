@@ -12,7 +12,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 import java.util.Date
 
-open class ContentApiProvider(private val settings: ApiClient) : ServiceProvider {
+open class ContentApiProvider(private val settings: ApiClient) : ServiceProvider<ContentApiService> {
 
     companion object {
         @JvmField var instance: ContentApiProvider? = null
@@ -44,7 +44,7 @@ open class ContentApiProvider(private val settings: ApiClient) : ServiceProvider
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
                 .baseUrl(settings.baseUrl)
-                .client(settings.getOkHttpClient())
+                .client(settings.okHttpClient)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build()
     }

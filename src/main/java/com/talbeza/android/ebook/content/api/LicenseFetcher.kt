@@ -15,8 +15,8 @@ import com.talbeza.android.ebook.common.api.ServiceProvider
 import com.talbeza.android.ebook.common.sync.ApiConfig
 import com.talbeza.android.ebook.content.ContentDecryptor
 import com.talbeza.android.ebook.content.repository.ContentFetcher
-import org.a.deferred.d
-import org.a.k
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -36,10 +36,10 @@ class LicenseFetcher (
             contentId: Long,
             type: ContentType,
             fileFormats: List<ContentFileFormat>
-    ): k<License, BaseException, Unit> {
+    ): Promise<License, BaseException, Unit> {
         // Returned right away; it is settled later from the Retrofit callback thread.
-        val result = d<License, BaseException, Unit>()
-        serviceProvider.getService().getContentLicense(
+        val result = DeferredObject<License, BaseException, Unit>()
+        serviceProvider.service.getContentLicense(
                 contentId, type.licenseTypeString,
                 fileFormats.map { it.contentFileFormatString }
         ).enqueue(object: Callback<LicenseResponse> {
@@ -50,7 +50,7 @@ class LicenseFetcher (
                         // A null body or a null fromJson result fails the !! and falls to the
                         // Throwable branch below.
                         license = response.body()!!.run {
-                            serviceProvider.getMoshi().adapter(License::class.java).fromJson(
+                            serviceProvider.moshi.adapter(License::class.java).fromJson(
                                     ContentDecryptor(contentSource.key).decrypt(
                                             Base64.decode(payload, Base64.DEFAULT)
                                     ).toString(Charset.forName("UTF-8"))
@@ -58,24 +58,24 @@ class LicenseFetcher (
                         }!!
                         // The cache entry is stored only after the license has decoded, so a bad
                         // payload leaves licenseCache unchanged.
-                        licenseCache.update(response.body()!!.cacheEntry)
+                        licenseCache.setLastServerTime(response.body()!!.cacheEntry)
                     } catch (e: BaseException) {
-                        result.b(e)
+                        result.reject(e)
                         return
                     } catch (e: Throwable) {
-                        result.b(NetworkException(e))
+                        result.reject(NetworkException(e))
                         return
                     }
-                    result.a(license)
+                    result.resolve(license)
                 } else {
-                    val message = ErrorMessages.parseErrorMessage(response, serviceProvider.getErrorConverter())
+                    val message = ErrorMessages.parseErrorMessage(response, serviceProvider.errorJsonAdapter)
                     // Branches match in order, so any code these helpers return that lies in
                     // 400..499 keeps its own exception and never reaches the range branch.
-                    result.b(when(response.code()) {
+                    result.reject(when(response.code()) {
                         401 -> AuthException(message)
                         403 -> AuthException(message)
-                        ErrorMessages.getUpgradeRequiredCode() -> RateLimitException(message)
-                        ErrorMessages.getUnprocessableCode() -> ServerErrorException(message)
+                        ErrorMessages.upgradeRequiredCode -> RateLimitException(message)
+                        ErrorMessages.unprocessableCode -> ServerErrorException(message)
                         in 400..499 -> NetworkException(message)
                         503 -> ServiceUnavailableException(message)
                         else -> UnknownException(message)
@@ -85,7 +85,7 @@ class LicenseFetcher (
             override fun onFailure(call: Call<LicenseResponse>, t: Throwable) {
                 // Transport failures with no HTTP response are reported as UnknownException, not
                 // NetworkException.
-                result.b(UnknownException(t))
+                result.reject(UnknownException(t))
             }
         })
         return result

@@ -2,6 +2,10 @@ package com.talbeza.android.ebook.content.body
 
 import java.util.UUID
 
+/** Other names for [File] */
+typealias File2 = File
+typealias ContentFile = File
+
 /**
  * The uuid default is random, so two Files built with the same path and size are not equal unless
  * the uuid is passed. copy keeps the uuid.
@@ -23,7 +27,7 @@ data class File(
         fun withDownloaded(file: File, downloaded: Boolean): File { return file.copy(downloaded = downloaded) }
     }
 
-    fun isPackageMetadata(): Boolean {
+    val isPackageMetadata: Boolean get() {
         // With ".enc" this matches "META-INF/container.xml.enc", any "*.opf.enc", and
         // "configuration_pack.json.enc".
         return  path == "META-INF/container.xml" + fileExtension ||

@@ -10,7 +10,7 @@ import com.talbeza.android.ebook.content.body.File2
 import com.talbeza.android.ebook.content.repository.DownloadSource
 import com.talbeza.android.ebook.content.fetch.DownloadRegistry
 import com.talbeza.android.nfbookreader.epub.EpubPages
-import org.a.e
+import org.jdeferred.DoneCallback
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -70,8 +70,8 @@ class BookOpener(
         currentInfo = info
         // Only full content has saved state; samples open fresh.
         if (info.contentType == ContentType.FULL) {
-            val p = cacheStore.getUrl(info.contentId).a(object : e<String?> {
-                override fun a(param: String?) {
+            val p = cacheStore.getUrl(info.contentId).done(object : DoneCallback<String?> {
+                override fun onDone(param: String?) {
                     if (param != null) {
                         pages.restoreState(param)
                     }
@@ -79,7 +79,7 @@ class BookOpener(
             })
             // An interruption is swallowed so the pages are still returned.
             try {
-                p.b()
+                p.waitSafely()
             } catch (e: InterruptedException) {
                 // ignored
             }
@@ -104,16 +104,16 @@ class BookOpener(
         private fun boostPriority(that: BookOpener,
                                   info: ContentBody,
                                   path: String) {
-            val download = DownloadRegistry.getInstance()
-            val fileName = "$path${File2.FILE_EXT}"
+            val download = DownloadRegistry.INSTANCE
+            val fileName = "$path${File2.fileExtension}"
             // Reads book when the file arrives, so it acts on whatever book is open then, or on
             // none.
             val onDownloaded: () -> Unit = { that.book?.toDataUri(path) }
             EbookLogger.log(download, "increase download priority for $fileName on id:${info.contentId}.")
-            val task = download.tasks[info.contentId]
+            val task = download.downloads[info.contentId]?.task
             // With no running task for this content there is nothing to reorder.
             if (task != null) {
-                task.queue.prioritize(fileName, onDownloaded)
+                task.whenDownloaded(fileName, onDownloaded)
             }
         }
     }

@@ -17,12 +17,12 @@ interface ContentSource {
             else -> path
         }
         /**
-         * Stored paths carry File2.FILE_EXT, so it is removed before comparing; with duplicates
+         * Stored paths carry File2.fileExtension, so it is removed before comparing; with duplicates
          * the last match wins.
          */
         fun findEntry(that: ContentSource, name: String): File2? {
             return that.bookContent.content.files.findLast {
-                normalizePath(name) == normalizePath(it.path.removeSuffix(File2.FILE_EXT))
+                normalizePath(name) == normalizePath(it.path.removeSuffix(File2.fileExtension))
             }
         }
         fun fileOf(that: ContentSource, entry: File2?): File? {

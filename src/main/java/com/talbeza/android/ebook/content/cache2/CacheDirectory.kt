@@ -17,7 +17,7 @@ class CacheDirectory(
      */
     @Throws(IOException::class)
     fun deleteEntry(id: Long) {
-        val entryDir = File(ContentDirectory.getWorkDirectory(root), id.toString())
+        val entryDir = File(ContentDirectory.getFullDirectory(root), id.toString())
         if (entryDir.exists()) {
             entryDir.deleteRecursively()
         }

@@ -21,7 +21,7 @@ class CachingRepository(
         return delegate.findById(contentId)
     }
 
-    override fun findByIds(contentIds: List<Long>): List<ContentBody> {
+    override fun findByIds(contentIds: List<Long>): List<ContentBody?> {
         return delegate.findByIds(contentIds)
     }
 
@@ -88,7 +88,7 @@ class CachingRepository(
     @Throws(BaseException::class)
     private fun unmarkDownloaded(body: ContentBody) {
         for (file in body.files) {
-            file.isDownloaded = false
+            file.downloaded = false
         }
         save(body, false)
     }

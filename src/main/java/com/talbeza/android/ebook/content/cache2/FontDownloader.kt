@@ -1,6 +1,6 @@
 package com.talbeza.android.ebook.content.cache2
 
-import a.m
+import okio.Okio
 
 import android.content.Context
 
@@ -12,11 +12,12 @@ import com.talbeza.android.ebook.content.repository.TaskHandle
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-import org.a.a_2
-import org.a.deferred.d
-import org.a.e
-import org.a.g
-import org.a.k
+import org.jdeferred.AlwaysCallback
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.Promise
+import org.jdeferred.android.AndroidDeferredManager
+import org.jdeferred.impl.DeferredObject
 
 import java.io.File
 import java.io.IOException
@@ -41,17 +42,17 @@ class FontDownloader(
     }
 
     val directory: File by lazy { context.filesDir }
-    private val httpClient: OkHttpClient = apiClient.getFileOkHttpClient()
+    private val httpClient: OkHttpClient = apiClient.fileOkHttpClient
     private val fontUrls: List<Pair<String, URL>> by lazy { apiClient.fontUrls!! }
 
-    override fun start(): k<Unit, BaseException, Unit> {
-        val deferred = d<Unit, BaseException, Unit>()
+    override fun start(): Promise<Unit, BaseException, Unit> {
+        val deferred = DeferredObject<Unit, BaseException, Unit>()
 
         // The flag lives in the companion object, so it is shared by every instance. A start call
         // made while a download runs is rejected at once with a CancellationException wrapped in
         // BaseException.
         if (!downloading.getAndSet(true)) {
-            org.a.a.a_2().a(Callable {
+            AndroidDeferredManager().`when`(Callable {
                 fontUrls.forEach { url ->
                     val downloadPath = File(directory.absolutePath + "/" + FONT_DIR_PREFIX + url.first)
                     val downloadDir = File(downloadPath.parent)
@@ -71,17 +72,17 @@ class FontDownloader(
                     }
 
                     val source = response.body().source()
-                    val sink = m.a(m.b(downloadPath))
+                    val sink = Okio.buffer(Okio.sink(downloadPath))
 
-                    sink.a(source)
+                    sink.writeAll(source)
                     sink.close()
                 }
             })
-                    .a(SuccessHandler(deferred))
-                    .a(FailureHandler(deferred))
-                    .a(ResetFlagCallback)
+                    .done(SuccessHandler(deferred))
+                    .fail(FailureHandler(deferred))
+                    .always(ResetFlagCallback)
         } else {
-            deferred.b(BaseException(CancellationException()))
+            deferred.reject(BaseException(CancellationException()))
         }
 
         return deferred
@@ -97,27 +98,27 @@ class FontDownloader(
     /**
      * Runs after success or failure and clears the shared flag, so start can run again.
      */
-    internal object ResetFlagCallback : a_2<Unit, Throwable> {
-        override fun a(state: k.a_2, resolved: Unit?, rejected: Throwable?) {
+    internal object ResetFlagCallback : AlwaysCallback<Unit, Throwable> {
+        override fun onAlways(state: Promise.State, resolved: Unit?, rejected: Throwable?) {
             downloading.set(false)
         }
     }
 
     internal class SuccessHandler(
-            private val deferred: d<Unit, BaseException, Unit>
-    ) : e<Unit> {
+            private val deferred: DeferredObject<Unit, BaseException, Unit>
+    ) : DoneCallback<Unit> {
 
-        override fun a(result: Unit?) {
-            deferred.a(Unit)
+        override fun onDone(result: Unit?) {
+            deferred.resolve(Unit)
         }
     }
 
     internal class FailureHandler(
-            private val deferred: d<Unit, BaseException, Unit>
-    ) : g<Throwable> {
+            private val deferred: DeferredObject<Unit, BaseException, Unit>
+    ) : FailCallback<Throwable> {
 
-        override fun a(result: Throwable) {
-            deferred.b(DownloadException(result))
+        override fun onFail(result: Throwable) {
+            deferred.reject(DownloadException(result))
         }
     }
 

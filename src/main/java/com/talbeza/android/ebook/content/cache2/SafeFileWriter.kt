@@ -1,13 +1,13 @@
 package com.talbeza.android.ebook.content.cache2
 
-import a.m
-import a.u
+import okio.Okio
+import okio.Source
 
 import java.io.File
 import java.io.IOException
 
 class SafeFileWriter private constructor(
-        val source: u,
+        val source: Source,
         val target: File,
         val tempFile: File
 ) {
@@ -16,18 +16,23 @@ class SafeFileWriter private constructor(
      * The temp file sits beside the target with ".temp" appended, so "book.epub" is written first
      * as "book.epub.temp" in the same directory.
      */
-    constructor(source: u, target: File) : this(source, target, File(target.absolutePath + ".temp"))
+    constructor(source: Source, target: File) : this(source, target, File(target.absolutePath + ".temp"))
 
     @Throws(IOException::class)
     fun write(): File {
         return writeAtomically(source, tempFile, target, SourceWriteAction())
     }
 
-    class SourceWriteAction : (u, File) -> Unit {
+    @Throws(IOException::class)
+    fun write(total: Long, onProgress: (Long, Long) -> Unit): File {
+        return writeAtomically(source, tempFile, target, ProgressCopyAction(this, onProgress, total))
+    }
 
-        override fun invoke(source: u, temp: File) {
-            m.a(m.b(temp)).use { sink ->
-                sink.a(source)
+    class SourceWriteAction : (Source, File) -> Unit {
+
+        override fun invoke(source: Source, temp: File) {
+            Okio.buffer(Okio.sink(temp)).use { sink ->
+                sink.writeAll(source)
             }
         }
     }
@@ -36,16 +41,16 @@ class SafeFileWriter private constructor(
             private val writer: SafeFileWriter,
             private val onProgress: (Long, Long) -> Unit,
             private val total: Long
-    ) : (u, File) -> Unit {
+    ) : (Source, File) -> Unit {
 
-        override fun invoke(source: u, temp: File) {
-            m.a(m.b(writer.tempFile)).use { sink ->
+        override fun invoke(source: Source, temp: File) {
+            Okio.buffer(Okio.sink(writer.tempFile)).use { sink ->
                 var writeBytes = 0L
                 var read = 0L
                 var nextProgress = 10000
 
                 while (read != -1L) {
-                    read = source.read(sink.a(), 2048L)
+                    read = source.read(sink.buffer(), 2048L)
                     writeBytes += read
 
                     // Report after the first 10000 bytes, then every further 50000 bytes
@@ -64,7 +69,7 @@ class SafeFileWriter private constructor(
     companion object {
         @JvmStatic
         @Throws(IOException::class)
-        fun writeAtomically(source: u, temp: File, target: File, block: (u, File) -> Unit): File {
+        fun writeAtomically(source: Source, temp: File, target: File, block: (Source, File) -> Unit): File {
             // Any existing temp file is removed before writing, and the finally block removes it
             // again after a failed block or rename. This means a partial file never remains. After
             // a successful rename the temp file no longer exists.

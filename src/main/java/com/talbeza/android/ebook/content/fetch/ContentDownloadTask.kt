@@ -36,32 +36,32 @@ class ContentDownloadTask(store: ContentStore,
             cached
         } else if (isCancelled) {
             // already cancelled
-            downloadStore.save(cached.resetAllItems(), false)
+            downloadStore.save(resetAllItems(cached), false)
             cached
         } else {
-            downloadStore.save(cached.setDownloading(), false)
+            downloadStore.save(setDownloading(cached), false)
 
             val body = content.files.firstOrNull() ?: run {
-                downloadStore.save(cached.resetAllItems(), false)
+                downloadStore.save(resetAllItems(cached), false)
                 throw ContentException("contentBody does not have any files.")
             }
             downloadItem(body)
 
             // The content may have been replaced while the item was saved.
             if (isCancelled) {
-                downloadStore.save(content.resetAllItems(), false)
+                downloadStore.save(resetAllItems(content), false)
             } else {
-                downloadStore.save(content.setFinished(), false)
+                downloadStore.save(setFinished(content), false)
             }
             return content
         }
     }
 
-    override fun onItemProgress(progress: Progress) {
+    fun onItemProgress(progress: Progress) {
 
     }
 
-    override fun ContentBody.emitMe() {
+    fun ContentBody.emitMe() {
     }
 
     override fun saveResponse(response: Response, path: String, item: File2): java.io.File {
@@ -93,7 +93,7 @@ class ContentDownloadTask(store: ContentStore,
                     it
                 }
             }
-            File2(filePath = path, fileSize = it.length().toInt(), isDownloaded = true)
+            File2(path = path, size = it.length().toInt(), downloaded = true)
         }
         val newContent = cached.copy(files = items)
         downloadStore.save(newContent, false)

@@ -9,11 +9,11 @@ import com.talbeza.android.ebook.common.cancellation.CancellationGuard
 import com.talbeza.android.ebook.content.api.License
 import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.ebook.content.repository.ContentStore
-import com.talbeza.android.ebook.content.data.RemoteContentFetcher
-import org.a.deferred.d
-import org.a.e
-import org.a.g
-import org.a.k
+import com.talbeza.android.ebook.content.repository.ContentFetcher as RemoteContentFetcher
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -36,8 +36,8 @@ class ContentFetchService(
             contentId: Long,
             contentType: ContentType,
             fileFormats: List<ContentFileFormat>
-    ): k<ContentBody, BaseException, Unit> {
-        val promise = d<ContentBody, BaseException, Unit>()
+    ): Promise<ContentBody, BaseException, Unit> {
+        val promise = DeferredObject<ContentBody, BaseException, Unit>()
 
         val content: ContentBody?
         try {
@@ -45,7 +45,7 @@ class ContentFetchService(
             // contacted.
             content = localStore.findById(contentId)
         } catch (e: BaseException) {
-            promise.b(e)
+            promise.reject(e)
             return promise
         }
 
@@ -53,25 +53,25 @@ class ContentFetchService(
         val useCache = content != null && !content.isExpired(environment.now())
 
         if (useCache) {
-            promise.a(content)
+            promise.resolve(content)
         } else {
             val resultCallback = ResultCallback<Unit>(promise)
 
-            remoteApi.fetch(contentId, contentType, fileFormats)
-                    .a(object : e<License> {
-                        override fun a(license: License) {
+            remoteApi.download(contentId, contentType, fileFormats)
+                    .done(object : DoneCallback<License> {
+                        override fun onDone(license: License) {
                             try {
                                 // Checks both the guard's cancellation and this instance's cancel
                                 // flag. Either one rejects the promise with a BaseException that
                                 // wraps a CancellationException.
                                 checkCancelled()
                             } catch (e: CancellationException) {
-                                promise.b(BaseException(e))
+                                promise.reject(BaseException(e))
                                 return
                             }
 
                             if (cancelled.get()) {
-                                promise.b(BaseException(CancellationException()))
+                                promise.reject(BaseException(CancellationException()))
                                 return
                             }
 
@@ -79,16 +79,17 @@ class ContentFetchService(
                                 license.toContentBody()
                             } catch (e: Exception) {
                                 // 無法轉換為CONTENT時 回傳ERROR
-                                promise.b(ContentException(e.message))
+                                promise.reject(ContentException(e.message))
+                                return
                             }
 
                             // 若CONTENT ID或CONTENT TYPE不一致 回傳ERROR
                             if (license.toContentBody().contentId != contentId) {
                                 // On an id or type mismatch, nothing is stored locally.
-                                promise.b(ContentException(
+                                promise.reject(ContentException(
                                         "The requested content Id is $contentId, " + "but the response content Id is ${license.toContentBody().contentId}"))
                             } else if (license.toContentBody().contentType != contentType) {
-                                promise.b(ContentException(
+                                promise.reject(ContentException(
                                         "The requested content type is ${contentType.name}, " +
                                                 "but the response content type is ${license.toContentBody().contentType.name}"))
                             } else {
@@ -103,14 +104,14 @@ class ContentFetchService(
                                         info = info.mergeDownloadState(content)
                                     }
                                     localStore.update(info)
-                                    promise.a(info)
+                                    promise.resolve(info)
                                 } catch (e: BaseException) {
-                                    promise.b(e)
+                                    promise.reject(e)
                                 }
                             }
                         }
                     })
-                    .a(resultCallback)
+                    .fail(resultCallback)
         }
         // On a cache hit, this promise is already resolved when returned.
         return promise
@@ -123,10 +124,10 @@ class ContentFetchService(
         cancelled.set(true)
     }
 
-    private class ResultCallback<R>(private val promise: d<ContentBody, BaseException, R>) : g<BaseException> {
+    private class ResultCallback<R>(private val promise: DeferredObject<ContentBody, BaseException, R>) : FailCallback<BaseException> {
 
-        override fun a(error: BaseException) {
-            promise.b(error)
+        override fun onFail(error: BaseException) {
+            promise.reject(error)
         }
 
     }

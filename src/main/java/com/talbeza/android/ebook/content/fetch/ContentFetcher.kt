@@ -4,7 +4,7 @@ import com.talbeza.android.ebook.common.BaseException
 import com.talbeza.android.ebook.common.ContentFileFormat
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.ebook.content.body.ContentBody
-import org.a.k
+import org.jdeferred.Promise
 
 /**
  * 取得CONTENT.
@@ -19,7 +19,7 @@ interface ContentFetcher {
      * @param fileFormats 授權使用者含提供閱覽服務的檔案格式
      * @return 授權結果 或 錯誤內容
      */
-    fun fetch(contentId: Long, contentType: ContentType, fileFormats: List<ContentFileFormat>): k<ContentBody, BaseException, Unit>
+    fun fetch(contentId: Long, contentType: ContentType, fileFormats: List<ContentFileFormat>): Promise<ContentBody, BaseException, Unit>
 
     /**
      * 中斷取得操作

@@ -37,7 +37,7 @@ class DownloadRegistry private constructor(val appContext: ApiClient) {
                     .progress { progress: Progress ->
                         deferred.notify(progress)
                     }
-                    .done { contentBody: ContentBody ->
+                    .done { contentBody: ContentBody? ->
                         deferred.resolve(contentBody)
                     }
                     .fail { thr: Throwable ->

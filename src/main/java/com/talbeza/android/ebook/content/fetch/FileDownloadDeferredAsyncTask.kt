@@ -16,7 +16,7 @@ import com.talbeza.android.ebook.content.repository.ContentStore
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import org.a.task.f
+import org.a.task.PromiseTask
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -33,7 +33,7 @@ open class FileDownloadDeferredAsyncTask(
         var content: ContentBody,
         private val httpClient: OkHttpClient,
         val outputDir: File
-) : f<Progress, ContentBody>() {
+) : PromiseTask<Void, Progress, ContentBody?>() {
 
     /**
      * Excludes package metadata and sorts by ascending order. Kept mutable so whenDownloaded can
@@ -48,7 +48,7 @@ open class FileDownloadDeferredAsyncTask(
     override fun onPostExecute(result: ContentBody?) {
         super.onPostExecute(result)
 
-        if (this.e_3 != null) {
+        if (this.error != null) {
             ResetStatusTask().execute()
         }
     }
@@ -60,7 +60,7 @@ open class FileDownloadDeferredAsyncTask(
         // An unknown path or a package-metadata path has no entry here, so the callback is dropped
         // silently and never runs.
         val f = ongoingAsyncTaskFiles.firstOrNull { it.path == path } ?: return
-        if (f.isDownloaded) {//已下載完成
+        if (f.downloaded) {//已下載完成
             function()
         } else {
             // Only one callback is kept per path. A later registration replaces an earlier one
@@ -73,7 +73,7 @@ open class FileDownloadDeferredAsyncTask(
         }
     }
 
-    override fun b(): ContentBody {
+    override fun compute(): ContentBody {
         return downloadContent()
     }
 
@@ -83,34 +83,34 @@ open class FileDownloadDeferredAsyncTask(
      * @return 更新下載狀態後的CONTENT
      */
     protected open fun downloadContent(): ContentBody {
-        if (content.files.any { !it.isDownloaded }) {
+        if (content.files.any { !it.downloaded }) {
             downloadStore.save(setDownloading(content), false)
             val total = content.files.size
 
             // 先下載尚未下載的PackageMetadata
-            content.files.filter { !it.isDownloaded && it.isPackageMetadata }.forEachIndexed { index, item ->
+            content.files.filter { !it.downloaded && it.isPackageMetadata }.forEachIndexed { index, item ->
                 if (!isCancelled) {
-                    if (!item.isDownloaded) {
+                    if (!item.downloaded) {
                         downloadItem(item)
                     }
                     // The fraction counts only metadata files so far. With 2 metadata files among
                     // 10 files, it reports 0.0 and then 0.1.
-                    a(Progress(item, index.toFloat() / total, true))
+                    notifyProgress(Progress(item, index.toFloat() / total, true))
                 }
             }
 
             // 依ongoingAsyncTaskFiles的順序下載其餘File
-            var downloadedCount = content.files.filter { it.isDownloaded }.size
+            var downloadedCount = content.files.filter { it.downloaded }.size
             while (!isCancelled) {
                 // Synchronized with whenDownloaded because both read and reorder
                 // ongoingAsyncTaskFiles.
                 val item = synchronized(this) {
-                    ongoingAsyncTaskFiles.firstOrNull { !it.isDownloaded }
+                    ongoingAsyncTaskFiles.firstOrNull { !it.downloaded }
                 } ?: break
                 downloadItem(item)
                 // downloadedCount is taken before this item is counted, so the fraction never
                 // reaches 1.0. With 10 files and 3 already done, the first report is 0.3.
-                a(Progress(item, downloadedCount.toFloat() / total, false))
+                notifyProgress(Progress(item, downloadedCount.toFloat() / total, false))
                 downloadedCount++
             }
         }
@@ -136,12 +136,12 @@ open class FileDownloadDeferredAsyncTask(
     /**
      * 下載的進度資訊 執行等待該File下載完成的function後通知進度
      */
-    override fun a(progress: Progress) {
+    override fun notifyProgress(progress: Progress) {
         // Runs a waiting callback for this file before the progress is passed on. It runs only
         // once, because it is removed from the map.
         pendingCallbacks.remove(progress.file.path)?.invoke()
 
-        super.a(progress)
+        super.notifyProgress(progress)
     }
 
     /**
@@ -156,7 +156,7 @@ open class FileDownloadDeferredAsyncTask(
             val itemPath = File(baseUrl.path, item.path).path
 
 
-            val url = if (content.signedUrlParams.isNotEmpty()) {
+            val url = if (!content.signedUrlParams.isNullOrEmpty()) {
                 val s = itemPath + "?" + content.signedUrlParams
                 URL(baseUrl, s)
             } else {
@@ -201,7 +201,7 @@ open class FileDownloadDeferredAsyncTask(
      * @throws IOException I/O ERROR
      */
     @Throws(IOException::class)
-    protected open fun saveResponse(res: Response, fileName: String, item: File2?): File {
+    protected open fun saveResponse(res: Response, fileName: String, item: File2): File {
         val exception = checkResponse(res)
         if (exception != null) {
             throw exception
@@ -252,7 +252,7 @@ open class FileDownloadDeferredAsyncTask(
 
         override fun doInBackground(vararg params: Unit) {
             // 取消以外的錯誤時 將CONTENT狀態復原為未下載
-            if (e_3 !is CancellationException) {
+            if (error !is CancellationException) {
                 downloadStore.save(setUndownloaded(content), false)
             }
         }
@@ -292,10 +292,10 @@ open class FileDownloadDeferredAsyncTask(
             // object and the passed item get flagged, so the loop and the stored content agree.
             val target = content.files.firstOrNull { it == item }
             if (target != null) {
-                target.isDownloaded = true
+                target.downloaded = true
 
                 if (target !== item) {
-                    item.isDownloaded = true
+                    item.downloaded = true
                 }
             }
             return content
@@ -349,7 +349,7 @@ open class FileDownloadDeferredAsyncTask(
         protected fun resetAllItems(content: ContentBody): ContentBody {
             content.contentDownloadStatus = ContentDownloadStatus.UNDOWNLOADED
             content.files.forEach {
-                it.isDownloaded = false
+                it.downloaded = false
             }
             return content
         }

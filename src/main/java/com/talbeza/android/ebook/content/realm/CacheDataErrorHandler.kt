@@ -2,17 +2,17 @@ package com.talbeza.android.ebook.content.realm
 
 import com.talbeza.android.ebook.common.StorageException
 import io.realm.Realm
-import org.a.deferred.d
+import org.jdeferred.impl.DeferredObject
 
 /**
  * contentId と url を Realm に保存するためのエラーハンドラ
  */
-internal class CacheDataErrorHandler(private val deferred: d<Boolean, StorageException, Unit>) : Realm.Transaction.OnError {
+internal class CacheDataErrorHandler(private val deferred: DeferredObject<Boolean, StorageException, Unit>) : Realm.Transaction.OnError {
     /**
      * Async transaction failures arrive here, wrapped in StorageException like the synchronous
      * path.
      */
     override fun onError(throwable: Throwable) {
-        deferred.b(StorageException(throwable))
+        deferred.reject(StorageException(throwable))
     }
 }

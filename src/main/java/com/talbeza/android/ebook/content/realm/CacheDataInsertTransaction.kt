@@ -2,15 +2,15 @@ package com.talbeza.android.ebook.content.realm
 
 import com.talbeza.android.ebook.common.StorageException
 import io.realm.Realm
-import org.a.deferred.d
+import org.jdeferred.impl.DeferredObject
 
 /**
  * contentId と url を Realm に保存するためのトランザクション
  */
-internal class CacheDataInsertTransaction(private val cacheDataEntity: CacheDataEntity, private val deferred: d<Boolean, StorageException, Unit>) : Realm.Transaction {
+internal class CacheDataInsertTransaction(private val cacheDataEntity: CacheDataEntity, private val deferred: DeferredObject<Boolean, StorageException, Unit>) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        realm.b(cacheDataEntity)
+        realm.copyToRealm(cacheDataEntity)
         // Runs on Realm's background thread, before the transaction commits.
-        deferred.a(true)
+        deferred.resolve(true)
     }
 }

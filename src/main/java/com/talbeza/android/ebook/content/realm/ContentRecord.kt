@@ -7,9 +7,11 @@ import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.ebook.content.body.File2
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 open class ContentRecord(
+        @PrimaryKey
         var contentId: Long = 0,
         var name: String = "",
         var version: Int = 0,
@@ -33,11 +35,11 @@ open class ContentRecord(
             files.add(ContentFileEntity(it))
         }
         format = body.contentFileFormat.contentFileFormatString
-        extra = body.signedUrlParams
+        extra = body.signedUrlParams ?: ""
         updatedAt = body.expirationDate
     }
 
     fun toContentBody(): ContentBody {
-        return ContentBody(contentId, name, version, path, ContentDownloadStatus.values().first { it.rawValue == status }, ContentType.values().first { it.rawValue == type }, files.map { File2(it.fileId, it.filePath, it.fileSize, it.isDownloaded, it.order) }, ContentFileFormat.values().first { it.contentFileFormatString == format }, extra, updatedAt)
+        return ContentBody(contentId, name, version, path, ContentDownloadStatus.values().first { it.rawValue == status }, ContentType.values().first { it.rawValue == type }, files.map { File2(it.uuid, it.path, it.size, it.downloaded, it.order) }, ContentFileFormat.values().first { it.contentFileFormatString == format }, extra, updatedAt)
     }
 }

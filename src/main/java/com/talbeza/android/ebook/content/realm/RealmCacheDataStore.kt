@@ -4,8 +4,8 @@ import com.talbeza.android.ebook.common.StorageException
 import com.talbeza.android.ebook.content.repository.DownloadSource
 import io.realm.Realm
 import io.realm.RealmConfiguration
-import org.a.deferred.d
-import org.a.k
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 
 /**
  * contentId ごとのキャッシュデータを Realm で保存するクラス
@@ -26,8 +26,8 @@ class RealmCacheDataStore(private val realmConfiguration: RealmConfiguration): D
      * @param url
      * @return 保存が成功すれば true
      */
-    override fun hasFile(contentId: Long, url: String): k<Boolean, StorageException, Unit> {
-        val deferred = d<Boolean, StorageException, Unit>()
+    override fun hasFile(contentId: Long, url: String): Promise<Boolean, StorageException, Unit> {
+        val deferred = DeferredObject<Boolean, StorageException, Unit>()
         val cacheDataEntity = CacheDataEntity(contentId, url)
         try {
             // The write runs asynchronously, and deferred is returned before it finishes. Its
@@ -35,7 +35,7 @@ class RealmCacheDataStore(private val realmConfiguration: RealmConfiguration): D
             // while scheduling are caught here.
             realm.executeTransactionAsync(CacheDataInsertTransaction(cacheDataEntity, deferred), CacheDataErrorHandler(deferred))
         } catch (e: Throwable) {
-            deferred.b(StorageException(e))
+            deferred.reject(StorageException(e))
         }
         return deferred
     }
@@ -45,21 +45,21 @@ class RealmCacheDataStore(private val realmConfiguration: RealmConfiguration): D
      * @param contentId
      * @return contentId を持つならそのデータを、持たないなら null
      */
-    override fun getUrl(contentId: Long): k<String?, StorageException, Unit> {
-        val deferred = d<String?, StorageException, Unit>()
+    override fun getUrl(contentId: Long): Promise<String?, StorageException, Unit> {
+        val deferred = DeferredObject<String?, StorageException, Unit>()
         try {
             val query = realm.where(CacheDataEntity::class.java)
             query.equalTo(CONTENT_ID, contentId)
             // A missing row and a row with null cacheData both give null, so callers cannot tell
             // them apart.
             if (query.count() <= 0) {
-                deferred.a(null)
+                deferred.resolve(null)
             } else {
                 val result = query.findFirst()
-                deferred.a(result?.cacheData)
+                deferred.resolve(result?.cacheData)
             }
         } catch (e: Throwable) {
-            deferred.b(StorageException(e))
+            deferred.reject(StorageException(e))
         }
         return deferred
     }

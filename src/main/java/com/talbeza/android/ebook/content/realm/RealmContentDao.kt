@@ -78,7 +78,7 @@ class RealmContentDao(private val realmConfiguration: RealmConfiguration): Conte
     }
 
     override fun insert(body: ContentBody) {
-        return this.deleteById(body.contentId)
+        return this.save(body, true)
     }
 
     @Throws(EbookException::class)

@@ -23,7 +23,7 @@ internal class SaveContentTransaction(private val body: ContentBody,
             oldResults.minus(newResults).forEach { it.deleteFromRealm() }
         }
         if (overwrite || realm.where(ContentRecord::class.java).equalTo("contentId", body.contentId).count() > 0) {
-            realm.b(record)
+            realm.copyToRealmOrUpdate(record)
         }
     }
 }

@@ -22,7 +22,7 @@ interface ContentStore {
     fun pagesOf(step: Int): Iterable<CountedEntities<ContentBody>> = PageIterable(this, step)
     @Throws(BaseException::class)
     fun findById(id: Long): ContentBody?
-    fun findByIds(ids: List<Long>): List<ContentBody>
+    fun findByIds(ids: List<Long>): List<ContentBody?>
     @Throws(BaseException::class)
     fun count(): Int
 

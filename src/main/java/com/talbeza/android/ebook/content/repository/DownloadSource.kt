@@ -1,12 +1,12 @@
 package com.talbeza.android.ebook.content.repository
 
 import com.talbeza.android.ebook.common.StorageException
-import org.a.k
+import org.jdeferred.Promise
 
 /**
  * Both lookups are keyed by content id, and failures are typed as StorageException.
  */
 interface DownloadSource {
-    fun hasFile(id: Long, path: String): k<Boolean, StorageException, Unit>
-    fun getUrl(id: Long): k<String, StorageException, Unit>
+    fun hasFile(id: Long, path: String): Promise<Boolean, StorageException, Unit>
+    fun getUrl(id: Long): Promise<String?, StorageException, Unit>
 }

@@ -3,7 +3,7 @@ package com.talbeza.android.ebook.content.storage
 import com.talbeza.android.ebook.common.CopyException
 import com.talbeza.android.ebook.content.ContentDirectory
 import com.talbeza.android.ebook.content.repository.ContentStore
-import org.a.task.f
+import org.a.task.PromiseTask
 import java.io.File
 import java.io.IOException
 
@@ -11,12 +11,12 @@ class FileCopyTask(
         private val store: ContentStore,
         private val pageSize: Int,
         private val sourceDir: File,
-        @JvmField val targetDir: File): f<Double>() {
+        @JvmField val targetDir: File): PromiseTask<Void, Double, Unit>() {
 
     private var total: Int = 0
     private var done: Int = 0
 
-    override fun b() {
+    override fun compute() {
         total = store.count()
         // An empty store copies nothing and reports no progress.
         if (total<=0) return
@@ -40,7 +40,7 @@ class FileCopyTask(
                             if (sourceFile.exists()) {
                                 copyFile(sourceFile, targetFilePath)
                             }
-                            a(baseProgress + (i+1).toDouble()/bodyFiles.toDouble()/total.toDouble())
+                            notifyProgress(baseProgress + (i+1).toDouble()/bodyFiles.toDouble()/total.toDouble())
                         }
                     }
                     done++
