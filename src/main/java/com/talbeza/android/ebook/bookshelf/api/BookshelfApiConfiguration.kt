@@ -41,7 +41,7 @@ open class BookshelfApiConfiguration(
         @JvmStatic
         fun getInstance(): BookshelfApiConfiguration {
             if (instance == null) {
-                instance = BookshelfApiConfiguration(ApiClient.getInstance())
+                instance = BookshelfApiConfiguration(ApiClient.instance)
             }
             return instance as BookshelfApiConfiguration
         }

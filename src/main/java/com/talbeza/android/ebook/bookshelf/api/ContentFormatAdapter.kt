@@ -22,7 +22,7 @@ class ContentFormatAdapter : JsonAdapter<ContentFormat>() {
     /**
      * Writes the same integer rawValue that fromJson matches on.
      */
-    override fun toJson(jsonWriter: JsonWriter, value: ContentFormat) {
-        jsonWriter.value(value.rawValue)
+    override fun toJson(jsonWriter: JsonWriter, value: ContentFormat?) {
+        jsonWriter.value(value!!.rawValue)
     }
 }

@@ -19,7 +19,7 @@ class ReadingProgressStatusAdapter : JsonAdapter<ReadingProgressStatus>() {
     /**
      * Writes the integer rawValue that fromJson looks up.
      */
-    override fun toJson(jsonWriter: JsonWriter, value: ReadingProgressStatus) {
-        jsonWriter.value(value.rawValue)
+    override fun toJson(jsonWriter: JsonWriter, value: ReadingProgressStatus?) {
+        jsonWriter.value(value!!.rawValue)
     }
 }

@@ -42,7 +42,7 @@ open class BookshelfItemRealm(
      * Realm needs a no-argument constructor to create instances when reading; every field starts
      * as an empty, zero, false or null placeholder.
      */
-    private constructor() : this(
+    protected constructor() : this(
         0L, null, "", "", null, 0, null, null, null, 0, null, 0, 0, null, null, null, null, null, null, false,
         null, null
     )

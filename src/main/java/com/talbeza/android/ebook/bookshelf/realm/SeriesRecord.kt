@@ -8,7 +8,7 @@ import java.util.Date
  * The class stays open because Realm subclasses its model classes. kana defaults to an empty
  * string, but the public constructor can set it to null.
  */
-open class SeriesRecord private constructor() : RealmObject() {
+open class SeriesRecord protected constructor() : RealmObject() {
     @PrimaryKey
     var id = 0L
     var name = ""

@@ -13,7 +13,7 @@ open class ThumbnailCacheRecord : RealmObject {
     var url: String
     var updatedAt: Date
 
-    private constructor() : super() {
+    protected constructor() : super() {
         this.url = ""
         this.updatedAt = Date(0)
     }

@@ -4,7 +4,7 @@ package com.talbeza.android.ebook.common.entities
  * totalCount is private, so only entities and nextHeadId are readable outside, though it still
  * counts in equals and hashCode.
  */
-internal data class PaginatedEntities<out T>(
+data class PaginatedEntities<out T>(
         val entities: List<T>,
         private val totalCount: Int,
         val nextHeadId: Long?

@@ -16,7 +16,7 @@ class ContentFileFormatAdapter : JsonAdapter<ContentFileFormat>() {
         return ContentFileFormat.values().find { it.contentFileFormatString == format }
     }
 
-    override fun toJson(writer: JsonWriter, value: ContentFileFormat) {
-        writer.value(value.contentFileFormatString)
+    override fun toJson(writer: JsonWriter, value: ContentFileFormat?) {
+        writer.value(value!!.contentFileFormatString)
     }
 }

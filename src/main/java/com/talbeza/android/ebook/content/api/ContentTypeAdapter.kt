@@ -16,7 +16,7 @@ class ContentTypeAdapter : JsonAdapter<ContentType>() {
         return ContentType.values().first { it.rawValue == code }
     }
 
-    override fun toJson(writer: JsonWriter, value: ContentType) {
-        writer.value(value.rawValue)
+    override fun toJson(writer: JsonWriter, value: ContentType?) {
+        writer.value(value!!.rawValue)
     }
 }

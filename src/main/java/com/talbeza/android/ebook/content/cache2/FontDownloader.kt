@@ -68,10 +68,10 @@ class FontDownloader(
                     // A failed response aborts the remaining URLs, using the body text as the
                     // message. Fonts already written stay on disk.
                     if (!response.isSuccessful) {
-                        throw IOException(response.body().string())
+                        throw IOException(response.body()!!.string())
                     }
 
-                    val source = response.body().source()
+                    val source = response.body()!!.source()
                     val sink = Okio.buffer(Okio.sink(downloadPath))
 
                     sink.writeAll(source)

@@ -70,12 +70,12 @@ class ContentDownloadTask(store: ContentStore,
             throw exception
         }
         val dir = ContentDirectory(outputDir, content)
-        val source = response.body().source()
+        val source = response.body()!!.source()
         val writer = SafeFileWriter(source, dir.getFile(path))
 
         publishProgress(Progress(item, 0f, true))
 
-        val contentLength = response.body().contentLength()
+        val contentLength = response.body()!!.contentLength()
         return writer.write(contentLength) { written: Long, total: Long ->
             publishProgress(Progress(item, written.toFloat() / total, true))
         }

@@ -215,7 +215,7 @@ open class FileDownloadDeferredAsyncTask(
         if (!isInsideDirectory(this.outputDir, target)) {
             throw IOException("Invalid file path: $fileName")
         }
-        val body = res.body().source()
+        val body = res.body()!!.source()
         return target.let { SafeFileWriter(body, it).write() }
     }
 
@@ -237,7 +237,7 @@ open class FileDownloadDeferredAsyncTask(
 
     protected class HTTPNotFoundException(message: String) : HTTPException(message)
 
-    protected open class HTTPException(message: String) : IOException(message)
+    open class HTTPException(message: String) : IOException(message)
 
     inner class BackgroundDownloadTask : AsyncTask<Unit, Unit, Unit>() {
 
@@ -269,6 +269,7 @@ open class FileDownloadDeferredAsyncTask(
          * *
          * @return 其它異常 如無例外 回傳了Null
          */
+        @JvmStatic
         protected fun checkResponse(res: Response): HTTPException? {
             val code = res.code()
             // Any 2xx code is accepted, not only 200.
@@ -308,6 +309,7 @@ open class FileDownloadDeferredAsyncTask(
          * *
          * @return 變更後CONTENT
          */
+        @JvmStatic
         protected fun setDownloading(content: ContentBody): ContentBody {
             content.contentDownloadStatus = ContentDownloadStatus.DOWNLOADING
             return content
@@ -320,6 +322,7 @@ open class FileDownloadDeferredAsyncTask(
          * *
          * @return 變更後CONTENT
          */
+        @JvmStatic
         protected fun setFinished(content: ContentBody): ContentBody {
             content.contentDownloadStatus = ContentDownloadStatus.FINISHED
             return content
@@ -333,6 +336,7 @@ open class FileDownloadDeferredAsyncTask(
          * *
          * @return 變更後CONTENT
          */
+        @JvmStatic
         protected fun setUndownloaded(content: ContentBody): ContentBody {
             content.contentDownloadStatus = ContentDownloadStatus.UNDOWNLOADED
             return content
@@ -346,6 +350,7 @@ open class FileDownloadDeferredAsyncTask(
          * *
          * @return 變更後CONTENT
          */
+        @JvmStatic
         protected fun resetAllItems(content: ContentBody): ContentBody {
             content.contentDownloadStatus = ContentDownloadStatus.UNDOWNLOADED
             content.files.forEach {
