@@ -109,8 +109,8 @@ abstract class PromiseTask<P, Progress, R> : AsyncTask<P, Progress, R>() {
    */
   override fun onCancelled(result: R) {
     // AsyncTask calls this instead of onPostExecute after cancellation, so the promise is rejected
-    // rather than resolved.
-    this.deferred.reject(CancellationException())
+    // rather than resolved, through onCancelled() so that a subclass's clean-up runs too.
+    onCancelled()
   }
 
   /**

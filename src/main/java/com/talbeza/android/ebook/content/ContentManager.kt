@@ -53,7 +53,7 @@ object ContentManager {
         val deviceId = DeviceIdPrefs.getDeviceId(context).toByteArray(Charset.forName("UTF-8"))
         val body = LicenseFetcherKey(deviceId + CommonConfig.getCommonKey())
         if (ContentApiProvider.instance == null) {
-            ContentApiProvider.instance = ContentApiProvider(ApiClient.instance)
+            ContentApiProvider.instance = ContentApiProvider(ApiClient.getInstance())
         }
         return ContentFetchService(
             LicenseFetcher(
@@ -242,7 +242,7 @@ object ContentManager {
     fun createDownloadRepository(context: Context): TaskHandle {
         return FontDownloader(
             context,
-            ApiClient.instance
+            ApiClient.getInstance()
         )
     }
 }

@@ -41,7 +41,7 @@ open class BookshelfApiConfiguration(
         @JvmStatic
         fun getInstance(): BookshelfApiConfiguration {
             if (instance == null) {
-                instance = BookshelfApiConfiguration(ApiClient.instance)
+                instance = BookshelfApiConfiguration(ApiClient.getInstance())
             }
             return instance as BookshelfApiConfiguration
         }

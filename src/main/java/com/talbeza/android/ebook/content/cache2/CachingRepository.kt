@@ -37,7 +37,7 @@ class CachingRepository(
 
     @Throws(BaseException::class)
     override fun deleteById(contentId: Long) {
-        delegate.deleteById(contentId)
+        deleteAll(listOf(contentId))
     }
 
     /**

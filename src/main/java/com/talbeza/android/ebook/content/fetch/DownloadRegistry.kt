@@ -62,7 +62,7 @@ class DownloadRegistry private constructor(val appContext: ApiClient) {
 
     companion object {
 
-        private val instance = DownloadRegistry(ApiClient.instance)
+        private val instance = DownloadRegistry(ApiClient.getInstance())
 
         val INSTANCE: DownloadRegistry
             get() {

@@ -130,6 +130,7 @@ open class FileDownloadDeferredAsyncTask(
 
         //在背景中刪除此CONTENT的資料
         BackgroundDownloadTask().execute()
+        super.onCancelled()
     }
 
 
