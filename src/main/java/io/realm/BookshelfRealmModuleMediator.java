@@ -5,6 +5,7 @@ import com.talbeza.android.ebook.bookshelf.realm.SeriesRecord;
 import com.talbeza.android.ebook.bookshelf.realm.ThumbnailCacheRecord;
 import io.realm.annotations.RealmModule;
 import io.realm.internal.ColumnInfo;
+import io.realm.internal.ImplicitTransaction;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.internal.RealmProxyMediator;
 import io.realm.internal.Table;
@@ -37,7 +38,7 @@ class BookshelfRealmModuleMediator extends RealmProxyMediator {
     }
 
     @Override
-    public final Table createTable(Class<? extends RealmModel> clazz, io.realm.internal.e schema) {
+    public final Table createTable(Class<? extends RealmModel> clazz, ImplicitTransaction schema) {
         // Rejects a class outside this module before any branch is tried.
         checkClass(clazz);
         if (clazz.equals(SeriesRecord.class)) {
@@ -53,7 +54,7 @@ class BookshelfRealmModuleMediator extends RealmProxyMediator {
 
     // Builds the column info of the model class's table.
     @Override
-    public final ColumnInfo b(Class<? extends RealmModel> clazz, io.realm.internal.e schema) {
+    public final ColumnInfo validateTable(Class<? extends RealmModel> clazz, ImplicitTransaction schema) {
         checkClass(clazz);
         if (clazz.equals(SeriesRecord.class)) {
             return BookshelfItemRealmProxy.createColumnInfo(schema);
@@ -122,7 +123,7 @@ class BookshelfRealmModuleMediator extends RealmProxyMediator {
 
     // Writes the object into the realm through its proxy class.
     @Override
-    public final void a(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
+    public final void insert(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
         // A managed object is routed by its superclass, as in copyOrUpdate. Managed and unmanaged
         // instances of one model therefore reach the same proxy's insert.
         Class clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();

@@ -3,6 +3,7 @@ package io.realm;
 import com.talbeza.android.ebook.cashier.realm.CashierEntityRealm;
 import io.realm.annotations.RealmModule;
 import io.realm.internal.ColumnInfo;
+import io.realm.internal.ImplicitTransaction;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.internal.RealmProxyMediator;
 import io.realm.internal.Table;
@@ -31,7 +32,7 @@ class CashierRealmModuleMediator extends RealmProxyMediator {
     }
 
     @Override
-    public final Table createTable(Class<? extends RealmModel> clazz, io.realm.internal.e schema) {
+    public final Table createTable(Class<? extends RealmModel> clazz, ImplicitTransaction schema) {
         // Rejects a class outside this module before the comparison is made.
         checkClass(clazz);
         if (clazz.equals(CashierEntityRealm.class)) {
@@ -43,7 +44,7 @@ class CashierRealmModuleMediator extends RealmProxyMediator {
 
     // Builds the column info of the model class's table.
     @Override
-    public final ColumnInfo b(Class<? extends RealmModel> clazz, io.realm.internal.e schema) {
+    public final ColumnInfo validateTable(Class<? extends RealmModel> clazz, ImplicitTransaction schema) {
         checkClass(clazz);
         if (clazz.equals(CashierEntityRealm.class)) {
             return CashierRecordRealmProxy.createColumnInfo(schema);
@@ -94,7 +95,7 @@ class CashierRealmModuleMediator extends RealmProxyMediator {
 
     // Writes the object into the realm through its proxy class.
     @Override
-    public final void a(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
+    public final void insert(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
         // A managed object is unwrapped to its model class first, so it reaches the same insert as
         // an unmanaged one.
         Class clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();

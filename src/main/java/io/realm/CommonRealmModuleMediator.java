@@ -4,6 +4,7 @@ import com.talbeza.android.ebook.common.realm.SyncTimestamps;
 import com.talbeza.android.ebook.common.realm.ContentResource;
 import io.realm.annotations.RealmModule;
 import io.realm.internal.ColumnInfo;
+import io.realm.internal.ImplicitTransaction;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.internal.RealmProxyMediator;
 import io.realm.internal.Table;
@@ -33,7 +34,7 @@ class CommonRealmModuleMediator extends RealmProxyMediator {
     }
 
     @Override
-    public final Table createTable(Class<? extends RealmModel> clazz, io.realm.internal.e schema) {
+    public final Table createTable(Class<? extends RealmModel> clazz, ImplicitTransaction schema) {
         // Rejects a class outside this module before any branch is tried.
         checkClass(clazz);
         if (clazz.equals(SyncTimestamps.class)) {
@@ -47,7 +48,7 @@ class CommonRealmModuleMediator extends RealmProxyMediator {
 
     // Builds the column info of the model class's table.
     @Override
-    public final ColumnInfo b(Class<? extends RealmModel> clazz, io.realm.internal.e schema) {
+    public final ColumnInfo validateTable(Class<? extends RealmModel> clazz, ImplicitTransaction schema) {
         checkClass(clazz);
         if (clazz.equals(SyncTimestamps.class)) {
             return CommonSettingRealmProxy.createColumnInfo(schema);
@@ -107,7 +108,7 @@ class CommonRealmModuleMediator extends RealmProxyMediator {
 
     // Writes the object into the realm through its proxy class.
     @Override
-    public final void a(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
+    public final void insert(Realm realm, RealmModel object, Map<RealmModel, Long> cache) {
         // Unwraps a managed object to its model class so it is routed like an unmanaged one.
         Class clazz = (object instanceof RealmObjectProxy) ? object.getClass().getSuperclass() : object.getClass();
 

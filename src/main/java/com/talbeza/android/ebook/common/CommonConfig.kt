@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.webkit.CookieSyncManager
 import com.talbeza.android.ebook.bookshelf.BookshelfRepository
+import com.talbeza.android.ebook.bookshelf.RealmKeyGenerator
 import com.talbeza.android.ebook.common.api.ApiClient
 import com.talbeza.android.ebook.common.realm.RealmConfigFactory
 import com.talbeza.android.ebook.common.realm.RealmResourceUpdater
@@ -13,10 +14,15 @@ import com.talbeza.android.ebook.common.sync.ResourceUpdater
 import com.talbeza.android.ebook.common.util.DeviceIdPrefs
 import com.talbeza.android.ebook.common.webview.EbookWebViewURLParser
 import com.talbeza.android.ebook.content.ContentManager
-import io.realm.g
-import io.realm.m
-import org.a.deferred.d
-import org.a.k
+import io.realm.Realm
+import io.realm.RealmConfiguration
+import org.jdeferred.AlwaysCallback
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.Promise
+import org.jdeferred.impl.DefaultDeferredManager
+import org.jdeferred.impl.DeferredObject
+import org.jdeferred.DeferredCallable
 import java.io.File
 import java.net.URL
 import java.util.Calendar
@@ -59,23 +65,23 @@ object CommonConfig {
         return RealmResourceUpdater(buildRealm(context))
     }
 
-    fun getRealm(context: Context): m {
+    fun getRealm(context: Context): RealmConfiguration {
         return buildRealm(context)
     }
 
-    private fun buildRealm(context: Context): m {
+    private fun buildRealm(context: Context): RealmConfiguration {
         val deviceId = DeviceIdPrefs.getDeviceId(context)
-        // The configuration key is the device ID encrypted with the common key, so setCommonKey()
+        // The configuration key is made of the device ID and the common key, so setCommonKey()
         // must run first or getCommonKey() throws. A new configuration is built on every call.
-        val deviceIdKey = CommonKeyCipher.encrypt(deviceId.toByteArray(), getCommonKey())
-        return RealmConfigFactory.createConfiguration(deviceIdKey, context).a()
+        val deviceIdKey = RealmKeyGenerator.createKey(deviceId.toByteArray(), getCommonKey())
+        return RealmConfigFactory.createConfiguration(deviceIdKey, context).build()
     }
 
     /**
      *  ダウンロードと通信を中止し、ブックシェルフと共通のRealmデータ、コンテンツを削除する。
      *  ローカルIDは再生成される。
      */
-    fun clearData(context: Context, contentFolderPath: File): k<Unit, BaseException, Unit> {
+    fun clearData(context: Context, contentFolderPath: File): Promise<Unit, BaseException, Unit> {
         // The resetting flag stays false from here until the last callback below sets it to true
         // again.
         DeviceIdPrefs.setResettingDone(context, false)
@@ -84,9 +90,9 @@ object CommonConfig {
         CommonConfig.deviceId = DeviceIdPrefs.getLoginStatusLocalId(context)
         DeviceIdPrefs.generateLoginStatusLocalId(context)
 
-        val deferred = d<Unit, BaseException, Unit>()
-        org.a.a.a_2().a(object : org.a.a.e<Any?>() {
-            override fun a(): Any? {
+        val deferred = DeferredObject<Unit, BaseException, Unit>()
+        DefaultDeferredManager().`when`(object : DeferredCallable<Any?, Unit>() {
+            override fun call(): Any? {
                 // Downloads and pending calls on both HTTP clients are stopped first, so they do
                 // not keep writing into the data and folders removed below.
                 ContentManager.cancelAllDownloads()
@@ -94,20 +100,20 @@ object CommonConfig {
                 ApiClient.getInstance().okHttpClient.dispatcher().cancelAll()
                 ApiClient.getInstance().fileOkHttpClient.dispatcher().cancelAll()
 
-                g.a(BookshelfRepository.createRealm(context)).use {
-                    it.a(BookshelfRepository.BookshelfRealmCallback)
+                Realm.getInstance(BookshelfRepository.createRealm(context)).use {
+                    it.executeTransaction(BookshelfRepository.BookshelfRealmCallback)
                 }
                 ContentManager.compactRealm(context)
 
-                g.a(getRealm(context)).use {
-                    it.a(ClearRealmTransaction)
+                Realm.getInstance(getRealm(context)).use {
+                    it.executeTransaction(ClearRealmTransaction)
                 }
 
                 ContentManager.deleteContentDirs(contentFolderPath)
 
                 return Unit
             }
-        }).a(org.a.e<Any?> { deferred.a(Unit) }).a(org.a.g<Throwable> { e -> deferred.b(e as? BaseException ?: BaseException(e)) }).a(org.a.a_2<Any?, Throwable> { _, _, _ -> DeviceIdPrefs.setResettingDone(context, true) })
+        }).done(DoneCallback<Any?> { deferred.resolve(Unit) }).fail(FailCallback<Throwable> { e -> deferred.reject(e as? BaseException ?: BaseException(e)) }).always(AlwaysCallback<Any?, Throwable> { _, _, _ -> DeviceIdPrefs.setResettingDone(context, true) })
         return deferred
     }
 
@@ -132,8 +138,8 @@ object CommonConfig {
         val versionName = "Android " + Build.VERSION.RELEASE
         val deviceName = Build.MODEL
         val deviceId = DeviceIdPrefs.getDeviceId(context)
-        val deviceInfo = EbookDeviceInfo(clientId, "android", lang, deviceId,
-                versionName, deviceName)
+        val deviceInfo = EbookDeviceInfo(clientId, "android", clientLang = lang, deviceID = deviceId,
+                osVersion = versionName, deviceInfo = deviceName)
         val calendar = Calendar.getInstance()
         // The common cookie expires ten years after setup.
         calendar.add(Calendar.YEAR, 10)
@@ -150,10 +156,10 @@ object CommonConfig {
         }
         EbookCookieManager.initialize()
 
-        val instance = EbookCookieManager.instance
+        val instance = EbookCookieManager.getInstance()
         instance.commonCookie = ebookCommonCookie
         // Must follow the assignment above so the new common cookie is the one synced.
-        EbookCookieManager.syncCommonCookie(instance)
+        instance.applyCommonCookie()
 
         ApiClient.setInstance(ApiClient(
                 url.toString(),
@@ -162,7 +168,7 @@ object CommonConfig {
                 "6",
                 versionName,
                 deviceName,
-                EbookCookieManager.instance,
+                EbookCookieManager.getInstance(),
                 fontUrls)
         )
 
@@ -179,9 +185,9 @@ object CommonConfig {
      */
     fun getCommonKey(): ByteArray = commonKey ?: throw RuntimeException("You should set commonKey via setCommonKey() method.")
 
-    object ClearRealmTransaction : g.a_2 {
-        override fun a(realm: g) {
-            realm.k()
+    object ClearRealmTransaction : Realm.Transaction {
+        override fun execute(realm: Realm) {
+            realm.deleteAll()
         }
     }
 }

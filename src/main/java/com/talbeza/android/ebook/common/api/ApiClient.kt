@@ -28,7 +28,15 @@ class ApiClient(
         /**
          * 共有インスタンス。未設定のまま参照すると例外になる。
          */
-        lateinit var instance: ApiClient
+        private lateinit var sharedInstance: ApiClient
+
+        @JvmStatic
+        fun getInstance(): ApiClient = sharedInstance
+
+        @JvmStatic
+        fun setInstance(client: ApiClient) {
+            sharedInstance = client
+        }
     }
 
     // レスポンス JSON の共通変換クラス
@@ -74,11 +82,11 @@ class ApiClient(
                     if (oldResponse.isSuccessful) {
                         // string() reads the whole body into memory and closes it, so a new body
                         // must be built before returning.
-                        val oldBody = oldResponse.body().string()
+                        val oldBody = oldResponse.body()!!.string()
                         // Every successful body goes through this adapter. Unknown fields are
                         // ignored, and a body without latest_version sends no notification.
                         val versionResponse = versionAdapter.fromJson(oldBody)
-                        versionResponse.latestVersionCode?.let { latestVersion ->
+                        versionResponse?.latestVersionCode?.let { latestVersion ->
                             if (VersionGate.isVersionOlderThan(latestVersion)) {
                                 // With no listener set, no notification is sent.
                                 VersionGate.listener?.onVersionDecreased(latestVersion)
@@ -86,7 +94,7 @@ class ApiClient(
                         }
                         // レスポンスのbodyをいったん読み込んだので、同じ内容のbodyでレスポンスオブジェクトを新しく作り直している。
                         val newResponse = oldResponse.newBuilder()
-                                .body(ResponseBody.create(oldResponse.body().contentType(), oldBody))
+                                .body(ResponseBody.create(oldResponse.body()!!.contentType(), oldBody))
                                 .build()
                         return@addInterceptor newResponse
                     } else {
@@ -100,9 +108,9 @@ class ApiClient(
                     // unchanged.
                     when (response.code()) {
                         ErrorMessages.upgradeRequiredCode -> {
-                            val oldBody = response.body().string()
+                            val oldBody = response.body()!!.string()
                             val versionResponse = versionAdapter.fromJson(oldBody)
-                            versionResponse.latestVersionCode?.let { latestVersion ->
+                            versionResponse?.latestVersionCode?.let { latestVersion ->
                                 if (VersionGate.isVersionOlderThan(latestVersion)) {
                                     // The 426 path calls onVersionIncreased, while the success
                                     // path calls onVersionDecreased.
@@ -110,7 +118,7 @@ class ApiClient(
                                 }
                             }
                             return@addInterceptor response.newBuilder()
-                                    .body(ResponseBody.create(response.body().contentType(), oldBody))
+                                    .body(ResponseBody.create(response.body()!!.contentType(), oldBody))
                                     .build()
                         }
                         else -> {
@@ -118,9 +126,9 @@ class ApiClient(
                         }
                     }
                 }
-        // This is read once, when the client is first built. Changing CommonConfig.isLoggedIn
+        // This is read once, when the client is first built. Changing CommonConfig.loggedIn
         // later does not add or remove the body logger.
-        if (CommonConfig.isLoggedIn) {
+        if (CommonConfig.loggedIn) {
             httpClientBuilder.addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY })
         }
 
@@ -152,7 +160,7 @@ class ApiClient(
                     chain.proceed(newRequest)
                 }
         // The HEADERS level keeps the logger from reading file bodies.
-        if (CommonConfig.isLoggedIn) {
+        if (CommonConfig.loggedIn) {
             httpClientBuilder.addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.HEADERS })
         }
 

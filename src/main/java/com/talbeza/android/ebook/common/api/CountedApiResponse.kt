@@ -8,12 +8,12 @@ import java.util.Date
  */
 data class CountedApiResponse<out T>(
         /** APIレスポンス本体 */
-        @Json(name = "response")
+        @field:Json(name = "response")
         val response: T? = null,
         /** APIレスポンス数 */
-        @Json(name = "count")
+        @field:Json(name = "count")
         val count: Int = 0,
-        @Json(name = "server_time")
+        @field:Json(name = "server_time")
         val serverTime: Date? = null
 ) {
 }

@@ -33,7 +33,7 @@ object ErrorMessages {
                 // 503 の場合はエラーボディの HTML から本文を取り出す
                 503 -> {
                     // The error body is consumed here and cannot be read again by the caller.
-                    val errorHtml = response.errorBody().string()
+                    val errorHtml = response.errorBody()!!.string()
                     val doc = Jsoup.parse(errorHtml)
                     if (doc != null) {
                         val outputSettings = Document.OutputSettings()
@@ -49,7 +49,7 @@ object ErrorMessages {
                         // Only the first section element is used. If there is no section, or no p
                         // inside it, the result is null.
                         if (paragraphs != null && !paragraphs.isEmpty()) {
-                            org.c.a.c.a(paragraphs.joinToString(separator = newLine) { pElem ->
+                            Parser.unescapeEntities(paragraphs.joinToString(separator = newLine) { pElem ->
                                 // p 要素の HTML を行ごとに trim して連結する
                                 val lineText = pElem.html().lines().map { it.trim() }.joinToString("")
                                 // Each p is parsed again on its own so its br elements can be
@@ -65,7 +65,7 @@ object ErrorMessages {
                                 val reducedNewLine = textWithReducedNewLine.replace(reg2, "<")
                                 // タグを取り除いてテキストだけにする
                                 Jsoup.clean(reducedNewLine, "", Whitelist(), Document.OutputSettings().prettyPrint(false)).trim()
-                            })
+                            }, false)
                         } else {
                             null
                         }
@@ -88,8 +88,8 @@ object ErrorMessages {
         // A body that is not valid JSON falls back to the HTTP reason phrase. A valid body without
         // error_description returns null.
         return try {
-            val errorResponse = errorResponseAdapter.fromJson(response.errorBody().string())
-            errorResponse.errorDescription
+            val errorResponse = errorResponseAdapter.fromJson(response.errorBody()!!.string())
+            errorResponse?.errorDescription
         } catch (exception: IOException) {
             response.message()
         }

@@ -6,14 +6,14 @@ import com.squareup.moshi.Json
  * APIエラーレスポンス用モデルクラス
  */
 data class ErrorResponse(
-        @Json(name = "error")
+        @field:Json(name = "error")
         val errorCode: String? = null,
 
-        @Json(name = "error_description")
+        @field:Json(name = "error_description")
         val errorDescription: String? = null,
 
         /** APIエラーレスポンス本文（エラーの詳細メッセージ）*/
-        @Json(name = "messages")
+        @field:Json(name = "messages")
         val messages: List<String>? = null
 ) {
 }

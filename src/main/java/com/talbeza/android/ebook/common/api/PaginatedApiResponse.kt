@@ -8,16 +8,16 @@ import java.util.Date
  */
 data class PaginatedApiResponse<out T>(
         /** APIレスポンス本体 */
-        @Json(name = "response")
+        @field:Json(name = "response")
         val response: T? = null,
         /** APIレスポンス数 */
-        @Json(name = "count")
+        @field:Json(name = "count")
         val count: Int = 0,
 
-        @Json(name = "pagination")
+        @field:Json(name = "pagination")
         val pagination: Pagination? = null,
 
-        @Json(name = "server_time")
+        @field:Json(name = "server_time")
         val serverTime: Date? = null
 ) {
 
@@ -25,7 +25,7 @@ data class PaginatedApiResponse<out T>(
      * If next_head_id is missing from the JSON, nextHeadId stays null.
      */
     data class Pagination(
-            @Json(name = "next_head_id")
+            @field:Json(name = "next_head_id")
             val nextHeadId: Long? = null
     )
 }

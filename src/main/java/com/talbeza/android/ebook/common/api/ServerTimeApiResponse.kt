@@ -7,7 +7,7 @@ import java.util.Date
  * Only server_time is read. If it is missing, serverTime stays null.
  */
 data class ServerTimeApiResponse(
-        @Json(name = "server_time")
+        @field:Json(name = "server_time")
         val serverTime: Date? = null
 ) {
 }

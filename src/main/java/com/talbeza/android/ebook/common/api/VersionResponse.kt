@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
  * If latest_version is missing, latestVersionCode is null and ApiClient notifies no listener.
  */
 data class VersionResponse(
-        @Json(name = "latest_version")
+        @field:Json(name = "latest_version")
         val latestVersionCode: Int? = null
 ) {
 }

@@ -9,14 +9,14 @@ import java.util.concurrent.CancellationException
  */
 abstract class CancellationGuard {
 
-    private val sessionToken = CommonConfig.getSessionId()
+    private val sessionToken = CommonConfig.sessionId
 
     /**
      * Throws once the current session id no longer matches the captured one.
      */
     @Throws(CancellationException::class)
     protected fun checkCancelled() {
-        if (sessionToken != CommonConfig.getSessionId() || CommonConfig.getDeviceId() == sessionToken) {
+        if (sessionToken != CommonConfig.sessionId || CommonConfig.deviceId == sessionToken) {
             throw CancellationException()
         }
     }

@@ -7,8 +7,8 @@ import com.talbeza.android.ebook.common.sync.ResourceUpdater
 import io.realm.Realm
 import io.realm.RealmAsyncTask
 import io.realm.RealmConfiguration
-import org.a.deferred.d
-import org.a.k
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 
 internal class RealmResourceUpdater(private val realm: RealmConfiguration) : ResourceUpdater {
 
@@ -26,8 +26,8 @@ internal class RealmResourceUpdater(private val realm: RealmConfiguration) : Res
         }
     }
 
-    override fun removeResource(uuid: String): k<Boolean, BaseException, Unit> {
-        val deferred = d<Boolean, BaseException, Unit>()
+    override fun removeResource(uuid: String): Promise<Boolean, BaseException, Unit> {
+        val deferred = DeferredObject<Boolean, BaseException, Unit>()
         var transactionTask: RealmAsyncTask? = null
         try {
             // This instance stays open until the success or error callback closes it.
@@ -44,50 +44,50 @@ internal class RealmResourceUpdater(private val realm: RealmConfiguration) : Res
             }, object : Realm.Transaction.OnSuccess {
                 override fun onSuccess() {
                     store.close()
-                    deferred.a(true)
+                    deferred.resolve(true)
                 }
             }, object : Realm.Transaction.OnError {
                 override fun onError(error: Throwable) {
                     store.close()
-                    deferred.b(StorageException(error))
+                    deferred.reject(StorageException(error))
                 }
             })
         } catch (e: Throwable) {
             // A failure to open or start the transaction is reported through the same deferred,
             // not thrown.
-            deferred.b(StorageException(e))
+            deferred.reject(StorageException(e))
         }
         // The lambda cancels the pending transaction if it was started.
-        return deferred.a { _, _, _ -> transactionTask?.cancel() }
+        return deferred.always { _, _, _ -> transactionTask?.cancel() }
     }
 
-    override fun addResource(uuid: String, id: Long): k<Boolean, BaseException, Unit> {
-        val deferred = d<Boolean, BaseException, Unit>()
+    override fun addResource(uuid: String, id: Long): Promise<Boolean, BaseException, Unit> {
+        val deferred = DeferredObject<Boolean, BaseException, Unit>()
         var transactionTask: RealmAsyncTask? = null
         try {
             // This instance stays open until the success or error callback closes it.
             val store = Realm.getInstance(realm)
             transactionTask = store.executeTransactionAsync(object : Realm.Transaction {
                 override fun execute(it: Realm) {
-                    it.b(ContentResource(uuid, id, "Content"))
+                    it.copyToRealm(ContentResource(uuid, id, "Content"))
                 }
             }, object : Realm.Transaction.OnSuccess {
                 override fun onSuccess() {
                     store.close()
-                    deferred.a(true)
+                    deferred.resolve(true)
                 }
             }, object : Realm.Transaction.OnError {
                 override fun onError(error: Throwable) {
                     store.close()
-                    deferred.b(StorageException(error))
+                    deferred.reject(StorageException(error))
                 }
             })
         } catch (e: Throwable) {
             // A failure to open or start the transaction is reported through the same deferred,
             // not thrown.
-            deferred.b(StorageException(e))
+            deferred.reject(StorageException(e))
         }
         // The lambda cancels the pending transaction if it was started.
-        return deferred.a { _, _, _ -> transactionTask?.cancel() }
+        return deferred.always { _, _, _ -> transactionTask?.cancel() }
     }
 }

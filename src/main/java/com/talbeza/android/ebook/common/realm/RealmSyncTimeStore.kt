@@ -54,7 +54,7 @@ internal class RealmSyncTimeStore(private val configuration: RealmConfiguration,
     private fun <T> executeInRealm(block: (Realm, SyncTimestamps) -> T): T {
         try {
             Realm.getInstance(configuration).use {
-                val resource = it.where(SyncTimestamps::class.java).findFirst() ?: SyncTimestamps().also { store -> it.copyToRealm(store) }
+                val resource = it.where(SyncTimestamps::class.java).findFirst() ?: SyncTimestamps().also { store -> it.executeTransaction { realm -> realm.copyToRealm(store) } }
                 return block(it, resource)
             }
         } catch (e: Throwable) {

@@ -2,7 +2,7 @@ package com.talbeza.android.ebook.common.sync
 
 import com.talbeza.android.ebook.common.BaseException
 import com.talbeza.android.ebook.common.entities.ResourceUpdateRequest
-import org.a.k
+import org.jdeferred.Promise
 
 /**
  * Tracks which stored resources are due for an update.
@@ -14,6 +14,6 @@ interface ResourceUpdater {
      */
     @Throws(BaseException::class)
     fun getUpdateRequests(): List<ResourceUpdateRequest>
-    fun removeResource(uuid: String): k<Boolean, BaseException, Unit>
-    fun addResource(uuid: String, id: Long): k<Boolean, BaseException, Unit>
+    fun removeResource(uuid: String): Promise<Boolean, BaseException, Unit>
+    fun addResource(uuid: String, id: Long): Promise<Boolean, BaseException, Unit>
 }

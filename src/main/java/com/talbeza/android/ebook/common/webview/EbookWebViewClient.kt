@@ -11,7 +11,7 @@ import com.talbeza.android.ebook.common.util.DeviceIdPrefs
 /**
  * WebViewClientを継承したEbookWebViewの設定を補完するクラス。
  */
-internal open class EbookWebViewClient(private val urlParser: EbookWebViewURLParser) : WebViewClient() {
+open class EbookWebViewClient(private val urlParser: EbookWebViewURLParser) : WebViewClient() {
 
     var listener: EbookWebViewListener? = null
     private val jsEvaluator = EbookWebViewJsEvaluator("EbookWebView")
@@ -34,7 +34,7 @@ internal open class EbookWebViewClient(private val urlParser: EbookWebViewURLPar
         // Only a "login" cookie whose value equals "true" in any letter case counts as logged in;
         // a missing cookie or any other value means logged out.
         val baseURI = urlParser.baseUrl.toURI()
-        val cookieMap = EbookCookieManager.getInstance2().getCookieMap(baseURI)
+        val cookieMap = EbookCookieManager.getInstance().getCookieMap(baseURI)
         val loginCookieValue = cookieMap[LOGIN_COOKIE_NAME]
         return loginCookieValue != null && loginCookieValue.equals("true", ignoreCase = true)
     }

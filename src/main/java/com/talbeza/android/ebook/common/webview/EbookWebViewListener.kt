@@ -3,7 +3,7 @@ package com.talbeza.android.ebook.common.webview
 import com.talbeza.android.ebook.common.ContentFormat
 import com.talbeza.android.ebook.common.ContentType
 
-internal interface EbookWebViewListener {
+interface EbookWebViewListener {
     fun onLoginCompleted()
     fun openBookShelves()
     fun openPendingUrl()

@@ -1,0 +1,7 @@
+// Stand-in for Realm Java (io.realm), whose native library cannot load on a JVM: an in-memory store.
+package io.realm;
+
+public enum Sort {
+    ASCENDING,
+    DESCENDING
+}

@@ -1,0 +1,8 @@
+// Stand-in for Realm Java (io.realm), whose native library cannot load on a JVM: an in-memory store.
+package io.realm.exceptions;
+
+public class RealmException extends RuntimeException {
+    public RealmException(String detailMessage) {
+        super(detailMessage);
+    }
+}
