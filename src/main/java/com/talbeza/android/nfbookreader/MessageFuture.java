@@ -2,10 +2,13 @@ package com.talbeza.android.nfbookreader;
 
 import android.os.Message;
 
+import com.google.common.util.concurrent.AbstractFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+
 import java.util.concurrent.ExecutionException;
 
 // ペイロードを持つFuture。完了時に指定のMessageを送信できる。
-public final class MessageFuture<P, R> extends com.talbeza.guava.util.concurrent.a_2<R> {
+public final class MessageFuture<P, R> extends AbstractFuture<R> {
 	/**
 	 * Fixed at construction.
 	 */
@@ -14,11 +17,11 @@ public final class MessageFuture<P, R> extends com.talbeza.guava.util.concurrent
 	public MessageFuture(P payload) { this.payload = payload; }
 
 	// 完了時にmsgをターゲットへ送信する。
-	public final void postMessage(final Message msg) { if (msg == null) throw new NullPointerException(); a(new Runnable() { @Override public final void run() { msg.sendToTarget(); } }, com.talbeza.guava.util.concurrent.n.a()); }
+	public final void postMessage(final Message msg) { if (msg == null) throw new NullPointerException(); addListener(new Runnable() { @Override public final void run() { msg.sendToTarget(); } }, MoreExecutors.sameThreadExecutor()); }
 
 	// 結果を設定する。キャンセル済みならfalse、それ以外で設定できなければIllegalStateException。
 	public final boolean setResult(R result) {
-		if (b(result)) {
+		if (set(result)) {
 			return true;
 		} else {
 			// A false return is allowed only once the future is cancelled. Otherwise it throws.
@@ -31,8 +34,8 @@ public final class MessageFuture<P, R> extends com.talbeza.guava.util.concurrent
 	 * Same rule as setResult: false only when cancelled, otherwise it throws.
 	 */
 	@Override
-	public final boolean a(Throwable t) {
-		if (super.a(t)) {
+	public final boolean setException(Throwable t) {
+		if (super.setException(t)) {
 			return true;
 		} else {
 			if (!isCancelled()) throw new IllegalStateException();

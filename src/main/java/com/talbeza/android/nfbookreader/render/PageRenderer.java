@@ -43,7 +43,7 @@ class PageRenderer implements
     /**
      * A tile render queued to the worker by message 40 and skipped once cancelled.
      */
-    public static final class RenderTask extends com.talbeza.guava.util.concurrent.a_2<PageInfo> {
+    public static final class RenderTask extends com.google.common.util.concurrent.AbstractFuture<PageInfo> {
         private final float scale;
         private final RectF area;
 
@@ -59,7 +59,7 @@ class PageRenderer implements
         private void render(PageRenderer renderer) {
             // The render uses the page that is current when the task runs, not when it was queued.
             if (!isCancelled()) {
-                b(renderer.renderSheet(renderer.currentPage, 4, scale, area));
+                set(renderer.renderSheet(renderer.currentPage, 4, scale, area));
             }
         }
     }
@@ -612,9 +612,9 @@ class PageRenderer implements
             case 42: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_REQUEST_REFERENCE_LIST)");
                 DebugLog.debugDetail();
-                com.talbeza.guava.util.concurrent.o future = (com.talbeza.guava.util.concurrent.o) message.obj;
+                com.google.common.util.concurrent.SettableFuture future = (com.google.common.util.concurrent.SettableFuture) message.obj;
                 PageProvider page = getCurrentPage();
-                future.b(page == null ? Collections.emptyList() : page.getLinks());
+                future.set(page == null ? Collections.emptyList() : page.getLinks());
                 break;
             }
             case 43: {

@@ -26,7 +26,7 @@ import com.talbeza.android.nfbookreader.SearchQuery;
 import com.talbeza.android.nfbookreader.Step;
 import com.talbeza.android.nfbookreader.TouchEvent;
 import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
-import com.talbeza.guava.util.concurrent.k;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -210,7 +210,7 @@ public final class PageRenderer2 {
         pageRange = contentOp.getRenderState();
 
         tileLoader = new TileManager(new TileManager.TileLoader() {
-            @Override public k<PageInfo> loadTile(float scale, Rect tileRect) {
+            @Override public ListenableFuture<PageInfo> loadTile(float scale, Rect tileRect) {
                 // Tiles are requested only once the current sheet has been rendered at GOOD
                 // quality. In every other case null is returned and nothing is sent.
                 final PageInfo currentSheet = getCurrentSheet();

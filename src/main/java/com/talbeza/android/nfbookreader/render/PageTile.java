@@ -8,8 +8,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.talbeza.android.nfbookreader.IntSize;
-import com.talbeza.guava.util.concurrent.h;
-import com.talbeza.guava.util.concurrent.j;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
 
 import java.util.concurrent.Executor;
 
@@ -107,14 +107,14 @@ public final class PageTile {
 
     public final void runWhenLoaded(final Runnable task, Executor executor) {
         // The task runs on the given executor, only after the source completes.
-        j.a(source.source, new h<Object>() {
+        Futures.addCallback(source.source, new FutureCallback<Object>() {
             @Override
-            public final void a(Object result) {
+            public final void onSuccess(Object result) {
                 task.run();
             }
 
             @Override
-            public final void a(Throwable t) {}
+            public final void onFailure(Throwable t) {}
         }, executor);
     }
 }

@@ -5,10 +5,13 @@ import android.graphics.RectF;
 
 import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
 import com.talbeza.android.nfbookreader.util.RethrowingCallback;
-import com.talbeza.guava.a.i;
-import com.talbeza.guava.collect.u;
-import com.talbeza.guava.util.concurrent.j;
-import com.talbeza.guava.util.concurrent.k;
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.Ordering;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -59,8 +62,8 @@ public final class TileManager implements Iterable<PageInfo> {
         }
 
         private int compareWith(TileSlot that) {
-            return com.talbeza.guava.collect.g.a().a(priority, that.priority)
-                    .a(bounds.top, that.bounds.top).a(bounds.left, that.bounds.left).b();
+            return ComparisonChain.start().compare(priority, that.priority)
+                    .compare(bounds.top, that.bounds.top).compare(bounds.left, that.bounds.left).result();
         }
 
         @Override
@@ -89,7 +92,7 @@ public final class TileManager implements Iterable<PageInfo> {
     }
 
     // タイルの優先順位を決める比較
-    private final com.talbeza.guava.collect.ab<TileSlot> comparator = new com.talbeza.guava.collect.ab<TileSlot>() {
+    private final Ordering<TileSlot> comparator = new Ordering<TileSlot>() {
         @Override
         public final int compare(TileSlot lhs, TileSlot rhs) {
             // Holds needsLoad, not whether the slot is loaded. Keys are passed in this order: that
@@ -108,9 +111,9 @@ public final class TileManager implements Iterable<PageInfo> {
             float lhsDy = lhs.bounds.exactCenterY() - centerY;
             float rhsDx = rhs.bounds.exactCenterX() - centerX;
             float rhsDy = rhs.bounds.exactCenterY() - centerY;
-            return com.talbeza.guava.collect.g.a().a(lhsLoaded, rhsLoaded)
-                    .a(lhsZoom, rhsZoom).a(lhsDx * lhsDx + lhsDy * lhsDy, rhsDx * rhsDx + rhsDy * rhsDy)
-                    .a(rhs, lhs).b();
+            return ComparisonChain.start().compare(lhsLoaded, rhsLoaded)
+                    .compare(lhsZoom, rhsZoom).compare(lhsDx * lhsDx + lhsDy * lhsDy, rhsDx * rhsDx + rhsDy * rhsDy)
+                    .compare(rhs, lhs).result();
         }
     };
 
@@ -140,7 +143,7 @@ public final class TileManager implements Iterable<PageInfo> {
      * @param tileLoader タイルの生成に関する処理
      */
     public TileManager(TileLoader tileLoader) {
-        this.tileLoader = i.a(tileLoader);
+        this.tileLoader = Preconditions.checkNotNull(tileLoader);
     }
 
     public final void setActive(boolean active) {
@@ -236,12 +239,12 @@ public final class TileManager implements Iterable<PageInfo> {
 
         // A null future means nothing to load; currentTile stays null, so a later refresh can try
         // again.
-        k<PageInfo> future = tileLoader.loadTile(nextTile.priority, nextTile.bounds);
+        ListenableFuture<PageInfo> future = tileLoader.loadTile(nextTile.priority, nextTile.bounds);
         if (future != null) {
             currentTile = nextTile;
-            j.a(future, new RethrowingCallback<PageInfo>() {
+            Futures.addCallback(future, new RethrowingCallback<PageInfo>() {
                 @Override
-                public final void a(PageInfo result) {
+                public final void onSuccess(PageInfo result) {
                     // Deactivation or a cleared currentTile during the load means the image goes
                     // unused, so its bitmap is recycled here.
                     if (!active || currentTile == null) { // not interested in resulting image
@@ -301,9 +304,9 @@ public final class TileManager implements Iterable<PageInfo> {
     @Override
     public final Iterator<PageInfo> iterator() {
         // Each ready slot maps to its tile, in the sorted order of readyTiles.
-        return u.a(readyTiles.iterator(), new com.talbeza.guava.a.d() {
+        return Iterators.transform(readyTiles.iterator(), new Function<TileSlot, PageInfo>() {
             @Override
-            public final Object a(Object f) {
+            public final PageInfo apply(TileSlot f) {
                 TileSlot thiz = (TileSlot) f;
                 return thiz.tile;
             }

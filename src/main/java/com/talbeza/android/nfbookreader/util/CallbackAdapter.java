@@ -1,26 +1,26 @@
 package com.talbeza.android.nfbookreader.util;
 
 import com.talbeza.android.nfbookreader.ResultFuture;
-import com.talbeza.guava.util.concurrent.h;
-import com.talbeza.guava.util.concurrent.k;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * source の結果を target に反映させるコールバックです。
  */
-public final class CallbackAdapter implements h {
+public final class CallbackAdapter implements FutureCallback {
     final ResultFuture target;
-    final k source;
+    final ListenableFuture source;
 
     /**
      * source is kept only to tell cancellation apart from an ordinary failure.
      */
-    public CallbackAdapter(ResultFuture target, k source) {
+    public CallbackAdapter(ResultFuture target, ListenableFuture source) {
         this.target = target;
         this.source = source;
     }
 
     @Override
-    public final void a(Object result) {
+    public final void onSuccess(Object result) {
         target.setResult(result);
     }
 
@@ -28,7 +28,7 @@ public final class CallbackAdapter implements h {
      * source がキャンセルされていれば target をキャンセルし、そうでなければ失敗を伝えます。
      */
     @Override
-    public final void a(Throwable t) {
+    public final void onFailure(Throwable t) {
         if (source.isCancelled()) {
             // cancel(false) does not interrupt work already running behind target.
             target.cancel(false);

@@ -1,6 +1,6 @@
 package com.talbeza.android.nfbookreader.util;
 
-import com.talbeza.guava.util.concurrent.k;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.Future;
 
@@ -9,10 +9,10 @@ import java.util.concurrent.Future;
  */
 final class CancelPropagator implements Runnable {
 
-    final k source;
+    final ListenableFuture source;
     final Future target;
 
-    CancelPropagator(k source, Future target) {
+    CancelPropagator(ListenableFuture source, Future target) {
         this.source = source;
         this.target = target;
     }

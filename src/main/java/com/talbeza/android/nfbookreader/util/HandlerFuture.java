@@ -3,7 +3,8 @@ package com.talbeza.android.nfbookreader.util;
 import android.os.Handler;
 import android.os.Message;
 
-import com.talbeza.guava.util.concurrent.UncheckedExecutionException;
+import com.google.common.util.concurrent.AbstractFuture;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -14,7 +15,7 @@ import java.util.concurrent.TimeoutException;
  * メッセージを受け取った Handler は {@link HandlerFuture#onMessage(android.os.Message)} を呼び出し、
  * そのメッセージの obj を結果として設定します。
  */
-public class HandlerFuture<T> extends com.talbeza.guava.util.concurrent.a_2<T> {
+public class HandlerFuture<T> extends AbstractFuture<T> {
     /**
      * The no-argument Handler binds to the Looper of the thread that constructs this future, and
      * messages are handled there.
@@ -54,6 +55,6 @@ public class HandlerFuture<T> extends com.talbeza.guava.util.concurrent.a_2<T> {
         // The cast is unchecked; an obj of the wrong type fails only where the result is used.
         @SuppressWarnings("unchecked")
         T received = (T)message.obj;
-        b(received);
+        set(received);
     }
 }

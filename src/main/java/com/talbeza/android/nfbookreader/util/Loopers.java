@@ -3,14 +3,14 @@ package com.talbeza.android.nfbookreader.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.talbeza.guava.a.i;
-import com.talbeza.guava.util.concurrent.UncheckedExecutionException;
-import com.talbeza.guava.util.concurrent.h;
-import com.talbeza.guava.util.concurrent.j;
-import com.talbeza.guava.util.concurrent.k;
-import com.talbeza.guava.util.concurrent.l;
-import com.talbeza.guava.util.concurrent.n;
-import com.talbeza.guava.util.concurrent.o;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -29,7 +29,7 @@ public final class Loopers {
      */
     public static void runOnLooper(Runnable r, Looper looper) {
         try {
-            l<?> future = l.a(r, null);
+            ListenableFutureTask<?> future = ListenableFutureTask.create(r, null);
             postToLooper(future, looper);
             // Blocks until the Looper has run the task; on the Looper's own thread the task has
             // already run inline, so this returns at once.
@@ -52,7 +52,7 @@ public final class Loopers {
     private static <T> T callOnLooper(Callable<T> callable, Looper looper)
             throws ExecutionException {
         try {
-            l<T> future = l.a(callable);
+            ListenableFutureTask<T> future = ListenableFutureTask.create(callable);
             postToLooper(future, looper);
             return future.get();
         } catch (InterruptedException e) {
@@ -101,23 +101,23 @@ public final class Loopers {
      * @param target source の結果を受け取る Future
      * @param notifyCancellation true の場合、target のキャンセルを source に伝えます。
      */
-    public static <V> void bindFuture(final k<? extends V> source,
-                                           final o<V> target, boolean notifyCancellation) {
-        i.a(target);
-        j.a(source, new h<V>() {
+    public static <V> void bindFuture(final ListenableFuture<? extends V> source,
+                                           final SettableFuture<V> target, boolean notifyCancellation) {
+        Preconditions.checkNotNull(target);
+        Futures.addCallback(source, new FutureCallback<V>() {
             @Override
-            public final void a(V result) {
-                target.b(result);
+            public final void onSuccess(V result) {
+                target.set(result);
             }
             @Override
-            public final void a(Throwable t) {
+            public final void onFailure(Throwable t) {
                 // source がキャンセルされた場合は target もキャンセルする
                 if (source.isCancelled()) {
                     // target is cancelled rather than failed, so it reports cancellation and not
                     // an exception.
                     target.cancel(false);
                 } else {
-                    target.a(t);
+                    target.setException(t);
                 }
             }
         });
@@ -127,7 +127,7 @@ public final class Loopers {
             Runnable pinger = new CancelPropagator(target, source);
             // CancelPropagator checks its first argument, here target, and cancels its second,
             // here source.
-            target.a(pinger, n.a());
+            target.addListener(pinger, MoreExecutors.sameThreadExecutor());
         }
     }
 }

@@ -3,7 +3,7 @@ package com.talbeza.android.nfbookreader.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.talbeza.guava.a.i;
+import com.google.common.base.Preconditions;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
@@ -47,7 +47,7 @@ public final class MainThreadExecutor implements Executor {
 
     @Override
     public final void execute(Runnable runnable) {
-        i.a(runnable);
+        Preconditions.checkNotNull(runnable);
         // post returns false when the Looper is quitting; this raises RejectedExecutionException
         // instead of silently dropping the task.
         if (!handler.post(runnable)) {

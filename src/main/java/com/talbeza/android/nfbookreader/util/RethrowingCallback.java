@@ -1,7 +1,8 @@
 package com.talbeza.android.nfbookreader.util;
 
-import com.talbeza.guava.util.concurrent.UncheckedExecutionException;
-import com.talbeza.guava.util.concurrent.h;
+import com.google.common.util.concurrent.ExecutionError;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.CancellationException;
 
@@ -13,15 +14,15 @@ import java.util.concurrent.CancellationException;
  * （CancellationException の場合は throw しません。）
  * このクラスを継承することで、成功時の処理だけを実装すれば良いようにします。
  */
-public abstract class RethrowingCallback<V> implements h<V> {
+public abstract class RethrowingCallback<V> implements FutureCallback<V> {
     @Override
-    public void a(Throwable t) {
+    public void onFailure(Throwable t) {
         // Cancellation is expected and ignored; any other failure is rethrown on the thread
         // running the callback.
         if (!(t instanceof CancellationException)) {
             if (t instanceof Error) {
                 // An Error is wrapped separately from ordinary exceptions.
-                throw new com.talbeza.guava.util.concurrent.d("Unexpected failure", (Error) t);
+                throw new ExecutionError("Unexpected failure", (Error) t);
             } else {
                 throw new UncheckedExecutionException("Unexpected failure", t);
             }

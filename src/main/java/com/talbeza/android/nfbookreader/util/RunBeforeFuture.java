@@ -1,7 +1,8 @@
 package com.talbeza.android.nfbookreader.util;
 
-import com.talbeza.guava.a.i;
-import com.talbeza.guava.util.concurrent.k;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.ForwardingListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
@@ -13,25 +14,15 @@ import java.util.concurrent.TimeoutException;
  * 委譲先の Future に処理を転送するクラスです。
  * get() やリスナー登録の前に、指定された Runnable を呼び出すようになっています。
  */
-public final class RunBeforeFuture<V> extends com.talbeza.guava.util.concurrent.g.a_2<V> {
+public final class RunBeforeFuture<V> extends ForwardingListenableFuture.SimpleForwardingListenableFuture<V> {
     /**
      * Runs before every get and every listener registration, so it may run many times.
      */
     private final Runnable preRunnable;
 
-    @Override
-    protected final Future a() {
-        return this.a;
-    }
-
-    @Override
-    protected final Object b() {
-        return this.a;
-    }
-
-    public RunBeforeFuture(Runnable preRunnable, k<V> other) {
+    public RunBeforeFuture(Runnable preRunnable, ListenableFuture<V> other) {
         super(other);
-        this.preRunnable = i.a(preRunnable);
+        this.preRunnable = Preconditions.checkNotNull(preRunnable);
     }
 
     @Override
@@ -49,9 +40,9 @@ public final class RunBeforeFuture<V> extends com.talbeza.guava.util.concurrent.
     }
 
     @Override
-    public final void a(Runnable listener, Executor exec) {
+    public final void addListener(Runnable listener, Executor exec) {
         // Runs even when the future is already done and the listener would fire at once.
         preRunnable.run();
-        super.a(listener, exec);
+        super.addListener(listener, exec);
     }
 }
