@@ -61,6 +61,18 @@ public class BookPageView extends PageView {
     }
     
     
+    public final void open(ReaderListener bookReader, String pageReference) {
+        openBook(bookReader, pageReference);
+    }
+
+    public final String findLinkAt(float x, float y) {
+        return getUriAt(x, y);
+    }
+
+    public final void jumpTo(String pageReference) {
+        setPageReference(pageReference);
+    }
+
     public final void openBook(ReaderListener bookReader, String pageReference) {
         // comicMode is set first because the branch below uses it to decide which child view
         // receives the book.
@@ -167,9 +179,9 @@ public class BookPageView extends PageView {
     public final String getUriAt(float x, float y) {
         TaggedValue tv = null;
         if(comicMode){
-            if(comicPageView != null)tv = comicPageView.findSelectionAt(x, y);
+            if(comicPageView != null)tv = comicPageView.hitTest(x, y);
         }else{
-            if(novelPageView != null)tv = novelPageView.findSelectionAt(x, y);
+            if(novelPageView != null)tv = novelPageView.getContentAt(x, y);
         }
         if (tv != null) {
             if (tv.text != null) return tv.text;
@@ -212,7 +224,7 @@ public class BookPageView extends PageView {
             // any other scale returns to 1.
             float current = view.getScale();
             if(current == 1f){
-                view.setScaleAt(new PointF(e.getX(), e.getY()));
+                view.zoomTo(new PointF(e.getX(), e.getY()));
             }else{
                 view.setScale(1f);
             }

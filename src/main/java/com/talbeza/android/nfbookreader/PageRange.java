@@ -57,7 +57,7 @@ public interface PageRange {
     /**
      * 値を更新可能なPageRange実装
      */
-    final class MutablePageRange implements PageRange {
+    final class MutablePageRange implements PageNoManager {
 
         /** 最初のspineが読み込み済みか */
         private volatile boolean firstLoaded = false;

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.talbeza.android.nfbookreader.epub.EpubPages;
-import com.talbeza.android.nfbookreader.RequestCallback;
+import com.talbeza.android.nfbookreader.Request2.RequestCallback;
 import com.talbeza.android.nfbookreader.render.MotionEventListener;
 import com.talbeza.android.nfbookreader.render.PageInfo;
 import com.talbeza.android.nfbookreader.scroll.PageEdgeAction;
@@ -30,7 +30,7 @@ import java.util.Set;
  * コンテンツの表示を担当するViewです。<br>
  * コンテンツの種類とアニメーション種別に応じて、内部で{@link PageViewComic}または{@link PageViewNovel}を切り替えて利用します。
  */
-public class PageView extends FrameLayout implements SearchManager
+public class PageView extends FrameLayout implements SearchController
 {
     /**
      * SCROLL is the only type that, together with PackProvider content, selects the comic inner
@@ -232,8 +232,8 @@ public class PageView extends FrameLayout implements SearchManager
     private Drawable verticalScrollIndicator = null;
     private AnalysisListener analysisListener = null;
     private LowResolutionModeListener lowResolutionModeListener = null;
-    private SearchManager searchManager = null;
-    private SearchManager.SearchResultReceiver resultReceiver = null;
+    private SearchController searchManager = null;
+    private SearchController.SearchResultReceiver resultReceiver = null;
     private int selectionHighlightColor;
     private String contentsPreviewID = null;
     private int scalingFrameColor;
@@ -263,7 +263,7 @@ public class PageView extends FrameLayout implements SearchManager
         this.comicMode = false;
         this.novelPageView = new PageViewNovel(this.context, this.attrs);
         getDefaultSetting();
-        this.novelPageView.releaseAdvertisement();
+        this.novelPageView.release();
         this.novelPageView = null;
     }
 
@@ -281,7 +281,7 @@ public class PageView extends FrameLayout implements SearchManager
         // 一時的な内部ビューから既定値を読み込む
         this.novelPageView = new PageViewNovel(this.context, this.attrs);
         getDefaultSetting();
-        this.novelPageView.releaseAdvertisement();
+        this.novelPageView.release();
         this.novelPageView = null;
     }
     
@@ -645,13 +645,13 @@ public class PageView extends FrameLayout implements SearchManager
     final void rebuildPageView(){
         if (this.comicPageView != null) {
             removeView(this.comicPageView);
-            this.comicPageView.release();
+            this.comicPageView.destroy();
             this.comicPageView = null;
         }
 
         if (this.novelPageView != null) {
             removeView(this.novelPageView);
-            this.novelPageView.releaseAdvertisement();
+            this.novelPageView.release();
             this.novelPageView = null;
         }
 
@@ -934,8 +934,8 @@ public class PageView extends FrameLayout implements SearchManager
     /**
      * @return ページ管理情報
      */
-    public PageRange getPageNoManager(){
-        PageRange ret = null;
+    public PageNoManager getPageNoManager(){
+        PageNoManager ret = null;
         if(this.comicMode){
             if(this.comicPageView != null){
                 ret = this.comicPageView.getPageNoManager();
@@ -952,7 +952,7 @@ public class PageView extends FrameLayout implements SearchManager
         boolean ret = false;
         if(this.comicMode){
             if(this.comicPageView != null){
-                ret = this.comicPageView.hasNextPage();
+                ret = !this.comicPageView.hasNextPage();
             }
         }else{
             if(this.novelPageView != null){
@@ -1155,14 +1155,14 @@ public class PageView extends FrameLayout implements SearchManager
                     }
                     int targetIndex;
                     if (step == Step.FORWARD) {
-                        if (this.comicPageView.hasNextPage()) {
+                        if (!this.comicPageView.hasNextPage()) {
                             return false;
                         }
                         // Example: a spread showing pages 4 and 5 has firstIndex 4 and lastIndex
                         // 5. Forward then targets page 6, and backward targets page 3.
                         targetIndex = currentSheetInfo.lastIndex +1;
                     } else {
-                        if (this.comicPageView.hasPreviousPage()) {
+                        if (!this.comicPageView.hasPreviousPage()) {
                             return false;
                         }
                         targetIndex = currentSheetInfo.firstIndex -1;
@@ -1209,7 +1209,7 @@ public class PageView extends FrameLayout implements SearchManager
             if(this.novelPageView != null){
                 // The novel view converts the direction, resets the scale and animates by itself,
                 // so none of the comic logic above applies to it.
-                ret = this.novelPageView.turnPage(direction, animation);
+                ret = this.novelPageView.turnPageToward(direction, animation);
             }else{
                 return ret;
             }
@@ -1302,19 +1302,20 @@ public class PageView extends FrameLayout implements SearchManager
     }
 
     /**
-     * The comic view is fully released, while the novel view only releases its advertisement. The
-     * inner view stays attached and referenced, and nothing happens when none exists.
+     * The inner view is released: the comic view is destroyed, and the novel view stops its worker
+     * and drops its advertisements. It stays attached and referenced, and nothing happens when none
+     * exists.
      */
     public final void release() {
         if(this.comicMode) {
             if(this.comicPageView != null){
-                this.comicPageView.release();
+                this.comicPageView.destroy();
             }else{
                 return;
             }
         }else{
             if(this.novelPageView != null){
-                this.novelPageView.releaseAdvertisement();
+                this.novelPageView.release();
             }else{
                 return;
             }
@@ -1804,18 +1805,48 @@ public class PageView extends FrameLayout implements SearchManager
      *
      * @param focusPoint 拡大の中心点
      */
+    public final void setScale(PointF focusPoint) {
+        zoomTo(focusPoint);
+    }
+
+    /**
+     * 指定方向へページ遷移を行います。{@link #turnPage(Direction, boolean)} と同じです。
+     */
+    public final boolean movePage(Direction direction, boolean animation) {
+        return turnPage(direction, animation);
+    }
+
+    /**
+     * 広告を含むページ番号から本のページ番号を取得します。{@link #convertToPageNo(int)} と同じです。
+     */
+    public final int toBookPageNo(int pageNo) {
+        return convertToPageNo(pageNo);
+    }
+
+    /**
+     * 広告の設定を読み込みます。{@code null}で広告を解除します。{@link #loadAdvertisements(String)} と同じです。
+     */
+    public final boolean setAdvertisementSetting(String setting) {
+        return loadAdvertisements(setting);
+    }
+
+    /**
+     * 指定位置を中心に2倍に拡大します。
+     *
+     * @param focusPoint 拡大の中心点
+     */
     public final void zoomTo(PointF focusPoint) {
         // The scale is fixed at 2 and cached even when there is no inner view to zoom.
         this.scale = 2;
         if(this.comicMode){
             if(this.comicPageView != null){
-                this.comicPageView.zoomTo(2f, focusPoint);
+                this.comicPageView.setScale(2f, focusPoint);
             }else{
                 return;
             }
         }else{
             if(this.novelPageView != null){
-                this.novelPageView.zoomTo(2f, focusPoint);;
+                this.novelPageView.setScaleAt(2f, focusPoint);;
             }else{
                 return;
             }
@@ -1948,7 +1979,7 @@ public class PageView extends FrameLayout implements SearchManager
     }
 
     @Override
-    public void setResultReceiver(SearchManager.SearchResultReceiver resultReceiver){
+    public void setResultReceiver(SearchController.SearchResultReceiver resultReceiver){
         this.resultReceiver = resultReceiver;
         // With no manager fetched yet, getSearchManager attaches the receiver once a manager is
         // found. The receiver is also cached, so every later rebuild attaches it again.
@@ -1959,12 +1990,12 @@ public class PageView extends FrameLayout implements SearchManager
         }
     }
 
-    public SearchManager.SearchResultReceiver getResultReceiver(){
+    public SearchController.SearchResultReceiver getResultReceiver(){
         return this.resultReceiver;
     }
 
     @Override
-    public final void search(String keyword, int reserve, Set<SearchManager.SearchOption> searchOption){
+    public final void search(String keyword, int reserve, Set<SearchController.SearchOption> searchOption){
         // The manager is fetched lazily. If there is no inner view, or the inner view has no
         // manager, the search is dropped without any notice.
         if(this.searchManager == null){
@@ -2025,12 +2056,12 @@ public class PageView extends FrameLayout implements SearchManager
     }
     
     /**
-     * 内部ビューの{@link SearchManager}を取り込み、このビュー自身を返します<br>
-     * 検索処理は取り込んだ{@link SearchManager}に委譲されます
+     * 内部ビューの{@link SearchController}を取り込み、このビュー自身を返します<br>
+     * 検索処理は取り込んだ{@link SearchController}に委譲されます
      *
-     * @return {@link SearchManager}
+     * @return {@link SearchController}
      */
-    public SearchManager getSearchManager(){
+    public SearchController getSearchManager(){
         // Returns this view, not the inner manager, so callers always go through the delegating
         // methods of this class. Each call also refreshes the reference from the current inner
         // view.

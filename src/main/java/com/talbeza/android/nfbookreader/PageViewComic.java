@@ -169,7 +169,7 @@ public class PageViewComic extends View {
   private int slideAnimationDuration;
   private ZoomGestureListener scaleController;
   private GestureDetector tapDetector;
-  private android.view.a_2 pinchDetector;  // ピンチ操作の検出
+  private android.view.ScaleGestureDetector pinchDetector;  // ピンチ操作の検出
   SheetRenderer pageSource;
   private int defaultLayerType;
   private int layerType;
@@ -260,7 +260,7 @@ public class PageViewComic extends View {
     slideAnimationDuration = zoomScroller.animationDuration;
     scaleController = new ZoomGestureListener(context, this, eventListener);
     tapDetector = new GestureDetector(zoomScroller);
-    pinchDetector = new android.view.a_2(context, scaleController);
+    pinchDetector = new android.view.ScaleGestureDetector(context, scaleController);
 
     // 拡大率を 1.0 に戻してスクロール位置を合わせる
     PageGestureListener scroller = zoomScroller;
@@ -1282,27 +1282,27 @@ public class PageViewComic extends View {
   }
 
   /**
-   * Returns true only when the first page is loaded and movePage(BACKWARD, false) returns exactly
-   * Boolean.FALSE. A null result counts as false.
+   * True while the first page is not loaded yet. Once it is, true only when movePage(BACKWARD,
+   * false) returns Boolean.TRUE. A null result counts as false.
    */
   public final boolean hasPreviousPage() {
-    boolean hasPrevious = false;
+    boolean hasPrevious = true;
     if (getPageNoManager().isFirstLoaded()) {
       Boolean b = pageController.movePage(Step.BACKWARD, false);
-      hasPrevious = (b != null && b.booleanValue() == false);
+      hasPrevious = (b != null && b.booleanValue());
     }
     return hasPrevious;
   }
 
   /**
-   * Returns true only when the last page is loaded and movePage(FORWARD, false) returns exactly
-   * Boolean.FALSE.
+   * True while the last page is not loaded yet. Once it is, true only when movePage(FORWARD,
+   * false) returns Boolean.TRUE.
    */
   public final boolean hasNextPage() {
-    boolean hasNext = false;
+    boolean hasNext = true;
     if (getPageNoManager().isLastLoaded()) {
       Boolean b = pageController.movePage(Step.FORWARD, false);
-      hasNext = (b != null && b.booleanValue() == false);
+      hasNext = (b != null && b.booleanValue());
     }
     return hasNext;
   }
@@ -1613,7 +1613,7 @@ public class PageViewComic extends View {
     return highlightPaint;
   }
 
-  public final HitTestResult hitTest(float x, float y) {
+  public final TaggedValue hitTest(float x, float y) {
     PointF point;
     if (progressionDirection == PageProgressionDirection.RIGHT_TO_LEFT
         && scrollDirection == PageView.ScrollDirection.HORIZONTAL) {
@@ -1626,7 +1626,7 @@ public class PageViewComic extends View {
     AsyncResult result = new AsyncResult<>(point);
     pageController.operator.sendObject(21, result);
     try {
-      return (HitTestResult) result.get();
+      return (TaggedValue) result.get();
     } catch (ExecutionException e) {
       throw new AssertionError(e);
     }

@@ -123,7 +123,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
     private PageView.ScaleListener scaleListener;
 
-    private PageView.OnPageChangedListener onPageChangedListener;
+    private PageView.PageChangedListener onPageChangedListener;
 
     private PageView.PageChangeFailureListener pageChangeFailureListener;
 
@@ -161,7 +161,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
     private PointF[] pinchPoints;
 
-    private PageView.PageAnalyticsListener.PageRegion[] currentPageRegions;
+    private PageView.PageAnalyticsListener.PageRect[] currentPageRegions;
 
     private ExternalMediaPlayerListener externalMediaPlayerListener;
 
@@ -223,10 +223,10 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             boolean pageModelChanged = nextPage != currentPageNumber;
             if (pageModelChanged) {
                 if (onPageChangedListener != null) {
-                    PageView.OnPageChangedListener listener = onPageChangedListener;
+                    PageView.PageChangedListener listener = onPageChangedListener;
                     boolean drawBlankSheet = shouldDrawBlankSheet();
                     if (getPageNoManager().addsBlankAtStart()) {
-                        Boolean hasPrevious = pageModel.turn(Step.BACKWARD, false);
+                        Boolean hasPrevious = pageModel.turnPage(Step.BACKWARD, false);
                         if (hasPrevious != null) {
                             hasPrevious.booleanValue();
                         }
@@ -247,9 +247,9 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                     int length = currentPageNos.length;
                     // Each region starts as the full page, 0 to 100 percent, the unit
                     // notifyPageRects uses.
-                    currentPageRegions = new PageView.PageAnalyticsListener.PageRegion[length];
+                    currentPageRegions = new PageView.PageAnalyticsListener.PageRect[length];
                     for (int i = 0; i < length; i++) {
-                        currentPageRegions[i] = new PageView.PageAnalyticsListener.PageRegion(
+                        currentPageRegions[i] = new PageView.PageAnalyticsListener.PageRect(
                                 toDisplayPageNo(currentPageNos[i]), new RectF(0.0F, 0.0F, 100.0F, 100.0F));
                     }
                 }
@@ -623,8 +623,8 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         lastDrawTime = -1L;
         lastPageNo = Integer.MIN_VALUE;
         pinchPoints = new PointF[2];
-        currentPageRegions = new PageView.PageAnalyticsListener.PageRegion[]{
-                new PageView.PageAnalyticsListener.PageRegion(Integer.MIN_VALUE, new RectF(0.0F, 0.0F, 100.0F, 100.0F))};
+        currentPageRegions = new PageView.PageAnalyticsListener.PageRect[]{
+                new PageView.PageAnalyticsListener.PageRect(Integer.MIN_VALUE, new RectF(0.0F, 0.0F, 100.0F, 100.0F))};
         externalMediaPlayerListener = null;
         advertisementViewProvider = null;
         surfaceRect = new Rect(0, 0, 0, 0);
@@ -846,7 +846,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
      * returned whenever the range is unavailable.
      */
     private int toDisplayPageNo(int pageNo) {
-        PageRange pnm = getPageNoManager();
+        PageNoManager pnm = getPageNoManager();
         if (!pnm.isAvailable()) {
             pageNo = Integer.MIN_VALUE;
         } else if (pageNo != Integer.MIN_VALUE) {
@@ -1060,7 +1060,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         return pageModel.book;
     }
 
-    public PageRange getPageNoManager() {
+    public PageNoManager getPageNoManager() {
         return pageModel.pageRange;
     }
 
@@ -1071,12 +1071,20 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     public final boolean shouldDrawBlankSheet() {
         boolean result = false;
         if (getPageNoManager().addsBlankAtEnd()) {
-            Boolean hasNext = pageModel.turn(Step.FORWARD, false);
+            Boolean hasNext = pageModel.turnPage(Step.FORWARD, false);
             if (hasNext != null && !hasNext) {
                 result = true;
             }
         }
         return result;
+    }
+
+    /**
+     * True when a query reports no next page. A null query result counts as unknown and gives false.
+     */
+    public final boolean isAtLastPage() {
+        Boolean hasNext = pageModel.turnPage(Step.FORWARD, false);
+        return hasNext != null && !hasNext;
     }
 
     public final boolean goToPage(int pageNumber) {
@@ -1728,16 +1736,16 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     /**
      * Blocks until the content operator answers. Returns null for points outside the sheet.
      */
-    public final HitResult getContentAt(float x, float y) {
+    public final TaggedValue getContentAt(float x, float y) {
         PointF p = new PointF(x, y);
-        HitResult hit;
+        TaggedValue hit;
         if (!toContentPoint(p)) {
             hit = null;
         } else {
             MessageFuture future = new MessageFuture(p);
             pageModel.contentOperator.sendObject(21, future);
             try {
-                hit = (HitResult) future.getResult();
+                hit = (TaggedValue) future.getResult();
             } catch (ExecutionException e) {
                 throw new AssertionError(e);
             }
@@ -1846,8 +1854,8 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                             visibleRects[i].right, visibleRects[i].bottom);
                 }
                 int pages = pageNos.length;
-                ArrayList<PageView.PageAnalyticsListener.PageRegion> visibilities =
-                        new ArrayList<PageView.PageAnalyticsListener.PageRegion>();
+                ArrayList<PageView.PageAnalyticsListener.PageRect> visibilities =
+                        new ArrayList<PageView.PageAnalyticsListener.PageRect>();
                 // Bounds are indexed by page position, so the sheet needs at least one bounds rect
                 // per page number. Pages the visible rect does not intersect are left out.
                 for (int i = 0; i < pages; i++) {
@@ -1861,7 +1869,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                             displayRect.offset(0.0F, -sourceRects[i].top);
                         }
                         // Visible part of the page in percent of its size.
-                        visibilities.add(new PageView.PageAnalyticsListener.PageRegion(toDisplayPageNo(pageNos[i]),
+                        visibilities.add(new PageView.PageAnalyticsListener.PageRect(toDisplayPageNo(pageNos[i]),
                                 new RectF(Math.abs(displayRect.left) / sourceRects[i].width() * 100.0F,
                                         Math.abs(displayRect.top) / sourceRects[i].height() * 100.0F,
                                         Math.abs(displayRect.right) / sourceRects[i].width() * 100.0F,
@@ -1869,8 +1877,8 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                     }
                 }
                 if (!visibilities.isEmpty()) {
-                    PageView.PageAnalyticsListener.PageRegion[] res = visibilities.toArray(
-                            new PageView.PageAnalyticsListener.PageRegion[visibilities.size()]);
+                    PageView.PageAnalyticsListener.PageRect[] res = visibilities.toArray(
+                            new PageView.PageAnalyticsListener.PageRect[visibilities.size()]);
                     // SCALE changes are always reported. SCROLL changes are reported only while
                     // scrolling continues and only when the regions differ from the last ones. The
                     // last regions are stored in every case.
@@ -1891,8 +1899,8 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
      * True only for arrays of equal length whose entries have the same page numbers and rects in
      * the same order.
      */
-    private static boolean sameRects(PageView.PageAnalyticsListener.PageRegion[] a,
-                                     PageView.PageAnalyticsListener.PageRegion[] b) {
+    private static boolean sameRects(PageView.PageAnalyticsListener.PageRect[] a,
+                                     PageView.PageAnalyticsListener.PageRect[] b) {
         boolean ret = false;
         int ac = a.length;
         if (ac == b.length) {
@@ -2092,11 +2100,11 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         pageModel.contentOperator.sendArgs(35, selectionHighlightColor, 0);
     }
 
-    public PageView.OnPageChangedListener getOnPageChangedListener() {
+    public PageView.PageChangedListener getOnPageChangedListener() {
         return onPageChangedListener;
     }
 
-    public void setOnPageChangedListener(PageView.OnPageChangedListener pageChangedListener) {
+    public void setOnPageChangedListener(PageView.PageChangedListener pageChangedListener) {
         this.onPageChangedListener = pageChangedListener;
     }
 

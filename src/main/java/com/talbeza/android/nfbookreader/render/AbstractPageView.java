@@ -30,7 +30,7 @@ public abstract class AbstractPageView {
         public void onTap(PageListener listener);
         public void onResume();
         public void onPause();
-        public void onViewportChanged(PageView.ScrollEvent listener);
+        public void onViewportChanged(PageView.ScrollState listener);
         public void onLinkClicked(String untrustedHtml, int charOffset);
         public void onMarkerSelected(MotionEventListener listener);
     }

@@ -9,7 +9,7 @@ import com.talbeza.android.nfbookreader.CaptionedPageReference;
 import com.talbeza.android.nfbookreader.IntSize;
 import com.talbeza.android.nfbookreader.PageView;
 import com.talbeza.android.nfbookreader.TaggedValue;
-import com.talbeza.android.nfbookreader.epub.BookLayoutType;
+import com.talbeza.android.nfbookreader.epub.EpubPages.BookLayoutType;
 import com.talbeza.util.epub.Rendition;
 
 /**
@@ -97,7 +97,7 @@ public final class DelegatingPage extends AbstractPageView {
       }
 
       @Override
-      public void onTap(PageView.PageListener cb) {
+      public void onTap(PageListener cb) {
 
         // do nothing
       }
@@ -122,7 +122,7 @@ public final class DelegatingPage extends AbstractPageView {
       }
 
       @Override
-      public void onViewportChanged(ScrollEvent ev) {
+      public void onViewportChanged(PageView.ScrollState ev) {
 
         // do nothing
       }

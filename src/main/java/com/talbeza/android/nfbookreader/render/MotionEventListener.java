@@ -1,9 +1,8 @@
 package com.talbeza.android.nfbookreader.render;
 
-import com.talbeza.android.nfbookreader.PageTapEvent;
 
 public interface MotionEventListener {
-    void onEvent(PageTapEvent tapEvent);
+    void onEvent(com.talbeza.android.nfbookreader.TouchEvent tapEvent);
 
     /**
      * Base for listeners that adjust an event and then call super. A null delegate drops events
@@ -18,7 +17,7 @@ public interface MotionEventListener {
         }
 
         @Override
-        public void onEvent(final PageTapEvent tapEvent) {
+        public void onEvent(final com.talbeza.android.nfbookreader.TouchEvent tapEvent) {
             if (this.delegate != null) {
                 this.delegate.onEvent(tapEvent);
             }

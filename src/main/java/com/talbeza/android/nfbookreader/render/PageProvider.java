@@ -52,7 +52,7 @@ public abstract class PageProvider {
          */
         Bitmap renderTile(int maxDimension, IntSize viewport);
 
-        void setPageListener(PageView.ScrollEvent listener);
+        void setPageListener(PageView.ScrollState listener);
 
         void setListener(PageListener listener);
 
@@ -157,7 +157,7 @@ public abstract class PageProvider {
 
     public int currentIndex;
 
-    public int subIndex;
+    public int pageCount;
 
     /**
      * viewport の高さに合わせて imageSize の縦横比を保った Bitmap を生成します。

@@ -54,7 +54,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 	}
 
 	@Override
-	public final PageRange getRenderState() {
+	public final com.talbeza.android.nfbookreader.PageNoManager getRenderState() {
 		return renderState;
 	}
 

@@ -124,7 +124,7 @@ class PageRenderer implements
     /**
      * Returns the load state of the book.
      */
-    public com.talbeza.android.nfbookreader.PageRange getRenderState() {
+    public com.talbeza.android.nfbookreader.PageNoManager getRenderState() {
         // This returns the live, mutable state object, which is reset and refilled in place.
         return renderState;
     }
@@ -669,7 +669,7 @@ class PageRenderer implements
             case 48: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_NOTIFY_ONPAGESCROLL)");
                 DebugLog.debugDetail();
-                PageView.ScrollEvent arg = (PageView.ScrollEvent) message.obj;
+                PageView.ScrollState arg = (PageView.ScrollState) message.obj;
                 if (selector != null) {
                     selector.setPageListener(arg);
                 }

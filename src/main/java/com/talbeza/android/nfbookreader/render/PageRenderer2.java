@@ -122,7 +122,7 @@ public final class PageRenderer2 {
 
     public final HandlerQueue contentOperator;
 
-    public final PageRange pageRange;
+    public final com.talbeza.android.nfbookreader.PageNoManager pageRange;
 
     public final TileManager tileLoader;
 
@@ -642,7 +642,7 @@ public final class PageRenderer2 {
         }
     }
 
-    public final void sendPageEvent(PageView.ScrollEvent string) {
+    public final void sendPageEvent(PageView.ScrollState string) {
         contentOperator.sendObject(MSG_SEND_PAGEEVENT, string);
     }
 
@@ -930,7 +930,7 @@ public final class PageRenderer2 {
                 } catch (ExecutionException unexpected) {
                     throw new AssertionError(unexpected);
                 }
-                Serializable target = (reference == null) ? null : reference.pageReference;
+                Serializable target = (reference == null) ? null : reference.reference;
                 owner.startLoad(target);
                 break;
             }

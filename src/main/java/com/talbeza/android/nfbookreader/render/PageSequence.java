@@ -15,8 +15,8 @@ import java.util.LinkedList;
  * Sheets in page order. The list grows at both ends: verso and recto pages are paired into spreads
  * as they arrive. After an end is finalized, adding a sheet there throws IllegalStateException.
  */
-public final class PageSequence<P extends AbstractPageView> implements PageRange, Iterable<Sheet> {
-    public final LinkedList<Sheet> pages;
+public final class PageSequence<P extends AbstractPageView> implements PageRange, Iterable<PageProvider> {
+    public final LinkedList<PageProvider> pages;
     public final PageFactory<? super P> sheetFactory;
     /**
      * A lone page waiting at the head for its partner. addPage turns it into a sheet when a VERSO
@@ -32,17 +32,17 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
     public boolean tailFinalized;
     public boolean scrollable;
     public SheetListener<P> listener;
-    public ArrayList<Sheet> cachedSheets;
+    public ArrayList<PageProvider> cachedSheets;
     private int maxScrollX;
     private int maxScrollY;
 
     public static interface SheetListener<P extends AbstractPageView> extends EventListener {
-        public void onSheetAdded(Sheet sheet);
+        public void onSheetAdded(PageProvider sheet);
     }
 
     public PageSequence(PageFactory<? super P> sheetFactory) {
         super();
-        this.pages = new LinkedList<Sheet>();
+        this.pages = new LinkedList<PageProvider>();
         this.pendingVerso = null;
         this.pendingRecto = null;
         this.headFinalized = false;
@@ -95,7 +95,7 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
         // For example, 3000 + 1000 gives 4000. Otherwise it is 0. It also overwrites maxScrollY.
         if (this.scrollable) {
             this.maxScrollY = 0;
-            Sheet lastSheet = this.pages.getLast();
+            PageProvider lastSheet = this.pages.getLast();
             int scrollEnd = lastSheet.currentIndex;
             scrollEnd += lastSheet.getPageSize().height;
             this.maxScrollY = scrollEnd;
@@ -123,7 +123,7 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
         // width. For example, 5000 + 1200 gives 6200. It overwrites maxScrollX.
         if (this.scrollable) {
             this.maxScrollX = 0;
-            Sheet lastSheet = this.pages.getLast();
+            PageProvider lastSheet = this.pages.getLast();
             int scrollEnd = lastSheet.pageCount;
             scrollEnd += lastSheet.getPageSize().width;
             this.maxScrollX = scrollEnd;
@@ -146,7 +146,7 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
      * The window is two sheet widths wide and starts half a width before the offset. For example,
      * width 1000 and offset 5000 give start 4500, center 5500 and end 6500.
      */
-    public final Sheet[] getSheetsForScrollOffset2(int scrollOffset, IntSize sheetSize) {
+    public final PageProvider[] getSheetsForScrollOffset2(int scrollOffset, IntSize sheetSize) {
         int windowSize = sheetSize.width * 2; // window size
         int windowStart = scrollOffset - sheetSize.width / 2; // window start
         int windowCenter = windowStart + windowSize / 2; // window center
@@ -155,8 +155,8 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
         // The cached sheets are reused only while they cover the whole window. If the window
         // reaches past either cached edge, the cache is dropped and the list is rescanned.
         if (this.cachedSheets != null) {
-            Sheet firstCachedSheet = this.cachedSheets.get(0);
-            Sheet lastCachedSheet = this.cachedSheets.get(this.cachedSheets.size() - 1);
+            PageProvider firstCachedSheet = this.cachedSheets.get(0);
+            PageProvider lastCachedSheet = this.cachedSheets.get(this.cachedSheets.size() - 1);
             int cachedStart = firstCachedSheet.pageCount;
             int cachedEnd = lastCachedSheet.pageCount + lastCachedSheet.getPageSize().width - 1;
             if (cachedStart > windowStart || cachedEnd < windowEnd) {
@@ -166,15 +166,15 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
                 int cachedLastPage = this.cachedSheets.get(this.cachedSheets.size() - 1).getLastPage();
                 new StringBuilder("getSheetsForScrollOffset(cache) page ").append(cachedFirstPage).append("-").append(cachedLastPage);
                 DebugLog.debugDetail();
-                return this.cachedSheets.toArray(new Sheet[0]);
+                return this.cachedSheets.toArray(new PageProvider[0]);
             }
         }
 
-        ArrayList<Sheet> visibleSheets = new ArrayList<Sheet>();
+        ArrayList<PageProvider> visibleSheets = new ArrayList<PageProvider>();
         int sheetDistance = 0;
-        Iterator<Sheet> iterator = this.pages.iterator();
+        Iterator<PageProvider> iterator = this.pages.iterator();
         while (iterator.hasNext()) {
-            Sheet sheet = iterator.next();
+            PageProvider sheet = iterator.next();
             int sheetWidth = sheet.getPageSize().width;
             // A sheet counts as visible when the distance between its center and the window center
             // is less than the sum of their half widths. This means they overlap horizontally.
@@ -204,7 +204,7 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
         int lastPage = visibleSheets.get(this.cachedSheets.size() - 1).getLastPage();
         new StringBuilder("getSheetsForScrollOffset() page ").append(firstPage).append("-").append(lastPage);
         DebugLog.debugDetail();
-        Sheet[] result = visibleSheets.toArray(new Sheet[0]);
+        PageProvider[] result = visibleSheets.toArray(new PageProvider[0]);
         return result;
     }
 
@@ -213,7 +213,7 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
      * origin are clamped to it. Rect.contains excludes the right and bottom edges, so a point on a
      * shared edge belongs to the next sheet.
      */
-    public final Sheet getSheetAt(int x, int y) {
+    public final PageProvider getSheetAt(int x, int y) {
         int lastX = this.pages.getLast().pageCount;
         int lastY = this.pages.getLast().currentIndex;
         if (x > lastX) {
@@ -222,9 +222,9 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
         if (y > lastY) {
             y = lastY;
         }
-        Iterator<Sheet> iterator = this.pages.iterator();
+        Iterator<PageProvider> iterator = this.pages.iterator();
         while (iterator.hasNext()) {
-            Sheet sheet = iterator.next();
+            PageProvider sheet = iterator.next();
             Rect sheetBounds = new Rect(sheet.pageCount, sheet.currentIndex, sheet.pageCount + sheet.getPageSize().width, sheet.currentIndex + sheet.getPageSize().height);
 
             if (sheetBounds.contains(x, y)) {
@@ -274,7 +274,7 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
     /**
      * The listener is notified only after the sheet is already in the list.
      */
-    public final void prependSheet(Sheet sheet) {
+    public final void prependSheet(PageProvider sheet) {
         if(this.headFinalized) {
             throw new IllegalStateException("finalizeHead has been called");
         }
@@ -315,7 +315,7 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
         }
     }
 
-    private void appendSheet(Sheet sheet) {
+    private void appendSheet(PageProvider sheet) {
         if(this.tailFinalized) {
             throw new IllegalStateException("finalizeTail has been called");
         }
@@ -330,12 +330,12 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
     /**
      * The factory takes verso first, then recto, whichever side is on screen left.
      */
-    private Sheet createSheet(P verso, P recto) {
+    private PageProvider createSheet(P verso, P recto) {
         return this.sheetFactory.createSpread(verso, recto);
     }
 
     @Override
-    public final Iterator<Sheet> iterator() {
+    public final Iterator<PageProvider> iterator() {
         return this.pages.iterator();
     }
 

@@ -198,7 +198,7 @@ final class PageViewDelegate extends PageProvider {
         }
 
         @Override public final void setPageListener(
-                PageView.ScrollEvent pageInfoListener) {
+                PageView.ScrollState pageInfoListener) {
             listener.onViewportChanged(pageInfoListener);
         }
     }

@@ -267,7 +267,7 @@ public final class SheetController {
                             target = null;
                             pendingTask = null;
 
-                            listener.showPageNo(pageBounds.firstPage());
+                            listener.showPageNo(pageNoManager.firstPage());
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public final class SheetController {
                     // Clamps the resolved page into the book's range, so an out-of-range target
                     // still lands on a real page. With pages 1 to 100, 150 becomes 100 and -3
                     // becomes 1.
-                    pageNo = Math.min(Math.max(pageNo, pageBounds.firstPage()), pageBounds.lastPage());
+                    pageNo = Math.min(Math.max(pageNo, pageNoManager.firstPage()), pageNoManager.lastPage());
                     onLoadStart();
                     loadStatus = LoadStatus.LOADED;
                     target = null;
@@ -416,7 +416,7 @@ public final class SheetController {
                             // the int offset with a float, so it matches only on an exact value.
                             if (layout.offsetX == 0) {
                                 index = 0;
-                            } else if (layout.offsetX == pageBounds.cacheEnd() - viewSize.width
+                            } else if (layout.offsetX == pageNoManager.cacheEnd() - viewSize.width
                                     / layout.scale) {
                                 index = currentPages.length - 1;
                             } else {
@@ -470,7 +470,7 @@ public final class SheetController {
     /**
      * Range of Rendering.
      */
-    public final PageRange pageBounds;
+    public final com.talbeza.android.nfbookreader.PageNoManager pageNoManager;
 
     /**
      * Page progression direction.
@@ -557,12 +557,12 @@ public final class SheetController {
         this.context = context;
         this.listener = listener;
 
-        // Order matters. The loader needs the handler and size, pageBounds comes from the loader,
+        // Order matters. The loader needs the handler and size, pageNoManager comes from the loader,
         // and the queue starts only after everything is assigned.
         maxCacheSize = BitmapUtils.getScreenMaxDimension(context);
         contentLoader = new PageRenderHandler(handler, maxCacheSize);
         operator = new HandlerQueue(contentLoader, "ContentOperator");
-        pageBounds = contentLoader.getRenderState();
+        pageNoManager = contentLoader.getRenderState();
         operator.start();
     }
 
@@ -652,11 +652,11 @@ public final class SheetController {
             int sy = p.currentIndex;
             // On the last page the view is aligned to the end of the content rather than to the
             // sheet's start. With cacheEnd 5000 and width 1080, sx becomes 3920.
-            if (pageNo == pageBounds.lastPage()) {
+            if (pageNo == pageNoManager.lastPage()) {
                 if (orientation.equals(PageView.ScrollDirection.VERTICAL)) {
-                    sy = pageBounds.preloadEnd() - viewSize.height;
+                    sy = pageNoManager.preloadEnd() - viewSize.height;
                 } else {
-                    sx = pageBounds.cacheEnd() - viewSize.width;
+                    sx = pageNoManager.cacheEnd() - viewSize.width;
                 }
             }
             listener.scrollTo(sx, sy);
@@ -694,8 +694,8 @@ public final class SheetController {
         if (pageNo == Integer.MIN_VALUE) {
             pageExists = false;
         } else {
-            int firstPage = pageBounds.firstPage();
-            int lastPage = pageBounds.lastPage();
+            int firstPage = pageNoManager.firstPage();
+            int lastPage = pageNoManager.lastPage();
             pageExists = (firstPage <= pageNo && pageNo <= lastPage);
         }
         if (!pageExists) {

@@ -76,7 +76,7 @@ final class SinglePage extends PageProvider {
       }
 
       @Override
-      public void setPageListener(ScrollEvent ev) {
+      public void setPageListener(PageView.ScrollState ev) {
 
         // do nothing
       }
@@ -100,7 +100,7 @@ final class SinglePage extends PageProvider {
       }
 
       @Override
-      public void onTap(PageView.PageListener cb) {
+      public void onTap(PageListener cb) {
 
         // do nothing
       }

@@ -16,7 +16,6 @@ import com.talbeza.android.nfbookreader.BitmapSource;
 import com.talbeza.android.nfbookreader.CaptionedPageReference;
 import com.talbeza.android.nfbookreader.EmptyMarker;
 import com.talbeza.android.nfbookreader.IntSize;
-import com.talbeza.android.nfbookreader.PageTapEvent;
 import com.talbeza.android.nfbookreader.PageView;
 import com.talbeza.android.nfbookreader.TaggedValue;
 import com.talbeza.android.nfbookreader.util.Loopers;
@@ -31,7 +30,7 @@ import java.util.List;
  * Two page views drawn side by side as one sheet. Recto's page number must equal verso's or exceed
  * it by exactly one.
  */
-final class SpreadSheet extends Sheet {
+final class SpreadSheet extends PageProvider {
 	private final AbstractPageView verso;
 	private final AbstractPageView recto;
 	private final AbstractPageView leftSheet;
@@ -68,7 +67,7 @@ final class SpreadSheet extends Sheet {
 	 * returned. On an exception both are released and the error is rethrown.
 	 */
 	@Override
-	protected final Sheet.ReleasableRenderer createRenderer() {
+	protected final PageProvider.ReleasableRenderer createRenderer() {
 		AbstractPageView.PageEventListener leftHandle = null;
 		AbstractPageView.PageEventListener rightHandle = null;
 		SpreadSheetHandle spreadSheetHandle;
@@ -276,7 +275,7 @@ final class SpreadSheet extends Sheet {
 	 * Owns both page handles. release() frees both, and every other call checks that the handle
 	 * has not been released.
 	 */
-	private final class SpreadSheetHandle extends Sheet.ReleasableRenderer {
+	private final class SpreadSheetHandle extends PageProvider.ReleasableRenderer {
 		private final AbstractPageView.PageEventListener leftHandle;
 		private final AbstractPageView.PageEventListener rightHandle;
 		private AbstractPageView.PageEventListener activeHandle;
@@ -561,7 +560,7 @@ final class SpreadSheet extends Sheet {
 			this.leftHandle.onMarkerSelected(motionEventListener);
 			this.rightHandle.onMarkerSelected(new MotionEventListener.ForwardingMotionListener(motionEventListener) {
 				@Override
-				public final void onEvent(final PageTapEvent tapEvent) {
+				public final void onEvent(final com.talbeza.android.nfbookreader.TouchEvent tapEvent) {
 					final MotionEvent event = tapEvent.event;
 					if (event != null) {
 						// Right-page event locations are shifted back into spread coordinates
@@ -575,7 +574,7 @@ final class SpreadSheet extends Sheet {
 		}
 
 		@Override
-		public final void setPageListener(final PageView.ScrollEvent scrollEvent) {
+		public final void setPageListener(final PageView.ScrollState scrollEvent) {
 			this.leftHandle.onViewportChanged(scrollEvent);
 			this.rightHandle.onViewportChanged(scrollEvent);
 		}

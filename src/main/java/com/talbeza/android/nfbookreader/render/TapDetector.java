@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
-import com.talbeza.android.nfbookreader.PageTapEvent;
 
 /**
  * Reports a single tap only if all three hold: exactly one down occurred, movement stayed within
@@ -54,7 +53,7 @@ public final class TapDetector {
 					public void run() {
 						if (TapDetector.this.tapCount != 2 && TapDetector.this.tracking) {
 							copy.setLocation(point.x, point.y);
-							motionEventListener.onEvent(new PageTapEvent(PageTapEvent.HitType.NORMAL, null, copy));
+							motionEventListener.onEvent(new com.talbeza.android.nfbookreader.TouchEvent(com.talbeza.android.nfbookreader.TouchEvent.HitType.NORMAL, null, copy));
 						}
 						// Reset whether or not a tap was reported, so the next gesture starts
 						// counting from zero.

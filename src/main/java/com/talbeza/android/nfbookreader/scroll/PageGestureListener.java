@@ -38,7 +38,7 @@ public final class PageGestureListener extends GestureDetector.SimpleOnGestureLi
     private IdGenerator       scrollPosition;   // shared scroll position in unscaled coordinates
     private Context           context;
     private View              view; // PageViewとPageViewComicを共通に扱うため、Viewで持っておく
-    public PageView.ScrollOrientation pageEvent;
+    public PageView.ScrollDirection pageEvent;
     public boolean            boundaryEnabled = false; // affects axis locking while zoomed in
     public PageProgressionDirection readingDirection;
     public final ScrollAxisLock scrollLock;     // Locks to either X or Y axis of touch when scrolling

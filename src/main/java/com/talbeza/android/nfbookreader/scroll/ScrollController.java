@@ -68,7 +68,7 @@ public final class ScrollController {
             callback.onOffsetChanged();
         }
         @Override
-        public final void onScrollStateChanged(PageView.ScrollEvent event) {
+        public final void onScrollStateChanged(PageView.ScrollState event) {
             callback.onScrollStateChanged(event);
         }
     }
@@ -109,6 +109,6 @@ public final class ScrollController {
         void onPageAppear(Step offset);
         void onPageDisappear(Step offset);
         void onOffsetChanged();
-        void onScrollStateChanged(PageView.ScrollEvent event);
+        void onScrollStateChanged(PageView.ScrollState event);
     }
 }

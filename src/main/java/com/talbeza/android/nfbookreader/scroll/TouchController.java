@@ -22,7 +22,7 @@ public final class TouchController {
     public PageView.ScalingListener pageListener;
     public final ZoomController zoomController;
     public final GestureDetector gestureDetector;
-    public final android.view.a_2 scaleDetector;
+    public final android.view.ScaleGestureDetector scaleDetector;
     private final ViewListener listener;
     private final Matrix inverseMatrix = new Matrix();
 
@@ -61,7 +61,7 @@ public final class TouchController {
         this.gestureDetector.setIsLongpressEnabled(false);
 
         // ピンチ真中の位置を取得して、ズームの処理を行う
-        this.scaleDetector = new android.view.a_2(context, gestureDetector);
+        this.scaleDetector = new android.view.ScaleGestureDetector(context, gestureDetector);
     }
 
     /** 進行方向が縦方向かを判定する */
@@ -213,7 +213,7 @@ public final class TouchController {
 
     /** TouchEventをズームコントローラに通すためのリスナクラス */
     private final class GestureAdapter extends GestureDetector.SimpleOnGestureListener
-            implements android.view.a_2.a_3 {
+            implements android.view.ScaleGestureDetector.OnScaleGestureListener {
 
         @Override
         public final boolean onDown(MotionEvent e) {
@@ -265,7 +265,7 @@ public final class TouchController {
             if (scroller.hasVerticalRange()) {
                 scroller.setScrollY(dy + scroller.scrollY);
             }
-            scroller.callback.onScrollStateChanged(PageView.ScrollEvent.SCROLLING);
+            scroller.callback.onScrollStateChanged(PageView.ScrollState.SCROLLING);
             return true;
         }
         @Override
@@ -281,7 +281,7 @@ public final class TouchController {
         }
 
         @Override
-        public final boolean onScaleBegin(android.view.a_2 detector) {
+        public final boolean onScaleBegin(android.view.ScaleGestureDetector detector) {
             if (pageListener != null) {
                 new ScaledRect(zoomController.getVisibleRect(),
                         zoomController.scale, ScaledRect.ScaleMode.FIT_WIDTH);
@@ -291,7 +291,7 @@ public final class TouchController {
             return zoomController.callback.canScale(zoomController.scale);
         }
         @Override
-        public final boolean onScale(android.view.a_2 detector) {
+        public final boolean onScale(android.view.ScaleGestureDetector detector) {
             if (listener.isScaleEnabled()) {
                 float change = detector.a();
                 PointF center = new PointF(detector.b, detector.c);
@@ -314,7 +314,7 @@ public final class TouchController {
             return true;
         }
         @Override
-        public final void onScaleEnd(android.view.a_2 detector) {
+        public final void onScaleEnd(android.view.ScaleGestureDetector detector) {
             zoomController.callback.onZoomStopped();
             if (pageListener != null) {
                 new ScaledRect(zoomController.getVisibleRect(),
@@ -410,7 +410,7 @@ public final class TouchController {
             listener.setAnimating(val);
         }
         @Override
-        public final void onScrollStateChanged(PageView.ScrollEvent event) {
+        public final void onScrollStateChanged(PageView.ScrollState event) {
             listener.onScrollStateChanged(event);
         }
     }
@@ -433,7 +433,7 @@ public final class TouchController {
         void onZoomStopped();
 
         void onScrollStopped();
-        void onScrollStateChanged(PageView.ScrollEvent event);
+        void onScrollStateChanged(PageView.ScrollState event);
 
         void onSingleTap(PointF v);
         void onDoubleTap2(PointF v);

@@ -216,7 +216,7 @@ public final class ZoomController {
         }
 
         @Override
-        public final void onScrollStateChanged(PageView.ScrollEvent event) {
+        public final void onScrollStateChanged(PageView.ScrollState event) {
             callback.onScrollStateChanged(event);
         }
 
@@ -265,7 +265,7 @@ public final class ZoomController {
 
         void onZoomStopped();
         void onScrollStopped();
-        void onScrollStateChanged(PageView.ScrollEvent event);
+        void onScrollStateChanged(PageView.ScrollState event);
 
         void setAnimating(boolean val);
         void setInteracting(boolean val);

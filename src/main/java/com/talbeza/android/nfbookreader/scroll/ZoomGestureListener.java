@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *
  */
 public final class ZoomGestureListener
-        extends android.view.a_2.b {
+        extends android.view.ScaleGestureDetector.SimpleOnScaleGestureListener {
     private final String tag = getClass().getSimpleName();
     private final AtomicBoolean scaling;
     public float currentScale;
@@ -56,7 +56,7 @@ public final class ZoomGestureListener
      * Called when a scale begins.
      */
     @Override
-    public final boolean onScaleBegin(final android.view.a_2 detector) {
+    public final boolean onScaleBegin(final android.view.ScaleGestureDetector detector) {
         new StringBuilder("onScaleBegin : ").append(detector.a());
         DebugLog.debugDetail();
         // Drops a restore still pending from an earlier pinch, so scrolling is not re-enabled in
@@ -80,7 +80,7 @@ public final class ZoomGestureListener
      * Called when a scale ends.
      */
     @Override
-    public final void onScaleEnd(final android.view.a_2 detector) {
+    public final void onScaleEnd(final android.view.ScaleGestureDetector detector) {
         new StringBuilder("onScaleEnd : ").append(detector.a());
         DebugLog.debugDetail();
 
@@ -98,7 +98,7 @@ public final class ZoomGestureListener
      * Called when the scale is changed.
      */
     @Override
-    public final boolean onScale(final android.view.a_2 detector) {
+    public final boolean onScale(final android.view.ScaleGestureDetector detector) {
         new StringBuilder("onScale : ").append(detector.a());
         DebugLog.debugDetail();
 
