@@ -20,8 +20,8 @@ import com.talbeza.android.nfbookreader.render.StringConsumer;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -49,7 +49,7 @@ public final class AdvertisementPage extends Renderer {
     }
 
     @Override
-    public void setEventListener(final PageEventListener listener) { }
+    public void setTouchListener(final PageEventListener listener) { }
 
     @Override
     public boolean isInteractive(final Rect bounds, final PointF wnid) {
@@ -75,10 +75,10 @@ public final class AdvertisementPage extends Renderer {
     public void setTextZoom(final int zoom) { }
 
     @Override
-    public void setBackgroundColor(final int color) { }
+    public void setPageIndex(final int color) { }
 
     @Override
-    public void setVisible(final boolean visible) { }
+    public void setEnabled(final boolean visible) { }
 
     @Override
     public void setBaseUrl(final String url) { }
@@ -96,7 +96,7 @@ public final class AdvertisementPage extends Renderer {
     public void setViewerListener(MotionEventListener listener) { }
 
     @Override
-    public void addReadyListener(final Request2.RequestCallback callback) { }
+    public void setRequestCallback(final Request2.RequestCallback callback) { }
 
     @Override
     public void setDrawRequest(final TouchEvent event) { }

@@ -20,7 +20,7 @@ final class BitmapRecycler extends RethrowingCallback {
      * needs nothing, and a FoxitException from release is caught so the callback does not throw.
      */
     @Override
-    public final void a(Object result) {
+    public final void onSuccess(Object result) {
         DIBitmap bitmap = (DIBitmap)result;
         if (bitmap != null) {
             try {

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import com.talbeza.android.nfbookreader.AdvertisementManager;
 import com.talbeza.android.nfbookreader.PageProgressionDirection;
 import com.talbeza.android.nfbookreader.render.PageSide;
-import com.talbeza.android.nfbookreader.render.SpreadSide;
+import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 import com.talbeza.util.epub.PageProgression;
 import com.talbeza.util.epub.Rendition;
 
@@ -29,7 +29,7 @@ final class BookSpreadLayout extends RenderTask {
         // Order matters. LANDSCAPE_SINGLE overrides chapterIndex, and a zero chapterIndex counts
         // as left-to-right before the PageProgression checks run. For any other value only the
         // assertion reports it.
-        if (params.pageSpread == EpubSpread.Mode.LANDSCAPE_SINGLE) {
+        if (params.pageSpread == EpubPages.PageLayout.LANDSCAPE_SINGLE) {
             direction = PageProgressionDirection.TOP_TO_BOTTOM;
         } else if (0 == chapterIndex) {
             direction = PageProgressionDirection.LEFT_TO_RIGHT;
@@ -107,7 +107,7 @@ final class BookSpreadLayout extends RenderTask {
             spreadPages[i] = new PageState(params, chapters.get(i), null, isPairable(i), true);
             assert !spreadPages[i].reflowable;
         }
-        if (params.pageSpread == EpubSpread.Mode.PORTRAIT_DOUBLE) {
+        if (params.pageSpread == EpubPages.PageLayout.PORTRAIT_DOUBLE) {
             adjustPortraitDouble();
         }
     }
@@ -140,7 +140,7 @@ final class BookSpreadLayout extends RenderTask {
         // Out-of-range indexes give null, so neighbour checks at either end never match VERSO or
         // RECTO.
         if (0 <= accessIndex && spreadPages.length > accessIndex) {
-            SpreadSide type = spreadPages[accessIndex].spreadSide;
+            ScreenPageSide type = spreadPages[accessIndex].spreadSide;
             assert type != null;
             return type.toPosition(direction);
         }
@@ -160,7 +160,7 @@ final class BookSpreadLayout extends RenderTask {
         builder.worker = worker;
         builder.anchor = null;
         builder.bounds = new Rect[] { null };
-        builder.sides = new SpreadSide[1]; // 1ページにつき1要素で十分
+        builder.sides = new ScreenPageSide[1]; // 1ページにつき1要素で十分
         builder.direction = direction;
         builder.columnIndex = columnIndex;
         builder.dropShadow = dropShadow;
@@ -201,14 +201,14 @@ final class BookSpreadLayout extends RenderTask {
             builder.pageState = spreadPages[i];
             builder.pageIndex = sectionIndex;
             ++sectionIndex;
-            SpreadSide side = spreadPages[i].spreadSide;
+            ScreenPageSide side = spreadPages[i].spreadSide;
             if (side == null) {
                 // 見開き位置が未定なら、直前のページの次の位置にする
                 if (i > 0) {
                     // sides[0] still holds the side assigned in the previous iteration.
                     side = builder.sides[0].next();
                 } else {
-                    side = SpreadSide.fromPosition(PageSide.VERSO, direction);
+                    side = ScreenPageSide.fromPosition(PageSide.VERSO, direction);
                 }
             }
             builder.sides[0] = side;
@@ -273,7 +273,7 @@ final class BookSpreadLayout extends RenderTask {
         builder.worker = worker;
         builder.anchor = null;
         builder.bounds = new Rect[] { null };
-        builder.sides = new SpreadSide[1]; // 1ページにつき1要素で十分
+        builder.sides = new ScreenPageSide[1]; // 1ページにつき1要素で十分
         builder.direction = direction;
         builder.columnIndex = columnIndex;
         builder.dropShadow = dropShadow;
@@ -315,7 +315,7 @@ final class BookSpreadLayout extends RenderTask {
 
         builder.pageState = new PageState(params, addPage, null, true, true);
         builder.pageIndex = sectionIndex;
-        builder.sides[0] = SpreadSide.SPREAD;
+        builder.sides[0] = ScreenPageSide.SPREAD;
         builder.bounds[0] = bounds;
         layout.addSection(builder.build());
     }

@@ -25,18 +25,18 @@ import com.talbeza.android.nfbookreader.render.DragEvent;
 import com.talbeza.android.nfbookreader.render.FullscreenListener;
 import com.talbeza.android.nfbookreader.render.MotionEventListener;
 import com.talbeza.android.nfbookreader.render.MoveListener;
-import com.talbeza.android.nfbookreader.render.PageSide2;
+import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 import com.talbeza.android.nfbookreader.render.Quality;
 import com.talbeza.android.nfbookreader.render.RenderParams;
 import com.talbeza.android.nfbookreader.render.Stoppable;
 import com.talbeza.android.nfbookreader.render.StringConsumer;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.talbeza.guava.util.concurrent.h;
-import com.talbeza.guava.util.concurrent.j;
-import com.talbeza.guava.util.concurrent.k;
-import com.talbeza.guava.util.concurrent.n;
-import com.talbeza.guava.util.concurrent.o;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
 import com.talbeza.util.epub.cfi.CfiStrings;
 
 import java.io.Serializable;
@@ -68,7 +68,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         public Renderer.RenderInfo pageInfo;
         public int firstPageIndex;
         public Rect[] highlightRects;
-        public PageSide2[] sides;
+        public ScreenPageSide[] sides;
         public PageProgressionDirection pageDirection;
         public PageImage.Builder decoration;
         public PageShadows shadows;
@@ -92,10 +92,10 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
     }
 
     private static final class LoadSession {
-        public final k<RenderManager.RenderRequest> pageFuture;
-        public final o<RenderManager.RenderRequest> pageSource;
+        public final ListenableFuture<RenderManager.RenderRequest> pageFuture;
+        public final SettableFuture<RenderManager.RenderRequest> pageSource;
 
-        public LoadSession(k<RenderManager.RenderRequest> pageFuture, o<RenderManager.RenderRequest> pageSource) {
+        public LoadSession(ListenableFuture<RenderManager.RenderRequest> pageFuture, SettableFuture<RenderManager.RenderRequest> pageSource) {
             this.pageFuture = pageFuture;
             this.pageSource = pageSource;
         }
@@ -205,11 +205,11 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                         // page falls through to a plain text reference for the document.
                         if (first == null ? false : !first.isInHighlight(rect.centerX(), rect.centerY())) {
                             RenderManager renderManager = pageProvider;
-                            o<WebView.BookmarkData> bookmark = o.a();
+                            SettableFuture<WebView.BookmarkData> bookmark = SettableFuture.create();
                             renderManager.addRequest(spec, mode, new RenderRequestAdapter2(renderManager, bookmark, rect));
-                            j.a(bookmark, new h<WebView.BookmarkData>() {
+                            Futures.addCallback(bookmark, new FutureCallback<WebView.BookmarkData>() {
                                 @Override
-                                public final void a(WebView.BookmarkData data) {
+                                public final void onSuccess(WebView.BookmarkData data) {
                                     CaptionedPageReference page;
                                     if (data == null) {
                                         page = new CaptionedPageReference(0, null, null);
@@ -224,7 +224,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                                 }
 
                                 @Override
-                                public final void a(Throwable thrown) {
+                                public final void onFailure(Throwable thrown) {
                                     obj.setResult(new CaptionedPageReference(0, null, null));
                                 }
                             }, MainThreadExecutor.current());
@@ -247,11 +247,11 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
-                    o<String> linkTarget = o.a();
+                    SettableFuture<String> linkTarget = SettableFuture.create();
                     renderManager.addRequest(spec, mode, new LinkTargetRequest(renderManager, linkTarget, point));
-                    j.a(linkTarget, new RethrowingCallback<String>() {
+                    Futures.addCallback(linkTarget, new RethrowingCallback<String>() {
                         @Override
-                        public final void a(String target) {
+                        public final void onSuccess(String target) {
                             obj2.setResult(toPageLink(target));
                         }
                     }, MainThreadExecutor.current());
@@ -265,17 +265,17 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
-                    o<Path> linkPath = o.a();
+                    SettableFuture<Path> linkPath = SettableFuture.create();
                     renderManager.addRequest(spec, mode, new RenderRequestAdapter3(renderManager, linkPath, point));
-                    com.talbeza.guava.a.i.a(obj3);
-                    j.a(linkPath, new h<Path>() {
+                    com.google.common.base.Preconditions.checkNotNull(obj3);
+                    Futures.addCallback(linkPath, new FutureCallback<Path>() {
                         @Override
-                        public final void a(Path path) {
+                        public final void onSuccess(Path path) {
                             obj3.setResult(path);
                         }
 
                         @Override
-                        public final void a(Throwable thrown) {
+                        public final void onFailure(Throwable thrown) {
                             obj3.setResult(null);
                         }
                     });
@@ -314,16 +314,16 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
-                    o<String> imageUri = o.a();
+                    SettableFuture<String> imageUri = SettableFuture.create();
                     renderManager.addRequest(spec, mode, new RenderRequestAdapter4(renderManager, imageUri, point2));
-                    j.a(imageUri, new h<String>() {
+                    Futures.addCallback(imageUri, new FutureCallback<String>() {
                         @Override
-                        public final void a(String uri) {
+                        public final void onSuccess(String uri) {
                             obj5.setResult(toPageLink(uri));
                         }
 
                         @Override
-                        public final void a(Throwable thrown) {
+                        public final void onFailure(Throwable thrown) {
                             obj5.setResult(null);
                         }
                     }, MainThreadExecutor.current());
@@ -337,16 +337,16 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
-                    o<String> classAttr = o.a();
+                    SettableFuture<String> classAttr = SettableFuture.create();
                     renderManager.addRequest(spec, mode, new RenderRequestAdapter5(renderManager, classAttr, point3));
-                    j.a(classAttr, new h<String>() {
+                    Futures.addCallback(classAttr, new FutureCallback<String>() {
                         @Override
-                        public final void a(String attr) {
+                        public final void onSuccess(String attr) {
                             obj6.setResult(attr);
                         }
 
                         @Override
-                        public final void a(Throwable thrown) {
+                        public final void onFailure(Throwable thrown) {
                             obj6.setResult(null);
                         }
                     }, MainThreadExecutor.current());
@@ -366,10 +366,10 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 @Override
                 public final LoadSession call() throws Exception {
                     if (session == null) {
-                        o<RenderManager.RenderRequest> pageSource = o.a();
-                        j.a(pageSource, new RethrowingCallback<RenderManager.RenderRequest>() {
+                        SettableFuture<RenderManager.RenderRequest> pageSource = SettableFuture.create();
+                        Futures.addCallback(pageSource, new RethrowingCallback<RenderManager.RenderRequest>() {
                             @Override
-                            public final void a(RenderManager.RenderRequest request) {
+                            public final void onSuccess(RenderManager.RenderRequest request) {
                                 if (request != null) {
                                     // The host becomes a ready listener for each non-null request
                                     // delivered to the shared source. A null request registers
@@ -378,14 +378,14 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                                 }
                             }
                         }, RenderManager.getRenderExecutor());
-                        k<RenderManager.RenderRequest> load = startLoad(pageSource);
+                        ListenableFuture<RenderManager.RenderRequest> load = startLoad(pageSource);
                         session = new LoadSession(load, pageSource);
                     }
                     openCount++;
                     return session;
                 }
             }, RenderManager.getRenderLooper());
-            j.a((Future) loadSession.pageFuture);
+            Futures.getUnchecked(loadSession.pageFuture);
             final PageController controller = new PageController(loadSession.pageSource);
             final Stoppable stoppable = new Stoppable() {
                 @Override
@@ -461,7 +461,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
 
         @Override
-        public final void drawPage(Canvas canvas, int pageNumber, PageSide2 side) {
+        public final void drawPage(Canvas canvas, int pageNumber, ScreenPageSide side) {
             // Nothing is drawn unless the book has margins. When it does, the caller blocks until
             // the handler thread has drawn, and an interrupt while waiting becomes an
             // AssertionError.
@@ -629,11 +629,11 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     RenderManager renderManager = pageProvider;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
-                    o<Point> a = o.a();
+                    SettableFuture<Point> a = SettableFuture.create();
                     renderManager.addRequest(spec, mode, new RenderRequestAdapter(renderManager, a, parseInt, parseInt2));
-                    j.a(a, new h<Point>() {
+                    Futures.addCallback(a, new FutureCallback<Point>() {
                         @Override
-                        public final void a(Point result) {
+                        public final void onSuccess(Point result) {
                             Point point = result;
                             if (point == null) {
                                 callback.accept(getFirstPage());
@@ -643,7 +643,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                         }
 
                         @Override
-                        public final void a(Throwable cause) {
+                        public final void onFailure(Throwable cause) {
                             callback.accept(getFirstPage());
                         }
                     }, MainThreadExecutor.current());
@@ -657,11 +657,11 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 RenderSpec spec2 = book.pageInfo;
                 ReadingDirection mode2 = getOptions();
                 String anchor = this.anchor;
-                o<Rect> a2 = o.a();
+                SettableFuture<Rect> a2 = SettableFuture.create();
                 renderManager2.addRequest(spec2, mode2, new TextRequestAdapter(renderManager2, a2, anchor));
-                j.a(a2, new h<Rect>() {
+                Futures.addCallback(a2, new FutureCallback<Rect>() {
                     @Override
-                    public final void a(Rect result) {
+                    public final void onSuccess(Rect result) {
                         Rect rect = result;
                         if (rect == null) {
                             callback.accept(getFirstPage());
@@ -671,7 +671,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     }
 
                     @Override
-                    public final void a(Throwable cause) {
+                    public final void onFailure(Throwable cause) {
                         callback.accept(getFirstPage());
                     }
                 }, MainThreadExecutor.current());
@@ -699,13 +699,13 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         FullscreenListener selectionListener;
         MotionEventListener textListener;
 
-        public PageController(k<RenderManager.RenderRequest> renderRequest) {
-            j.a(renderRequest, new RethrowingCallback<RenderManager.RenderRequest>() {
+        public PageController(ListenableFuture<RenderManager.RenderRequest> renderRequest) {
+            Futures.addCallback(renderRequest, new RethrowingCallback<RenderManager.RenderRequest>() {
                 @Override
-                public final void a(RenderManager.RenderRequest request) {
+                public final void onSuccess(RenderManager.RenderRequest request) {
                     pageHolder = request;
                 }
-            }, n.a());
+            }, MoreExecutors.sameThreadExecutor());
         }
 
         @Override
@@ -869,7 +869,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 public final void run() {
                     if (pageHolder != null) {
                         RenderManager.RenderRequest renderRequest = pageHolder;
-                        renderRequest.renderer.setScrollState(state);
+                        renderRequest.renderer.setGestureListener(state);
                     }
                 }
             });
@@ -968,9 +968,9 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 public final void run() {
                     openCount--;
                     if (openCount == 0) {
-                        j.a(session.pageSource, new RethrowingCallback<RenderManager.RenderRequest>() {
+                        Futures.addCallback(session.pageSource, new RethrowingCallback<RenderManager.RenderRequest>() {
                             @Override
-                            public final void a(RenderManager.RenderRequest request) {
+                            public final void onSuccess(RenderManager.RenderRequest request) {
                                 if (request != null) {
                                     request.destroy();
                                 }
@@ -1134,24 +1134,24 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
      * unset, so controllers keep a null pageHolder. A failure resets the flag before it is passed
      * to super.
      */
-    private k<RenderManager.RenderRequest> startLoad(final o<RenderManager.RenderRequest> future) {
+    private ListenableFuture<RenderManager.RenderRequest> startLoad(final SettableFuture<RenderManager.RenderRequest> future) {
         this.loading = true;
-        k<RenderManager.RenderRequest> render = this.pageProvider.requestRendering(this.book.pageInfo, getOptions());
-        j.a(render, new RethrowingCallback<RenderManager.RenderRequest>() {
+        ListenableFuture<RenderManager.RenderRequest> render = this.pageProvider.requestRendering(this.book.pageInfo, getOptions());
+        Futures.addCallback(render, new RethrowingCallback<RenderManager.RenderRequest>() {
             @Override
-            public final void a(RenderManager.RenderRequest request) {
+            public final void onSuccess(RenderManager.RenderRequest request) {
                 if (request != null) {
-                    future.b(request);
+                    future.set(request);
                 }
                 loading = false;
             }
 
             @Override
-            public final void a(Throwable thrown) {
+            public final void onFailure(Throwable thrown) {
                 loading = false;
                 super.a(thrown);
             }
-        }, n.a());
+        }, MoreExecutors.sameThreadExecutor());
         return render;
     }
 

@@ -28,7 +28,7 @@ import com.talbeza.android.nfbookreader.render.PageViewport;
 import com.talbeza.android.nfbookreader.render.Quality;
 import com.talbeza.android.nfbookreader.render.RenderCallback;
 import com.talbeza.android.nfbookreader.render.RenderParams;
-import com.talbeza.android.nfbookreader.render.SpreadSide;
+import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 import com.talbeza.android.nfbookreader.render.TapDetector;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
@@ -48,7 +48,7 @@ final class EpubPageRenderer extends AbstractPageView {
     public static final class EpubPageRendererBuilder {
         public PageContent content;
         public int pageIndex;
-        public SpreadSide side;
+        public ScreenPageSide side;
         public PageProgressionDirection pageDirection;
         public PageState pageInfo;
         public PageImage.Builder decoration;
@@ -73,8 +73,8 @@ final class EpubPageRenderer extends AbstractPageView {
     final PageContent content;
     final int pageIndex;
     final PageSide layout;
-    final SpreadSide side;
-    private final SpreadSide pageSide;
+    final ScreenPageSide side;
+    private final ScreenPageSide pageSide;
     private final PageShadows shadows;
     volatile PageLayout highlight;
     final PageImage decoration;
@@ -90,20 +90,20 @@ final class EpubPageRenderer extends AbstractPageView {
         this.pageInfo = builder.pageInfo;
 
         PageState info = builder.pageInfo;
-        SpreadSide page = builder.side;
+        ScreenPageSide page = builder.side;
         PageProgressionDirection scroll = builder.pageDirection;
         // Outside spread mode the side is forced. Landscape is always LEFT. Portrait gives RIGHT
         // for left-to-right and top-to-bottom, LEFT for right-to-left, and throws for any other
         // direction. pageSide always keeps the side passed in.
         if (!info.spreadMode) {
-            if (!info.settings.portrait) page = SpreadSide.LEFT;
+            if (!info.settings.portrait) page = ScreenPageSide.LEFT;
             else switch (scroll) {
                 case LEFT_TO_RIGHT:
                 case TOP_TO_BOTTOM:
-                    page = SpreadSide.RIGHT;
+                    page = ScreenPageSide.RIGHT;
                     break;
                 case RIGHT_TO_LEFT:
-                    page = SpreadSide.LEFT;
+                    page = ScreenPageSide.LEFT;
                     break;
                 default:
                     throw new AssertionError();
@@ -523,7 +523,7 @@ final class EpubPageRenderer extends AbstractPageView {
     }
 
     public interface PageContent {
-        void drawPage(Canvas canvas, int index, SpreadSide side);
+        void drawPage(Canvas canvas, int index, ScreenPageSide side);
         void recycle();
         ContentHandler getContent();
         boolean hasContent();

@@ -9,8 +9,8 @@ import com.talbeza.android.nfbookreader.Request2;
 import com.talbeza.android.nfbookreader.epub.download.ResourceProvider;
 import com.talbeza.android.nfbookreader.render.PreviewSource;
 import com.talbeza.android.nfbookreader.render.StringCallback;
-import com.talbeza.guava.base.Predicate;
-import com.talbeza.guava.collect.t;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Iterables;
 import com.talbeza.util.epub.Book;
 import com.talbeza.util.epub.EpubContainer;
 import com.talbeza.util.epub.PackProvider;
@@ -161,12 +161,12 @@ public final class EpubPages extends EpubRenderer {
     for (Book.SpineItem item : items) {
       List<Resource> resources = Arrays.asList(item.getResources());
       // TODO: 複数のフォールバック処理
-      Resource resource = t.a(resources, new Predicate<Resource>() {
+      Resource resource = Iterables.find(resources, new Predicate<Resource>() {
         @Override
         public boolean apply(Resource res) {
           return isSupportedMime(res.getMediaType());
         }
-      });
+      }, null);
       ContentReference chapter;
       if (resource == null) {
         chapter = null;
@@ -183,12 +183,12 @@ public final class EpubPages extends EpubRenderer {
         // Only non-image resources get an SVG alternate, the first one in the item's resource
         // list.
         if (!isImageType(mime)) {
-          Resource alternate = t.a(resources, new Predicate<Resource>() {
+          Resource alternate = Iterables.find(resources, new Predicate<Resource>() {
             @Override
             public boolean apply(Resource input) {
               return MediaTypes.SVG.equals(input.getMediaType());
             }
-          });
+          }, null);
           if (alternate != null) {
             alternatePath = alternate.getPath();
           }

@@ -28,7 +28,7 @@ import com.talbeza.android.nfbookreader.RecordInfo;
 import com.talbeza.android.nfbookreader.Request2;
 import com.talbeza.android.nfbookreader.TouchEvent;
 import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
-import com.talbeza.android.nfbookreader.concurrent.ResultFuture;
+import com.talbeza.android.nfbookreader.util.HandlerFuture;
 import com.talbeza.android.nfbookreader.util.RethrowingCallback;
 import com.talbeza.android.nfbookreader.render.MotionEventListener;
 import com.talbeza.android.nfbookreader.render.PreviewSource;
@@ -40,16 +40,15 @@ import com.talbeza.android.nfbookreader.render.StringCallback;
 import com.talbeza.android.nfbookreader.render.StringConsumer;
 import com.talbeza.android.nfbookreader.render.TapDetector;
 import com.talbeza.android.nfbookreader.render.TapEvent;
-import com.talbeza.android.nfbookreader.render.TouchRequest;
 import com.talbeza.android.nfbookreader.render.ViewDisplay;
 import com.talbeza.android.nflifebrowser.webkit.JsResult;
 import com.talbeza.android.nflifebrowser.webkit.WebChromeClient;
 import com.talbeza.android.nflifebrowser.webkit.WebSettings;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
 import com.talbeza.android.nflifebrowser.webkit.WebViewClient;
-import com.talbeza.guava.base.Function;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -303,7 +302,7 @@ public final class EpubWebRenderer extends Renderer {
                 // live; null text is reported as an empty string.
                 Futures.addCallback(selectedTextFuture(), new RethrowingCallback() {
                   @Override
-                  public void onResult(Object value) {
+                  public void onSuccess(Object value) {
                     String selectedText = (String) value;
                     if (selectedText == null) {
                       selectedText = "";
@@ -419,13 +418,13 @@ public final class EpubWebRenderer extends Renderer {
               DebugLog.debugFormat("onHitTestSelectionStart (%f, %f)", x, y);
               // pendingTouchEvent is only non-null during dispatchSelectionTouch, so these hit
               // tests rely on being called within that dispatch.
-              return pendingTouchEvent.hitsSelectionStart;
+              return pendingTouchEvent.leftPage;
             }
 
             @Override
             public boolean onHitTestSelectionEnd(float x, float y) {
               DebugLog.debugFormat("onHitTestSelectionEnd (%f, %f)", x, y);
-              return pendingTouchEvent.hitsSelectionEnd;
+              return pendingTouchEvent.rightPage;
             }
 
             @Override
@@ -462,7 +461,7 @@ public final class EpubWebRenderer extends Renderer {
           }
           // Message 7 is sent once the SVG bounds come back, storing them as the overlay.
           Message refresh = handler.obtainMessage(7);
-          ResultFuture<String> svgFuture = new ResultFuture<>();
+          HandlerFuture<String> svgFuture = new HandlerFuture<>();
           // dispatch runs at once, unlike evaluate, which waits for readiness that only comes at
           // stage 6. The script returns the bounding rect of every SVG image element as a JSON
           // array.
@@ -487,7 +486,7 @@ public final class EpubWebRenderer extends Renderer {
           // Stores the parsed regions through the refresh message.
           Futures.addCallback(svgFuture, new PageFinishedCallback(this, refresh),
               MainThreadExecutor.current());
-          ResultFuture<String> imageFuture = new ResultFuture<>();
+          HandlerFuture<String> imageFuture = new HandlerFuture<>();
           // For a page holding exactly one img: an absolutely positioned image loses its size
           // limits; one nested alone inside a horizontal html with vertical body and capped at
           // 100% switches the html class to vertical and is top-aligned. Its result is not used.
@@ -619,7 +618,7 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void pauseMedia() {
+  public void onResume() {
     webView.pauseAudio();
   }
 
@@ -690,8 +689,8 @@ public final class EpubWebRenderer extends Renderer {
     checkNotShutDown();
     WebView.ExtrasType extrasType;
     if (textHit != null) {
-      performFind(textHit.query, textHit.context);
-      int testIndex = textHit.index;
+      performFind(textHit.text, textHit.url);
+      int testIndex = textHit.offset;
       // Steps the current match one at a time to the requested index; an index out of range keeps
       // the current match.
       if (testIndex >= 0 && findMatchCount > testIndex) {
@@ -722,7 +721,7 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void requestFragmentPosition(String href, Message onResult) {
+  public void postMessage(String href, Message onResult) {
     checkNotShutDown();
     webView.getFragmentPosition(href, onResult);
   }
@@ -732,7 +731,7 @@ public final class EpubWebRenderer extends Renderer {
       final Rect viewport) {
     ListenableFuture<WebView.BookmarkData> future;
     checkNotShutDown();
-    ResultFuture<WebView.BookmarkData> browserFuture = new ResultFuture<>();
+    HandlerFuture<WebView.BookmarkData> browserFuture = new HandlerFuture<>();
     // The WebView's bookmark is always requested; when the condition applies it is merged with the
     // script's result.
     webView.requestBookmarkData(viewport, browserFuture.handler.obtainMessage());
@@ -765,7 +764,7 @@ public final class EpubWebRenderer extends Renderer {
       // Combined by MERGE_BOOKMARK_DATA, so a non-null script result overrides the WebView's node
       // and offset.
       future =
-          Futures.transform(Futures.a(browserFuture, scriptFuture), MERGE_BOOKMARK_DATA,
+          Futures.transform(Futures.allAsList(browserFuture, scriptFuture), MERGE_BOOKMARK_DATA,
               MainThreadExecutor.current());
     }
     return future;
@@ -783,7 +782,7 @@ public final class EpubWebRenderer extends Renderer {
           new BookmarkPointParser(builder), MainThreadExecutor.current());
     }
     else {
-      ResultFuture<Point> result = new ResultFuture<>();
+      HandlerFuture<Point> result = new HandlerFuture<>();
       webView.requestBookmarkPoint(nodeIndex, offset, result.handler.obtainMessage());
       position = result;
     }
@@ -797,27 +796,27 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public ListenableFuture<String> getAnchorHrefAt(PointF location) {
+  public ListenableFuture<String> getLinkUrlAt(PointF location) {
     checkNotShutDown();
-    ResultFuture<String> future = new ResultFuture<>();
+    HandlerFuture<String> future = new HandlerFuture<>();
     webView.requestAnchorHref((int) location.x, (int) location.y,
         future.handler.obtainMessage());
     return future;
   }
 
   @Override
-  public ListenableFuture<String> getImageSourceAt(PointF location) {
+  public ListenableFuture<String> getTextAt(PointF location) {
     checkNotShutDown();
-    ResultFuture<String> future = new ResultFuture<>();
+    HandlerFuture<String> future = new HandlerFuture<>();
     webView.requestImageSource((int) location.x, (int) location.y,
         future.handler.obtainMessage());
     return future;
   }
 
   @Override
-  public ListenableFuture<Path> getAnchorPath(PointF location) {
+  public ListenableFuture<Path> getSelectionPath(PointF location) {
     checkNotShutDown();
-    ResultFuture<Path> future = new ResultFuture<Path>() {
+    HandlerFuture<Path> future = new HandlerFuture<Path>() {
       @Override
       protected void onMessage(Message msg) {
         Rect[] anchorRects = (Rect[]) msg.obj;
@@ -853,7 +852,7 @@ public final class EpubWebRenderer extends Renderer {
     if (webView.isInSelectMode()) {
       Futures.addCallback(selectedTextFuture(), new RethrowingCallback() {
         @Override
-        public void onResult(Object value) {
+        public void onSuccess(Object value) {
           String selectedText = (String) value;
           // A non-empty result replaces the stored text; an empty or null one keeps the last text
           // but still moves the handles.
@@ -896,7 +895,7 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public boolean selectWord(Rect contentRect, PointF location) {
+  public boolean isInteractive(Rect contentRect, PointF location) {
     checkNotShutDown();
 
     // Scripts are loaded before selection so the selection scripts exist.
@@ -933,7 +932,7 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void dispatchTouchRequest(final TouchRequest touchEvent) {
+  public void setDrawRequest(final com.talbeza.android.nfbookreader.render.TouchEvent touchEvent) {
     checkNotShutDown();
 
     // Scroll so that the touched point lies at the navigation slop offset of the view.
@@ -965,7 +964,7 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void dispatchSelectionTouch(final TapEvent touchEvent) {
+  public void setEventListener(final TapEvent touchEvent) {
     checkNotShutDown();
     // Calculate touch location of event
     float scale = webView.getScale();
@@ -989,12 +988,12 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void setSelectionHighlightColor(final int color) {
+  public void setPageIndex(final int color) {
     webView.setSelectionHighlightColor(color);
   }
 
   @Override
-  public void addHighlights(JSONArray items) {
+  public void setJsonData(JSONArray items) {
     ScriptLoader builder = scriptBridge;
     // Empty arrays are skipped; the array's JSON text is inserted as a script literal.
     if (items.length() > 0) {
@@ -1003,14 +1002,14 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void addHighlightFromSelection(String id, int color, String serializedSelection) {
+  public void setScriptResult(String id, int color, String serializedSelection) {
     // The current range must reach the page before the script reads it.
     webView.sendSelectionRange();
     ScriptLoader builder = scriptBridge;
     JSONObject object = new JSONObject();
     try {
       object.put("id", id);
-      object.put("color", ColorFormat.toCssString(color));
+      object.put("color", EpubUtils.toRgbaString(color));
       object.put("cfi", serializedSelection);
     } catch (JSONException e) {
       throw new RuntimeException(e);
@@ -1021,7 +1020,7 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void clearHighlight(String uid) {
+  public void setBaseUrl(String uid) {
     ScriptLoader builder = scriptBridge;
     JSONObject object = new JSONObject();
     try {
@@ -1033,17 +1032,17 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void setHighlightListener(StringConsumer info) {
+  public void setViewAction(StringConsumer info) {
     highlightListener = info;
   }
 
   @Override
-  public void addExtraHighlight(RecordInfo data) {
+  public void setKeyListener(RecordInfo data) {
     ScriptLoader builder = scriptBridge;
     JSONObject object = new JSONObject();
     try {
       object.put("id", data.id);
-      object.put("color", ColorFormat.toCssString(data.color));
+      object.put("color", EpubUtils.toRgbaString(data.color));
       object.put("epubcfi", data.cfi);
     } catch (JSONException e) {
       throw new RuntimeException(e);
@@ -1054,21 +1053,21 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void clearExtraHighlights() {
+  public void release() {
     scriptBridge.evaluate("_ACS.Selection.clearExtraHighlights()");
   }
 
   @Override
   public ListenableFuture<String> getAnnotationAt(PointF location) {
     checkNotShutDown();
-    ResultFuture<String> future = new ResultFuture<>();
+    HandlerFuture<String> future = new HandlerFuture<>();
     webView.requestClassAttrOfSpan((int) location.x, (int) location.y,
         future.handler.obtainMessage());
     return future;
   }
 
   @Override
-  public void setTouchListener(MotionEventListener contentListener) {
+  public void setViewerListener(MotionEventListener contentListener) {
     touchListener = contentListener;
     scriptBridge.tapListener = new MotionEventListener() {
       @Override
@@ -1106,7 +1105,7 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void postMessage(
+  public void setScrollListener(
       Request2 request) {
     ScriptLoader builder = scriptBridge;
     String message = request.message;
@@ -1117,7 +1116,7 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void setScrollState(PageView.ScrollEvent e) {
+  public void setGestureListener(PageView.ScrollEvent e) {
     scrollState = e;
   }
 
@@ -1127,12 +1126,12 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   @Override
-  public void setExternalPlayer(PageEventListener player) {
+  public void setTouchListener(PageEventListener player) {
     scriptBridge.navigator = player;
   }
 
   @Override
-  public void postMediaEnded(int playId) {
+  public void setTextZoom(int playId) {
     ScriptLoader builder = scriptBridge;
     if (builder.navigator != null) {
       builder.evaluate(String.format(Locale.US, "_ACS.Player.postMediaEnded(%d)", playId));

@@ -31,11 +31,11 @@ import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nfbookreader.render.TileMode;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.talbeza.guava.base.Function;
-import com.talbeza.guava.base.Preconditions;
-import com.talbeza.guava.util.concurrent.FutureCallback;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -260,7 +260,7 @@ final class HybridRenderer extends Renderer {
             }
             PageRenderTask task = canceller.owner;
             // A cancelled task's future is never read.
-            DIBitmap b = task.cancelled ? null : Futures.a(task.bitmapFuture);
+            DIBitmap b = task.cancelled ? null : Futures.getUnchecked(task.bitmapFuture);
             if (b != null) {
                 float ratio = canceller.owner.scale / scale;
                 // The cached bitmap is reused only when it was rendered at the same scale, within

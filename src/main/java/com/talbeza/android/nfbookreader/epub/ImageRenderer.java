@@ -26,9 +26,9 @@ import com.talbeza.android.nfbookreader.render.StringConsumer;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.talbeza.guava.util.concurrent.Futures;
-import com.talbeza.guava.util.concurrent.ListenableFuture;
-import com.talbeza.guava.util.concurrent.SettableFuture;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 import com.talbeza.util.epub.EpubPageInfo;
 import com.talbeza.util.epub.Rect2;
 
@@ -221,7 +221,7 @@ public final class ImageRenderer extends Renderer {
         return null;
     }
     @Override
-    public boolean hitTest(Rect area, PointF point) {
+    public boolean isInteractive(Rect area, PointF point) {
         return false;
     }
     @Override
@@ -345,19 +345,19 @@ public final class ImageRenderer extends Renderer {
     @Override
     public void setPageIndex(int index) {}
     @Override
-    public void setTouchListener(TouchEvent arg0) {}
+    public void setDrawRequest(TouchEvent arg0) {}
     @Override
     public void setJsonData(JSONArray jsonData) {}
     @Override
     public void setScriptResult(String baseUrl, int callbackId, String scriptResult) {}
     @Override
-    public void setTextConsumer(StringConsumer stringConsumer) {}
+    public void setViewAction(StringConsumer stringConsumer) {}
     @Override
-    public void onTapEvent(TapEvent tapEvent) {}
+    public void setEventListener(TapEvent tapEvent) {}
     @Override
     public void onResume() {}
     @Override
-    public void setRecordInfo(RecordInfo recordInfo) {}
+    public void setKeyListener(RecordInfo recordInfo) {}
     @Override
     public void release() {}
     @Override
@@ -365,13 +365,13 @@ public final class ImageRenderer extends Renderer {
     @Override
     public void setRequestCallback(Request2.RequestCallback recallback) {}
     @Override
-    public void setRequest(Request2 request) {}
+    public void setScrollListener(Request2 request) {}
     @Override
-    public void setScrollEvent(PageView.ScrollEvent event) {}
+    public void setGestureListener(PageView.ScrollEvent event) {}
     @Override
     public void setEnabled(boolean status) {}
     @Override
-    public void setPageEventListener(PageEventListener pageEventListener) {}
+    public void setTouchListener(PageEventListener pageEventListener) {}
     @Override
     public void setTextZoom(int zoom) {}
     @Override

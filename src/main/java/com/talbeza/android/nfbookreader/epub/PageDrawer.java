@@ -5,15 +5,15 @@ import android.graphics.Rect;
 import android.util.Base64;
 
 import com.talbeza.android.nfbookreader.Consumer;
-import com.talbeza.android.nfbookreader.render.PageSide2;
-import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.android.nfbookreader.render.ScreenPageSide;
+import com.google.common.util.concurrent.Futures;
 
 import java.util.concurrent.CountDownLatch;
 
 final class PageDrawer {
     protected final CountDownLatch doneLatch = new CountDownLatch(1);
     public ReadingDirection mode;
-    public PageSide2 position;
+    public ScreenPageSide position;
     public Canvas canvas;
     public RenderManager renderer;
     public PageState settings;
@@ -32,7 +32,7 @@ final class PageDrawer {
         savedCount = canvas.save();
         // The right page of a spread without a page number gets no header. The same case is
         // rejected below, so it must stay excluded here.
-        if (settings.spread && position == PageSide2.RIGHT && pageNumber == Integer.MIN_VALUE) {
+        if (settings.spread && position == ScreenPageSide.RIGHT && pageNumber == Integer.MIN_VALUE) {
             clipped = false;
         } else if ((clipRect = settings.marginRect) == null || !canvas.clipRect(clipRect)) {
             clipped = false;
@@ -104,7 +104,7 @@ final class PageDrawer {
                                                  "sans-serif", settings.pageInfo.path, PageDrawer.this.lineHeight,
                                                  false);
 
-                Futures.a(renderer.requestRendering(info, ReadingDirection.NONE), new RenderResultCallback(
+                Futures.addCallback(renderer.requestRendering(info, ReadingDirection.NONE), new RenderResultCallback(
                         PageDrawer.this), RenderManager.getRenderExecutor());
             }
         });

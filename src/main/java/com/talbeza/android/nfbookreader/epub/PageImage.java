@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
 import com.talbeza.android.nfbookreader.render.GraphicsUtils;
-import com.talbeza.android.nfbookreader.render.SpreadSide;
+import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 
 /**
  * ページ画像と、その画像をページ上に配置したときの表示領域を保持する。
@@ -50,7 +50,7 @@ final class PageImage {
 
         public PageState page;
 
-        public SpreadSide pageType;
+        public ScreenPageSide pageType;
 
         public int index;
 

@@ -44,7 +44,7 @@ final class PageLayout {
         if (!spreadCase) {
             RenderConfig cfg = ps.settings;
             // スクロール表示ではスクロール方向に応じて合わせ方を決める。
-            if (cfg.pageMode == PageView.PageAnimationType.SCROLL && cfg.pageDirection != null) {
+            if (cfg.pageMode == PageView.AnimationType.SCROLL && cfg.pageDirection != null) {
                 switch(cfg.pageDirection) {
                 case VERTICAL:
                     mode = PageFitMode.FIT_WIDTH;
@@ -68,7 +68,7 @@ final class PageLayout {
             // A mode of 0 means no rule has decided yet. Any case still undecided here ends up as
             // FIT_PAGE.
             if (mode == 0) {
-                EpubPages.SpreadSetting pl = cfg.pageSpread;
+                EpubPages.PageLayout pl = cfg.pageSpread;
                 // The spread setting is used only when fitHeight matches fitHeightConfirmed.
                 // Otherwise the mode is derived from the rendition.
                 if (pl != null && pl.fitHeight == pl.fitHeightConfirmed) {

@@ -7,7 +7,7 @@ import android.os.Message;
 import com.talbeza.android.nfbookreader.Consumer;
 import com.talbeza.android.nfbookreader.PageProgressionDirection;
 import com.talbeza.android.nfbookreader.render.PageSide;
-import com.talbeza.android.nfbookreader.render.PageSide2;
+import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 import com.talbeza.util.epub.ReadingOrder;
 import com.talbeza.util.epub.Rendition;
 
@@ -255,10 +255,10 @@ final class PageSpreadController extends RenderTask {
     }
 
     // 今回追加する各ページのPageSideを決定して返す
-    private PageSide2[] buildPageViews(int length) {
+    private ScreenPageSide[] buildPageViews(int length) {
         // An explicit spread side wins, then the neighbour already laid out, then the side cached
         // for this chapter.
-        PageSide2[] views = null;
+        ScreenPageSide[] views = null;
         if (spread.spreadSide != null) {
             views = fillViews(spread.spreadSide, length);
         } else if (cursor.reversed && nextSpread != null) {
@@ -266,9 +266,9 @@ final class PageSpreadController extends RenderTask {
             views = fillViews(toView(nextSpread, true), length);
         } else if (!cursor.reversed && previousSpread != null) {
             // 直後のページの前の面から逆順に並べる
-            PageSide2 view = toView(previousSpread, false);
+            ScreenPageSide view = toView(previousSpread, false);
             // Filled backwards so the last new page takes the side just before previousSpread.
-            views = new PageSide2[length];
+            views = new ScreenPageSide[length];
             for (int i = views.length - 1; i >= 0; i--) {
                 views[i] = view;
                 view = view.opposite();
@@ -286,7 +286,7 @@ final class PageSpreadController extends RenderTask {
             if (side == null) {
                 side = PageSide.VERSO;
             }
-            views = fillViews(PageSide2.fromPosition(side, this.readingDirection), length);
+            views = fillViews(ScreenPageSide.fromPosition(side, this.readingDirection), length);
         }
         // Checked only when assertions are enabled.
         assert views.length == length;
@@ -300,7 +300,7 @@ final class PageSpreadController extends RenderTask {
         return views;
     }
 
-    private PageSide2 toView(EpubPageRenderer p, boolean next) {
+    private ScreenPageSide toView(EpubPageRenderer p, boolean next) {
         PageSide side;
         // A spread neighbour gives VERSO after it and RECTO before it; a single page always gives
         // its opposite side. Other values throw AssertionError.
@@ -311,13 +311,13 @@ final class PageSpreadController extends RenderTask {
             case RECTO: side = PageSide.VERSO; break;
             default: throw new AssertionError();
         }
-        return PageSide2.fromPosition(side, this.readingDirection);
+        return ScreenPageSide.fromPosition(side, this.readingDirection);
     }
 
     // 指定したPageSideから表裏を交互に並べた配列を作る
-    private static PageSide2[] fillViews(PageSide2 finder, int length) {
+    private static ScreenPageSide[] fillViews(ScreenPageSide finder, int length) {
         // Sides alternate from finder: length 3 gives finder, opposite, finder.
-        final PageSide2[] views = new PageSide2[length];
+        final ScreenPageSide[] views = new ScreenPageSide[length];
         for (int i = 0; i < views.length; i++) {
             views[i] = finder;
             finder = finder.opposite();

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import com.talbeza.android.nfbookreader.IntSize;
 import com.talbeza.android.nfbookreader.PageView;
-import com.talbeza.android.nfbookreader.render.PageSide2;
+import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
 import com.talbeza.util.epub.Rendition;
 
@@ -36,7 +36,7 @@ final class PageState {
     /** ページ内余白の矩形。ページ内余白が無い場合はnull */
     final Rect marginRect;
     /** このPageStateで描画しているページのPageSide2 */
-    final PageSide2 spreadSide;
+    final ScreenPageSide spreadSide;
     final boolean prefetched;
     /** 描画仕様 */
     final RenderSpec pageInfo;
@@ -83,7 +83,7 @@ final class PageState {
         // orientation AUTO, BOTH or LANDSCAPE spreads. Any other orientation value throws
         // AssertionError.
         spread = (scrollMode == null || !scrollMode.equals(PageView.AnimationType.SCROLL)) && effectivePosition() != Rendition.PageSide.CENTER &&
-                 (settings.pageSpread != null ? settings.pageSpread.spread
+                 (settings.pageSpread != null ? settings.pageSpread.doublePage
                                               : !settings.portrait &&
                                                 !settings.fixedHeight &&
                                                  (epubInfo.deviceOrientation == Rendition.DeviceOrientation.AUTO ||
@@ -161,9 +161,9 @@ final class PageState {
                                        payload, defaultCss);
         // Non-spread pages get SPREAD, and a spread page with side DEFAULT gets null. CENTER never
         // reaches this point because it forces spread to false. Any other side throws.
-        this.spreadSide = !spread ? PageSide2.SPREAD :
-                          effectivePosition() == Rendition.PageSide.LEFT ? PageSide2.LEFT :
-                          effectivePosition() == Rendition.PageSide.RIGHT ? PageSide2.RIGHT :
+        this.spreadSide = !spread ? ScreenPageSide.SPREAD :
+                          effectivePosition() == Rendition.PageSide.LEFT ? ScreenPageSide.LEFT :
+                          effectivePosition() == Rendition.PageSide.RIGHT ? ScreenPageSide.RIGHT :
                           effectivePosition() == Rendition.PageSide.DEFAULT ? null :
                           reportUndefinedPageSide(effectivePosition());
         this.prefetched = prefetched;
@@ -172,7 +172,7 @@ final class PageState {
     /**
      * Always throws. The return type only lets it sit inside a conditional expression.
      */
-    private static PageSide2 reportUndefinedPageSide(Rendition.PageSide type) {
+    private static ScreenPageSide reportUndefinedPageSide(Rendition.PageSide type) {
         throw new AssertionError();
     }
     

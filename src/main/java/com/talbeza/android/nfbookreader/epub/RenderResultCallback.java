@@ -15,7 +15,7 @@ final class RenderResultCallback extends RethrowingCallback {
      * Drawing happens before the canvas is restored.
      */
     @Override
-    public final void a(Object result) {
+    public final void onSuccess(Object result) {
         RenderManager.RenderRequest request = (RenderManager.RenderRequest)result;
         if (request != null) {
             request.drawPage(null, drawer.canvas, null, null, false, Quality.GOOD);

@@ -1,7 +1,7 @@
 package com.talbeza.android.nfbookreader.epub;
 
 import com.talbeza.android.nfbookreader.IntSize;
-import com.talbeza.guava.base.Objects;
+import com.google.common.base.Objects;
 
 /**
  * Value object describing what to render; payload does not take part in equals or hashCode.
@@ -19,7 +19,7 @@ public final class RenderSpec {
     public final int height;
     public final boolean zoomable;
     public final int density;
-    public final Layout.FontType layout;
+    public final EpubPages.FontType layout;
     public final String title;
     public final String language;
     public final String path;
@@ -33,7 +33,7 @@ public final class RenderSpec {
      * type, url, layout and path must be non-null; the other references may be null.
      */
     private RenderSpec(ContentType2 type, String url, String fallbackUrl, int width,
-                      int height, boolean zoomable, int density, Layout.FontType layout,
+                      int height, boolean zoomable, int density, EpubPages.FontType layout,
                       String title, String language, String path, int margin,
                       boolean reflow, String cookie) {
         if (type == null || url == null || layout == null || path == null) {
@@ -57,7 +57,7 @@ public final class RenderSpec {
     }
 
     private RenderSpec(ContentType2 type, String url, String fallbackUrl, int width, int height,
-                      boolean zoomable, int density, Layout.FontType layout, String title,
+                      boolean zoomable, int density, EpubPages.FontType layout, String title,
                       String language, String path, int margin, boolean reflow, Object payload,
                       String cookie) {
         this(type, url, fallbackUrl, width, height, zoomable, density, layout, title, language, path,
@@ -67,7 +67,7 @@ public final class RenderSpec {
     }
 
     public RenderSpec(ContentType2 type, String url, String fallbackUrl, int width, int height,
-                      boolean zoomable, int density, Layout.FontType layout, String title,
+                      boolean zoomable, int density, EpubPages.FontType layout, String title,
                       String language, String path, int margin, boolean reflow) {
         this(type, url, fallbackUrl, width, height, zoomable, density, layout, title, language, path,
             margin, reflow, "");
@@ -77,7 +77,7 @@ public final class RenderSpec {
      * ims must be non-null; only its width and height are copied.
      */
     public RenderSpec(ContentType2 type, String url, String fallbackUrl, IntSize ims, boolean zoomable,
-                      int density, Layout.FontType layout, String title,
+                      int density, EpubPages.FontType layout, String title,
                       String language, String path, int margin, boolean reflow, Object payload,
                       String cookie) {
         this(type, url, fallbackUrl, ims.width, ims.height, zoomable, density, layout, title, language, path,

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import com.talbeza.android.nfbookreader.PageProgressionDirection;
 import com.talbeza.android.nfbookreader.render.PageSide;
-import com.talbeza.android.nfbookreader.render.SpreadSide;
+import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 import com.talbeza.util.epub.PageProgression;
 import com.talbeza.util.epub.Rendition;
 
@@ -23,7 +23,7 @@ final class SimpleSpreadLayout extends RenderTask {
     @Override
     protected final void execute() {
         // Same rules as BookSpreadLayout: LANDSCAPE_SINGLE wins, and zero counts as left-to-right.
-        if (params.pageSpread == EpubSpread.Mode.LANDSCAPE_SINGLE) {
+        if (params.pageSpread == EpubPages.PageLayout.LANDSCAPE_SINGLE) {
             direction = PageProgressionDirection.TOP_TO_BOTTOM;
         } else if (0 == chapterIndex) {
             direction = PageProgressionDirection.LEFT_TO_RIGHT;
@@ -51,7 +51,7 @@ final class SimpleSpreadLayout extends RenderTask {
             spreadPages[i] = new PageState(params, chapters.get(i), null, true);
             assert !spreadPages[i].reflowable;
         }
-        if (params.pageSpread == EpubSpread.Mode.PORTRAIT_DOUBLE) {
+        if (params.pageSpread == EpubPages.PageLayout.PORTRAIT_DOUBLE) {
             adjustPortraitDouble();
         }
     }
@@ -82,7 +82,7 @@ final class SimpleSpreadLayout extends RenderTask {
     private PageSide getPageType(final int accessIndex) {
         // Out-of-range indexes give null, so end neighbours never match.
         if (0 <= accessIndex && spreadPages.length > accessIndex) {
-            SpreadSide type = spreadPages[accessIndex].spreadSide;
+            ScreenPageSide type = spreadPages[accessIndex].spreadSide;
             assert type != null;
             return type.toPosition(direction);
         }
@@ -99,7 +99,7 @@ final class SimpleSpreadLayout extends RenderTask {
         builder.worker = worker;
         builder.anchor = null;
         builder.bounds = new Rect[] { null };
-        builder.sides = new SpreadSide[1]; // 1ページにつき1要素で十分
+        builder.sides = new ScreenPageSide[1]; // 1ページにつき1要素で十分
         builder.direction = direction;
         builder.columnIndex = columnIndex;
         builder.dropShadow = dropShadow;
