@@ -177,7 +177,7 @@ public final class AdvertisementManager {
                 boolean hasChild = false;
                 for (PageInfo pageInfo : pages) {
                     if (pageInfo == null || pageInfo.page == null) continue;
-                    String adId = pageInfo.page.properties.advertisementId;
+                    String adId = pageInfo.page.source.label;
                     if (adId == null) continue;
                     Advertisement a = findAdvertisement(adId);
                     if (a == null) continue;
@@ -233,7 +233,7 @@ public final class AdvertisementManager {
                 boolean hasChild = false;
                 for (PageInfo pageInfo : pages) {
                     if (pageInfo == null || pageInfo.page == null) continue;
-                    String adId = pageInfo.page.properties.advertisementId;
+                    String adId = pageInfo.page.source.label;
                     if (adId == null) continue;
                     Advertisement a = findAdvertisement(adId);
                     if (a == null) continue;

@@ -257,7 +257,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                 // rule.
                 if (getScale() != 1.0F) {
                     PageInfo info = pageModel.getCurrentSheet();
-                    if (info != null && info.tile.properties.advertisementId != null) {
+                    if (info != null && info.tile.source.label != null) {
                         setScale(1.0F);
                     }
                 }
@@ -510,7 +510,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                             if (renderer.advertisementManager != null) {
                                 PageInfo sheet = renderer.currentSheet;
                                 if (sheet != null && sheet.tile != null) {
-                                    String advertisementId = sheet.tile.properties.advertisementId;
+                                    String advertisementId = sheet.tile.source.label;
                                     if (advertisementId != null) {
                                         AdvertisementManager.Advertisement ad =
                                                 renderer.advertisementManager.getAdvertisement(advertisementId);
@@ -899,7 +899,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             if (currentSheet == null) {
                 sheets = Collections.emptyList();
             } else {
-                switch (currentSheet.tile.properties.layout) {
+                switch (currentSheet.tile.source.options) {
                     case SINGLE_BITMAP:
                         sheets = pageModel.zoomedSheet == null
                                 ? Collections.emptyList() : Collections.singleton(pageModel.zoomedSheet);
@@ -1927,7 +1927,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         // Advertisement sheets always stay at scale 1.
         if (scale != 1.0F) {
             PageInfo sheet = pageModel.getCurrentSheet();
-            if (sheet != null && sheet.tile.properties.advertisementId != null) {
+            if (sheet != null && sheet.tile.source.label != null) {
                 scale = 1.0F;
             }
         }
@@ -2521,7 +2521,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             PageInfo currentSheet = pageModel.getCurrentSheet();
             // False for advertisement sheets and during the automatic curl. This gates pinch
             // start.
-            return (currentSheet == null || currentSheet.tile.properties.advertisementId == null)
+            return (currentSheet == null || currentSheet.tile.source.label == null)
                     && !scrollController.autoAnimation.running;
         }
 

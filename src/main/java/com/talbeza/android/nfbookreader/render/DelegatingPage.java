@@ -48,7 +48,7 @@ public final class DelegatingPage extends AbstractPageView {
   }
 
   @Override
-  protected PageSession acquirePage() {
+  public PageSession createSession() {
 
     // Only touch dispatch and marker selection are handled; every other session event is ignored.
     return new PageSession() {
@@ -206,7 +206,7 @@ public final class DelegatingPage extends AbstractPageView {
   }
 
   @Override
-  public Rendition.LayoutType getNavigation() {
+  public Rendition.LayoutType getLayoutType() {
 
     return Rendition.LayoutType.UNDEFINED;
   }

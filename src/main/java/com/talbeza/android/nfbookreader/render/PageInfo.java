@@ -1,7 +1,5 @@
 package com.talbeza.android.nfbookreader.render;
 
-import com.talbeza.android.nfbookreader.IntSize;
-
 /** Single page descriptor for PageProvider. */
 public final class PageInfo {
     /** Number of page within section. */
@@ -13,8 +11,8 @@ public final class PageInfo {
     /** 最後のページ番号. */
     public final int lastIndex;
 
-    /** ページサイズ. */
-    public final IntSize page;
+    /** ページの画像. */
+    public final PageTile page;
 
     /** 表示範囲. */
     public final PageLayoutInfo layout;
@@ -23,7 +21,7 @@ public final class PageInfo {
     public final Object data;
 
     /**
-     * Built only from a PageInfoBuilder. A null page size throws NullPointerException, and the
+     * Built only from a PageInfoBuilder. A null page image throws NullPointerException, and the
      * other fields are copied unchecked.
      */
     private PageInfo(PageInfoBuilder builder) {
@@ -48,6 +46,6 @@ public final class PageInfo {
         public int lastIndex;
         public Object data;
         public PageLayoutInfo layout;
-        public IntSize page;
+        public PageTile page;
     }
 }

@@ -830,7 +830,7 @@ class PageRenderer implements
                 state.destRect.bottom /= state.zoom;
             }
 
-            final com.talbeza.android.nfbookreader.RenderTarget target = new com.talbeza.android.nfbookreader.RenderTarget(state.bitmap, state.tile.width, state.tile.height, state.progress);
+            final com.talbeza.android.nfbookreader.BitmapImage target = new com.talbeza.android.nfbookreader.BitmapImage(state.bitmap, state.tile.width, state.tile.height, state.progress);
             state.pageInfo = new PageViewport(target, state.zoom, state.viewport, state.renderOptions);
 
             // Do render!

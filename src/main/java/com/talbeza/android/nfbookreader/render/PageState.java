@@ -23,6 +23,7 @@ final class PageState {
 
     RectF destRect;
     Quality quality;
+    TileMode renderOptions;
     boolean ready;
 
     int retryCount;

@@ -6,11 +6,11 @@ import com.talbeza.android.nfbookreader.BitmapImage;
 
 public final class PageViewport {
     public final BitmapImage side;
-    public final ViewportDetail detail;
+    public final TileMode detail;
     public final float scale;
     public final RectF bounds;
 
-    public PageViewport(BitmapImage side, float scale, RectF bounds, ViewportDetail detail) {
+    public PageViewport(BitmapImage side, float scale, RectF bounds, TileMode detail) {
         this.side = side;
         this.scale = scale;
         this.bounds = bounds;

@@ -205,7 +205,7 @@ final public class SheetRenderer {
           // also gets true.
           this.sheets[dstIndex].poor
               = this.sheets[dstIndex].renderedSheet == null ||
-            !this.sheets[dstIndex].renderedSheet.page.renderResult.quality.equals(Quality.GOOD);
+            !this.sheets[dstIndex].renderedSheet.page.source.quality.equals(Quality.GOOD);
           dstIndex += 1;
         }
       }
@@ -256,7 +256,7 @@ final public class SheetRenderer {
           }
         } else {
           // Reached only after the unrendered pass found nothing, so every slot here has a result.
-          if (!iter.renderedSheet.page.renderResult.quality.equals(Quality.GOOD)) {
+          if (!iter.renderedSheet.page.source.quality.equals(Quality.GOOD)) {
             return iter;
           }
         }
@@ -322,7 +322,7 @@ final public class SheetRenderer {
           }
           this.renderingSheets[dstIndex].poor
               = this.renderingSheets[dstIndex].renderedSheet == null ||
-                  !this.renderingSheets[dstIndex].renderedSheet.page.renderResult.quality.equals(Quality.GOOD);
+                  !this.renderingSheets[dstIndex].renderedSheet.page.source.quality.equals(Quality.GOOD);
 
           dstIndex += 1;
         }

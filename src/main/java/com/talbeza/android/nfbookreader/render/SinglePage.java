@@ -11,7 +11,7 @@ import com.talbeza.android.nfbookreader.CaptionedPageReference;
 import com.talbeza.android.nfbookreader.EmptyMarker;
 import com.talbeza.android.nfbookreader.IntSize;
 import com.talbeza.android.nfbookreader.PageView;
-import com.talbeza.android.nfbookreader.RenderTarget;
+import com.talbeza.android.nfbookreader.BitmapImage;
 import com.talbeza.android.nfbookreader.TaggedValue;
 
 import java.util.Collections;
@@ -62,7 +62,7 @@ final class SinglePage extends PageProvider {
         float scale = (float) bmp.getHeight() / page.height;
         c.scale(scale, scale);
 
-        RenderTarget renderTarget = new RenderTarget(bmp, bmp.getWidth(), bmp.getHeight(), 1.0f);
+        BitmapImage renderTarget = new BitmapImage(bmp, bmp.getWidth(), bmp.getHeight(), 1.0f);
         // The viewport spans the whole bitmap in bitmap pixels.
         PageViewport vp = new PageViewport(renderTarget, scale, new RectF(0, 0, bmp.getWidth(), bmp.getHeight()));
         draw(c, false, vp);
@@ -100,7 +100,7 @@ final class SinglePage extends PageProvider {
       }
 
       @Override
-      public void onTap(PageListener cb) {
+      public void setListener(PageListener cb) {
 
         // do nothing
       }

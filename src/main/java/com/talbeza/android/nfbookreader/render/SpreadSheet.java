@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.view.MotionEvent;
 
-import com.talbeza.android.nfbookreader.BitmapSource;
+import com.talbeza.android.nfbookreader.BitmapImage;
 import com.talbeza.android.nfbookreader.CaptionedPageReference;
 import com.talbeza.android.nfbookreader.EmptyMarker;
 import com.talbeza.android.nfbookreader.IntSize;
@@ -411,8 +411,8 @@ final class SpreadSheet extends PageProvider {
 			// For adjoined pre-paginated spreads, the gutter is drawn only if both navigation
 			// values are PREPAGINATED.
 			if (documentInfo == EpubPages.BookLayoutType.PREPAGINATED_ADJOINED && documentInfo2 == EpubPages.BookLayoutType.PREPAGINATED_ADJOINED && b2) {
-				final LayoutType navigation = SpreadSheet.this.leftSheet.getNavigation();
-				final LayoutType navigation2 = SpreadSheet.this.rightSheet.getNavigation();
+				final LayoutType navigation = SpreadSheet.this.leftSheet.getLayoutType();
+				final LayoutType navigation2 = SpreadSheet.this.rightSheet.getLayoutType();
 				if (!(navigation == LayoutType.PREPAGINATED && navigation2 == LayoutType.PREPAGINATED)) {
 					b = false;
 				}
@@ -468,7 +468,7 @@ final class SpreadSheet extends PageProvider {
 			// 1600px bitmap gives 2.0.
 			final float n2 = (float) bitmapFor.getHeight() / intSize2.height;
 			canvas.scale(n2, n2);
-			final BitmapSource bitmapSource = new BitmapSource(bitmapFor, bitmapFor.getWidth(), bitmapFor.getHeight(), 1.0f);
+			final BitmapImage bitmapSource = new BitmapImage(bitmapFor, bitmapFor.getWidth(), bitmapFor.getHeight(), 1.0f);
 			final int save = canvas.save();
 			pageEventListener.drawPage(canvas, new PageViewport(bitmapSource, n2, new RectF(0.0f, 0.0f, (float)bitmapFor.getWidth(), (float)bitmapFor.getHeight())), null, false);
 			canvas.restoreToCount(save);

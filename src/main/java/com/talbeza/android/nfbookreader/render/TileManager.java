@@ -28,7 +28,7 @@ public final class TileManager implements Iterable<PageInfo> {
      * タイル生成の API 部分
      */
     public interface TileLoader {
-        k<PageInfo> loadTile(float zoom, Rect bounds);
+        ListenableFuture<PageInfo> loadTile(float zoom, Rect bounds);
 
         void onTilesChanged();
     }
@@ -228,7 +228,7 @@ public final class TileManager implements Iterable<PageInfo> {
         if (readyTiles.size() < 12) {
             toDiscard = null;
         } else {
-            toDiscard = comparator.b(readyTiles);
+            toDiscard = comparator.max(readyTiles);
         }
         if (toDiscard != null) {
             if (comparator.compare(nextTile, toDiscard) > 0) {

@@ -11,8 +11,8 @@ public final class IdGenerator {
      * Both counters start at zero. They are atomic, so any thread may draw from them through the
      * single shared instance.
      */
-    AtomicInteger nextRequestId = new AtomicInteger();
-    AtomicInteger nextPageId = new AtomicInteger();
+    AtomicInteger x = new AtomicInteger();
+    AtomicInteger y = new AtomicInteger();
 
     private static IdGenerator instance = new IdGenerator();
 

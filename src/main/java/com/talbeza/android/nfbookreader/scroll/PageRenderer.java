@@ -64,7 +64,7 @@ public final class PageRenderer {
         // A page with a matching advertisement is drawn the same way, and the advertisement is
         // shown afterwards.
         if (pageCache != null) {
-            String url = pageInfo.page.source.url;
+            String url = pageInfo.page.source.label;
             AdvertisementManager.Advertisement advertisement = pageCache.findAdvertisement(url);
             if (advertisement != null) {
                 pageInfo.page.draw(canvas, 0, 0, bitmapPaint);
@@ -84,7 +84,7 @@ public final class PageRenderer {
         }
         pageInfo.page.drawInto(canvas, canvasArea, this.bitmapPaint);
         if (pageCache != null) {
-            String url = pageInfo.page.source.url;
+            String url = pageInfo.page.source.label;
             AdvertisementManager.Advertisement advertisement = pageCache.findAdvertisement(url);
             if (advertisement != null) {
                 AdvertisementManager.showAdvertisement(advertisement);
@@ -92,7 +92,7 @@ public final class PageRenderer {
                 View adView = advertisement.view;
                 if (adView != null) {
                     // A released page cannot be positioned, so it throws instead.
-                    if (page.released) {
+                    if (page.recycled) {
                         throw new IllegalStateException();
                     }
                     if (!page.bitmap.isRecycled()) {
@@ -136,7 +136,7 @@ public final class PageRenderer {
 
             // skip pages ordered before the current page
             if (currentPage != null
-                    && pageInfo.page.source.position.compareTo(currentPage.page.source.position) < 0) {
+                    && pageInfo.spreadIndex < currentPage.spreadIndex) {
                 continue;
             }
             drawPage(pageInfo);

@@ -256,9 +256,9 @@ public final class TouchController {
             scroller.setInteracting(true);
             // The axis lock is updated with the raw delta before both components are filtered.
             if (scroller.isAxisLockEnabled()) {
-                scroller.axisLock.update(dx, dy);
-                dx = scroller.axisLock.filterX(dx);
-                dy = scroller.axisLock.filterY(dy);
+                scroller.axisLock.lockAxis(dx, dy);
+                dx = scroller.axisLock.constrainX(dx);
+                dy = scroller.axisLock.constrainY(dy);
             }
             scroller.setScrollX(dx + scroller.scrollX);
             // X is always applied, but Y only when the page has vertical range.
@@ -293,8 +293,8 @@ public final class TouchController {
         @Override
         public final boolean onScale(android.view.ScaleGestureDetector detector) {
             if (listener.isScaleEnabled()) {
-                float change = detector.a();
-                PointF center = new PointF(detector.b, detector.c);
+                float change = detector.getScaleFactor();
+                PointF center = new PointF(detector.getFocusX(), detector.getFocusY());
                 // The focus point is converted to content coordinates before zooming.
                 mapPoint(center);
 

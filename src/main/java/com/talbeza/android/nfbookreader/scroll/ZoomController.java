@@ -131,13 +131,13 @@ public final class ZoomController {
         PageScroller page = scroller.page;
         page.animate = animate;
         if (page.isAxisLockEnabled()) {
-            page.axisLock.update(velocityX, velocityY);
-            velocityX = page.axisLock.filterX(velocityX);
-            velocityY = page.axisLock.filterY(velocityY);
+            page.axisLock.lockAxis(velocityX, velocityY);
+            velocityX = page.axisLock.constrainX(velocityX);
+            velocityY = page.axisLock.constrainY(velocityY);
         }
         // The axis lock is reset on every fling, even when it returns early because of an
         // animation.
-        page.axisLock.reset();
+        page.axisLock.resetLock();
         if (page.isAnimating()) {
             return false;
         }

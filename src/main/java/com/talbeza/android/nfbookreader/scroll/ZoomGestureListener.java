@@ -57,7 +57,7 @@ public final class ZoomGestureListener
      */
     @Override
     public final boolean onScaleBegin(final android.view.ScaleGestureDetector detector) {
-        new StringBuilder("onScaleBegin : ").append(detector.a());
+        new StringBuilder("onScaleBegin : ").append(detector.getScaleFactor());
         DebugLog.debugDetail();
         // Drops a restore still pending from an earlier pinch, so scrolling is not re-enabled in
         // the middle of this one.
@@ -68,8 +68,8 @@ public final class ZoomGestureListener
         pageView.setScrollAnimationEnabled(false);
         // The focus is taken once at the start of the gesture. onScale reports this fixed point
         // even if the fingers move.
-        lastFocusX = (int) detector.b;
-        lastFocusY = (int) detector.c;
+        lastFocusX = (int) detector.getFocusX();
+        lastFocusY = (int) detector.getFocusY();
         scaling.set(true);
         // 倍率変更Start
         zoomListener.onScaleStart();
@@ -81,7 +81,7 @@ public final class ZoomGestureListener
      */
     @Override
     public final void onScaleEnd(final android.view.ScaleGestureDetector detector) {
-        new StringBuilder("onScaleEnd : ").append(detector.a());
+        new StringBuilder("onScaleEnd : ").append(detector.getScaleFactor());
         DebugLog.debugDetail();
 
         // 倍率変更終了
@@ -99,10 +99,10 @@ public final class ZoomGestureListener
      */
     @Override
     public final boolean onScale(final android.view.ScaleGestureDetector detector) {
-        new StringBuilder("onScale : ").append(detector.a());
+        new StringBuilder("onScale : ").append(detector.getScaleFactor());
         DebugLog.debugDetail();
 
-        final float dScale = detector.a();
+        final float dScale = detector.getScaleFactor();
         // The factor multiplies the accumulated scale and the result is held within 1 to 4.
         // Example: 3.0 × 1.5 = 4.5, which becomes 4.
         float newScale = currentScale * dScale;
