@@ -13,13 +13,16 @@ import android.util.Base64;
 import com.solvania.pusher.api.CustomerApi;
 import com.solvania.pusher.api.PostRequest;
 import com.solvania.pusher.api.RequestCall;
-import com.solvania.pusher.api.RequestCall$1;
+import com.solvania.pusher.api.RequestCallRunnable;
 import com.solvania.pusher.data.BeaconQueue;
 import com.solvania.pusher.data.OpenNotificationItem;
 import com.solvania.pusher.data.OpenNotificationQueue;
 import com.solvania.pusher.data.PusherDatabase;
 import com.solvania.pusher.data.PusherProvider;
 import com.solvania.pusher.data.UserStore;
+import com.talbeza.android.sh_jojo.R;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -67,7 +70,7 @@ public class Pusher {
             values.put("created_at", Long.valueOf(JstCalendar.getJstCalendar().getTimeInMillis()));
             userStore.context.getContentResolver().insert(ContentUris.withAppendedId(userStore.getContentUri(), 1), values);
         }
-        pusherClient.apiClient = new CustomerApi("https://pt.solvania.com/");
+        pusherClient.apiClient = new CustomerApi(pusherClient.context.getString(R.string.push_tracker_base_url));
         CustomerApi customerApi = pusherClient.apiClient;
         // Holds four entries: service, api_key, uuid and secret.
         Map attrs = new HashMap(4);
@@ -100,7 +103,7 @@ public class Pusher {
         }
         RequestCall call = new RequestCall<>(post, handler, customerApi.executor, customerApi.callbackExecutor);
         // The request runs on the API client's executor.
-        call.executor.execute(new RequestCall$1(call));
+        call.callbackExecutor.execute(new RequestCallRunnable(call));
     }
 
     public static boolean handlePushMessage(Bundle extras) {
@@ -173,7 +176,7 @@ public class Pusher {
 
     public static boolean isPlayServicesAvailable(Context context) {
         boolean result = false;
-        int resultCode = com.google.android.gms.common.b.a().a(context);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // Only result code 0 counts as available; any other code is logged.
         if (resultCode != 0) {
             PusherLogger.warn("Google Play Service is not available. result code" + resultCode);

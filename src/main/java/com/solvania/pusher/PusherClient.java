@@ -1,11 +1,10 @@
 package com.solvania.pusher;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.solvania.pusher.api.CustomerApi;
 import com.solvania.pusher.data.BeaconQueue;
@@ -48,28 +47,24 @@ public class PusherClient {
         // Nothing is shown until both icon resources are set, because PusherConfig starts them at
         // -1.
         if (style.smallIconRes > 0 && style.largeIconRes > 0) {
-            z.d builder = new z.d(context);
-            builder.d = in;
-            builder.a(style.smallIconRes);
-            builder.g = BitmapFactory.decodeResource(context.getResources(), style.largeIconRes);
-            builder.c(tag);
-            builder.a(shortcut);
-            builder.b(notificationTitle);
-            builder.a(when);
-            builder.a();
-            builder.F.defaults = style.defaults;
-            // Defaults bit 4 is DEFAULT_LIGHTS; when it is set, FLAG_SHOW_LIGHTS (1) is also set
-            // on the notification.
-            if ((style.defaults & 4) != 0) {
-                Notification notification = builder.F;
-                notification.flags |= 1;
-            }
-            z.c notificationStyle = new z.c();
-            notificationStyle.a(shortcut);
-            notificationStyle.b(tag);
-            notificationStyle.c(notificationTitle);
-            builder.a(notificationStyle);
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(requestCode, builder.b());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContentIntent(in);
+            builder.setSmallIcon(style.smallIconRes);
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), style.largeIconRes));
+            builder.setTicker(tag);
+            builder.setContentTitle(shortcut);
+            builder.setContentText(notificationTitle);
+            builder.setWhen(when);
+            builder.setAutoCancel(true);
+            // Defaults bit 4 is DEFAULT_LIGHTS; when it is set, setDefaults also sets
+            // FLAG_SHOW_LIGHTS (1) on the notification.
+            builder.setDefaults(style.defaults);
+            NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
+            notificationStyle.setBigContentTitle(shortcut);
+            notificationStyle.setSummaryText(tag);
+            notificationStyle.bigText(notificationTitle);
+            builder.setStyle(notificationStyle);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(requestCode, builder.build());
         }
     }
 }

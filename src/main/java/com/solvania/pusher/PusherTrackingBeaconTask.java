@@ -4,8 +4,11 @@ import com.solvania.pusher.api.CustomerApi;
 import com.solvania.pusher.data.BeaconItem;
 import com.solvania.pusher.data.BeaconQueue;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
+import com.google.android.gms.gcm.TaskParams;
 
 public class PusherTrackingBeaconTask extends GcmTaskService {
     @Override
@@ -16,16 +19,16 @@ public class PusherTrackingBeaconTask extends GcmTaskService {
             BeaconQueue queue = new BeaconQueue(this);
             // Nothing is scheduled when the queue is empty.
             if (queue.count() > 0) {
-                OneoffTask task = new OneoffTask.a_2()
-                        .a(PusherTrackingBeaconTask.class)
-                        .a("PusherTrackingBeaconTask")
-                        .a(60L)
-                        .a()
-                        .b()
-                        .d()
-                        .c()
-                        .f();
-                com.google.android.gms.gcm.a_2.a(getApplicationContext()).a(task);
+                OneoffTask task = new OneoffTask.Builder()
+                        .setService(PusherTrackingBeaconTask.class)
+                        .setTag("PusherTrackingBeaconTask")
+                        .setExecutionWindow(0L, 60L)
+                        .setPersisted(true)
+                        .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
+                        .setRequiresCharging(false)
+                        .setUpdateCurrent(true)
+                        .build();
+                GcmNetworkManager.getInstance(getApplicationContext()).schedule(task);
                 PusherLogger.debug("schedule tracking beacon task", new Object[0]);
             }
         } catch (Exception e) {
@@ -34,7 +37,7 @@ public class PusherTrackingBeaconTask extends GcmTaskService {
     }
 
     @Override
-    public final int b() {
+    public final int onRunTask(TaskParams params) {
         PusherLogger.debug("start tracking beacon", new Object[0]);
         PusherClient client = Pusher.getClient();
         return sendQueuedBeacons(client.apiClient, new BeaconQueue(this));

@@ -6,8 +6,11 @@ import com.solvania.pusher.api.CustomerApi;
 import com.solvania.pusher.data.OpenNotificationItem;
 import com.solvania.pusher.data.OpenNotificationQueue;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
+import com.google.android.gms.gcm.TaskParams;
 
 public class PusherTrackingNotificationOpeningTask extends GcmTaskService {
     /**
@@ -15,16 +18,16 @@ public class PusherTrackingNotificationOpeningTask extends GcmTaskService {
      * same task tag.
      */
     public static void scheduleOpeningTask(Context context) {
-        OneoffTask task = new OneoffTask.a_2()
-                .a(PusherTrackingNotificationOpeningTask.class)
-                .a("PusherTrackingNotificationOpeningTask")
-                .a(60L)
-                .a()
-                .b()
-                .d()
-                .c()
-                .f();
-        com.google.android.gms.gcm.a_2.a(context.getApplicationContext()).a(task);
+        OneoffTask task = new OneoffTask.Builder()
+                .setService(PusherTrackingNotificationOpeningTask.class)
+                .setTag("PusherTrackingNotificationOpeningTask")
+                .setExecutionWindow(0L, 60L)
+                .setPersisted(true)
+                .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
+                .setRequiresCharging(false)
+                .setUpdateCurrent(true)
+                .build();
+        GcmNetworkManager.getInstance(context.getApplicationContext()).schedule(task);
         PusherLogger.debug("schedule tracking notification opening task", new Object[0]);
     }
 
@@ -42,7 +45,7 @@ public class PusherTrackingNotificationOpeningTask extends GcmTaskService {
     }
 
     @Override
-    public final int b() {
+    public final int onRunTask(TaskParams params) {
         PusherLogger.debug("start tracking notification opening task", new Object[0]);
         PusherClient client = Pusher.getClient();
         return sendQueuedOpenings(client.apiClient, new OpenNotificationQueue(this));

@@ -8,24 +8,27 @@ import android.text.TextUtils;
 import com.solvania.pusher.api.CustomerApi;
 import com.solvania.pusher.data.UserStore;
 
+import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
+import com.google.android.gms.gcm.TaskParams;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 public class RegisterTokenService extends GcmTaskService {
     public static void scheduleTokenRegistration(Context context) {
         // Scheduling failures are logged and swallowed, so callers such as initialize carry on.
         try {
-            OneoffTask task = new OneoffTask.a_2()
-                    .a(RegisterTokenService.class)
-                    .a("RegisterTokenService")
-                    .a(180L)
-                    .a()
-                    .b()
-                    .d()
-                    .c()
-                    .f();
-            com.google.android.gms.gcm.a_2.a(context.getApplicationContext()).a(task);
+            OneoffTask task = new OneoffTask.Builder()
+                    .setService(RegisterTokenService.class)
+                    .setTag("RegisterTokenService")
+                    .setExecutionWindow(0L, 180L)
+                    .setPersisted(true)
+                    .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
+                    .setRequiresCharging(false)
+                    .setUpdateCurrent(true)
+                    .build();
+            GcmNetworkManager.getInstance(context.getApplicationContext()).schedule(task);
             PusherLogger.debug("scheduled sending token task", new Object[0]);
         } catch (Exception e) {
             PusherLogger.error(e, "error in scheduling", new Object[0]);
@@ -40,7 +43,7 @@ public class RegisterTokenService extends GcmTaskService {
     }
 
     @Override
-    public final int b() {
+    public final int onRunTask(TaskParams params) {
         PusherLogger.debug("start sending token task", new Object[0]);
         if (!Pusher.isPlayServicesAvailable(this)) {
             PusherLogger.warn("play services are unavailable");
@@ -51,7 +54,7 @@ public class RegisterTokenService extends GcmTaskService {
 
         String token;
         try {
-            token = FirebaseInstanceId.a().b();
+            token = FirebaseInstanceId.getInstance().getToken();
         } catch (Exception e) {
             PusherLogger.error(e, "error in fetch token");
             return 2;
