@@ -58,21 +58,21 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
     public static final class ErrorDialogFragment extends DialogFragment {
         @Override
         public final Dialog onCreateDialog(final Bundle savedInstanceState) {
-            final AlertDialog.Builder dialog_builder = new AlertDialog.Builder(m());
-            final String title = p.getString("Title");
-            final String msg = p.getString("Message");
-            dialog_builder.a(title);
-            dialog_builder.b(msg);
-            dialog_builder.a("OK", new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder dialog_builder = new AlertDialog.Builder(getActivity());
+            final String title = getArguments().getString("Title");
+            final String msg = getArguments().getString("Message");
+            dialog_builder.setTitle(title);
+            dialog_builder.setMessage(msg);
+            dialog_builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
-                    m().finish();
+                    getActivity().finish();
                 }
             });
 
-            t_();
+            setCancelable(false);
 
-            return dialog_builder.b();
+            return dialog_builder.create();
         }
     }
 
@@ -80,23 +80,23 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
     public static final class QuitConfirmDialogFragment extends DialogFragment {
         @Override
         public final Dialog onCreateDialog(final Bundle savedInstanceState) {
-            final AlertDialog.Builder dialog_builder = new AlertDialog.Builder(m());
+            final AlertDialog.Builder dialog_builder = new AlertDialog.Builder(getActivity());
 
-            dialog_builder.a("終了確認");
-            dialog_builder.b("「イギー人間に飼われる」を終了してTOPページに戻ります。");
-            dialog_builder.a("YES", new DialogInterface.OnClickListener() {
+            dialog_builder.setTitle("終了確認");
+            dialog_builder.setMessage("「イギー人間に飼われる」を終了してTOPページに戻ります。");
+            dialog_builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
-                    m().finish();
+                    getActivity().finish();
                 }
             });
-            dialog_builder.b("NO", new DialogInterface.OnClickListener() {
+            dialog_builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialog, final int which) {
                 }
             });
 
-            return dialog_builder.b();
+            return dialog_builder.create();
         }
     }
 
@@ -154,8 +154,8 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
                 final Bundle dialog_arguments = new Bundle();
                 dialog_arguments.putString("Title", null);
                 dialog_arguments.putString("Message", "データを取得できませんでした。接続状況をご確認ください。");
-                dialog_fragment.f(dialog_arguments);
-                dialog_fragment.a(z_(), "ErrorDialog");
+                dialog_fragment.setArguments(dialog_arguments);
+                dialog_fragment.show(getSupportFragmentManager(), "ErrorDialog");
             }
 
             @Override
@@ -164,8 +164,8 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
                 final Bundle dialog_arguments = new Bundle();
                 dialog_arguments.putString("Title", null);
                 dialog_arguments.putString("Message", "データを取得できませんでした。接続状況をご確認ください。");
-                dialog_fragment.f(dialog_arguments);
-                dialog_fragment.a(z_(), "ErrorDialog");
+                dialog_fragment.setArguments(dialog_arguments);
+                dialog_fragment.show(getSupportFragmentManager(), "ErrorDialog");
             }
         });
 
@@ -210,8 +210,8 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
                     final Bundle dialog_arguments = new Bundle();
                     dialog_arguments.putString("Title", null);
                     dialog_arguments.putString("Message", "データを取得できませんでした。接続状況をご確認ください。");
-                    dialog_fragment.f(dialog_arguments);
-                    dialog_fragment.a(z_(), "ErrorDialog");
+                    dialog_fragment.setArguments(dialog_arguments);
+                    dialog_fragment.show(getSupportFragmentManager(), "ErrorDialog");
                 }
             }
         };
@@ -274,7 +274,7 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
     @Override
     public void onBackPressed() {
         DialogFragment di = new QuitConfirmDialogFragment();
-        di.a(z_(),"dialog");
+        di.show(getSupportFragmentManager(),"dialog");
     }
 
 
@@ -571,13 +571,13 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
                         bgmVolume = Float.parseFloat(pathSegments.get(0));
                     } catch (NumberFormatException e) {
                         // 数値変換エラーは既定値を適用
-                        bgmVolume = (float) 0.3;
+                        bgmVolume = (float) 0.1;
                     }
                     try {
                         seVolume = Float.parseFloat(pathSegments.get(1));
                     } catch (NumberFormatException e) {
                         // 数値変換エラーは既定値を適用
-                        seVolume = (float) 0.1;
+                        seVolume = (float) 0.3;
                     }
 
                     if (bgmPlayer != null) bgmPlayer.setVolume(bgmVolume, bgmVolume);

@@ -48,7 +48,7 @@ final class SetParamsTask implements Runnable {
         editor.commit();
         boolean saved = true;
         try {
-            activity.dynamoMapper.a(activity.data);
+            activity.dynamoMapper.save(activity.data);
         } catch (Exception e) {
             saved = false;
             new StringBuilder("e=").append(e);
@@ -63,8 +63,8 @@ final class SetParamsTask implements Runnable {
             final Bundle dialog_arguments = new Bundle();
             dialog_arguments.putString("Title", null);
             dialog_arguments.putString("Message", "データを取得できませんでした。接続状況をご確認ください。");
-            dialog_fragment.f(dialog_arguments);
-            dialog_fragment.a(activity.z_(), "ErrorDialog");
+            dialog_fragment.setArguments(dialog_arguments);
+            dialog_fragment.show(activity.getSupportFragmentManager(), "ErrorDialog");
         }
     }
 }

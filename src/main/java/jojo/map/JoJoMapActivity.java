@@ -247,7 +247,7 @@ public class JoJoMapActivity extends FragmentActivity implements OnCompletionLis
 					String contentId = paramList.get(0);
 			        Intent sendContentIdIntent = new Intent("ACTION_SEND_CONTENT_ID");
 			        sendContentIdIntent.putExtra("KEY_CONTENT_ID", contentId);
-					LocalBroadcastManager.getInstance(this).a(sendContentIdIntent);
+					LocalBroadcastManager.getInstance(this).sendBroadcast(sendContentIdIntent);
 			        finish();
 				}
 			} else if (hostName.equals("playBGM")) {
@@ -340,8 +340,8 @@ public class JoJoMapActivity extends FragmentActivity implements OnCompletionLis
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            String title = mArguments.getString("Title");
-            String message = mArguments.getString("Message");
+            String title = getArguments().getString("Title");
+            String message = getArguments().getString("Message");
             builder.setTitle(title);
             builder.setMessage(message);
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

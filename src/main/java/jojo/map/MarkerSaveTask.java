@@ -31,7 +31,7 @@ final class MarkerSaveTask implements Runnable {
 
 		boolean setMapResult = true;
 		try {
-			activity.dynamoMapper.a(activity.map);
+			activity.dynamoMapper.save(activity.map);
 		} catch (Exception e) {
 		    setMapResult = false;
 		}

@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
         EditText editTextUrlMap = (EditText) findViewById(R.id.urlmap);
         EditText editTextId = (EditText) findViewById(R.id.id);
         CheckBox cache = (CheckBox) findViewById(R.id.cache);
-        boolean isCache = pref.getBoolean("cache", false);
+        boolean isCache = pref.getBoolean("cacheClear", false);
         cache.setChecked(isCache);
         editTextUrlIggy.setText(urlIggy, TextView.BufferType.NORMAL);
         editTextUrlMap.setText(urlMap, TextView.BufferType.NORMAL);
