@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  *
  */
 public final class ZoomGestureListener
-        extends android.view.a_2.b {
+        extends android.view.ScaleGestureDetector.SimpleOnScaleGestureListener {
     private final String tag = getClass().getSimpleName();
     private final AtomicBoolean scaling;
     public float currentScale;
@@ -56,8 +56,8 @@ public final class ZoomGestureListener
      * Called when a scale begins.
      */
     @Override
-    public final boolean onScaleBegin(final android.view.a_2 detector) {
-        new StringBuilder("onScaleBegin : ").append(detector.a());
+    public final boolean onScaleBegin(final android.view.ScaleGestureDetector detector) {
+        new StringBuilder("onScaleBegin : ").append(detector.getScaleFactor());
         DebugLog.debugDetail();
         // Drops a restore still pending from an earlier pinch, so scrolling is not re-enabled in
         // the middle of this one.
@@ -68,8 +68,8 @@ public final class ZoomGestureListener
         pageView.setScrollAnimationEnabled(false);
         // The focus is taken once at the start of the gesture. onScale reports this fixed point
         // even if the fingers move.
-        lastFocusX = (int) detector.b;
-        lastFocusY = (int) detector.c;
+        lastFocusX = (int) detector.getFocusX();
+        lastFocusY = (int) detector.getFocusY();
         scaling.set(true);
         // 倍率変更Start
         zoomListener.onScaleStart();
@@ -80,8 +80,8 @@ public final class ZoomGestureListener
      * Called when a scale ends.
      */
     @Override
-    public final void onScaleEnd(final android.view.a_2 detector) {
-        new StringBuilder("onScaleEnd : ").append(detector.a());
+    public final void onScaleEnd(final android.view.ScaleGestureDetector detector) {
+        new StringBuilder("onScaleEnd : ").append(detector.getScaleFactor());
         DebugLog.debugDetail();
 
         // 倍率変更終了
@@ -98,11 +98,11 @@ public final class ZoomGestureListener
      * Called when the scale is changed.
      */
     @Override
-    public final boolean onScale(final android.view.a_2 detector) {
-        new StringBuilder("onScale : ").append(detector.a());
+    public final boolean onScale(final android.view.ScaleGestureDetector detector) {
+        new StringBuilder("onScale : ").append(detector.getScaleFactor());
         DebugLog.debugDetail();
 
-        final float dScale = detector.a();
+        final float dScale = detector.getScaleFactor();
         // The factor multiplies the accumulated scale and the result is held within 1 to 4.
         // Example: 3.0 × 1.5 = 4.5, which becomes 4.
         float newScale = currentScale * dScale;
