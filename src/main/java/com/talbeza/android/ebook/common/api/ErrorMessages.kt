@@ -38,6 +38,9 @@ object ErrorMessages {
                     if (doc != null) {
                         val outputSettings = Document.OutputSettings()
                         outputSettings.prettyPrint(false)
+                        // XML syntax writes br as "<br />", so the XML parser below does not take
+                        // the text after it for the br's content.
+                        outputSettings.syntax(Document.OutputSettings.Syntax.xml)
                         doc.outputSettings(outputSettings)
                         val newLine = System.getProperty("line.separator")
                         // Matches the two-backslash-n marker written for each br, plus any
