@@ -132,13 +132,14 @@ internal class RealmBookshelfRepository(private val realmConfiguration: RealmCon
     }
 
     /**
-     * Ids are read before the transaction, which receives these same results.
+     * Ids and thumbnail URLs are read before the transaction, which receives these same results.
      */
     override fun getDeletedIds(): List<Long> {
         try {
             return Realm.getInstance(realmConfiguration).use { realm ->
                 val expiredItems = realm.where(BookshelfItemRealm::class.java).equalTo("hasExpired", true).findAll()
                 val ids = expiredItems.map { it.id }
+                val thumbnailUrls = expiredItems.map { it.thumbnailUrl }
                 // When nothing has expired, no transaction runs, no store is opened and an empty
                 // list is returned.
                 if (expiredItems.size > 0) {
@@ -152,11 +153,13 @@ internal class RealmBookshelfRepository(private val realmConfiguration: RealmCon
                     val store = RealmBookshelfStore(realmConfiguration)
                     // The 365-day cutoff is 31,536,000,000 ms. The 1000L factor makes the product
                     // a Long, and Math.max keeps the cutoff from going below 0.
-                    val removeUrlPromise = store.removeUrls(expiredItems.map { it.thumbnailUrl })
+                    val removeUrlPromise = store.removeUrls(thumbnailUrls)
                             .done(DoneCallback<Boolean> {
                                 // old = 365 days
                                 val oldDate = Date(Math.max(0, Date().time - 365 * 24 * 60 * 60 * 1000L))
-                                realm.where(ThumbnailCacheRecord::class.java).lessThan("updatedAt", oldDate).findAll().deleteAllFromRealm()
+                                realm.executeTransaction {
+                                    it.where(ThumbnailCacheRecord::class.java).lessThan("updatedAt", oldDate).findAll().deleteAllFromRealm()
+                                }
                             })
                             .fail(FailCallback<StorageException> { localRepositoryException -> throw localRepositoryException })
                     try {

@@ -74,11 +74,13 @@ internal class RealmBookshelfStore (private val realmConfiguration: RealmConfigu
             // A separate instance is opened here and closed by use, apart from the shared field.
             // An empty list deletes nothing and still passes true to a.
             Realm.getInstance(realmConfiguration).use { realm ->
-                for (url in urls) {
-                    realm.where(ThumbnailCacheRecord::class.java)
-                        .equalTo("url", url)
-                        .findAll()
-                        .deleteAllFromRealm()
+                realm.executeTransaction {
+                    for (url in urls) {
+                        it.where(ThumbnailCacheRecord::class.java)
+                            .equalTo("url", url)
+                            .findAll()
+                            .deleteAllFromRealm()
+                    }
                 }
                 deferred.resolve(true)
             }

@@ -48,7 +48,7 @@ class FileBookSource(
                     notifyMissing(name)
                     return -1L
                 }
-                val contents = com.google.common.io.Files.toByteArray(file!!)
+                val contents = com.talbeza.guava.io.Files.toByteArray(file!!)
                 val contentsDecrypted = keyDecryptor.decrypt(contents)
                 return contentsDecrypted.size.toLong()
             } catch (e: GeneralSecurityException) {
@@ -72,7 +72,7 @@ class FileBookSource(
                     notifyMissing(name)
                     return null
                 }
-                val contents = com.google.common.io.Files.toByteArray(file!!)
+                val contents = com.talbeza.guava.io.Files.toByteArray(file!!)
                 val contentsDecrypted = keyDecryptor.decrypt(contents)
                 return contentsDecrypted.inputStream()
             } catch (e: GeneralSecurityException) {

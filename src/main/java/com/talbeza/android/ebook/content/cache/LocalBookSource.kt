@@ -49,7 +49,7 @@ class LocalBookSource(
                     notifyMissing(name)
                     return -1L
                 }
-                val contents = com.google.common.io.Files.toByteArray(file!!)
+                val contents = com.talbeza.guava.io.Files.toByteArray(file!!)
                 val contentsDecrypted = keyDecryptor.decrypt(contents)
                 return contentsDecrypted.size.toLong()
             } catch (e: GeneralSecurityException) {
@@ -73,7 +73,7 @@ class LocalBookSource(
                     notifyMissing(name)
                     return null
                 }
-                val contents = com.google.common.io.Files.toByteArray(file!!)
+                val contents = com.talbeza.guava.io.Files.toByteArray(file!!)
                 val contentsDecrypted = keyDecryptor.decrypt(contents)
                 return contentsDecrypted.inputStream()
             } catch (e: GeneralSecurityException) {
