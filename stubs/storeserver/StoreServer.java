@@ -30,6 +30,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class StoreServer {
+    /** The port the app's server setting names (127.0.0.1:18080); tests use any free port (0). */
+    public static final int DEFAULT_PORT = 18080;
+
     private static final JsonAdapter<Object> JSON = new Moshi.Builder().build().adapter(Object.class);
 
     private final HttpServer server;
@@ -48,6 +51,9 @@ public final class StoreServer {
         handle("/api/v1/me/licenses/", new LicenseHandler());
         handle("/files/", new FileHandler("/files/", new File(dataDir, "files")));
         handle("/fonts/", new FileHandler("/fonts/", new File(dataDir, "fonts")));
+        CoinHandler coins = new CoinHandler(new File(dataDir, "coin_products.json"));
+        handle("/api/v1/coin/", coins);
+        handle("/api/v1/me/coin/", coins);
     }
 
     /** Starts the server on 127.0.0.1 (port 0: any free port) with the data of stubs/data (or -Dstore.data). */

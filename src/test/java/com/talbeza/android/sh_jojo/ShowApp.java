@@ -37,6 +37,8 @@ public class ShowApp {
     @Test
     public void show() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // the store API stand-in, where the app's server setting (R.string.protocol, R.string.domain) points
+        storeserver.StoreServer.start(Integer.getInteger("store.port", storeserver.StoreServer.DEFAULT_PORT));
         String named = System.getProperty("show.activity", "");
         Intent launch = named.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
