@@ -1,7 +1,7 @@
 /*
  * Stand-in for the store app's in-app billing service (API version 3), which can't be had. It knows
- * the coin SKUs of stubs/data/coin_products.json and keeps the purchases it issues in this process.
- * It answers unpaid: a buy flow ends as cancelled by the user unless a test's own call to
+ * the coin SKUs of stubs/data/coin_products.json (or -Dstore.data) and keeps the purchases it issues
+ * in this process. It answers unpaid: a buy flow ends as cancelled by the user unless a test's own call to
  * setNextPurchasePaid() comes first. The store API stand-in checks receipts with isIssued().
  */
 package com.android.vending.billing
@@ -99,12 +99,12 @@ class InAppBillingService : Service() {
         /** Whether this service issued the purchase data with this signature. */
         @JvmStatic
         fun isIssued(purchaseData: String?, signature: String?): Boolean =
-            purchaseData != null && synchronized(owned) { issued[purchaseData] } == signature
+            purchaseData != null && signature != null && synchronized(owned) { issued[purchaseData] } == signature
 
         /** The coin SKUs, each with its details. */
         @JvmStatic
         fun products(): List<JSONObject> {
-            val array = JSONArray(File("stubs/data/coin_products.json").readText())
+            val array = JSONArray(File(System.getProperty("store.data", "stubs/data"), "coin_products.json").readText())
             return (0 until array.length()).map { array.getJSONObject(it) }
         }
 
