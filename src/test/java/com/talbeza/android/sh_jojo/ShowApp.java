@@ -39,6 +39,8 @@ public class ShowApp {
         Context app = RuntimeEnvironment.getApplication();
         // the store API stand-in, where the app's server setting (R.string.protocol, R.string.domain) points
         storeserver.StoreServer.start(Integer.getInteger("store.port", storeserver.StoreServer.DEFAULT_PORT));
+        // the store app's billing service stand-in, bound by the in-app billing action (unpaid unless a test sets it)
+        com.android.vending.billing.BillingStandIn.register(RuntimeEnvironment.getApplication());
         String named = System.getProperty("show.activity", "");
         Intent launch = named.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
