@@ -101,10 +101,7 @@ public class Realm implements Closeable {
         beginTransaction();
         try {
             transaction.execute(this);
-        } catch (RuntimeException e) {
-            cancelTransaction();
-            throw e;
-        } catch (Error e) {
+        } catch (Throwable e) {
             cancelTransaction();
             throw e;
         }
