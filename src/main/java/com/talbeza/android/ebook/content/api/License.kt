@@ -12,15 +12,15 @@ import java.util.Date
  * UninitializedPropertyAccessException.
  */
 class License {
-    @Json(name = "content_id") private var contentId: Long = 0
-    @Json(name = "content_key") private lateinit var contentKey: String
-    @Json(name = "version") private var version: Int = 0
-    @Json(name = "url_prefix") private lateinit var urlPrefix: String
-    @Json(name = "content_type") private lateinit var contentType: ContentType
-    @Json(name = "files") private lateinit var files: List<LicenseFile>
-    @Json(name = "content_file_format") private lateinit var contentFileFormat: ContentFileFormat
-    @Json(name = "signed_url_params") private var signedUrlParams: String? = null
-    @Json(name = "expiration_date") private lateinit var expirationDate: Date
+    @field:Json(name = "content_id") private var contentId: Long = 0
+    @field:Json(name = "content_key") private lateinit var contentKey: String
+    @field:Json(name = "version") private var version: Int = 0
+    @field:Json(name = "url_prefix") private lateinit var urlPrefix: String
+    @field:Json(name = "content_type") private lateinit var contentType: ContentType
+    @field:Json(name = "files") private lateinit var files: List<LicenseFile>
+    @field:Json(name = "content_file_format") private lateinit var contentFileFormat: ContentFileFormat
+    @field:Json(name = "signed_url_params") private var signedUrlParams: String? = null
+    @field:Json(name = "expiration_date") private lateinit var expirationDate: Date
 
     /**
      * Cached result of toContentBody. It is left out of equals, hashCode and toString.
@@ -56,8 +56,8 @@ class License {
     }
 
     class LicenseFile {
-        @Json(name = "path") lateinit var path: String
-        @Json(name = "size") var size: Int = 0
+        @field:Json(name = "path") lateinit var path: String
+        @field:Json(name = "size") var size: Int = 0
 
         /**
          * Equality compares path and size only, matching hashCode.

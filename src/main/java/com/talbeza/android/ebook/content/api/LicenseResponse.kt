@@ -7,6 +7,6 @@ import java.util.Date
  * ライセンス API の応答。payload は暗号化された [License] の JSON を Base64 にしたもの
  */
 class LicenseResponse {
-    @Json(name = "payload") lateinit var payload: String
-    @Json(name = "server_time") var cacheEntry: Date? = null
+    @field:Json(name = "payload") lateinit var payload: String
+    @field:Json(name = "server_time") var cacheEntry: Date? = null
 }
