@@ -48,7 +48,7 @@ class PublusApplication : MultiDexApplication(), Application.ActivityLifecycleCa
         //アプリの設定について
         CommonConfig.setLoggedIn(BuildConfig.BUILD_TYPE == "debug")
         val commonKey = getString(R.string.common_key)
-        CommonConfig.setCommonKey2(commonKey.toByteArray())
+        CommonConfig.setCommonKey(commonKey.toByteArray())
         DeviceIdPrefs.setDeviceIDType(DeviceIDType.HASHED_DEVICE_ID)
         // The ID type is set before the ID is first read. In the mock flavor the fixed ID is set
         // afterwards.
@@ -56,7 +56,7 @@ class PublusApplication : MultiDexApplication(), Application.ActivityLifecycleCa
         if (BuildConfig.FLAVOR == "mock")
             DeviceIdPrefs.setMockDeviceId("deviceidcommonkey")
         // The API setup uses the common key and device ID set above, so it has to come after them.
-        CommonConfig.setupApiConfiguration2(this, AppURLs.API.ROOT.getURL(this), ApiClientId.getClientId(this), Locale.getDefault().language, AppURLs.FONT.getFonts(this))
+        CommonConfig.setupApiConfiguration(this, AppURLs.API.ROOT.getURL(this), ApiClientId.getClientId(this), Locale.getDefault().language, AppURLs.FONT.getFonts(this))
 
         /* Google Analytics と Amazon Mobile Analytics の初期化 */
         ReaderAnalytics.initialize(this)

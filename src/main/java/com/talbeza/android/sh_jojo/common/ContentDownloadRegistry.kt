@@ -85,7 +85,7 @@ object ContentDownloadRegistry {
         /**
          * Clock used to check whether contentBody has expired after a download error.
          */
-        private val options = CommonConfig.getDateProvider()
+        private val options = CommonConfig.dateProvider
 
         val promise = f<ContentBody, Throwable, Progress>()
 

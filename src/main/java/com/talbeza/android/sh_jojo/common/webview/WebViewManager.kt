@@ -39,7 +39,7 @@ class WebViewManager {
     var interceptUrls = false
     var currentUrl: URL? = null
 
-    private val urlParser = CommonConfig.getUrlParser()
+    private val urlParser = CommonConfig.urlParser
     val pageClient: EbookWebViewClient = PageClient(urlParser)
     private val chromeClient = ChromeClient(urlParser)
 
