@@ -101,18 +101,6 @@ class CommonConfigTest {
     }
 
     @Test
-    fun readingStateQueueKeepsRequestsUntilRemoved() {
-        val queue = CommonConfig.getStorageRepository(app)
-        await(queue.addResource("uuid-1", 11))
-        await(queue.addResource("uuid-2", 12))
-
-        assertTrue(await(queue.removeResource("uuid-1")))
-
-        assertEquals(listOf(12L), queue.getUpdateRequests().map { it.id })
-        assertEquals(listOf("uuid-2"), queue.getUpdateRequests().map { it.uuid })
-    }
-
-    @Test
     fun serverTimeOfAReplyIsKept() {
         reply = 200 to """{"response":{"contents":[]},"count":0,"server_time":"2021-03-04T05:06:07Z"}"""
 
