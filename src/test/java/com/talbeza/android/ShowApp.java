@@ -1,4 +1,4 @@
-package com.talbeza.android.sh_jojo;
+package com.talbeza.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
