@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import jojo.iggy.JoJoIggyActivity
 import jojo.map.JoJoMapActivity
 import org.junit.Assert.assertEquals
@@ -55,5 +56,15 @@ class MainActivityTest {
         assertEquals(JoJoMapActivity::class.java.name, map.component!!.className)
         assertEquals(4242L, map.getLongExtra("id", 0L))
         assertEquals("http://www.studio.example/map/top.html", map.getStringExtra("url"))
+    }
+
+    @Test
+    fun badgeButtonsShowTheGameStatesForTheFixedProgress() {
+        val activity = launch()
+        activity.click("Iggy badge")
+        assertEquals("ログインボーナスがあります。コミックボーナスがあります。イギーが部屋にいます。",
+            activity.findViewById<TextView>(R.id.iggyBadge).text.toString())
+        activity.click("Map badge")
+        assertEquals("新しいマーカーがあります。", activity.findViewById<TextView>(R.id.mapBadge).text.toString())
     }
 }
