@@ -1,0 +1,37 @@
+// Stand-in for the Realm proxy class generated for ThumbnailCacheRecord (under the name the mediator gives it):
+// a managed ThumbnailCacheRecord of the in-memory Realm store, which keeps its values in the inherited fields.
+package io.realm;
+
+import com.talbeza.android.ebook.bookshelf.realm.ThumbnailCacheRecord;
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.ImplicitTransaction;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.internal.Table;
+
+import java.util.Map;
+
+public class BookshelfEntryRealmProxy extends ThumbnailCacheRecord implements RealmObjectProxy {
+
+    BookshelfEntryRealmProxy(ColumnInfo columnInfo) {
+    }
+
+    public static Table createTable(ImplicitTransaction transaction) {
+        return transaction.getTable(getTableName());
+    }
+
+    public static ColumnInfo createColumnInfo(ImplicitTransaction transaction) {
+        return new ColumnInfo(ThumbnailCacheRecord.class);
+    }
+
+    public static String getTableName() {
+        return "class_ThumbnailCacheRecord";
+    }
+
+    public static ThumbnailCacheRecord copyOrUpdate(Realm realm, ThumbnailCacheRecord object, boolean update, Map<RealmModel, RealmObjectProxy> cache) {
+        return realm.copyOrUpdate(object, update, cache);
+    }
+
+    public static void insert(Realm realm, ThumbnailCacheRecord object, Map<RealmModel, Long> cache) {
+        realm.insert(object, cache);
+    }
+}

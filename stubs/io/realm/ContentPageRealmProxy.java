@@ -1,0 +1,37 @@
+// Stand-in for the Realm proxy class generated for CacheDataEntity (under the name the mediator gives it):
+// a managed CacheDataEntity of the in-memory Realm store, which keeps its values in the inherited fields.
+package io.realm;
+
+import com.talbeza.android.ebook.content.realm.CacheDataEntity;
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.ImplicitTransaction;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.internal.Table;
+
+import java.util.Map;
+
+public class ContentPageRealmProxy extends CacheDataEntity implements RealmObjectProxy {
+
+    ContentPageRealmProxy(ColumnInfo columnInfo) {
+    }
+
+    public static Table createTable(ImplicitTransaction transaction) {
+        return transaction.getTable(getTableName());
+    }
+
+    public static ColumnInfo createColumnInfo(ImplicitTransaction transaction) {
+        return new ColumnInfo(CacheDataEntity.class);
+    }
+
+    public static String getTableName() {
+        return "class_CacheDataEntity";
+    }
+
+    public static CacheDataEntity copyOrUpdate(Realm realm, CacheDataEntity object, boolean update, Map<RealmModel, RealmObjectProxy> cache) {
+        return realm.copyOrUpdate(object, update, cache);
+    }
+
+    public static void insert(Realm realm, CacheDataEntity object, Map<RealmModel, Long> cache) {
+        realm.insert(object, cache);
+    }
+}
