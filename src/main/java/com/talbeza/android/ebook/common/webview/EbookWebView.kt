@@ -1,0 +1,20 @@
+package com.talbeza.android.ebook.common.webview
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+import android.webkit.WebView
+
+/**
+ * The WebView of the store and settings pages, also inflated from layouts.
+ */
+class EbookWebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : WebView(context, attrs) {
+
+    interface OnScrollChangedListener {
+        fun scrolled(oldScrollX: Int, newScrollX: Int)
+    }
+
+    interface OnTouchEventListener {
+        fun touched(ev: MotionEvent?)
+    }
+}
