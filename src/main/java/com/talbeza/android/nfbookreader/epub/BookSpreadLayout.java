@@ -152,26 +152,26 @@ final class BookSpreadLayout extends RenderTask {
      */
     private EpubLayout buildPagination() {
         final EpubLayout layout = new EpubLayout(direction, chapters, pageIndex, worker, params.pageSpread != null,
-                params.layoutOptions);
+                layoutOptions);
         // One builder is reused for every chapter. sides[0] keeps the previous page's side, which
         // the null-side fallback below relies on.
         final EpubPageCache.Builder builder = new EpubPageCache.Builder();
-        builder.layout = layout;
-        builder.worker = worker;
-        builder.anchor = null;
-        builder.bounds = new Rect[] { null };
+        builder.host = layout;
+        builder.pageProvider = worker;
+        builder.pageInfo = null;
+        builder.highlightRects = new Rect[] { null };
         builder.sides = new ScreenPageSide[1]; // 1ページにつき1要素で十分
-        builder.direction = direction;
-        builder.columnIndex = columnIndex;
-        builder.dropShadow = dropShadow;
-        builder.fontManager = fontManager;
+        builder.pageDirection = direction;
+        builder.backgroundColor = columnIndex;
+        builder.shadows = dropShadow;
+        builder.decoration = fontManager;
 
         // ここから、登録済みの広告を取得して先頭ページに挿入する
         AdvertisementManager.Advertisement[] ads;
         // Counts every section added, ads included. With two leading ads, chapter 0 becomes
         // section 2.
         int sectionIndex = 0;
-        AdvertisementManager adManager = params.hostView;
+        AdvertisementManager adManager = hostView;
         if (adManager != null) {
             adManager.lastPage = spreadPages.length;
             adManager.removeAfterPage(chapters.size() + 1);
@@ -198,8 +198,8 @@ final class BookSpreadLayout extends RenderTask {
                 // chapter 0.
                 adManager.pageAdIndex.put(sectionIndex, i);
             }
-            builder.pageState = spreadPages[i];
-            builder.pageIndex = sectionIndex;
+            builder.book = spreadPages[i];
+            builder.firstPageIndex = sectionIndex;
             ++sectionIndex;
             ScreenPageSide side = spreadPages[i].spreadSide;
             if (side == null) {
@@ -212,7 +212,7 @@ final class BookSpreadLayout extends RenderTask {
                 }
             }
             builder.sides[0] = side;
-            builder.bounds[0] = chapters.get(i).bounds;
+            builder.highlightRects[0] = chapters.get(i).bounds;
             layout.addSection(builder.build());
 
             // このページの後に表示する広告を挿入する
@@ -269,15 +269,15 @@ final class BookSpreadLayout extends RenderTask {
      */
     private void addAdvertisementPage(final EpubLayout layout, final int sectionIndex, final AdvertisementManager.Advertisement ad) {
         final EpubPageCache.Builder builder = new EpubPageCache.Builder();
-        builder.layout = layout;
-        builder.worker = worker;
-        builder.anchor = null;
-        builder.bounds = new Rect[] { null };
+        builder.host = layout;
+        builder.pageProvider = worker;
+        builder.pageInfo = null;
+        builder.highlightRects = new Rect[] { null };
         builder.sides = new ScreenPageSide[1]; // 1ページにつき1要素で十分
-        builder.direction = direction;
-        builder.columnIndex = columnIndex;
-        builder.dropShadow = dropShadow;
-        builder.fontManager = fontManager;
+        builder.pageDirection = direction;
+        builder.backgroundColor = columnIndex;
+        builder.shadows = dropShadow;
+        builder.decoration = fontManager;
 
         // ここから、追加ページ各種基礎の作成
         String href = null;
@@ -313,10 +313,10 @@ final class BookSpreadLayout extends RenderTask {
         );
         // ここまで、追加ページ各種基礎の作成
 
-        builder.pageState = new PageState(params, addPage, null, true, true);
-        builder.pageIndex = sectionIndex;
+        builder.book = new PageState(params, addPage, null, true, true);
+        builder.firstPageIndex = sectionIndex;
         builder.sides[0] = ScreenPageSide.SPREAD;
-        builder.bounds[0] = bounds;
+        builder.highlightRects[0] = bounds;
         layout.addSection(builder.build());
     }
 }

@@ -24,7 +24,6 @@ import com.talbeza.android.nfbookreader.util.RethrowingCallback;
 import com.talbeza.android.nfbookreader.render.DragEvent;
 import com.talbeza.android.nfbookreader.render.FullscreenListener;
 import com.talbeza.android.nfbookreader.render.MotionEventListener;
-import com.talbeza.android.nfbookreader.render.MoveListener;
 import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 import com.talbeza.android.nfbookreader.render.Quality;
 import com.talbeza.android.nfbookreader.render.RenderParams;
@@ -694,7 +693,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
      */
     final class PageController extends ReleasableBase implements EpubPageRenderer.ContentHandler {
         RenderManager.RenderRequest pageHolder;
-        MoveListener pageListener;
+        com.talbeza.android.nfbookreader.render.PageListener pageListener;
         Stoppable highlightListener;
         FullscreenListener selectionListener;
         MotionEventListener textListener;
@@ -757,7 +756,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
 
         @Override
-        public final void setSearchListener(MoveListener listener) {
+        public final void setSearchListener(com.talbeza.android.nfbookreader.render.PageListener listener) {
             this.pageListener = listener;
         }
 
@@ -898,12 +897,12 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             });
         }
 
-        private final class ControllerHandler extends Handler implements MoveListener {
+        private final class ControllerHandler extends Handler implements com.talbeza.android.nfbookreader.render.PageListener {
             private ControllerHandler() {
             }
 
             @Override
-            public final void onEvent(MoveListener.PagePair pair) {
+            public final void onEvent(com.talbeza.android.nfbookreader.render.PageListener.PagePair pair) {
                 obtainMessage(1, pair).sendToTarget();
             }
 
@@ -923,7 +922,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                         new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_MOVE)");
                         DebugLog.debugDetail();
                         if (pageListener != null) {
-                            pageListener.onEvent((MoveListener.PagePair) msg.obj);
+                            pageListener.onEvent((com.talbeza.android.nfbookreader.render.PageListener.PagePair) msg.obj);
                             return;
                         }
                         return;

@@ -9,6 +9,7 @@ import com.talbeza.android.nfbookreader.Request2;
 import com.talbeza.android.nfbookreader.epub.download.ResourceProvider;
 import com.talbeza.android.nfbookreader.render.PreviewSource;
 import com.talbeza.android.nfbookreader.render.StringCallback;
+import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Iterables;
 import com.talbeza.util.epub.Book;
@@ -50,7 +51,7 @@ public final class EpubPages extends EpubRenderer {
     this.book = book;
     contentProvider = OCFContentProvider.createUriResolver(book);
     // Highlights start from the navigation's chapters, which matches chapterId starting out null.
-    worker.setHighlights(new AnnotationStore(buildChapters(book.getNavigation())));
+    worker.setAnnotationStore(new AnnotationStore(buildChapters(book.getNavigation())));
     {
       // Only the first "mediaplayer" ref counts, matched case-sensitively. An "external" value
       // also switches on fit-width.
@@ -141,9 +142,9 @@ public final class EpubPages extends EpubRenderer {
     }
     EpubContainer book = this.book;
     if (chapterId == null) {
-      worker.setHighlights(new AnnotationStore(buildChapters(book.getNavigation())));
+      worker.setAnnotationStore(new AnnotationStore(buildChapters(book.getNavigation())));
     } else {
-      worker.setHighlights(new AnnotationStore(buildChapters(book.getEntry(chapterId))));
+      worker.setAnnotationStore(new AnnotationStore(buildChapters(book.getEntry(chapterId))));
     }
   }
   
@@ -235,18 +236,18 @@ public final class EpubPages extends EpubRenderer {
   }
 
   @Override
-  public void setTextCallback(StringCallback listener) {
-    worker.setSearchListener(listener);
+  public void onSettingsChanged(StringCallback listener) {
+    RenderManager.post(new SetHighlightListener(worker, new RenderManager.ExecutorJsonListener(listener, MainThreadExecutor.current())));
   }
 
   @Override
   public void onEntrySelected(PreviewSource input) {
-    worker.openEntry(input);
+    RenderManager.post(new SetPageSource(worker, input));
   }
 
   @Override
   public void onRequestCallback(Request2.RequestCallback callback) {
-    worker.requestData(callback);
+    RenderManager.post(new SetContentListener(worker, callback));
   }
 
   @Override
@@ -280,7 +281,7 @@ public final class EpubPages extends EpubRenderer {
 
   @Override
   public void onLayoutChanged(PageEventListener container) {
-    worker.setPageListener(container);
+    RenderManager.post(new SetBookListener(worker, container));
   }
   @Override
   public void onProgressChanged(int progress) {

@@ -34,7 +34,7 @@ import com.talbeza.android.nfbookreader.render.MotionEventListener;
 import com.talbeza.android.nfbookreader.render.PreviewSource;
 import com.talbeza.android.nfbookreader.render.Quality;
 import com.talbeza.android.nfbookreader.render.RenderParams;
-import com.talbeza.android.nfbookreader.render.SelectionListener;
+import com.talbeza.android.nfbookreader.render.PageListener;
 import com.talbeza.android.nfbookreader.render.Stoppable;
 import com.talbeza.android.nfbookreader.render.StringCallback;
 import com.talbeza.android.nfbookreader.render.StringConsumer;
@@ -309,7 +309,7 @@ public final class EpubWebRenderer extends Renderer {
                     }
                     // Read again because the listener may have been cleared before the text
                     // arrived.
-                    final SelectionListener selection = EpubWebRenderer.this.selection;
+                    final PageListener selection = EpubWebRenderer.this.selection;
                     if (selection != null) {
                       selection.onMessage(selectedText);
                     }
@@ -868,7 +868,7 @@ public final class EpubWebRenderer extends Renderer {
   }
 
   private void notifySelectionHandles() {
-    final SelectionListener selection = this.selection;
+    final PageListener selection = this.selection;
     if (selection != null) {
       Pair<Rect, Rect> handles = webView.getSelectionHandlePositions();
       if (handles != null) {
@@ -879,7 +879,7 @@ public final class EpubWebRenderer extends Renderer {
         }
         Overlay startGlyph = new Overlay(direction, new RectF(handles.first));
         Overlay endGlyph = new Overlay(direction, new RectF(handles.second));
-        selection.onEvent(new SelectionListener.TwinOverlay(startGlyph, endGlyph, selectedText));
+        selection.onEvent(new PageListener.PagePair(startGlyph, endGlyph, selectedText));
       }
     }
   }

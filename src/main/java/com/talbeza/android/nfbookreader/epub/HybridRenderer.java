@@ -206,7 +206,7 @@ final class HybridRenderer extends Renderer {
         // Shutting down a web renderer twice throws IllegalStateException, so this must run only
         // once.
         loader.close();
-        if (webRenderer != null) webRenderer.shutDown();
+        if (webRenderer != null) webRenderer.dispose();
     }
 
     @Override public ReadingDirection getMode() {

@@ -8,7 +8,7 @@ import com.talbeza.android.nfbookreader.Consumer;
 import com.talbeza.android.nfbookreader.PageProgressionDirection;
 import com.talbeza.android.nfbookreader.render.PageSide;
 import com.talbeza.android.nfbookreader.render.ScreenPageSide;
-import com.talbeza.util.epub.ReadingOrder;
+import com.talbeza.util.epub.PageProgression;
 import com.talbeza.util.epub.Rendition;
 
 import java.net.URI;
@@ -56,11 +56,11 @@ final class PageSpreadController extends RenderTask {
         // For any other chapterIndex value both directions stay null until ensureDirection picks
         // them from the first chapter that renders.
         switch (this.chapterIndex) {
-        case ReadingOrder.LEFT_TO_RIGHT:
+        case PageProgression.LEFT_TO_RIGHT:
             this.readingDirection = PageProgressionDirection.LEFT_TO_RIGHT;
             this.scrollDirection = ReadingDirection.TOP_TO_BOTTOM;
             break;
-        case ReadingOrder.RIGHT_TO_LEFT:
+        case PageProgression.RIGHT_TO_LEFT:
             this.readingDirection = PageProgressionDirection.RIGHT_TO_LEFT;
             this.scrollDirection = ReadingDirection.RIGHT_TO_LEFT;
             break;
@@ -79,19 +79,19 @@ final class PageSpreadController extends RenderTask {
                 ensureDirection(true);
                 ensureRenderer();
                 EpubPageCache.Builder pageBuilder = new EpubPageCache.Builder();
-                pageBuilder.layout = pagination;
-                pageBuilder.worker = worker;
-                pageBuilder.state = spread;
-                pageBuilder.renderInfo = null;
-                pageBuilder.startPageIndex = countBefore(1);
-                pageBuilder.tiles = new Rect[] { null };
-                pageBuilder.pageSides = buildPageViews(1);
-                pageBuilder.direction = readingDirection;
+                pageBuilder.host = pagination;
+                pageBuilder.pageProvider = worker;
+                pageBuilder.book = spread;
+                pageBuilder.pageInfo = null;
+                pageBuilder.firstPageIndex = countBefore(1);
+                pageBuilder.highlightRects = new Rect[] { null };
+                pageBuilder.sides = buildPageViews(1);
+                pageBuilder.pageDirection = readingDirection;
                 // A column index of 0 is passed on as -1 here; the rendered path passes it
                 // unchanged.
-                pageBuilder.columnIndex = columnIndex == 0 ? -1 : columnIndex;
-                pageBuilder.dropShadow = dropShadow;
-                pageBuilder.fontManager = fontManager;
+                pageBuilder.backgroundColor = columnIndex == 0 ? -1 : columnIndex;
+                pageBuilder.shadows = dropShadow;
+                pageBuilder.decoration = fontManager;
                 final EpubPageCache page = pageBuilder.build();
                 addPage(page);
                 startRender(false);
@@ -123,17 +123,17 @@ final class PageSpreadController extends RenderTask {
                 // indexes and sides line up.
                 final int pageCount = rects.length;
                 EpubPageCache.Builder pageBuilder = new EpubPageCache.Builder();
-                pageBuilder.layout = pagination;
-                pageBuilder.worker = worker;
-                pageBuilder.state = spread;
-                pageBuilder.renderInfo = info;
-                pageBuilder.startPageIndex = countBefore(pageCount);
-                pageBuilder.tiles = rects;
-                pageBuilder.pageSides = buildPageViews(pageCount);
-                pageBuilder.direction = readingDirection;
-                pageBuilder.columnIndex = columnIndex;
-                pageBuilder.dropShadow = dropShadow;
-                pageBuilder.fontManager = fontManager;
+                pageBuilder.host = pagination;
+                pageBuilder.pageProvider = worker;
+                pageBuilder.book = spread;
+                pageBuilder.pageInfo = info;
+                pageBuilder.firstPageIndex = countBefore(pageCount);
+                pageBuilder.highlightRects = rects;
+                pageBuilder.sides = buildPageViews(pageCount);
+                pageBuilder.pageDirection = readingDirection;
+                pageBuilder.backgroundColor = columnIndex;
+                pageBuilder.shadows = dropShadow;
+                pageBuilder.decoration = fontManager;
                 final EpubPageCache page = pageBuilder.build();
                 addPage(page);
                 // The result is published once the layout has a page; advance then queues the next
@@ -191,10 +191,10 @@ final class PageSpreadController extends RenderTask {
             final Rendition.PageSide layoutSide = reference.style.pageSide;
             // The bound checks below keep peekNext and peekPrevious inside the list.
             if (reference.style.fallbackLayout == Rendition.LayoutType.PREPAGINATED) layout = true;
-            else if (this.chapterIndex == ReadingOrder.RIGHT_TO_LEFT && layoutSide == Rendition.PageSide.RIGHT && this.cursor.currentIndex() + 1 < this.cursor.size()) layout = isPrevCompatible(reference, Rendition.PageSide.LEFT);
-            else if (this.chapterIndex == ReadingOrder.RIGHT_TO_LEFT && layoutSide == Rendition.PageSide.LEFT && this.cursor.currentIndex() - 1 >= 0) layout = isNextCompatible(reference, Rendition.PageSide.RIGHT);
-            else if (this.chapterIndex == ReadingOrder.LEFT_TO_RIGHT && layoutSide == Rendition.PageSide.LEFT && this.cursor.currentIndex() + 1 < this.cursor.size()) layout = isPrevCompatible(reference, Rendition.PageSide.RIGHT);
-            else if (this.chapterIndex == ReadingOrder.LEFT_TO_RIGHT && layoutSide == Rendition.PageSide.RIGHT && this.cursor.currentIndex() - 1 >= 0) layout = isNextCompatible(reference, Rendition.PageSide.LEFT);
+            else if (this.chapterIndex == PageProgression.RIGHT_TO_LEFT && layoutSide == Rendition.PageSide.RIGHT && this.cursor.currentIndex() + 1 < this.cursor.size()) layout = isPrevCompatible(reference, Rendition.PageSide.LEFT);
+            else if (this.chapterIndex == PageProgression.RIGHT_TO_LEFT && layoutSide == Rendition.PageSide.LEFT && this.cursor.currentIndex() - 1 >= 0) layout = isNextCompatible(reference, Rendition.PageSide.RIGHT);
+            else if (this.chapterIndex == PageProgression.LEFT_TO_RIGHT && layoutSide == Rendition.PageSide.LEFT && this.cursor.currentIndex() + 1 < this.cursor.size()) layout = isPrevCompatible(reference, Rendition.PageSide.RIGHT);
+            else if (this.chapterIndex == PageProgression.LEFT_TO_RIGHT && layoutSide == Rendition.PageSide.RIGHT && this.cursor.currentIndex() - 1 >= 0) layout = isNextCompatible(reference, Rendition.PageSide.LEFT);
             else layout = false;
             this.spread = new PageState(spec, this.cursor.current(), null, layout);
             this.pageHandler.sendEmptyMessage(0);
@@ -368,7 +368,7 @@ final class PageSpreadController extends RenderTask {
         // The result is set only once; the same layout keeps growing after it is handed out.
         if (!this.resultHolder.isDone() && (additionalProcess || this.pagination.pageList.count() != 0)) {
             EpubReaderBridge reader = new EpubReaderBridge(this.pagination, this.chapter, this.looper, RenderManager.getRenderLooper());
-            this.resultHolder.a(reader);
+            this.resultHolder.set(reader);
         }
     }
 

@@ -353,7 +353,7 @@ final class RenderManager {
     final String href = renderer.spec.url;
     // Annotations are fixed at creation. A new store therefore drops idle renderers
     // (MSG_SET_HIGHLIGHT_SET) so they are rebuilt.
-    renderer.setAnnotations(highlights.collectByHref(href));
+    renderer.setJsonData(highlights.collectByHref(href));
     renderer.addReadyListener(requestCallback);
     renderer.highlights = messageListener;
     renderer.setOptions(pageSourceAdapter);
@@ -575,7 +575,7 @@ final class RenderManager {
       checkNotReleased();
       renderer.selection = new PageListener() {
         @Override
-        public void onEvent(PageListener.Event event) {
+        public void onEvent(PageListener.PagePair event) {
           if (callback != null) {
             callback.onEvent(event);
           }
@@ -877,7 +877,7 @@ final class RenderManager {
     final StringCallback listener;
     private final Executor executor;
 
-    private ExecutorJsonListener(StringCallback listener, Executor executor) {
+    ExecutorJsonListener(StringCallback listener, Executor executor) {
       this.listener = listener;
       this.executor = executor;
     }

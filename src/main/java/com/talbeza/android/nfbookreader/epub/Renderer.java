@@ -108,7 +108,7 @@ public abstract class Renderer {
     /**
      * A second call throws IllegalStateException.
      */
-    public final void shutDown() {
+    public final void dispose() {
         checkNotShutDown();
         // Set before listeners fire, so they can tell shutdown from a normal start; after
         // shutdown, info may still be null.

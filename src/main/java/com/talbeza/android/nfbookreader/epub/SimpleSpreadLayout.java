@@ -95,18 +95,18 @@ final class SimpleSpreadLayout extends RenderTask {
     private EpubLayout buildPagination() {
         final EpubLayout layout = new EpubLayout(direction, chapters, pageIndex, worker, params.pageSpread != null);
         final EpubPageCache.Builder builder = new EpubPageCache.Builder();
-        builder.layout = layout;
-        builder.worker = worker;
-        builder.anchor = null;
-        builder.bounds = new Rect[] { null };
+        builder.host = layout;
+        builder.pageProvider = worker;
+        builder.pageInfo = null;
+        builder.highlightRects = new Rect[] { null };
         builder.sides = new ScreenPageSide[1]; // 1ページにつき1要素で十分
-        builder.direction = direction;
-        builder.columnIndex = columnIndex;
-        builder.dropShadow = dropShadow;
-        builder.fontManager = fontManager;
+        builder.pageDirection = direction;
+        builder.backgroundColor = columnIndex;
+        builder.shadows = dropShadow;
+        builder.decoration = fontManager;
         for (int i = 0; i < spreadPages.length; ++i) {
-            builder.pageState = spreadPages[i];
-            builder.pageIndex = i;
+            builder.book = spreadPages[i];
+            builder.firstPageIndex = i;
             // The side is copied as is, with no fallback when spreadSide is null.
             builder.sides[0] = spreadPages[i].spreadSide;
             layout.addSection(builder.build());
