@@ -81,7 +81,7 @@ public class BookPageView extends PageView {
         if(comicMode){
             comicPageView.loadBook(bookReader, pageReference);
         }else{
-            novelPageView.loadBook(bookReader, pageReference);
+            novelPageView.setBook(bookReader, pageReference);
         }
     }
 
@@ -130,43 +130,38 @@ public class BookPageView extends PageView {
 
     // 状態に応じて、すぐに表示するか、保留するか、読み込みを要求する
     public final void setPageReference(String pageReference) {
-        // Both branches follow one rule. Show the page now when READY. While LOADING keep only the
-        // latest reference, so a newer call overwrites it. Request a load when IDLE or CLOSED. Any
-        // other state drops the reference.
+        // Both branches follow one rule. Once the book is loaded, or while a reference is being
+        // resolved, the reference is resolved and shown now. While LOADING only the latest
+        // reference is kept, so a newer call overwrites it, and it is resolved when pagination
+        // ends. Before any load, a load of the reference is requested.
         if(comicMode){
             if(comicPageView != null){
-                PageViewComic comicView = comicPageView;
-                comicView.prepareSheet();
-                SheetController controller = comicView.sheetController;
-                switch (controller.state) {
-                    case READY:
-                        controller.showPage(pageReference);
+                SheetController controller = comicPageView.pageController;
+                switch (controller.loadStatus) {
+                    case SheetController.LoadStatus.LOADED:
+                    case SheetController.LoadStatus.RESOLVING:
+                        controller.resolve(pageReference);
                         break;
-                    case LOADING:
-                        controller.pendingPageReference = pageReference;
-                        break;
-                    case IDLE:
-                    case CLOSED:
-                        controller.requestPage(pageReference);
+                    case SheetController.LoadStatus.LOADING:
+                        controller.target = pageReference;
                         break;
                     default:
+                        controller.load(pageReference);
                         break;
                 }
             }
         }else if(novelPageView != null){
-            PageRenderer2 renderer = novelPageView.renderer;
+            PageRenderer2 renderer = novelPageView.pageModel;
             switch (renderer.state) {
-                case READY:
-                    renderer.showPage(pageReference);
+                case PageRenderer2.State.IDLE:
+                case PageRenderer2.State.RESOLVING:
+                    renderer.resolveReference(pageReference);
                     break;
-                case LOADING:
-                    renderer.pendingPageReference = pageReference;
-                    break;
-                case IDLE:
-                case CLOSED:
-                    renderer.requestPage(pageReference);
+                case PageRenderer2.State.LOADING:
+                    renderer.target = pageReference;
                     break;
                 default:
+                    renderer.startLoad(pageReference);
                     break;
             }
         }

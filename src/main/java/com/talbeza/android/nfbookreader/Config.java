@@ -47,6 +47,17 @@ public final class Config {
 
     public static String appTitle = "Epub Viewer";
 
+    /**
+     * ログ出力の設定。エラーのみ出力する
+     */
+    public static boolean errorLogEnabled = true;
+
+    public static boolean startLogEnabled = false;
+
+    public static boolean timingLogEnabled = false;
+
+    public static boolean detailLogEnabled = false;
+
     
     
     /**

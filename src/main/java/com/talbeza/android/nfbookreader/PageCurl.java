@@ -284,7 +284,7 @@ import java.util.ArrayList;
                         backCanvas.scale(-1, 1);
                         backCanvas.translate(-dragLimit, 0);
                     } else if (direction > 0) {
-                        backCanvas.translate(width - bgTile.parent.page, 0);
+                        backCanvas.translate(width - bgTile.parent.width, 0);
                     }
                     bgTile.draw(backCanvas, 0, 0, paint);
                 }
@@ -449,9 +449,9 @@ import java.util.ArrayList;
                     backPage = callback.getPrevPage();
                 }
                 boolean isNext = direction > 0;
-                // Only forward turns shift the back page, by bgTile.parent.page − width. For
+                // Only forward turns shift the back page, by bgTile.parent.width − width. For
                 // example, 1620 and 1080 draw it 540 px to the left.
-                int backMovedPixel = (backPage == null ? 0 : (isNext ? (backPage.page.parent.page - width) : 0)); // 次ページのにある空白域(最大、一画面分) 次へのめくり
+                int backMovedPixel = (backPage == null ? 0 : (isNext ? (backPage.page.parent.width - width) : 0)); // 次ページのにある空白域(最大、一画面分) 次へのめくり
                 // めくり部分を地として、裏面を描画する。
                 //clip: 描画領域は、現在の描画領域と path の交差部分に設定
                 frontCanvas.save();

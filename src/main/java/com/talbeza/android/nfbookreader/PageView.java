@@ -1145,7 +1145,7 @@ public class PageView extends FrameLayout implements SearchController
                 if (animation) {
                     // Without a sheet list or a current sheet, the animated turn gives up and
                     // returns false. The scale reset above has already been applied by then.
-                    PageInfo[] pageInfo = this.comicPageView.pageSource.getSheets();
+                    PageInfo[] pageInfo = this.comicPageView.pageSource.getRenderedSheets();
                     if (pageInfo == null) {
                         return false;
                     }
@@ -1176,9 +1176,9 @@ public class PageView extends FrameLayout implements SearchController
                                 // skipped. If no sheet contains the target, the loop ends and the
                                 // call returns false without scrolling.
                                 if ((targetIndex >= sheetInfo.firstIndex) && (targetIndex <= sheetInfo.lastIndex)) {
-                                    int targetX = sheetInfo.page.x;
-                                    int targetY = sheetInfo.page.y;
-                                    this.comicPageView.zoomScroller.scrollTo(targetX, targetY);
+                                    int targetX = sheetInfo.page.column;
+                                    int targetY = sheetInfo.page.row;
+                                    this.comicPageView.zoomScroller.animateTo(targetX, targetY);
                                     return true;
                                 }
                             }
@@ -1187,7 +1187,7 @@ public class PageView extends FrameLayout implements SearchController
                     return false;
                 }else{
                     //指定された方向ページめくり
-                    Boolean bRet = this.comicPageView.pageController.turnPage(step, true);
+                    Boolean bRet = this.comicPageView.pageController.movePage(step, true);
                     // A null result from the page controller counts as failure, the same as false.
                     // The failure listener then receives the step that was attempted.
                     if(bRet == null || !bRet) {

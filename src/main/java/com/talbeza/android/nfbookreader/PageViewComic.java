@@ -607,10 +607,10 @@ public class PageViewComic extends View {
     ArrayList<PageAnalyticsListener.PageRect> rects = new ArrayList<>();
     for (PageInfo sheet : displayedSheets) {
       // シートの表示範囲を取得する
-      int y = sheet.page.y;
-      int x = sheet.page.x;
-      RectF sheetRect = new RectF(x, y, sheet.page.size.width + x,
-          sheet.page.size.height + y);
+      int y = sheet.page.row;
+      int x = sheet.page.column;
+      RectF sheetRect = new RectF(x, y, sheet.page.parent.width + x,
+          sheet.page.parent.height + y);
 
       sheetRect.intersect(scrollBounds);
       // シートの左上原点の座標系に変換する
@@ -699,10 +699,10 @@ public class PageViewComic extends View {
     // 表示範囲と重なるシートを集める
     for (PageInfo sheet : sheets) {
       if (sheet == null) continue;
-      int y = sheet.page.y;
-      int x = sheet.page.x;
-      RectF displayedRect = new RectF(x, y, x + sheet.page.size.width,
-          y + sheet.page.size.height);
+      int y = sheet.page.row;
+      int x = sheet.page.column;
+      RectF displayedRect = new RectF(x, y, x + sheet.page.parent.width,
+          y + sheet.page.parent.height);
       if (displayedRect.intersect(scrollBounds)) {
         new StringBuilder("PageViewComic::getDisplayedSheets displayedRect(").append(displayedRect.left)
             .append(",").append(displayedRect.top).append(" - ").append(displayedRect.right).append(",")
@@ -732,12 +732,12 @@ public class PageViewComic extends View {
     }
   }
 
-  public void setContents(Book book) {
+  public void setContents(ReaderListener book) {
     DebugLog.debugDetail();
     loadBook(book, null);
   }
 
-  public final void loadBook(Book book, Serializable reference) {
+  public final void loadBook(ReaderListener book, Serializable reference) {
     DebugLog.debugDetail();
 
     // Recorded texture sizes belong to the previous book's pages, so they are measured again.
@@ -842,8 +842,8 @@ public class PageViewComic extends View {
       new Paint().setFilterBitmap(true);
 
       // 表示領域から外れている場合はSheetを描画しない
-      int nX = sheet.page.x - scrollX;
-      int nY = sheet.page.y - scrollY;
+      int nX = sheet.page.column - scrollX;
+      int nY = sheet.page.row - scrollY;
       // This is break, not continue: the first sheet that starts right of or below the canvas ends
       // the loop, so every sheet after it is skipped as well.
       if (nX >= canvas.getWidth() || nY >= canvas.getHeight()) {
@@ -851,10 +851,10 @@ public class PageViewComic extends View {
       }
       Point offset = new Point(nX, nY);
 
-      int left = sheet.page.x;
-      int top = sheet.page.y;
-      int imageWidth = sheet.page.size.width;
-      int imageHeight = sheet.page.size.height;
+      int left = sheet.page.column;
+      int top = sheet.page.row;
+      int imageWidth = sheet.page.parent.width;
+      int imageHeight = sheet.page.parent.height;
       boolean isCenterArea = false;
       if (imageWidth > viewBounds.width() || imageHeight > viewBounds.height()) {
         imageOverFlowFlg = true;
@@ -899,7 +899,7 @@ public class PageViewComic extends View {
           PageTile page = sheet.page;
           int sx = scroll.x - page.x;
           int adjustY = offset.y;
-          IntSize intSize = sheet.page.size;
+          IntSize intSize = sheet.page.parent;
           float scaleRatio = scaleController.scale;
           Paint paint = new Paint();
           paint.setFilterBitmap(true);
@@ -976,7 +976,7 @@ public class PageViewComic extends View {
 
           // sx equals page.x here, so pageOffsetX is 0 and the sheet lands at its x minus the
           // scroll.
-          int pageOffsetX = sx - sheet.page.x;
+          int pageOffsetX = sx - sheet.page.column;
           String advertisementId = page.source.advertisementId;
           if (advertisementId == null) {
             page.draw(canvas, adjustX - pageOffsetX, -sy, paint);
@@ -1082,15 +1082,15 @@ public class PageViewComic extends View {
     needsScrollAdjust = true;
     for (PageInfo sheet : sheets) {
       if (sheet == null || sheet.page == null) continue;
-      p1x = sheet.page.x;
-      p1y = sheet.page.y;
-      p2x = sheet.page.size.width + p1x;
-      p2y = sheet.page.size.height + p1y;
+      p1x = sheet.page.column;
+      p1y = sheet.page.row;
+      p2x = sheet.page.parent.width + p1x;
+      p2y = sheet.page.parent.height + p1y;
 
       if (new Rect(p1x, p1y, p2x, p2y).contains(x, y)) {
         needsScrollAdjust = false;
-        int imageWidth = sheet.page.size.width;
-        int imageHeight = sheet.page.size.height;
+        int imageWidth = sheet.page.parent.width;
+        int imageHeight = sheet.page.parent.height;
         boolean overLap = imageWidth > viewBounds.width() || imageHeight > viewBounds.height();
         // A sheet that fits the view at scale up to 1 is snapped to its origin, except in SCROLL
         // mode, where the free position is kept.
@@ -1155,7 +1155,7 @@ public class PageViewComic extends View {
             continue;
           }
           // 生成したTextureサイズを記録する
-          IntSize tileSize = sheetObj.page.size;
+          IntSize tileSize = sheetObj.page.parent;
           // The texture size is the longest side of the sheet or of any tile. A 1600x2400 sheet
           // with 1600x1200 tiles gives 2400, which switches to software when maxTextureSize is
           // 2048.
@@ -1273,7 +1273,7 @@ public class PageViewComic extends View {
     }
   }
 
-  public Book getBook() {
+  public ReaderListener getBook() {
     return pageController.book;
   }
 
@@ -2337,10 +2337,10 @@ public class PageViewComic extends View {
         if (sheet == null || sheet.page == null) {
           continue;
         }
-        int p1x = sheet.page.x;
-        int p1y = sheet.page.y;
-        int p2x = sheet.page.x + sheet.page.size.width;
-        int p2y = sheet.page.size.height + sheet.page.y;
+        int p1x = sheet.page.column;
+        int p1y = sheet.page.row;
+        int p2x = sheet.page.column + sheet.page.parent.width;
+        int p2y = sheet.page.parent.height + sheet.page.row;
         if (new Rect(p1x, p1y, p2x, p2y).contains(startPos.x, startPos.y)) {
           scrollAdjustStartPageNo = sheet.firstIndex;
           new StringBuilder("PageViewComic:requestScrollAdjust() mScrollAdjustStartPageNo = ")

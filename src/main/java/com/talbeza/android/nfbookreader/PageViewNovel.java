@@ -947,7 +947,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         pageModel.contentOperator.removeMessages(4);
         pageModel.contentOperator.sendObject(4, book);
         pageModel.reload();
-        pageModel.open(position);
+        pageModel.startLoad(position);
     }
 
     private void showLoadingDialog() {

@@ -133,7 +133,7 @@ public final class PageRenderer2 {
     /**
      * IDLE is the only state in which rendering is scheduled or sheets are accepted.
      */
-    static final class State {
+    public static final class State {
         public static final int UNSET = 1;
         public static final int LOADING = 2;
         public static final int RESOLVING = 3;

@@ -73,7 +73,7 @@ public final class SheetController {
     /**
      * Value used in the load process.
      */
-    static final class LoadStatus {
+    public static final class LoadStatus {
 
         /**
          * Represents a status in which no process is being started.
