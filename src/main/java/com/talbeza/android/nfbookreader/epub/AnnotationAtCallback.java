@@ -3,7 +3,7 @@ package com.talbeza.android.nfbookreader.epub;
 import android.graphics.PointF;
 
 import com.talbeza.android.nfbookreader.util.Loopers;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 
 /**
  * Gets the annotation at point. If the renderer has shut down, the future fails with a

@@ -3,8 +3,8 @@ package com.talbeza.android.nfbookreader.epub;
 import com.talbeza.android.foxit.DIBitmap;
 import com.talbeza.android.foxit.FoxitException;
 import com.talbeza.android.nfbookreader.DebugLog;
-import com.google.common.util.concurrent.FutureFallback;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.talbeza.guava.util.concurrent.FutureFallback;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
 
 /**
  * Terminal fallback for render future chain.
@@ -24,6 +24,6 @@ final class BitmapFallback implements FutureFallback<DIBitmap> {
         } else {
             DebugLog.logErrorWithCause("Unexpected error", throwable);
         }
-        return new com.google.common.util.concurrent.AbstractFuture<DIBitmap>() {};
+        return new com.talbeza.guava.util.concurrent.AbstractFuture<DIBitmap>() {};
     }
 }

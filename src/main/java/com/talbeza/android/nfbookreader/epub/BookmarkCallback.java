@@ -3,7 +3,7 @@ package com.talbeza.android.nfbookreader.epub;
 import android.graphics.Rect;
 
 import com.talbeza.android.nfbookreader.util.Loopers;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 
 /**
  * Gets the bookmark for bounds. If the renderer has shut down, the future fails with a

@@ -31,11 +31,11 @@ import com.talbeza.android.nfbookreader.render.Stoppable;
 import com.talbeza.android.nfbookreader.render.StringConsumer;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.google.common.util.concurrent.FutureCallback;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.MoreExecutors;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.util.concurrent.FutureCallback;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.talbeza.guava.util.concurrent.MoreExecutors;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 import com.talbeza.util.epub.cfi.CfiStrings;
 
 import java.io.Serializable;
@@ -266,7 +266,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     RenderManager renderManager = pageProvider;
                     SettableFuture<Path> linkPath = SettableFuture.create();
                     renderManager.addRequest(spec, mode, new RenderRequestAdapter3(renderManager, linkPath, point));
-                    com.google.common.base.Preconditions.checkNotNull(obj3);
+                    com.talbeza.guava.base.Preconditions.checkNotNull(obj3);
                     Futures.addCallback(linkPath, new FutureCallback<Path>() {
                         @Override
                         public final void onSuccess(Path path) {

@@ -26,9 +26,9 @@ import com.talbeza.android.nfbookreader.render.StringConsumer;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 import com.talbeza.util.epub.EpubPageInfo;
 import com.talbeza.util.epub.Rect2;
 

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.talbeza.android.nfbookreader.Consumer;
 import com.talbeza.android.nfbookreader.render.ScreenPageSide;
-import com.google.common.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.Futures;
 
 import java.util.concurrent.CountDownLatch;
 

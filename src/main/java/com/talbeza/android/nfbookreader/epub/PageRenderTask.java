@@ -6,9 +6,9 @@ import com.talbeza.android.foxit.DIBitmap;
 import com.talbeza.android.nfbookreader.FoxitExecutor;
 import com.talbeza.android.nfbookreader.util.Loopers;
 import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 
 import java.util.WeakHashMap;
 

@@ -27,7 +27,7 @@ import com.talbeza.android.nfbookreader.render.StringCallback;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 import com.talbeza.util.epub.Rendition;
 
 import java.net.URI;
@@ -179,7 +179,7 @@ final class RenderManager {
    * The future gets a RenderRequest only if the renderer is live, has nothing unavailable and is
    * not already leased. Otherwise it gets null, so a renderer is never leased twice at once.
    */
-  public final com.google.common.util.concurrent.ListenableFuture<RenderRequest> requestRendering(
+  public final com.talbeza.guava.util.concurrent.ListenableFuture<RenderRequest> requestRendering(
       final RenderSpec spec, ReadingDirection doc) {
     final SettableFuture future = SettableFuture.create();
     addRequest(spec, doc, new Renderer.ReadyListener() {

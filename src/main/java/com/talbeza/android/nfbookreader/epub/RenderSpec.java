@@ -1,7 +1,7 @@
 package com.talbeza.android.nfbookreader.epub;
 
 import com.talbeza.android.nfbookreader.IntSize;
-import com.google.common.base.Objects;
+import com.talbeza.guava.base.Objects;
 
 /**
  * Value object describing what to render; payload does not take part in equals or hashCode.

@@ -2,7 +2,7 @@ package com.talbeza.android.nfbookreader.epub;
 
 import android.os.Looper;
 
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 import com.talbeza.android.nfbookreader.AdvertisementManager;
 import com.talbeza.android.nfbookreader.render.ViewerModel;
 import com.talbeza.util.epub.Book;

@@ -23,8 +23,8 @@ import com.talbeza.android.nfbookreader.render.Stoppable;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.google.common.base.Preconditions;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.talbeza.guava.base.Preconditions;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;

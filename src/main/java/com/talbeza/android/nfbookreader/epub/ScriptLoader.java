@@ -14,12 +14,12 @@ import com.talbeza.android.nfbookreader.util.RethrowingCallback;
 import com.talbeza.android.nfbookreader.render.MotionEventListener;
 import com.talbeza.android.nfbookreader.render.StringCallback;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.google.common.base.Function;
-import com.google.common.io.CharStreams;
-import com.google.common.io.InputSupplier;
-import com.google.common.util.concurrent.AsyncFunction;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.talbeza.guava.base.Function;
+import com.talbeza.guava.io.CharStreams;
+import com.talbeza.guava.io.InputSupplier;
+import com.talbeza.guava.util.concurrent.AsyncFunction;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
 
 import java.io.IOException;
 import java.io.InputStream;
