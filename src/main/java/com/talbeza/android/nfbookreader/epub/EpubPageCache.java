@@ -205,7 +205,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                         if (first == null ? false : !first.isInHighlight(rect.centerX(), rect.centerY())) {
                             RenderManager renderManager = pageProvider;
                             SettableFuture<WebView.BookmarkData> bookmark = SettableFuture.create();
-                            renderManager.addRequest(spec, mode, new RenderRequestAdapter2(renderManager, bookmark, rect));
+                            renderManager.addRequest(spec, mode, new BookmarkCallback(renderManager, bookmark, rect));
                             Futures.addCallback(bookmark, new FutureCallback<WebView.BookmarkData>() {
                                 @Override
                                 public final void onSuccess(WebView.BookmarkData data) {
@@ -247,7 +247,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     SettableFuture<String> linkTarget = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new LinkTargetRequest(renderManager, linkTarget, point));
+                    renderManager.addRequest(spec, mode, new LinkUrlCallback(renderManager, linkTarget, point));
                     Futures.addCallback(linkTarget, new RethrowingCallback<String>() {
                         @Override
                         public final void onSuccess(String target) {
@@ -265,7 +265,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     SettableFuture<Path> linkPath = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new RenderRequestAdapter3(renderManager, linkPath, point));
+                    renderManager.addRequest(spec, mode, new SelectionPathCallback(renderManager, linkPath, point));
                     com.talbeza.guava.base.Preconditions.checkNotNull(obj3);
                     Futures.addCallback(linkPath, new FutureCallback<Path>() {
                         @Override
@@ -302,7 +302,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                             obj4.setResult(text);
                         }
                     };
-                    renderManager.addRequest(spec, mode, new TextRequestAdapter2(renderManager, textConsumer, rect2));
+                    renderManager.addRequest(spec, mode, new PageTextCallback(renderManager, textConsumer, rect2));
                     return;
                 }
                 case 9:  {
@@ -314,7 +314,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     SettableFuture<String> imageUri = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new RenderRequestAdapter4(renderManager, imageUri, point2));
+                    renderManager.addRequest(spec, mode, new TextAtCallback(renderManager, imageUri, point2));
                     Futures.addCallback(imageUri, new FutureCallback<String>() {
                         @Override
                         public final void onSuccess(String uri) {
@@ -337,7 +337,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     SettableFuture<String> classAttr = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new RenderRequestAdapter5(renderManager, classAttr, point3));
+                    renderManager.addRequest(spec, mode, new AnnotationAtCallback(renderManager, classAttr, point3));
                     Futures.addCallback(classAttr, new FutureCallback<String>() {
                         @Override
                         public final void onSuccess(String attr) {
@@ -435,13 +435,13 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                         controller.selectionListener = fullscreenListener;
                         if (controller.pageHolder != null) {
                             RenderManager.RenderRequest renderRequest = controller.pageHolder;
-                            if (renderRequest.pageNumber == 0) {
+                            if (renderRequest.index == 0) {
                                 Renderer renderer = renderRequest.renderer;
                                 if (fullscreenListener != null && !renderer.shutDown) {
                                     renderer.textCursor = fullscreenListener;
                                 }
                             }
-                            renderRequest.pageNumber++;
+                            renderRequest.index++;
                         }
                     }
                 }
@@ -601,7 +601,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             RenderManager renderManager = pageProvider;
             RenderSpec spec = book.pageInfo;
             ReadingDirection mode = getOptions();
-            renderManager.addRequest(spec, mode, new AnchorRequest(renderManager, this, str));
+            renderManager.addRequest(spec, mode, new PostMessageCallback(renderManager, this, str));
         }
 
         @Override
@@ -629,7 +629,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     SettableFuture<Point> a = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new RenderRequestAdapter(renderManager, a, parseInt, parseInt2));
+                    renderManager.addRequest(spec, mode, new PointForOffsetCallback(renderManager, a, parseInt, parseInt2));
                     Futures.addCallback(a, new FutureCallback<Point>() {
                         @Override
                         public final void onSuccess(Point result) {
@@ -657,7 +657,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 ReadingDirection mode2 = getOptions();
                 String anchor = this.anchor;
                 SettableFuture<Rect> a2 = SettableFuture.create();
-                renderManager2.addRequest(spec2, mode2, new TextRequestAdapter(renderManager2, a2, anchor));
+                renderManager2.addRequest(spec2, mode2, new AnchorRectCallback(renderManager2, a2, anchor));
                 Futures.addCallback(a2, new FutureCallback<Rect>() {
                     @Override
                     public final void onSuccess(Rect result) {
@@ -746,8 +746,8 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             if (this.selectionListener != null) {
                 if (pageHolder != null) {
                     RenderManager.RenderRequest renderRequest = pageHolder;
-                    renderRequest.pageNumber--;
-                    if (renderRequest.pageNumber == 0) {
+                    renderRequest.index--;
+                    if (renderRequest.index == 0) {
                         renderRequest.renderer.textCursor = null;
                     }
                 }
@@ -971,7 +971,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                             @Override
                             public final void onSuccess(RenderManager.RenderRequest request) {
                                 if (request != null) {
-                                    request.destroy();
+                                    request.release();
                                 }
                             }
                         }, RenderManager.getRenderExecutor());
@@ -1170,7 +1170,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             }
             URI relative;
             if (uri.isAbsolute()) {
-                relative = this.book.item.resolver.toRelative(uri);
+                relative = this.book.item.uriResolver.toPath(uri);
             } else {
                 try {
                     relative = new URI(".").relativize(uri);

@@ -304,7 +304,7 @@ public final class EpubPages extends EpubRenderer {
         base = null;
       }
       if (base != null) {
-        URI resolved = contentProvider.resolve(base);
+        URI resolved = contentProvider.resolveUri(base);
         if (resolved != null) {
           return resolved.toString();
         }

@@ -45,7 +45,7 @@ final class FoxitProxy {
         // release them.
         this.boundsFuture = FoxitExecutor.submitFuture(new FoxitExecutor.FoxitTask() {
             @Override
-            public final Rect call2() throws FoxitException {
+            public final Rect call() throws FoxitException {
                 return loadBounds();
             }
 
@@ -150,7 +150,7 @@ final class FoxitProxy {
         }
 
         @Override
-        public final DIBitmap call2() throws FoxitException {
+        public final DIBitmap call() throws FoxitException {
             return renderBitmap();
         }
 

@@ -55,7 +55,7 @@ import org.json.JSONArray;
 final class HybridRenderer extends Renderer {
 
     /**
-     * Document source that opens the spec's URI through the content resolver on each open() call.
+     * Document source that opens the spec's URI through the content resolver on each getInput() call.
      */
     private static final class UriStreamSource implements FoxitProxy.DocumentSource {
         private final Uri uri;
@@ -79,7 +79,7 @@ final class HybridRenderer extends Renderer {
         }
 
         @Override
-        public Object open() throws IOException {
+        public InputStream getInput() throws IOException {
             return openInputStream();
         }
     }
@@ -302,7 +302,7 @@ final class HybridRenderer extends Renderer {
         // Any earlier job is cancelled before its owner is replaced; at most one render job is
         // tracked at a time.
         canceller.cancel();
-        canceller.owner = new PageRenderTask(loader.new RenderJob(clip, scale));
+        canceller.owner = new PageRenderTask(loader.new PageBitmapRenderer(clip, scale));
         return new RenderParams(canceller.owner.createCancelableFuture(), Quality.POOR, TileMode.TILED);
     }
 

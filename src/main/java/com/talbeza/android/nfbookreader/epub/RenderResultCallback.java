@@ -19,7 +19,7 @@ final class RenderResultCallback extends RethrowingCallback {
         RenderManager.RenderRequest request = (RenderManager.RenderRequest)result;
         if (request != null) {
             request.drawPage(null, drawer.canvas, null, null, false, Quality.GOOD);
-            request.complete();
+            request.release();
         }
         drawer.finishDraw();
     }

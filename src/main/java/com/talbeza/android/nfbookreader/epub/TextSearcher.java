@@ -114,11 +114,11 @@ public final class TextSearcher implements SearchController {
         String q = normalizedQuery;
         SearchResultCallback callback = this.new SearchResultCallback(position, direction);
         RenderManager manager = current.pageProvider;
-        RenderSpec spec = current.book.renderSpec;
+        RenderSpec spec = current.book.pageInfo;
         ReadingDirection angle = current.getOptions();
-        PageCallback responder = new PageCallback(current, callback);
-        TextRequestCallback page = new TextRequestCallback(manager, responder, query, q);
-        manager.requestText(spec, angle, page);
+        PageIndexConsumer responder = new PageIndexConsumer(current, callback);
+        FindTextRectsCallback page = new FindTextRectsCallback(manager, responder, query, q);
+        manager.addRequest(spec, angle, page);
     }
 
     private final class SearchResultCallback implements Consumer<int[]> {
