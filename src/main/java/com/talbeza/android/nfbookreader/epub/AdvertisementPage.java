@@ -105,7 +105,7 @@ public final class AdvertisementPage extends Renderer {
     public void setScrollListener(final Request2 request) { }
 
     @Override
-    public void setGestureListener(final PageView.ScrollEvent listener) { }
+    public void setGestureListener(final PageView.ScrollState listener) { }
 
     @Override
     public String getTitle() {

@@ -18,9 +18,9 @@ final class BitmapFallback implements FutureFallback<DIBitmap> {
     @Override
     public final ListenableFuture<DIBitmap> create(Throwable throwable) {
         if (throwable instanceof FoxitException) {
-            DebugLog.d1tick();
+            DebugLog.debugTick();
         } else if (throwable instanceof OutOfMemoryError) {
-            DebugLog.d1tick();
+            DebugLog.debugTick();
         } else {
             DebugLog.logErrorWithCause("Unexpected error", throwable);
         }

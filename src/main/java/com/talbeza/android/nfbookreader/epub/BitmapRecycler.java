@@ -26,7 +26,7 @@ final class BitmapRecycler extends RethrowingCallback {
             try {
                 bitmap.release();
             } catch (FoxitException e) {
-                DebugLog.d2start();
+                DebugLog.debugStart();
             }
         }
     }

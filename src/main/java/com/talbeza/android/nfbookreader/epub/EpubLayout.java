@@ -194,7 +194,7 @@ import java.util.ListIterator;
                 }
             }
             if (sheets.isEmpty()) {
-                DebugLog.error("getSheetsForScrollOffset() invalid  scrollOffset " + top);
+                DebugLog.logError("getSheetsForScrollOffset() invalid  scrollOffset " + top);
                 return null;
             }
             pl.cachedSheets = sheets;

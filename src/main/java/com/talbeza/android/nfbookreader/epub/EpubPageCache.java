@@ -862,7 +862,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
 
         @Override
-        public final void setScrollState(final PageView.ScrollEvent state) {
+        public final void setScrollState(final PageView.ScrollState state) {
             RenderManager.getRenderExecutor().execute(new Runnable() {
                 @Override
                 public final void run() {

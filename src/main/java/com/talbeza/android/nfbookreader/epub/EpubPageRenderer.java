@@ -66,7 +66,7 @@ final class EpubPageRenderer extends AbstractPageView {
         void handleDrag(TouchEvent event);
         void goToAnchor(String anchor, int paraIndex);
         void setEventListener(MotionEventListener listener);
-        void setScrollState(PageView.ScrollEvent event);
+        void setScrollState(PageView.ScrollState event);
     }
 
     final PageState pageInfo;
@@ -80,7 +80,7 @@ final class EpubPageRenderer extends AbstractPageView {
     final PageImage decoration;
     boolean spread;
     boolean scrolled = false;
-    PageView.ScrollEvent scrollState;
+    PageView.ScrollState scrollState;
 
     private EpubPageRenderer(EpubPageRendererBuilder builder) {
         this.content = builder.content;
@@ -261,8 +261,8 @@ final class EpubPageRenderer extends AbstractPageView {
             // case the first drag only marks the scroll as finished and is not passed on.
             // Otherwise, points outside the page go to the tap detector with the last listener
             // set, and points inside are rewritten in place to content coordinates.
-            if (scrollState != PageView.ScrollEvent.SCROLL_FINISHED && scrolled) {
-                scrollState = PageView.ScrollEvent.SCROLL_FINISHED;
+            if (scrollState != PageView.ScrollState.SCROLL_FINISHED && scrolled) {
+                scrollState = PageView.ScrollState.SCROLL_FINISHED;
             }
             else {
                 PointF point = toContentPoint(event.point);
@@ -312,7 +312,7 @@ final class EpubPageRenderer extends AbstractPageView {
         }
 
         @Override
-        public final void setScrollState(PageView.ScrollEvent event) {
+        public final void setScrollState(PageView.ScrollState event) {
             // Marks a repeat of the previous scroll event; any change of event clears it.
             if (scrollState == event) {
                 scrolled = true;

@@ -40,7 +40,7 @@ import com.talbeza.android.nfbookreader.render.StringCallback;
 import com.talbeza.android.nfbookreader.render.StringConsumer;
 import com.talbeza.android.nfbookreader.render.TapDetector;
 import com.talbeza.android.nfbookreader.render.TapEvent;
-import com.talbeza.android.nfbookreader.render.ViewDisplay;
+import com.talbeza.android.nfbookreader.render.FullscreenListener;
 import com.talbeza.android.nflifebrowser.webkit.JsResult;
 import com.talbeza.android.nflifebrowser.webkit.WebChromeClient;
 import com.talbeza.android.nflifebrowser.webkit.WebSettings;
@@ -90,7 +90,7 @@ public final class EpubWebRenderer extends Renderer {
       boolean handled = false;
       // After shutdown every message is left unhandled, so a pipeline in flight stops where it is.
       if (!shutDown) {
-        if (Config.DEBUG) {
+        if (Config.detailLogEnabled) {
           DebugLog.debugFormat("RenderingCallback: msg=%s, url=%s", uiMsg, spec.url);
         }
         switch (uiMsg.what) {
@@ -109,7 +109,7 @@ public final class EpubWebRenderer extends Renderer {
               new StringBuilder("onReceivedError : errorCode: ").append(errorCode)
                   .append(", description: ").append(description)
                   .append(", failingUrl: ").append(failingUrl);
-              DebugLog.debug();
+              DebugLog.debugDetail();
             }
 
             @Override
@@ -124,7 +124,7 @@ public final class EpubWebRenderer extends Renderer {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-              if (Config.DEBUG) {
+              if (Config.detailLogEnabled) {
                 DebugLog.debugFormat("onPageFinished %s for %s", url, spec.url);
               }
               // renderStage filters page-finished events so each stage advances only on the load
@@ -167,10 +167,10 @@ public final class EpubWebRenderer extends Renderer {
                   // "link-tapped:a.xhtml#n".
                   String callback = message.substring(14);
                   Object[] args = {callback};
-                  if (Config.DEBUG_SCRIPT) {
+                  if (Config.detailLogEnabled) {
                     String.format("JavaScript callback: %s", args);
-                    if (Config.DEBUG_SCRIPT) {
-                      String tag = Config.LOG_TAG;
+                    if (Config.detailLogEnabled) {
+                      String tag = Config.appTitle;
                     }
                   }
                   // Only the first colon splits name from argument, so the argument may hold
@@ -244,7 +244,7 @@ public final class EpubWebRenderer extends Renderer {
                       // The request is built even when no event handler is set.
                       Request2 request = new Request2(argument);
                       if (loader.eventHandler != null) {
-                        loader.eventHandler.onRequest(request);
+                        loader.eventHandler.onRequestComplete(request);
                       }
                     }
                     else if (name.contentEquals("externalplayer") && loader.navigator != null) {
@@ -257,15 +257,15 @@ public final class EpubWebRenderer extends Renderer {
                         int playId = object.getInt("playID");
                         if (type.contentEquals("play")) {
                           String source = object.getString("arg");
-                          loader.navigator.onPlay(playId, Uri.parse(source));
+                          loader.navigator.onContentResolved(playId, Uri.parse(source));
                         }
                         else if (type.contentEquals("pause")) {
                           String source = object.getString("arg");
-                          loader.navigator.onPause(playId, Uri.parse(source));
+                          loader.navigator.onContentFailed(playId, Uri.parse(source));
                         }
                         else if (type.contentEquals("setCurrentTime")) {
                           int currentTime = object.getInt("arg");
-                          loader.navigator.onSeek(playId, currentTime);
+                          loader.navigator.onPageSelected(playId, currentTime);
                         }
                       } catch (JSONException e) {
                         e.printStackTrace();
@@ -320,16 +320,16 @@ public final class EpubWebRenderer extends Renderer {
 
             @Override
             public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
-              final ViewDisplay.ViewHolder holder = new ViewDisplay.ViewHolder(view, callback);
-              if (viewDisplay != null) {
-                viewDisplay.showCustomView(holder);
+              final FullscreenListener.ViewHolder holder = new FullscreenListener.ViewHolder(view, callback);
+              if (textCursor != null) {
+                textCursor.onShowCustomView(holder);
               }
             }
 
             @Override
             public void onHideCustomView() {
-              if (viewDisplay != null) {
-                viewDisplay.hideCustomView();
+              if (textCursor != null) {
+                textCursor.onHideCustomView();
               }
             }
 
@@ -434,7 +434,7 @@ public final class EpubWebRenderer extends Renderer {
           });
           // Publishing document info marks the renderer ready and releases scripts queued through
           // evaluate.
-          setDocumentInfo(new DocumentInfo(webView.isHorizontalDocument(), paginationMode,
+          start(new RenderInfo(webView.isHorizontalDocument(), paginationMode,
               webView.getContentBackgroundColor(), webView.getDocumentRect(),
               webView.getViewportData()));
           handled = true;
@@ -453,11 +453,11 @@ public final class EpubWebRenderer extends Renderer {
           break;
 
         case 3: /* page loaded */
-          if (Config.DEBUG) {
+          if (Config.detailLogEnabled) {
             long loadTime = System.currentTimeMillis() - loadStartTime;
             new StringBuilder("onPageFinished in ").append(loadTime).append("ms: url=")
                 .append(spec.url);
-            DebugLog.debug();
+            DebugLog.debugDetail();
           }
           // Message 7 is sent once the SVG bounds come back, storing them as the overlay.
           Message refresh = handler.obtainMessage(7);
@@ -465,7 +465,7 @@ public final class EpubWebRenderer extends Renderer {
           // dispatch runs at once, unlike evaluate, which waits for readiness that only comes at
           // stage 6. The script returns the bounding rect of every SVG image element as a JSON
           // array.
-          scriptBridge.bridge.dispatch(
+          scriptBridge.jsBridge.dispatch(
               "(function() {    var svgElements = document.getElementsByTagName('image');\n"
               + "    var result = \"[\";\n"
               + "    for (var i = 0, len = svgElements.length; i < len; i++) {\n"
@@ -490,7 +490,7 @@ public final class EpubWebRenderer extends Renderer {
           // For a page holding exactly one img: an absolutely positioned image loses its size
           // limits; one nested alone inside a horizontal html with vertical body and capped at
           // 100% switches the html class to vertical and is top-aligned. Its result is not used.
-          scriptBridge.bridge.dispatch(
+          scriptBridge.jsBridge.dispatch(
               "(function() {var imgs = document.getElementsByTagName('img');"
               + "if (imgs.length !== 1) return;"
               + "if (getComputedStyle(imgs[0]).position === 'absolute') {"
@@ -507,7 +507,7 @@ public final class EpubWebRenderer extends Renderer {
             ScriptLoader loader = scriptBridge;
             if (loader.navigator != null) {
               Futures.addCallback(loader.evaluate("_ACS.Player.modifyMediaPlayerForExternal()"),
-                  new MediaPlayerResultCallback(loader), MainThreadExecutor.current());
+                  ScriptLoader.newReportStallCallback(), MainThreadExecutor.current());
             }
           }
           // Pagination is checked only after the WebView has drained its pending internal
@@ -760,7 +760,7 @@ public final class EpubWebRenderer extends Renderer {
           builder.evaluate(String.format(Locale.US,
               "(function(){return _ACS.Bookmark.getACSPosition(%s,{isVerticalDocument: %b});})()",
               rectScript, verticalDocument)),
-          new BookmarkPositionParser(builder), MainThreadExecutor.current());
+          ScriptLoader.newBookmarkDataParser(), MainThreadExecutor.current());
       // Combined by MERGE_BOOKMARK_DATA, so a non-null script result overrides the WebView's node
       // and offset.
       future =
@@ -779,7 +779,7 @@ public final class EpubWebRenderer extends Renderer {
       ScriptLoader builder = scriptBridge;
       position = Futures.transform(
           builder.evaluate("_ACS.Bookmark.getBookmarkPoint(" + nodeIndex + "," + offset + ")"),
-          new BookmarkPointParser(builder), MainThreadExecutor.current());
+          ScriptLoader.newPointParser(), MainThreadExecutor.current());
     }
     else {
       HandlerFuture<Point> result = new HandlerFuture<>();
@@ -873,9 +873,9 @@ public final class EpubWebRenderer extends Renderer {
       Pair<Rect, Rect> handles = webView.getSelectionHandlePositions();
       if (handles != null) {
         // Handles are vertical for any document that is not horizontal.
-        int direction = Overlay.Direction.HORIZONTAL;
+        int direction = Overlay.OverlayType.HIGHLIGHT;
         if (!webView.isHorizontalDocument()) {
-          direction = Overlay.Direction.VERTICAL;
+          direction = Overlay.OverlayType.UNDERLINE;
         }
         Overlay startGlyph = new Overlay(direction, new RectF(handles.first));
         Overlay endGlyph = new Overlay(direction, new RectF(handles.second));
@@ -1016,7 +1016,7 @@ public final class EpubWebRenderer extends Renderer {
     }
     Futures.addCallback(builder.evaluate(String.format(Locale.US,
         "_ACS.Selection.addHighlightFromCurrentSelection(%s)", object)),
-        new HighlightResultCallback(builder), MainThreadExecutor.current());
+        ScriptLoader.newTextSelectedCallback(builder), MainThreadExecutor.current());
   }
 
   @Override
@@ -1041,15 +1041,15 @@ public final class EpubWebRenderer extends Renderer {
     ScriptLoader builder = scriptBridge;
     JSONObject object = new JSONObject();
     try {
-      object.put("id", data.id);
-      object.put("color", EpubUtils.toRgbaString(data.color));
-      object.put("epubcfi", data.cfi);
+      object.put("id", data.title);
+      object.put("color", EpubUtils.toRgbaString(data.pageIndex));
+      object.put("epubcfi", data.path);
     } catch (JSONException e) {
       throw new RuntimeException(e);
     }
     Futures.addCallback(builder.evaluate(String.format(Locale.US,
         "_ACS.Selection.addExtraHighlightFromEPUBCFI(%s)", object)),
-        new ExtraHighlightResultCallback(builder), MainThreadExecutor.current());
+        ScriptLoader.newTextSelectionUpdatedCallback(builder), MainThreadExecutor.current());
   }
 
   @Override
@@ -1074,8 +1074,8 @@ public final class EpubWebRenderer extends Renderer {
       public void onEvent(TouchEvent e) {
         // The first tap after a scroll that has not finished only marks it finished and is not
         // passed on.
-        if (scrollState != PageView.ScrollEvent.SCROLL_FINISHED) {
-          scrollState = PageView.ScrollEvent.SCROLL_FINISHED;
+        if (scrollState != PageView.ScrollState.SCROLL_FINISHED) {
+          scrollState = PageView.ScrollState.SCROLL_FINISHED;
         }
         else {
           int slop = webView.getNavSlop();
@@ -1108,15 +1108,15 @@ public final class EpubWebRenderer extends Renderer {
   public void setScrollListener(
       Request2 request) {
     ScriptLoader builder = scriptBridge;
-    String message = request.message;
+    String message = request.url;
     // quote turns the message into a JavaScript string literal.
     Futures.addCallback(builder.evaluate(String.format(Locale.US,
         "_ACS.acsmessage.postMessage(%s)", JSONObject.quote(message))),
-        new MessageResultCallback(builder), MainThreadExecutor.current());
+        ScriptLoader.newTrackClickCallback(), MainThreadExecutor.current());
   }
 
   @Override
-  public void setGestureListener(PageView.ScrollEvent e) {
+  public void setGestureListener(PageView.ScrollState e) {
     scrollState = e;
   }
 
@@ -1196,7 +1196,7 @@ public final class EpubWebRenderer extends Renderer {
   private MotionEventListener touchListener;
 
   // state: session
-  private PageView.ScrollEvent scrollState;
+  private PageView.ScrollState scrollState;
 
   // touch event being dispatched, read by the selection hit tests
   TapEvent pendingTouchEvent = null;

@@ -119,7 +119,7 @@ final class FoxitProxy {
                         document = null;
                     }
                 } catch (FoxitException e) {
-                    DebugLog.d2start();
+                    DebugLog.debugStart();
                 }
             }
         });
@@ -179,7 +179,7 @@ final class FoxitProxy {
                     } catch (CancellationException e) {
                         // falls through
                     } catch (OutOfMemoryError e) {
-                        DebugLog.d1tick();
+                        DebugLog.debugTick();
                     }
                 } catch (Throwable e) {
                     bitmap.release();

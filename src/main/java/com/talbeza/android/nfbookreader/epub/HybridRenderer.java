@@ -430,7 +430,7 @@ final class HybridRenderer extends Renderer {
     @Override public void setScrollListener(Request2 controller) {
     }
 
-    @Override public void setGestureListener(PageView.ScrollEvent listener) {
+    @Override public void setGestureListener(PageView.ScrollState listener) {
     }
 
     @Override public void setEnabled(boolean enable) {

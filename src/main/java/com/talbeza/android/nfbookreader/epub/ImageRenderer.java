@@ -367,7 +367,7 @@ public final class ImageRenderer extends Renderer {
     @Override
     public void setScrollListener(Request2 request) {}
     @Override
-    public void setGestureListener(PageView.ScrollEvent event) {}
+    public void setGestureListener(PageView.ScrollState event) {}
     @Override
     public void setEnabled(boolean status) {}
     @Override

@@ -641,7 +641,7 @@ final class RenderManager {
       switch (msg.what) {
         case MSG_START_REQUESTED_RENDERING: {
           new StringBuilder().append(tag).append(":handleMessage(MSG_START_REQUESTED_RENDERING)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           removeMessages(MSG_START_REQUESTED_RENDERING);
           // Only one renderer is allowed to start at a time. Its onReady posts the next start
           // message.
@@ -676,21 +676,21 @@ final class RenderManager {
         }
         case MSG_ADD_AVAILABLE_URI: {
           new StringBuilder().append(tag).append(":handleMessage(MSG_ADD_AVAILABLE_URI)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           String href = (String) msg.obj;
           highlightTracker.markResolved(href);
           break;
         }
         case MSG_DESTROY: {
           new StringBuilder().append(tag).append(":handleMessage(MSG_DESTROY)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           destroy();
           ((CountDownLatch) msg.obj).countDown();
           break;
         }
         case MSG_SET_HIGHLIGHT_SET:
           new StringBuilder().append(tag).append(":handleMessage(MSG_SET_HIGHLIGHT_SET)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           // Idle renderers are dropped before the swap so they are rebuilt with the new store's
           // annotations.
           removeRenderers(null);
@@ -698,7 +698,7 @@ final class RenderManager {
           break;
         case MSG_SET_HIGHLIGHT_DATA: {
           new StringBuilder().append(tag).append(":handleMessage(MSG_SET_HIGHLIGHT_DATA)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           String json = (String) msg.obj;
           try {
             highlights.addAll(new JSONArray(json));
@@ -710,27 +710,27 @@ final class RenderManager {
         }
         case MSG_REMOVE_HIGHLIGHT:
           new StringBuilder().append(tag).append(":handleMessage(MSG_REMOVE_HIGHLIGHT)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           removeHighlight((String) msg.obj);
           break;
         case MSG_ADD_EXTRAHIGHLIGHT:
           new StringBuilder().append(tag).append(":handleMessage(MSG_ADD_EXTRAHIGHLIGHT)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           addExtraHighlight((RecordInfo) msg.obj);
           break;
         case MSG_CLEAR_EXTRAHIGHLIGHTS:
           new StringBuilder().append(tag).append(":handleMessage(MSG_CLEAR_EXTRAHIGHLIGHTS)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           clearExtraHighlights();
           break;
         case MSG_POST_CONTENT_MESSAGE:
           new StringBuilder().append(tag).append(":handleMessage(MSG_POST_CONTENT_MESSAGE)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           postContentMessage((Request2) msg.obj);
           break;
         case MSG_SET_USEREVENT_ENABLED: {
           new StringBuilder().append(tag).append(":handleMessage(MSG_SET_USEREVENT_ENABLED)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           final Boolean enabled = (Boolean) msg.obj;
           setUserEventEnabled(enabled);
           break;

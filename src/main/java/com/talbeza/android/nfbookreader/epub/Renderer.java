@@ -192,7 +192,7 @@ public abstract class Renderer {
     public abstract void setViewerListener(MotionEventListener listener);
     public abstract void setRequestCallback(Request2.RequestCallback callback);
     public abstract void setScrollListener(Request2 controller);
-    public abstract void setGestureListener(PageView.ScrollEvent listener);
+    public abstract void setGestureListener(PageView.ScrollState listener);
     public abstract void setEnabled(boolean enable);
     public abstract void setTouchListener(PageEventListener listener);
     public abstract void setTextZoom(int textSizePercent);

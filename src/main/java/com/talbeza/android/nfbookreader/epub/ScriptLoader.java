@@ -41,7 +41,7 @@ final class ScriptLoader {
     private ListenableFuture<?> initFuture = null;
 
     StringCallback contentListener = null;
-    MotionEventListener webView = null;
+    MotionEventListener tapListener = null;
     Request2.RequestCallback eventHandler = null;
     PageEventListener navigator = null;
 
@@ -56,7 +56,7 @@ final class ScriptLoader {
         }
 
         final HandlerFuture<Object> future = new HandlerFuture<Object>();
-        // Must be assigned before the evaluations below. The evaluateScript call at the end calls
+        // Must be assigned before the evaluations below. The evaluate call at the end calls
         // loadScripts again, and this makes it get this future instead of reloading.
         initFuture = future;
 
@@ -70,8 +70,8 @@ final class ScriptLoader {
         jsBridge.evaluate(readAsset("bookmark.js"), future.handler.obtainMessage());
         jsBridge.evaluate(readAsset("acs_message.js"), null);
         jsBridge.evaluate(readAsset("player.js"), null);
-        // Goes through evaluateScript, so postReady runs only after initFuture completes.
-        evaluateScript("_ACS.postReady()");
+        // Goes through evaluate, so postReady runs only after initFuture completes.
+        evaluate("_ACS.postReady()");
 
         return initFuture;
     }
@@ -95,7 +95,7 @@ final class ScriptLoader {
         }
     }
 
-    final ListenableFuture<String> evaluateScript(final String script) {
+    final ListenableFuture<String> evaluate(final String script) {
         // Every script waits for loadScripts to finish. The returned future completes when
         // jsBridge answers the handler message.
         return Futures.transform(loadScripts(), new AsyncFunction<Object,String>() {
@@ -113,7 +113,7 @@ final class ScriptLoader {
      */
     public final void setTouchEnabled(boolean enabled) {
         // The boolean is concatenated as the literal true or false inside a JavaScript object.
-        evaluateScript("_ACS.Selection.setUpTouchEventListeners({enabled:" + enabled + "})");
+        evaluate("_ACS.Selection.setUpTouchEventListeners({enabled:" + enabled + "})");
     }
 
     public final ListenableFuture<Rect> getPositionFromCfi(String cfi) {
@@ -126,7 +126,7 @@ final class ScriptLoader {
             throw new RuntimeException(e);
         }
         return Futures.transform(
-            evaluateScript(String.format(Locale.US, "_ACS.Selection.getPositionFromCFI(%s)", params)),
+            evaluate(String.format(Locale.US, "_ACS.Selection.getPositionFromCFI(%s)", params)),
             new Function<String, Rect>() {
                 @Override public Rect apply(final String params) {
                     Rect position = null;
