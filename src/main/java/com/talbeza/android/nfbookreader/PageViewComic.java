@@ -2170,7 +2170,7 @@ public class PageViewComic extends View {
     }
 
     @Override
-    public final void showContentMessage(ContentMessage message) {
+    public final void showContentMessage(Request2 message) {
       DebugLog.debugDetail();
       if (messageListener != null) messageListener.onMessage(message);
     }

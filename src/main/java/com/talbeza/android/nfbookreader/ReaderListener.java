@@ -28,17 +28,18 @@ public abstract class ReaderListener implements Closeable {
      */
     public void onTextChanged(String text) {}
     public void onDrawableChanged(Drawable drawable) {}
-    public void onNumberChanged(int number) {}
-    public void onCountChanged(int count) {}
-    public void onStringCallbackChanged(StringCallback callback) {}
-    public void onExtraTextChanged(String text) {}
+    public void onIndexChanged(int number) {}
+    public void onPositionChanged(int count) {}
+    public void onSettingsChanged(StringCallback callback) {}
+    public void onQueryChanged(String text) {}
     public void onStateChanged(ReaderState state) {}
-    public void onRefresh() {}
-    public void onPreviewSourceChanged(PreviewSource source) {}
-    public void onPageTapped(PageView.ScrollDirection dir) {}
-    public void onPageScrolled(PageView.AnimationType anim) {}
-    public void onRequestCallback(AdvertisementManager ads) {}
-    public void onRequestCallbackChanged(Request2.RequestCallback callback) {}
+    public void onReset() {}
+    public void onEntrySelected(PreviewSource source) {}
+    public void setPageScrollListener(PageView.ScrollDirection dir) {}
+    public void setPageEventListener(PageView.AnimationType anim) {}
+    public void setAdvertisementManager(AdvertisementManager ads) {}
+    public void onRequestCallback(Request2.RequestCallback callback) {}
+    public void onBookmarkSelected(RecordInfo bookmark) {}
     public void onRequestUpdated(Request2 request) {}
     public void onEnabledChanged(boolean newValue) {}
     public void onLayoutChanged(PageEventListener listener) {}

@@ -24,7 +24,7 @@ public final class PageInfo {
      * Built only from a PageInfoBuilder. A null page image throws NullPointerException, and the
      * other fields are copied unchecked.
      */
-    private PageInfo(PageInfoBuilder builder) {
+    PageInfo(PageInfoBuilder builder) {
         if (builder.page == null) throw new NullPointerException();
         this.page = builder.page;
         this.firstIndex = builder.firstIndex;

@@ -165,9 +165,9 @@ class PageRenderer implements
                         PageProvider.PageRenderer old = selector;
                         selector = page.acquireRenderer();
                         if (selector != null) {
-                            selector.setListener(new MotionEventListener() {
+                            selector.onSelect(new MotionEventListener() {
                                 @Override
-                                public final void onEvent(com.talbeza.android.nfbookreader.SelectionEvent event) {
+                                public final void onEvent(com.talbeza.android.nfbookreader.TouchEvent event) {
                                     uiHandler.obtainMessage(22, event).sendToTarget();
                                 }
                             });
@@ -276,7 +276,7 @@ class PageRenderer implements
             case 12: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_PAGINATE)");
                 DebugLog.debugDetail();
-                com.talbeza.android.nfbookreader.MessageFuture<Serializable, com.talbeza.android.nfbookreader.SpreadLayout> future = (com.talbeza.android.nfbookreader.MessageFuture<Serializable, com.talbeza.android.nfbookreader.SpreadLayout>) message.obj;
+                com.talbeza.android.nfbookreader.MessageFuture<Serializable, com.talbeza.android.nfbookreader.PageProgressionDirection> future = (com.talbeza.android.nfbookreader.MessageFuture<Serializable, com.talbeza.android.nfbookreader.PageProgressionDirection>) message.obj;
                 // The other background thread is asked to stop and joined, so it has ended before
                 // analysis starts. Interruption is treated as impossible.
                 if (anotherBgThread != null) {
@@ -807,7 +807,7 @@ class PageRenderer implements
             // cache stays empty.
             Bitmap reusable = cache.bitmap;
             cache.bitmap = null;
-            state.bitmap = BitmapAllocator.allocate(tile, tileLimit, reusable);
+            state.bitmap = BitmapUtils.reuseOrCreate(tile, tileLimit, reusable);
 
             int tileWidth = state.tile.width;
             int tileHeight = state.tile.height;
@@ -856,8 +856,8 @@ class PageRenderer implements
             int rightPages = state.page.countPages(false);
             pageTile = new PageTile(
                     state.bitmap, state.srcRect, state.destRect,
-                    state.page.getPageSize(), state.page.getTileSize(),
-                    state.page.pageCount, state.page.pageIndex,
+                    state.page.getPageSize(), state.page.getTileBounds(),
+                    state.page.pageCount, state.page.currentIndex,
                     leftPages, rightPages, params);
             // Ownership of the bitmap has passed to the PageTile, so the state must not keep a
             // reference to it.
@@ -877,12 +877,11 @@ class PageRenderer implements
 
         PageInfo.PageInfoBuilder builder = new PageInfo.PageInfoBuilder();
         PageProvider page = state.page;
-        builder.pageTile = pageTile;
-        builder.firstPage = page.getFirstPage();
-        builder.lastPage = page.getLastPage();
-        builder.displayMode = page.getDisplayMode();
-        builder.pageProgression = page.getPageProgression();
-        builder.spreadPosition = page.getSpreadPosition();
+        builder.page = pageTile;
+        builder.firstIndex = page.getFirstPage();
+        builder.lastIndex = page.getLastPage();
+        builder.layout = page.getPageMetrics();
+        builder.data = page.getContent();
         return new PageInfo(builder);
     }
 
@@ -897,7 +896,7 @@ class PageRenderer implements
             // renderer. Callbacks also compare against the current pagination to ignore stale
             // models.
             pagination.listener = null;
-            pagination.close();
+            pagination.release();
             pagination = null;
         }
         // No page matches MIN_VALUE, so the next page-change message always counts as a move to
@@ -926,7 +925,7 @@ class PageRenderer implements
      * After calling this method, {@link #pagination} is not
      * <code>null</code> if no error occurred.
      */
-    protected void paginate(com.talbeza.android.nfbookreader.MessageFuture<Serializable, com.talbeza.android.nfbookreader.SpreadLayout> future) {
+    protected void paginate(com.talbeza.android.nfbookreader.MessageFuture<Serializable, com.talbeza.android.nfbookreader.PageProgressionDirection> future) {
         waitIdle();
         if (book != null) {
             book.onTextChanged(previewId);
@@ -1026,7 +1025,7 @@ class PageRenderer implements
     }
 
     @Override
-    public final void requestReference(FullscreenListener.ViewHolder future) {
+    public final void onBookLoaded(FullscreenListener.ViewHolder future) {
         uiHandler.obtainMessage(18, future).sendToTarget();
     }
 
@@ -1121,7 +1120,7 @@ class PageRenderer implements
     }
 
     @Override
-    public final void onMessage(String json) {
+    public final void onError(String json) {
         uiHandler.obtainMessage(15, json).sendToTarget();
     }
 

@@ -64,7 +64,7 @@ public final class PageRenderer2 {
 
         void showImageAt(int pageIndex, Uri uri);
 
-        void onSelectionChanged(TextSelection.Range selection);
+        void onSelectionChanged(PageListener.PagePair selection);
 
         void onRangeChanged(int newFirstIndex, int newLastIndex);
 
@@ -215,7 +215,7 @@ public final class PageRenderer2 {
                 // quality. In every other case null is returned and nothing is sent.
                 final PageInfo currentSheet = getCurrentSheet();
 
-                if ((currentSheet != null) && (currentSheet.page.renderInfo.quality == Quality.GOOD)) {
+                if ((currentSheet != null) && (currentSheet.page.source.quality == Quality.GOOD)) {
                     final RectF rect = new RectF(tileRect);
                     final float w = pageSize.width * scale;
                     final float h = pageSize.height * scale;
@@ -482,7 +482,7 @@ public final class PageRenderer2 {
         // The bitmap is handed off after the slot is cleared.
         final PageInfo sheet = sheets[sheetIndex];
         if (sheet != null) {
-            unused = sheet.page.getBitmap();
+            unused = sheet.page.bitmap;
             // The slot is emptied before its bitmap is handed off, so no slot refers to a bitmap
             // queued for disposal.
             sheets[sheetIndex] = null;
@@ -493,7 +493,7 @@ public final class PageRenderer2 {
     private Bitmap takePendingBitmap() {
         Bitmap bitmap = null;
         if (pendingSheet != null) {
-            bitmap = pendingSheet.page.getBitmap();
+            bitmap = pendingSheet.page.bitmap;
             pendingSheet = null;
         }
         return bitmap;
@@ -511,12 +511,12 @@ public final class PageRenderer2 {
         final TileManager tiles = tileLoader;
         // Pending tiles are cancelled before the lists are cleared, because afterwards nothing
         // refers to them any more.
-        for (TileManager.Tile tile : tiles.pendingTiles) {
-            tile.cancel();
+        for (TileManager.TileSlot tile : tiles.pendingTiles) {
+            tile.recycle();
         }
-        tiles.loadedTiles.clear();
+        tiles.readyTiles.clear();
         tiles.pendingTiles.clear();
-        tiles.current = null;
+        tiles.currentTile = null;
     }
 
     /**
@@ -578,7 +578,7 @@ public final class PageRenderer2 {
             return;
         }
         final PageInfo currentSheet = getCurrentSheet();
-        if ((currentSheet == null) || (currentSheet.page.renderInfo.tileMode != TileMode.PLAIN)) {
+        if ((currentSheet == null) || (currentSheet.page.source.options != TileMode.PLAIN)) {
             return;
          }
         final Message msg = Message.obtain();
@@ -661,7 +661,7 @@ public final class PageRenderer2 {
             switch (msg.what) {
             case MSG_OUT_OF_MEMORY_ERROR: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_OUT_OF_MEMORY_ERROR)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 owner.listener.onOutOfMemory();
                 break;
@@ -669,7 +669,7 @@ public final class PageRenderer2 {
 
             case MSG_LOW_RESOLUTION_MODE: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_LOW_RESOLUTION_MODE)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 final float newScale = (Float) msg.obj;
                 owner.listener.onLowResolution();
@@ -680,7 +680,7 @@ public final class PageRenderer2 {
             case MSG_CONTENT_CHANGED: {
                 new StringBuilder().append(getClass().getSimpleName())
                         .append(":handleMessage(MSG_CONTENT_ADDED/MSG_CONTENT_CHANGED)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 final int firstInvalidPage = msg.arg1;
                 final int lastInvalidPage = msg.arg2;
@@ -690,7 +690,7 @@ public final class PageRenderer2 {
             }
             case MSG_SEARCH_FINISHED: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SEARCH_FINISHED)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 SearchController.SearchResult result = (SearchController.SearchResult) msg.obj;
                 int page = msg.arg1;
@@ -701,7 +701,7 @@ public final class PageRenderer2 {
             }
             case MSG_HIGHLIGHT_ADDED: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_HIGHLIGHT_ADDED)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 String url = (String) msg.obj;
                 owner.listener.onTextSelected(url);
@@ -709,7 +709,7 @@ public final class PageRenderer2 {
             }
             case MSG_HIGHLIGHT_TAPPED: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_HIGHLIGHT_TAPPED)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 String clickedHref = (String) msg.obj;
                 owner.listener.onTextReady(clickedHref);
@@ -717,7 +717,7 @@ public final class PageRenderer2 {
             }
             case MSG_HIGHLIGHT_REMOVED: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_HIGHLIGHT_REMOVED)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 String href = (String) msg.obj;
                 owner.listener.onTextChanged(href);
@@ -725,7 +725,7 @@ public final class PageRenderer2 {
             }
             case MSG_END_SELECTION: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_END_SELECTION)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 final int pageIndex = msg.arg1;
                 final String text = (String) msg.obj;
@@ -736,10 +736,10 @@ public final class PageRenderer2 {
             }
             case MSG_SELECTION_CHANGED: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SELECTION_CHANGED)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 final int pageIndex = msg.arg1;
-                final TextSelection.Range showHighlight = (TextSelection.Range) msg.obj;
+                final PageListener.PagePair showHighlight = (PageListener.PagePair) msg.obj;
 
                 owner.listener.onSelectionChanged(showHighlight);
                 owner.invalidateRange(pageIndex, pageIndex, true);
@@ -748,7 +748,7 @@ public final class PageRenderer2 {
 
             case MSG_NEW_RENDERED_SHEET: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_NEW_RENDERED_SHEET)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 final int newIndex = msg.arg1;
                 final PageInfo newSheet = (PageInfo) msg.obj;
@@ -795,7 +795,7 @@ public final class PageRenderer2 {
                         if (newSheet.contains(owner.currentPage)) {
                             owner.recyclePending();
                             owner.pendingSheet = newSheet;
-                            newSheet.page.addListener(new Runnable() {
+                            newSheet.page.runWhenLoaded(new Runnable() {
                                 @Override public void run() {
                                     // The page may finish after a newer sheet has replaced this
                                     // one. In that case nothing is done.
@@ -815,14 +815,14 @@ public final class PageRenderer2 {
                 // A rejected sheet's bitmap goes back for disposal here, so it is never left
                 // unowned.
                 if (!loaded) {
-                    owner.recycleBitmap(newSheet.page.getBitmap());
+                    owner.recycleBitmap(newSheet.page.bitmap);
                     break;
                 }
 
                 // For the current slot, a sheet that is not PLAIN makes the pending plain sheet
                 // obsolete. Tile loading is switched on only in TILED mode.
                 if (newIndex == owner.currentIndex) {
-                    final TileMode tileMode = newSheet.page.renderInfo.tileMode;
+                    final TileMode tileMode = newSheet.page.source.options;
                     if (tileMode != TileMode.PLAIN) {
                         owner.recyclePending();
                     }
@@ -843,25 +843,25 @@ public final class PageRenderer2 {
 
             case MSG_BOOK_SIZE_ERROR:
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_BOOK_SIZE_ERROR)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 break;
             case MSG_BOOK_PAGINATION_ERROR:
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_BOOK_PAGINATION_ERROR)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 owner.listener.onPaginationError();
                 break;
             case MSG_BOOK_LOAD_ERROR:
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_BOOK_LOAD_ERROR)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 owner.listener.onLoadError();
                 break;
 
             case MSG_BOOK_PAGINATED: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_BOOK_PAGINATED)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 MessageFuture future = (MessageFuture) msg.obj;
                 // Every cancelPending() or new request replaces pendingTask. A result whose future
@@ -896,7 +896,7 @@ public final class PageRenderer2 {
             }
             case MSG_REFERENCE_RESOLVED: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_REFERENCE_RESOLVED)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 MessageFuture future = (MessageFuture) msg.obj;
                 if (future != owner.pendingTask) {
@@ -918,7 +918,7 @@ public final class PageRenderer2 {
             }
             case MSG_REFERENCE_OBTAINED: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_REFERENCE_OBTAINED)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 MessageFuture future = (MessageFuture) msg.obj;
                 if (future != owner.pendingTask) {
@@ -937,7 +937,7 @@ public final class PageRenderer2 {
 
             case MSG_SINGLE_TAP:
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SINGLE_TAP)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 TouchEvent event = (TouchEvent) msg.obj;
                 owner.listener.onEvent(event);
@@ -945,7 +945,7 @@ public final class PageRenderer2 {
 
             case MSG_CONTENTMESSAGE: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_CONTENTMESSAGE)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 Request2 req = (Request2) msg.obj;
                 owner.listener.handleContentMessage(req);
@@ -967,7 +967,7 @@ public final class PageRenderer2 {
 
             case MSG_SHOW_VIEW: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SHOW_CUSTOM_VIEW)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 FullscreenListener.ViewHolder viewHolder = (FullscreenListener.ViewHolder) msg.obj;
                 owner.listener.showCustomView(viewHolder);
@@ -975,7 +975,7 @@ public final class PageRenderer2 {
             }
             case MSG_HIDE_VIEW: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_HIDE_CUSTOM_VIEW)");
-                DebugLog.d();
+                DebugLog.debugDetail();
 
                 owner.listener.hideCustomView();
                 break;
@@ -1001,7 +1001,7 @@ public final class PageRenderer2 {
             owner.releaseSheet(newIndex);
             owner.sheets[newIndex] = newSheet;
 
-            newSheet.page.addListener(new Runnable() {
+            newSheet.page.runWhenLoaded(new Runnable() {
                 @Override public void run() {
                     if (newSheet == owner.sheets[newIndex]) {
                         owner.invalidateRange(newSheet.firstIndex, newSheet.lastIndex, true);

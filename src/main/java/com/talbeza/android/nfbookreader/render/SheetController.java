@@ -57,11 +57,11 @@ public final class SheetController {
 
         void onSheetChanged(PageProvider ph);
 
-        void onSelectionChanged(final TextSelector.Selection word);
+        void onSelectionChanged(final PageListener.PagePair word);
 
         void onSelectionEnded(final String query);
 
-        void showCustomView(final CustomViewController.ViewHolder view);
+        void showCustomView(final FullscreenListener.ViewHolder view);
 
         void hideCustomView();
 
@@ -185,9 +185,9 @@ public final class SheetController {
     // Search result receiver
     SearchController.SearchResultReceiver resultReceiver = null;
 
-    public SheetOverlay overlay = null;
+    public com.talbeza.android.nfbookreader.Overlay overlay = null;
 
-    private RenderCache renderCache = null;
+    private SheetRenderer renderCache = null;
 
     /**
      * Message handler.
@@ -342,7 +342,7 @@ public final class SheetController {
                 DebugLog.debugDetail();
 
                 final int selectionId = message.arg1;
-                final TextSelector.Selection word = (TextSelector.Selection) message.obj;
+                final PageListener.PagePair word = (PageListener.PagePair) message.obj;
                 listener.onSelectionChanged(word);
                 break;
             case 13:    // Selection has ended
@@ -357,7 +357,7 @@ public final class SheetController {
                 new StringBuilder().append(tag).append(":handleMessage(MSG_SHOW_CUSTOM_VIEW)");
                 DebugLog.debugDetail();
 
-                final CustomViewController.ViewHolder view = (CustomViewController.ViewHolder) message.obj;
+                final FullscreenListener.ViewHolder view = (FullscreenListener.ViewHolder) message.obj;
                 listener.showCustomView(view);
                 break;
             case 19:
@@ -510,31 +510,31 @@ public final class SheetController {
                 .append(", ").append(lastPage).append(")");
         DebugLog.debugDetail();
         // Nothing is touched while the renderer is inactive.
-        if (renderer.active.get()) {
+        if (renderer.running.get()) {
             boolean invalidated = false;
-            synchronized (SheetRenderer.lock) {
+            synchronized (SheetRenderer.INSTANCE) {
                 if (renderer.sheets != null) {
-                    for (final SheetRenderer.SheetEntry entry : renderer.sheets) {
+                    for (final SheetRenderer.SheetSlot entry : renderer.sheets) {
                         // Only sheets lying wholly inside the range are marked. Sheets that merely
                         // overlap it keep their images.
-                        if (entry.sheet.getFirstPage() >= firstPage && entry.sheet.getLastPage() <= lastPage) {
+                        if (entry.page.getFirstPage() >= firstPage && entry.page.getLastPage() <= lastPage) {
                             new StringBuilder().append(renderer.tag).append("::invalidateSheetWithPageNo(")
                                     .append(firstPage).append(")");
                             DebugLog.debugDetail();
-                            entry.dirty = true;
-                            entry.image = null;
+                            entry.poor = true;
+                            entry.renderedSheet = null;
                             invalidated = true;
                         }
                     }
                 }
-                if (renderer.cachedSheets != null) {
-                    for (final SheetRenderer.SheetEntry entry : renderer.cachedSheets) {
-                        if (entry.sheet.getFirstPage() >= firstPage && entry.sheet.getLastPage() <= lastPage) {
+                if (renderer.renderingSheets != null) {
+                    for (final SheetRenderer.SheetSlot entry : renderer.renderingSheets) {
+                        if (entry.page.getFirstPage() >= firstPage && entry.page.getLastPage() <= lastPage) {
                             new StringBuilder().append(renderer.tag).append("::invalidateSheetWithPageNo(")
                                     .append(firstPage).append(")");
                             DebugLog.debugDetail();
-                            entry.dirty = true;
-                            entry.image = null;
+                            entry.poor = true;
+                            entry.renderedSheet = null;
                             invalidated = true;
                         }
                     }
@@ -542,7 +542,7 @@ public final class SheetController {
             }
             // The listener is notified once, outside the lock, and only if some entry changed.
             if (invalidated) {
-                renderer.listener.onInvalidated();
+                renderer.listener.onChanged();
             }
         }
     }
