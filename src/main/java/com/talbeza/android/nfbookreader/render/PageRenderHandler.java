@@ -27,7 +27,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 	private final String tag = getClass().getSimpleName();
 	private       SheetRenderer renderer;
 	private       Handler handler;
-	private       Sheet[] pageSheets;
+	private       PageProvider[] pageSheets;
 
 	/**
 	 * DL した時の "ダウンロード先インデックス"→"ファイルURL" のマップ
@@ -45,8 +45,8 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		renderer = SheetRenderer.getInstance();
 		renderer.handler = handler;
 		renderer.setRenderingSheets(null);
-		renderer.setVisibleSheets(null);
-		renderer.callback = this;
+		renderer.setSheets2(null);
+		renderer.renderer = this;
 		renderer.start2();
 
 		downloadList = new HashMap<Integer,String>();
@@ -63,8 +63,8 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		super.paginate(paginationFuture);
 
 		if (pagination != null) {
-			List<ContentReference> contents = pagination.getContentList();
-			if (pagination.needsDownload()) {
+			List<ContentReference> contents = pagination.getChapters();
+			if (!pagination.hasPages()) {
 				if (downloadList != null) {
 					// Old entries go so the keys match only the new content list. Each key is a
 					// content index, mapped to that content's location with "/0.jpeg" appended.
@@ -72,7 +72,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 				}
 				int max = contents.size();
 				for (int i=0;i<max;i++) {
-					downloadList.put(i, contents.get(i).location.toString() + "/0.jpeg");
+					downloadList.put(i, contents.get(i).uri.toString() + "/0.jpeg");
 				}
 			}
 		}
@@ -89,7 +89,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 			new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_ON_RESUME)");
 			DebugLog.debugDetail();
 			if (renderer != null) {
-				renderer.callback = this;
+				renderer.renderer = this;
 				renderer.start2();
 			}
 			consumed = super.handleMessage(message);
@@ -110,13 +110,13 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 					Thread.yield();
 				}
 				// Both sheet lists change together under sheetLock.
-				synchronized (SheetRenderer.sheetLock) {
-					sheetRenderer.currentSheets = null;
-					sheetRenderer.pendingSheets = null;
+				synchronized (SheetRenderer.INSTANCE) {
+					sheetRenderer.sheets = null;
+					sheetRenderer.renderingSheets = null;
 				}
 				new StringBuilder().append(sheetRenderer.tag).append("::abortComicRenderedThread() done");
 				DebugLog.debugDetail();
-				renderer.setVisibleSheets(null);
+				renderer.setSheets2(null);
 				renderer.setRenderingSheets(null);
 			}
 			// Makes the first scroll after resume count as forward.
@@ -142,7 +142,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 				int oldPage = currentPage;
 				currentPage = newPage;
 
-				Sheet sheet = pagination.getSheet(newPage);
+				PageProvider sheet = pagination.getPageAt(newPage);
 				// Invalidates only when the new current page is on a different sheet than the old
 				// one. Moving within one sheet keeps its image.
 				if (sheet != null && !sheet.containsPage(oldPage)) {
@@ -155,19 +155,19 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		{
 			new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_CURRENT_SCROLL_OFFSET)");
 			DebugLog.debugDetail();
-			PageProvider.PageLayout requestedPageLayout = (PageProvider.PageLayout) message.obj;
+			SheetController.PageLayout requestedPageLayout = (SheetController.PageLayout) message.obj;
 
-			Sheet[] sheets    = pagination.getSheets(requestedPageLayout);
+			PageProvider[] sheets    = pagination.getPagesFor(requestedPageLayout);
 			// Forward means the offset on the scroll axis passed the last one. Since
 			// lastScrollIndex is -1 after construction or pause, the first offset of 0 or more
 			// counts as forward.
 			boolean forward   = requestedPageLayout.isVertical() ? (lastScrollIndex < requestedPageLayout.offsetY ? true : false) : (lastScrollIndex < requestedPageLayout.offsetX ? true : false);
-			Sheet[] prefech   = new Sheet[1];
+			PageProvider[] prefech   = new PageProvider[1];
 			int index     = -1;
 			// Both branches store the offset on the current scroll axis.
 			lastScrollIndex = forward ? requestedPageLayout.isVertical() ? requestedPageLayout.offsetY : requestedPageLayout.offsetX : requestedPageLayout.isVertical() ? requestedPageLayout.offsetY : requestedPageLayout.offsetX;
 
-			renderer.setVisibleSheets(sheets);
+			renderer.setSheets2(sheets);
 			pageSheets = sheets;
 
 			// the page after the visible sheets when scrolling forward, else the one before them
@@ -182,7 +182,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 
 			// prefetch the neighbouring sheet
 			if (index != -1) {
-				prefech[0] = pagination.getSheet(index);
+				prefech[0] = pagination.getPageAt(index);
 				if (prefech[0] != null) {
 					DebugLog.debugDetail();
 					renderer.setRenderingSheets(prefech);
@@ -205,10 +205,10 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		{
 			new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_SHEET_SCROLL_OFFSET)");
 			DebugLog.debugDetail();
-			PageProvider.PageLayout requestedPageLayout = (PageProvider.PageLayout) message.obj;
+			SheetController.PageLayout requestedPageLayout = (SheetController.PageLayout) message.obj;
 
 			if (pagination != null) {
-				Sheet sheets = pagination.findSheet(requestedPageLayout);
+				PageProvider sheets = pagination.getPageFor(requestedPageLayout);
 				Message reply = handler.obtainMessage();
 				reply.what = 25;
 				reply.obj = sheets;
@@ -221,10 +221,10 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		{
 			new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_SHEET_PAGE_NO)");
 			DebugLog.debugDetail();
-			@SuppressWarnings("unchecked") MessageFuture<Integer, Sheet> pageFuture = (MessageFuture<Integer, Sheet>) message.obj;
+			@SuppressWarnings("unchecked") MessageFuture<Integer, PageProvider> pageFuture = (MessageFuture<Integer, PageProvider>) message.obj;
 			int type = pageFuture.payload;
 			if (pagination != null) {
-				Sheet sheet = pagination.getSheet(type);
+				PageProvider sheet = pagination.getPageAt(type);
 				pageFuture.setResult(sheet);
 				new StringBuilder("sheet:").append(sheet);
 				DebugLog.debugDetail();
@@ -234,13 +234,13 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		case 55:
 			new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SET_SCROLL_DIRECTION)");
 			DebugLog.debugDetail();
-			scrollDirection = (PageView.ScrollDirection)message.obj;
+			pageScrollListener = (PageView.ScrollDirection)message.obj;
 			break;
 		case 56:
 		{
 			new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SET_ANIMATION_TYPE)");
 			DebugLog.debugDetail();
-			animationType = (PageView.AnimationType)message.obj;
+			pageEventListener = (PageView.AnimationType)message.obj;
 			break;
 		}
 		case 43:
@@ -290,14 +290,14 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 	private Bitmap renderThumnail(int thumnailPage, IntSize pageSize) {
 		Bitmap bmp = null;
 		if (pagination != null) {
-			Sheet pr = pagination.getSheet(thumnailPage);
+			PageProvider pr = pagination.getPageAt(thumnailPage);
 			if (pr != null) {
-				Sheet.RenderedImage image = renderer.acquireImage(pr);
+				PageProvider.PageRenderer image = renderer.acquire(pr);
 				if (image != null) {
 					try {
-						bmp = image.createBitmap(thumnailPage, pageSize);
+						bmp = image.renderTile(thumnailPage, pageSize);
 					} finally {
-						renderer.releaseImage(image);
+						renderer.release(image);
 					}
 				}
 			}
@@ -308,11 +308,11 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 	private TaggedValue getLinkTarget(PointF tapPoint) {
 		TaggedValue result = null;
 		if (pagination != null) {
-			PageProgressionDirection pageProgressionDirection = pagination.getPageProgressionDirection();
+			PageProgressionDirection pageProgressionDirection = pagination.getSpreadLayout();
 			if (renderer != null && pageSheets != null) {
 				// The first sheet containing the tap decides. The result is null when no visible
 				// sheet contains it or no sheets have been shown yet.
-				for (Sheet sheet: pageSheets) {
+				for (PageProvider sheet: pageSheets) {
 					PointF mappedPoint = mapTouchPoint(pageProgressionDirection, sheet, tapPoint);
 					if (mappedPoint != null) {
 						result = sheet.hitTest(mappedPoint);
@@ -325,11 +325,11 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 	}
 
 	private Path getLinkPath(PointF tapPoint) {
-		PageProgressionDirection pageProgressionDirection = pagination.getPageProgressionDirection();
+		PageProgressionDirection pageProgressionDirection = pagination.getSpreadLayout();
 		Path result = null;
 		if (renderer != null && pageSheets != null) {
 			// Same sheet search as getLinkTarget, giving that sheet's selection path.
-			for (Sheet sheet: pageSheets) {
+			for (PageProvider sheet: pageSheets) {
 				PointF mappedPoint = mapTouchPoint(pageProgressionDirection, sheet, tapPoint);
 				if (mappedPoint != null) {
 					result = sheet.getSelectionPath(mappedPoint);
@@ -340,7 +340,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		return result;
 	}
 
-	private PointF mapTouchPoint(PageProgressionDirection pageProgressionDirection, Sheet sheet, PointF touchPoint) {
+	private PointF mapTouchPoint(PageProgressionDirection pageProgressionDirection, PageProvider sheet, PointF touchPoint) {
 		int scrollX   = (int)touchPoint.x;
 		int scrollY   = (int)touchPoint.y;
 		RectF sheetRect = sheet.getBounds();
@@ -355,14 +355,20 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		PointF mappedPoint = new PointF(scrollX - sheet.pageCount, touchPoint.y - sheet.currentIndex);
 		// Right-to-left books in horizontal scrolling mirror x against the page width: width 200
 		// turns 30 into 170.
-		if (pageProgressionDirection == PageProgressionDirection.RIGHT_TO_LEFT && scrollDirection == PageView.ScrollDirection.HORIZONTAL) {
+		if (pageProgressionDirection == PageProgressionDirection.RIGHT_TO_LEFT && pageScrollListener == PageView.ScrollDirection.HORIZONTAL) {
 			mappedPoint.x = sheet.getPageSize().width - mappedPoint.x;
 		}
 		return mappedPoint;
 	}
 
+	/** DL 済みのファイルがキャッシュにあれば true */
+	private static boolean isDownloaded(String uriString) {
+		java.io.File file = ResourceDownloader.getCacheFile(uriString);
+		return file != null && file.exists();
+	}
+
 	@Override
-	public final RenderResult render(int targetPage, boolean isPreview) {
+	public final PageInfo render(int targetPage, boolean isPreview) {
 		DebugLog.debugDetail();
 		if (pagination == null) { return null; }
 		// Download keys are relative to renderState's first page: firstPage 5 and targetPage 7
@@ -376,30 +382,12 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 			downloadList.remove(Integer.valueOf(index));
 		}
 
-		Sheet sheet  = pagination.getSheet(targetPage);
-		SheetRenderer sheetRenderer = renderer;
-		if (sheetRenderer == null) {
+		if (renderer == null) {
 			return null;
 		}
-		// With no image nothing can be rendered yet, so the caller gets null, as when pagination
-		// or renderer is missing.
-		Sheet.RenderedImage image = sheetRenderer.acquireImage(sheet);
-		if (image == null) {
-			return null;
-		}
-		RenderRequest request = new RenderRequest(sheet, image);
-		request.scale = 1.0f;
-		request.clipRegion = null;
-		request.configuration = configuration;
-		request.displayContext = displayContext;
-		if (isPreview) {
-			request.quality = RenderQuality.POOR;
-		} else {
-			request.quality = RenderQuality.GOOD;
-		}
-		RenderResult result = renderSheet(request);
-		sheetRenderer.releaseImage(image);
-		return result;
+		// renderSheet acquires the page's renderer itself and gives null when the page has none.
+		// A preview is rendered as a plain sheet (quality 1), otherwise at full quality (2).
+		return renderSheet(targetPage, isPreview ? 1 : 2, 1.0f, null);
 	}
 
 	@Override
@@ -413,7 +401,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		ResourceDownloader downloader = new ResourceDownloader();
 		// When downloading is not possible, all entries are dropped, so canWait stays false until
 		// paginate refills the list.
-		if (ResourceDownloader.canDownload()) {
+		if (ResourceDownloader.isWorkerAlive()) {
 			int ref = currentPage;
 			// 現在のページから読込を開始
 			int index = ref;
@@ -426,7 +414,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 					DebugLog.debugDetail();
 					String uriString = (String) downloadList.get(index);
 
-					if (ResourceDownloader.getLocalFile(uriString).exists()) {
+					if (isDownloaded(uriString)) {
 						// 画像取得済
 						new StringBuilder("skip: Remove from DownloadList: ").append(downloadList.get(Integer.valueOf(index)));
 						DebugLog.debugDetail();
@@ -438,12 +426,12 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 
 					// A fresh flag that nothing sets, so this download is never aborted.
 					AtomicBoolean abortFlag = new AtomicBoolean(false);
-					downloader.download(uriString, abortFlag);
+					downloader.requestDownload2(uriString, abortFlag);
 					// 画像取得後はダウンロードリストから消す
 					downloadList.remove(Integer.valueOf(index));
 
 					// 画像を取得できなかった場合は以降の取得を中止
-					if (!ResourceDownloader.getLocalFile(uriString).exists()) {
+					if (!isDownloaded(uriString)) {
 						DebugLog.logError("Auto Download Error!");
 						break;
 					}

@@ -723,7 +723,7 @@ class PageRenderer implements
      * @param clip    The area to be rendered, in sheet coordinates.
      * @return render result.
      */
-    private PageInfo renderSheet(int page, int quality, float scale, RectF clip) {
+    protected final PageInfo renderSheet(int page, int quality, float scale, RectF clip) {
         // Qualities 3 and 4 render only the clipped area and therefore need a clip. Message 3 uses
         // quality 3 and RenderTask uses quality 4.
         boolean tileMode = quality == 3 || quality == 4;

@@ -111,6 +111,21 @@ final public class SheetRenderer {
   }
 
   /**
+   * レンダリングスレッドを止め、シートと描画元を手放す。start2 で再び起動できる。
+   */
+  public final void destroy() {
+    running.set(false);
+    if (renderThread != null) {
+      renderThread.wakeUp();
+    }
+    synchronized (INSTANCE) {
+      sheets = null;
+      renderingSheets = null;
+    }
+    renderer = null;
+  }
+
+  /**
    * Matching is by identity, not equals. Every call needs one release with the returned renderer.
    */
   public final PageProvider.PageRenderer acquire(PageProvider page) {
