@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 
-/* package */ final class EpubLayout extends ViewerModel implements TextSearcher.Client, EpubPageCache.Host {
+/* package */ final class EpubLayout extends ViewerModel implements TextSearcher.SearchFinder, EpubPageCache.Host {
     final List<ContentReference> manifestItems;
     final PageSequence<EpubPageRenderer> pageList;
     private final RenderManager loader;
@@ -591,7 +591,7 @@ import java.util.ListIterator;
     }
 
     @Override
-    public final void reportError(String message) {
+    public final void onTextReady(String message) {
         if (listener != null) {
             listener.onError(message);
         }
@@ -641,6 +641,12 @@ import java.util.ListIterator;
         for (EpubPageCache cache : chapters) {
             cache.pageInfoSource = null;
         }
+    }
+
+    /** A renderer of the layout's pages is ready: the pages are drawn again. */
+    @Override
+    public final void onReady(Renderer renderer) {
+        notifyUpdate();
     }
 
     @Override

@@ -21,7 +21,6 @@ import com.talbeza.android.nfbookreader.util.Loopers;
 import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
 import com.talbeza.android.nfbookreader.util.ReleasableBase;
 import com.talbeza.android.nfbookreader.util.RethrowingCallback;
-import com.talbeza.android.nfbookreader.render.DragEvent;
 import com.talbeza.android.nfbookreader.render.FullscreenListener;
 import com.talbeza.android.nfbookreader.render.MotionEventListener;
 import com.talbeza.android.nfbookreader.render.ScreenPageSide;
@@ -109,7 +108,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
      * handleMessage to fill it in. The handler is bound to the thread that built the cache, so
      * calling these methods on that thread would block forever.
      */
-    final class RequestHandler extends Handler implements EpubPageRenderer.ContentProvider2 {
+    final class RequestHandler extends Handler implements EpubPageRenderer.PageContent {
         /**
          * Returns false when render delivered no info. It returns true once info exists, whether
          * it was cached earlier or just arrived.
@@ -129,7 +128,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
 
         @Override
-        public final EpubPageRenderer.ContentHandler newContentHandler() {
+        public final EpubPageRenderer.ContentHandler getContent() {
             return createController();
         }
 
@@ -174,7 +173,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_DRAW_HEADER)");
                     DebugLog.debugDetail();
                     PageDrawer drawer = (PageDrawer) message.obj;
-                    int offset = host.getPageOffset();
+                    int offset = host.getFirstPageIndex();
                     // An offset of Integer.MIN_VALUE means the host has no numbering, and it is
                     // passed on unchanged. Otherwise the number becomes 1-based from the offset:
                     // page 12 with offset 10 gives 3.
@@ -194,7 +193,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     DebugLog.debugDetail();
                     final MessageFuture obj = (MessageFuture) message.obj;
                     final String baseUri = getUri().toASCIIString();
-                    Rect rect = (Rect) obj.request;
+                    Rect rect = (Rect) obj.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     if (rect != null) {
@@ -242,7 +241,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_LINK_TARGET)");
                     DebugLog.debugDetail();
                     final MessageFuture obj2 = (MessageFuture) message.obj;
-                    PointF point = (PointF) obj2.request;
+                    PointF point = (PointF) obj2.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
@@ -260,7 +259,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_LINK_PATH)");
                     DebugLog.debugDetail();
                     final MessageFuture obj3 = (MessageFuture) message.obj;
-                    PointF point = (PointF) obj3.request;
+                    PointF point = (PointF) obj3.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
@@ -285,14 +284,14 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     DebugLog.debugDetail();
                     // recycle reaches here through message 7, so setCurrentPage always runs on the
                     // handler's thread.
-                    host.setCurrentPage(EpubPageCache.this);
+                    host.setCurrentSpine(EpubPageCache.this);
                     return;
                 }
                 case 8:  {
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_TEXT)");
                     DebugLog.debugDetail();
                     final MessageFuture obj4 = (MessageFuture) message.obj;
-                    Rect rect2 = (Rect) obj4.request;
+                    Rect rect2 = (Rect) obj4.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
@@ -309,7 +308,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_IMAGE_URI)");
                     DebugLog.debugDetail();
                     final MessageFuture obj5 = (MessageFuture) message.obj;
-                    PointF point2 = (PointF) obj5.request;
+                    PointF point2 = (PointF) obj5.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
@@ -332,7 +331,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_CLASS_ATTR_OF_SPAN)");
                     DebugLog.debugDetail();
                     final MessageFuture obj6 = (MessageFuture) message.obj;
-                    PointF point3 = (PointF) obj6.request;
+                    PointF point3 = (PointF) obj6.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
@@ -389,7 +388,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             final Stoppable stoppable = new Stoppable() {
                 @Override
                 public final void onEvent() {
-                    host.onPageMatched(EpubPageCache.this);
+                    host.onChapterChanged(EpubPageCache.this);
                 }
             };
             // The old highlight listener is removed before the new one is added, so
@@ -415,13 +414,13 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             }, RenderManager.getRenderLooper());
             final FullscreenListener fullscreenListener = new FullscreenListener() {
                 @Override
-                public final void showCustomView(FullscreenListener.ViewHolder view) {
-                    host.showCustomView(view);
+                public final void onShowCustomView(FullscreenListener.ViewHolder view) {
+                    host.onBookLoaded(view);
                 }
 
                 @Override
-                public final void hideCustomView() {
-                    host.hideCustomView();
+                public final void onHideCustomView() {
+                    host.notifyUpdate();
                 }
             };
             // The request's pageNumber counts the selection listeners attached to it. The first
@@ -807,7 +806,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
 
         @Override
-        public final void handleDrag(final DragEvent e) {
+        public final void handleDrag(final com.talbeza.android.nfbookreader.render.TouchEvent e) {
             checkNotReleased();
             RenderManager.getRenderExecutor().execute(new Runnable() {
                 @Override
@@ -820,9 +819,9 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                                 // Link events are rewritten to a target relative to the
                                 // publication. The tag's text is preferred, then string data, and
                                 // null when neither is present.
-                                if (event.type == TouchEvent.HitType.LINK) {
+                                if (event.hitType == TouchEvent.HitType.LINK) {
                                     String linkTarget = null;
-                                    TaggedValue dest = toPageLink(event.attribute);
+                                    TaggedValue dest = toPageLink(event.target);
                                     if (dest != null) {
                                         if (dest.text != null) {
                                             linkTarget = dest.text;
@@ -982,16 +981,16 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
     }
 
-    public interface Host extends StringConsumer {
-        void showCustomView(FullscreenListener.ViewHolder view);
+    public interface Host extends StringConsumer, Renderer.ReadyListener {
+        void onBookLoaded(FullscreenListener.ViewHolder view);
 
-        void onPageMatched(EpubPageCache page);
+        void onChapterChanged(EpubPageCache page);
 
-        int getPageOffset();
+        int getFirstPageIndex();
 
-        void setCurrentPage(EpubPageCache page);
+        void setCurrentSpine(EpubPageCache page);
 
-        void hideCustomView();
+        void notifyUpdate();
     }
 
     /**
@@ -1003,7 +1002,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
      * change overwrites it.
      */
     static PageRegion currentPage;
-    Renderer.DrawConfig pageInfoSource;
+    Renderer.TextHit pageInfoSource;
     final Host host;
     final RenderManager pageProvider;
     final PageState book;
@@ -1040,10 +1039,10 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
      * three rects give pages 5, 6 and 7. The builder is reused, and each pass overwrites the index
      * and side. A null side throws, and the list returned cannot be modified.
      */
-    private static List<EpubPageRenderer> createPages(Builder builder, EpubPageRenderer.ContentProvider2 contentProvider2) {
+    private static List<EpubPageRenderer> createPages(Builder builder, EpubPageRenderer.PageContent contentProvider2) {
         int length = builder.highlightRects.length;
         List<EpubPageRenderer> list = new ArrayList<>(length);
-        EpubPageRenderer.Builder epubPageRendererBuilder = new EpubPageRenderer.Builder();
+        EpubPageRenderer.EpubPageRendererBuilder epubPageRendererBuilder = new EpubPageRenderer.EpubPageRendererBuilder();
         epubPageRendererBuilder.content = contentProvider2;
         epubPageRendererBuilder.pageDirection = builder.pageDirection;
         epubPageRendererBuilder.pageInfo = builder.book;
@@ -1124,7 +1123,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             if (this.session != null && !this.loading) {
                 startLoad(this.session.pageSource);
             }
-            this.host.onPageMatched(this);
+            this.host.onChapterChanged(this);
         }
     }
 

@@ -9,24 +9,19 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import com.talbeza.android.nfbookreader.CaptionedPageReference;
-import com.talbeza.android.nfbookreader.GestureEvent;
 import com.talbeza.android.nfbookreader.IntSize;
 import com.talbeza.android.nfbookreader.PageProgressionDirection;
 import com.talbeza.android.nfbookreader.PageView;
 import com.talbeza.android.nfbookreader.TaggedValue;
-import com.talbeza.android.nfbookreader.epub.BookLayoutType;
 import com.talbeza.android.nfbookreader.render.AbstractPageView;
-import com.talbeza.android.nfbookreader.render.ForwardingMotionListener;
-import com.talbeza.android.nfbookreader.render.ForwardingPageListener;
 import com.talbeza.android.nfbookreader.render.GraphicsUtils;
 import com.talbeza.android.nfbookreader.render.MotionEventListener;
 import com.talbeza.android.nfbookreader.render.PageLayoutInfo;
 import com.talbeza.android.nfbookreader.render.PageListener;
-import com.talbeza.android.nfbookreader.render.PagePair;
+import com.talbeza.android.nfbookreader.render.PageProvider;
 import com.talbeza.android.nfbookreader.render.PageSide;
 import com.talbeza.android.nfbookreader.render.PageViewport;
 import com.talbeza.android.nfbookreader.render.Quality;
-import com.talbeza.android.nfbookreader.render.RenderCallback;
 import com.talbeza.android.nfbookreader.render.RenderParams;
 import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 import com.talbeza.android.nfbookreader.render.TapDetector;
@@ -82,7 +77,7 @@ final class EpubPageRenderer extends AbstractPageView {
     boolean scrolled = false;
     PageView.ScrollState scrollState;
 
-    private EpubPageRenderer(EpubPageRendererBuilder builder) {
+    EpubPageRenderer(EpubPageRendererBuilder builder) {
         this.content = builder.content;
         this.pageIndex = builder.pageIndex;
         this.pageSide = builder.side;
@@ -95,7 +90,7 @@ final class EpubPageRenderer extends AbstractPageView {
         // Outside spread mode the side is forced. Landscape is always LEFT. Portrait gives RIGHT
         // for left-to-right and top-to-bottom, LEFT for right-to-left, and throws for any other
         // direction. pageSide always keeps the side passed in.
-        if (!info.spreadMode) {
+        if (!info.spread) {
             if (!info.settings.portrait) page = ScreenPageSide.LEFT;
             else switch (scroll) {
                 case LEFT_TO_RIGHT:
@@ -118,7 +113,7 @@ final class EpubPageRenderer extends AbstractPageView {
             PageImage.Builder param = builder.decoration;
             param.page = builder.pageInfo;
             param.pageType = builder.side;
-            image = new PageImage(param);
+            image = param.build();
         }
         this.decoration = image;
         shadows = builder.shadows;
@@ -129,7 +124,7 @@ final class EpubPageRenderer extends AbstractPageView {
      * renderer's layout.
      */
     @Override
-    protected final PageSession acquirePage() {
+    public final PageSession createSession() {
         ContentHandler handler = content.getContent();
         if (handler == null) return null;
         return this.new PageHandler(handler);
@@ -154,7 +149,7 @@ final class EpubPageRenderer extends AbstractPageView {
         }
 
         @Override
-        public final RenderParams draw(Canvas canvas, PageViewport viewport, RenderCallback needPage, boolean forReuse) {
+        public final RenderParams drawPage(Canvas canvas, PageViewport viewport, PageProvider.RenderCallback needPage, boolean forReuse) {
             // The background is filled first. When there is no content to draw, only the
             // decoration is drawn, clipped to the page, with the shadow around it, and an empty
             // RenderParams is returned. Otherwise the shadow is drawn around mappedRect before
@@ -170,10 +165,10 @@ final class EpubPageRenderer extends AbstractPageView {
                     // skipped, but the shadow is still drawn.
                     if (canvas.clipRect(area)) {
                         PageImage image = decoration;
-                        canvas.drawColor(image.backgroundColor);
-                        if (image.drawable != null) {
-                            image.drawable.setBounds(image.bounds);
-                            image.drawable.draw(canvas);
+                        canvas.drawColor(image.index);
+                        if (image.image != null) {
+                            image.image.setBounds(image.bounds);
+                            image.image.draw(canvas);
                         }
                     }
                     canvas.restoreToCount(saved);
@@ -193,7 +188,7 @@ final class EpubPageRenderer extends AbstractPageView {
          * early return or an exception. The order matters: clip to displayRect in view
          * coordinates, then apply the matrix, then clip to pageRect in content coordinates.
          */
-        private RenderParams drawContent(Canvas canvas, RenderCallback callback, boolean forReuse, Quality quality) {
+        private RenderParams drawContent(Canvas canvas, PageProvider.RenderCallback callback, boolean forReuse, Quality quality) {
             int saved = canvas.save();
             try {
                 if (!hasHighlight()) return null;
@@ -203,8 +198,8 @@ final class EpubPageRenderer extends AbstractPageView {
                 Rendition info = pageInfo.epubInfo;
                 // The callback runs only for a pre-paginated right-hand page in adjoined layout
                 // whose transformed clip does not start at x 0.
-                if (info.layoutType == Rendition.LayoutType.PREPAGINATED && info.pageSide == Rendition.PageSpread.RIGHT
-                        && pageInfo.settings.layoutMode == BookLayoutType.PREPAGINATED_ADJOINED
+                if (info.layoutType == Rendition.LayoutType.PREPAGINATED && info.pageSide == Rendition.PageSide.RIGHT
+                        && pageInfo.settings.layoutMode == EpubPages.BookLayoutType.PREPAGINATED_ADJOINED
                         && canvas.getClipBounds().left != 0 && callback != null) {
                     callback.run();
                 }
@@ -216,22 +211,22 @@ final class EpubPageRenderer extends AbstractPageView {
         }
 
         @Override
-        public final void setSearchListener(PageListener receiver) {
+        public final void onTap(PageListener receiver) {
             // Search rectangles are mapped from content to view coordinates in place, so the
             // receiver gets the mutated rectangles.
-            delegate.setSearchListener(new ForwardingPageListener(receiver) {
+            delegate.setSearchListener(new PageListener.ForwardingPageListener(receiver) {
                 @Override
-                public final void onEvent(PagePair location) {
+                public final void onEvent(PageListener.PagePair location) {
                     Matrix map = highlight.displayMatrix;
-                    map.mapRect(location.before.rect);
-                    map.mapRect(location.after.rect);
+                    map.mapRect(location.before.bounds);
+                    map.mapRect(location.after.bounds);
                     super.onEvent(location);
                 }
             });
         }
 
         @Override
-        public final boolean isHit(PointF location) {
+        public final boolean onHit(PointF location) {
             checkNotReleased();
             PageLayout layout = highlight;
             if (layout == null) return false;
@@ -243,19 +238,19 @@ final class EpubPageRenderer extends AbstractPageView {
         }
 
         @Override
-        public final void reset() {
+        public final void onPause() {
             checkNotReleased();
             delegate.reset();
         }
 
         @Override
-        public final void finish() {
+        public final void onResume() {
             checkNotReleased();
             delegate.finish();
         }
 
         @Override
-        public final void handleDrag(TouchEvent event) {
+        public final void onTouchEvent(TouchEvent event) {
             checkNotReleased();
             // scrolled is true only after the same scroll event arrived twice in a row. In that
             // case the first drag only marks the scroll as finished and is not passed on.
@@ -279,25 +274,25 @@ final class EpubPageRenderer extends AbstractPageView {
         private MotionEventListener listener;
 
         @Override
-        public final void setGestureListener(TapEvent receiver) {
+        public final void onLongPress(TapEvent receiver) {
             checkNotReleased();
             delegate.setGestureListener(receiver);
         }
 
         @Override
-        public final void goToAnchor(String anchor, int position) {
+        public final void onLinkClicked(String anchor, int position) {
             delegate.goToAnchor(anchor, position);
         }
 
         @Override
-        public final void setEventListener(MotionEventListener listener) {
+        public final void onMarkerSelected(MotionEventListener listener) {
             this.listener = listener;
             // Motion locations from the content are mapped to view coordinates and written back
             // into the MotionEvent before forwarding. Events without a MotionEvent pass through
             // unchanged.
-            delegate.setEventListener(new ForwardingMotionListener(listener) {
+            delegate.setEventListener(new MotionEventListener.ForwardingMotionListener(listener) {
                 @Override
-                public final void onEvent(GestureEvent event) {
+                public final void onEvent(com.talbeza.android.nfbookreader.TouchEvent event) {
                     MotionEvent motion = event.event;
                     if (motion != null) {
                         PointF point = new PointF(motion.getX(), motion.getY());
@@ -312,7 +307,7 @@ final class EpubPageRenderer extends AbstractPageView {
         }
 
         @Override
-        public final void setScrollState(PageView.ScrollState event) {
+        public final void onViewportChanged(PageView.ScrollState event) {
             // Marks a repeat of the previous scroll event; any change of event clears it.
             if (scrollState == event) {
                 scrolled = true;
@@ -419,8 +414,7 @@ final class EpubPageRenderer extends AbstractPageView {
         PageLayout page = highlight;
         Rect hit = page == null ? null : page.pageRect;
         CaptionedPageReference ref = content.getPageInfo(hit);
-        ref.pageIndex = pageIndex;
-        return ref;
+        return new CaptionedPageReference(pageIndex, ref.reference, ref.caption);
     }
 
     @SuppressWarnings("incomplete-switch")
@@ -509,17 +503,17 @@ final class EpubPageRenderer extends AbstractPageView {
 
     @Override
     public final Rendition.LayoutType getResource() {
-        return pageInfo == null ? null : pageInfo.item.properties.layoutType;
+        return pageInfo == null ? null : pageInfo.item.style.layoutType;
     }
 
     @Override
-    public final BookLayoutType getDocumentInfo() {
+    public final EpubPages.BookLayoutType getDocumentInfo() {
         return pageInfo == null ? null : pageInfo.settings.layoutMode;
     }
 
     @Override
-    public final Rendition.LayoutType getNavigation() {
-        return pageInfo == null ? Rendition.LayoutType.UNDEFINED : pageInfo.item.properties.renditionLayoutType;
+    public final Rendition.LayoutType getLayoutType() {
+        return pageInfo == null ? Rendition.LayoutType.UNDEFINED : pageInfo.item.style.fallbackLayout;
     }
 
     public interface PageContent {

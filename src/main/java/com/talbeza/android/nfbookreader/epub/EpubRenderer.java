@@ -158,7 +158,7 @@ public abstract class EpubRenderer extends ReaderListener {
 
   /** The page background colour while a page loads. */
   public void onIndexChanged(int color) {
-    backgroundColor = color;
+    loadingImage.index = color;
   }
 
   /** The selection highlight colour. */

@@ -8,7 +8,7 @@ import com.talbeza.android.nfbookreader.IntSize;
 import com.talbeza.android.nfbookreader.PageFitMode;
 import com.talbeza.android.nfbookreader.PageView;
 import com.talbeza.android.nfbookreader.render.GraphicsUtils;
-import com.talbeza.android.nfbookreader.render.PageSide;
+import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 import com.talbeza.util.epub.Rendition;
 
 /**
@@ -37,7 +37,7 @@ final class PageLayout {
      * Fit mode is chosen only for single pages. In the spread case mode stays 0, so the layout
      * always uses FIT_PAGE.
      */
-    public PageLayout(PageState ps, Rect pageRect, PageSide side, PageSide sideFib, boolean spreadCase) {
+    public PageLayout(PageState ps, Rect pageRect, ScreenPageSide side, ScreenPageSide sideFib, boolean spreadCase) {
         this.pageRect = pageRect;
         int mode = 0;
 

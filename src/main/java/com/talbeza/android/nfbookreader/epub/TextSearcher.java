@@ -12,11 +12,11 @@ import com.talbeza.android.nfbookreader.Step;
  */
 public final class TextSearcher implements SearchController {
     public interface SearchFinder {
-        EpubPageCache findFirstPage(int position);
+        EpubPageCache findChapter(int position);
 
-        EpubPageCache findNextPage(EpubPageCache pageCache, Step step, boolean wrap);
+        EpubPageCache findNeighborChapter(EpubPageCache pageCache, Step step, boolean wrap);
 
-        void reset();
+        void clearPageInfoSource();
     }
 
     private final SearchFinder finder;
@@ -63,7 +63,7 @@ public final class TextSearcher implements SearchController {
         // the previous search is cleared first.
         if (busy) return;
         stop();
-        EpubPageCache current = finder.findFirstPage(begin);
+        EpubPageCache current = finder.findChapter(begin);
         if (current == null) reportError();
         else {
             active = true;
@@ -190,7 +190,7 @@ public final class TextSearcher implements SearchController {
         // NOT_FOUND is reported at the end without wrapping, or on returning to the starting page.
         // A new page starts at MIN_VALUE going forward, so its first match is taken, and at
         // MAX_VALUE going backward, so its last match is taken.
-        EpubPageCache currentPage = finder.findNextPage(this.currentPage, direction, options.contains(SearchOption.WRAP));
+        EpubPageCache currentPage = finder.findNeighborChapter(this.currentPage, direction, options.contains(SearchOption.WRAP));
         if (currentPage == null || currentPage == matchedPage)
             reportResult(SearchResult.NOT_FOUND, Integer.MIN_VALUE);
         else {
@@ -248,7 +248,7 @@ public final class TextSearcher implements SearchController {
         options = null;
         currentPage = matchedPage = null;
         matchPositions = null;
-        finder.reset();
+        finder.clearPageInfoSource();
     }
 
     final void showMatch() {
