@@ -206,7 +206,7 @@ final class BookSpreadLayout extends RenderTask {
                 // 見開き位置が未定なら、直前のページの次の位置にする
                 if (i > 0) {
                     // sides[0] still holds the side assigned in the previous iteration.
-                    side = builder.sides[0].next();
+                    side = builder.sides[0].opposite();
                 } else {
                     side = ScreenPageSide.fromPosition(PageSide.VERSO, direction);
                 }
@@ -253,11 +253,11 @@ final class BookSpreadLayout extends RenderTask {
         if (layout.pageDirection != null) {
             // The page list is marked complete, and orientation applied, only when a page
             // direction is given.
-            layout.pageList.complete = true;
+            layout.pageList.scrollable = true;
             layout.applyOrientation();
         }
         else {
-            layout.pageList.complete = false;
+            layout.pageList.scrollable = false;
         }
         layout.updateLayout(true, true);
         return layout;

@@ -78,9 +78,9 @@ import java.util.ListIterator;
         loader = epubLoader;
         prefetcher = new TextSearcher(this);
         settings = IdGenerator.getInstance();
-        pageList.listener = new PageSequence.PageListener<EpubPageRenderer>() {
+        pageList.listener = new PageSequence.SheetListener<EpubPageRenderer>() {
             @Override
-            public final void onPageAdded(PageProvider page) {
+            public final void onSheetAdded(PageProvider page) {
                 if (listener != null) {
                     listener.onPageAdded(EpubLayout.this, page);
                 }
@@ -177,7 +177,7 @@ import java.util.ListIterator;
                 }
                 pl.cachedSheets = null;
             }
-            List<PageProvider> sheets = new ArrayList<>();
+            ArrayList<PageProvider> sheets = new ArrayList<>();
             for (PageProvider sheet : pl.pages) {
                 int height = sheet.getPageSize().height;
                 int distance = Math.abs(center - (sheet.currentIndex + height / 2));
@@ -427,33 +427,33 @@ import java.util.ListIterator;
                 if (renderer == null) {
                     throw new NullPointerException();
                 }
-                PageSide side = renderer.side;
+                PageSide side = renderer.layout;
                 if (side == null) {
                     throw new NullPointerException();
                 }
                 // The sequence only grows by one page at either end. With pages 5..8 present, page
                 // 4 is prepended, page 9 is appended, and 3 or 10 throw.
-                int pageNumber = renderer.getPageNumber();
+                int pageNumber = renderer.pageIndex;
                 int firstNumber;
                 // firstNumber and lastNumber include the pending halves, so a page waiting at an
                 // end still counts as that end. Integer.MIN_VALUE in both means the sequence is
                 // still empty.
                 if (pl.pendingVerso != null) {
-                    firstNumber = pl.pendingVerso.getPageNumber();
+                    firstNumber = pl.pendingVerso.pageIndex;
                 } else if (!pl.pages.isEmpty()) {
                     firstNumber = pl.pages.getFirst().getFirstPage();
                 } else if (pl.pendingRecto != null) {
-                    firstNumber = pl.pendingRecto.getPageNumber();
+                    firstNumber = pl.pendingRecto.pageIndex;
                 } else {
                     firstNumber = Integer.MIN_VALUE;
                 }
                 int lastNumber;
                 if (pl.pendingRecto != null) {
-                    lastNumber = pl.pendingRecto.getPageNumber();
+                    lastNumber = pl.pendingRecto.pageIndex;
                 } else if (!pl.pages.isEmpty()) {
                     lastNumber = pl.pages.getLast().getLastPage();
                 } else if (pl.pendingVerso != null) {
-                    lastNumber = pl.pendingVerso.getPageNumber();
+                    lastNumber = pl.pendingVerso.pageIndex;
                 } else {
                     lastNumber = Integer.MIN_VALUE;
                 }
@@ -470,7 +470,7 @@ import java.util.ListIterator;
                             pl.pendingVerso = renderer;
                             continue;
                         case SPREAD:
-                            pl.addSheet(pl.sheetFactory.createSheet(renderer));
+                            pl.prependSheet(pl.sheetFactory.createPage(renderer));
                             continue;
                         default:
                             break;
@@ -480,30 +480,30 @@ import java.util.ListIterator;
                     if (pageNumber < firstNumber - 1) {
                         throw new IllegalArgumentException("too small page number");
                     }
-                    pl.prepend(renderer, side);
+                    pl.addPage(renderer, side);
                     continue;
                 }
                 if (pageNumber > lastNumber) {
                     if (pageNumber > lastNumber + 1) {
                         throw new IllegalArgumentException("too large page number");
                     }
-                    pl.append(renderer, side);
+                    pl.addPageAtTail(renderer, side);
                     continue;
                 }
                 // A repeated page number is accepted only when it completes the pending half at
                 // the same end, with VERSO at the head or RECTO at the tail. Any other repeat
                 // throws.
                 if (pageNumber == firstNumber && pl.pendingVerso != null) {
-                    assert pageNumber == pl.pendingVerso.getPageNumber();
+                    assert pageNumber == pl.pendingVerso.pageIndex;
                     if (side == PageSide.VERSO) {
-                        pl.prepend(renderer, side);
+                        pl.addPage(renderer, side);
                         continue;
                     }
                 }
                 if (pageNumber == lastNumber && pl.pendingRecto != null) {
-                    assert pageNumber == pl.pendingRecto.getPageNumber();
+                    assert pageNumber == pl.pendingRecto.pageIndex;
                     if (side == PageSide.RECTO) {
-                        pl.append(renderer, side);
+                        pl.addPageAtTail(renderer, side);
                         continue;
                     }
                 }
@@ -542,7 +542,7 @@ import java.util.ListIterator;
             if (pl.isAllLoaded()) {
                 processPending();
             }
-            ViewerModel.Listener viewerListener = listener;
+            ViewerModel.ViewerModelListener viewerListener = listener;
             if (viewerListener != null) {
                 viewerListener.onModelChanged(this);
                 // When the head is finalized, every current page is reported removed to the
@@ -612,7 +612,7 @@ import java.util.ListIterator;
             EpubUtils.addChapterAt(chapters, index + 1, targets);
             EpubUtils.addChapterAt(chapters, index - 1, targets);
             EpubUtils.addChapterAt(chapters, index + 2, targets);
-            loader.requestLoad(targets);
+            loader.setPageEntries(targets);
         }
     }
 

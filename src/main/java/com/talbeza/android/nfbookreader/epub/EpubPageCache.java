@@ -1147,7 +1147,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             @Override
             public final void onFailure(Throwable thrown) {
                 loading = false;
-                super.a(thrown);
+                super.onFailure(thrown);
             }
         }, MoreExecutors.sameThreadExecutor());
         return render;

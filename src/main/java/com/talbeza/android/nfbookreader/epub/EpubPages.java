@@ -201,7 +201,7 @@ public final class EpubPages extends EpubRenderer {
       }
       // Several spine items can resolve to the same URI. The set keeps only the first, so the
       // order of the results follows the spine.
-      if (chapter != null && uris.add(chapter.resolvedUri)) {
+      if (chapter != null && uris.add(chapter.resolvedUri.toString())) {
         results.add(chapter);
       }
     }
@@ -351,10 +351,15 @@ public final class EpubPages extends EpubRenderer {
 
     public final boolean portrait;
     public final boolean doublePage;
+    /** A spread setting fits its pages to the view's height with double pages, to its width otherwise. */
+    public final boolean fitHeight;
+    public final boolean fitHeightConfirmed;
 
     private PageLayout(boolean portrait, boolean doublePage) {
       this.portrait = portrait;
       this.doublePage = doublePage;
+      this.fitHeight = doublePage;
+      this.fitHeightConfirmed = doublePage;
     }
   }
 

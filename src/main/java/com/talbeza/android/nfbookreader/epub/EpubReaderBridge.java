@@ -14,7 +14,7 @@ import com.talbeza.android.nfbookreader.SearchQuery;
 import com.talbeza.android.nfbookreader.render.FullscreenListener;
 import com.talbeza.android.nfbookreader.render.PageProvider;
 import com.talbeza.android.nfbookreader.render.ViewerModel;
-import com.talbeza.android.nfbookreader.render.PageLayout;
+import com.talbeza.android.nfbookreader.render.SheetController.PageLayout;
 import com.talbeza.util.epub.Book;
 import com.talbeza.util.epub.Book.NavItem;
 import com.talbeza.util.epub.Book.NavList;
@@ -34,7 +34,7 @@ import java.util.concurrent.ExecutionException;
 final class EpubReaderBridge extends ViewerModel implements SearchController {
 
     @Override
-    public final SearchController getSearchController() {
+    public final SearchController getBookmarks() {
         return this;
     }
 
@@ -364,7 +364,7 @@ final class EpubReaderBridge extends ViewerModel implements SearchController {
                     DebugLog.debugDetail();
                     // Only a flag is set here. Requests posted before release() are still handled
                     // first, because messages run in order.
-                    data.closed = true;
+                    data.complete = true;
                     break;
                 }
                 case MSG_SHEET_FOR_SCROLL_OFFSET: {

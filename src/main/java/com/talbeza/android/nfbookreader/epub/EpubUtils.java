@@ -56,6 +56,13 @@ public final class EpubUtils {
         }
     }
     // リストを末尾から先頭へ辿るイテレータを返す
+    /** Adds the list's item at the index to the targets; an index outside the list adds nothing. */
+    static <E> void addChapterAt(List<E> list, int index, List<E> targets) {
+        if (index >= 0 && index < list.size()) {
+            targets.add(list.get(index));
+        }
+    }
+
     static <E> Iterator<E> reverseIterator(final List<E> list) {
         return new Iterator<E>() {
             private final ListIterator<E> iterator = list.listIterator(list.size());

@@ -260,7 +260,7 @@ final class HybridRenderer extends Renderer {
             }
             PageRenderTask task = canceller.owner;
             // A cancelled task's future is never read.
-            DIBitmap b = task.cancelled ? null : Futures.getUnchecked(task.bitmapFuture);
+            DIBitmap b = task.released ? null : Futures.getUnchecked(task.bitmapFuture);
             if (b != null) {
                 float ratio = canceller.owner.scale / scale;
                 // The cached bitmap is reused only when it was rendered at the same scale, within

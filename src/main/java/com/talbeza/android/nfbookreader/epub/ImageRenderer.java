@@ -146,7 +146,7 @@ public final class ImageRenderer extends Renderer {
         ListenableFuture<String> hrefValue;
         if (linkData != null) {
             hrefValue = null;
-            for (EpubPageInfo.PageLinkInfo pageLink : linkData.pageLinks.entries) {
+            for (EpubPageInfo.PageLinkInfo pageLink : linkData.pageLinks.pageLinkInfos) {
                 hrefValue = getTextAtSub(pageLink, point);
                 if (hrefValue != null) {
                     break;
@@ -193,7 +193,7 @@ public final class ImageRenderer extends Renderer {
         }
         ListenableFuture<Path> path = null;
         Rect2 selectedRect2 = null;
-        for (EpubPageInfo.PageLinkInfo pageLink : linkData.pageLinks.entries) {
+        for (EpubPageInfo.PageLinkInfo pageLink : linkData.pageLinks.pageLinkInfos) {
             for (EpubPageInfo.Link link : pageLink.links) {
                 if (link.contains((int)point.x, (int)point.y)) {
                     selectedRect2 = link.rect;

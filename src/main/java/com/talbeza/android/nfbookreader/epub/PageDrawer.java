@@ -97,7 +97,7 @@ final class PageDrawer {
                         "<style>*{margin:0 1px;border:none;padding:0;background:#%06X;font-size:%dpx;line-height:%dpx;text-align:%s}</style>" +
                         "<p id='-acs-header'>" + "%s", color & 0xFFFFFF, lineHeight, clipRect.height(), side, text).getBytes(), 2);
 
-                RenderSpec info = new RenderSpec(RenderSpec.ContentType.WEBVIEW,
+                RenderSpec info = new RenderSpec(RenderSpec.ContentType2.WEBVIEW,
                                                  dataUri, null,
                                                  clipRect.width(), clipRect.height(), false, 100,
                                                  EpubPages.FontType.SERIF, settings.pageInfo.title,

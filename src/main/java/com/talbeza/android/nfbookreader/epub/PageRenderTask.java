@@ -57,10 +57,11 @@ final class PageRenderTask {
     }
 
     /**
-     * This only sets the renderer's cancelled flag. A render already under way still finishes, and
+     * This only sets the cancelled flags. A render already under way still finishes, and
      * its bitmap is freed elsewhere.
      */
     final void releaseBitmap() {
+        released = true;
         options.cancelled = true;
     }
 }

@@ -343,11 +343,11 @@ final class PageSpreadController extends RenderTask {
             EpubLayout layout = this.pagination;
             // Prepended pages are handed over last to first, then page indexes are updated and
             // listeners notified.
-            layout.sections.add(0, page);
+            layout.chapters.add(0, page);
             List<EpubPageRenderer> pages = page.pages;
-            layout.prependPages(EpubUtils.reverseIterator(pages));
-            layout.updatePageIndexes();
-            layout.notifyChanged();
+            layout.insertPages(EpubUtils.reverseIterator(pages));
+            layout.prefetchAround();
+            layout.processPending();
             pagination.updateLayout(isFirstPage, isLastPage);
             this.previousSpread = page.getFirstPage();
             if (this.nextSpread == null) {
@@ -366,7 +366,7 @@ final class PageSpreadController extends RenderTask {
     // 結果がまだ設定されておらず、強制指定かページがある場合に、レイアウトを結果として設定する
     private void startRender(boolean additionalProcess) {
         // The result is set only once; the same layout keeps growing after it is handed out.
-        if (!this.resultHolder.isDone() && (additionalProcess || this.pagination.pageList.count() != 0)) {
+        if (!this.resultHolder.isDone() && (additionalProcess || this.pagination.pageList.pageCount() != 0)) {
             EpubReaderBridge reader = new EpubReaderBridge(this.pagination, this.chapter, this.looper, RenderManager.getRenderLooper());
             this.resultHolder.set(reader);
         }

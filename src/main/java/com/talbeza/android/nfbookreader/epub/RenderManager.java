@@ -455,10 +455,10 @@ final class RenderManager {
           if (!unavailable.isEmpty()) {
             Set<String> waiting = new HashSet<>(unavailable);
             // URIs already marked resolved are left out of the waiting set.
-            waiting.removeAll(tracker.resolvedUris);
-            Set<String> existing = tracker.waitingUris.get(url);
+            waiting.removeAll(tracker.resolved);
+            Set<String> existing = tracker.waiting.get(url);
             if (existing == null) {
-              tracker.waitingUris.put(url, waiting);
+              tracker.waiting.put(url, waiting);
             } else {
               existing.addAll(waiting);
             }
@@ -807,7 +807,7 @@ final class RenderManager {
       renderer.release();
     }
     AnnotationStore store = highlights;
-    for (AnnotationStore.Group group : store.groups) {
+    for (AnnotationStore.AnnotationEntry group : store.entries) {
       Iterator<JSONObject> iterator = group.annotations.iterator();
       while (iterator.hasNext()) {
         if (iterator.next().optString("type", "normal").contentEquals("extra")) {
@@ -815,7 +815,7 @@ final class RenderManager {
         }
       }
     }
-    Iterator<Object> iterator = store.items.iterator();
+    Iterator<Object> iterator = store.orphans.iterator();
     while (iterator.hasNext()) {
       Object item = iterator.next();
       if (item instanceof JSONObject
