@@ -80,6 +80,9 @@ public class PageView extends FrameLayout implements SearchController
     public interface CustomViewListener extends EventListener {
     }
 
+    public interface CustomViewCallback extends EventListener {
+    }
+
     public interface PageEventListener extends EventListener {
     }
 

@@ -24,14 +24,13 @@ import com.talbeza.android.nfbookreader.render.MotionEventListener;
 import com.talbeza.android.nfbookreader.render.PageInfo;
 import com.talbeza.android.nfbookreader.render.PageLayoutInfo;
 import com.talbeza.android.nfbookreader.render.PageListener.PagePair;
+import com.talbeza.android.nfbookreader.render.PageProvider;
 import com.talbeza.android.nfbookreader.render.PageTile;
 import com.talbeza.android.nfbookreader.render.SheetController;
-import com.talbeza.android.nfbookreader.render.SheetLayout;
 import com.talbeza.android.nfbookreader.render.SheetRenderer;
-import com.talbeza.android.nfbookreader.render.VideoSettingListener;
+import com.talbeza.android.nfbookreader.render.PreviewSource;
 import com.talbeza.android.nfbookreader.scroll.PageEdgeAction;
 import com.talbeza.android.nfbookreader.scroll.PageGestureListener;
-import com.talbeza.android.nfbookreader.scroll.ScrollIndicators;
 import com.talbeza.android.nfbookreader.scroll.ZoomGestureListener;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
@@ -77,8 +76,8 @@ public class PageViewComic extends View {
   private OverlayHandler endSelectionHandle;
   private RectF endSelectionRect;
   private String selectedText;
-  private SelectionInfo startSelectionInfo;
-  private SelectionInfo endSelectionInfo;
+  private Overlay startSelectionInfo;
+  private Overlay endSelectionInfo;
 
   private GestureDetector gestureDetector;  // PageViewComic の利用者から設定される
   private PointF[] touchPoints;  // 2本指タッチ時の画面座標
@@ -94,7 +93,7 @@ public class PageViewComic extends View {
   private HashMap<Integer, Integer> pageTextureSizes = null;  // ページ番号ごとのテクスチャサイズ
   private boolean scrollChangedRecently = false;
   Step direction = defaultDirection;
-  private final ScrollIndicators scrollIndicators = new ScrollIndicators();
+  private final com.talbeza.android.nfbookreader.scroll.ScrollIndicators scrollIndicators = new com.talbeza.android.nfbookreader.scroll.ScrollIndicators();
 
   private final Paint interpageSpacePaint = new Paint();
 
@@ -116,14 +115,14 @@ public class PageViewComic extends View {
   private PageView.PageChangeFailureListener pageChangeFailureListener = null;
   private PageView.BadContentListener badContentListener = null;
   private PageView.DrawListener drawListener = null;
-  private OutOfMemoryErrorHandler outOfMemoryErrorHandler = null;
+  private PageListener outOfMemoryErrorHandler = null;
   private PageView.LowResolutionModeListener lowResolutionModeListener = null;
   private PageView.SelectionListener selectionListener = null;
   private PageView.HighlightListener highlightListener = null;
   private PageView.CustomViewListener customViewListener = null;
   private MotionEventListener userEventListener = null;
-  private ContentMessage.Listener messageListener = null;
-  private ContentMessage contentMessage = null;
+  private Request2.RequestCallback messageListener = null;
+  private Request2 contentMessage = null;
   boolean userEventEnabled = false;  // イベント通知を許可するかどうか
   private boolean keepScale = false;  // 拡大率を固定するかどうか
   private PageAnalyticsListener pageAnalyticsListener = null;
@@ -189,9 +188,9 @@ public class PageViewComic extends View {
             new StringBuilder().append(getClass().getSimpleName())
                 .append(":handleMessage(MSG_UPDATE_HIGHLIGHT_RECTS)");
             DebugLog.debugDetail();
-            AsyncResult result = (AsyncResult) message.obj;
+            MessageFuture result = (MessageFuture) message.obj;
             try {
-              // Message 2 carries the AsyncResult sent on ACTION_DOWN. A failed highlight query
+              // Message 2 carries the MessageFuture sent on ACTION_DOWN. A failed highlight query
               // ends in AssertionError.
               highlightPath = (Path) result.get();
             } catch (ExecutionException e) {
@@ -256,7 +255,7 @@ public class PageViewComic extends View {
     setVideoSettingListener(videoPosterHolder);
 
     zoomScroller = new PageGestureListener(context, this);
-    zoomScroller.callback = eventListener;
+    zoomScroller.gestureCallback = eventListener;
     slideAnimationDuration = zoomScroller.animationDuration;
     scaleController = new ZoomGestureListener(context, this, eventListener);
     tapDetector = new GestureDetector(zoomScroller);
@@ -270,10 +269,10 @@ public class PageViewComic extends View {
       int x = (int) (scroller.scrollX.get() / scroller.scale);
       int y = (int) (scroller.scrollY.get() / scroller.scale);
       scroller.scale = 1.0f;
-      if (scroller.moveTo((int) (x * scroller.scale), (int) (y * scroller.scale), false)) {
-        scroller.refresh();
+      if (scroller.updateScrollPosition((int) (x * scroller.scale), (int) (y * scroller.scale), false)) {
+        scroller.notifyPositionChanged();
       }
-      scroller.onScrollSettled();
+      scroller.notifyAnimationEnd();
     }
 
     pageSource = SheetRenderer.getInstance();
@@ -311,15 +310,15 @@ public class PageViewComic extends View {
             PageProgressionDirection progression = progressionDirection;
             int x = (int) point.x;
             int y = (int) point.y;
-            RectF pageRect = page.size.toRectF();
+            RectF pageRect = page.parent.toRectF();
             PointF localPoint;
-            if (page.x <= x && page.x + pageRect.width() >= x && page.y <= y) {
-              float top = page.y;
+            if (page.column <= x && page.column + pageRect.width() >= x && page.row <= y) {
+              float top = page.row;
               if (pageRect.height() + top >= y) {
-                localPoint = new PointF(x - page.x, point.y - page.y);
+                localPoint = new PointF(x - page.column, point.y - page.row);
                 if (progression == PageProgressionDirection.RIGHT_TO_LEFT
                     && scrollDirection == PageView.ScrollDirection.HORIZONTAL) {
-                  localPoint.x = page.size.width - localPoint.x;
+                  localPoint.x = page.parent.width - localPoint.x;
                 }
               } else {
                 localPoint = null;
@@ -328,7 +327,7 @@ public class PageViewComic extends View {
               localPoint = null;
             }
             if (localPoint != null) {
-              return new Point(page.x, page.y);
+              return new Point(page.column, page.row);
             }
           }
         }
@@ -349,7 +348,7 @@ public class PageViewComic extends View {
       highlightPath.computeBounds(pathBounds, true);
       PageTile page = getCurrentRenderedSheet().page;
       if (page != null) {
-        Rect pageRect = page.size.toRect();
+        Rect pageRect = page.parent.toRect();
         Point origin = highlightSheetOrigin;
         Rect highlightRect = new Rect();
         pathBounds.round(highlightRect);
@@ -401,7 +400,7 @@ public class PageViewComic extends View {
     pageController.displayMode = type;
     PageGestureListener scroller = zoomScroller;
     if (type == null) throw new NullPointerException();
-    scroller.animationType = type;
+    scroller.scrollMode = type;
     // 表示モードに応じてアニメーション時間を適用する
     applyAnimationSettings();
   }
@@ -415,7 +414,7 @@ public class PageViewComic extends View {
     scrollDirection = dir;
     pageController.orientation = dir;
     pageController.relayout();
-    zoomScroller.scrollDirection = dir;
+    zoomScroller.pageEvent = dir;
   }
 
   public PageEdgeAction getGoNeighborPageScrollAction() {
@@ -756,7 +755,7 @@ public class PageViewComic extends View {
     }
 
     // The previous foreign thread is marked detached before the controller receives the new book.
-    releaseForeignThread(pageController.foreignThread);
+    releaseForeignThread(pageController.settings);
     SheetController controller = pageController;
     controller.book = book;
     // Any pending message with code 4 is removed before the new book is sent, so only the newest
@@ -796,13 +795,13 @@ public class PageViewComic extends View {
       if (advertisementManager != null) {
         advertisementManager.setVisibleArea(rect);
       }
-      zoomScroller.viewSize = newSize;
+      zoomScroller.pageLayout = newSize;
       SheetController controller = pageController;
-      // onViewSizeChanged fires only when the controller's size differs, but relayout runs on
+      // onLowResolutionMode fires only when the controller's size differs, but relayout runs on
       // every bounds change.
-      if (!newSize.sameAs(controller.viewSize)) {
+      if (!newSize.isSameSize(controller.viewSize)) {
         controller.viewSize = newSize;
-        controller.onViewSizeChanged();
+        controller.onLowResolutionMode();
       }
       pageController.relayout();
     }
@@ -815,7 +814,7 @@ public class PageViewComic extends View {
 
     Point scroll = new Point(scrollX, scrollY);
 
-    float s = scaleController.scale;
+    float s = scaleController.currentScale;
 
     // 縦スクロールなら上スクロール位置から中心部分の座標、横スクロールなら左スクロール位置から中心部分の座標を求める
     int centerX;
@@ -893,19 +892,19 @@ public class PageViewComic extends View {
       }
       switch (scrollDirection) {
         case VERTICAL: {
-          // sy works out to page.y, so pageOffsetY is 0 and the sheet is drawn at its position
-          // minus the scroll. For example, page.y 3000 with scrollY 2800 draws at y 200.
+          // sy works out to page.row, so pageOffsetY is 0 and the sheet is drawn at its position
+          // minus the scroll. For example, page.row 3000 with scrollY 2800 draws at y 200.
           int sy = scroll.y + offset.y;
           PageTile page = sheet.page;
-          int sx = scroll.x - page.x;
+          int sx = scroll.x - page.column;
           int adjustY = offset.y;
           IntSize intSize = sheet.page.parent;
-          float scaleRatio = scaleController.scale;
+          float scaleRatio = scaleController.currentScale;
           Paint paint = new Paint();
           paint.setFilterBitmap(true);
-          int pageOffsetY = sy - page.y;
+          int pageOffsetY = sy - page.row;
 
-          String advertisementId = page.source.advertisementId;
+          String advertisementId = page.source.label;
           if (advertisementId == null) {
             page.draw(canvas, -sx, adjustY - pageOffsetY, paint);
           } else {
@@ -930,10 +929,10 @@ public class PageViewComic extends View {
         default: {
           int sx = offset.x + scroll.x;
           PageTile page = sheet.page;
-          int sy = scroll.y - page.y;
+          int sy = scroll.y - page.row;
           int adjustX = offset.x;
-          IntSize intSize = page.size;
-          float scaleRatio = scaleController.scale;
+          IntSize intSize = page.parent;
+          float scaleRatio = scaleController.currentScale;
 
           int leftGutter;
           if (this.progressionDirection == PageProgressionDirection.RIGHT_TO_LEFT) {
@@ -952,10 +951,10 @@ public class PageViewComic extends View {
           paint.setFilterBitmap(true);
 
           if (this.progressionDirection == PageProgressionDirection.RIGHT_TO_LEFT) {
-            int pageOffsetX = leftGutter + (sx - page.x);
+            int pageOffsetX = leftGutter + (sx - page.column);
             int width = canvas.getWidth();
             int overflow = intSize.width - width;
-            String advertisementId = page.source.advertisementId;
+            String advertisementId = page.source.label;
             if (advertisementId == null) {
               page.draw(canvas, -adjustX - overflow + pageOffsetX, -sy, paint);
             } else {
@@ -974,10 +973,10 @@ public class PageViewComic extends View {
             break;
           }
 
-          // sx equals page.x here, so pageOffsetX is 0 and the sheet lands at its x minus the
+          // sx equals page.column here, so pageOffsetX is 0 and the sheet lands at its x minus the
           // scroll.
           int pageOffsetX = sx - sheet.page.column;
-          String advertisementId = page.source.advertisementId;
+          String advertisementId = page.source.label;
           if (advertisementId == null) {
             page.draw(canvas, adjustX - pageOffsetX, -sy, paint);
           } else {
@@ -1008,19 +1007,19 @@ public class PageViewComic extends View {
       // Example: scale 2, a view 1080 wide and sheets spanning x 0 to 2000 give bounds 0 to 4000 -
       // 1080 = 2920.
       if (scroller.scale > 1.0 || imageOverFlowFlg) {
-        int viewWidth = scroller.viewSize.width;
-        int viewHeight = scroller.viewSize.height;
+        int viewWidth = scroller.pageLayout.width;
+        int viewHeight = scroller.pageLayout.height;
         boundRight -= viewWidth;
         boundBottom -= viewHeight;
       }
       // Right-to-left horizontal scrolling runs on negative x, so the range is mirrored and
       // swapped: 0..2920 becomes -2920..0.
-      if (scroller.progressionDirection == PageProgressionDirection.RIGHT_TO_LEFT && !scroller.isVertical()) {
+      if (scroller.readingDirection == PageProgressionDirection.RIGHT_TO_LEFT && !scroller.isVertical()) {
         int mirroredLeft = boundLeft * -1;
         boundLeft = boundRight * -1;
         boundRight = mirroredLeft;
       }
-      scroller.scrollBounds.set(boundLeft, boundTop, boundRight, boundBottom);
+      scroller.fixedBounds.set(boundLeft, boundTop, boundRight, boundBottom);
     }
 
     // 遅延スクロール位置変更リクエスト処理
@@ -1043,7 +1042,7 @@ public class PageViewComic extends View {
     }
 
     IntSize viewSize = pageController.viewSize;
-    float s = scaleController.scale;
+    float s = scaleController.currentScale;
 
     int topY = zoomScroller.getScaledY();
     int bottomY = (int) (zoomScroller.getScaledY() + viewSize.height / s);
@@ -1183,7 +1182,7 @@ public class PageViewComic extends View {
       }
     }
 
-    float scale = scaleController.scale;
+    float scale = scaleController.currentScale;
     int pageNo = pageController.currentPageNo;
 
     // An advertisement sheet cannot stay zoomed: the scale is forced back to 1 and the page is
@@ -1194,7 +1193,7 @@ public class PageViewComic extends View {
         return;
       }
       // 広告を表示しているとき、拡大操作を無効にする
-      boolean currentSheetIsImageAd = renderedSheet.page.source.advertisementId != null;
+      boolean currentSheetIsImageAd = renderedSheet.page.source.label != null;
       if (currentSheetIsImageAd) {
         scale = 1.0f;
         setScale(scale);
@@ -1267,9 +1266,9 @@ public class PageViewComic extends View {
     }
   }
 
-  private static void releaseForeignThread(ForeignThread thread) {
+  private static void releaseForeignThread(CancelableThread thread) {
     if (thread != null) {
-      thread.detached = true;
+      thread.stopRequested = true;
     }
   }
 
@@ -1312,10 +1311,10 @@ public class PageViewComic extends View {
    * requests a redraw.
    */
   public final boolean goToPage(int pageNo) {
-    zoomScroller.abortAnimation();
+    zoomScroller.stopAnimation();
     setScale(1.0f);
     direction = defaultDirection;
-    boolean moved = pageController.seekTo(pageNo);
+    boolean moved = pageController.showPage(pageNo);
     if (!moved) {
       requestRedraw();
       int action = ProgressDialogManager.Action.HIDE;
@@ -1325,11 +1324,11 @@ public class PageViewComic extends View {
   }
 
   private CaptionedPageReference getCaptionedPageReferenceInternal() {
-    AsyncResult result = new AsyncResult<>(null);
+    MessageFuture result = new MessageFuture<>(null);
     SheetController controller = pageController;
-    PointF point = (PointF) result.argument;
-    SheetLayout sheet = controller.getSheet(controller.currentPageNo);
-    result.set(sheet != null ? sheet.getPageReference(point) : null);
+    PointF point = (PointF) result.payload;
+    PageProvider sheet = controller.showPageNo(controller.currentPageNo);
+    result.setResult(sheet != null ? sheet.findLinkAt(point) : null);
     try {
       return (CaptionedPageReference) result.get();
     } catch (ExecutionException e) {
@@ -1367,7 +1366,7 @@ public class PageViewComic extends View {
   }
 
   public List<CaptionedPageReference> getIndexList() {
-    AsyncResult result = new AsyncResult<>(null);
+    MessageFuture result = new MessageFuture<>(null);
     pageController.operator.sendObject(24, result);
     List list = null;
     try {
@@ -1391,13 +1390,13 @@ public class PageViewComic extends View {
    */
   public int[] getCurrentPageNos() {
     SheetController controller = pageController;
-    SheetLayout sheet = controller.getSheet(controller.currentPageNo);
+    PageProvider sheet = controller.showPageNo(controller.currentPageNo);
     int[] pageNos;
     if (sheet == null) {
       pageNos = new int[]{controller.currentPageNo};
     } else {
-      int first = sheet.getFirstPageNo();
-      pageNos = new int[sheet.getLastPageNo() - first + 1];
+      int first = sheet.getFirstPage();
+      pageNos = new int[sheet.getLastPage() - first + 1];
       for (int i = 0; i < pageNos.length; i++) {
         pageNos[i] = first + i;
       }
@@ -1406,32 +1405,32 @@ public class PageViewComic extends View {
   }
 
   public PageProgressionDirection getPageProgressionDirection() {
-    return pageController.progressionDirection;
+    return pageController.direction;
   }
 
   public String getContentsPreviewID() {
-    return pageController.contentsPreviewId;
+    return pageController.text;
   }
 
   public void setContentsPreviewID(String id) {
     SheetController controller = pageController;
-    controller.contentsPreviewId = id;
+    controller.text = id;
     controller.operator.removeMessages(7);
     controller.operator.sendObject(7, id);
   }
 
   public void setLoadingImage(Drawable image) {
     SheetController controller = pageController;
-    controller.loadingImage = image;
+    controller.background = image;
     controller.operator.removeMessages(8);
     controller.operator.sendObject(8, image);
   }
 
   public void setLoadingImageBackgroundColor(int color) {
     SheetController controller = pageController;
-    controller.loadingImageBackgroundColor = color;
+    controller.progress = color;
     controller.operator.removeMessages(9);
-    controller.operator.sendInts(9, color, 0);
+    controller.operator.sendArgs(9, color, 0);
   }
 
   /**
@@ -1439,11 +1438,11 @@ public class PageViewComic extends View {
    * this view or its callback.
    */
   public final void destroy() {
-    pageController.operator.send(17);
+    pageController.operator.sendEmptyMessage(17);
     PageGestureListener scroller = zoomScroller;
-    scroller.abortAnimation();
+    scroller.stopAnimation();
     scroller.view = null;
-    scroller.callback = null;
+    scroller.gestureCallback = null;
     eventListener = null;
     advertisementManager = null;
   }
@@ -1458,7 +1457,7 @@ public class PageViewComic extends View {
         if (paint == null) {
           paint = new Paint();
         }
-        paint.setColor(BookPageView.highlightColor);
+        paint.setColor(getSelectionHighlightColor());
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(3.0f);
         setHighlightPaint(paint);
@@ -1479,8 +1478,8 @@ public class PageViewComic extends View {
         toContentPoint(point);
         highlightActive = true;
         // ハイライト領域を要求し、結果は messageHandler で受け取る
-        AsyncResult result = new AsyncResult<>(point);
-        result.setReplyMessage(messageHandler.obtainMessage(2, result));
+        MessageFuture result = new MessageFuture<>(point);
+        result.postMessage(messageHandler.obtainMessage(2, result));
         pageController.operator.sendObject(20, result);
         break;
       }
@@ -1491,10 +1490,10 @@ public class PageViewComic extends View {
       default:
         break;
     }
-    // The tap and gesture detectors see the event only when pinchDetector.a is false both before
-    // and after pinchDetector.a(event) runs.
-    boolean wasScaling = pinchDetector.a;
-    pinchDetector.a(event);
+    // The tap and gesture detectors see the event only when pinchDetector.isInProgress() is false
+    // both before and after pinchDetector.onTouchEvent(event) runs.
+    boolean wasScaling = pinchDetector.isInProgress();
+    pinchDetector.onTouchEvent(event);
     // getRawX and getRawY describe only the first pointer. The second pointer's screen position is
     // its view position plus the first pointer's raw-minus-view offset: pointer 0 at view x 100
     // and raw x 160, with pointer 1 at view x 300, gives raw 360.
@@ -1505,24 +1504,18 @@ public class PageViewComic extends View {
     } else {
       touchPoints = null;
     }
-    if (!wasScaling && !pinchDetector.a) {
+    if (!wasScaling && !pinchDetector.isInProgress()) {
       if (gestureDetector != null) {
         gestureDetector.onTouchEvent(event);
       }
       tapDetector.onTouchEvent(event);
-      // On release, a drag is settled, an active release tracker is released, and scrolling is
-      // re-enabled.
+      // On release, a drag that moved the view is settled, and scrolling is re-enabled.
       if (event.getAction() == MotionEvent.ACTION_UP) {
         PageGestureListener scroller = zoomScroller;
-        if (scroller.dragging.get()) {
-          scroller.dragging.set(false);
-          if (!scroller.isFinished() || scroller.settleRequired) {
-            scroller.settle();
-            scroller.refresh();
-          }
-        }
-        if (scroller.releaseTracker.active) {
-          scroller.releaseTracker.release();
+        if (scroller.settled.get()) {
+          scroller.settled.set(false);
+          scroller.notifyAnimationEnd();
+          scroller.notifyPositionChanged();
         }
         zoomScroller.setScrollEnabled(true);
       }
@@ -1565,7 +1558,7 @@ public class PageViewComic extends View {
    */
   private boolean toContentPoint(PointF point) {
     PageGestureListener scroller = zoomScroller;
-    int x = scroller.progressionDirection == PageProgressionDirection.RIGHT_TO_LEFT && !scroller.isVertical()
+    int x = scroller.readingDirection == PageProgressionDirection.RIGHT_TO_LEFT && !scroller.isVertical()
         ? (int) ((scroller.scrollX.get() - point.x) / scroller.scale) * -1
         : (int) ((scroller.scrollX.get() + point.x) / scroller.scale);
     int y = (int) ((scroller.scrollY.get() + point.y) / scroller.scale);
@@ -1579,7 +1572,7 @@ public class PageViewComic extends View {
   }
 
   public float getScale() {
-    return scaleController.scale;
+    return scaleController.currentScale;
   }
 
   public void setDefaultColor(int color) {
@@ -1623,7 +1616,7 @@ public class PageViewComic extends View {
       point = new PointF(x, y);
     }
     toContentPoint(point);
-    AsyncResult result = new AsyncResult<>(point);
+    MessageFuture result = new MessageFuture<>(point);
     pageController.operator.sendObject(21, result);
     try {
       return (TaggedValue) result.get();
@@ -1667,12 +1660,12 @@ public class PageViewComic extends View {
   }
 
   public boolean getGutterIsDrawn() {
-    return pageController.gutterIsDrawn;
+    return pageController.enabled;
   }
 
   public void setGutterIsDrawn(boolean drawn) {
     SheetController controller = pageController;
-    controller.gutterIsDrawn = drawn;
+    controller.enabled = drawn;
     controller.operator.removeMessages(6);
     controller.operator.sendObject(6, Boolean.valueOf(drawn));
   }
@@ -1701,13 +1694,13 @@ public class PageViewComic extends View {
     // 広告を表示しているとき、拡大を無効にする
     if (scale != 1.0f) {
       PageInfo renderedSheet = getCurrentRenderedSheet();
-      if (renderedSheet != null && renderedSheet.page.source.advertisementId != null) {
+      if (renderedSheet != null && renderedSheet.page.source.label != null) {
         scale = 1.0f;
       }
     }
     float oldScale = getScale();
     if (oldScale != scale) {
-      zoomScroller.abortAnimation();
+      zoomScroller.stopAnimation();
     }
     scalePivot = pivot;
     IntSize viewSize = pageController.viewSize;
@@ -1718,7 +1711,7 @@ public class PageViewComic extends View {
         && scrollDirection == PageView.ScrollDirection.HORIZONTAL
         ? new PointF(viewSize.width - pivot.x, pivot.y)
         : new PointF(pivot.x, pivot.y);
-    scaleController.scale = scale;
+    scaleController.currentScale = scale;
     zoomScroller.applyScale(scale, p);
     if (oldScale != scale) {
       // Returning to scale 1 outside SCROLL mode reports just the current sheet as fully visible.
@@ -1731,11 +1724,11 @@ public class PageViewComic extends View {
   }
 
   public boolean getScrollDirectionIsLocked() {
-    return zoomScroller.scrollDirectionLocked;
+    return zoomScroller.boundaryEnabled;
   }
 
   public void setScrollDirectionIsLocked(boolean locked) {
-    zoomScroller.scrollDirectionLocked = locked;
+    zoomScroller.boundaryEnabled = locked;
   }
 
   public void setUserEventListenerEnabled(boolean userEventEnabled) {
@@ -1822,7 +1815,7 @@ public class PageViewComic extends View {
   }
 
   public SearchController getSearchManager() {
-    return pageController.searchManager;
+    return pageController.searchListener;
   }
 
   public String getSelectedText() {
@@ -1846,14 +1839,14 @@ public class PageViewComic extends View {
   }
 
   public int getSelectionHighlightColor() {
-    return pageController.selectionHighlightColor;
+    return pageController.mode;
   }
 
   public void setSelectionHighlightColor(int color) {
     SheetController controller = pageController;
-    controller.selectionHighlightColor = color;
+    controller.mode = color;
     controller.operator.removeMessages(35);
-    controller.operator.sendInts(35, color, 0);
+    controller.operator.sendArgs(35, color, 0);
   }
 
   public PageView.PageChangedListener getOnPageChangedListener() {
@@ -1877,12 +1870,12 @@ public class PageViewComic extends View {
   }
 
   public PageView.AnalysisListener getAnalysisListener() {
-    return pageController.analysisListener;
+    return pageController.pageViewListener;
   }
 
   public void setAnalysisListener(PageView.AnalysisListener listener) {
     SheetController controller = pageController;
-    controller.analysisListener = listener;
+    controller.pageViewListener = listener;
     controller.operator.removeMessages(10);
     controller.operator.sendObject(10, listener);
   }
@@ -1895,7 +1888,7 @@ public class PageViewComic extends View {
     drawListener = listener;
   }
 
-  public void setOutOfMemoryErrorHandler(OutOfMemoryErrorHandler handler) {
+  public void setOutOfMemoryErrorHandler(PageListener handler) {
     outOfMemoryErrorHandler = handler;
   }
 
@@ -1951,22 +1944,22 @@ public class PageViewComic extends View {
     videoPosterHolder.setProgressView(view);
   }
 
-  private void setVideoSettingListener(VideoSettingListener listener) {
+  private void setVideoSettingListener(PreviewSource listener) {
     SheetController controller = pageController;
     controller.videoSettingListener = listener;
     controller.operator.removeMessages(39);
     controller.operator.sendObject(39, listener);
   }
 
-  public void setForeignThread(ForeignThread thread) {
-    releaseForeignThread(pageController.foreignThread);
+  public void setForeignThread(CancelableThread thread) {
+    releaseForeignThread(pageController.settings);
     SheetController controller = pageController;
-    controller.foreignThread = thread;
+    controller.settings = thread;
     controller.operator.removeMessages(11);
     controller.operator.sendObject(11, thread);
   }
 
-  public void setMessageListener(ContentMessage.Listener messageListener) {
+  public void setMessageListener(Request2.RequestCallback messageListener) {
     this.messageListener = messageListener;
   }
 
@@ -2011,7 +2004,7 @@ public class PageViewComic extends View {
     this.advertisementViewProvider = advertisementViewProvider;
   }
 
-  private interface VideoPosterHolder extends VideoSettingListener {
+  private interface VideoPosterHolder extends PreviewSource {
     void setPoster(Bitmap bitmap);
 
     void setProgressView(View view);
@@ -2032,7 +2025,7 @@ public class PageViewComic extends View {
     public final void onOutOfMemory() {
       DebugLog.debugDetail();
       if (outOfMemoryErrorHandler != null) {
-        OutOfMemoryErrorHandler handler = outOfMemoryErrorHandler;
+        PageListener handler = outOfMemoryErrorHandler;
       }
     }
 
@@ -2073,19 +2066,19 @@ public class PageViewComic extends View {
       int h = getPageNoManager().cacheEnd();
       int v = getPageNoManager().preloadEnd();
       progressionDirection = getPageProgressionDirection();
-      zoomScroller.progressionDirection = progressionDirection;
+      zoomScroller.readingDirection = progressionDirection;
       PageGestureListener scroller = zoomScroller;
       int adjustX;
       // Right-to-left horizontal content lies on negative x; cacheEnd 5000 gives contentBounds
       // -5000..0. Width comes from cacheEnd and height from preloadEnd.
-      if (scroller.progressionDirection == PageProgressionDirection.RIGHT_TO_LEFT && !scroller.isVertical()) {
+      if (scroller.readingDirection == PageProgressionDirection.RIGHT_TO_LEFT && !scroller.isVertical()) {
         adjustX = h * -1;
         h = 0;
       } else {
         adjustX = 0;
       }
       scroller.scale = 1.0f;
-      scroller.contentBounds.set(adjustX, 0, h, v);
+      scroller.pageBounds.set(adjustX, 0, h, v);
 
       // Seeks again to the page that was shown before pagination, if any.
       if (currentPageNo != Integer.MIN_VALUE) {
@@ -2172,7 +2165,7 @@ public class PageViewComic extends View {
     @Override
     public final void showContentMessage(Request2 message) {
       DebugLog.debugDetail();
-      if (messageListener != null) messageListener.onMessage(message);
+      if (messageListener != null) messageListener.onRequestComplete(message);
     }
 
     @Override
@@ -2182,27 +2175,27 @@ public class PageViewComic extends View {
       // Offsets are unscaled content coordinates. They are multiplied by the scale and, for
       // right-to-left horizontal layout, negated before the move. Ignored while scrollSyncEnabled
       // is false.
-      if (scroller.scrollSyncEnabled.get() && scroller.moveTo(
-          (int) ((scroller.progressionDirection == PageProgressionDirection.RIGHT_TO_LEFT && !scroller.isVertical()
+      if (scroller.scrollEnabled.get() && scroller.updateScrollPosition(
+          (int) ((scroller.readingDirection == PageProgressionDirection.RIGHT_TO_LEFT && !scroller.isVertical()
               ? offsetX * -1 : offsetX) * scroller.scale),
           (int) (offsetY * scroller.scale), false)) {
-        scroller.refresh();
+        scroller.notifyPositionChanged();
       }
     }
 
     @Override
-    public final void onNewSheet(SheetLayout sheet) {
+    public final void onSheetChanged(PageProvider sheet) {
       if (sheet == null) {
         DebugLog.logError("PageViewComic:onNewSheet(): sheet = null");
       } else {
-        new StringBuilder("PageViewComic:onNewSheet(): sheet pageNo = ").append(sheet.getFirstPageNo());
+        new StringBuilder("PageViewComic:onNewSheet(): sheet pageNo = ").append(sheet.getFirstPage());
         DebugLog.debugDetail();
-        int firstPageNo = sheet.getFirstPageNo();
+        int firstPageNo = sheet.getFirstPage();
         // The sheet's offset is passed on only when its first page differs from the one where the
         // last fling started. If the fling started outside every sheet, the value stays
         // Integer.MIN_VALUE and every sheet gets its offset.
-        Point offset = scrollAdjustStartPageNo != firstPageNo ? new Point(sheet.offsetX, sheet.offsetY) : null;
-        zoomScroller.onNewSheet(offset);
+        Point offset = scrollAdjustStartPageNo != firstPageNo ? new Point(sheet.pageCount, sheet.currentIndex) : null;
+        zoomScroller.setFinalPosition(offset);
       }
     }
 
@@ -2251,9 +2244,9 @@ public class PageViewComic extends View {
       }
       // scrollingForward compares against the previous position along the scroll axis, so it must
       // be computed before scrollPosition is overwritten.
-      ctrl.scrollingForward = ctrl.scrollPosition < scrollPosition;
-      ctrl.scrollPosition = scrollPosition;
-      ctrl.pageLayout = layout;
+      ctrl.autoScroll = ctrl.currentIndex < scrollPosition;
+      ctrl.currentIndex = scrollPosition;
+      ctrl.layout = layout;
       // Any pending layout message is removed first, so only the newest layout stays queued.
       ctrl.operator.removeMessages(53);
       ctrl.operator.sendObject(53, layout);
@@ -2261,7 +2254,7 @@ public class PageViewComic extends View {
     }
 
     @Override
-    public final void onScrollEnd() {
+    public final void onScrollSettled() {
       DebugLog.debugDetail();
       scrollToVisibleSheet();
       if (getScale() > 1.0f) {
@@ -2270,7 +2263,7 @@ public class PageViewComic extends View {
     }
 
     @Override
-    public final void onCancelTouch(MotionEvent event) {
+    public final void onTouchReset(MotionEvent event) {
       MotionEvent cancelEvent = MotionEvent.obtain(event);
       cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
       if (gestureDetector != null) {
@@ -2377,7 +2370,7 @@ public class PageViewComic extends View {
       PageInfo renderedSheet = getCurrentRenderedSheet();
       // Advertisement sheets pin the scale at 1. Unlike setScale, scalePivot here holds the
       // mirrored pivot.
-      float newScale = renderedSheet != null && renderedSheet.page.source.advertisementId != null ? 1.0f : scale;
+      float newScale = renderedSheet != null && renderedSheet.page.source.label != null ? 1.0f : scale;
 
       IntSize size = pageController.viewSize;
 

@@ -182,6 +182,9 @@ public final class SheetController {
 
     public CancelableThread settings = null;
 
+    /** 動画のポスター画像と読み込み中の表示を提供する */
+    public PreviewSource videoSettingListener = null;
+
     // Search result receiver
     SearchController.SearchResultReceiver resultReceiver = null;
 
@@ -574,6 +577,16 @@ public final class SheetController {
         // again.
         ready = true;
         onOutOfMemory();
+    }
+
+    /**
+     * 表示の向きと大きさを内容側に送り直す。読み込みはやり直さない。
+     */
+    public final void relayout() {
+        operator.removeMessages(5);
+        operator.sendObject(5, viewSize);
+        operator.removeMessages(55);
+        operator.sendObject(55, orientation);
     }
 
     /**

@@ -37,7 +37,7 @@ public final class PageGestureListener extends GestureDetector.SimpleOnGestureLi
     public FlingScroller      scroller;
     private IdGenerator       scrollPosition;   // shared scroll position in unscaled coordinates
     private Context           context;
-    private View              view; // PageViewとPageViewComicを共通に扱うため、Viewで持っておく
+    public View               view; // PageViewとPageViewComicを共通に扱うため、Viewで持っておく
     public PageView.ScrollDirection pageEvent;
     public boolean            boundaryEnabled = false; // affects axis locking while zoomed in
     public PageProgressionDirection readingDirection;
