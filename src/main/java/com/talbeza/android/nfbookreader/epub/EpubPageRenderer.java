@@ -26,6 +26,7 @@ import com.talbeza.android.nfbookreader.render.RenderParams;
 import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 import com.talbeza.android.nfbookreader.render.TapDetector;
 import com.talbeza.android.nfbookreader.render.TapEvent;
+import com.talbeza.android.nfbookreader.render.TileMode;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nfbookreader.util.Releasable;
 import com.talbeza.util.epub.Rendition;
@@ -156,7 +157,8 @@ final class EpubPageRenderer extends AbstractPageView {
             // drawPage paints over it.
             checkNotReleased();
             GraphicsUtils.fillBackground(canvas, getFirstPageIndex());
-            RenderParams params = drawContent(canvas, needPage, forReuse, viewport.detail);
+            RenderParams params = drawContent(canvas, needPage, forReuse,
+                    viewport.detail == TileMode.TILED ? Quality.POOR : Quality.GOOD);
             if (params == null) {
                 if (decoration != null) {
                     RectF area = getPage().toRectF();

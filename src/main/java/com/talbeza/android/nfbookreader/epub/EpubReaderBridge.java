@@ -162,8 +162,7 @@ final class EpubReaderBridge extends ViewerModel implements SearchController {
             }
             URI uri = item.getHref();
             String caption = item.getTitle();
-            int level = item.getNest();
-            CaptionedPageReference reference = new CaptionedPageReference(Integer.MIN_VALUE, uri, caption, level);
+            CaptionedPageReference reference = new CaptionedPageReference(Integer.MIN_VALUE, uri, caption);
             results.add(reference);
         }
         return results;

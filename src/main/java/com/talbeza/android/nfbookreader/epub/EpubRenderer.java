@@ -33,7 +33,7 @@ public abstract class EpubRenderer extends ReaderListener {
   protected final Context context;
   final ResourceCache styleCache = new ResourceCache();
   final RenderManager worker;
-  final LayoutState layoutState = new LayoutState();
+  public final LayoutState layoutState = new LayoutState();
   private final PageShadows shadows;
   private final PageImage.Builder loadingImage = new PageImage.Builder();
   private RenderConfig.Builder settings = new RenderConfig.Builder();
@@ -254,8 +254,8 @@ public abstract class EpubRenderer extends ReaderListener {
   }
 
   /** The spread layout the current settings give. */
-  final class LayoutState {
-    EpubPages.PageLayout getPageLayout() {
+  public final class LayoutState {
+    public EpubPages.PageLayout getPageLayout() {
       RenderConfig.Builder current = settings;
       return current.pageSpreadValue != null ? current.pageSpreadValue
           : EpubPages.PageLayout.of(current.portraitValue, !current.portraitValue);
