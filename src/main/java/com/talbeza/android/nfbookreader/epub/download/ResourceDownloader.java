@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -103,6 +104,28 @@ public final class ResourceDownloader {
                     done.notify();
                 }
             }
+        }
+    }
+
+    /**
+     * Sets where resources come from (GET baseUrl + path, with Basic authentication when a user is
+     * given) and where they are kept, and starts the worker that serves the queue. Later calls
+     * change the settings and keep the running worker.
+     */
+    public static synchronized void init(String baseUrl, File cacheDir, String username, String password) {
+        _baseUrl = baseUrl;
+        _cacheDir = cacheDir;
+        _username = username;
+        _password = password;
+        if (_pendingRequests == null) {
+            _pendingRequests = new ArrayDeque<>();
+        }
+        if (!isWorkerAlive()) {
+            ResourceDownloader downloader = new ResourceDownloader();
+            _worker = downloader.new DownloadThread();
+            _worker._downloader = downloader;
+            _worker.setDaemon(true);
+            _worker.start();
         }
     }
 

@@ -19,6 +19,14 @@ public final class ResourceProvider extends PackProvider implements ResourceDown
     private Callback2     callback;
 
     /**
+     * A book whose entries are fetched from baseUrl into cacheDir as they are first read.
+     */
+    public ResourceProvider(String baseUrl, File cacheDir, String username, String password) {
+        ResourceDownloader.init(baseUrl, cacheDir, username, password);
+        downloader = new ResourceDownloader();
+    }
+
+    /**
      * The result is -1 when the path is outside the cache or not downloaded yet. In the second
      * case a download is queued without waiting, so a later call may return the size.
      */
