@@ -70,7 +70,7 @@ import java.util.ArrayList;
     private boolean fromBottom;
     private float scale; //backBufferの描画スケール
     private int curlX;
-    private Point startPoint;
+    /* package */ Point startPoint;
 
     public PageCurl(PageProvider provider, SurfaceHolder surfaceHolder, float density) {
         animationHandler = new AnimationHandler();
@@ -128,7 +128,7 @@ import java.util.ArrayList;
      * A Handler built without a Looper binds to the constructing thread's Looper, so PageCurl must
      * be created on such a thread.
      */
-    private class AnimationHandler extends Handler {
+    /* package */ class AnimationHandler extends Handler {
         boolean scheduled = false;
 
         /**

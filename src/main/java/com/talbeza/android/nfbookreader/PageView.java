@@ -303,7 +303,7 @@ public class PageView extends FrameLayout implements SearchController
             }
         }else{
             if(this.novelPageView != null){
-                this.scrollAnimationEnabled = this.novelPageView.pageTurnController.config.animationConfig.scrollAnimationEnabled;
+                this.scrollAnimationEnabled = this.novelPageView.pageTurnController.zoomController.scroller.scrollAnimationEnabled;
             }
         }
         getPageSwitchThresholdRatio();
@@ -313,7 +313,7 @@ public class PageView extends FrameLayout implements SearchController
             }
         }else{
             if(this.novelPageView != null){
-                this.sheetSwitchByFlingEnabledWhenScaling = this.novelPageView.pageTurnController.config.sheetSwitchByFlingEnabledWhenScaling;
+                this.sheetSwitchByFlingEnabledWhenScaling = this.novelPageView.pageTurnController.zoomController.sheetSwitchByFlingEnabled;
             }
         }
         getGutterIsDrawn();

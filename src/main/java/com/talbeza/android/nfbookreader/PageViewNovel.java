@@ -39,7 +39,7 @@ import com.talbeza.android.nfbookreader.scroll.PageEdgeAction;
 import com.talbeza.android.nfbookreader.scroll.PageImage;
 import com.talbeza.android.nfbookreader.scroll.PageRenderer;
 import com.talbeza.android.nfbookreader.scroll.ScrollController;
-import com.talbeza.android.nfbookreader.scroll.SheetSwitcher;
+import com.talbeza.android.nfbookreader.scroll.PageScroller;
 import com.talbeza.android.nfbookreader.scroll.TouchController;
 import com.talbeza.android.nfbookreader.scroll.ZoomController;
 import com.google.common.base.Function;
@@ -70,11 +70,11 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
     private Paint highlightPaint;
 
-    private SelectionHandle startSelectionHandle;
+    private OverlayHandler startSelectionHandle;
 
     private RectF startSelectionRect;
 
-    private SelectionHandle endSelectionHandle;
+    private OverlayHandler endSelectionHandle;
 
     private RectF endSelectionRect;
 
@@ -82,9 +82,9 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
     private GestureDetector gestureDetector;
 
-    private HandleInfo startHighlightInfo;
+    private Overlay startHighlightInfo;
 
-    private HandleInfo endHighlightInfo;
+    private Overlay endHighlightInfo;
 
     boolean scaleInteractionEnabled;
 
@@ -216,10 +216,10 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         if (pageModel.getCurrentSheet() == null) {
             int messageType = ProgressDialogManager.MessageType.LOADING;
             showLoadingDialog();
-            if (pageModel.currentPageNo != currentPageNumber) {
+            if (pageModel.currentPage != currentPageNumber) {
             }
         } else {
-            int nextPage = pageModel.currentPageNo;
+            int nextPage = pageModel.currentPage;
             boolean pageModelChanged = nextPage != currentPageNumber;
             if (pageModelChanged) {
                 if (onPageChangedListener != null) {
@@ -257,7 +257,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                 // rule.
                 if (getScale() != 1.0F) {
                     PageInfo info = pageModel.getCurrentSheet();
-                    if (info != null && info.tile.source.label != null) {
+                    if (info != null && info.page.source.label != null) {
                         setScale(1.0F);
                     }
                 }
@@ -267,17 +267,17 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             }
             if (needsLayout) {
                 needsLayout = false;
-                PageProgressionDirection direction = pageModel.pageProgressionDirection;
+                PageProgressionDirection direction = pageModel.direction;
                 // Only horizontal progressions set the curl side. A horizontal value other than
                 // the two handled here throws.
                 if (direction.isHorizontal()) {
                     PageCurl curl = scrollController;
                     switch (direction) {
                         case LEFT_TO_RIGHT:
-                            curl.leftToRight = true;
+                            curl.reversed = true;
                             break;
                         case RIGHT_TO_LEFT:
-                            curl.leftToRight = false;
+                            curl.reversed = false;
                             break;
                         default:
                             throw new IllegalArgumentException();
@@ -290,59 +290,59 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                 // The controller is updated only when the direction actually changes.
                 if (direction != controller.direction) {
                     controller.direction = direction;
-                    controller.update();
+                    controller.updateMatrix();
                 }
                 PageInfo currentSheet = pageModel.getCurrentSheet();
                 IntSize mapSize;
                 if (currentSheet != null) {
-                    mapSize = currentSheet.tile.size;
+                    mapSize = currentSheet.page.parent;
                 } else {
                     mapSize = new IntSize(0, 0);
                 }
                 pageTurnController.setContentSize(mapSize);
-                scrollIndicatorDrawer.setContentSize(mapSize);
+                scrollIndicatorDrawer.pageSize = mapSize;
                 if (pageModelChanged) {
                     // Show the scroll indicator only for a sheet that has not been shown yet.
                     PageImage indicator = scrollIndicatorDrawer;
-                    Object key = currentSheet.key;
-                    indicator.fading = false;
-                    indicator.visible = indicator.shownSheets.add(key);
-                    indicator.update();
+                    Object key = currentSheet.data;
+                    indicator.layoutDone = false;
+                    indicator.visibleEnabled = indicator.pending.add(key);
+                    indicator.updateDrawables();
                 }
-                PageLayoutInfo scaleParams = currentSheet.layoutInfo;
+                PageLayoutInfo scaleParams = currentSheet.layout;
                 if (scaleParams == null) {
                     scaleParams = defaultScaleParams;
                 }
-                maxDynamicScale = scaleParams.maxScale;
+                maxDynamicScale = scaleParams.scale;
                 // Negated comparison so NaN is also replaced. updateScaleLimits throws for values
                 // below 1.
                 if (!(maxDynamicScale >= 1.0F)) {
                     maxDynamicScale = 1.0F;
                 }
-                Boolean scalable = scaleParams.scalable;
+                Boolean scalable = scaleParams.flipped;
                 // A null scalable flag means the sheet can be scaled.
                 scaleInteractionEnabled = scalable == null || scalable;
                 updateScaleLimits();
                 if (pageModelChanged) {
                     // With keepScale set, the cross-axis position survives page changes.
                     boolean resetSecondaryPosition = !getKeepScale();
-                    SheetSwitcher switcher = pageTurnController.zoomController.scrollController.sheetSwitcher;
+                    PageScroller switcher = pageTurnController.zoomController.scroller.page;
                     // turnPage stores the opposite of the turn. Turning forward therefore enters
                     // the new sheet at minPosition, its start, and turning backward enters it at
                     // maxPosition, its end. The direction is reset afterwards so later changes
                     // start at the beginning.
                     switch (scrollDirection) {
                         case FORWARD:
-                            switcher.setPosition(switcher.maxPosition);
+                            switcher.setScrollX(switcher.maxScrollX);
                             break;
                         case BACKWARD:
-                            switcher.setPosition(switcher.minPosition);
+                            switcher.setScrollX(switcher.minScrollX);
                             break;
                         default:
                             break;
                     }
                     if (resetSecondaryPosition) {
-                        switcher.setSecondaryPosition(0.0F);
+                        switcher.setScrollY(0.0F);
                     }
                     scrollDirection = defaultScrollDirection;
                 }
@@ -367,11 +367,11 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         // is replayed so the curl follows it.
         if (scrollController.animating) {
             PageCurl curl = scrollController;
-            curl.redraw(curl.leftToRight);
-            if (curl.curling && !curl.autoAnimation.running) {
-                Point lastPoint = curl.lastPoint;
+            curl.drawBackground(curl.reversed);
+            if (curl.moving && !curl.animationHandler.scheduled) {
+                Point lastPoint = curl.prevPoint;
                 if (lastPoint != null) {
-                    curl.moveTo(lastPoint);
+                    curl.onDrag(lastPoint);
                 }
             }
         } else if (pageModel.getCurrentSheet() != null) {
@@ -393,31 +393,31 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
                         // Create the renderer to display the pages.
                         PageRenderer renderer = new PageRenderer(canvas);
-                        renderer.previousSheet = lastSheet;
-                        renderer.currentSheet = currentSheet;
-                        renderer.nextSheet = nextSheet;
-                        renderer.scaledSheets = getScaledSheets();
+                        renderer.previousPage = lastSheet;
+                        renderer.currentPage = currentSheet;
+                        renderer.nextPage = nextSheet;
+                        renderer.pages = getScaledSheets();
 
                         Paint bitmapPaint = new Paint();
                         // Bitmap filtering is skipped while scrolling or pinching.
                         boolean isMoving = scrollChangedRecently
-                                || pageTurnController.isScrolling() || pageTurnController.pinchTracker.inProgress;
+                                || pageTurnController.isScrolling() || pageTurnController.scaleDetector.isInProgress();
                         if (!isMoving) {
                             bitmapPaint.setFilterBitmap(true);
                         }
                         renderer.bitmapPaint = bitmapPaint;
-                        renderer.interpageSpacePaint = interpageSpacePaint;
+                        renderer.backgroundPaint = interpageSpacePaint;
                         // Display the highlighted paths.
-                        renderer.highlightPath = highlightPath;
+                        renderer.clipPath = highlightPath;
                         renderer.highlightPaint = getHighlightPaint();
-                        renderer.startHandle = startSelectionHandle;
-                        renderer.startRect = startSelectionRect;
-                        renderer.endHandle = endSelectionHandle;
-                        renderer.endRect = endSelectionRect;
-                        renderer.framePaint = scalingFrameStrokePaint;
-                        renderer.startHandleInfo = startHighlightInfo;
-                        renderer.endHandleInfo = endHighlightInfo;
-                        renderer.advertisementManager = advertisementManager;
+                        renderer.overlayLayer = startSelectionHandle;
+                        renderer.overlayRect = startSelectionRect;
+                        renderer.pageLayer = endSelectionHandle;
+                        renderer.pageRect = endSelectionRect;
+                        renderer.overlayPaint = scalingFrameStrokePaint;
+                        renderer.overlayLayerInfo = startHighlightInfo;
+                        renderer.pageLayerInfo = endHighlightInfo;
+                        renderer.pageCache = advertisementManager;
 
                         TouchController controller = pageTurnController;
                         // Neighbour sheets are scaled by the zoom and follow the vertical scroll
@@ -425,72 +425,72 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                         // size.
                         boolean isScaling = getKeepScale();
                         // Render the space before the current sheet.
-                        ScrollController leftScroll = controller.zoomController.scrollController;
-                        float left = -leftScroll.sheetSwitcher.interpageSpace;
+                        ScrollController leftScroll = controller.zoomController.scroller;
+                        float left = -leftScroll.page.interpageSpace;
                         // A strip interpageSpace wide ending at the sheet's left edge. Its ±65536
                         // height covers any visible height, then it is shifted by the scroll and
                         // mapped to the view.
                         RectF r1 = new RectF(left, -65536.0F, 0.0F, 65536.0F);
-                        r1.offset(-leftScroll.scrollX, -leftScroll.scrollY);
+                        r1.offset(-leftScroll.offsetX, -leftScroll.offsetY);
                         controller.matrix.mapRect(r1);
-                        renderer.drawInterpageSpace(r1);
+                        renderer.drawBackground(r1);
                         // Render the space after the current sheet.
-                        ScrollController rightScroll = controller.zoomController.scrollController;
-                        float space = rightScroll.sheetSwitcher.interpageSpace;
+                        ScrollController rightScroll = controller.zoomController.scroller;
+                        float space = rightScroll.page.interpageSpace;
                         // The strip starts at the sheet's right edge. For example, with width 800,
                         // space 16 and no scroll it spans x 800 to 816.
                         RectF r2 = new RectF(0.0F, -65536.0F, space, 65536.0F);
-                        r2.offset(rightScroll.sheetSwitcher.sheetSize.width, 0.0F);
-                        r2.offset(-rightScroll.scrollX, -rightScroll.scrollY);
+                        r2.offset(rightScroll.page.scaledSize.width, 0.0F);
+                        r2.offset(-rightScroll.offsetX, -rightScroll.offsetY);
                         controller.matrix.mapRect(r2);
-                        renderer.drawInterpageSpace(r2);
+                        renderer.drawBackground(r2);
 
                         // Render the previous sheet.
-                        IntSize lastSheetSize = PageRenderer.getSheetSize(renderer.previousSheet);
+                        IntSize lastSheetSize = PageRenderer.getPageOf(renderer.previousPage);
                         if (lastSheetSize != null) {
                             // Vertical progression stores sheet sizes transposed.
-                            IntSize size = TouchController.isVertical(controller.direction)
+                            IntSize size = TouchController.isForward(controller.direction)
                                     ? GraphicsUtils.transposeSize(lastSheetSize) : lastSheetSize;
                             ZoomController zoom = controller.zoomController;
                             FloatSize fsize = size.toFloatSize();
                             if (isScaling) {
                                 fsize = fsize.scale(zoom.scale);
                             }
-                            ScrollController scroll = zoom.scrollController;
+                            ScrollController scroll = zoom.scroller;
                             RectF r = fsize.toRectF();
                             // The previous sheet ends one interpage space left of the current one.
                             // For example, width 800 and space 16 give x -816 to -16.
-                            r.offset(-fsize.width - scroll.sheetSwitcher.interpageSpace, 0.0F);
-                            r.offset(-scroll.scrollX, isScaling ? -scroll.scrollY : 0.0F);
+                            r.offset(-fsize.width - scroll.page.interpageSpace, 0.0F);
+                            r.offset(-scroll.offsetX, isScaling ? -scroll.offsetY : 0.0F);
                             controller.matrix.mapRect(r);
-                            renderer.drawSheet(renderer.previousSheet, r);
+                            renderer.drawPageInto(renderer.previousPage, r);
                         }
 
                         // Render the next sheet.
-                        IntSize nextSheetSize = PageRenderer.getSheetSize(renderer.nextSheet);
+                        IntSize nextSheetSize = PageRenderer.getPageOf(renderer.nextPage);
                         if (nextSheetSize != null) {
-                            IntSize size = TouchController.isVertical(controller.direction)
+                            IntSize size = TouchController.isForward(controller.direction)
                                     ? GraphicsUtils.transposeSize(nextSheetSize) : nextSheetSize;
                             ZoomController zoom = controller.zoomController;
                             FloatSize zoomSize = size.toFloatSize();
                             FloatSize scaledSize = isScaling ? zoomSize.scale(zoom.scale) : zoomSize;
-                            ScrollController scroll = zoom.scrollController;
+                            ScrollController scroll = zoom.scroller;
                             RectF r = scaledSize.toRectF();
                             // The next sheet starts one interpage space after the current sheet's
                             // width.
-                            r.offset(scroll.sheetSwitcher.sheetSize.width + scroll.sheetSwitcher.interpageSpace, 0.0F);
-                            r.offset(-scroll.scrollX, isScaling ? -scroll.scrollY : 0.0F);
+                            r.offset(scroll.page.scaledSize.width + scroll.page.interpageSpace, 0.0F);
+                            r.offset(-scroll.offsetX, isScaling ? -scroll.offsetY : 0.0F);
                             controller.matrix.mapRect(r);
-                            renderer.drawSheet(renderer.nextSheet, r);
+                            renderer.drawPageInto(renderer.nextPage, r);
                         }
 
                         // Render the current sheet.
-                        IntSize currentSheetSize = PageRenderer.getSheetSize(renderer.currentSheet);
+                        IntSize currentSheetSize = PageRenderer.getPageOf(renderer.currentPage);
                         if (currentSheetSize != null) {
                             // The current sheet uses the zoom controller's rect. Bitmap space is
                             // mapped into it with FILL, so overlays, the highlight path and the ad
                             // view all work in content coordinates.
-                            RectF r = controller.zoomController.getSheetRect();
+                            RectF r = controller.zoomController.getVisibleRect();
                             controller.matrix.mapRect(r);
                             Matrix currentSheetTransformMatrix = new Matrix();
                             currentSheetTransformMatrix.setRectToRect(currentSheetSize.toRectF(), r,
@@ -500,21 +500,21 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                             // coordinates, and the handles receive the matrix instead.
                             int saveCount = renderer.canvas.save();
                             renderer.canvas.concat(currentSheetTransformMatrix);
-                            renderer.drawSheetBitmap(renderer.currentSheet);
-                            renderer.drawOverlays();
-                            Path path = renderer.highlightPath;
+                            renderer.drawPage(renderer.currentPage);
+                            renderer.drawAdjacentPages();
+                            Path path = renderer.clipPath;
                             Paint paint = renderer.highlightPaint;
                             if (path != null && paint != null) {
                                 renderer.canvas.drawPath(path, paint);
                             }
-                            if (renderer.advertisementManager != null) {
-                                PageInfo sheet = renderer.currentSheet;
-                                if (sheet != null && sheet.tile != null) {
-                                    String advertisementId = sheet.tile.source.label;
+                            if (renderer.pageCache != null) {
+                                PageInfo sheet = renderer.currentPage;
+                                if (sheet != null && sheet.page != null) {
+                                    String advertisementId = sheet.page.source.label;
                                     if (advertisementId != null) {
                                         AdvertisementManager.Advertisement ad =
-                                                renderer.advertisementManager.getAdvertisement(advertisementId);
-                                        PageTile tile = sheet.tile;
+                                                renderer.pageCache.getAdvertisement(advertisementId);
+                                        PageTile tile = sheet.page;
                                         View ads = ad.view;
                                         if (ads != null) {
                                             new RectF(tile.bounds).offset(0.0F, 0.0F);
@@ -538,17 +538,17 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                             }
                             renderer.canvas.restoreToCount(saveCount);
                             // Display the selection handles.
-                            renderer.drawHandle(renderer.startHandle, renderer.startRect,
-                                    currentSheetTransformMatrix, renderer.startHandleInfo);
-                            renderer.drawHandle(renderer.endHandle, renderer.endRect,
-                                    currentSheetTransformMatrix, renderer.endHandleInfo);
+                            renderer.drawLayer(renderer.overlayLayer, renderer.overlayRect,
+                                    currentSheetTransformMatrix, renderer.overlayLayerInfo);
+                            renderer.drawLayer(renderer.pageLayer, renderer.pageRect,
+                                    currentSheetTransformMatrix, renderer.pageLayerInfo);
                         }
 
                         // The frame is drawn only while zoomed.
                         if (controller.zoomController.scale != 1.0F) {
                             // Draw the scaling frame along the view bounds.
-                            Rect frameRect = controller.viewSize.toRect();
-                            Paint p = renderer.framePaint;
+                            Rect frameRect = controller.pageSize.toRect();
+                            Paint p = renderer.overlayPaint;
                             if (p != null) {
                                 RectF frame = new RectF(frameRect);
                                 // Inset by half the stroke so the whole stroke lies inside the
@@ -560,14 +560,14 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                         }
 
                         PageImage si = scrollIndicatorDrawer;
-                        if (si.visible) {
+                        if (si.visibleEnabled) {
                             // At most one indicator is drawn, and the horizontal one wins.
-                            if (si.isHorizontalShown()) {
-                                if (si.horizontalIndicator != null) {
-                                    si.horizontalIndicator.draw(canvas);
+                            if (si.isOverflowingX()) {
+                                if (si.leftDrawable != null) {
+                                    si.leftDrawable.draw(canvas);
                                 }
-                            } else if (si.isVerticalShown() && si.verticalIndicator != null) {
-                                si.verticalIndicator.draw(canvas);
+                            } else if (si.isOverflowingY() && si.rightDrawable != null) {
+                                si.rightDrawable.draw(canvas);
                             }
                         }
 
@@ -713,7 +713,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         this.pageTurnController = new TouchController(context, listener);
         // Starts from the scroll controller's own duration so the getter reports it before any set
         // call.
-        slideAnimationDuration = this.pageTurnController.zoomController.scrollController.slideAnimationDuration;
+        slideAnimationDuration = this.pageTurnController.zoomController.scroller.slideAnimationDuration;
 
         float frameDensity = context.getResources().getDisplayMetrics().density;
         Paint framePaint = new Paint();
@@ -772,29 +772,29 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             default:
                 break;
         }
-        ScrollController scroll = pageTurnController.zoomController.scrollController;
+        ScrollController scroll = pageTurnController.zoomController.scroller;
         scroll.slideAnimationDuration = duration;
-        scroll.update();
+        scroll.updateScrollLimit();
     }
 
     public void setScrollAnimationEnabled(boolean enabled) {
-        ScrollController scroll = pageTurnController.zoomController.scrollController;
+        ScrollController scroll = pageTurnController.zoomController.scroller;
         scroll.scrollAnimationEnabled = enabled;
-        scroll.sheetSwitcher.animationEnabled = enabled;
-        scroll.update();
+        scroll.page.animate = enabled;
+        scroll.updateScrollLimit();
     }
 
     public float getPageSwitchThresholdRatio() {
-        return pageTurnController.zoomController.scrollController.sheetSwitcher.pageSwitchThresholdRatio;
+        return pageTurnController.zoomController.scroller.page.turnThreshold;
     }
 
     public void setPageSwitchThresholdRatio(float ratio) {
-        SheetSwitcher switcher = pageTurnController.zoomController.scrollController.sheetSwitcher;
+        PageScroller switcher = pageTurnController.zoomController.scroller.page;
         // Accepts 0 to 1 inclusive. The negated comparisons also reject NaN.
         if (!(0.0F <= ratio) || !(ratio <= 1.0F)) {
             throw new IllegalArgumentException();
         }
-        switcher.pageSwitchThresholdRatio = ratio;
+        switcher.turnThreshold = ratio;
     }
 
     public void setSheetSwitchByFlingEnabledWhenScalling(boolean enabled) {
@@ -811,7 +811,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
     public Rect[] getCurrentPageBounds() {
         PageInfo sheet = pageModel.getCurrentSheet();
-        return sheet != null ? sheet.tile.pageBounds : null;
+        return sheet != null ? sheet.page.tileRects : null;
     }
 
     @Override
@@ -874,19 +874,19 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         if (!(1.0F <= min) || !(min <= Float.MAX_VALUE)) {
             throw new IllegalArgumentException();
         }
-        zoom.maxClampedScale = min;
+        zoom.maxScale = min;
         TouchController controller2 = this.pageTurnController;
         float maxDynamic = this.maxDynamicScale;
         ZoomController zoom2 = controller2.zoomController;
         if (!(1.0F <= maxDynamic)) {
             throw new IllegalArgumentException();
         }
-        zoom2.maxDynamicScale = maxDynamic;
+        zoom2.hardMaxScale = maxDynamic;
     }
 
     /**
      * Returns null at scale 1 or below, when no zoomed tiles are drawn. With no current sheet it
-     * returns an empty list. SINGLE_BITMAP yields the zoomed sheet if there is one, and TILED
+     * returns an empty list. PLAIN yields the pending plain sheet if there is one, and TILED
      * yields the whole sheet cache.
      */
     private Iterable<PageInfo> getScaledSheets() {
@@ -899,13 +899,13 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             if (currentSheet == null) {
                 sheets = Collections.emptyList();
             } else {
-                switch (currentSheet.tile.source.options) {
-                    case SINGLE_BITMAP:
-                        sheets = pageModel.zoomedSheet == null
-                                ? Collections.emptyList() : Collections.singleton(pageModel.zoomedSheet);
+                switch (currentSheet.page.source.options) {
+                    case PLAIN:
+                        sheets = pageModel.pendingSheet == null
+                                ? Collections.emptyList() : Collections.singleton(pageModel.pendingSheet);
                         break;
                     case TILED:
-                        sheets = pageModel.sheetCache;
+                        sheets = pageModel.tileLoader;
                         break;
                     default:
                         throw new AssertionError();
@@ -943,7 +943,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     public final void setBook(ReaderListener book, Serializable position) {
         prepareForBookChange(book != null);
         PageRenderer2 pageModel = this.pageModel;
-        pageModel.book = book;
+        pageModel.pageView = book;
         pageModel.contentOperator.removeMessages(4);
         pageModel.contentOperator.sendObject(4, book);
         pageModel.reload();
@@ -964,7 +964,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             int messageType = ProgressDialogManager.MessageType.OPENING;
             showLoadingDialog();
         }
-        stopThread(this.pageModel.foreignThread);
+        stopThread(this.pageModel.highlight);
     }
 
     protected static void onBookLoadStarted() {
@@ -990,26 +990,26 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         PageCurl curl = this.scrollController;
         curl.width = width;
         curl.height = height;
-        curl.onSizeChanged();
+        curl.recycleBackBuffer();
         IntSize viewSize = new IntSize(width, height);
         IntSize margins = new IntSize(0, 0);
         PageRenderer2 pageModel = this.pageModel;
         // Models are updated only when the size actually changes.
-        if (!viewSize.sameAs(pageModel.viewSize)) {
-            pageModel.viewSize = viewSize;
+        if (!viewSize.sameAs(pageModel.pageSize)) {
+            pageModel.pageSize = viewSize;
             pageModel.update();
         }
         TouchController tc = this.pageTurnController;
-        if (!viewSize.sameAs(tc.viewSize)) {
-            tc.viewSize = viewSize;
-            tc.update();
+        if (!viewSize.sameAs(tc.pageSize)) {
+            tc.pageSize = viewSize;
+            tc.updateMatrix();
         }
         // Content size stays 0x0 until the next layout pass supplies the sheet size.
         this.pageTurnController.setContentSize(margins);
         PageImage indicator = this.scrollIndicatorDrawer;
         indicator.viewSize = viewSize;
-        indicator.update();
-        this.scrollIndicatorDrawer.setContentSize(margins);
+        indicator.updateDrawables();
+        this.scrollIndicatorDrawer.pageSize = margins;
 
         Rect visibleArea = new Rect(0, 0, width, height);
         if (!surfaceRect.equals(visibleArea)) {
@@ -1031,7 +1031,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         PageRenderer2 pageModel = this.pageModel;
-        pageModel.surfaceReady = true;
+        pageModel.ready = true;
         pageModel.update();
     }
 
@@ -1041,8 +1041,8 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         // the model releases its resources.
         this.scrollController.stop();
         PageRenderer2 pageModel = this.pageModel;
-        pageModel.surfaceReady = false;
-        pageModel.sheetCache.setActive(false);
+        pageModel.ready = false;
+        pageModel.tileLoader.setActive(false);
         pageModel.update();
         pageModel.release();
     }
@@ -1057,7 +1057,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public ReaderListener getBook() {
-        return pageModel.book;
+        return pageModel.pageView;
     }
 
     public PageNoManager getPageNoManager() {
@@ -1090,7 +1090,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     public final boolean goToPage(int pageNumber) {
         boolean result = false;
         // Animations, scale and scroll direction are reset even when the jump is refused.
-        pageTurnController.stopAnimation();
+        pageTurnController.stopScroll();
         setScale(1.0F);
         scrollController.stop();
         scrollDirection = PageViewNovel.defaultScrollDirection;
@@ -1108,11 +1108,11 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                 if (!pageModel.isValidPageNo(pageNumber)) {
                     break;
                 }
-                pageModel.currentPageNo = pageNumber;
+                pageModel.currentPage = pageNumber;
                 pageModel.contentOperator.sendArgs(1, pageNumber, 0);
-                pageModel.updateRange(Integer.MIN_VALUE, Integer.MAX_VALUE, false);
+                pageModel.invalidateRange(Integer.MIN_VALUE, Integer.MAX_VALUE, false);
                 pageModel.resume();
-                pageModel.sheetCache.setPageNo(pageNumber);
+                pageModel.tileLoader.setPageNo(pageNumber);
                 result = true;
                 break;
             }
@@ -1182,7 +1182,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public int getCurrentPageNo() {
-        return pageModel.currentPageNo;
+        return pageModel.currentPage;
     }
 
     /**
@@ -1191,10 +1191,10 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
      */
     public int[] getCurrentPageNos() {
         PageRenderer2 pageModel = this.pageModel;
-        PageInfo currentSheet = pageModel.sheets[pageModel.currentSheetIndex];
+        PageInfo currentSheet = pageModel.sheets[pageModel.currentIndex];
         int[] pageNos;
         if (currentSheet == null) {
-            pageNos = new int[]{pageModel.currentPageNo};
+            pageNos = new int[]{pageModel.currentPage};
         } else {
             int minPageNo = currentSheet.firstPageNo;
             pageNos = new int[currentSheet.lastPageNo - minPageNo + 1];
@@ -1223,7 +1223,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         if (shouldRunAnimation) {
             if (canCurlPage()) {
                 if (!scrollController.animating) {
-                    pageTurnController.stopAnimation();
+                    pageTurnController.stopScroll();
                     PageInfo newPage = null;
                     switch (step) {
                         case FORWARD:
@@ -1254,11 +1254,11 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                                 throw new AssertionError();
                         }
                         // The curl direction follows the page progression direction.
-                        if (sctr.leftToRight) {
+                        if (sctr.reversed) {
                             direction = -direction;
                         }
-                        if (!sctr.provider.hasPage(step)) {
-                            sctr.provider.onPageAppear(step);
+                        if (!sctr.callback.hasPage(step)) {
+                            sctr.callback.onPageAppear(step);
                         } else {
                             Point p2;
                             // Start and end points lie 5 pixels apart on the bottom edge.
@@ -1271,9 +1271,9 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                                 p2 = new Point(0, sctr.height);
                                 sctr.startPoint = new Point(5, sctr.height);
                             }
-                            sctr.start(sctr.height > sctr.width, direction, sctr.leftToRight);
-                            sctr.moveTo(p2);
-                            sctr.finish(true);
+                            sctr.startTurn(sctr.height > sctr.width, direction, sctr.reversed);
+                            sctr.onDrag(p2);
+                            sctr.startAnimation(true);
                             result = true;
                         }
                     }
@@ -1281,20 +1281,20 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             } else {
                 TouchController controller = pageTurnController;
                 PageEdgeAction action = goNeighborPageScrollAction;
-                SheetSwitcher switcher = controller.zoomController.scrollController.sheetSwitcher;
+                PageScroller switcher = controller.zoomController.scroller.page;
                 if (step == null) {
                     throw new NullPointerException();
                 }
                 if (!switcher.isAnimating()) {
                     switch (action) {
                         case SWITCH_SHEET:
-                            result = switcher.switchSheet(step);
+                            result = switcher.turnPage(step);
                             break;
                         case SWITCH_PAGE: {
-                            RectF targetPageRect = switcher.pageLayout.getNeighborPageRect(step);
+                            RectF targetPageRect = switcher.callback.getPageRect(step);
                             if (targetPageRect == null) {
                                 // No neighbor page in this sheet; move to the adjacent sheet.
-                                result = switcher.switchSheet(step);
+                                result = switcher.turnPage(step);
                                 break;
                             }
                             // Forward puts the neighbour page's left edge at the view's left.
@@ -1307,37 +1307,35 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                                     newCenter = targetPageRect.left;
                                     break;
                                 case BACKWARD:
-                                    newCenter = targetPageRect.right - switcher.viewSize.width;
+                                    newCenter = targetPageRect.right - switcher.pageSize.width;
                                     break;
                                 default:
                                     break;
                             }
-                            float clamped = switcher.clampPosition(newCenter);
-                            result = switcher.scrollTo(SheetSwitcher.PlacementMode.KEEP_CURRENT_SHEET, clamped,
-                                    switcher.secondaryPosition);
+                            float clamped = switcher.clampX(newCenter);
+                            result = switcher.scrollTo(clamped,
+                                    switcher.scrollY);
                             break;
                         }
                         case SCROLL_TO_END_OR_SWITCH_SHEET: {
                             // Within half a view of the end the sheet is switched, otherwise the
                             // view scrolls to the end. For example, with view 800 and maxPosition
                             // 2000, position 1700 switches and 1500 scrolls to 2000.
-                            int margin = switcher.viewSize.width / 2;
+                            int margin = switcher.pageSize.width / 2;
                             switch (step) {
                                 case FORWARD:
-                                    if (switcher.position > switcher.maxPosition - margin) {
-                                        result = switcher.switchSheet(step);
+                                    if (switcher.scrollX > switcher.maxScrollX - margin) {
+                                        result = switcher.turnPage(step);
                                         break;
                                     }
-                                    result = switcher.scrollTo(SheetSwitcher.PlacementMode.KEEP_CURRENT_SHEET,
-                                            switcher.maxPosition, switcher.secondaryPosition);
+                                    result = switcher.scrollTo(switcher.maxScrollX, switcher.scrollY);
                                     break;
                                 case BACKWARD:
-                                    if (switcher.position < margin + switcher.minPosition) {
-                                        result = switcher.switchSheet(step);
+                                    if (switcher.scrollX < margin + switcher.minScrollX) {
+                                        result = switcher.turnPage(step);
                                         break;
                                     }
-                                    result = switcher.scrollTo(SheetSwitcher.PlacementMode.KEEP_CURRENT_SHEET,
-                                            switcher.minPosition, switcher.secondaryPosition);
+                                    result = switcher.scrollTo(switcher.minScrollX, switcher.scrollY);
                                     break;
                                 default:
                                     throw new AssertionError();
@@ -1351,7 +1349,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             }
         } else {
             // Switch the page without animation.
-            Boolean changed = pageModel.turn(step, true);
+            Boolean changed = pageModel.turnPage(step, true);
             if (!(changed != null && changed.booleanValue())) {
                 notifyPageChangeFailure(step);
             } else {
@@ -1373,12 +1371,12 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public String getContentsPreviewID() {
-        return pageModel.contentsPreviewId;
+        return pageModel.text;
     }
 
     public void setContentsPreviewID(String id) {
         PageRenderer2 pageModel = this.pageModel;
-        pageModel.contentsPreviewId = id;
+        pageModel.text = id;
         // Remove-then-send keeps only the latest queued value; the setters below follow the same
         // rule.
         pageModel.contentOperator.removeMessages(7);
@@ -1387,14 +1385,14 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
     public void setLoadingImage(Drawable image) {
         PageRenderer2 pageModel = this.pageModel;
-        pageModel.loadingImage = image;
+        pageModel.placeholder = image;
         pageModel.contentOperator.removeMessages(8);
         pageModel.contentOperator.sendObject(8, image);
     }
 
     public void setLoadingImageBackgroundColor(int color) {
         PageRenderer2 pageModel = this.pageModel;
-        pageModel.loadingImageBackgroundColor = color;
+        pageModel.pendingCount = color;
         pageModel.contentOperator.removeMessages(9);
         pageModel.contentOperator.sendArgs(9, color, 0);
     }
@@ -1499,31 +1497,29 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             }
 
             TouchController controller = this.pageTurnController;
-            controller.pinchTracker.track(event);
+            controller.scaleDetector.onTouchEvent(event);
             // When the internal detector does not consume the event, UP releases the zoom with
             // zero velocity. CANCEL cancels zoom and scroll, aborts the switcher animation and
             // settles it. POINTER_UP releases with its last flag set.
             if (!controller.gestureDetector.onTouchEvent(event)) {
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_UP:
-                        controller.setPivot(event);
-                        controller.zoomController.release(0.0F, 0.0F, false);
+                        controller.zoomController.fling(0.0F, 0.0F, true);
                         break;
                     case MotionEvent.ACTION_CANCEL: {
                         ZoomController zc = controller.zoomController;
-                        zc.cancel();
-                        ScrollController sc = zc.scrollController;
-                        sc.cancel();
-                        SheetSwitcher ss = sc.sheetSwitcher;
-                        ss.scroller.abortAnimation();
+                        zc.clampScale();
+                        ScrollController sc = zc.scroller;
+                        sc.settle();
+                        PageScroller ss = sc.page;
+                        ss.setInteracting(true);
                         if (!ss.isAnimating()) {
-                            ss.settle();
+                            ss.snapBack();
                         }
                         break;
                     }
                     case MotionEvent.ACTION_POINTER_UP:
-                        controller.setPivot(event);
-                        controller.zoomController.release(0.0F, 0.0F, true);
+                        controller.zoomController.fling(0.0F, 0.0F, true);
                         break;
                     default:
                         break;
@@ -1542,25 +1538,25 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                     showLoadingDialog();
                 } else {
                     PageCurl curl = this.scrollController;
-                    if (!curl.autoAnimation.running) {
+                    if (!curl.animationHandler.scheduled) {
                         Point p = new Point((int) event.getX(), (int) event.getY());
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_UP:
-                                curl.dragging = false;
-                                if (curl.curling) {
-                                    curl.finish(false);
+                                curl.dragged = false;
+                                if (curl.moving) {
+                                    curl.startAnimation(false);
                                 }
-                                curl.reset();
+                                curl.resetDrag();
                                 break;
                             case MotionEvent.ACTION_MOVE:
-                                if (!curl.dragging) {
-                                    curl.dragging = true;
+                                if (!curl.dragged) {
+                                    curl.dragged = true;
                                     // Remember the initial touch point.
                                     curl.startPoint = p;
                                     break;
                                 }
-                                if (curl.lastPoint == null) {
-                                    curl.lastPoint = p;
+                                if (curl.prevPoint == null) {
+                                    curl.prevPoint = p;
                                     break;
                                 }
                                 // Curling starts only after moving more than 5 pixels from
@@ -1569,20 +1565,20 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                                     // Not moved far enough to start curling.
                                     break;
                                 }
-                                if (!curl.curling) {
+                                if (!curl.moving) {
                                     // A finger moving left gives -1 and moving right gives 1. No
                                     // horizontal movement gives 0 and waits for the next event.
                                     // The step is flipped for left-to-right, so a leftward drag
                                     // there turns FORWARD.
-                                    int direction = curl.lastPoint.x - p.x > 0 ? -1 : 0;
-                                    if (p.x - curl.lastPoint.x > 0) {
+                                    int direction = curl.prevPoint.x - p.x > 0 ? -1 : 0;
+                                    if (p.x - curl.prevPoint.x > 0) {
                                         direction = 1;
                                     }
                                     if (direction == 0) {
                                         break;
                                     }
                                     Step step = null;
-                                    switch (curl.leftToRight ? -direction : direction) {
+                                    switch (curl.reversed ? -direction : direction) {
                                         case -1:
                                             step = Step.BACKWARD;
                                             break;
@@ -1594,15 +1590,15 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                                     }
                                     // With no page in that direction the failure is reported and
                                     // no curl starts.
-                                    if (!curl.provider.hasPage(step)) {
-                                        curl.provider.onPageAppear(step);
+                                    if (!curl.callback.hasPage(step)) {
+                                        curl.callback.onPageAppear(step);
                                         break;
                                     }
-                                    curl.curling = true;
-                                    curl.start(curl.height > curl.width, direction, curl.leftToRight);
+                                    curl.moving = true;
+                                    curl.startTurn(curl.height > curl.width, direction, curl.reversed);
                                 }
-                                curl.moveTo(p);
-                                curl.lastPoint = p;
+                                curl.onDrag(p);
+                                curl.prevPoint = p;
                                 break;
                             case MotionEvent.ACTION_CANCEL:
                                 curl.stop();
@@ -1649,7 +1645,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     protected float getMinDynamicScale() {
-        return pageTurnController.zoomController.minDynamicScale;
+        return pageTurnController.zoomController.hardMinScale;
     }
 
     protected void setMinDynamicScale(float minDynamicScale) {
@@ -1658,7 +1654,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         if (!(0.0F <= minDynamicScale) || !(minDynamicScale <= 1.0F)) {
             throw new IllegalArgumentException();
         }
-        zoom.minDynamicScale = minDynamicScale;
+        zoom.hardMinScale = minDynamicScale;
     }
 
     /**
@@ -1671,11 +1667,11 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     private boolean toContentPoint(PointF p) {
         boolean result = false;
         TouchController controller = this.pageTurnController;
-        controller.toScrollPoint(p);
+        controller.mapPoint(p);
         ZoomController zoomController = controller.zoomController;
-        ScrollController scroll = zoomController.scrollController;
-        p.offset(scroll.scrollX, scroll.scrollY);
-        FloatSize sheetSize = scroll.sheetSwitcher.sheetSize;
+        ScrollController scroll = zoomController.scroller;
+        p.offset(scroll.offsetX, scroll.offsetY);
+        FloatSize sheetSize = scroll.page.scaledSize;
         boolean inside;
         // The bounds test runs on the zoomed sheet size, before dividing by the scale.
         if (!(0.0F <= p.x && p.x <= sheetSize.width && 0.0F <= p.y && p.y <= sheetSize.height)) {
@@ -1687,10 +1683,10 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             inside = true;
         }
         if (inside) {
-            if (TouchController.isMirrored(controller.direction)) {
+            if (TouchController.isReversed(controller.direction)) {
                 p.x = controller.zoomController.contentSize.width - p.x;
             }
-            if (TouchController.isVertical(controller.direction)) {
+            if (TouchController.isForward(controller.direction)) {
                 GraphicsUtils.transposePoint(p);
             }
             result = true;
@@ -1771,14 +1767,14 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
     public int getInterpageSpace() {
         // The fractional part is dropped.
-        return (int) pageTurnController.zoomController.scrollController.sheetSwitcher.interpageSpace;
+        return (int) pageTurnController.zoomController.scroller.page.interpageSpace;
     }
 
     public void setInterpageSpace(int space) {
         if (space < 0) {
             throw new IllegalArgumentException();
         }
-        pageTurnController.zoomController.scrollController.sheetSwitcher.interpageSpace = space;
+        pageTurnController.zoomController.scroller.page.interpageSpace = space;
     }
 
     public int getInterpageSpaceColor() {
@@ -1790,12 +1786,12 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public boolean getGutterIsDrawn() {
-        return pageModel.gutterIsDrawn;
+        return pageModel.enabled;
     }
 
     public void setGutterIsDrawn(boolean drawn) {
         PageRenderer2 pageModel = this.pageModel;
-        pageModel.gutterIsDrawn = drawn;
+        pageModel.enabled = drawn;
         pageModel.contentOperator.removeMessages(6);
         pageModel.contentOperator.sendObject(6, Boolean.valueOf(drawn));
     }
@@ -1825,7 +1821,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         pageModel.visibleRect = visibleRect;
         if (scale != oldScale || !Objects.equal(visibleRect, oldRect)) {
             pageModel.invalidateTiles();
-            SheetCache cache = pageModel.sheetCache;
+            SheetCache cache = pageModel.tileLoader;
             float cacheScale = cache.scale;
             RectF cacheRect = cache.visibleRect;
             cache.scale = scale;
@@ -1927,7 +1923,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         // Advertisement sheets always stay at scale 1.
         if (scale != 1.0F) {
             PageInfo sheet = pageModel.getCurrentSheet();
-            if (sheet != null && sheet.tile.source.label != null) {
+            if (sheet != null && sheet.page.source.label != null) {
                 scale = 1.0F;
             }
         }
@@ -1936,10 +1932,10 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             TouchController controller = this.pageTurnController;
             PointF p = new PointF(focus.x, focus.y);
             // The focus is converted to scroll coordinates before zooming around it.
-            controller.toScrollPoint(p);
-            controller.zoomController.setScaleAt(scale, p);
+            controller.mapPoint(p);
+            controller.zoomController.zoomAt(scale, p);
         } else {
-            this.pageTurnController.zoomController.setScale(scale);
+            this.pageTurnController.zoomController.zoomToCenter(scale);
         }
         this.pageTurnController.updateMatrix();
         // An unchanged scale syncs the model without notifying analytics.
@@ -1951,11 +1947,11 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public boolean getScrollDirectionIsLocked() {
-        return pageTurnController.zoomController.scrollController.sheetSwitcher.scrollDirectionLocked;
+        return pageTurnController.zoomController.scroller.page.axisLockEnabled;
     }
 
     public void setScrollDirectionIsLocked(boolean locked) {
-        pageTurnController.zoomController.scrollController.sheetSwitcher.scrollDirectionLocked = locked;
+        pageTurnController.zoomController.scroller.page.axisLockEnabled = locked;
     }
 
     public void setUserEventListenerEnabled(boolean listenerEnabled) {
@@ -1966,7 +1962,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void computeScroll() {
         // Advances the switcher's scroller on each frame.
-        pageTurnController.zoomController.scrollController.sheetSwitcher.computeScroll(false);
+        pageTurnController.zoomController.scroller.page.computeScroll();
     }
 
     @Override
@@ -1974,49 +1970,49 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         TouchController controller = this.pageTurnController;
         // Vertical progression transposes content, so horizontal and vertical scroll bar values
         // are swapped in these overrides.
-        return TouchController.isVertical(controller.direction)
-                ? controller.zoomController.getVerticalScrollRange()
-                : controller.zoomController.getHorizontalScrollRange();
+        return TouchController.isForward(controller.direction)
+                ? controller.zoomController.getScaledHeight()
+                : controller.zoomController.getScaledWidth();
     }
 
     @Override
     protected int computeHorizontalScrollOffset() {
         TouchController controller = this.pageTurnController;
-        return TouchController.isVertical(controller.direction)
-                ? controller.zoomController.getVerticalScrollOffset()
-                : controller.getHorizontalScrollOffset();
+        return TouchController.isForward(controller.direction)
+                ? controller.zoomController.getScrollY()
+                : controller.getOffsetX();
     }
 
     @Override
     protected int computeHorizontalScrollExtent() {
         TouchController controller = this.pageTurnController;
-        return TouchController.isVertical(controller.direction)
-                ? controller.zoomController.getVerticalScrollExtent()
-                : controller.zoomController.getHorizontalScrollExtent();
+        return TouchController.isForward(controller.direction)
+                ? controller.zoomController.getPageHeight()
+                : controller.zoomController.getPageWidth();
     }
 
     @Override
     protected int computeVerticalScrollRange() {
         TouchController controller = this.pageTurnController;
-        return TouchController.isVertical(controller.direction)
-                ? controller.zoomController.getHorizontalScrollRange()
-                : controller.zoomController.getVerticalScrollRange();
+        return TouchController.isForward(controller.direction)
+                ? controller.zoomController.getScaledWidth()
+                : controller.zoomController.getScaledHeight();
     }
 
     @Override
     protected int computeVerticalScrollOffset() {
         TouchController controller = this.pageTurnController;
-        return TouchController.isVertical(controller.direction)
-                ? controller.getHorizontalScrollOffset()
-                : controller.zoomController.getVerticalScrollOffset();
+        return TouchController.isForward(controller.direction)
+                ? controller.getOffsetX()
+                : controller.zoomController.getScrollY();
     }
 
     @Override
     protected int computeVerticalScrollExtent() {
         TouchController controller = this.pageTurnController;
-        return TouchController.isVertical(controller.direction)
-                ? controller.zoomController.getHorizontalScrollExtent()
-                : controller.zoomController.getVerticalScrollExtent();
+        return TouchController.isForward(controller.direction)
+                ? controller.zoomController.getPageWidth()
+                : controller.zoomController.getPageHeight();
     }
 
     @Override
@@ -2026,24 +2022,24 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public Drawable getHorizontalScrollIndicator() {
-        return this.scrollIndicatorDrawer.horizontalIndicator;
+        return this.scrollIndicatorDrawer.leftDrawable;
     }
 
     public void setHorizontalScrollIndicator(Drawable d) {
         // The old indicator is detached and unscheduled first. d must not be null.
         this.unscheduleIndicator(getHorizontalScrollIndicator());
         d.setCallback(this);
-        scrollIndicatorDrawer.setHorizontalIndicator(d);
+        scrollIndicatorDrawer.setLeftDrawable(d);
     }
 
     public Drawable getVerticalScrollIndicator() {
-        return this.scrollIndicatorDrawer.verticalIndicator;
+        return this.scrollIndicatorDrawer.rightDrawable;
     }
 
     public void setVerticalScrollIndicator(Drawable d) {
         this.unscheduleIndicator(getVerticalScrollIndicator());
         d.setCallback(this);
-        scrollIndicatorDrawer.setVerticalIndicator(d);
+        scrollIndicatorDrawer.setRightDrawable(d);
     }
 
     private void unscheduleIndicator(Drawable d) {
@@ -2065,7 +2061,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public SearchController getSearchManager() {
-        return pageModel.searchManager;
+        return pageModel.searchListener;
     }
 
     public String getSelectedText() {
@@ -2073,29 +2069,29 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         return selectionActive ? selectedText : null;
     }
 
-    public SelectionHandle getStartSelectionHandle() {
+    public OverlayHandler getStartSelectionHandle() {
         return startSelectionHandle;
     }
 
-    public void setStartSelectionHandle(SelectionHandle startSelectionHandle) {
+    public void setStartSelectionHandle(OverlayHandler startSelectionHandle) {
         this.startSelectionHandle = startSelectionHandle;
     }
 
-    public SelectionHandle getEndSelectionHandle() {
+    public OverlayHandler getEndSelectionHandle() {
         return endSelectionHandle;
     }
 
-    public void setEndSelectionHandle(SelectionHandle endSelectionHandle) {
+    public void setEndSelectionHandle(OverlayHandler endSelectionHandle) {
         this.endSelectionHandle = endSelectionHandle;
     }
 
     public int getSelectionHighlightColor() {
-        return pageModel.selectionHighlightColor;
+        return pageModel.mode;
     }
 
     public void setSelectionHighlightColor(int selectionHighlightColor) {
         PageRenderer2 pageModel = this.pageModel;
-        pageModel.selectionHighlightColor = selectionHighlightColor;
+        pageModel.mode = selectionHighlightColor;
         pageModel.contentOperator.removeMessages(35);
         pageModel.contentOperator.sendArgs(35, selectionHighlightColor, 0);
     }
@@ -2121,12 +2117,12 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public PageView.AnalysisListener getAnalysisListener() {
-        return pageModel.analysisListener;
+        return pageModel.viewListener;
     }
 
     public void setAnalysisListener(PageView.AnalysisListener listener) {
         PageRenderer2 pageModel = this.pageModel;
-        pageModel.analysisListener = listener;
+        pageModel.viewListener = listener;
         pageModel.contentOperator.removeMessages(10);
         pageModel.contentOperator.sendObject(10, listener);
     }
@@ -2197,16 +2193,16 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
     private void setVideoSettingListener(PreviewSource l) {
         PageRenderer2 pm = pageModel;
-        pm.videoSettingListener = l;
+        pm.pageData = l;
         pm.contentOperator.removeMessages(39);
         pm.contentOperator.sendObject(39, l);
     }
 
     public void setForeignThread(CancelableThread thread) {
         // The previous thread is asked to stop before it is replaced.
-        stopThread(pageModel.foreignThread);
+        stopThread(pageModel.highlight);
         PageRenderer2 pageModel = this.pageModel;
-        pageModel.foreignThread = thread;
+        pageModel.highlight = thread;
         pageModel.contentOperator.removeMessages(11);
         pageModel.contentOperator.sendObject(11, thread);
     }
@@ -2216,7 +2212,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void setScalingListener(PageView.ScalingListener scalingListener) {
-        this.pageTurnController.scalingListener = scalingListener;
+        this.pageTurnController.pageListener = scalingListener;
     }
 
     public void setKeepScale(boolean keepScale) {
@@ -2257,7 +2253,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void setAdvertisementManager(AdvertisementManager advertisementManager) {
-        pageModel.advertisementManager = advertisementManager;
+        pageModel.options = advertisementManager;
         this.advertisementManager = advertisementManager;
         // The visible area is pushed only once a view provider is set; otherwise surfaceChanged
         // pushes it later.
@@ -2325,7 +2321,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
         @Override
         public final void onSheetRendered(PageInfo sheet) {
-            int newPageNumber = pageModel.currentPageNo;
+            int newPageNumber = pageModel.currentPage;
             // A layout is needed only when the rendered sheet holds the current page. A redraw
             // follows when the page changed or loading has finished.
             if (sheet.contains(newPageNumber)) {
@@ -2415,7 +2411,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         @Override
         public final boolean hasPage(Step step) {
             // turn with false only asks whether a page exists. A null result counts as no page.
-            Boolean res = pageModel.turn(step, false);
+            Boolean res = pageModel.turnPage(step, false);
             return res != null && res;
         }
 
@@ -2427,25 +2423,25 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         @Override
         public final Rect findPageRect(Step step, int x, int y) {
             PageRenderer2 renderer = pageModel;
-            PageInfo page = renderer.sheets[renderer.currentSheetIndex];
+            PageInfo page = renderer.sheets[renderer.currentIndex];
             if (page != null) {
-                PageTile pageRects = page.tile;
-                PageProgressionDirection direction = renderer.pageProgressionDirection;
+                PageTile pageRects = page.page;
+                PageProgressionDirection direction = renderer.direction;
                 int activeRectIndex = 0;
                 search:
                 while (true) {
                     // For RIGHT_TO_LEFT the first page is the rightmost one, so "before" means x
                     // at or beyond its right edge.
-                    if (activeRectIndex >= pageRects.pageBounds.length) {
+                    if (activeRectIndex >= pageRects.tileRects.length) {
                         // The point is outside every page; check whether it lies before or after them.
                         switch (direction) {
                             case LEFT_TO_RIGHT:
-                                if (x < pageRects.pageBounds[0].left) {
+                                if (x < pageRects.tileRects[0].left) {
                                     activeRectIndex = -1;
                                     break search;
                                 }
-                                if (x >= pageRects.pageBounds[pageRects.pageBounds.length - 1].right) {
-                                    activeRectIndex = pageRects.pageBounds.length;
+                                if (x >= pageRects.tileRects[pageRects.tileRects.length - 1].right) {
+                                    activeRectIndex = pageRects.tileRects.length;
                                     break search;
                                 }
                                 break;
@@ -2457,22 +2453,22 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                                 // otherwise it becomes 0. For example, with two left-to-right
                                 // pages and a point in page 0, FORWARD yields page 1 and BACKWARD
                                 // yields null. A point left of page 0 with FORWARD yields page 0.
-                                if (x >= pageRects.pageBounds[0].right) {
+                                if (x >= pageRects.tileRects[0].right) {
                                     activeRectIndex = -1;
                                     break search;
                                 }
-                                if (x < pageRects.pageBounds[pageRects.pageBounds.length - 1].left) {
-                                    activeRectIndex = pageRects.pageBounds.length;
+                                if (x < pageRects.tileRects[pageRects.tileRects.length - 1].left) {
+                                    activeRectIndex = pageRects.tileRects.length;
                                     break search;
                                 }
                                 break;
                             case TOP_TO_BOTTOM:
-                                if (y < pageRects.pageBounds[0].top) {
+                                if (y < pageRects.tileRects[0].top) {
                                     activeRectIndex = -1;
                                     break search;
                                 }
-                                if (y >= pageRects.pageBounds[pageRects.pageBounds.length - 1].bottom) {
-                                    activeRectIndex = pageRects.pageBounds.length;
+                                if (y >= pageRects.tileRects[pageRects.tileRects.length - 1].bottom) {
+                                    activeRectIndex = pageRects.tileRects.length;
                                     break search;
                                 }
                                 break;
@@ -2482,7 +2478,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                         activeRectIndex = 0;
                         break;
                     }
-                    if (pageRects.pageBounds[activeRectIndex].contains(x, y)) {
+                    if (pageRects.tileRects[activeRectIndex].contains(x, y)) {
                         break;
                     }
                     activeRectIndex++;
@@ -2499,8 +2495,8 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                 }
                 // An index stepped outside 0..length-1 means there is no neighbour page on this
                 // sheet, and the result is null.
-                return activeRectIndex >= 0 && pageRects.pageBounds.length > activeRectIndex
-                        ? pageRects.pageBounds[activeRectIndex] : null;
+                return activeRectIndex >= 0 && pageRects.tileRects.length > activeRectIndex
+                        ? pageRects.tileRects[activeRectIndex] : null;
             }
             return null;
         }
@@ -2521,8 +2517,8 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             PageInfo currentSheet = pageModel.getCurrentSheet();
             // False for advertisement sheets and during the automatic curl. This gates pinch
             // start.
-            return (currentSheet == null || currentSheet.tile.source.label == null)
-                    && !scrollController.autoAnimation.running;
+            return (currentSheet == null || currentSheet.page.source.label == null)
+                    && !scrollController.animationHandler.scheduled;
         }
 
         @Override
@@ -2592,7 +2588,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             if (scrollState != null && scrollState != PageView.ScrollState.SCROLL_FINISHED && !scrollSettled) {
                 scrollState = null;
             } else {
-                pageModel.onScrollStateChanged(PageView.ScrollState.SCROLL_FINISHED);
+                pageModel.sendPageEvent(PageView.ScrollState.SCROLL_FINISHED);
             }
         }
 
@@ -2630,7 +2626,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
         @Override
         public final void recycleBitmap(Bitmap source) {
-            pageModel.recycleCurlBitmap(source);
+            pageModel.recycleBitmap(source);
         }
 
         @Override
@@ -2641,22 +2637,22 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                     // Map the content point back to view coordinates.
                     PointF p = new PointF(domEvent.getX(), domEvent.getY());
                     TouchController controller = pageTurnController;
-                    if (TouchController.isVertical(controller.direction)) {
+                    if (TouchController.isForward(controller.direction)) {
                         GraphicsUtils.transposePoint(p);
                     }
-                    if (TouchController.isMirrored(controller.direction)) {
+                    if (TouchController.isReversed(controller.direction)) {
                         p.x = controller.zoomController.contentSize.width - p.x;
                     }
                     ZoomController zoom = controller.zoomController;
                     float scale = zoom.scale;
                     p.x *= scale;
                     p.y = scale * p.y;
-                    ScrollController scroll = zoom.scrollController;
-                    FloatSize sheetSize = scroll.sheetSwitcher.sheetSize;
+                    ScrollController scroll = zoom.scroller;
+                    FloatSize sheetSize = scroll.page.scaledSize;
                     // The inside test runs before the scroll offset is subtracted, so it uses
                     // sheet coordinates, matching the test in toContentPoint.
                     boolean inside = 0.0F <= p.x && p.x <= sheetSize.width && 0.0F <= p.y && p.y <= sheetSize.height;
-                    p.offset(-scroll.scrollX, -scroll.scrollY);
+                    p.offset(-scroll.offsetX, -scroll.offsetY);
                     if (!inside) {
                         return;
                     }
@@ -2706,7 +2702,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                 scrollSettled = false;
             }
             scrollState = state;
-            pageModel.onScrollStateChanged(state);
+            pageModel.sendPageEvent(state);
         }
 
         @Override

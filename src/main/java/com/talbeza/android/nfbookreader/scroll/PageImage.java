@@ -12,7 +12,7 @@ public final class PageImage {
     public Drawable leftDrawable;
     public Drawable rightDrawable;
     public IntSize pageSize = new IntSize(0, 0);
-    private IntSize viewSize = new IntSize(0, 0);
+    public IntSize viewSize = new IntSize(0, 0);
     public final Set<Object> pending = new HashSet<Object>();
     /** 画像の表示を許可するかを記録する */
     public boolean visibleEnabled = false;

@@ -43,6 +43,8 @@ public final class PageScroller {
     public boolean axisLockEnabled = true;
     /** 端からページ幅のこの割合を越えてスクロールすると、ページを切り替える */
     public float turnThreshold = 0.25f;
+    /** 隣り合うページの間の空白の幅 */
+    public float interpageSpace = 0;
     /** 端を越えて見えている隣のページ。無ければ null */
     private Step visibleNeighbor = null;
 
@@ -123,6 +125,14 @@ public final class PageScroller {
         if (y == scrollY) return;
         scrollY = y;
         callback.onPositionChanged();
+    }
+
+    /** 位置を移す。どちらかの位置が変われば true */
+    public final boolean scrollTo(float x, float y) {
+        float oldX = scrollX, oldY = scrollY;
+        setScrollX(x);
+        setScrollY(y);
+        return scrollX != oldX || scrollY != oldY;
     }
 
     /** 速度の向きから進む方向を返す。横の動きが無ければ null */

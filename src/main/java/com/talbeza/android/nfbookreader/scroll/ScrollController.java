@@ -19,6 +19,10 @@ public final class ScrollController {
      */
     boolean dragging = false;
     public int scrollLimit;
+    /** ページ切り替えのスライドにかける時間(ms) */
+    public int slideAnimationDuration = 250;
+    /** スクロールをアニメーションで行うかどうか */
+    public boolean scrollAnimationEnabled = true;
 
     /** このクラスを使うために必要な値の設定を行う。 */
     public ScrollController(Context context, ScrollListener callback) {

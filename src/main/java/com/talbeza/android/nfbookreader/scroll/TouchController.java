@@ -150,6 +150,11 @@ public final class TouchController {
         return result;
     }
 
+    /** 拡大表示中かどうかを表す */
+    public final boolean isZoomed() {
+        return zoomController.scale != 1.0F;
+    }
+
     /** 現在スクロール中かどうかを表す */
     public final boolean isScrolling() {
         return zoomController.scroller.page.isAnimating();

@@ -22,6 +22,8 @@ public final class ZoomController {
     public float hardMaxScale = Float.MAX_VALUE;
     public IntSize contentSize = new IntSize(0, 0);
     public boolean keepCentered = true;
+    /** 拡大中にフリックでシートを切り替えるかどうか */
+    public boolean sheetSwitchByFlingEnabled = true;
     public final ScrollController scroller;
     final ZoomListener callback;
 
