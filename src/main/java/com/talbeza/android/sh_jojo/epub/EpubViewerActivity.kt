@@ -38,13 +38,13 @@ import com.talbeza.android.ebook.content.ContentServices
 import com.talbeza.android.ebook.content.DownloadProgress
 import com.talbeza.android.ebook.content.book.BookLoader
 import com.talbeza.android.ebook.content.book.BookLoaderListener
-import com.talbeza.android.ebook.content.book.NavigationItems
+import com.talbeza.android.ebook.content.cache.TocReader
 import com.talbeza.android.ebook.content.fetch.ContentFetcher
 import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.nfbookreader.BookPageView
 import com.talbeza.android.nfbookreader.PageView
 import com.talbeza.android.nfbookreader.PageViewComic
-import com.talbeza.android.nfbookreader.epub.EpubContents
+import com.talbeza.android.nfbookreader.epub.EpubPages
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.ContentDownloadManager
 import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
@@ -71,7 +71,7 @@ import com.talbeza.android.sh_jojo.epub.ministore.MiniStoreWebViewFragment
 import com.talbeza.android.sh_jojo.epub.preference.SharedPreferencesEpubViewerSettingRepository
 import com.talbeza.android.sh_jojo.epub.preference.SharedPreferencesTutorialRepository
 import com.talbeza.android.sh_jojo.epub.preference.TapPageMoveDirection
-import com.talbeza.util.epub.PageLayout
+import com.talbeza.util.epub.Rendition
 import com.github.amlcurran.showcaseview.targets.Target
 
 import java.util.UUID
@@ -107,7 +107,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
     private val components by lazy { listOf<Composable>(pageIndexMenu, tableOfContents, settings) }
     private var contentBody: ContentBody? = null
     private lateinit var bookLoader: BookLoader
-    private var epubContents: EpubContents? = null
+    private var epubContents: EpubPages? = null
     private lateinit var rentalContentExpirationValidator: RentalContentExpirationValidator
     private var isRentalContentExpirationChecked: Boolean = false
     private var isExpiredContent: Boolean = false
@@ -172,8 +172,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
      */
     private val onTableOfContentsItemClickListener = object : TableOfContentsAdapter.OnItemClickListener {
         override fun onItemClick(position: Int) {
-            val epubPackage = epubContents?.epubPackage ?: return
-            val navigationItem = NavigationItems.from(epubPackage)?.getOrNull(position) ?: return
+            val epubPackage = epubContents?.book ?: return
+            val navigationItem = TocReader.getToc(epubPackage)?.getOrNull(position) ?: return
             contentRecord?.also { record ->
                 logTableOfContentsSelected(navigationItem.caption, record)
             }
@@ -271,11 +271,11 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
             return record
         }
 
-        private fun toFontFamily(contentFont: EpubViewerSettingRepository.FontFace): EpubContents.FontFamily {
+        private fun toFontFamily(contentFont: EpubViewerSettingRepository.FontFace): EpubPages.FontType {
             return when (contentFont) {
-                EpubViewerSettingRepository.FontFace.SYSTEM_DEFAULT -> EpubContents.FontFamily.AUTHOR
-                EpubViewerSettingRepository.FontFace.SERIF -> EpubContents.FontFamily.SERIF
-                EpubViewerSettingRepository.FontFace.SANS_SERIF -> EpubContents.FontFamily.SANS_SERIF
+                EpubViewerSettingRepository.FontFace.SYSTEM_DEFAULT -> EpubPages.FontType.AUTHOR
+                EpubViewerSettingRepository.FontFace.SERIF -> EpubPages.FontType.SERIF
+                EpubViewerSettingRepository.FontFace.SANS_SERIF -> EpubPages.FontType.SANS_SERIF
             }
         }
 
@@ -789,8 +789,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
 
     private fun showTableOfContents() {
         // Returns without doing anything when no package or navigation data is loaded.
-        val epubPackage = epubContents?.epubPackage ?: return
-        val tocData = NavigationItems.from(epubPackage) ?: return
+        val epubPackage = epubContents?.book ?: return
+        val tocData = TocReader.getToc(epubPackage) ?: return
         stopScreenLog()
         val view = tableOfContents
         val listener = onTableOfContentsItemClickListener
@@ -1175,10 +1175,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         contents.setFontSize(fontSize)
         contents.setBackgroundColor(ContextCompat.getColor(this, R.color.viewer_epub_omf_default_color))
         when (contentFormat) {
-            ContentFormat.FIXED_LAYOUT -> contents.setLayoutMode(EpubContents.LayoutMode.PREPAGINATED_ADJOINED)
+            ContentFormat.FIXED_LAYOUT -> contents.setLayoutMode(EpubPages.BookLayoutType.PREPAGINATED_ADJOINED)
             ContentFormat.OMF -> {
-                contents.setLayoutMode(EpubContents.LayoutMode.PREPAGINATED_ADJOINED)
-                contents.setAlignment(PageLayout.Alignment.CENTER)
+                contents.setLayoutMode(EpubPages.BookLayoutType.PREPAGINATED_ADJOINED)
+                contents.setAlignment(Rendition.PageSide.CENTER)
                 contents.setBackgroundColor(ContextCompat.getColor(this, R.color.viewer_epub_omf_background))
             }
             else -> {
@@ -1218,8 +1218,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         if (tableOfContents.isShowRequested) {
             showTableOfContents()
         }
-        val epubPackage = contents.epubPackage
-        val hasTableOfContents = if (epubPackage != null) !NavigationItems.from(epubPackage).isEmpty() else false
+        val epubPackage = contents.book
+        val hasTableOfContents = if (epubPackage != null) !TocReader.getToc(epubPackage).isEmpty() else false
         // Only non-sample content changes the table-of-contents button. Sample content keeps its
         // current state.
         if (pageIndexMenu.contentType != ContentType.SAMPLE) {

@@ -95,7 +95,7 @@ class BookOpener(
         val book = book ?: return
         val info = currentInfo ?: return
         if (info.contentType != ContentType.SAMPLE) {
-            cacheStore.hasFile(info.contentId, book.cacheData)
+            cacheStore.hasFile(info.contentId, book.saveState())
         }
     }
 
