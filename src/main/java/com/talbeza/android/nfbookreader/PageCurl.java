@@ -39,6 +39,8 @@ import java.util.ArrayList;
 
         boolean hasPage(Step nextStep);
 
+        void onPageAppear(Step step);
+
         void onPageTurned(Direction nextDirection);
     }
 

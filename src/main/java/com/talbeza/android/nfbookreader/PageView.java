@@ -167,6 +167,12 @@ public class PageView extends FrameLayout implements SearchController
         public void onFlung(PointF pointerPointFrom, PointF pointerPointTo);
 
         public void onPageStatsReported(int pageNo, int rangeFrom, int rangeTo);
+
+        /** ピンチ操作の開始。2本の指の位置を受け取ります */
+        default void onPinchStart(PointF firstPointer, PointF secondPointer) {}
+
+        /** ピンチ操作の終了。2本の指の位置を受け取ります */
+        default void onPinchEnd(PointF firstPointer, PointF secondPointer) {}
     }
 
     public enum ScrollState {

@@ -192,7 +192,7 @@ public class PageViewComic extends View {
             try {
               // Message 2 carries the MessageFuture sent on ACTION_DOWN. A failed highlight query
               // ends in AssertionError.
-              highlightPath = (Path) result.get();
+              highlightPath = (Path) result.getUninterruptibly();
             } catch (ExecutionException e) {
               throw new AssertionError(e);
             }
@@ -1330,7 +1330,7 @@ public class PageViewComic extends View {
     PageProvider sheet = controller.showPageNo(controller.currentPageNo);
     result.setResult(sheet != null ? sheet.findLinkAt(point) : null);
     try {
-      return (CaptionedPageReference) result.get();
+      return (CaptionedPageReference) result.getUninterruptibly();
     } catch (ExecutionException e) {
       throw new AssertionError(e);
     }
@@ -1371,7 +1371,7 @@ public class PageViewComic extends View {
     List list = null;
     try {
       // A cancelled request yields null instead of an exception.
-      list = (List) result.get();
+      list = (List) result.getUninterruptibly();
     } catch (CancellationException e) {
       // 取り消された場合は null を返す
     } catch (ExecutionException e) {
@@ -1619,7 +1619,7 @@ public class PageViewComic extends View {
     MessageFuture result = new MessageFuture<>(point);
     pageController.operator.sendObject(21, result);
     try {
-      return (TaggedValue) result.get();
+      return (TaggedValue) result.getUninterruptibly();
     } catch (ExecutionException e) {
       throw new AssertionError(e);
     }

@@ -31,9 +31,8 @@ import com.talbeza.android.nfbookreader.render.PageLayoutInfo;
 import com.talbeza.android.nfbookreader.render.PageRenderer2;
 import com.talbeza.android.nfbookreader.render.PageTile;
 import com.talbeza.android.nfbookreader.render.PreviewSource;
-import com.talbeza.android.nfbookreader.render.Selection;
-import com.talbeza.android.nfbookreader.render.SelectionTouchEvent;
-import com.talbeza.android.nfbookreader.render.SheetCache;
+import com.talbeza.android.nfbookreader.render.TapEvent;
+import com.talbeza.android.nfbookreader.render.TileManager;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nfbookreader.scroll.PageEdgeAction;
 import com.talbeza.android.nfbookreader.scroll.PageImage;
@@ -131,7 +130,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
     private PageView.DrawListener drawListener;
 
-    private OutOfMemoryErrorHandler outOfMemoryErrorHandler;
+    private PageListener outOfMemoryErrorHandler;
 
     private PageView.LowResolutionModeListener lowResolutionModeListener;
 
@@ -193,8 +192,8 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     private void logPageLoaded() {
         if (progressDialogManager != null && !pageModel.isLoading()) {
             new StringBuilder("PAGE_LOADED: pagenum=").append(currentPageNumber);
-            if (LogConfig.enabled) {
-                String tag = LogConfig.tag;
+            if (Config.detailLogEnabled) {
+                String tag = Config.appTitle;
             }
         }
     }
@@ -209,7 +208,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
      */
     private void drawSurface() {
         if (advertisementManager != null) {
-            advertisementManager.beginDraw();
+            advertisementManager.clearShownFlags();
         }
         // Without a current sheet, currentPageNumber is left unchanged, so the change is still
         // detected once the sheet arrives.
@@ -241,7 +240,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                     lastDrawTime = currentTimeMillis;
                     int prePage = lastPageNo;
                     int currentPage = toDisplayPageNo(getCurrentPageNo());
-                    pageAnalyticsListener.onPageChanged(prePage, currentPage, responseTime);
+                    pageAnalyticsListener.onPageStatsReported(prePage, currentPage, responseTime);
                     lastPageNo = currentPage;
                     int[] currentPageNos = getCurrentPageNos();
                     int length = currentPageNos.length;
@@ -354,11 +353,11 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                 }
                 awakenScrollBars();
                 if (drawListener != null) {
-                    drawListener.onDrawn();
+                    drawListener.onDraw();
                 }
                 if (pageAnalyticsListener != null && pageTurnController.isZoomed()) {
                     notifyPageRects(getScale(), pageTurnController.getVisibleRect(),
-                            PageView.PageAnalyticsListener.ChangeType.SCROLL, false);
+                            PageView.PageAnalyticsListener.Phase.PHASE_THREE, false);
                 }
             }
         }
@@ -450,7 +449,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                         if (lastSheetSize != null) {
                             // Vertical progression stores sheet sizes transposed.
                             IntSize size = TouchController.isForward(controller.direction)
-                                    ? GraphicsUtils.transposeSize(lastSheetSize) : lastSheetSize;
+                                    ? GraphicsUtils.copyFlipped(lastSheetSize) : lastSheetSize;
                             ZoomController zoom = controller.zoomController;
                             FloatSize fsize = size.toFloatSize();
                             if (isScaling) {
@@ -470,7 +469,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                         IntSize nextSheetSize = PageRenderer.getPageOf(renderer.nextPage);
                         if (nextSheetSize != null) {
                             IntSize size = TouchController.isForward(controller.direction)
-                                    ? GraphicsUtils.transposeSize(nextSheetSize) : nextSheetSize;
+                                    ? GraphicsUtils.copyFlipped(nextSheetSize) : nextSheetSize;
                             ZoomController zoom = controller.zoomController;
                             FloatSize zoomSize = size.toFloatSize();
                             FloatSize scaledSize = isScaling ? zoomSize.scale(zoom.scale) : zoomSize;
@@ -513,7 +512,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                                     String advertisementId = sheet.page.source.label;
                                     if (advertisementId != null) {
                                         AdvertisementManager.Advertisement ad =
-                                                renderer.pageCache.getAdvertisement(advertisementId);
+                                                renderer.pageCache.findAdvertisement(advertisementId);
                                         PageTile tile = sheet.page;
                                         View ads = ad.view;
                                         if (ads != null) {
@@ -579,7 +578,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             }
         }
         if (advertisementManager != null) {
-            advertisementManager.endDraw();
+            advertisementManager.applyVisibility();
         }
     }
 
@@ -652,7 +651,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                         // this message.
                         MessageFuture highlightPathFuture = (MessageFuture) msg.obj;
                         try {
-                            highlightPath = (Path) highlightPathFuture.getResult();
+                            highlightPath = (Path) highlightPathFuture.getUninterruptibly();
                         } catch (ExecutionException e) {
                             // A failed highlight computation is treated as impossible.
                             throw new AssertionError(e);
@@ -701,8 +700,8 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         setFocusable(true);
         setHorizontalScrollBarEnabled(true);
         setVerticalScrollBarEnabled(true);
-        setStartSelectionHandle(new SelectionHandleView(this, SelectionHandleView.HandleType.START));
-        setEndSelectionHandle(new SelectionHandleView(this, SelectionHandleView.HandleType.END));
+        setStartSelectionHandle(new SelectionHandleDrawable(this, SelectionHandleDrawable.HandleType.START));
+        setEndSelectionHandle(new SelectionHandleDrawable(this, SelectionHandleDrawable.HandleType.END));
 
         getHolder().addCallback(this);
 
@@ -995,12 +994,12 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         IntSize margins = new IntSize(0, 0);
         PageRenderer2 pageModel = this.pageModel;
         // Models are updated only when the size actually changes.
-        if (!viewSize.sameAs(pageModel.pageSize)) {
+        if (!viewSize.isSameSize(pageModel.pageSize)) {
             pageModel.pageSize = viewSize;
-            pageModel.update();
+            pageModel.resume();
         }
         TouchController tc = this.pageTurnController;
-        if (!viewSize.sameAs(tc.pageSize)) {
+        if (!viewSize.isSameSize(tc.pageSize)) {
             tc.pageSize = viewSize;
             tc.updateMatrix();
         }
@@ -1032,7 +1031,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceCreated(SurfaceHolder holder) {
         PageRenderer2 pageModel = this.pageModel;
         pageModel.ready = true;
-        pageModel.update();
+        pageModel.resume();
     }
 
     @Override
@@ -1043,8 +1042,8 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         PageRenderer2 pageModel = this.pageModel;
         pageModel.ready = false;
         pageModel.tileLoader.setActive(false);
-        pageModel.update();
-        pageModel.release();
+        pageModel.resume();
+        pageModel.releaseAll();
     }
 
     /**
@@ -1095,24 +1094,24 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         scrollController.stop();
         scrollDirection = PageViewNovel.defaultScrollDirection;
         PageRenderer2 pageModel = this.pageModel;
-        // Only opened books accept a jump. CLOSED and OPENING return false.
+        // Only paginated books accept a jump. UNSET and LOADING return false.
         switch (pageModel.state) {
-            case CLOSED:
-            case OPENING:
+            case PageRenderer2.State.UNSET:
+            case PageRenderer2.State.LOADING:
                 break;
-            case OPENED_WITHOUT_PAGINATION:
-            case OPENED: {
-                // The page model is paused while the page number, the content request and the
-                // range change, then resumed.
-                pageModel.pause();
-                if (!pageModel.isValidPageNo(pageNumber)) {
+            case PageRenderer2.State.RESOLVING:
+            case PageRenderer2.State.IDLE: {
+                // The page model's sheets are released while the page number, the content request
+                // and the range change, then the sheets for the new page are requested.
+                pageModel.releaseAll();
+                if (!pageModel.isInRange(pageNumber)) {
                     break;
                 }
                 pageModel.currentPage = pageNumber;
                 pageModel.contentOperator.sendArgs(1, pageNumber, 0);
                 pageModel.invalidateRange(Integer.MIN_VALUE, Integer.MAX_VALUE, false);
-                pageModel.resume();
-                pageModel.tileLoader.setPageNo(pageNumber);
+                pageModel.ensureSheets();
+                pageModel.tileLoader.setPageIndex(pageNumber);
                 result = true;
                 break;
             }
@@ -1133,7 +1132,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         MessageFuture future = new MessageFuture(null);
         pageModel.contentOperator.sendObject(18, future);
         try {
-            return (CaptionedPageReference) future.getResult();
+            return (CaptionedPageReference) future.getUninterruptibly();
         } catch (ExecutionException e) {
             throw new AssertionError(e);
         }
@@ -1173,7 +1172,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         pageModel.contentOperator.sendObject(24, future);
         List list = null;
         try {
-            list = (List) future.getResult();
+            list = (List) future.getUninterruptibly();
         } catch (CancellationException e) {
         } catch (ExecutionException e) {
             throw new AssertionError(e);
@@ -1196,8 +1195,8 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         if (currentSheet == null) {
             pageNos = new int[]{pageModel.currentPage};
         } else {
-            int minPageNo = currentSheet.firstPageNo;
-            pageNos = new int[currentSheet.lastPageNo - minPageNo + 1];
+            int minPageNo = currentSheet.firstIndex;
+            pageNos = new int[currentSheet.lastIndex - minPageNo + 1];
             for (int i = 0; i < pageNos.length; i++) {
                 pageNos[i] = minPageNo + i;
             }
@@ -1398,7 +1397,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public final void release() {
-        pageModel.contentOperator.send(17);
+        pageModel.contentOperator.sendEmptyMessage(17);
         advertisementManager = null;
     }
 
@@ -1436,7 +1435,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                 MessageFuture future = new MessageFuture(p);
                 // The computed path comes back as handler message 2 and is stored on the handler's
                 // thread.
-                future.setResultMessage(handler.obtainMessage(2, future));
+                future.postMessage(handler.obtainMessage(2, future));
                 pageModel.contentOperator.sendObject(20, future);
                 break;
             }
@@ -1461,17 +1460,17 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                 }
                 boolean startHandleSelected = startSelectionHandle != null
                         && startSelectionRect != null
-                        && startSelectionHandle.hitTest(p1, startHighlightInfo);
+                        && startSelectionHandle.onTouch(p1, startHighlightInfo);
                 if (endSelectionRect != null) {
                     endHighlightInfo.bounds = endSelectionRect;
                 }
                 boolean endHandleSelected = endSelectionHandle != null
                         && endSelectionRect != null
-                        && endSelectionHandle.hitTest(p1, endHighlightInfo);
+                        && endSelectionHandle.onTouch(p1, endHighlightInfo);
                 // Copies are sent because the framework reuses the original event after dispatch.
                 MotionEvent copy = MotionEvent.obtain(event);
                 PageRenderer2 pageModel = this.pageModel;
-                SelectionTouchEvent anEvent = new SelectionTouchEvent(copy, p1,
+                TapEvent anEvent = new TapEvent(copy, p1,
                         startHandleSelected, endHandleSelected);
                 pageModel.contentOperator.sendObject(34, anEvent);
             }
@@ -1531,7 +1530,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             boolean scrolling = this.scrollController.animating;
             if (canCurlPage()) {
                 if (scrolling && advertisementManager != null) {
-                    advertisementManager.beginDraw();
+                    advertisementManager.clearShownFlags();
                 }
                 if (pageModel.isLoading()) {
                     int messageType = ProgressDialogManager.MessageType.NOT_READY;
@@ -1612,7 +1611,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                     }
                 }
                 if (scrolling && advertisementManager != null) {
-                    advertisementManager.endDraw();
+                    advertisementManager.applyVisibility();
                 }
             }
         }
@@ -1687,7 +1686,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                 p.x = controller.zoomController.contentSize.width - p.x;
             }
             if (TouchController.isForward(controller.direction)) {
-                GraphicsUtils.transposePoint(p);
+                GraphicsUtils.swapCoordinates(p);
             }
             result = true;
         }
@@ -1741,7 +1740,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             MessageFuture future = new MessageFuture(p);
             pageModel.contentOperator.sendObject(21, future);
             try {
-                hit = (TaggedValue) future.getResult();
+                hit = (TaggedValue) future.getUninterruptibly();
             } catch (ExecutionException e) {
                 throw new AssertionError(e);
             }
@@ -1820,14 +1819,14 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         pageModel.scale = scale;
         pageModel.visibleRect = visibleRect;
         if (scale != oldScale || !Objects.equal(visibleRect, oldRect)) {
-            pageModel.invalidateTiles();
-            SheetCache cache = pageModel.tileLoader;
-            float cacheScale = cache.scale;
-            RectF cacheRect = cache.visibleRect;
-            cache.scale = scale;
-            cache.visibleRect = visibleRect;
+            pageModel.requestPlainRender();
+            TileManager cache = pageModel.tileLoader;
+            float cacheScale = cache.zoom;
+            RectF cacheRect = cache.viewport;
+            cache.zoom = scale;
+            cache.viewport = visibleRect;
             if (scale != cacheScale || !Objects.equal(visibleRect, cacheRect)) {
-                cache.refresh();
+                cache.refreshTiles();
             }
         }
     }
@@ -1878,9 +1877,9 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                     // SCALE changes are always reported. SCROLL changes are reported only while
                     // scrolling continues and only when the regions differ from the last ones. The
                     // last regions are stored in every case.
-                    if (type == PageView.PageAnalyticsListener.ChangeType.SCALE) {
+                    if (type == PageView.PageAnalyticsListener.Phase.PHASE_TWO) {
                         pageAnalyticsListener.onPageRectsChanged(res);
-                    } else if (type == PageView.PageAnalyticsListener.ChangeType.SCROLL) {
+                    } else if (type == PageView.PageAnalyticsListener.Phase.PHASE_THREE) {
                         if (!isScrollFinished && !sameRects(res, currentPageRegions)) {
                             pageAnalyticsListener.onHighlightRectsChanged(res);
                         }
@@ -1901,7 +1900,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         int ac = a.length;
         if (ac == b.length) {
             for (int i = 0; i < ac; i++) {
-                if (a[i].pageNo != b[i].pageNo || !a[i].sameRect(b[i])) {
+                if (a[i].pageNo != b[i].pageNo || !a[i].hasSameBounds(b[i])) {
                     return ret;
                 }
             }
@@ -1942,7 +1941,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         if (oldScale == scale) {
             updateScale();
         } else {
-            updateScaleAndRects(PageView.PageAnalyticsListener.ChangeType.SCALE, false);
+            updateScaleAndRects(PageView.PageAnalyticsListener.Phase.PHASE_TWO, false);
         }
     }
 
@@ -2135,7 +2134,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         this.drawListener = drawListener;
     }
 
-    public void setOutOfMemoryErrorHandler(OutOfMemoryErrorHandler handler) {
+    public void setOutOfMemoryErrorHandler(PageListener handler) {
         outOfMemoryErrorHandler = handler;
     }
 
@@ -2279,7 +2278,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final void onLowResolutionMode() {
+        public final void onLowResolution() {
             if (lowResolutionModeListener != null) {
                 PageView.LowResolutionModeListener listener = lowResolutionModeListener;
             }
@@ -2288,7 +2287,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         @Override
         public final void onOutOfMemory() {
             if (outOfMemoryErrorHandler != null) {
-                OutOfMemoryErrorHandler errorHandler = outOfMemoryErrorHandler;
+                PageListener errorHandler = outOfMemoryErrorHandler;
             }
         }
 
@@ -2312,7 +2311,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final void onBookLoaded(boolean succeeded) {
+        public final void onPaginated(boolean succeeded) {
             if (!succeeded) {
                 onBookLoadFailed();
             }
@@ -2339,17 +2338,17 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final void onPageSelected(int pageNumber) {
+        public final void setPage(int pageNumber) {
             goToPage(pageNumber);
         }
 
         @Override
-        public final void onSelectionUpdated(Selection.Range range) {
-            startHighlightInfo = range.start;
-            endHighlightInfo = range.end;
+        public final void onSelectionChanged(com.talbeza.android.nfbookreader.render.PageListener.PagePair range) {
+            startHighlightInfo = range.before;
+            endHighlightInfo = range.after;
             startSelectionRect = startHighlightInfo.bounds;
             endSelectionRect = endHighlightInfo.bounds;
-            selectedText = range.text;
+            selectedText = range.label;
             if (selectionListener != null) {
                 PageView.SelectionListener listener = selectionListener;
             }
@@ -2375,7 +2374,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         public final void showCustomView(FullscreenListener.ViewHolder holder) {
             if (customViewListener != null) {
                 PageView.CustomViewListener listener = customViewListener;
-                new PageView.CustomView() {
+                new PageView.CustomViewCallback() {
                 };
             }
         }
@@ -2388,14 +2387,14 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final void showImageAt(String url) {
+        public final void onTextSelected(String url) {
             if (highlightListener != null) {
                 PageView.HighlightListener listener = highlightListener;
             }
         }
 
         @Override
-        public final void onSelectionChanged(String url) {
+        public final void onTextReady(String url) {
             if (highlightListener != null) {
                 PageView.HighlightListener listener = highlightListener;
             }
@@ -2508,12 +2507,12 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final void onPageChangeFailed(Step step) {
+        public final void onTouchUp(Step step) {
             notifyPageChangeFailure(step);
         }
 
         @Override
-        public final boolean isLastPage() {
+        public final boolean isScaleEnabled() {
             PageInfo currentSheet = pageModel.getCurrentSheet();
             // False for advertisement sheets and during the automatic curl. This gates pinch
             // start.
@@ -2522,11 +2521,11 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final boolean onScaleStart(float initialScale) {
+        public final boolean canScale(float initialScale) {
             boolean result = true;
             // Returning false refuses the pinch. Analytics receives the start only when two
             // pointer points are known.
-            if (isLastPage() && pinchEnabled && scaleInteractionEnabled) {
+            if (isScaleEnabled() && pinchEnabled && scaleInteractionEnabled) {
                 if (pageAnalyticsListener != null && pinchPoints != null) {
                     pageAnalyticsListener.onPinchStart(pinchPoints[0], pinchPoints[1]);
                 }
@@ -2548,12 +2547,11 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             }
         }
 
-        @Override
-        public final void onScaleEnd() {
+        private void onScaleEnd() {
             if (pageAnalyticsListener != null && pinchPoints != null) {
                 pageAnalyticsListener.onPinchEnd(pinchPoints[0], pinchPoints[1]);
             }
-            updateScaleAndRects(PageView.PageAnalyticsListener.ChangeType.SCALE, false);
+            updateScaleAndRects(PageView.PageAnalyticsListener.Phase.PHASE_TWO, false);
         }
 
         @Override
@@ -2562,7 +2560,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final void onScrollStopped(boolean pageViewChanged) {
+        public final void setAnimating(boolean pageViewChanged) {
             // Stop the curl activity.
             scrollController.stop();
             clearHighlight();
@@ -2575,10 +2573,19 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final void onPageScrolled(boolean isScrollFinished) {
+        public final void onScrollStopped() {
+            onPageScrolled(true);
+        }
+
+        @Override
+        public final void setInteracting(boolean val) {
+            // Interaction needs no handling here; drawing follows setAnimating.
+        }
+
+        private void onPageScrolled(boolean isScrollFinished) {
             // A known state reports the scroll rects, and a SCROLLING state is cleared afterwards.
             if (scrollState != null) {
-                updateScaleAndRects(PageView.PageAnalyticsListener.ChangeType.SCROLL, isScrollFinished);
+                updateScaleAndRects(PageView.PageAnalyticsListener.Phase.PHASE_THREE, isScrollFinished);
                 if (scrollState.equals(PageView.ScrollState.SCROLLING)) {
                     scrollState = null;
                 }
@@ -2595,6 +2602,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         @Override
         public final void onZoomStopped() {
             invalidate();
+            onScaleEnd();
         }
 
         @Override
@@ -2621,7 +2629,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
         @Override
         public final Bitmap getPageBitmap() {
-            return pageModel.getCurlBitmap();
+            return pageModel.decodeCurrentBitmap();
         }
 
         @Override
@@ -2630,15 +2638,15 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final void onEvent(UserEvent event) {
+        public final void onEvent(com.talbeza.android.nfbookreader.TouchEvent event) {
             if (userEventListener != null) {
-                MotionEvent domEvent = event.motionEvent;
+                MotionEvent domEvent = event.event;
                 if (domEvent != null) {
                     // Map the content point back to view coordinates.
                     PointF p = new PointF(domEvent.getX(), domEvent.getY());
                     TouchController controller = pageTurnController;
                     if (TouchController.isForward(controller.direction)) {
-                        GraphicsUtils.transposePoint(p);
+                        GraphicsUtils.swapCoordinates(p);
                     }
                     if (TouchController.isReversed(controller.direction)) {
                         p.x = controller.zoomController.contentSize.width - p.x;
@@ -2666,35 +2674,35 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final void onMessage(Request2 message) {
+        public final void handleContentMessage(Request2 message) {
             if (messageListener != null) {
-                messageListener.onMessage(message);
+                messageListener.onRequestComplete(message);
             }
         }
 
         @Override
-        public final void onContentResolved(int id, Uri uri) {
+        public final void showImage(int id, Uri uri) {
             if (externalMediaPlayerListener != null) {
                 externalMediaPlayerListener.onContentResolved(id, uri);
             }
         }
 
         @Override
-        public final void onContentFailed(int id, Uri uri) {
+        public final void showImageAt(int id, Uri uri) {
             if (externalMediaPlayerListener != null) {
                 externalMediaPlayerListener.onContentFailed(id, uri);
             }
         }
 
         @Override
-        public final void onPageSelected(int a, int b) {
+        public final void onRangeChanged(int a, int b) {
             if (externalMediaPlayerListener != null) {
                 externalMediaPlayerListener.onPageSelected(a, b);
             }
         }
 
         @Override
-        public final void onScrollEvent(PageView.ScrollState state) {
+        public final void onScrollStateChanged(PageView.ScrollState state) {
             // scrollSettled is true when the same state arrives twice in a row.
             if (scrollState == state) {
                 scrollSettled = true;
@@ -2706,14 +2714,14 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final void onPointerDownAt(PointF downPoint) {
+        public final void onSingleTap(PointF downPoint) {
             if (pageAnalyticsListener != null) {
                 pageAnalyticsListener.onPointerDown(downPoint);
             }
         }
 
         @Override
-        public final void onPointerUpAt(PointF upPoint) {
+        public final void onDoubleTap2(PointF upPoint) {
             if (pageAnalyticsListener != null) {
                 pageAnalyticsListener.onPointerUp(upPoint);
             }

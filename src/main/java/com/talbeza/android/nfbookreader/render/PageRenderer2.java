@@ -290,6 +290,13 @@ public final class PageRenderer2 {
         return (i >= 0) ? (i % 3) : (2 - (~i % 3));
     }
 
+    /**
+     * True until the book is paginated and its reference resolved.
+     */
+    public final boolean isLoading() {
+        return state != State.IDLE;
+    }
+
     public final void reload() {
         releaseAll();
 

@@ -25,7 +25,7 @@ public final class PageScroller {
         void onScrollStateChanged(PageView.ScrollState event);
     }
 
-    final PageListener callback;
+    public final PageListener callback;
     final FlingScroller flingScroller;
     final ScrollAxisLock axisLock = new ScrollAxisLock();
     /** 表示領域の大きさ */
