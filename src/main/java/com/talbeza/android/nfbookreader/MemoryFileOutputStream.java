@@ -2,7 +2,7 @@ package com.talbeza.android.nfbookreader;
 
 import android.os.MemoryFile;
 
-import com.google.common.base.Preconditions;
+import com.talbeza.guava.base.Preconditions;
 
 import java.io.IOException;
 import java.io.OutputStream;

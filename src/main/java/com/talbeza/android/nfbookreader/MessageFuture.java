@@ -2,8 +2,8 @@ package com.talbeza.android.nfbookreader;
 
 import android.os.Message;
 
-import com.google.common.util.concurrent.AbstractFuture;
-import com.google.common.util.concurrent.MoreExecutors;
+import com.talbeza.guava.util.concurrent.AbstractFuture;
+import com.talbeza.guava.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.ExecutionException;
 

@@ -32,10 +32,10 @@ import com.talbeza.android.nfbookreader.render.PreviewSource;
 import com.talbeza.android.nfbookreader.scroll.PageEdgeAction;
 import com.talbeza.android.nfbookreader.scroll.PageGestureListener;
 import com.talbeza.android.nfbookreader.scroll.ZoomGestureListener;
-import com.google.common.base.Function;
-import com.google.common.collect.Lists;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.base.Function;
+import com.talbeza.guava.collect.Lists;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 
 import java.io.Serializable;
 import java.util.ArrayList;

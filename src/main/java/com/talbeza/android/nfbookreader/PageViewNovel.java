@@ -41,11 +41,11 @@ import com.talbeza.android.nfbookreader.scroll.ScrollController;
 import com.talbeza.android.nfbookreader.scroll.PageScroller;
 import com.talbeza.android.nfbookreader.scroll.TouchController;
 import com.talbeza.android.nfbookreader.scroll.ZoomController;
-import com.google.common.base.Function;
-import com.google.common.base.Objects;
-import com.google.common.collect.Lists;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.base.Function;
+import com.talbeza.guava.base.Objects;
+import com.talbeza.guava.collect.Lists;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 
 import java.io.Serializable;
 import java.util.ArrayList;

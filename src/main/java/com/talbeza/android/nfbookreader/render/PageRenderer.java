@@ -43,7 +43,7 @@ class PageRenderer implements
     /**
      * A tile render queued to the worker by message 40 and skipped once cancelled.
      */
-    public static final class RenderTask extends com.google.common.util.concurrent.AbstractFuture<PageInfo> {
+    public static final class RenderTask extends com.talbeza.guava.util.concurrent.AbstractFuture<PageInfo> {
         private final float scale;
         private final RectF area;
 
@@ -612,7 +612,7 @@ class PageRenderer implements
             case 42: {
                 new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_REQUEST_REFERENCE_LIST)");
                 DebugLog.debugDetail();
-                com.google.common.util.concurrent.SettableFuture future = (com.google.common.util.concurrent.SettableFuture) message.obj;
+                com.talbeza.guava.util.concurrent.SettableFuture future = (com.talbeza.guava.util.concurrent.SettableFuture) message.obj;
                 PageProvider page = getCurrentPage();
                 future.set(page == null ? Collections.emptyList() : page.getLinks());
                 break;

@@ -26,7 +26,7 @@ import com.talbeza.android.nfbookreader.SearchQuery;
 import com.talbeza.android.nfbookreader.Step;
 import com.talbeza.android.nfbookreader.TouchEvent;
 import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
 
 import java.io.Serializable;
 import java.util.Collections;

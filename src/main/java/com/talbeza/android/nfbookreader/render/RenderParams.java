@@ -1,6 +1,6 @@
 package com.talbeza.android.nfbookreader.render;
 
-import com.google.common.base.Preconditions;
+import com.talbeza.guava.base.Preconditions;
 
 /**
  * Quality defaults to GOOD and options to PLAIN. Every constructor reaches the checking one, so
@@ -8,7 +8,7 @@ import com.google.common.base.Preconditions;
  */
 public final class RenderParams {
 
-  public final com.google.common.util.concurrent.ListenableFuture<?> source;
+  public final com.talbeza.guava.util.concurrent.ListenableFuture<?> source;
 
   public final TileMode options;
 
@@ -16,7 +16,7 @@ public final class RenderParams {
 
   public String label = null;
 
-  public RenderParams(com.google.common.util.concurrent.ListenableFuture<?> source, Quality quality, TileMode options) {
+  public RenderParams(com.talbeza.guava.util.concurrent.ListenableFuture<?> source, Quality quality, TileMode options) {
 
     this.source = Preconditions.checkNotNull(source);
     this.quality = Preconditions.checkNotNull(quality);
@@ -40,7 +40,7 @@ public final class RenderParams {
 
   private RenderParams(Quality quality, TileMode options) {
 
-    this(com.google.common.util.concurrent.SettableFuture.create(), quality, options);
+    this(com.talbeza.guava.util.concurrent.SettableFuture.create(), quality, options);
   }
 
   /**

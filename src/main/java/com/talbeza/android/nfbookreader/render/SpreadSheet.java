@@ -438,13 +438,13 @@ final class SpreadSheet extends PageProvider {
 
 			// The left result comes first and the right second, both here and in the quality and
 			// options pairs below.
-			com.google.common.util.concurrent.ListenableFuture[] futList = {renderParams2.source, renderParams.source };
-			final com.google.common.util.concurrent.SettableFuture loopers = com.google.common.util.concurrent.SettableFuture.create();
+			com.talbeza.guava.util.concurrent.ListenableFuture[] futList = {renderParams2.source, renderParams.source };
+			final com.talbeza.guava.util.concurrent.SettableFuture loopers = com.talbeza.guava.util.concurrent.SettableFuture.create();
 			for ( int i = 0; i < 2; i++) {
 				Loopers.bindFuture(futList[i],loopers,true);
 			}
-			return new RenderParams(loopers, com.google.common.collect.Ordering.natural().min(renderParams2.quality,renderParams.quality),
-					com.google.common.collect.Ordering.natural().max(renderParams2.options,renderParams.options));
+			return new RenderParams(loopers, com.talbeza.guava.collect.Ordering.natural().min(renderParams2.quality,renderParams.quality),
+					com.talbeza.guava.collect.Ordering.natural().max(renderParams2.options,renderParams.options));
 
 		}
 

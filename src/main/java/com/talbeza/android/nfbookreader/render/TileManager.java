@@ -5,13 +5,13 @@ import android.graphics.RectF;
 
 import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
 import com.talbeza.android.nfbookreader.util.RethrowingCallback;
-import com.google.common.base.Function;
-import com.google.common.base.Preconditions;
-import com.google.common.collect.ComparisonChain;
-import com.google.common.collect.Iterators;
-import com.google.common.collect.Ordering;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.talbeza.guava.base.Function;
+import com.talbeza.guava.base.Preconditions;
+import com.talbeza.guava.collect.ComparisonChain;
+import com.talbeza.guava.collect.Iterators;
+import com.talbeza.guava.collect.Ordering;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
 
 import java.util.HashSet;
 import java.util.Iterator;

@@ -1,8 +1,8 @@
 package com.talbeza.android.nfbookreader.util;
 
 import com.talbeza.android.nfbookreader.ResultFuture;
-import com.google.common.util.concurrent.FutureCallback;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.talbeza.guava.util.concurrent.FutureCallback;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
 
 /**
  * source の結果を target に反映させるコールバックです。

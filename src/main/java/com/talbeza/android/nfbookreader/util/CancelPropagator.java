@@ -1,6 +1,6 @@
 package com.talbeza.android.nfbookreader.util;
 
-import com.google.common.util.concurrent.ListenableFuture;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.Future;
 

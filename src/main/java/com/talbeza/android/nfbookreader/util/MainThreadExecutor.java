@@ -3,7 +3,7 @@ package com.talbeza.android.nfbookreader.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.common.base.Preconditions;
+import com.talbeza.guava.base.Preconditions;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;

@@ -1,8 +1,8 @@
 package com.talbeza.android.nfbookreader.util;
 
-import com.google.common.util.concurrent.ExecutionError;
-import com.google.common.util.concurrent.FutureCallback;
-import com.google.common.util.concurrent.UncheckedExecutionException;
+import com.talbeza.guava.util.concurrent.ExecutionError;
+import com.talbeza.guava.util.concurrent.FutureCallback;
+import com.talbeza.guava.util.concurrent.UncheckedExecutionException;
 
 import java.util.concurrent.CancellationException;
 
