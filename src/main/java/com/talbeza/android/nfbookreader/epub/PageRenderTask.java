@@ -6,9 +6,9 @@ import com.talbeza.android.foxit.DIBitmap;
 import com.talbeza.android.nfbookreader.FoxitExecutor;
 import com.talbeza.android.nfbookreader.util.Loopers;
 import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 
 import java.util.WeakHashMap;
 
@@ -57,10 +57,11 @@ final class PageRenderTask {
     }
 
     /**
-     * This only sets the renderer's cancelled flag. A render already under way still finishes, and
+     * This only sets the cancelled flags. A render already under way still finishes, and
      * its bitmap is freed elsewhere.
      */
     final void releaseBitmap() {
+        released = true;
         options.cancelled = true;
     }
 }

@@ -23,8 +23,8 @@ import com.talbeza.android.nfbookreader.render.Stoppable;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.google.common.base.Preconditions;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.talbeza.guava.base.Preconditions;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +108,7 @@ public abstract class Renderer {
     /**
      * A second call throws IllegalStateException.
      */
-    public final void shutDown() {
+    public final void dispose() {
         checkNotShutDown();
         // Set before listeners fire, so they can tell shutdown from a normal start; after
         // shutdown, info may still be null.
@@ -192,7 +192,7 @@ public abstract class Renderer {
     public abstract void setViewerListener(MotionEventListener listener);
     public abstract void setRequestCallback(Request2.RequestCallback callback);
     public abstract void setScrollListener(Request2 controller);
-    public abstract void setGestureListener(PageView.ScrollEvent listener);
+    public abstract void setGestureListener(PageView.ScrollState listener);
     public abstract void setEnabled(boolean enable);
     public abstract void setTouchListener(PageEventListener listener);
     public abstract void setTextZoom(int textSizePercent);
