@@ -3,7 +3,7 @@ package com.talbeza.android.sh_jojo.common
 import android.os.Bundle
 import android.support.v7.preference.PreferenceManager
 import com.talbeza.android.sh_jojo.R
-import com.solvania.pusher.b
+import com.solvania.pusher.Pusher
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -13,17 +13,15 @@ class PublusMessagingService : FirebaseMessagingService() {
         // on if it was never set.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.key_pref_sync), true)){
             val remoteData = remoteMessage.data
-            // Every data entry is copied as a string. The bundle is handed to b.b only when b.a
-            // accepts it.
+            // Every data entry is copied as a string. Pusher shows a notification for the bundle
+            // when it holds a push_id; the opening is recorded when that notification is tapped.
             val bundle = Bundle(remoteData.size)
 
             for ((key, value) in remoteData) {
                 bundle.putString(key, value)
             }
 
-            if (b.a(bundle)) {
-                b.b(bundle)
-            }
+            Pusher.handlePushMessage(bundle)
         }
     }
 }

@@ -1,10 +1,11 @@
 package com.talbeza.android.sh_jojo.common
 
 import com.talbeza.android.ebook.common.BaseException
+import com.solvania.pusher.Pusher
 import com.solvania.pusher.PusherException
-import com.solvania.pusher.b
-import com.solvania.pusher.k
-import org.a.deferred.d
+import com.solvania.pusher.PusherResponseHandler
+import org.jdeferred.Promise
+import org.jdeferred.impl.DeferredObject
 
 // Push communication
 object PusherContext {
@@ -14,25 +15,25 @@ object PusherContext {
     }
 
     @JvmStatic
-    fun fetchReceivePushEnabled(): org.a.k<Boolean, BaseException, Unit> {
+    fun fetchReceivePushEnabled(): Promise<Boolean, BaseException, Unit> {
 
-        val deferred: d<Boolean, BaseException, Unit> = d()
+        val deferred: DeferredObject<Boolean, BaseException, Unit> = DeferredObject()
 
-        b.a(HashMap<String, Any>()
+        Pusher.sendRequest(HashMap<String, Any>()
                 .apply {
                     // The request asks for the isReceivePush setting by sending its key with the
                     // value 1.
                     this[Keys.isReceivePush.name] = 1
                 },
-        object: k {
-            override fun a(response: MutableMap<String, Any>) {
+        object: PusherResponseHandler() {
+            override fun onSuccess(response: MutableMap<String, Any>) {
                 // A missing or non-Boolean value is treated as enabled (true).
                 val enabled  = response[Keys.isReceivePush.name] as? Boolean ?: true
-                deferred.a(enabled)
+                deferred.resolve(enabled)
             }
 
-            override fun a(exception: PusherException) {
-                deferred.b(BaseException(exception))
+            override fun onError(exception: PusherException) {
+                deferred.reject(BaseException(exception))
             }
         })
 
