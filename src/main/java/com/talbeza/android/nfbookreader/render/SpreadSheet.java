@@ -12,11 +12,10 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.view.MotionEvent;
 
-import com.talbeza.android.nfbookreader.BitmapSource;
+import com.talbeza.android.nfbookreader.BitmapImage;
 import com.talbeza.android.nfbookreader.CaptionedPageReference;
 import com.talbeza.android.nfbookreader.EmptyMarker;
 import com.talbeza.android.nfbookreader.IntSize;
-import com.talbeza.android.nfbookreader.PageTapEvent;
 import com.talbeza.android.nfbookreader.PageView;
 import com.talbeza.android.nfbookreader.TaggedValue;
 import com.talbeza.android.nfbookreader.util.Loopers;
@@ -31,7 +30,7 @@ import java.util.List;
  * Two page views drawn side by side as one sheet. Recto's page number must equal verso's or exceed
  * it by exactly one.
  */
-final class SpreadSheet extends Sheet {
+final class SpreadSheet extends PageProvider {
 	private final AbstractPageView verso;
 	private final AbstractPageView recto;
 	private final AbstractPageView leftSheet;
@@ -68,7 +67,7 @@ final class SpreadSheet extends Sheet {
 	 * returned. On an exception both are released and the error is rethrown.
 	 */
 	@Override
-	protected final Sheet.ReleasableRenderer createRenderer() {
+	protected final PageProvider.ReleasableRenderer createRenderer() {
 		AbstractPageView.PageEventListener leftHandle = null;
 		AbstractPageView.PageEventListener rightHandle = null;
 		SpreadSheetHandle spreadSheetHandle;
@@ -276,7 +275,7 @@ final class SpreadSheet extends Sheet {
 	 * Owns both page handles. release() frees both, and every other call checks that the handle
 	 * has not been released.
 	 */
-	private final class SpreadSheetHandle extends Sheet.ReleasableRenderer {
+	private final class SpreadSheetHandle extends PageProvider.ReleasableRenderer {
 		private final AbstractPageView.PageEventListener leftHandle;
 		private final AbstractPageView.PageEventListener rightHandle;
 		private AbstractPageView.PageEventListener activeHandle;
@@ -412,8 +411,8 @@ final class SpreadSheet extends Sheet {
 			// For adjoined pre-paginated spreads, the gutter is drawn only if both navigation
 			// values are PREPAGINATED.
 			if (documentInfo == EpubPages.BookLayoutType.PREPAGINATED_ADJOINED && documentInfo2 == EpubPages.BookLayoutType.PREPAGINATED_ADJOINED && b2) {
-				final LayoutType navigation = SpreadSheet.this.leftSheet.getNavigation();
-				final LayoutType navigation2 = SpreadSheet.this.rightSheet.getNavigation();
+				final LayoutType navigation = SpreadSheet.this.leftSheet.getLayoutType();
+				final LayoutType navigation2 = SpreadSheet.this.rightSheet.getLayoutType();
 				if (!(navigation == LayoutType.PREPAGINATED && navigation2 == LayoutType.PREPAGINATED)) {
 					b = false;
 				}
@@ -439,13 +438,13 @@ final class SpreadSheet extends Sheet {
 
 			// The left result comes first and the right second, both here and in the quality and
 			// options pairs below.
-			com.talbeza.guava.util.concurrent.k[] futList = {renderParams2.source, renderParams.source };
-			final com.talbeza.guava.util.concurrent.o loopers = com.talbeza.guava.util.concurrent.o.a();
+			com.google.common.util.concurrent.ListenableFuture[] futList = {renderParams2.source, renderParams.source };
+			final com.google.common.util.concurrent.SettableFuture loopers = com.google.common.util.concurrent.SettableFuture.create();
 			for ( int i = 0; i < 2; i++) {
 				Loopers.bindFuture(futList[i],loopers,true);
 			}
-			return new RenderParams(loopers, com.talbeza.guava.collect.ab.b().a(renderParams2.quality,renderParams.quality),
-					com.talbeza.guava.collect.ab.b().b(renderParams2.options,renderParams.options));
+			return new RenderParams(loopers, com.google.common.collect.Ordering.natural().min(renderParams2.quality,renderParams.quality),
+					com.google.common.collect.Ordering.natural().max(renderParams2.options,renderParams.options));
 
 		}
 
@@ -469,7 +468,7 @@ final class SpreadSheet extends Sheet {
 			// 1600px bitmap gives 2.0.
 			final float n2 = (float) bitmapFor.getHeight() / intSize2.height;
 			canvas.scale(n2, n2);
-			final BitmapSource bitmapSource = new BitmapSource(bitmapFor, bitmapFor.getWidth(), bitmapFor.getHeight(), 1.0f);
+			final BitmapImage bitmapSource = new BitmapImage(bitmapFor, bitmapFor.getWidth(), bitmapFor.getHeight(), 1.0f);
 			final int save = canvas.save();
 			pageEventListener.drawPage(canvas, new PageViewport(bitmapSource, n2, new RectF(0.0f, 0.0f, (float)bitmapFor.getWidth(), (float)bitmapFor.getHeight())), null, false);
 			canvas.restoreToCount(save);
@@ -561,7 +560,7 @@ final class SpreadSheet extends Sheet {
 			this.leftHandle.onMarkerSelected(motionEventListener);
 			this.rightHandle.onMarkerSelected(new MotionEventListener.ForwardingMotionListener(motionEventListener) {
 				@Override
-				public final void onEvent(final PageTapEvent tapEvent) {
+				public final void onEvent(final com.talbeza.android.nfbookreader.TouchEvent tapEvent) {
 					final MotionEvent event = tapEvent.event;
 					if (event != null) {
 						// Right-page event locations are shifted back into spread coordinates
@@ -575,7 +574,7 @@ final class SpreadSheet extends Sheet {
 		}
 
 		@Override
-		public final void setPageListener(final PageView.ScrollEvent scrollEvent) {
+		public final void setPageListener(final PageView.ScrollState scrollEvent) {
 			this.leftHandle.onViewportChanged(scrollEvent);
 			this.rightHandle.onViewportChanged(scrollEvent);
 		}

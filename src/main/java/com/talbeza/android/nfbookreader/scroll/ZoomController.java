@@ -131,13 +131,13 @@ public final class ZoomController {
         PageScroller page = scroller.page;
         page.animate = animate;
         if (page.isAxisLockEnabled()) {
-            page.axisLock.update(velocityX, velocityY);
-            velocityX = page.axisLock.filterX(velocityX);
-            velocityY = page.axisLock.filterY(velocityY);
+            page.axisLock.lockAxis(velocityX, velocityY);
+            velocityX = page.axisLock.constrainX(velocityX);
+            velocityY = page.axisLock.constrainY(velocityY);
         }
         // The axis lock is reset on every fling, even when it returns early because of an
         // animation.
-        page.axisLock.reset();
+        page.axisLock.resetLock();
         if (page.isAnimating()) {
             return false;
         }
@@ -216,7 +216,7 @@ public final class ZoomController {
         }
 
         @Override
-        public final void onScrollStateChanged(PageView.ScrollEvent event) {
+        public final void onScrollStateChanged(PageView.ScrollState event) {
             callback.onScrollStateChanged(event);
         }
 
@@ -265,7 +265,7 @@ public final class ZoomController {
 
         void onZoomStopped();
         void onScrollStopped();
-        void onScrollStateChanged(PageView.ScrollEvent event);
+        void onScrollStateChanged(PageView.ScrollState event);
 
         void setAnimating(boolean val);
         void setInteracting(boolean val);
