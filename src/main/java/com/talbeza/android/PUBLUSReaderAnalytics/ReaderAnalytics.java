@@ -131,7 +131,7 @@ public class ReaderAnalytics {
                             .setCategory("ビューアー")
                             .setVariable("ページ遷移")
                             .setLabel(String.valueOf(fromPageNo))
-                            .setValue(time);
+                            .setValue((long) time);
                     Map<GAConstants.CustomDimension, String> map = new HashMap<>();
                     map.put(GAConstants.CustomDimension.PageToTranslate, String.valueOf(toPageNo));
                     map.put(GAConstants.CustomDimension.ContentTitle, title);
@@ -303,7 +303,7 @@ public class ReaderAnalytics {
 
     public static void initialize(Context context, ReaderAnalyticsConfiguration.Builder builder) {
         DebugLogger.debugPrint("ReaderAnalytics initialized.");
-        Puree.a(builder.build());
+        Puree.initialize(builder.build());
         // deviceInfo stays null until this line runs, so getDeviceInfo returns null before
         // initialize.
         deviceInfo = new DeviceInfo(context);
@@ -356,7 +356,7 @@ public class ReaderAnalytics {
         // exception.
         try {
             DebugLogger.debugPrint("send", log.inspect());
-            Puree.a(log);
+            Puree.send(log);
         } catch (Puree.NotInitializedException e) {
             throw new IllegalStateException();
         }
@@ -409,7 +409,7 @@ public class ReaderAnalytics {
             try {
                 DebugLogger.debugPrint("sendViewerEvent", log.inspect());
                 // The wrapper or modified log is sent, not the original log argument.
-                Puree.a(viewerEventLog);
+                Puree.send(viewerEventLog);
             } catch (Puree.NotInitializedException e) {
                 throw new IllegalStateException();
             }

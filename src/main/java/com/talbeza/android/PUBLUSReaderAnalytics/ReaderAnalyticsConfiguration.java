@@ -5,11 +5,12 @@ import android.support.annotation.Keep;
 
 import com.talbeza.android.PUBLUSReaderAnalytics.sink.AnalyticsSink;
 import com.talbeza.android.PUBLUSReaderAnalytics.sink.AnalyticsSinkBase;
-import com.cookpad.puree.a_2;
+import com.cookpad.puree.PureeConfiguration;
+import com.cookpad.puree.PureeLog;
 
 /**
  * リーダアプリで分析対象とするログの種別の登録を行うためのクラスです。
- * 本クラス自身の処理は{@link a_2.b}をそのまま利用します。
+ * 本クラス自身の処理は{@link PureeConfiguration.Builder}をそのまま利用します。
  * <p/>
  * アプリ実装担当者は本クラスを用いて分析対象ログのクラスと出力先の組み合わせを登録します。
  */
@@ -19,7 +20,7 @@ public class ReaderAnalyticsConfiguration {
      * Puree提供のBuilderを継承して実装したもの。 基本的な挙動は継承元のBuilderと同じ
      */
     @Keep
-    public static class Builder extends a_2.b {
+    public static class Builder extends PureeConfiguration.Builder {
         /**
          * 本クラスを利用して設定を行う場合は必ず呼び出して下さい。
          *
@@ -36,7 +37,7 @@ public class ReaderAnalyticsConfiguration {
          * @param logType      分析対象とするログデータのKey
          * @param analyticsSink 分析対象とするログデータのvalueおよび各分析ツールの要求フォーマットに応じたAnalyticsSinkのインスタンス
          */
-        public Builder register(Class<?> logType, AnalyticsSink analyticsSink) {
+        public Builder register(Class<? extends PureeLog> logType, AnalyticsSink analyticsSink) {
             // Returns this Builder rather than the parent type, so chained register calls keep
             // working as in getConfigurationBuilder.
             super.register(logType, analyticsSink);
@@ -49,7 +50,7 @@ public class ReaderAnalyticsConfiguration {
          * @param logType      分析対象とするログデータのKey
          * @param analyticsSink 分析対象とするログデータのvalueおよび各分析ツールの要求フォーマットに応じたAnalyticsSinkBaseのインスタンス
          */
-        public Builder register(Class<?> logType, AnalyticsSinkBase analyticsSink) {
+        public Builder register(Class<? extends PureeLog> logType, AnalyticsSinkBase analyticsSink) {
             // Separate overload for AnalyticsSinkBase. It also returns this so chains can mix both
             // sink kinds.
             super.register(logType, analyticsSink);

@@ -4,7 +4,7 @@ import android.support.annotation.Keep;
 
 import com.talbeza.android.PUBLUSReaderAnalytics.GAConstants;
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics;
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,7 +16,7 @@ import java.util.Map;
 @Keep
 public class CustomVelocityLog extends EventLog {
 
-    @c(a = "variable")
+    @SerializedName("variable")
     protected String variable;
 
     /**

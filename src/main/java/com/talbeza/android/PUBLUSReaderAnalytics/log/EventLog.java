@@ -4,29 +4,29 @@ import android.support.annotation.Keep;
 
 import com.talbeza.android.PUBLUSReaderAnalytics.GAConstants;
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics;
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 @Keep
 public class EventLog extends LogRecord {
-    @c(a = "event_category")
+    @SerializedName("event_category")
     protected String category;
     
-    @c(a = "event_action")
+    @SerializedName("event_action")
     protected String action;
     
-    @c(a = "label")
+    @SerializedName("label")
     public String label;
     
-    @c(a = "value")
+    @SerializedName("value")
     public Long labelValue;
     
-    @c(a = "custom_dimensions")
+    @SerializedName("custom_dimensions")
     public Map<GAConstants.CustomDimension, String> customDimensions;
     
-    @c(a = "other_attributes")
+    @SerializedName("other_attributes")
     public Map<GAConstants.OtherAttribute, String> otherAttributes;
     
     /**

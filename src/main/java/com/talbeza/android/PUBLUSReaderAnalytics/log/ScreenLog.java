@@ -3,7 +3,7 @@ package com.talbeza.android.PUBLUSReaderAnalytics.log;
 import android.support.annotation.Keep;
 
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics;
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.LinkedHashMap;
 
@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
  */
 @Keep
 public class ScreenLog extends LogRecord {
-    @c(a = "isOnResume")
+    @SerializedName("isOnResume")
     private boolean isOnResume;
 
     /**

@@ -3,8 +3,8 @@ package com.talbeza.android.PUBLUSReaderAnalytics.sink;
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
-import com.cookpad.puree.b.a_2;
-import com.google.gson.k;
+import com.cookpad.puree.outputs.OutputConfiguration;
+import com.google.gson.JsonObject;
 
 /**
  * Reports ScreenLog start and stop records to Amazon Mobile Analytics as "UxEvent" events under a
@@ -15,18 +15,18 @@ public final class AmazonScreenStateSink extends AnalyticsSinkBase {
     private MobileAnalyticsManager analyticsManager;
 
     @Override
-    public final a_2 a(final a_2 element) {
+    public final OutputConfiguration configure(final OutputConfiguration element) {
         return element;
     }
     
     @Override
-    public final void a(final k log) {
+    public final void emit(final JsonObject log) {
         analyticsManager = ReaderAnalytics.getAmazonMobileAnalyticsManager();
         if (analyticsManager == null) {
             return;
         }
         // Read without a presence check; ScreenLog holds isOnResume as a primitive boolean.
-        final boolean isOnResume = log.b("isOnResume").f();
+        final boolean isOnResume = log.get("isOnResume").getAsBoolean();
         final String screen = getString(log, AmazonUxEventSink.UxEventKey.Screen.key);
         
         final String userId = getString(log, "user_tracking_id");
@@ -41,31 +41,31 @@ public final class AmazonScreenStateSink extends AnalyticsSinkBase {
         // The first text is used for resume records, the second for stop records. Changing either
         // splits the reported actions.
         final String action = (isOnResume) ? "画面の開始" : "画面の終了";
-        final AnalyticsEvent event = analyticsManager.a.a("UxEvent");
-        event.b(AmazonUxEventSink.UxEventKey.Category.key, "画面のライフサイクル通知")
-        .b(AmazonUxEventSink.UxEventKey.Screen.key, screen )
-        .b("event_time", dateTime)
-        .b("user_tracking_id", userId )
-        .b("lang", lang )
-        .b("app_name", appName )
-        .b("app_version", appVersion )
-        .b("os", os )
-        .b("device", device )
-        .b("screen_resolution", screenResolution )
-        .b(AmazonUxEventSink.UxEventKey.Action.key, action );
+        final AnalyticsEvent event = analyticsManager.getEventClient().createEvent("UxEvent");
+        event.withAttribute(AmazonUxEventSink.UxEventKey.Category.key, "画面のライフサイクル通知")
+        .withAttribute(AmazonUxEventSink.UxEventKey.Screen.key, screen )
+        .withAttribute("event_time", dateTime)
+        .withAttribute("user_tracking_id", userId )
+        .withAttribute("lang", lang )
+        .withAttribute("app_name", appName )
+        .withAttribute("app_version", appVersion )
+        .withAttribute("os", os )
+        .withAttribute("device", device )
+        .withAttribute("screen_resolution", screenResolution )
+        .withAttribute(AmazonUxEventSink.UxEventKey.Action.key, action );
         
-        new StringBuilder().append(event.a()).append(" ")
-        .append(event.b().toString()).append(" ")
-        .append(event.c().toString());
-        // Keep this order. On resume, b.b() runs before the event is recorded. On stop, b.a() runs
-        // first, then the event, then a.a().
+        new StringBuilder().append(event.getEventType()).append(" ")
+        .append(event.getAllAttributes().toString()).append(" ")
+        .append(event.getAllMetrics().toString());
+        // Keep this order. On resume, the session resumes before the event is recorded. On stop, the
+        // session pauses first, then the event is recorded, then the events are submitted.
         if(isOnResume) {
-            analyticsManager.b.b();
-            analyticsManager.a.a(event);
+            analyticsManager.getSessionClient().resumeSession();
+            analyticsManager.getEventClient().recordEvent(event);
         } else {
-            analyticsManager.b.a() ;
-            analyticsManager.a.a(event);
-            analyticsManager.a.a();
+            analyticsManager.getSessionClient().pauseSession();
+            analyticsManager.getEventClient().recordEvent(event);
+            analyticsManager.getEventClient().submitEvents();
         }
     }
 }

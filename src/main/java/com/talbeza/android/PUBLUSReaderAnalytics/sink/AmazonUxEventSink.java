@@ -4,9 +4,9 @@ import com.talbeza.android.PUBLUSReaderAnalytics.GAConstants;
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
-import com.cookpad.puree.b.a_2;
-import com.google.gson.i;
-import com.google.gson.k;
+import com.cookpad.puree.outputs.OutputConfiguration;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -21,7 +21,7 @@ public class AmazonUxEventSink extends AnalyticsSinkBase {
      * Sends a ux-event log to Amazon Mobile Analytics.
      */
     @Override
-    public final void a(final k log) {
+    public final void emit(final JsonObject log) {
         // The manager is looked up again for every log, so one that becomes available later is
         // picked up. The field only holds the latest lookup.
         analyticsManager = ReaderAnalytics.getAmazonMobileAnalyticsManager();
@@ -36,8 +36,8 @@ public class AmazonUxEventSink extends AnalyticsSinkBase {
         final String label = getEventField(log, UxEventKey.Label);
         // Null when the value key is absent. In that case the non-viewer branch below leaves the
         // value out.
-        final Long uxValue = log.a(UxEventKey.Value.key) ?
-                log.b(UxEventKey.Value.key).d() : null;
+        final Long uxValue = log.has(UxEventKey.Value.key) ?
+                log.get(UxEventKey.Value.key).getAsLong() : null;
         
         // getString yields null for a missing key, so records built without a user id or device
         // info send these attributes as null.
@@ -50,32 +50,32 @@ public class AmazonUxEventSink extends AnalyticsSinkBase {
         final String device = getString(log, "device");
         final String screenResolution = getString(log, "screen_resolution");
         
-        final AnalyticsEvent event = analyticsManager.a.a("UxEvent");
-        event.b(UxEventKey.Category.key, category)
-                .b(UxEventKey.Action.key, action)
-                .b(UxEventKey.Screen.key, screen)
-                .b("event_time", dateTime)
-                .b("user_tracking_id", userId)
-                .b("lang", lang)
-                .b("app_name", appName)
-                .b("app_version", appVersion)
-                .b("os", os)
-                .b("device", device)
-                .b("screen_resolution", screenResolution);
+        final AnalyticsEvent event = analyticsManager.getEventClient().createEvent("UxEvent");
+        event.withAttribute(UxEventKey.Category.key, category)
+                .withAttribute(UxEventKey.Action.key, action)
+                .withAttribute(UxEventKey.Screen.key, screen)
+                .withAttribute("event_time", dateTime)
+                .withAttribute("user_tracking_id", userId)
+                .withAttribute("lang", lang)
+                .withAttribute("app_name", appName)
+                .withAttribute("app_version", appVersion)
+                .withAttribute("os", os)
+                .withAttribute("device", device)
+                .withAttribute("screen_resolution", screenResolution);
         // Viewer logs send the label under the page-number-from attribute and the value under
         // time-on-page as a Double. The plain label and value keys are not used for them.
         if(isViewerLog) {
             assert uxValue != null;
-            event.b(GAConstants.OtherAttribute.ContentPageNoFrom.toAmaCode(),label)
-            .b(GAConstants.OtherAttribute.TimeOnPage.toAmaCode(), Double.valueOf(uxValue.doubleValue()) );
+            event.withAttribute(GAConstants.OtherAttribute.ContentPageNoFrom.toAmaCode(),label)
+            .withMetric(GAConstants.OtherAttribute.TimeOnPage.toAmaCode(), Double.valueOf(uxValue.doubleValue()) );
         } else {
             // Other logs add label and value only when present, and the value goes out as a
             // decimal string.
             if (label != null) {
-                event.b(UxEventKey.Label.key, label);
+                event.withAttribute(UxEventKey.Label.key, label);
             }
             if (uxValue != null) {
-                event.b(UxEventKey.Value.key, String.valueOf(uxValue));
+                event.withAttribute(UxEventKey.Value.key, String.valueOf(uxValue));
             }
         }
         
@@ -83,17 +83,17 @@ public class AmazonUxEventSink extends AnalyticsSinkBase {
         // object. Metrics are read as numbers, the rest as strings, and constants with no entry
         // are skipped.
         if (hasCustomDimensions(log)) {
-            final k customDimensions = getSubObject(log, "custom_dimensions");
+            final JsonObject customDimensions = getSubObject(log, "custom_dimensions");
             for (final GAConstants.CustomDimension dimension : GAConstants.CustomDimension.values()) {
                 if (!dimension.isMetric()) {
                     final String value = getString(customDimensions, dimension.name());
                     if (value != null) {
-                        event.b(dimension.toAmaCode(), value);
+                        event.withAttribute(dimension.toAmaCode(), value);
                     }
                 } else {
                     final Double value = getDouble(customDimensions, dimension.name());
                     if (value != null) {
-                        event.b(dimension.toAmaCode(), value);
+                        event.withMetric(dimension.toAmaCode(), value);
                     }
                 }
             }
@@ -101,33 +101,33 @@ public class AmazonUxEventSink extends AnalyticsSinkBase {
         
         // Same walk over the "other_attributes" object, keyed by OtherAttribute names.
         if (hasOtherAttributes(log)) {
-            final k otherAttributes = getSubObject(log, "other_attributes");
+            final JsonObject otherAttributes = getSubObject(log, "other_attributes");
             for (final GAConstants.OtherAttribute attribute : GAConstants.OtherAttribute.values()) {
                 if (!attribute.isMetric()) {
                     final String value = getString(otherAttributes, attribute.name());
                     if (value != null) {
-                        event.b(attribute.toAmaCode(), value);
+                        event.withAttribute(attribute.toAmaCode(), value);
                     }
                 } else {
                     final Double value = getDouble(otherAttributes, attribute.name());
                     if (value != null) {
-                        event.b(attribute.toAmaCode(), value);
+                        event.withMetric(attribute.toAmaCode(), value);
                     }
                 }
             }
         }
-        new StringBuilder().append(event.a()).append(" ")
-                .append(event.b().toString()).append(" ")
-                .append(event.c().toString());
-        analyticsManager.a.a(event);
+        new StringBuilder().append(event.getEventType()).append(" ")
+                .append(event.getAllAttributes().toString()).append(" ")
+                .append(event.getAllMetrics().toString());
+        analyticsManager.getEventClient().recordEvent(event);
     }
     
     /**
      * Scans the top-level keys and is true whenever "other_attributes" is one of them, whatever
      * its value.
      */
-    private static boolean hasOtherAttributes(final k log) {
-        for (final Map.Entry<String, i> e : log.a.entrySet()) {
+    private static boolean hasOtherAttributes(final JsonObject log) {
+        for (final Map.Entry<String, JsonElement> e : log.entrySet()) {
             if (e.getKey().equals("other_attributes")) {
                 return true;
             }
@@ -135,7 +135,7 @@ public class AmazonUxEventSink extends AnalyticsSinkBase {
         return false;
     }
     
-    private static String getEventField(k log, UxEventKey field) {
+    private static String getEventField(JsonObject log, UxEventKey field) {
         return getString(log, field.key);
     }
     
@@ -158,7 +158,7 @@ public class AmazonUxEventSink extends AnalyticsSinkBase {
      * Returns the element unchanged.
      */
     @Override
-    public final a_2 a(final a_2 element) {
+    public final OutputConfiguration configure(final OutputConfiguration element) {
         return element;
     }
 }

@@ -1,9 +1,9 @@
 package com.talbeza.android.PUBLUSReaderAnalytics.sink;
 
 import com.talbeza.android.PUBLUSReaderAnalytics.GAConstants;
-import com.cookpad.puree.b.c;
-import com.google.gson.i;
-import com.google.gson.k;
+import com.cookpad.puree.outputs.PureeOutput;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -11,10 +11,15 @@ import java.util.Map;
  * Shared JSON lookups for the sinks. A missing key gives null, and only getString and getDouble
  * also accept a null object.
  */
-public abstract class AnalyticsSinkBase extends c {
+public abstract class AnalyticsSinkBase extends PureeOutput {
+    @Override
+    public String type() {
+        return getClass().getSimpleName();
+    }
+
     // true if the log has a key other than the known attributes
-    static boolean hasCustomDimensions(final k log) {
-        for (final Map.Entry<String, i> stringJsonElementEntry : log.a.entrySet()) {
+    static boolean hasCustomDimensions(final JsonObject log) {
+        for (final Map.Entry<String, JsonElement> stringJsonElementEntry : log.entrySet()) {
             final String key = stringJsonElementEntry.getKey();
             // Every key not excluded here and unknown to GAConstants.Attribute makes this true, so
             // it does not look for "custom_dimensions" by name.
@@ -28,48 +33,48 @@ public abstract class AnalyticsSinkBase extends c {
         return false;
     }
     
-    static String getAttributeString(final k jsonObject, final GAConstants.Attribute attribute) {
+    static String getAttributeString(final JsonObject jsonObject, final GAConstants.Attribute attribute) {
         return getString(jsonObject, attribute.key);
     }
     
     /**
      * Null for a null object or a missing key; otherwise the value is read as a string.
      */
-    static String getString(final k jsonObject, final String key) {
-        if (jsonObject == null || !jsonObject.a(key)) {
+    static String getString(final JsonObject jsonObject, final String key) {
+        if (jsonObject == null || !jsonObject.has(key)) {
             return null;
         }
-        return jsonObject.b(key).b();
+        return jsonObject.get(key).getAsString();
     }
     
-    static Double getDouble(final k jsonObject, final String key) {
-        if (jsonObject == null || !jsonObject.a(key)) {
+    static Double getDouble(final JsonObject jsonObject, final String key) {
+        if (jsonObject == null || !jsonObject.has(key)) {
             return null;
         }
-        return jsonObject.b(key).c();
+        return jsonObject.get(key).getAsDouble();
     }
     
     /**
      * jsonObject must be non-null here, unlike in getString.
      */
-    static Long getAttributeLong(final k jsonObject, final GAConstants.Attribute attribute) {
-        if(!jsonObject.a(attribute.key)) {
+    static Long getAttributeLong(final JsonObject jsonObject, final GAConstants.Attribute attribute) {
+        if(!jsonObject.has(attribute.key)) {
             return null;
         }
         else {
-            return jsonObject.b(attribute.key).d();
+            return jsonObject.get(attribute.key).getAsLong();
         }
     }
 
     /**
      * jsonObject must be non-null. Returns null when the key is absent.
      */
-    static k getSubObject(final k jsonObject, final String key) {
-        if(!jsonObject.a(key)) {
+    static JsonObject getSubObject(final JsonObject jsonObject, final String key) {
+        if(!jsonObject.has(key)) {
             return null;
         }
         else {
-            return jsonObject.b(key).g();
+            return jsonObject.get(key).getAsJsonObject();
         }
     }
     
@@ -77,8 +82,8 @@ public abstract class AnalyticsSinkBase extends c {
      * Both keys are needed. This routes a log to the timing path in the Google sink and the viewer
      * path in the Amazon sink.
      */
-    static boolean hasVariableAndValue(final k jsonObject) {
-        return jsonObject.a(GAConstants.Attribute.Variable.key) && jsonObject.a(GAConstants.Attribute.Value.key);
+    static boolean hasVariableAndValue(final JsonObject jsonObject) {
+        return jsonObject.has(GAConstants.Attribute.Variable.key) && jsonObject.has(GAConstants.Attribute.Value.key);
     }
     
 }

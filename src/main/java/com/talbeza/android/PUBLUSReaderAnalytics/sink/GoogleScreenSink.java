@@ -1,16 +1,17 @@
 package com.talbeza.android.PUBLUSReaderAnalytics.sink;
 
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics;
-import com.cookpad.puree.b.a_2;
-import com.google.android.gms.analytics.d;
-import com.google.gson.k;
+import com.cookpad.puree.outputs.OutputConfiguration;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.gson.JsonObject;
 
 /**
  * Represents sink to Google Analytics
  */
 public final class GoogleScreenSink extends AnalyticsSinkBase {
     
-    private d tracker;
+    private Tracker tracker;
     
     /**
      * Sends user-view data to Google Analytics.
@@ -18,27 +19,27 @@ public final class GoogleScreenSink extends AnalyticsSinkBase {
      * @param eventLog screen log record
      */
     @Override
-    public final void a(final k eventLog) {
+    public final void emit(final JsonObject eventLog) {
         tracker = ReaderAnalytics.getGoogleAnalyticsTracker();
         if (tracker == null) {
             return;
         }
         
         // Only resume records produce a screen-view hit; stop records send nothing.
-        final boolean isOnResume = eventLog.b("isOnResume").f();
+        final boolean isOnResume = eventLog.get("isOnResume").getAsBoolean();
         // ScreenView hit.
         if (isOnResume) {
             // set screen as GAs screen name.
-            final String screenName = eventLog.b("page_name").b();
+            final String screenName = eventLog.get("page_name").getAsString();
             // "&cd" is the screen-name parameter, set on the tracker before the screen-view hit is
             // sent.
-            tracker.a("&cd", screenName);
-            tracker.a(new com.google.android.gms.analytics.b.c().a());
+            tracker.set("&cd", screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
     @Override
-    public final a_2 a(final a_2 element) {
+    public final OutputConfiguration configure(final OutputConfiguration element) {
         return element;
     }
 }

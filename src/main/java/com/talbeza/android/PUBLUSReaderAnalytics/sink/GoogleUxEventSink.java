@@ -2,9 +2,10 @@ package com.talbeza.android.PUBLUSReaderAnalytics.sink;
 
 import com.talbeza.android.PUBLUSReaderAnalytics.GAConstants;
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics;
-import com.cookpad.puree.b.a_2;
-import com.google.android.gms.analytics.d;
-import com.google.gson.k;
+import com.cookpad.puree.outputs.OutputConfiguration;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -13,7 +14,7 @@ import java.util.Map;
  */
 public final class GoogleUxEventSink extends AnalyticsSinkBase {
     
-    private d tracker;
+    private Tracker tracker;
     
     /**
      * Sends ux-event data to Google Analytics.
@@ -21,7 +22,7 @@ public final class GoogleUxEventSink extends AnalyticsSinkBase {
      * @param eventLog UX-Event Log record
      */
     @Override
-    public final void a(final k eventLog) {
+    public final void emit(final JsonObject eventLog) {
         // The tracker is fetched for every log, and nothing is sent when it is absent.
         tracker = ReaderAnalytics.getGoogleAnalyticsTracker();
         if (tracker == null) {
@@ -29,7 +30,7 @@ public final class GoogleUxEventSink extends AnalyticsSinkBase {
         }
         
         // custom dimensions
-        final k customDimensions;
+        final JsonObject customDimensions;
         // hasCustomDimensions is true for any unrecognised top-level key. If "custom_dimensions"
         // itself is missing, getSubObject returns null and the dimension loops are skipped.
         if (hasCustomDimensions(eventLog)) {
@@ -48,20 +49,20 @@ public final class GoogleUxEventSink extends AnalyticsSinkBase {
             
             // User-timing hit: "&utc" category, "&utl" label, "&utv" variable, "&utt" timing
             // value. The category is set even when null.
-            final com.google.android.gms.analytics.b.d builder = new com.google.android.gms.analytics.b.d();
+            final HitBuilders.TimingBuilder builder = new HitBuilders.TimingBuilder();
             // set category as GAs category.
-            builder.a("&utc", category);
+            builder.set("&utc", category);
             // set label as GAs timing label.
             if (label != null) {
-                builder.a("&utl", label);
+                builder.set("&utl", label);
             }
             // set variable as GAs variable.
             if (variable != null) {
-                builder.a("&utv", variable);
+                builder.set("&utv", variable);
             }
             // set value as GAs time.
             if (value != null) {
-                builder.a("&utt", Long.toString(value));
+                builder.set("&utt", Long.toString(value));
             }
             
             // Every dimension, metric or not, is sent as a string under its toCustomDimensionInt
@@ -70,12 +71,12 @@ public final class GoogleUxEventSink extends AnalyticsSinkBase {
                 for (final GAConstants.CustomDimension dimension : GAConstants.CustomDimension.values()) {
                     final String value2 = getString(customDimensions, dimension.name());
                     if (value2 != null) {
-                        builder.a(dimension.toCustomDimensionInt(), value2);
+                        builder.setCustomDimension(dimension.toCustomDimensionInt(), value2);
                     }
                 }
             }
             
-            logForSendGA = builder.a();
+            logForSendGA = builder.build();
         }
         else {
             // event log
@@ -86,39 +87,39 @@ public final class GoogleUxEventSink extends AnalyticsSinkBase {
             
             // Event hit: "&ec" and "&ea" are always set, even when null. Label and value are added
             // only when present.
-            final com.google.android.gms.analytics.b.a_2 builder = new com.google.android.gms.analytics.b.a_2();
+            final HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
             
             // set category as GAs category.
-            builder.a("&ec", category);
+            builder.set("&ec", category);
             // set action as GAs action.
-            builder.a("&ea", action);
+            builder.set("&ea", action);
             // set label as GAs label.
             if (label != null) {
-                builder.a("&el", label);
+                builder.set("&el", label);
             }
             // set value as GAs value.
             if (value != null) {
-                builder.a("&ev", Long.toString(value));
+                builder.set("&ev", Long.toString(value));
             }
             
             if (customDimensions != null) {
                 for (final GAConstants.CustomDimension dimension : GAConstants.CustomDimension.values()) {
                     final String value2 = getString(customDimensions, dimension.name());
                     if (value2 != null) {
-                        builder.a(dimension.toCustomDimensionInt(), value2);
+                        builder.setCustomDimension(dimension.toCustomDimensionInt(), value2);
                     }
                 }
             }
             
-            logForSendGA = builder.a();
+            logForSendGA = builder.build();
         }
         logForSendGA.toString();
         // Exactly one hit is sent per log, either timing or event.
-        tracker.a(logForSendGA);
+        tracker.send(logForSendGA);
     }
 
     @Override
-    public final a_2 a(final a_2 element) {
+    public final OutputConfiguration configure(final OutputConfiguration element) {
         return element;
     }
 }
