@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.gcm.GcmTaskService;
+import com.google.android.gms.gcm.TaskParams;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.solvania.pusher.data.OpenNotificationQueue;
 import com.solvania.pusher.data.UserStore;
@@ -55,12 +55,16 @@ public class PusherTest {
             instance.set(null, null);
         }
         app = RuntimeEnvironment.getApplication();
-        Uri base = Uri.parse(app.getString(R.string.push_tracker_base_url));
         tracker = new PushTrackerHandler();
+        setUpServer();
+        Pusher.initialize(app, app.getString(R.string.push_tracker_service_name), app.getString(R.string.push_tracker_api_connection_key));
+    }
+
+    private void setUpServer() throws Exception {
+        Uri base = Uri.parse(app.getString(R.string.push_tracker_base_url));
         server = HttpServer.create(new InetSocketAddress(base.getHost(), base.getPort()), 0);
         server.createContext(PushTrackerHandler.CONTEXT, tracker);
         server.start();
-        Pusher.initialize(app, app.getString(R.string.push_tracker_service_name), app.getString(R.string.push_tracker_api_connection_key));
     }
 
     @After
@@ -121,6 +125,23 @@ public class PusherTest {
         PushTrackerHandler.Customer customer = tracker.customer(users.getUuid());
         assertEquals(1, customer.openedNotifications.size());
         assertTrue(customer.openedNotifications.get(0).contains("\"push_id\":42"));
+    }
+
+    @Test
+    public void openingStaysQueuedWhileTheTrackerIsUnreachable() throws Exception {
+        Bundle opened = new Bundle();
+        opened.putString("push_id", "7");
+        Pusher.recordOpenedNotification(opened);
+        OpenNotificationQueue queue = new OpenNotificationQueue(app);
+        PusherTrackingNotificationOpeningTask task = Robolectric.buildService(PusherTrackingNotificationOpeningTask.class).create().get();
+
+        server.stop(0);
+        assertEquals(1, task.onRunTask(new TaskParams("PusherTrackingNotificationOpeningTask")));
+        assertEquals(1, queue.count());
+
+        setUpServer();
+        assertEquals(0, task.onRunTask(new TaskParams("PusherTrackingNotificationOpeningTask")));
+        assertEquals(0, queue.count());
     }
 
     @Test
