@@ -80,6 +80,9 @@ public class PageView extends FrameLayout implements SearchController
     public interface CustomViewListener extends EventListener {
     }
 
+    public interface CustomViewCallback extends EventListener {
+    }
+
     public interface PageEventListener extends EventListener {
     }
 
@@ -164,6 +167,12 @@ public class PageView extends FrameLayout implements SearchController
         public void onFlung(PointF pointerPointFrom, PointF pointerPointTo);
 
         public void onPageStatsReported(int pageNo, int rangeFrom, int rangeTo);
+
+        /** ピンチ操作の開始。2本の指の位置を受け取ります */
+        default void onPinchStart(PointF firstPointer, PointF secondPointer) {}
+
+        /** ピンチ操作の終了。2本の指の位置を受け取ります */
+        default void onPinchEnd(PointF firstPointer, PointF secondPointer) {}
     }
 
     public enum ScrollState {
@@ -300,7 +309,7 @@ public class PageView extends FrameLayout implements SearchController
             }
         }else{
             if(this.novelPageView != null){
-                this.scrollAnimationEnabled = this.novelPageView.pageTurnController.config.animationConfig.scrollAnimationEnabled;
+                this.scrollAnimationEnabled = this.novelPageView.pageTurnController.zoomController.scroller.scrollAnimationEnabled;
             }
         }
         getPageSwitchThresholdRatio();
@@ -310,7 +319,7 @@ public class PageView extends FrameLayout implements SearchController
             }
         }else{
             if(this.novelPageView != null){
-                this.sheetSwitchByFlingEnabledWhenScaling = this.novelPageView.pageTurnController.config.sheetSwitchByFlingEnabledWhenScaling;
+                this.sheetSwitchByFlingEnabledWhenScaling = this.novelPageView.pageTurnController.zoomController.sheetSwitchByFlingEnabled;
             }
         }
         getGutterIsDrawn();
@@ -1145,7 +1154,7 @@ public class PageView extends FrameLayout implements SearchController
                 if (animation) {
                     // Without a sheet list or a current sheet, the animated turn gives up and
                     // returns false. The scale reset above has already been applied by then.
-                    PageInfo[] pageInfo = this.comicPageView.pageSource.getSheets();
+                    PageInfo[] pageInfo = this.comicPageView.pageSource.getRenderedSheets();
                     if (pageInfo == null) {
                         return false;
                     }
@@ -1176,9 +1185,9 @@ public class PageView extends FrameLayout implements SearchController
                                 // skipped. If no sheet contains the target, the loop ends and the
                                 // call returns false without scrolling.
                                 if ((targetIndex >= sheetInfo.firstIndex) && (targetIndex <= sheetInfo.lastIndex)) {
-                                    int targetX = sheetInfo.page.x;
-                                    int targetY = sheetInfo.page.y;
-                                    this.comicPageView.zoomScroller.scrollTo(targetX, targetY);
+                                    int targetX = sheetInfo.page.column;
+                                    int targetY = sheetInfo.page.row;
+                                    this.comicPageView.zoomScroller.animateTo(targetX, targetY);
                                     return true;
                                 }
                             }
@@ -1187,7 +1196,7 @@ public class PageView extends FrameLayout implements SearchController
                     return false;
                 }else{
                     //指定された方向ページめくり
-                    Boolean bRet = this.comicPageView.pageController.turnPage(step, true);
+                    Boolean bRet = this.comicPageView.pageController.movePage(step, true);
                     // A null result from the page controller counts as failure, the same as false.
                     // The failure listener then receives the step that was attempted.
                     if(bRet == null || !bRet) {

@@ -9,8 +9,9 @@ import com.talbeza.android.nfbookreader.Request2;
 import com.talbeza.android.nfbookreader.epub.download.ResourceProvider;
 import com.talbeza.android.nfbookreader.render.PreviewSource;
 import com.talbeza.android.nfbookreader.render.StringCallback;
-import com.google.common.base.Predicate;
-import com.google.common.collect.Iterables;
+import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
+import com.talbeza.guava.base.Predicate;
+import com.talbeza.guava.collect.Iterables;
 import com.talbeza.util.epub.Book;
 import com.talbeza.util.epub.EpubContainer;
 import com.talbeza.util.epub.PackProvider;
@@ -50,7 +51,7 @@ public final class EpubPages extends EpubRenderer {
     this.book = book;
     contentProvider = OCFContentProvider.createUriResolver(book);
     // Highlights start from the navigation's chapters, which matches chapterId starting out null.
-    worker.setHighlights(new AnnotationStore(buildChapters(book.getNavigation())));
+    worker.setAnnotationStore(new AnnotationStore(buildChapters(book.getNavigation())));
     {
       // Only the first "mediaplayer" ref counts, matched case-sensitively. An "external" value
       // also switches on fit-width.
@@ -141,9 +142,9 @@ public final class EpubPages extends EpubRenderer {
     }
     EpubContainer book = this.book;
     if (chapterId == null) {
-      worker.setHighlights(new AnnotationStore(buildChapters(book.getNavigation())));
+      worker.setAnnotationStore(new AnnotationStore(buildChapters(book.getNavigation())));
     } else {
-      worker.setHighlights(new AnnotationStore(buildChapters(book.getEntry(chapterId))));
+      worker.setAnnotationStore(new AnnotationStore(buildChapters(book.getEntry(chapterId))));
     }
   }
   
@@ -200,7 +201,7 @@ public final class EpubPages extends EpubRenderer {
       }
       // Several spine items can resolve to the same URI. The set keeps only the first, so the
       // order of the results follows the spine.
-      if (chapter != null && uris.add(chapter.resolvedUri)) {
+      if (chapter != null && uris.add(chapter.resolvedUri.toString())) {
         results.add(chapter);
       }
     }
@@ -235,18 +236,18 @@ public final class EpubPages extends EpubRenderer {
   }
 
   @Override
-  public void setTextCallback(StringCallback listener) {
-    worker.setSearchListener(listener);
+  public void onSettingsChanged(StringCallback listener) {
+    RenderManager.post(new SetHighlightListener(worker, new RenderManager.ExecutorJsonListener(listener, MainThreadExecutor.current())));
   }
 
   @Override
   public void onEntrySelected(PreviewSource input) {
-    worker.openEntry(input);
+    RenderManager.post(new SetPageSource(worker, input));
   }
 
   @Override
   public void onRequestCallback(Request2.RequestCallback callback) {
-    worker.requestData(callback);
+    RenderManager.post(new SetContentListener(worker, callback));
   }
 
   @Override
@@ -280,7 +281,7 @@ public final class EpubPages extends EpubRenderer {
 
   @Override
   public void onLayoutChanged(PageEventListener container) {
-    worker.setPageListener(container);
+    RenderManager.post(new SetBookListener(worker, container));
   }
   @Override
   public void onProgressChanged(int progress) {
@@ -303,7 +304,7 @@ public final class EpubPages extends EpubRenderer {
         base = null;
       }
       if (base != null) {
-        URI resolved = contentProvider.resolve(base);
+        URI resolved = contentProvider.resolveUri(base);
         if (resolved != null) {
           return resolved.toString();
         }
@@ -350,10 +351,15 @@ public final class EpubPages extends EpubRenderer {
 
     public final boolean portrait;
     public final boolean doublePage;
+    /** A spread setting fits its pages to the view's height with double pages, to its width otherwise. */
+    public final boolean fitHeight;
+    public final boolean fitHeightConfirmed;
 
     private PageLayout(boolean portrait, boolean doublePage) {
       this.portrait = portrait;
       this.doublePage = doublePage;
+      this.fitHeight = doublePage;
+      this.fitHeightConfirmed = doublePage;
     }
   }
 

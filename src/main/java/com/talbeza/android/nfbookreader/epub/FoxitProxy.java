@@ -13,12 +13,12 @@ import com.talbeza.android.nfbookreader.DebugLog;
 import com.talbeza.android.nfbookreader.FoxitExecutor;
 import com.talbeza.android.nfbookreader.MemoryFileOutputStream;
 import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
-import com.google.common.base.Preconditions;
-import com.google.common.io.ByteStreams;
-import com.google.common.io.InputSupplier;
-import com.google.common.io.OutputSupplier;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.talbeza.guava.base.Preconditions;
+import com.talbeza.guava.io.ByteStreams;
+import com.talbeza.guava.io.InputSupplier;
+import com.talbeza.guava.io.OutputSupplier;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,7 +45,7 @@ final class FoxitProxy {
         // release them.
         this.boundsFuture = FoxitExecutor.submitFuture(new FoxitExecutor.FoxitTask() {
             @Override
-            public final Rect call2() throws FoxitException {
+            public final Rect call() throws FoxitException {
                 return loadBounds();
             }
 
@@ -119,7 +119,7 @@ final class FoxitProxy {
                         document = null;
                     }
                 } catch (FoxitException e) {
-                    DebugLog.d2start();
+                    DebugLog.debugStart();
                 }
             }
         });
@@ -150,7 +150,7 @@ final class FoxitProxy {
         }
 
         @Override
-        public final DIBitmap call2() throws FoxitException {
+        public final DIBitmap call() throws FoxitException {
             return renderBitmap();
         }
 
@@ -179,7 +179,7 @@ final class FoxitProxy {
                     } catch (CancellationException e) {
                         // falls through
                     } catch (OutOfMemoryError e) {
-                        DebugLog.d1tick();
+                        DebugLog.debugTick();
                     }
                 } catch (Throwable e) {
                     bitmap.release();

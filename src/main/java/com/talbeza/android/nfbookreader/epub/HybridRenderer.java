@@ -31,11 +31,11 @@ import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nfbookreader.render.TileMode;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.google.common.base.Function;
-import com.google.common.base.Preconditions;
-import com.google.common.util.concurrent.FutureCallback;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
+import com.talbeza.guava.base.Function;
+import com.talbeza.guava.base.Preconditions;
+import com.talbeza.guava.util.concurrent.FutureCallback;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,7 +55,7 @@ import org.json.JSONArray;
 final class HybridRenderer extends Renderer {
 
     /**
-     * Document source that opens the spec's URI through the content resolver on each open() call.
+     * Document source that opens the spec's URI through the content resolver on each getInput() call.
      */
     private static final class UriStreamSource implements FoxitProxy.DocumentSource {
         private final Uri uri;
@@ -79,7 +79,7 @@ final class HybridRenderer extends Renderer {
         }
 
         @Override
-        public Object open() throws IOException {
+        public InputStream getInput() throws IOException {
             return openInputStream();
         }
     }
@@ -206,7 +206,7 @@ final class HybridRenderer extends Renderer {
         // Shutting down a web renderer twice throws IllegalStateException, so this must run only
         // once.
         loader.close();
-        if (webRenderer != null) webRenderer.shutDown();
+        if (webRenderer != null) webRenderer.dispose();
     }
 
     @Override public ReadingDirection getMode() {
@@ -260,7 +260,7 @@ final class HybridRenderer extends Renderer {
             }
             PageRenderTask task = canceller.owner;
             // A cancelled task's future is never read.
-            DIBitmap b = task.cancelled ? null : Futures.getUnchecked(task.bitmapFuture);
+            DIBitmap b = task.released ? null : Futures.getUnchecked(task.bitmapFuture);
             if (b != null) {
                 float ratio = canceller.owner.scale / scale;
                 // The cached bitmap is reused only when it was rendered at the same scale, within
@@ -302,7 +302,7 @@ final class HybridRenderer extends Renderer {
         // Any earlier job is cancelled before its owner is replaced; at most one render job is
         // tracked at a time.
         canceller.cancel();
-        canceller.owner = new PageRenderTask(loader.new RenderJob(clip, scale));
+        canceller.owner = new PageRenderTask(loader.new PageBitmapRenderer(clip, scale));
         return new RenderParams(canceller.owner.createCancelableFuture(), Quality.POOR, TileMode.TILED);
     }
 
@@ -430,7 +430,7 @@ final class HybridRenderer extends Renderer {
     @Override public void setScrollListener(Request2 controller) {
     }
 
-    @Override public void setGestureListener(PageView.ScrollEvent listener) {
+    @Override public void setGestureListener(PageView.ScrollState listener) {
     }
 
     @Override public void setEnabled(boolean enable) {

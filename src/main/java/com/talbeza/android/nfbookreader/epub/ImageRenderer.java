@@ -26,9 +26,9 @@ import com.talbeza.android.nfbookreader.render.StringConsumer;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 import com.talbeza.util.epub.EpubPageInfo;
 import com.talbeza.util.epub.Rect2;
 
@@ -146,7 +146,7 @@ public final class ImageRenderer extends Renderer {
         ListenableFuture<String> hrefValue;
         if (linkData != null) {
             hrefValue = null;
-            for (EpubPageInfo.PageLinkInfo pageLink : linkData.pageLinks.entries) {
+            for (EpubPageInfo.PageLinkInfo pageLink : linkData.pageLinks.pageLinkInfos) {
                 hrefValue = getTextAtSub(pageLink, point);
                 if (hrefValue != null) {
                     break;
@@ -193,7 +193,7 @@ public final class ImageRenderer extends Renderer {
         }
         ListenableFuture<Path> path = null;
         Rect2 selectedRect2 = null;
-        for (EpubPageInfo.PageLinkInfo pageLink : linkData.pageLinks.entries) {
+        for (EpubPageInfo.PageLinkInfo pageLink : linkData.pageLinks.pageLinkInfos) {
             for (EpubPageInfo.Link link : pageLink.links) {
                 if (link.contains((int)point.x, (int)point.y)) {
                     selectedRect2 = link.rect;
@@ -367,7 +367,7 @@ public final class ImageRenderer extends Renderer {
     @Override
     public void setScrollListener(Request2 request) {}
     @Override
-    public void setGestureListener(PageView.ScrollEvent event) {}
+    public void setGestureListener(PageView.ScrollState event) {}
     @Override
     public void setEnabled(boolean status) {}
     @Override
