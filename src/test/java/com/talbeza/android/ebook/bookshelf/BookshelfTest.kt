@@ -60,16 +60,18 @@ class BookshelfTest {
     }
 
     @Test
-    fun readingStateQueueIsUploadedAndEmptied() {
+    fun readingStateQueueIsUploadedAndKeepsWhatTheServerRefused() {
         await(BookshelfRepository.syncBooks(listOf(104L), 20, app))
         val dao = BookshelfRepository.createLocalStore(app)
-        dao.save(listOf(dao.findEntry(104L)!!.copy(readingProgressStatus = ReadingProgressStatus.FINISHED, lastOpenedPosition = "epubcfi(/6/8)")))
+        val read = dao.findEntry(104L)!!.copy(readingProgressStatus = ReadingProgressStatus.FINISHED, lastOpenedPosition = "epubcfi(/6/8)")
+        dao.save(listOf(read, read.copy(id = 999L)))
         val queue = CommonConfig.getStorageRepository(app)
         await(queue.addResource("request-1", 104L))
+        await(queue.addResource("request-2", 999L))
 
         await(BookshelfRepository.syncAll(app))
 
-        assertTrue(queue.getUpdateRequests().isEmpty())
+        assertEquals(listOf(999L), queue.getUpdateRequests().map { it.id })
         val onServer = await(remote().fetchByIds(listOf(104L))).single()
         assertEquals(ReadingProgressStatus.FINISHED, onServer.readingProgressStatus)
         assertEquals("epubcfi(/6/8)", onServer.lastOpenedPosition)

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import java.util.Date
 import java.util.concurrent.CancellationException
 
-/** Content: the licence server's refusal, downloading a licensed content's files, cancelling, moving contents. */
+/** Content: the licence server's refusal, licence expiry, downloading a licensed content's files, cancelling, moving contents. */
 @RunWith(RobolectricTestRunner::class)
 class ContentTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -35,10 +35,11 @@ class ContentTest {
     fun setUp() = StoreTestSupport.setUp(app)
 
     /** A content already licensed to this device: its record and key, as the licence fetch would have stored them. */
-    private fun placeLicensedContent(id: Long, urlPrefix: String, paths: List<String>): ContentBody {
+    private fun placeLicensedContent(id: Long, urlPrefix: String, paths: List<String>,
+                                     expires: Date = Date(System.currentTimeMillis() + 86_400_000L)): ContentBody {
         val body = ContentBody(id, "content-key", 1, urlPrefix, ContentType.FULL,
             paths.mapIndexed { i, path -> File(path = path, size = 24, order = i + 1) },
-            ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, null, Date(System.currentTimeMillis() + 86_400_000L))
+            ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, null, expires)
         ContentManager.createRepository(app).save(body, true)
         return body
     }
@@ -52,6 +53,13 @@ class ContentTest {
         assertTrue(error is ServerErrorException)
         assertFalse(error is AuthException)
         assertNull(ContentManager.getContent(app, 300L))
+    }
+
+    @Test
+    fun expiredLicenceIsNotServedFromTheStore() {
+        placeLicensedContent(202L, StoreTestSupport.server.baseUrl + "files/202/", files201, Date(System.currentTimeMillis() - 1000L))
+
+        assertTrue(awaitFailure(ContentManager.createFetcher(app).fetch(202L, ContentType.FULL, formats)) is ServerErrorException)
     }
 
     @Test
