@@ -1,5 +1,5 @@
-// Stand-in for the Realm proxy class generated for SyncTimestamps (under the name the mediator gives it; kept beside
-// the generated mediators so that it enters the build with them):
+// Stand-in for the Realm proxy class generated for SyncTimestamps (under the name the mediator gives it; it waits
+// in the staged build with the mediators, under the same io/realm line):
 // a managed SyncTimestamps of the in-memory Realm store, which keeps its values in the inherited fields.
 package io.realm;
 
