@@ -22,9 +22,9 @@ import com.talbeza.android.sh_jojo.common.util.removeFragment
 import com.talbeza.android.sh_jojo.common.util.showDialogSafely
 import com.talbeza.android.sh_jojo.common.util.showProgressDialog
 import com.talbeza.android.sh_jojo.store.activity.StoreWebViewActivity
-import org.a.a_2
-import org.a.deferred.d
-import org.a.k
+import org.jdeferred.AlwaysCallback
+import org.jdeferred.impl.DeferredObject
+import org.jdeferred.Promise
 
 class BuyingFlow {
 
@@ -32,9 +32,9 @@ class BuyingFlow {
      * Adapts purchase-manager callbacks to the deferred. Errors settle it through b, wrapped in
      * BaseException, and completion settles it through a with true whatever inBuying is.
      */
-    class PurchaseListener(val activity: GenericPublusApplicationActivity, val handler: Handler, val deferred: d<Any?, Any?, Any?>) : BuyingView {
+    class PurchaseListener(val activity: GenericPublusApplicationActivity, val handler: Handler, val deferred: DeferredObject<Any?, Any?, Any?>) : BuyingView {
         override fun onError(e: CodedException) {
-            deferred.b(BaseException(e))
+            deferred.reject(BaseException(e))
         }
 
         override fun onFinished() {
@@ -43,39 +43,39 @@ class BuyingFlow {
                 val progressBundle = Bundle()
                 progressBundle.putString(BaseDialogFragment.KEY_TITLE, activity.getString(R.string.bookshelves_alert_title_processing))
                 progressBundle.putString(BaseDialogFragment.KEY_MESSAGE, activity.getString(R.string.alert_resume_coin_product_buying_message))
-                showProgressDialog(activity, progressBundle, null, null)
+                activity.showProgressDialog(progressBundle, null, null)
             }
         }
 
         override fun onComplete(inBuying: Boolean) {
 
-            deferred.a(true)
+            deferred.resolve(true)
         }
     }
 
     /**
      * 購入処理を実行し、完了後に本棚を同期する処理フローです。
      */
-    class PurchaseAction<D, R>(val activity: GenericPublusApplicationActivity) : a_2<D, R> {
+    class PurchaseAction<D, R>(val activity: GenericPublusApplicationActivity) : AlwaysCallback<D, R> {
 
         /**
          * The chain runs after the deferred settles and receives both result and error. It deletes
          * the content directory, then dismisses the progress dialog and syncs all bookshelves,
          * then starts content sync.
          */
-        class ContentLoadCallback<D, R>(val purchaseAction: PurchaseAction<*, *>) : a_2<D, R> {
-            override fun a(state: k.a_2?, result: D?, error: R?) {
-                ContentManager.deleteContentDirAsync(getSaveDirectory(purchaseAction.activity)).a(BookshelfLoadCallback(this))
+        class ContentLoadCallback<D, R>(val purchaseAction: PurchaseAction<*, *>) : AlwaysCallback<D, R> {
+            override fun onAlways(state: Promise.State?, result: D?, error: R?) {
+                ContentManager.deleteContentDirAsync(purchaseAction.activity.getSaveDirectory()).always(BookshelfLoadCallback(this))
             }
 
-            class BookshelfLoadCallback<D, R>(val contentLoadCallback: ContentLoadCallback<*, *>) : a_2<D, R> {
-                override fun a(state: k.a_2?, result: D?, error: R?) {
-                    removeFragment(contentLoadCallback.purchaseAction.activity, ProgressDialogFragment.progressTag)
-                    BookshelfRepository.syncAll(contentLoadCallback.purchaseAction.activity).a(BookshelfResultCallback(this))
+            class BookshelfLoadCallback<D, R>(val contentLoadCallback: ContentLoadCallback<*, *>) : AlwaysCallback<D, R> {
+                override fun onAlways(state: Promise.State?, result: D?, error: R?) {
+                    contentLoadCallback.purchaseAction.activity.removeFragment(ProgressDialogFragment.getProgressTag())
+                    BookshelfRepository.syncAll(contentLoadCallback.purchaseAction.activity).always(BookshelfResultCallback(this))
                 }
 
-                class BookshelfResultCallback<D, R>(val bookshelfLoadCallback: BookshelfLoadCallback<*, *>) : a_2<D, R> {
-                    override fun a(state: k.a_2?, result: D?, error: R?) {
+                class BookshelfResultCallback<D, R>(val bookshelfLoadCallback: BookshelfLoadCallback<*, *>) : AlwaysCallback<D, R> {
+                    override fun onAlways(state: Promise.State?, result: D?, error: R?) {
                         val exception = error as BaseException?
                         val activity = bookshelfLoadCallback.contentLoadCallback.purchaseAction.activity
                         // An AuthException goes to onRestored instead of scheduling sync. Any
@@ -90,24 +90,24 @@ class BuyingFlow {
             }
         }
 
-        override fun a(state: k.a_2?, result: D?, error: R?) {
+        override fun onAlways(state: Promise.State?, result: D?, error: R?) {
             // Each run gets its own handler and deferred, so one purchase's callbacks never settle
             // another's.
             val handler = Handler(Looper.getMainLooper())
-            val deferred: d<Any?, Any?, Any?> = d()
-            val purchaseManager = activity.createPurchaseManager()
+            val deferred: DeferredObject<Any?, Any?, Any?> = DeferredObject()
+            val purchaseManager = createPurchaseManager(activity)
             purchaseManager.setView(PurchaseListener(activity, handler, deferred))
             purchaseManager.start()
-            deferred.a(ContentLoadCallback(this))
+            deferred.always(ContentLoadCallback(this))
         }
     }
 
-    class MaintenanceErrorHandler<F>(val activity: GenericPublusApplicationActivity) : org.a.g<Any?> {
-        override fun a(error: Any?) {
+    class MaintenanceErrorHandler<F>(val activity: GenericPublusApplicationActivity) : org.jdeferred.FailCallback<Any?> {
+        override fun onFail(error: Any?) {
             val exception = error as BaseException?
             if (exception is ServiceUnavailableException) {
                 val message = exception.getErrorMessage(activity.resources)
-                val fragment = ConfirmDialogFragment.newInstance(activity, null, null, message, null, 32)
+                val fragment = ConfirmDialogFragment.newInstance(activity, null, null, message, null)
                 // The fixed tag lets the maintenance dialog be found and removed by name.
                 activity.showDialogSafely(fragment, StoreWebViewActivity.FragmentTag.MAINTENANCE_DIALOG.name)
             }

@@ -48,7 +48,7 @@ class PublusApplication : MultiDexApplication(), Application.ActivityLifecycleCa
         //アプリの設定について
         CommonConfig.setLoggedIn(BuildConfig.BUILD_TYPE == "debug")
         val commonKey = getString(R.string.common_key)
-        CommonConfig.setCommonKey2(commonKey.toByteArray())
+        CommonConfig.setCommonKey(commonKey.toByteArray())
         DeviceIdPrefs.setDeviceIDType(DeviceIDType.HASHED_DEVICE_ID)
         // The ID type is set before the ID is first read. In the mock flavor the fixed ID is set
         // afterwards.
@@ -56,14 +56,14 @@ class PublusApplication : MultiDexApplication(), Application.ActivityLifecycleCa
         if (BuildConfig.FLAVOR == "mock")
             DeviceIdPrefs.setMockDeviceId("deviceidcommonkey")
         // The API setup uses the common key and device ID set above, so it has to come after them.
-        CommonConfig.setupApiConfiguration2(this, AppURLs.API.ROOT.getURL(this), ApiClientId.getClientId(this), Locale.getDefault().language, AppURLs.FONT.getFonts(this))
+        CommonConfig.setupApiConfiguration(this, AppURLs.API.ROOT.getURL(this), ApiClientId.getApiClientId(this), Locale.getDefault().language, AppURLs.FONT.getFonts(this))
 
         /* Google Analytics と Amazon Mobile Analytics の初期化 */
         ReaderAnalytics.initialize(this)
         // Google Analytics
         val tracker = GoogleAnalytics.getInstance(this)
         if (BuildConfig.FLAVOR == "mock") {
-            tracker.b()
+            tracker.setDryRun(true)
         }
         ReaderAnalytics.setTracker(tracker.newTracker(this.getString(R.string.ga_trackingId)))
         // Amazon Mobile Analytics
@@ -91,14 +91,16 @@ class PublusApplication : MultiDexApplication(), Application.ActivityLifecycleCa
         Pusher.setNotificationActivity(StoreWebViewActivity::class.java)
         // 初回のみ端末のプッシュ許可設定をデフォルトsync設定へ反映
         if (!PreferenceManager.getDefaultSharedPreferences(this).contains(this.getString(R.string.key_pref_sync))) {
-            PreferenceManager.b(this)
-            PusherContext.fetchReceivePushEnabled()
+            val preferences = PreferenceManager.getDefaultSharedPreferences(this)
+            PusherContext.fetchReceivePushEnabled().done { enabled ->
+                preferences.edit().putBoolean(getString(R.string.key_pref_sync), enabled).apply()
+            }
         }
 
         /* バージョンアップチェッカーの設定 */
         VersionGate.initVersionCode(this)
         // バージョンに変化があった時のリスナを設定
-        VersionGate.setListener(object : VersionGate.VersionListener {
+        VersionGate.listener = object : VersionGate.VersionListener {
             override fun onVersionIncreased(latestVersion: Int) {
                 // 強制アラートを出す
                 startActivity(VersionUpAlertIntents.createForcedVersionUpAlertIntent(applicationContext, latestVersion))
@@ -113,10 +115,11 @@ class PublusApplication : MultiDexApplication(), Application.ActivityLifecycleCa
                     startActivity(VersionUpAlertIntents.createVersionUpAlertIntent(applicationContext, latestVersion))
                 }
             }
-        })
+        }
 
-        // ActivityTracker is registered here, not this class.
         this.registerActivityLifecycleCallbacks(ActivityTracker)
+        // This class too: each resumed activity checks for a version-up.
+        this.registerActivityLifecycleCallbacks(this)
 
         AppSession.activate()
 
@@ -152,29 +155,17 @@ class PublusApplication : MultiDexApplication(), Application.ActivityLifecycleCa
         }
     }
 
-    override fun onActivityPaused(activity: Activity?) {
-        throw UnsupportedOperationException()
-    }
+    override fun onActivityPaused(activity: Activity?) {}
 
-    override fun onActivityStarted(activity: Activity?) {
-        throw UnsupportedOperationException()
-    }
+    override fun onActivityStarted(activity: Activity?) {}
 
-    override fun onActivityDestroyed(activity: Activity?) {
-        throw UnsupportedOperationException()
-    }
+    override fun onActivityDestroyed(activity: Activity?) {}
 
-    override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {
-        throw UnsupportedOperationException()
-    }
+    override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {}
 
-    override fun onActivityStopped(activity: Activity?) {
-        throw UnsupportedOperationException()
-    }
+    override fun onActivityStopped(activity: Activity?) {}
 
-    override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
-        throw UnsupportedOperationException()
-    }
+    override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {}
 
     companion object
 

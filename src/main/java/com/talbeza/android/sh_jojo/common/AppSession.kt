@@ -14,6 +14,12 @@ class AppSession private constructor() {
         }
     }
 
+    fun deactivate() {
+        synchronized(this) {
+            active = false
+        }
+    }
+
     companion object SessionCompanion {
         private var sharedInstance: AppSession? = null
 

@@ -14,10 +14,10 @@ import com.talbeza.android.ebook.common.entities.CountedEntities
  * strings from a billing client. A new repository and a new billing client are created on every
  * call.
  */
-fun fetchAllCoinProducts(context: Context): org.a.k<List<ProductDetail>, BaseException, Unit> {
+fun fetchAllCoinProducts(context: Context): org.jdeferred.Promise<List<ProductDetail>, BaseException, Unit> {
     return CashierRealmRepository(createRealmConfiguration(context))
             .loadAll()
-            .a(org.a.f { productIds : CountedEntities<ProductId> ->
+            .then(org.jdeferred.DonePipe<CountedEntities<ProductId>, List<ProductDetail>, BaseException, Unit> { productIds ->
                 createIabBillingClient(context).fetchProductDetails(productIds.entities.map {it.productId})
             })
 }

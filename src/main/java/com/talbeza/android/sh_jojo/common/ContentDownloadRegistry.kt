@@ -15,10 +15,10 @@ import com.talbeza.android.ebook.content.fetch.FileDownloadDeferredAsyncTask
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
 import org.a.deferred.f
 import org.a.d
-import org.a.e
-import org.a.g
-import org.a.i
-import org.a.k
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.ProgressCallback
+import org.jdeferred.Promise
 
 /**
   * ダウンロードタスクを管理するレジストリ
@@ -35,7 +35,7 @@ object ContentDownloadRegistry {
         tasks = mutableMapOf<Long, DownloadEntry>()
     }
 
-    fun request(context: Context, initial: ContentBody): k<ContentBody, Throwable, Progress> {
+    fun request(context: Context, initial: ContentBody): Promise<ContentBody, Throwable, Progress> {
         val contentId = initial.contentId
         // A repeated request for the same content restarts the existing entry and returns the same
         // promise instead of creating a second one.
@@ -43,7 +43,7 @@ object ContentDownloadRegistry {
         return entry.start()
     }
 
-    fun getPromise(id: Long): k<ContentBody, Throwable, Progress>? {
+    fun getPromise(id: Long): Promise<ContentBody, Throwable, Progress>? {
         return getEntry(id)?.promise
     }
 
@@ -94,7 +94,7 @@ object ContentDownloadRegistry {
          * one at a time.
          */
         @Synchronized
-        fun start() : k<ContentBody, Throwable, Progress> {
+        fun start() : Promise<ContentBody, Throwable, Progress> {
             // 既に同じ作品の購読処理が行われていた場合、古いPromiseは失効させる
             val previousId = contentBody.contentId
             EbookLogger.log(fetcher, "unsubscribe id:$previousId.")
@@ -140,21 +140,21 @@ object ContentDownloadRegistry {
 
             // Every outcome is forwarded to this entry's own promise, so callers keep one promise
             // across retries.
-            download.a(e { result ->
+            download.done(DoneCallback { result ->
                 promise.a(result)
                 onComplete()
-            }).a(g { error ->
+            }).fail(FailCallback { error ->
                 if (contentBody.isExpired(options.now())) {
                     // コンテンツ情報の有効期限が切れていた場合、情報を取得し直してからやり直す
                     val fetch = ContentFetcher.fetchContent(ContentManager.createFetcher(context), contentBody.contentId, contentBody.contentType)
-                    fetch.a(e { refreshed ->
+                    fetch.done(DoneCallback { refreshed ->
                         if (promise.c()) { // 重複回避
                             // The body is replaced before start(), so the retry downloads with the
                             // refreshed information.
                             contentBody = refreshed
                             start()
                         }
-                    }).a(g { fetchError ->
+                    }).fail(FailCallback { fetchError ->
                         promise.b(fetchError)
                         // When the refetch fails, the entry ends with the refetch error, not the
                         // original download error.
@@ -164,7 +164,7 @@ object ContentDownloadRegistry {
                     promise.b(error)
                     onComplete()
                 }
-            }).a(i { progress ->
+            }).a(ProgressCallback { progress ->
                 promise.f(progress)
             })
             return promise

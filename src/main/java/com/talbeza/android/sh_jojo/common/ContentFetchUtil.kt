@@ -9,7 +9,7 @@ import com.talbeza.android.ebook.content.fetch.ContentFetcher
 /**
  * Every fetch through this helper requests only the formats in SUPPORTED_FORMATS.
  */
-fun ContentFetcher.fetchContent(contentId: Long, contentType: ContentType): org.a.k<ContentBody, BaseException, Unit> {
+fun ContentFetcher.fetchContent(contentId: Long, contentType: ContentType): org.jdeferred.Promise<ContentBody, BaseException, Unit> {
     return fetch(contentId, contentType, SUPPORTED_FORMATS)
 }
 

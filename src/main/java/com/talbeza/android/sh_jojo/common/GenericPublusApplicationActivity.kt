@@ -5,7 +5,7 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.os.AsyncTask
 import android.os.Bundle
-import android.support.v4.app.i
+import android.support.v4.app.DialogFragment
 import android.support.v7.app.AppCompatActivity
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
 import com.talbeza.android.PUBLUSReaderAnalytics.log.EventLog
@@ -24,7 +24,7 @@ import com.talbeza.android.sh_jojo.common.util.isExternalStorageUnavailable
 import com.talbeza.android.sh_jojo.common.util.removeFragment
 import com.talbeza.android.sh_jojo.common.util.showDialogSafely
 import com.talbeza.android.sh_jojo.common.util.showProgressDialog
-import org.a.k
+import org.jdeferred.Promise
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -122,7 +122,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), BaseDialo
         val externalStorageListener = object : ExternalStorageDetachedReceiver.ExternalStorageDetachedListener {
             override fun onDetached() {
                 // 外部ストレージ利用中の場合
-                if (getSaveLocationType(this@GenericPublusApplicationActivity).isExternal) {
+                if (this@GenericPublusApplicationActivity.getSaveLocationType().isExternal) {
                     handleExternalStorageDetached()
                 }
             }
@@ -137,7 +137,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), BaseDialo
         }
 
         // すでに外部ストレージの取り外しが発生している場合
-        if (isExternalStorageUnavailable(this)) {
+        if (isExternalStorageUnavailable()) {
             handleExternalStorageDetached()
         }
     }
@@ -220,7 +220,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), BaseDialo
             val progressArgs = Bundle()
             val title = getString(R.string.alert_title_logging_out)
             val message = getString(R.string.error_progress_message_force_logout)
-            showProgressDialog(this, progressArgs, title, message)
+            showProgressDialog(progressArgs, title, message)
         }
     }
 
@@ -240,12 +240,12 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), BaseDialo
      */
     fun onRestored(e: AuthException) {
         //同期解除をする
-        val session = AppSession.getInstance()
+        val session = AppSession.instance
         synchronized(session) {
-            session.isActive = false
+            session.deactivate()
         }
 
-        CommonConfig.clearData(this, getSaveDirectory(this)).a { _, _, _ ->
+        CommonConfig.clearData(this, getSaveDirectory()).always { _, _, _ ->
             clearImageCache()
 
             onLogoutFinished()
@@ -253,17 +253,17 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), BaseDialo
             DeviceIdPrefs.generateLoginStatusLocalId(this@GenericPublusApplicationActivity)
             GenericPublusApplicationActivity.clearSessionState()
 
-            removeFragment(this, ProgressDialogFragment.getProgressTag())
+            removeFragment(ProgressDialogFragment.getProgressTag())
 
             //再度エラーが発生した場合のためにエラーハンドルフラグをクリア
             loginErrorHandled.set(false)
         }
 
         // Needs a non-null message for the exception; `!!` throws otherwise.
-        val dialog = createErrorDialog(this, getErrorMessage(e, resources)!!)
+        val dialog = createErrorDialog(this, e.getErrorMessage(resources)!!)
         // PendingDismissを初期化
         BaseDialogFragment.getPendingDismiss().set(false)
-        showDialogSafely(this, dialog, FragmentTag.FORCE_LOGOUT.name)
+        showDialogSafely(dialog, FragmentTag.FORCE_LOGOUT.name)
 
     }
 
@@ -274,7 +274,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), BaseDialo
     }
 
     fun clearImageCache() {
-        com.squareup.picasso.s.a(this).g.c()
+        com.squareup.picasso.Picasso.with(this).cache.clear()
     }
 
     open fun onSaveLocationFailed() {}
@@ -289,17 +289,17 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), BaseDialo
             val spinnerMsg = getString(R.string.setting_save_location_external_storage_unmounted)
             val args = Bundle()
             val dialog = SpinnerProgressDialogFragment.newInstance(this, args, spinnerMsg)
-            showDialogSafely(this, dialog, "failover_save_location_spinner_progress_dialog")
+            showDialogSafely(dialog, "failover_save_location_spinner_progress_dialog")
 
             val minDuration = resources.getInteger(R.integer.save_location_failover_min_duration).toLong()
             val moveTask = MoveContentTask(this, minDuration)
             saveLocationTask = moveTask
-            moveTask.promise().a { state, _, _ ->
+            moveTask.promise().always { state, _, _ ->
                 // 処理が完了した場合
-                if (state != k.a_2.PENDING) {
+                if (state != Promise.State.PENDING) {
                     failoverDone = true
                     saveLocationTask = null
-                    removeFragment(this, "failover_save_location_spinner_progress_dialog")
+                    removeFragment("failover_save_location_spinner_progress_dialog")
                     onSaveLocationFailed()
                 }
 
@@ -312,7 +312,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), BaseDialo
         @JvmStatic
         fun clearSessionState() {
             // Reactivates the session that onRestored deactivated.
-            AppSession.getInstance().activate()
+            AppSession.instance.activate()
         }
 
         @JvmStatic
@@ -321,11 +321,11 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), BaseDialo
         }
 
         @JvmStatic
-        fun createErrorDialog(activity: AppCompatActivity, message: String): i {
+        fun createErrorDialog(activity: AppCompatActivity, message: String): DialogFragment {
             val bundle = Bundle()
             bundle.putString(BaseDialogFragment.ARG_POSITIVE_TEXT, null)
             return ConfirmDialogFragment.newInstance(activity, bundle,
-                    activity.getString(R.string.alert_title_error), message, null, 48)
+                    activity.getString(R.string.alert_title_error), message)
         }
     }
 }

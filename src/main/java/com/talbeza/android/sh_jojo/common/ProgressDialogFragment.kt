@@ -76,7 +76,7 @@ open class ProgressDialogFragment : BaseDialogFragment() {
             // Set after buildDialogArgs, so any negative text the caller passed in args is
             // overwritten with null.
             args.putString(ARG_NEGATIVE_TEXT, null)
-            fragment.f(args)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -9,7 +9,7 @@ class LauncherActivity : GenericPublusApplicationActivity() {
     /**
      * Throws if ever called, so this activity must never reach screen logging.
      */
-    override fun screenLogName(): String = throw RuntimeException ("LauncherActivity should not track screen log.")
+    override fun getLabel(): String = throw RuntimeException ("LauncherActivity should not track screen log.")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

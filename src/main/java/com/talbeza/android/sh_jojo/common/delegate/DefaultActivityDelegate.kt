@@ -5,7 +5,7 @@ import com.talbeza.android.ebook.common.CommonConfig
 import com.talbeza.android.sh_jojo.common.AppSession
 import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
-import org.a.a_2
+import org.jdeferred.AlwaysCallback
 
 class DefaultActivityDelegate(override val activity: GenericPublusApplicationActivity) : ActivityDelegate {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -18,12 +18,12 @@ class DefaultActivityDelegate(override val activity: GenericPublusApplicationAct
     }
 
     /**
-     * The lambda given to a_2 keeps a fixed order: the image cache is cleared and the login id
+     * The lambda given to AlwaysCallback keeps a fixed order: the image cache is cleared and the login id
      * updated, the session is activated before startSync, and the optional callback runs last.
      */
     class ClearDataTask(private val delegate: DefaultActivityDelegate, private val callback: (() -> Unit)?) : Runnable {
         override fun run() {
-            CommonConfig.clearData(delegate.activity, delegate.activity.getSaveDirectory()).a(a_2 { _, _, _ ->
+            CommonConfig.clearData(delegate.activity, delegate.activity.getSaveDirectory()).always(AlwaysCallback { _, _, _ ->
                 delegate.activity.clearImageCache()
                 delegate.activity.updateLoginIndividuationId()
                 AppSession.activate()

@@ -16,13 +16,13 @@ class SaveLocationPreferences(private val context: Context) : SaveLocationTypeHo
     override fun getType(): SaveLocationType {
         // Only a boolean is stored. The first type with a matching isExternal wins, so types
         // sharing a flag read back as the same one; default is the fallback.
-        val external = pref.getBoolean(externalStorageKey, SaveLocationType.default.isExternal())
-        return SaveLocationType.values().firstOrNull { it.isExternal() == external }
-            ?: SaveLocationType.default
+        val external = pref.getBoolean(externalStorageKey, SaveLocationType.default_.isExternal)
+        return SaveLocationType.values().firstOrNull { it.isExternal == external }
+            ?: SaveLocationType.default_
     }
 
     override fun setType(type: SaveLocationType) {
         // apply() writes asynchronously, but a getType() right after already sees the new value.
-        pref.edit().putBoolean(externalStorageKey, type.isExternal()).apply()
+        pref.edit().putBoolean(externalStorageKey, type.isExternal).apply()
     }
 }

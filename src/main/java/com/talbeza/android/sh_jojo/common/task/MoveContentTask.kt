@@ -5,13 +5,13 @@ import com.talbeza.android.ebook.content.ContentManager
 import com.talbeza.android.sh_jojo.common.ContentDownloadRegistry
 import com.talbeza.android.sh_jojo.common.SaveLocationType
 import com.talbeza.android.sh_jojo.common.util.setSaveLocationType
-import org.a.task.f
+import org.a.task.PromiseTask
 
 class MoveContentTask(private val context: Context,
                       /** 最低所要時間 (msec) */
-                      private val minDuration: Long) : f<Unit, Void, Void>() {
+                      private val minDuration: Long) : PromiseTask<Void, Void, Unit>() {
     @Throws(InterruptedException::class)
-    override fun b(): Unit {
+    override fun compute(): Unit {
         // Sleeper thread that sets the minimum duration: the join below waits for it, so the task
         // takes at least minDuration ms even when the copy is quick.
         val th = Thread(Runnable {

@@ -7,7 +7,7 @@ import com.talbeza.android.ebook.bookshelf.BookshelfRepository
 import com.talbeza.android.ebook.common.AuthException
 import com.talbeza.android.ebook.common.BaseException
 import com.talbeza.android.sh_jojo.common.service.ReadingStatusSyncBroadcastReceiver
-import org.a.g
+import org.jdeferred.FailCallback
 import java.io.Serializable
 import java.util.concurrent.Executors
 
@@ -29,18 +29,18 @@ object SyncService {
     class SyncRunnable internal constructor(private val context: Context) : Runnable {
         override fun run() {
             BookshelfRepository.syncAll(context)
-                    .a(g<BaseException> { exception ->
+                    .fail(FailCallback<BaseException> { exception ->
                         if (exception is AuthException) {
                             // Receivers get SUCCESS=false and the exception itself as CAUSE.
-                            val intent = Intent(ReadingStatusSyncBroadcastReceiver.ACTION).apply {
+                            val intent = Intent(ReadingStatusSyncBroadcastReceiver.actionInvoked).apply {
                                 putExtra(ReadingStatusSyncBroadcastReceiver.Companion.ExtraKey.SUCCESS.name, false)
                                 putExtra(ReadingStatusSyncBroadcastReceiver.Companion.ExtraKey.CAUSE.name,
                                         exception as Serializable)
                             }
-                            LocalBroadcastManager.getInstance(context.applicationContext).a(intent)
+                            LocalBroadcastManager.getInstance(context.applicationContext).sendBroadcast(intent)
                         }
                     })
-                    .b()
+                    .waitSafely()
         }
     }
 }

@@ -3,8 +3,8 @@ package com.talbeza.android.sh_jojo.common.task
 import android.content.Context
 import com.talbeza.android.ebook.content.ContentManager
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
-import org.a.e
-import org.a.g
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
 
 class SyncThread : Thread {
     private val context: Context
@@ -21,12 +21,12 @@ class SyncThread : Thread {
         val context2 = context.applicationContext
 
         ContentManager.deleteContents(context2, context.getSaveDirectory(), listOf(id))
-                .a(e { })
-                .a(g { })
+                .done(DoneCallback { })
+                .fail(FailCallback { })
 
         ContentManager.deleteContentDirAsync(context.getSaveDirectory())
-                .a(e { })
-                .a(g { })
+                .done(DoneCallback { })
+                .fail(FailCallback { })
     }
 
     companion object {

@@ -13,7 +13,7 @@ import java.io.File
 private val Context.holder: SaveLocationTypeHolder
     get() = SaveLocationPreferences(this)
 
-fun Context.getSaveDirectory(): File = if (getSaveLocationType().isInternal()) {
+fun Context.getSaveDirectory(): File = if (getSaveLocationType().isInternal) {
         filesDir
     } else {
         // 外部ストレージのディレクトリが取得できない場合は内部を利用
@@ -25,7 +25,7 @@ fun Context.getSaveDirectory(): File = if (getSaveLocationType().isInternal()) {
  * and writable. For internal type, always false.
  */
 fun Context.isExternalStorageUnavailable(): Boolean {
-    if (getSaveLocationType().isExternal()) {
+    if (getSaveLocationType().isExternal) {
         val dir = ContentManager.getSdCardDirectory(this)
         return (dir == null || !dir.exists() || !dir.canRead() || !dir.canWrite())
     }

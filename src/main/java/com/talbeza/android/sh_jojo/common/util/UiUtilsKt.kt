@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.app.DialogFragment
+import android.support.v4.app.FragmentManager
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -24,19 +25,19 @@ fun AppCompatActivity.showDialogSafely(dialogFragment: DialogFragment, tag: Stri
     try {
         // Removing first keeps at most one fragment per tag.
         removeFragment(tag)
-        dialogFragment.a(supportFragmentManager, tag)
+        dialogFragment.show(supportFragmentManager, tag)
     } catch (e: IllegalStateException) {
         Handler(Looper.getMainLooper()).post {
             removeFragment(tag)
             val m = supportFragmentManager
             try {
-                dialogFragment.a(m, tag)
+                dialogFragment.show(m, tag)
             } catch (e: NullPointerException) {
-                "$tag: cannot get SupportFragmentManager.".logError()
-                (this.javaClass.simpleName + e.message).logError()
+                AppLogger.logError("$tag: cannot get SupportFragmentManager.")
+                AppLogger.logError((this.javaClass.simpleName + e.message))
             } catch (e: IllegalStateException) {
-                "$tag: cannot show a dialog when this activity is in background.".logError()
-                (this.javaClass.simpleName + e.message).logError()
+                AppLogger.logError("$tag: cannot show a dialog when this activity is in background.")
+                AppLogger.logError((this.javaClass.simpleName + e.message))
             }
         }
     }
@@ -46,19 +47,25 @@ fun AppCompatActivity.showDialogSafely(dialogFragment: DialogFragment, tag: Stri
  * @return 表示されたらtrue、すでに起動しておりなにも行わなかった場合にはfalse。
  */
 fun AppCompatActivity.showProgressDialog(bundle: Bundle,
-                                              title: String,
-                                              message: String): Boolean {
+                                              title: String?,
+                                              message: String?): Boolean {
     // Does nothing while a progress dialog is already showing, so repeated calls show only one.
-    if (!supportFragmentManager.isShowing(ProgressDialogFragment.progressTag)) {
+    if (!supportFragmentManager.isShowing(ProgressDialogFragment.getProgressTag())) {
         // Progress dialogs cannot be cancelled and have no button.
         bundle.putBoolean(BaseDialogFragment.ARG_CANCELABLE, false)
         bundle.putString(BaseDialogFragment.ARG_BUTTON_TEXT, null)
-        val dialog = ProgressDialogFragment.factory.newInstance(this, bundle, title, message)
-        showDialogSafely(dialog, ProgressDialogFragment.progressTag)
+        val dialog = ProgressDialogFragment.newInstance(this, bundle, title, message)
+        showDialogSafely(dialog, ProgressDialogFragment.getProgressTag())
         return true
     }
     return false
 }
+
+/**
+ * True while the dialog of the fragment under tag is showing.
+ */
+fun FragmentManager.isShowing(tag: String): Boolean =
+        (findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true
 
 fun AppCompatActivity.hideKeyboard() {
     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -72,27 +79,27 @@ fun AppCompatActivity.hideKeyboard() {
 fun AppCompatActivity.removeFragment(tag: String): Boolean {
     val m = supportFragmentManager
     if (m == null) {
-        "fragment manager not found.".logWarn()
+        AppLogger.logWarn("fragment manager not found.")
         return false
     }
     val d = m.findFragmentByTag(tag)
     if (d == null) {
-        "  not found: ${tag}".logDebug()
+        AppLogger.logDebug("  not found: ${tag}")
         return false
     }
     // A showing dialog is dismissed and onDismiss is called directly before the fragment is
     // removed.
     if (d is DialogFragment) {
-        val dialog = d.s_()
+        val dialog = d.dialog
         if (dialog?.isShowing== true) {
             dialog.dismiss()
             d.onDismiss(dialog)
         }
     }
-    val t = m.a()
-    t.a(d)
-    t.c()
-    supportFragmentManager.b()
+    val t = m.beginTransaction()
+    t.remove(d)
+    t.commit()
+    supportFragmentManager.executePendingTransactions()
     return true
 }
 

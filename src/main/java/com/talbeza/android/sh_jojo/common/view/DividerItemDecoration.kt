@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
-class DividerItemDecoration(context: Context) : RecyclerView.g() {
+class DividerItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
     private val ATTRS = intArrayOf(android.R.attr.listDivider)
 
     @JvmField
@@ -29,7 +29,7 @@ class DividerItemDecoration(context: Context) : RecyclerView.g() {
         a.recycle()
     }
 
-    override fun b(canvas: Canvas, parent: RecyclerView) {
+    override fun onDraw(canvas: Canvas, parent: RecyclerView) {
         val left = parent.paddingLeft
         val right = parent.width - parent.paddingRight
 
@@ -48,11 +48,11 @@ class DividerItemDecoration(context: Context) : RecyclerView.g() {
         }
     }
 
-    override fun a(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.q) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         outRect.set(0, 0, 0, dividerHeight)
-        // With skipLastCount 1 and state.a() of 10, views whose RecyclerView.d value is 9 or more
+        // With skipLastCount 1 and an item count of 10, views whose adapter position is 9 or more
         // get bottomOffset instead of the divider height.
-        if (state.a() - skipLastCount <= RecyclerView.d(view)) {
+        if (state.itemCount - skipLastCount <= parent.getChildAdapterPosition(view)) {
             outRect.bottom = bottomOffset
         }
     }

@@ -1,10 +1,10 @@
 package com.talbeza.android.sh_jojo.store.activity
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import org.a.e
+import org.jdeferred.DoneCallback
 
-internal class AdvertisingIdListener(private val activity: StoreWebViewActivity) : e<Any?> {
-    override fun a(arg: Any?) {
+internal class AdvertisingIdListener(private val activity: StoreWebViewActivity) : DoneCallback<Any?> {
+    override fun onDone(arg: Any?) {
         // Throws unless the argument is an AdvertisingIdClient.Info; null also throws.
         arg as AdvertisingIdClient.Info
         StoreWebViewActivity.logTrace()

@@ -1,7 +1,7 @@
 package com.talbeza.android.sh_jojo.store.activity
 
 import com.talbeza.android.sh_jojo.common.fetchAllCoinProducts
-import org.a.e
+import org.jdeferred.DoneCallback
 
 // 課金チェックの後、コイン商品一覧を取得する
 internal class BillingCheckCallback(
@@ -9,14 +9,14 @@ internal class BillingCheckCallback(
         val productListMapper: ProductListMapper,
         val serverErrorAction: ServerErrorAction,
         private val playServicesErrorAction: PlayServicesErrorAction
-) : e<Any?> {
-    override fun a(check: Any?) {
+) : DoneCallback<Any?> {
+    override fun onDone(check: Any?) {
         // A false result skips the product fetch. Every branch ends in onBillingCheckDone, either
         // directly or through the success and failure callbacks.
         if (check as Boolean) {
             activity.fetchAllCoinProducts()
-                    .a(DetailsSuccessCallback(this))
-                    .a(DetailsFailureCallback(this))
+                    .done(DetailsSuccessCallback(this))
+                    .fail(DetailsFailureCallback(this))
         } else {
             playServicesErrorAction.invoke()
             StoreWebViewActivity.onBillingCheckDone(activity)

@@ -1,11 +1,11 @@
 package com.talbeza.android.sh_jojo.store.activity
 
-import org.a.e
+import org.jdeferred.DoneCallback
 
 class CashierResultCallback<D>(val cashierPurchase: CashierPurchase,
                                val playServicesErrorNotifier: PlayServicesErrorNotifier)
-    : e<D> {
-    override fun a(d: D) {
+    : DoneCallback<D> {
+    override fun onDone(d: D) {
         // Result is read as a Boolean: true starts purchase, false reports Play Services
         // unavailable.
         val success = d as Boolean

@@ -9,7 +9,7 @@ import com.talbeza.android.sh_jojo.common.view.BaseDialog
 class CoinDialog(
         context: Context,
         private var listener: CoinDialogListener?
-) : BaseDialog(context), View.OnClickListener {
+) : BaseDialog(context, R.layout.dialog_coin), View.OnClickListener {
 
     private var coinText: TextView? = null
     var message: String? = null

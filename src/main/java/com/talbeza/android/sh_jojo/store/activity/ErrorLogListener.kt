@@ -2,10 +2,10 @@ package com.talbeza.android.sh_jojo.store.activity
 
 import com.talbeza.android.ebook.common.BaseException
 import com.talbeza.android.sh_jojo.common.util.AppLogger
-import org.a.g
+import org.jdeferred.FailCallback
 
-internal object ErrorLogListener : g<Any?> {
-    override fun a(e: Any?) {
+internal object ErrorLogListener : FailCallback<Any?> {
+    override fun onFail(e: Any?) {
         // Anything other than a BaseException, including null, throws here before logging.
         e as BaseException
         AppLogger.logWarnTrace("エラー $e")

@@ -1,9 +1,9 @@
 package com.talbeza.android.sh_jojo.store.activity
 
-import org.a.g
+import org.jdeferred.FailCallback
 
-internal object LogFailureHandler : g<Any?> {
-    override fun a(arg: Any?) {
+internal object LogFailureHandler : FailCallback<Any?> {
+    override fun onFail(arg: Any?) {
         // The failure argument is ignored; only a trace is logged.
         StoreWebViewActivity.logTrace()
     }

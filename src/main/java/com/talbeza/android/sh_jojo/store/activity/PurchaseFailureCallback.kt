@@ -3,14 +3,14 @@ package com.talbeza.android.sh_jojo.store.activity
 import com.talbeza.android.ebook.common.BaseException
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.util.AppLogger
-import org.a.g
+import org.jdeferred.FailCallback
 
 /**
  * 購入可能な Coin パックの取得に失敗した場合
  */
 class PurchaseFailureCallback<F>(val activity: StoreWebViewActivity, val retryAction: PurchaseRetryAction)
-    : g<F> {
-    override fun a(f: F) {
+    : FailCallback<F> {
+    override fun onFail(f: F) {
         // The failure must be a BaseException; it is logged for debug only, the user sees a
         // generic message.
         AppLogger.logDebug((f as BaseException).toString())

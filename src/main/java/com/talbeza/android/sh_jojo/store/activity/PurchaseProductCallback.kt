@@ -4,11 +4,11 @@ import com.talbeza.android.ebook.cashier.createBuyingManager
 import com.talbeza.android.ebook.cashier.entity.ProductDetail
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.ApiClientId
-import org.a.e
+import org.jdeferred.DoneCallback
 
 class PurchaseProductCallback<D>(val activity: StoreWebViewActivity, val retryAction: PurchaseRetryAction)
-    : e<D> {
-    override fun a(d: D) {
+    : DoneCallback<D> {
+    override fun onDone(d: D) {
         // Only the first product is used; an empty list shows an error and resets purchase.
         val product = (d as List<ProductDetail>).firstOrNull()
 

@@ -35,7 +35,6 @@ class SplashScreenFragment: DialogFragment() {
                     WindowManager.LayoutParams.MATCH_PARENT)
             window.setWindowAnimations(R.style.DialogNoAnimation)
         }
-        t_()
         return splashDialog
     }
 
@@ -52,7 +51,7 @@ class SplashScreenFragment: DialogFragment() {
     override fun onStart() {
         super.onStart()
         // Requires arguments to be set; DELAY_MILLIS overrides the splash_time_millisec resource.
-        val delayMillis = arguments.getLong(Args.DELAY_MILLIS.name,
+        val delayMillis = arguments!!.getLong(Args.DELAY_MILLIS.name,
                 resources.getInteger(R.integer.splash_time_millisec).toLong())
         // Each onStart posts another delayed task; none is ever cancelled.
         Handler(Looper.getMainLooper()).postDelayed({
@@ -79,7 +78,7 @@ class SplashScreenFragment: DialogFragment() {
         super.onStop()
         // Fires on any stop, including removal after the delay or the activity leaving the
         // foreground.
-        dismissCallback?.onDismissed()
+        dismissCallback?.onSplashDismissed()
         dismissCallback = null
     }
 
@@ -90,7 +89,7 @@ class SplashScreenFragment: DialogFragment() {
 
 
     interface DismissCallback {
-        fun onDismissed()
+        fun onSplashDismissed()
     }
 
     companion object

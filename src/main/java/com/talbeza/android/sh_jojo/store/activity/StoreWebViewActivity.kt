@@ -95,7 +95,7 @@ import java.net.MalformedURLException
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Date
-import org.a.g
+import org.jdeferred.FailCallback
 
 class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventListener, BuyingView, EbookWebViewListener,
     BaseDialogFragment.DialogResultListener, MiniStoreWebViewFragment.MiniStoreWebViewListener, SplashScreenFragment.DismissCallback, CoinDialog.CoinDialogListener, TutorialFragment.DismissListener {
@@ -377,9 +377,9 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
                 val webCoinProductStore = WebCoinProductStore(getApiConfiguration(), purchaseRepository)
                 val realmStore = CashierRealmRepository(createRealmConfiguration(this))
                 val stagePair = StagePair(webCoinProductStore, realmStore)
-                stagePair.srcRepository.allCoinProducts().a(StageMapper(stagePair))
-                        .a(MaintenanceErrorHandler(this))
-                        .a(PurchaseAction(this))
+                stagePair.srcRepository.allCoinProducts().then(StagePair.StageMapper(stagePair))
+                        .fail(MaintenanceErrorHandler(this))
+                        .always(PurchaseAction(this))
             }
 
             // components reads sessionComposable lazily, so the save and restore callbacks rely on
@@ -599,7 +599,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         }
 
         // 広告IDの取得依頼
-        AdvertisingIdFetcher.loadAdvertisingIdInfo(this).a(AdvertisingIdListener(this)).a(LogFailureHandler)
+        AdvertisingIdFetcher.loadAdvertisingIdInfo(this).done(AdvertisingIdListener(this)).fail(LogFailureHandler)
         isActivityResumed = true
         // The tutorial needs both the activity to be resumed and the splash to be dismissed. This
         // check and the one in onSplashDismissed cover whichever happens last.
@@ -841,8 +841,8 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         // removed.
         BillingSupportChecker(this)
                 .checkBillingSupport()
-                .a(BillingCheckCallback(this, productListMapper, serverErrorAction, playServicesError))
-                .a(g {
+                .done(BillingCheckCallback(this, productListMapper, serverErrorAction, playServicesError))
+                .fail(FailCallback {
                     playServicesError.showPlayServicesError()
                     hideViewsOnUiThread()
                 })
@@ -866,9 +866,9 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
 
             BillingSupportChecker(this)
                     .checkBillingSupport()
-                    .a(CashierResultCallback(purchaser, errorNotifier))
-                    .a(PlayServicesErrorCallback(errorNotifier))
-                    .a(RequestCompletionCallback(this))
+                    .done(CashierResultCallback(purchaser, errorNotifier))
+                    .fail(PlayServicesErrorCallback(errorNotifier))
+                    .always(RequestCompletionCallback(this))
         }
     }
 
@@ -887,7 +887,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
     }
 
     override fun updateBookIds(bookIds: MutableList<Long>?) {
-        BookshelfRepository.syncBooks(bookIds, 20, this).a(BookSyncSuccessListener).a(ErrorLogListener)
+        BookshelfRepository.syncBooks(bookIds, 20, this).done(BookSyncSuccessListener).fail(ErrorLogListener)
     }
 
     /**
@@ -915,8 +915,8 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         if (z && id != null) {
             val onFailure = PurchaseRetryAction(this)
             createIabBillingClient(this).queryPurchases(listOf(id))
-                    .a(PurchaseProductCallback(this, onFailure))
-                    .a(PurchaseFailureCallback(this, onFailure))
+                    .done(PurchaseProductCallback(this, onFailure))
+                    .fail(PurchaseFailureCallback(this, onFailure))
         } else {
             buyCoin = false
             productId = null
@@ -1236,7 +1236,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
                     .findFragmentByTag(EpubViewerActivity.FragmentTag.MINI_STORE_WEB_VIEW.name)
             // The mini store fragment is removed before the forced logout, on the main thread.
             if (fragment != null) {
-                supportFragmentManager.beginTransaction().a(fragment).b()
+                supportFragmentManager.beginTransaction().remove(fragment).commit()
             }
             triggerForceLogout()
         }
@@ -1252,9 +1252,9 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
                 // サンプルコンテンツの場合は削除して
                 ContentManager.deleteContents(this, getSaveDirectory(this), listOf(contentId))
                         // リトライ
-                        .a(TimedRetryCallback(retryAction))
+                        .done(TimedRetryCallback(retryAction))
                         // 削除に失敗したときは無効なコンテンツを開こうとしたことにする
-                        .a(g {
+                        .fail(FailCallback {
                             showInvalidViewerError()
                         })
             } else {

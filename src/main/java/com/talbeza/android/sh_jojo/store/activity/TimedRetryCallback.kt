@@ -1,9 +1,9 @@
 package com.talbeza.android.sh_jojo.store.activity
 
-import org.a.e
+import org.jdeferred.DoneCallback
 
-internal class TimedRetryCallback(private val timedRetryAction: TimedRetryAction) : e<Any?> {
-    override fun a(result: Any?) {
+internal class TimedRetryCallback(private val timedRetryAction: TimedRetryAction) : DoneCallback<Any?> {
+    override fun onDone(result: Any?) {
         // The result is ignored; any completion triggers the reload.
         timedRetryAction.retryLoad()
     }

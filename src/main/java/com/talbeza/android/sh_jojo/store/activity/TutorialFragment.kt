@@ -55,7 +55,7 @@ class TutorialFragment: DialogFragment() {
         btnNext = rootView.findViewById(R.id.button_next)
 
         // Throws if m() returns null at this point.
-        tutorialViewPager.adapter = TutorialImagePagerAdapter(m()!!, tutorialImages)
+        tutorialViewPager.adapter = TutorialImagePagerAdapter(activity!!, tutorialImages)
         pagerIndicator.setViewPager(tutorialViewPager)
         // Registered on the indicator, not the pager, because setViewPager makes the indicator the
         // pager's own page listener and it forwards changes from there.
@@ -78,9 +78,9 @@ class TutorialFragment: DialogFragment() {
         when (position) {
             0 -> {
                 layoutDescription.setBackgroundResource(R.drawable.bg_tutorial_description_1)
-                textDescription.text = b(R.string.tutorial_description_1)
-                btnSkip.text = b(R.string.tutorial_skip)
-                btnSkip.setTextColor(ContextCompat.c(l(), R.color.white))
+                textDescription.text = getString(R.string.tutorial_description_1)
+                btnSkip.text = getString(R.string.tutorial_skip)
+                btnSkip.setTextColor(ContextCompat.getColor(context!!, R.color.white))
                 btnSkip.setBackgroundResource(R.color.transparency)
                 // INVISIBLE rather than GONE keeps the button's space, so the other controls don't
                 // move between pages.
@@ -89,27 +89,27 @@ class TutorialFragment: DialogFragment() {
             }
             1 -> {
                 layoutDescription.setBackgroundResource(R.drawable.bg_tutorial_description_2)
-                textDescription.text = b(R.string.tutorial_description_2)
-                btnSkip.text = b(R.string.tutorial_skip)
-                btnSkip.setTextColor(ContextCompat.c(l(), R.color.white))
+                textDescription.text = getString(R.string.tutorial_description_2)
+                btnSkip.text = getString(R.string.tutorial_skip)
+                btnSkip.setTextColor(ContextCompat.getColor(context!!, R.color.white))
                 btnSkip.setBackgroundResource(R.color.transparency)
                 btnBack.visibility = View.VISIBLE
                 btnNext.visibility = View.VISIBLE
             }
             2 -> {
                 layoutDescription.setBackgroundResource(R.drawable.bg_tutorial_description_3)
-                textDescription.text = b(R.string.tutorial_description_3)
-                btnSkip.text = b(R.string.tutorial_skip)
-                btnSkip.setTextColor(ContextCompat.c(l(), R.color.white))
+                textDescription.text = getString(R.string.tutorial_description_3)
+                btnSkip.text = getString(R.string.tutorial_skip)
+                btnSkip.setTextColor(ContextCompat.getColor(context!!, R.color.white))
                 btnSkip.setBackgroundResource(R.color.transparency)
                 btnBack.visibility = View.VISIBLE
                 btnNext.visibility = View.VISIBLE
             }
             else -> {
                 layoutDescription.setBackgroundResource(R.drawable.bg_tutorial_description_4)
-                textDescription.text = b(R.string.tutorial_description_4)
-                btnSkip.text = b(R.string.tutorial_finish)
-                btnSkip.setTextColor(ContextCompat.c(l(), R.color.tutorial_sliding_4_a))
+                textDescription.text = getString(R.string.tutorial_description_4)
+                btnSkip.text = getString(R.string.tutorial_finish)
+                btnSkip.setTextColor(ContextCompat.getColor(context!!, R.color.tutorial_sliding_4_a))
                 btnSkip.setBackgroundResource(R.color.white)
                 btnBack.visibility = View.VISIBLE
                 btnNext.visibility = View.INVISIBLE
@@ -118,34 +118,33 @@ class TutorialFragment: DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = Dialog(m(), R.style.TutorialDialogTheme)
+        val dialog = Dialog(activity, R.style.TutorialDialogTheme)
         // Transparent, so only the inflated layout is drawn and no default dialog frame shows
         // around it.
         dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window.setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.window.setWindowAnimations(R.style.DialogNoAnimation)
-        t_()
         return dialog
     }
 
-    override fun d(savedInstanceState: Bundle?) {
-        super.d(savedInstanceState)
-        val window = s_().window!!
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        val window = dialog.window!!
         val lp = window.attributes
         lp.gravity = Gravity.CENTER
     }
 
-    override fun C() {
-        super.C()
+    override fun onDestroy() {
+        super.onDestroy()
         // Cleared after notifying so a repeated call cannot notify twice and the listener is not
         // kept alive.
-        dismissListener?.onDismissed()
+        dismissListener?.onTutorialDismissed()
         dismissListener = null
     }
 
     interface DismissListener {
-        fun onDismissed()
+        fun onTutorialDismissed()
     }
 
     private class PageChangeListener(val fragment: TutorialFragment)
@@ -153,11 +152,11 @@ class TutorialFragment: DialogFragment() {
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-        override fun b(position: Int) {
+        override fun onPageSelected(position: Int) {
             fragment.selectPage(position)
         }
 
-        override fun a(state: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
     }
 
     private class PreviousClickListener(val fragment: TutorialFragment)
@@ -200,13 +199,13 @@ class TutorialFragment: DialogFragment() {
          * If m() or its manager is null, the safe calls skip removal and nothing happens.
          */
         override fun run() {
-            val activity = fragment.m()
-            val fragmentManager = activity?.z_()
-            fragmentManager?.a()?.apply {
-                a(fragment)
-                c()
+            val activity = fragment.activity
+            val fragmentManager = activity?.supportFragmentManager
+            fragmentManager?.beginTransaction()?.apply {
+                remove(fragment)
+                commit()
             }
-            fragmentManager?.b()
+            fragmentManager?.executePendingTransactions()
         }
     }
 

@@ -1,7 +1,7 @@
 package com.talbeza.android.sh_jojo.store.activity
 
 import android.content.Context
-import android.support.v4.view.s
+import android.support.v4.view.PagerAdapter
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -11,16 +11,16 @@ import com.talbeza.android.sh_jojo.R
 class TutorialImagePagerAdapter(
     context: Context,
     private val images: List<Int>
-): s() {
+): PagerAdapter() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
     // ビューがページのオブジェクトと一致するか
-    override fun a(view: View?, `object`: Any?): Boolean = view!! == `object`
+    override fun isViewFromObject(view: View, `object`: Any): Boolean = view == `object`
     // ページ数
-    override fun b(): Int = images.size
+    override fun getCount(): Int = images.size
 
     // ページのビューを生成してコンテナに追加する
-    override fun a(container: ViewGroup?, position: Int): Any {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // attachToRoot is false because the view is added to the container below.
         val view = inflater.inflate(R.layout.item_tutorial_image, container, false)
 
@@ -36,7 +36,7 @@ class TutorialImagePagerAdapter(
     }
 
     // ページのビューをコンテナから取り除く
-    override fun a(container: ViewGroup?, `object`: Any?) {
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
         // Throws if the page object is not a View.
         container?.removeView(`object` as View)
     }

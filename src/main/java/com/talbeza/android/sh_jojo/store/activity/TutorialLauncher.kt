@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_jojo.store.activity
 
+import android.support.v4.app.DialogFragment
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.util.showDialogSafely
 
@@ -7,6 +8,6 @@ fun showTutorial(activity: StoreWebViewActivity, listener: TutorialFragment.Dism
     val tutorialFragment = TutorialFragment()
     // Set before showing, so it is in place by the time the dialog can be dismissed.
     tutorialFragment.dismissListener = listener
-    tutorialFragment.a(R.style.DialogSns)
-    showDialogSafely(activity, tutorialFragment, "tutorial")
+    tutorialFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogSns)
+    activity.showDialogSafely(tutorialFragment, "tutorial")
 }
