@@ -37,6 +37,8 @@ import java.util.Date
 import java.util.Locale
 
 class PublusApplication : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
+    /** Picasso's memory cache (a forced logout clears it). */
+    lateinit var imageCache: LruCache
 
     override fun onCreate() {
         super.onCreate()
@@ -138,8 +140,8 @@ class PublusApplication : MultiDexApplication(), Application.ActivityLifecycleCa
             // 1024 * 64 / 2 = 33,554,432 bytes (32 MB). The multiplication happens before the
             // halving, so odd values are not rounded down to whole megabytes.
             val cacheSize = 1024 * 1024 * memoryClass / 2
-            val cache = LruCache(cacheSize)
-            memoryCache(cache)
+            imageCache = LruCache(cacheSize)
+            memoryCache(imageCache)
             build()
         }
         // Picasso accepts a singleton only once and throws if one already exists, so this has to

@@ -10,7 +10,7 @@ class ChoiceDialogFragment : BaseDialogFragment() {
         CHOICES;
     }
 
-    companion object
+    companion object {}
 
     override fun buildDialog(builder: AlertDialog.Builder, args: Bundle) : AlertDialog.Builder {
         // CHOICES is required. Without it, getStringArrayList returns null and toTypedArray

@@ -16,7 +16,7 @@ import com.talbeza.android.ebook.common.entities.CountedEntities
  */
 fun fetchAllCoinProducts(context: Context): org.jdeferred.Promise<List<ProductDetail>, BaseException, Unit> {
     return CashierRealmRepository(createRealmConfiguration(context))
-            .loadAll()
+            .getCoinProducts()
             .then(org.jdeferred.DonePipe<CountedEntities<ProductId>, List<ProductDetail>, BaseException, Unit> { productIds ->
                 createIabBillingClient(context).fetchProductDetails(productIds.entities.map {it.productId})
             })

@@ -10,11 +10,11 @@ import com.talbeza.android.ebook.content.ContentManager
 import com.talbeza.android.ebook.content.Progress
 import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.ebook.content.fetch.DownloadRegistry
-import com.talbeza.android.ebook.content.fetch.EpubDownloadDeferredAsyncTask
+import com.talbeza.android.ebook.content.fetch.ContentDownloadTask
 import com.talbeza.android.ebook.content.fetch.FileDownloadDeferredAsyncTask
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
-import org.a.deferred.f
-import org.a.d
+import org.a.deferred.Deferred
+import org.jdeferred.DeferredManager
 import org.jdeferred.DoneCallback
 import org.jdeferred.FailCallback
 import org.jdeferred.ProgressCallback
@@ -49,7 +49,7 @@ object ContentDownloadRegistry {
 
     fun rejectAll() {
         for (entry in tasks.values) {
-            entry.promise.d()
+            entry.promise.reset()
         }
     }
 
@@ -71,7 +71,7 @@ object ContentDownloadRegistry {
 
     fun hasPending() : Boolean {
         for (entry in tasks.values) {
-            if (entry.promise.c()) {
+            if (entry.promise.isPending) {
                 return true
             }
         }
@@ -80,14 +80,14 @@ object ContentDownloadRegistry {
 
     class DownloadEntry(val context: Context, var contentBody: ContentBody, val onComplete: () -> Unit) {
 
-        private val fetcher = DownloadRegistry.getInstance()
+        private val fetcher = DownloadRegistry.INSTANCE
 
         /**
          * Clock used to check whether contentBody has expired after a download error.
          */
-        private val options = CommonConfig.getDateProvider()
+        private val options = CommonConfig.dateProvider
 
-        val promise = f<ContentBody, Throwable, Progress>()
+        val promise = Deferred<ContentBody, Throwable, Progress>()
 
         /**
          * Synchronized on the entry, so request() calls and the retry after a refresh run start()
@@ -98,16 +98,16 @@ object ContentDownloadRegistry {
             // 既に同じ作品の購読処理が行われていた場合、古いPromiseは失効させる
             val previousId = contentBody.contentId
             EbookLogger.log(fetcher, "unsubscribe id:$previousId.")
-            val previous = fetcher.subscriptions[previousId]
+            val previous = fetcher.downloads[previousId]
             if (previous != null) {
-                previous.deferred.d()
+                (previous.deferred as? Deferred<*, *, *>)?.reset()
             }
 
             val body = contentBody
-            val downloadDir = getSaveDirectory(context)
+            val downloadDir = context.getSaveDirectory()
             val contentId = body.contentId
             EbookLogger.log(fetcher) { "subscribe id:$contentId." }
-            val current = fetcher.subscriptions[contentId]
+            val current = fetcher.downloads[contentId]
             // A subscription is reused only while its task is neither finished nor cancelled.
             // Otherwise a new task replaces it under the same id.
             val download = if (current != null
@@ -117,55 +117,55 @@ object ContentDownloadRegistry {
             } else {
                 val repository = ContentManager.createRepository(context)
                 val task: FileDownloadDeferredAsyncTask = when (body.contentFileFormat) {
-                    ContentFileFormat.EPUB -> EpubDownloadDeferredAsyncTask(repository, body, fetcher.downloadSettings.requestOptions(), downloadDir)
-                    else -> FileDownloadDeferredAsyncTask(repository, body, fetcher.downloadSettings.requestOptions(), downloadDir)
+                    ContentFileFormat.EPUB -> ContentDownloadTask(repository, body, fetcher.appContext.fileOkHttpClient, downloadDir)
+                    else -> FileDownloadDeferredAsyncTask(repository, body, fetcher.appContext.fileOkHttpClient, downloadDir)
                 }
                 // 開始方針に従ってタスクを実行する
-                val manager = fetcher.deferredManager
-                // The task is executed here only for AUTO, or for DEFAULT when manager.c holds.
-                if (task.d_3 == d.a_2.AUTO || task.d_3 == d.a_2.DEFAULT && manager.c) {
+                val manager = fetcher.pending
+                // The task is executed here only for AUTO, or for DEFAULT when the manager submits automatically.
+                if (task.mode == DeferredManager.StartPolicy.AUTO || task.mode == DeferredManager.StartPolicy.DEFAULT && manager.isAutoSubmit) {
                     // executeOnExecutor is only available from API 11, so older versions fall back
                     // to execute().
                     if (Build.VERSION.SDK_INT >= 11) {
-                        task.executeOnExecutor(manager.b, *fetcher.taskParams)
+                        task.executeOnExecutor(manager.executorService, *fetcher.voidArray)
                     } else {
-                        task.execute(*fetcher.taskParams)
+                        task.execute(*fetcher.voidArray)
                     }
                 }
-                task.c()
-                val subscription = fetcher.Subscription(contentId, task)
-                fetcher.subscriptions[body.contentId] = subscription
+                task.promise()
+                val subscription = fetcher.DownloadEntry(contentId, task)
+                fetcher.downloads[body.contentId] = subscription
                 subscription.promise()
             }
 
             // Every outcome is forwarded to this entry's own promise, so callers keep one promise
             // across retries.
             download.done(DoneCallback { result ->
-                promise.a(result)
+                promise.resolve(result)
                 onComplete()
             }).fail(FailCallback { error ->
                 if (contentBody.isExpired(options.now())) {
                     // コンテンツ情報の有効期限が切れていた場合、情報を取得し直してからやり直す
-                    val fetch = ContentFetcher.fetchContent(ContentManager.createFetcher(context), contentBody.contentId, contentBody.contentType)
+                    val fetch = ContentManager.createFetcher(context).fetchContent(contentBody.contentId, contentBody.contentType)
                     fetch.done(DoneCallback { refreshed ->
-                        if (promise.c()) { // 重複回避
+                        if (promise.isPending) { // 重複回避
                             // The body is replaced before start(), so the retry downloads with the
                             // refreshed information.
                             contentBody = refreshed
                             start()
                         }
                     }).fail(FailCallback { fetchError ->
-                        promise.b(fetchError)
+                        promise.reject(fetchError)
                         // When the refetch fails, the entry ends with the refetch error, not the
                         // original download error.
                         onComplete()
                     })
                 } else {
-                    promise.b(error)
+                    promise.reject(error)
                     onComplete()
                 }
-            }).a(ProgressCallback { progress ->
-                promise.f(progress)
+            }).progress(ProgressCallback { progress ->
+                promise.notify(progress)
             })
             return promise
         }
@@ -173,7 +173,7 @@ object ContentDownloadRegistry {
         fun cancel() {
             val id = contentBody.contentId
             EbookLogger.log(fetcher, "cancel id:$id.")
-            fetcher.subscriptions[id]?.cancel()
+            fetcher.downloads[id]?.cancel()
             // This method neither removes the entry from tasks nor settles its promise.
             fetcher.finish(id)
         }

@@ -12,6 +12,7 @@ import com.talbeza.android.PUBLUSReaderAnalytics.log.EventLog
 import com.talbeza.android.ebook.common.AuthException
 import com.talbeza.android.ebook.common.CommonConfig
 import com.talbeza.android.ebook.common.util.DeviceIdPrefs
+import com.talbeza.android.sh_jojo.PublusApplication
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.bookshelf.service.AllContentSyncBroadcastReceiver
 import com.talbeza.android.sh_jojo.bookshelf.sync.ContentSyncScheduler
@@ -274,7 +275,7 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), BaseDialo
     }
 
     fun clearImageCache() {
-        com.squareup.picasso.Picasso.with(this).cache.clear()
+        (application as PublusApplication).imageCache.clear()
     }
 
     open fun onSaveLocationFailed() {}

@@ -14,7 +14,7 @@ import com.talbeza.android.ebook.common.util.DeviceIdPrefs
 internal open class EbookWebViewClient(private val urlParser: EbookWebViewURLParser) : WebViewClient() {
 
     var listener: EbookWebViewListener? = null
-    private val jsEvaluator = EbookWebViewJsEvaluator("EbookWebView")
+    val jsEvaluator = EbookWebViewJsEvaluator("EbookWebView")
     // onPageFinishedの後処理が2重で実行されないようにするためのフラグ。
     private var pageFinishHandled = false
     // ログアウト後の遷移先を判定するためのURL。

@@ -17,6 +17,24 @@ class DefaultActivityDelegate(override val activity: GenericPublusApplicationAct
     override fun onDestroy() {
     }
 
+    /** Set when a login or a logout has run; the activity reloads its page once on its next resume. */
+    val sessionState = SessionState()
+
+    class SessionState {
+        @Volatile
+        private var pending = false
+
+        fun isPending(): Boolean = pending
+
+        fun markPending() {
+            pending = true
+        }
+
+        fun clearPending() {
+            pending = false
+        }
+    }
+
     /**
      * The lambda given to AlwaysCallback keeps a fixed order: the image cache is cleared and the login id
      * updated, the session is activated before startSync, and the optional callback runs last.
@@ -28,6 +46,7 @@ class DefaultActivityDelegate(override val activity: GenericPublusApplicationAct
                 delegate.activity.updateLoginIndividuationId()
                 AppSession.activate()
                 delegate.activity.startSync()
+                delegate.sessionState.markPending()
                 callback?.invoke()
             })
         }
@@ -45,6 +64,7 @@ class DefaultActivityDelegate(override val activity: GenericPublusApplicationAct
             GenericPublusApplicationActivity.stopSync()
             AppSession.activate()
             delegate.activity.startSync()
+            delegate.sessionState.markPending()
             callback?.invoke()
         }
     }

@@ -39,7 +39,7 @@ class WebViewManager {
     var interceptUrls = false
     var currentUrl: URL? = null
 
-    private val urlParser = CommonConfig.getUrlParser()
+    private val urlParser = CommonConfig.urlParser
     val pageClient: EbookWebViewClient = PageClient(urlParser)
     private val chromeClient = ChromeClient(urlParser)
 
@@ -48,12 +48,11 @@ class WebViewManager {
     /**
      * Readiness is the page client's login state.
      */
-    fun isReady(): Boolean = pageClient.isLoggedIn
+    fun isReady(): Boolean = pageClient.isLoggedIn()
 
     fun loadUrl(view: WebView, url: String) {
-        // Bind the evaluator to this view before loading through it.
-        pageClient.jsEvaluator.setWebView(view)
-        pageClient.jsEvaluator.loadUrl(view, url, null)
+        // The page client's evaluator runs the script in this view.
+        pageClient.jsEvaluator.evaluate(view, url, null)
     }
 
     fun attachClients(view: WebView) {

@@ -1,6 +1,5 @@
 package com.talbeza.android.sh_jojo.store.activity
 
-import android.webkit.WebView
 import com.talbeza.android.sh_jojo.a.WebGameBridge
 
 internal class BadgeUpdateCallback(private val activity: StoreWebViewActivity) : WebGameBridge.LaunchCallback {
@@ -17,7 +16,7 @@ internal class BadgeUpdateCallback(private val activity: StoreWebViewActivity) :
         // and IggyExist true give set_badge('Iggy', 1, 0, true).
         val js = "set_badge('Iggy', ${result["LoginBonus"]}, ${result["ComicBonus"]}, ${result["IggyExist"]})"
         // The cast throws if getWebView returns anything other than a WebView.
-        StoreWebViewActivity.getJsBridge(activity).evaluateJavascript(StoreWebViewActivity.getWebView(activity) as WebView, js)
+        activity.webViewClient.loadUrl(activity.webView, js)
     }
 
     override fun onMapChecked(result: Map<String, Any>) {
@@ -29,6 +28,6 @@ internal class BadgeUpdateCallback(private val activity: StoreWebViewActivity) :
 
         // For example, NewMarker 2 gives set_badge('Map', 2).
         val js = "set_badge('Map', ${result["NewMarker"]})"
-        StoreWebViewActivity.getJsBridge(activity).evaluateJavascript(StoreWebViewActivity.getWebView(activity) as WebView, js)
+        activity.webViewClient.loadUrl(activity.webView, js)
     }
 }

@@ -9,12 +9,12 @@ internal class BillingCheckCallback(
         val productListMapper: ProductListMapper,
         val serverErrorAction: ServerErrorAction,
         private val playServicesErrorAction: PlayServicesErrorAction
-) : DoneCallback<Any?> {
-    override fun onDone(check: Any?) {
+) : DoneCallback<Boolean> {
+    override fun onDone(check: Boolean) {
         // A false result skips the product fetch. Every branch ends in onBillingCheckDone, either
         // directly or through the success and failure callbacks.
         if (check as Boolean) {
-            activity.fetchAllCoinProducts()
+            fetchAllCoinProducts(activity)
                     .done(DetailsSuccessCallback(this))
                     .fail(DetailsFailureCallback(this))
         } else {

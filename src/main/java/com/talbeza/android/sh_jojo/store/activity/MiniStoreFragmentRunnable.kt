@@ -11,7 +11,7 @@ class MiniStoreFragmentRunnable(val activity: StoreWebViewActivity, val url: Str
      */
     override fun run() {
         //ミニストアフラグメント表示設定
-        showDialogSafely(activity,
+        activity.showDialogSafely(
                 MiniStoreWebViewFragment.newInstance(url),
                 EpubViewerActivity.FragmentTag.MINI_STORE_WEB_VIEW.name)
     }

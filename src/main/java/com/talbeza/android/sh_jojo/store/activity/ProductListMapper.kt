@@ -11,7 +11,7 @@ internal class ProductListMapper(
         for (product in products) {
             // A repeated productId keeps the price of its last occurrence, and an empty list
             // reports an empty map.
-            result[product.productId] = product.price
+            result[product.productId!!] = product.price!!
         }
 
         callback.onCoinPricesReceived(result)

@@ -8,22 +8,22 @@ class StoreNetworkStatusListener(val activity: StoreWebViewActivity) :
         NetworkingStatusSynBroadcastReseiver.NetworkStatusListener {
     override fun onNetworkStatusChanged(isNetworkAvailable: Boolean) {
         // Acts only while ebookWebView is shown; a hidden view ignores network changes.
-        if (activity.ebookWebView.visibility != View.GONE) {
+        if (activity.webViewNetwork.visibility != View.GONE) {
             // On reconnect, waits 500 ms before showing the view and loading the retry page;
             // offline loads at once.
             if (isNetworkAvailable) {
                 //ネットワーク状況同期用broadcast受信（ネットワークに接続された際）
 
-                activity.ebookWebView.postDelayed({
+                activity.webViewNetwork.postDelayed({
                     // WebViewを表示
-                    activity.ebookWebView.visibility = View.VISIBLE
+                    activity.webViewNetwork.visibility = View.VISIBLE
                     // Retryページを読み込む
-                    activity.ebookWebView.loadUrl(ConnectivityChecker.getRetryUrl())
+                    activity.webViewNetwork.loadUrl(ConnectivityChecker.getRetryUrl())
                 }, 500L)
 
             } else {
                 // オフライン画面を表示
-                activity.ebookWebView.loadUrl(ConnectivityChecker.getOfflineUrl())
+                activity.webViewNetwork.loadUrl(ConnectivityChecker.getOfflineUrl())
             }
         }
     }

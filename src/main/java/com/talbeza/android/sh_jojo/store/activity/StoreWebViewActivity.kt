@@ -23,7 +23,7 @@ import com.talbeza.android.PUBLUSReaderAnalytics.log.EventLog
 import com.talbeza.android.PUBLUSReaderAnalytics.log.ScreenLog
 import com.talbeza.android.ebook.bookshelf.BookshelfRepository
 import com.talbeza.android.ebook.cashier.api.WebCoinProductStore
-import com.talbeza.android.ebook.cashier.buying.BillingSupportChecker
+import com.talbeza.android.ebook.cashier.buying.BillingSupportService
 import com.talbeza.android.ebook.cashier.buying.BuyingException
 import com.talbeza.android.ebook.cashier.buying.BuyingException2
 import com.talbeza.android.ebook.cashier.buying.BuyingView
@@ -32,9 +32,10 @@ import com.talbeza.android.ebook.cashier.buying.PurchaseEventListener
 import com.talbeza.android.ebook.cashier.buying.ReceiptVerificationException
 import com.talbeza.android.ebook.cashier.buying.RetryCallback
 import com.talbeza.android.ebook.cashier.createIabBillingClient
+import com.talbeza.android.ebook.cashier.entity.ProductId
+import com.talbeza.android.ebook.common.entities.CountedEntities
 import com.talbeza.android.ebook.cashier.createRealmConfiguration
-import com.talbeza.android.ebook.cashier.getApiConfiguration
-import com.talbeza.android.ebook.cashier.pipeline.StageMapper
+import com.talbeza.android.ebook.cashier.apiConfiguration
 import com.talbeza.android.ebook.cashier.pipeline.StagePair
 import com.talbeza.android.ebook.cashier.realm.CashierRealmRepository
 import com.talbeza.android.ebook.common.BaseException
@@ -45,8 +46,8 @@ import com.talbeza.android.ebook.common.EbookCookieManager
 import com.talbeza.android.ebook.common.webview.EbookWebView
 import com.talbeza.android.ebook.common.webview.EbookWebViewListener
 import com.talbeza.android.ebook.content.ContentManager
-import com.talbeza.android.sh_jojo.MaintenanceErrorHandler
-import com.talbeza.android.sh_jojo.PurchaseAction
+import com.talbeza.android.sh_jojo.BuyingFlow.MaintenanceErrorHandler
+import com.talbeza.android.sh_jojo.BuyingFlow.PurchaseAction
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.UserIdSetter
 import com.talbeza.android.sh_jojo.bookshelf.activity.BookshelvesActivity
@@ -62,9 +63,8 @@ import com.talbeza.android.sh_jojo.common.ProgressDialogFragment
 import com.talbeza.android.sh_jojo.common.VersionUpChecker
 import com.talbeza.android.sh_jojo.common.delegate.ActivityDelegate
 import com.talbeza.android.sh_jojo.common.delegate.DefaultActivityDelegate
-import com.talbeza.android.sh_jojo.common.delegate.LoginCompletedRunnable
-import com.talbeza.android.sh_jojo.common.delegate.LogoutCompletedRunnable
 import com.talbeza.android.sh_jojo.common.getErrorMessage
+import com.talbeza.android.sh_jojo.common.fetchAllCoinProducts
 import com.talbeza.android.sh_jojo.common.isAppDomain
 import com.talbeza.android.sh_jojo.common.isRewardSiteDomain
 import com.talbeza.android.sh_jojo.common.service.LoadingJavascripSynBroadcastReseiver
@@ -87,9 +87,9 @@ import com.talbeza.android.sh_jojo.epub.EpubViewerActivity
 import com.talbeza.android.sh_jojo.epub.StoreLoginParams
 import com.talbeza.android.sh_jojo.epub.ministore.MiniStoreWebViewFragment
 import com.talbeza.android.sh_jojo.store.flags.CoinRewardFlagStore
-import com.talbeza.android.sh_jojo.store.preference.CoinRewardRepository
+import com.talbeza.android.sh_jojo.store.flags.PassedFlagStore
 import com.talbeza.android.sh_jojo.store.flags.TutorialTopFlagStore
-import com.talbeza.android.sh_jojo.store.preference.TutorialTopRepository
+import com.talbeza.android.sh_jojo.store.flags.TutorialFlagStore
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import java.net.MalformedURLException
 import java.net.URL
@@ -98,7 +98,7 @@ import java.util.Date
 import org.jdeferred.FailCallback
 
 class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventListener, BuyingView, EbookWebViewListener,
-    BaseDialogFragment.DialogResultListener, MiniStoreWebViewFragment.MiniStoreWebViewListener, SplashScreenFragment.DismissCallback, CoinDialog.CoinDialogListener, TutorialFragment.DismissListener {
+    MiniStoreWebViewFragment.MiniStoreWebViewListener, SplashScreenFragment.DismissCallback, CoinDialog.CoinDialogListener, TutorialFragment.DismissListener {
 
     companion object {
         private val TAG = StoreWebViewActivity::class.java.simpleName
@@ -108,6 +108,36 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
 
         @JvmStatic
         fun hasOpenTargetUrl(intent: Intent)        = intent.hasExtra(ExtraKey.OPEN_TARGET_URL.keyName)
+
+        // what the store's callbacks and listeners reach the activity through
+        @JvmStatic
+        fun logTrace() = AppLogger.logDebug(TAG)
+
+        @JvmStatic
+        fun storeAdvertisingInfo(activity: StoreWebViewActivity, info: AdvertisingIdClient.Info) {
+            activity.advertisingIdInfo = info
+        }
+
+        @JvmStatic
+        fun onBillingCheckDone(activity: StoreWebViewActivity) = activity.hideViewsOnUiThread()
+
+        @JvmStatic
+        fun getLoadingView(activity: StoreWebViewActivity): View = activity.progressBar
+
+        @JvmStatic
+        fun getErrorView(activity: StoreWebViewActivity): View = activity.viewLoading
+
+        /** The reload prompt is the network view with the offline page. */
+        @JvmStatic
+        fun showReloadPrompt(activity: StoreWebViewActivity) {
+            activity.webViewNetwork.visibility = View.VISIBLE
+        }
+
+        @JvmStatic
+        fun showErrorDialog(activity: StoreWebViewActivity, message: String) = activity.showErrorDialog(message)
+
+        @JvmStatic
+        fun reloadContent(activity: StoreWebViewActivity, contentId: Long) = activity.openFullContent(contentId)
     }
 
     // android.support.v4.app.Fragment管理用タグ
@@ -159,8 +189,8 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
     private lateinit var backLayout: ImageButton
     /** 本棚ボタン(レイアウト). */
     private lateinit var bookshelfLayout: LinearLayout
-    private val tutorialTopRepository: TutorialTopRepository by lazy { TutorialTopFlagStore(this) }
-    private val coinRewardRepository: CoinRewardRepository by lazy { CoinRewardFlagStore(this) }
+    private val tutorialTopRepository: TutorialFlagStore by lazy { TutorialTopFlagStore(this) }
+    private val coinRewardRepository: PassedFlagStore by lazy { CoinRewardFlagStore(this) }
     private val components   : List<ActivityDelegate> by lazy { listOf(sessionComposable) }
     private var isActivityResumed = false
     private var splashDismissed = false
@@ -183,19 +213,19 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
      * Web系
      */
     /** WebView(ストアのwebページ). */
-    private lateinit var webView:EbookWebView
+    internal lateinit var webView:EbookWebView
     /** WebView(ネットワーク). */
-    private lateinit var webViewNetwork:EbookWebView
+    internal lateinit var webViewNetwork:EbookWebView
     /** WebViewのフッタ(バック、フォワード、リロードボタン). */
     private lateinit var footer:LinearLayout
     /** バックボタン. */
-    private lateinit var backButton:ImageButton
+    internal lateinit var backButton:ImageButton
     /** フォワードボタン. */
-    private lateinit var forwardButton:ImageButton
+    internal lateinit var forwardButton:ImageButton
     /** リロードボタン. */
     private lateinit var reloadButton:ImageButton
     /** WebViewのクライアント. */
-    private lateinit var webViewClient: WebViewManager
+    internal lateinit var webViewClient: WebViewManager
     /** 課金用の商品ID. */
     private var productId : String? = null
     /** 購入中のフラグ. */
@@ -206,6 +236,10 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
     private var fromLoginPage = false
     /** フラグ：リワード獲得用ページの判断. */
     var isRewardPage : Boolean = false
+    /** True after a page failed to load, until the next page starts. */
+    internal var loadFailed = false
+    /** True while the footer waits for the soft keyboard to close. */
+    internal var isLayoutPending = false
 
     /** セッション管理用コンポーネント */
     private lateinit var sessionComposable: DefaultActivityDelegate
@@ -298,14 +332,14 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         webViewClient = WebViewManager()
 
         // クライアントにリスナオブジェクトを登録
-        webViewClient.pageEventListener = WebViewEventListener()
+        webViewClient.listener = WebViewEventListener()
 
         // コールバックにこのActivityを指定
         webViewClient.setCallback(this)
         // Until the tutorial is passed, URL loads are intercepted. onTutorialDismissed turns this
         // off again.
         if (!tutorialTopRepository.isPassed()) {
-            webViewClient.shouldInterceptUrlSetting = true
+            webViewClient.interceptUrls = true
         }
 
         // 必要部品登録 タイトルバーに表示するMenuButtonなど
@@ -374,12 +408,12 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
             // The coin product list is fetched only on first creation, not after recreation.
             if (savedInstanceState == null) {
                 val purchaseRepository = CommonConfig.getPurchaseRepository(this)
-                val webCoinProductStore = WebCoinProductStore(getApiConfiguration(), purchaseRepository)
+                val webCoinProductStore = WebCoinProductStore(apiConfiguration, purchaseRepository)
                 val realmStore = CashierRealmRepository(createRealmConfiguration(this))
                 val stagePair = StagePair(webCoinProductStore, realmStore)
-                stagePair.srcRepository.allCoinProducts().then(StagePair.StageMapper(stagePair))
-                        .fail(MaintenanceErrorHandler(this))
-                        .always(PurchaseAction(this))
+                stagePair.first.getCoinProducts().then(StagePair.StageMapper<CountedEntities<ProductId>, Any?, Any?, Any?>(stagePair))
+                        .fail(MaintenanceErrorHandler<Any?>(this))
+                        .always(PurchaseAction<Any?, Any?>(this))
             }
 
             // components reads sessionComposable lazily, so the save and restore callbacks rely on
@@ -391,9 +425,9 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
             webViewNetwork.settings.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
             webViewNetwork.webViewClient = StoreWebViewClient(this)
             // The receivers registered here are unregistered in onDestroy.
-            networkStatusReceiver = NetworkingStatusSynBroadcastReseiver.register(this, NetworkStatusListener(this))
+            networkStatusReceiver = NetworkingStatusSynBroadcastReseiver.create(this, StoreNetworkStatusListener(this))
 
-            javascriptSyncReceiver = LoadingJavascripSynBroadcastReseiver(this, JavascriptSyncListener(this))
+            javascriptSyncReceiver = LoadingJavascripSynBroadcastReseiver(this, StoreJavascriptSyncListener(this))
 
             WebGameBridge.setListener(BadgeUpdateCallback (this))
         }
@@ -465,7 +499,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
     }
 
     private fun checkExternalStorage() {
-        if (this.isExternalStorageUnavailable) {
+        if (this.isExternalStorageUnavailable()) {
             handleExternalStorageDetached()
         }
     }
@@ -485,7 +519,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
                 if (AppURLs.isAppUrl(this, dataStr)) {
                     webView.loadUrl(dataStr)
                 } else {
-                    openExternalLink(this, dataStr)
+                    openExternalLink(dataStr)
                 }
             }
         }
@@ -569,7 +603,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         // JavascriptInterfaceを追加。
         // ここで登録したオブジェクトのメソッドをJavascript側から呼び出せるようになる。
         val jsInterface =  WebGameBridge.JsInterface()
-        webView.addJavascriptInterface(jsInterface, WebGameBridge.jsInterfaceName)
+        webView.addJavascriptInterface(jsInterface, WebGameBridge.getJsInterfaceName())
         // URLをロード
         webView.loadUrl(urlStr)
     }
@@ -604,7 +638,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         // The tutorial needs both the activity to be resumed and the splash to be dismissed. This
         // check and the one in onSplashDismissed cover whichever happens last.
         if (!tutorialTopRepository.isPassed() && splashDismissed) {
-            TutorialLauncher.showTutorial(this, this)
+            showTutorial(this, this)
         }
         if (url == AppURLs.WebView.STORE.getURL(this).toString()) {
             WebGameBridge.loadReadingStates(this, webView, "")
@@ -649,15 +683,9 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
     /**
      * 画面回転発生時処理.
      */
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        components.forEach { it.onSaveInstanceState(outState) }
-    }
-
-
-    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
-        components.forEach { it.onRestoreInstanceState(savedInstanceState) }
+        components.forEach { it.onRestoreState(savedInstanceState) }
     }
 
     /**
@@ -724,14 +752,14 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         // This is the counterpart of the check in onResume. The tutorial opens only if the
         // activity is already resumed.
         if (!tutorialTopRepository.isPassed() && isActivityResumed) {
-            TutorialLauncher.showTutorial(this, this)
+            showTutorial(this, this)
         }
     }
 
     override fun onTutorialDismissed() {
         // The order here matters. Interception is lifted and the passed flag is stored before the
         // coin dialog can open.
-        webViewClient.shouldInterceptUrlSetting = false
+        webViewClient.interceptUrls = false
         tutorialTopRepository.setPassed()
         showCoinDialog()
     }
@@ -810,14 +838,14 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
 
         // The progress dialog is removed by the completion callback after the session delegate has
         // logged out.
-        Handler(Looper.getMainLooper()).post(LogoutCompletedRunnable(sessionComposable, ::onLogoutCompleted))
+        Handler(Looper.getMainLooper()).post(DefaultActivityDelegate.ClearDataTask(sessionComposable, ::onLogoutCompleted))
     }
 
     /**
      * ログイン実行時処理.
      */
     override fun onLoginCompleted() {
-        Handler(Looper.getMainLooper()).post(LoginCompletedRunnable(sessionComposable))
+        Handler(Looper.getMainLooper()).post(DefaultActivityDelegate.LoginSyncTask(sessionComposable))
     }
 
     /**
@@ -839,11 +867,11 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         showLoading()
         // When billing is unavailable, the Play Services error is shown and the loading overlay is
         // removed.
-        BillingSupportChecker(this)
+        BillingSupportService(this)
                 .checkBillingSupport()
                 .done(BillingCheckCallback(this, productListMapper, serverErrorAction, playServicesError))
                 .fail(FailCallback {
-                    playServicesError.showPlayServicesError()
+                    playServicesError.invoke()
                     hideViewsOnUiThread()
                 })
     }
@@ -852,7 +880,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
      * コインの購入
      * @param productId 商品コード
      */
-    override fun buyCoin(productId: String?) {
+    override fun buyCoin(productId: String) {
         // The buyCoin flag blocks a second purchase until setLoading, onComplete(false), or a
         // declined retry clears it.
         if (ConnectivityChecker.isConnected(this) && !buyCoin) {
@@ -864,7 +892,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
 
             showLoading()
 
-            BillingSupportChecker(this)
+            BillingSupportService(this)
                     .checkBillingSupport()
                     .done(CashierResultCallback(purchaser, errorNotifier))
                     .fail(PlayServicesErrorCallback(errorNotifier))
@@ -881,12 +909,12 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         when (type) {
             ContentType.FULL -> startActivityForResult(EpubViewerActivity.createIntent(this, contentId, ContentType.FULL, format, path, true), RequestCode.EPUB_VIEWER.rawValue)
             //サンプル
-            ContentType.SAMPLE -> startActivityForResult(EpubViewerActivity.createSampleIntent(this, contentId, path, format), RequestCode.EPUB_VIEWER.rawValue)
+            ContentType.SAMPLE -> startActivityForResult(EpubViewerActivity.createSampleIntent(this, contentId, path, format ?: ContentFormat.defaultFormat), RequestCode.EPUB_VIEWER.rawValue)
             else -> Unit
         }
     }
 
-    override fun updateBookIds(bookIds: MutableList<Long>?) {
+    override fun updateBookIds(bookIds: List<Long>) {
         BookshelfRepository.syncBooks(bookIds, 20, this).done(BookSyncSuccessListener).fail(ErrorLogListener)
     }
 
@@ -914,7 +942,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         // Otherwise the purchase state is reset.
         if (z && id != null) {
             val onFailure = PurchaseRetryAction(this)
-            createIabBillingClient(this).queryPurchases(listOf(id))
+            createIabBillingClient(this).fetchProductDetails(listOf(id))
                     .done(PurchaseProductCallback(this, onFailure))
                     .fail(PurchaseFailureCallback(this, onFailure))
         } else {
@@ -972,14 +1000,14 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
     private fun showBuyingError(exception: CodedException) {
         val resources = resources
         // The exception must also be a BaseException, or this cast throws.
-        showErrorDialog(getErrorMessage(exception as BaseException, resources))
+        showErrorDialog((exception as BaseException).getErrorMessage(resources)!!)
     }
 
     /**
      * エラーアラートの表示.
      * @param message アラートに表示させるメッセージ
      */
-    private fun showErrorDialog(message: String) {
+    internal fun showErrorDialog(message: String) {
         showDialogSafely(ConfirmDialogFragment.newInstance(this, null, null, message), FragmentTag.ERROR_DIALOG.name)
     }
 
@@ -991,7 +1019,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         showDialogSafely(ConfirmDialogFragment.newInstance(this, dlgBundle, null, message, positiveButtonLabel, negativeButtonLabel), FragmentTag.RETRY_DIALOG.name)
     }
 
-    override fun onDialogResult(fragmentTag: String, args: Bundle?, resultCode: Int) {
+    override fun onDialogResult(fragmentTag: String?, args: Bundle?, resultCode: Int) {
         if (fragmentTag == FragmentTag.RETRY_DIALOG.name) {
             val retried = resultCode == DialogInterface.BUTTON_POSITIVE
             // The callback gets exactly one answer. Clearing it here means onDialogClosed does not
@@ -1009,7 +1037,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         }
     }
 
-    override fun onDialogClosed(fragmentTag: String, args: Bundle?) {
+    override fun onDialogClosed(fragmentTag: String?, args: Bundle?) {
         if (fragmentTag == FragmentTag.RETRY_DIALOG.name) {
             // If the dialog closes without a button result, the pending retry is answered as
             // declined.
@@ -1119,7 +1147,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
                     setTitleText(getString(R.string.title_mypage))
                 } else if (url.contains(getString(R.string.pref_path_privacy))) {
                     setTitleText(getString(R.string.pref_open_privacy))
-                } else if (isRewardSiteDomain(URL(url), this)) {
+                } else if (URL(url).isRewardSiteDomain(this)) {
                     setTitleText(getString(R.string.title_reward))
                 } else if (url.contains(getString(R.string.domain_menu) + getString(R.string.pref_path_terms_of_service))) {
                     setTitleText(getString(R.string.pref_open_terms_of_service))
@@ -1250,7 +1278,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
             val content = ContentManager.getContent(this, contentId)
             if (content != null && content.contentType == ContentType.SAMPLE) {
                 // サンプルコンテンツの場合は削除して
-                ContentManager.deleteContents(this, getSaveDirectory(this), listOf(contentId))
+                ContentManager.deleteContents(this, getSaveDirectory(), listOf(contentId))
                         // リトライ
                         .done(TimedRetryCallback(retryAction))
                         // 削除に失敗したときは無効なコンテンツを開こうとしたことにする
@@ -1267,9 +1295,9 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
      * 購入済みコンテンツをビューアで開く.
      * @param contentId コンテンツID
      */
-    private fun openFullContent(contentId: Long) {
+    internal fun openFullContent(contentId: Long) {
         val type = ContentType.FULL
-        startActivityForResult(EpubViewerActivity.createIntent(this, contentId, type), RequestCode.EPUB_VIEWER.rawValue)
+        startActivityForResult(EpubViewerActivity.createIntent(this, contentId, type, null), RequestCode.EPUB_VIEWER.rawValue)
     }
 
     /**
@@ -1371,7 +1399,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
     /**
      * UIスレッド上でローディング表示を消す.
      */
-    private fun hideViewsOnUiThread() {
+    internal fun hideViewsOnUiThread() {
         runOnUiThread(HideViewsRunnable(this))
     }
     private fun showFooter() {
@@ -1381,9 +1409,45 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
             if (!isKeyboardShown()) {
                 footer.animation = AnimationUtils.loadAnimation(this, R.anim.view_bottom_in)
                 footer.visibility = View.VISIBLE
+            } else {
+                // LayoutReadyListener shows it once the keyboard is gone.
+                isLayoutPending = true
             }
         }
     }
+    internal fun onLayoutReady() {
+        isLayoutPending = false
+        showFooter()
+    }
+
+    /** Clears the purchase in progress, so a new one may start. */
+    internal fun resetPurchase() {
+        buyCoin = false
+        productId = null
+    }
+
+    /** A coin purchase's billing request has settled. */
+    internal fun onRequestCompleted() = hideViewsOnUiThread()
+
+    /** The logo goes back to store top: the back-navigation flags of the page left are cleared. */
+    internal fun resetStoreState() {
+        goMypage = false
+        goBackWebView = false
+        goReloadingPage = false
+    }
+
+    internal fun clearWebData() = webView.clearHistory()
+
+    internal fun reloadStorePage() = webView.loadUrl(storeTopURL().toString())
+
+    /** The page closed its dialogs (or had none): back navigation goes on. */
+    internal fun onJavascriptSynced() = handleBackNavigation()
+
+    /** The map game asked for a content: the mini store shows it. */
+    internal fun openMiniStore(contentId: String) {
+        webView.post(MiniStoreFragmentRunnable(this, contentId))
+    }
+
     private fun hideFooter() {
         if (footer.visibility != View.GONE) {
             footer.visibility = View.GONE
@@ -1408,7 +1472,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
                     val info = advertisingIdInfo
                     val dpid = if (info != null && !info.isLimitAdTrackingEnabled) {
                         try {
-                            UrlBuilder.appendQueryParameter(url, "dpid", info.id).toString()
+                            UrlBuilder.appendParam(url, "dpid", info.id).toString()
                         } catch (e: MalformedURLException) {
                             url.toString()
                         }
@@ -1423,7 +1487,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
                 // the link outside the app.
                 if (current != null && isRewardSiteUrl(current) && !isAppDomainUrl(url) && !isRewardSiteUrl(url)) {
 
-                    openExternalLink(this@StoreWebViewActivity, url.toString())
+                    openExternalLink(url.toString())
                     return true
                 }
             } catch (e: MalformedURLException) {
@@ -1455,11 +1519,12 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
          * WebViewの読み込み開始前処理.
          * @param url 表示URL
          */
-        override fun onPageStarted(url: String?) {
+        override fun onPageStarted2(url: String?) {
             goMypage = false
             goBackWebView = false
             // When offline, the URL is still recorded so that a reconnect or resume can reload it.
             // Account pages are excluded from this.
+            loadFailed = false
             if (!checkNetworkForUrl(url!!)) {
                 // ネットワーク無しでもURL更新
                 if (!AppURLs.isAccountPageUrl(this@StoreWebViewActivity, url)) {
@@ -1493,7 +1558,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
          * WebViewの読み込み完了時処理.
          * @param url 表示URL
          */
-        override fun onPageFinished(url: String?) {
+        override fun onPageFinished2(url: String?) {
             hideViewsOnUiThread()
             // While offline, a finished account page marks the network view for hiding.
             if (!ConnectivityChecker.isConnected(this@StoreWebViewActivity)) {
@@ -1583,7 +1648,8 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
             }
         }
 
-        override fun onReceivedError(url: String?) {
+        override fun onReceivedError2(url: String?) {
+            loadFailed = true
             hideViewsOnUiThread()
             // If checkNetworkForUrl reports online, the load error is shown with the offline page.
             // When offline, the error page is already shown.
@@ -1594,11 +1660,11 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         }
 
         private fun isAppDomainUrl(url: URL): Boolean {
-            return isAppDomain(url, this@StoreWebViewActivity)
+            return url.isAppDomain(this@StoreWebViewActivity)
         }
 
         private fun isRewardSiteUrl(url: URL): Boolean {
-            return isRewardSiteDomain(url, this@StoreWebViewActivity)
+            return url.isRewardSiteDomain(this@StoreWebViewActivity)
         }
 
         /**

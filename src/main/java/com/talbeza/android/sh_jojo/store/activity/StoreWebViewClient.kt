@@ -4,6 +4,7 @@ import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.talbeza.android.sh_jojo.R
+import com.talbeza.android.sh_jojo.common.AppURLs
 
 class StoreWebViewClient(val activity: StoreWebViewActivity) : WebViewClient() {
     /**
@@ -17,17 +18,17 @@ class StoreWebViewClient(val activity: StoreWebViewActivity) : WebViewClient() {
             // R.string.startwith で始まるURLの場合
 
             // WebViewを隠す
-            activity.ebookWebView.loadUrl("about:blank")
-            activity.ebookWebView.visibility = View.GONE
+            activity.webViewNetwork.loadUrl("about:blank")
+            activity.webViewNetwork.visibility = View.GONE
 
-            if (activity.isBackAvailable) {
-                activity.isBackButtonEnabled = false
+            if (activity.webView.canGoBack()) {
+                activity.backButton.isEnabled = false
                 //バックの履歴が存在する場合
                 activity.webView.goBack()
             } else {
 
                 //バックの履歴が存在しない場合は強制的にリロード
-                activity.webView.loadUrl(activity.storeUrl)
+                activity.webView.loadUrl(AppURLs.WebView.STORE.getURL(activity).toString())
             }
             // true tells the WebView not to load this URL itself.
             return true
