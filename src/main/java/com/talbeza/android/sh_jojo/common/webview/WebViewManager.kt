@@ -132,6 +132,8 @@ class WebViewManager {
     }
 
     private inner class ChromeClient(parser: EbookWebViewURLParser) : EbookWebChromeClient(parser) {
+        var contentIdListener: EbookWebViewListener? = null
+
         private val progressComplete = 100
         private val progressHalfway = 50
 
