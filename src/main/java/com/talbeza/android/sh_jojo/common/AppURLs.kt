@@ -99,8 +99,8 @@ class AppURLs {
             val apiProtocol = context.getString(R.string.protocol)
             val domain = context.getString(R.string.domain)
             val apiRootPath = context.getString(R.string.api_root_path)
-            // With this URL constructor, the protocol's default port is used.
-            return URL(apiProtocol, domain, apiRootPath)
+            // The domain may name a port (host:port); without one the protocol's default port is used.
+            return URL("$apiProtocol://$domain$apiRootPath")
         }
     }
     // 画面ごとのURLを返却するためのEnum
@@ -144,7 +144,7 @@ class AppURLs {
             val path = resourceId?.let {
                 context.getString(R.string.web_view_root_path) + context.getString(it)
             } ?: context.getString(R.string.web_view_root_path)
-            return URL(webViewProtocol, domain, path)
+            return URL("$webViewProtocol://$domain$path")
         }
     }
 

@@ -5,9 +5,10 @@ import com.talbeza.android.sh_jojo.R
 import java.net.URL
 
 /**
- * Exact host comparison, so subdomains of the configured domain return false.
+ * Exact host (and port, when the domain names one) comparison, so subdomains of the configured
+ * domain return false.
  */
-fun URL.isAppDomain(context: Context): Boolean = host == context.getString(R.string.domain)
+fun URL.isAppDomain(context: Context): Boolean = authority == context.getString(R.string.domain)
 
 fun URL.isRewardSiteDomain(context: Context): Boolean {
     val domains = context.resources.getStringArray(R.array.reward_site_domain_list)
