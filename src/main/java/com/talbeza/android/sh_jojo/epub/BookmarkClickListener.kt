@@ -11,20 +11,20 @@ internal class BookmarkClickListener(private val factory: PageIndexComposableFac
 
     override fun onClick(view: View) {
         // Pending navigation is cleared first, even when there is no previous content.
-        EpubViewerActivity.clearPendingNavigation()
+        factory.activity.clearPendingNavigation()
         //現在開いているコンテンツのpreviousContentIDを取得して開く。
-        val previousContentID = EpubViewerActivity.getCurrentContent(factory.activity)?.prevContentId
+        val previousContentID = factory.activity.contentRecord?.prevContentId
 
         //previousIDがnullの場合は何もしない。
         if(previousContentID != null) {
             // The current content is prepared before openPreviousContent runs; if prevContentId is
             // null, nothing else happens.
-            EpubViewerActivity.getCurrentContent(factory.activity)?.let {
+            factory.activity.contentRecord?.let {
                 //コンテンツの読み出しの準備を行う。
-                EpubViewerActivity.preparePreviousContent(factory.activity, it)
+                factory.activity.logReadPreviousVolume(it)
             }
             //前のコンテンツを開く。
-            EpubViewerActivity.openPreviousContent(factory.activity, previousContentID.toLong())
+            factory.activity.openPreviousContent(previousContentID.toLong())
         }
     }
 }

@@ -8,18 +8,19 @@ internal class DeferredPageSetup(private val activity: EpubViewerActivity) : Run
 
     override fun run() {
         //ページ番号が確定していればページインデックスを表示する
-        if (!EpubViewerActivity.isShowcaseActive(activity)) {
+        if (activity.showcaseView?.showcaseView?.isShowing != true) {
             // Nothing happens while a showcase is active; otherwise the showcase step is cleared
             // before the page index is updated.
-            EpubViewerActivity.setShowcaseStep(activity, null)
+            activity.showcaseStep = null
 
             // Without fixed page numbers no index is shown, and the bar switches to PageNotFixed
             // mode instead.
-            if (EpubViewerActivity.getReader(activity).pageNoManager.isPageNoFixed) {
-                EpubViewerActivity.getPageIndexComposable(activity).showPageIndex()
+            if (activity.viewer.pageNoManager.isFixed) {
+                activity.pageIndexMenu.setSeekBarShown(true)
+                activity.pageIndexMenu.onPageIndexLoaded()
             } else {
-                EpubViewerActivity.getPageIndexComposable(activity)
-                    .setNavigationBarMode(PageIndexComposable.Companion.NavigationBarMode.PageNotFixed)
+                activity.pageIndexMenu
+                    .setMode(PageIndexComposable.Companion.NavigationBarMode.PageNotFixed)
             }
         }
     }

@@ -21,57 +21,55 @@ import com.talbeza.android.PUBLUSReaderAnalytics.GAConstants
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
 import com.talbeza.android.PUBLUSReaderAnalytics.log.EventLog
 import com.talbeza.android.PUBLUSReaderAnalytics.log.ScreenLog
-import com.talbeza.android.ebook.bookshelf.Bookshelf
+import com.talbeza.android.ebook.bookshelf.BookshelfRepository
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.bookshelf.availability.ContentAvailabilityResult
-import com.talbeza.android.ebook.bookshelf.model.ContentItem
-import com.talbeza.android.ebook.bookshelf.model.ContentRecord
-import com.talbeza.android.ebook.bookshelf.repository.ContentRepository
+import com.talbeza.android.ebook.bookshelf.model.Content
+import com.talbeza.android.ebook.bookshelf.model.ContentSummary
+import com.talbeza.android.ebook.bookshelf.repository.BookshelfDao
+import com.talbeza.android.ebook.common.CommonConfig
 import com.talbeza.android.ebook.common.ContentFormat
 import com.talbeza.android.ebook.common.ContentNotPurchasedException
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.ebook.common.EbookException
 import com.talbeza.android.ebook.common.ServerErrorException
-import com.talbeza.android.ebook.common.Services
 import com.talbeza.android.ebook.content.ContentDownloadStatus
-import com.talbeza.android.ebook.content.ContentServices
-import com.talbeza.android.ebook.content.DownloadProgress
-import com.talbeza.android.ebook.content.book.BookLoader
-import com.talbeza.android.ebook.content.book.BookLoaderListener
-import com.talbeza.android.ebook.content.book.NavigationItems
+import com.talbeza.android.ebook.content.ContentManager
+import com.talbeza.android.ebook.content.Progress
+import com.talbeza.android.ebook.content.cache.BookOpener
+import com.talbeza.android.ebook.content.cache.FailureCallback
+import com.talbeza.android.ebook.content.cache.TocReader
 import com.talbeza.android.ebook.content.fetch.ContentFetcher
 import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.nfbookreader.BookPageView
 import com.talbeza.android.nfbookreader.PageView
 import com.talbeza.android.nfbookreader.PageViewComic
-import com.talbeza.android.nfbookreader.epub.EpubContents
+import com.talbeza.android.nfbookreader.epub.EpubPages
 import com.talbeza.android.sh_jojo.R
-import com.talbeza.android.sh_jojo.common.ContentDownloadManager
+import com.talbeza.android.sh_jojo.common.ContentDownloadRegistry
 import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
 import com.talbeza.android.sh_jojo.common.RentalContentExpirationValidator
-import com.talbeza.android.sh_jojo.common.SessionMonitor
-import com.talbeza.android.sh_jojo.common.background.ContentCleaner
-import com.talbeza.android.sh_jojo.common.background.ReadingStateUploader
-import com.talbeza.android.sh_jojo.common.composable.Composable
-import com.talbeza.android.sh_jojo.common.errorMessageId
-import com.talbeza.android.sh_jojo.common.fetchContentBody
-import com.talbeza.android.sh_jojo.common.isFailure
+import com.talbeza.android.sh_jojo.common.delegate.ActivityDelegate
+import com.talbeza.android.sh_jojo.common.fetchContent
+import com.talbeza.android.sh_jojo.common.getAvailabilityMessageRes
+import com.talbeza.android.sh_jojo.common.getErrorMessage
+import com.talbeza.android.sh_jojo.common.isUnavailable
 import com.talbeza.android.sh_jojo.common.networkTypeLabel
 import com.talbeza.android.sh_jojo.common.screenOrientationLabel
-import com.talbeza.android.sh_jojo.common.toErrorMessage
-import com.talbeza.android.sh_jojo.common.util.accountId
-import com.talbeza.android.sh_jojo.common.util.isRental
-import com.talbeza.android.sh_jojo.common.util.logDebug
-import com.talbeza.android.sh_jojo.common.util.logError
-import com.talbeza.android.sh_jojo.common.util.openBrowser
-import com.talbeza.android.sh_jojo.common.util.showDialogFragment
-import com.talbeza.android.sh_jojo.common.web.destroyWebView
-import com.talbeza.android.sh_jojo.epub.advertisement.AdvertisementManager
+import com.talbeza.android.sh_jojo.common.task.SyncService
+import com.talbeza.android.sh_jojo.common.util.AppLogger.logDebug
+import com.talbeza.android.sh_jojo.common.util.AppLogger.logError
+import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
+import com.talbeza.android.sh_jojo.common.util.hasRentalExpiration
+import com.talbeza.android.sh_jojo.common.util.openExternalLink
+import com.talbeza.android.sh_jojo.common.util.showDialogSafely
+import com.talbeza.android.sh_jojo.common.webview.WebViewUtils.destroyWebView
+import com.talbeza.android.sh_jojo.epub.advertisement.AdMobAdvertisementProvider
 import com.talbeza.android.sh_jojo.epub.ministore.MiniStoreWebViewFragment
-import com.talbeza.android.sh_jojo.epub.preference.SharedPreferencesEpubViewerSettingRepository
-import com.talbeza.android.sh_jojo.epub.preference.SharedPreferencesTutorialRepository
+import com.talbeza.android.sh_jojo.epub.preference.PreferenceViewerSettingRepository
+import com.talbeza.android.sh_jojo.epub.preference.TutorialStatusStore
 import com.talbeza.android.sh_jojo.epub.preference.TapPageMoveDirection
-import com.talbeza.util.epub.PageLayout
+import com.talbeza.util.epub.Rendition
 import com.github.amlcurran.showcaseview.targets.Target
 
 import java.util.UUID
@@ -82,45 +80,46 @@ import org.jdeferred.DonePipe
 import org.jdeferred.Promise
 import org.jdeferred.impl.DeferredObject
 
-class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListener,
-        SessionMonitor.Listener, MiniStoreWebViewFragment.Listener,
-        SettingsComposable.OnFontFaceChangedListener, SettingsComposable.OnFontSizeChangedListener {
+class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
+        MiniStoreWebViewFragment.MiniStoreWebViewListener,
+        FontSettingsController.OnFontFaceChangedListener, FontSettingsController.OnFontSizeChangedListener {
 
-    private lateinit var viewer: BookPageView
-    private var contentRecord: ContentRecord? = null
+    internal lateinit var viewer: BookPageView
+    internal var contentRecord: Content? = null
     private var isSyncContentDescriptionRequired: Boolean = false
     private val maxClampedScale = 12.0f
-    override val readerAnalyticsScreenName: String by lazy {
+    override fun getLabel(): String = readerAnalyticsScreenName
+    private val readerAnalyticsScreenName: String by lazy {
         getString(R.string.screen_name_viewer)
     }
     private val progressBar by lazy { findViewById<View>(R.id.epub_viewer_progress) }
     private var contentId: Long = -1
-    private val contentRepository by lazy { Bookshelf.contentRepository(this) }
-    private val fontRepository by lazy { ContentServices.fontRepository(this) }
+    private val contentRepository by lazy { BookshelfRepository.createLocalStore(this) }
+    private val fontRepository by lazy { ContentManager.createDownloadRepository(this) }
     private var contentType: ContentType = ContentType.FULL
     private var contentFormat: ContentFormat = ContentFormat.defaultFormat
     private lateinit var contentTitle: String
-    private val pageIndexMenu by lazy { PageIndexComposable(this) }
-    private val tableOfContents by lazy { TableOfContentsComposable(this) }
-    private val settings by lazy { SettingsComposable(this, settingRepository) }
-    private val settingRepository by lazy { SharedPreferencesEpubViewerSettingRepository(this) }
-    private val components by lazy { listOf<Composable>(pageIndexMenu, tableOfContents, settings) }
+    internal val pageIndexMenu by lazy { PageIndexComposableFactory(this).invoke() }
+    private val tableOfContents by lazy { TableOfContentsController(this) }
+    internal val settings by lazy { FontSettingsController(this, settingRepository) }
+    private val settingRepository by lazy { PreferenceViewerSettingRepository(this) }
+    private val components by lazy { listOf<ActivityDelegate>(pageIndexMenu, tableOfContents, settings) }
     private var contentBody: ContentBody? = null
-    private lateinit var bookLoader: BookLoader
-    private var epubContents: EpubContents? = null
+    private lateinit var bookLoader: BookOpener
+    private var epubContents: EpubPages? = null
     private lateinit var rentalContentExpirationValidator: RentalContentExpirationValidator
     private var isRentalContentExpirationChecked: Boolean = false
     private var isExpiredContent: Boolean = false
     private var isNewContentAdded: Boolean = false
     // Guards against opening the book twice while the download is still reporting progress
     private val isBookOpened = AtomicBoolean(false)
-    private var showcaseView: EpubViewerShowcaseView? = null
+    internal var showcaseView: EpubViewerShowcaseView? = null
     private var fetcher: ContentFetcher? = null
     private var openedPositionForSample: String? = null
-    private var advertisementManager: AdvertisementManager? = null
-    private var showcaseStep: EpubViewerShowcaseView.Step? = EpubViewerShowcaseView.Step.First
+    private var advertisementManager: AdMobAdvertisementProvider? = null
+    internal var showcaseStep: EpubViewerShowcaseView.Step? = EpubViewerShowcaseView.Step.First
     private var showcaseTargets: List<Target> = listOf()
-    private val tutorialRepository: TutorialRepository by lazy { SharedPreferencesTutorialRepository(this) }
+    private val tutorialRepository: ReaderControl by lazy { TutorialStatusStore(this) }
     private val gestureListener = object : GestureDetector.SimpleOnGestureListener() {
         override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
             return super.onFling(e1, e2, velocityX, velocityY)
@@ -142,9 +141,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                     else -> TapPageMoveDirection.NONE
                 }
                 if (direction != TapPageMoveDirection.NONE) {
-                    viewer.movePage(direction.toPhysicalDirection(), isAnimated(viewer.animationType))
+                    viewer.movePage(direction.toPhysicalDirection()!!, isAnimated(viewer.animationType))
                 } else {
-                    pageIndexMenu.toggleNavigationBar()
+                    pageIndexMenu.toggleToolBars()
                 }
             }
             return super.onSingleTapConfirmed(event)
@@ -159,7 +158,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                 } else {
                     viewer.setScale(PointF(event?.x ?: 0.0f, event?.y ?: 0.0f))
                 }
-                pageIndexMenu.hideNavigationBar()
+                pageIndexMenu.setToolBarsHidden()
                 return true
             }
             return super.onDoubleTap(event)
@@ -170,19 +169,23 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
     /**
      * Positions outside the navigation list are ignored.
      */
-    private val onTableOfContentsItemClickListener = object : TableOfContentsAdapter.OnItemClickListener {
-        override fun onItemClick(position: Int) {
-            val epubPackage = epubContents?.epubPackage ?: return
-            val navigationItem = NavigationItems.from(epubPackage)?.getOrNull(position) ?: return
+    private val onTableOfContentsItemClickListener = object : TableOfContentsAdapter.OnRowClickListener {
+        override fun onRowClick(position: Int) {
+            val epubPackage = epubContents?.book ?: return
+            val navigationItem = TocReader.getToc(epubPackage).getOrNull(position) ?: return
             contentRecord?.also { record ->
-                logTableOfContentsSelected(navigationItem.caption, record)
+                logTableOfContentsSelected(navigationItem.title, record)
             }
-            openLink(navigationItem.href)
+            openLink(navigationItem.hrefText)
             tableOfContents.hide()
-            pageIndexMenu.navigationBarMode = PageIndexComposable.Companion.NavigationBarMode.Normal
-            pageIndexMenu.hideNavigationBar()
+            pageIndexMenu.setMode(PageIndexComposable.Companion.NavigationBarMode.Normal)
+            pageIndexMenu.setToolBarsHidden()
             startScreenLog()
         }
+    }
+
+    interface ReopenAction {
+        fun reopenContent()
     }
 
     enum class FragmentTag {
@@ -262,20 +265,20 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
          * An EbookException gives null, so callers treat a failed lookup the same as a missing
          * record.
          */
-        private fun findContentRecord(repository: ContentRepository, contentId: Long): ContentRecord? {
-            var record: ContentRecord? = null
+        private fun findContentRecord(repository: BookshelfDao, contentId: Long): Content? {
+            var record: Content? = null
             try {
-                record = repository.find(contentId)
+                record = repository.findEntry(contentId)
             } catch (e: EbookException) {
             }
             return record
         }
 
-        private fun toFontFamily(contentFont: EpubViewerSettingRepository.FontFace): EpubContents.FontFamily {
+        private fun toFontFamily(contentFont: EpubViewerSettingRepository.FontFace): EpubPages.FontType {
             return when (contentFont) {
-                EpubViewerSettingRepository.FontFace.SYSTEM_DEFAULT -> EpubContents.FontFamily.AUTHOR
-                EpubViewerSettingRepository.FontFace.SERIF -> EpubContents.FontFamily.SERIF
-                EpubViewerSettingRepository.FontFace.SANS_SERIF -> EpubContents.FontFamily.SANS_SERIF
+                EpubViewerSettingRepository.FontFace.SYSTEM_DEFAULT -> EpubPages.FontType.AUTHOR
+                EpubViewerSettingRepository.FontFace.SERIF -> EpubPages.FontType.SERIF
+                EpubViewerSettingRepository.FontFace.SANS_SERIF -> EpubPages.FontType.SANS_SERIF
             }
         }
 
@@ -295,16 +298,16 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
 
     }
 
-    override fun onSessionChecked() {
+    fun onSessionChecked() {
 
     }
 
-    private fun updateContentRecord(metadata: ContentRecord?) {
+    private fun updateContent(metadata: Content?) {
         contentRecord = metadata
         if (metadata != null) {
-            val title = metadata.displayTitle()
+            val title = contentLabel(metadata)
             contentTitle = title
-            pageIndexMenu.displayName = title
+            pageIndexMenu.setTitle(title)
         }
     }
 
@@ -357,23 +360,23 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                 val titleText = contentTitle
 
                 pageIndexMenu.apply {
-                    closeButton.setOnClickListener {
+                    backButton.setOnClickListener {
                         logClose(contentRecord, titleText)
                         finish()
                     }
 
-                    tableOfContentsButton.setOnClickListener {
+                    openTableOfContentsButton.setOnClickListener {
                         showTableOfContents()
                     }
 
-                    settingsButton.setOnClickListener {
+                    openSettingsButton.setOnClickListener {
                         settings.show()
                     }
                 }
-                pageIndexMenu.displayName = contentRecord?.displayTitle() ?: ""
+                pageIndexMenu.setTitle(contentRecord?.let { contentLabel(it) } ?: "")
 
                 pageIndexMenu.contentType = this@EpubViewerActivity.contentType
-                pageIndexMenu.setContentFormat(this@EpubViewerActivity.contentFormat)
+                pageIndexMenu.updateContentFormat(this@EpubViewerActivity.contentFormat)
                 if (hasExtra(ExtraKey.WAS_NEW_CONTENT_ADDED.name)) {
                     isNewContentAdded = getBooleanExtra(ExtraKey.WAS_NEW_CONTENT_ADDED.name, false)
                 }
@@ -390,19 +393,26 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
             bpv.setAnimationType(PageView.AnimationType.SCROLL)
             bpv.setSlideAnimationDuration(resources.getInteger(R.integer.viewer_pageanim_speed_normal))
             bpv.setScrollDirection(PageView.ScrollDirection.HORIZONTAL)
-            bpv.setAnalysisListener {
-                updateSeekBar(viewer.pageNoManager.maxPageNo, viewer.currentPageNo)
-            }
-            bpv.setOnPageChangedListener {
+            bpv.setAnalysisListener(object : PageView.AnalysisListener {
+                override fun onAnalysisStateChanged(analyzing: Boolean) {
+                }
+
+                override fun onAnalysisCompleted(success: Boolean) {
+                    updateSeekBar(viewer.pageNoManager.maxPageNo, viewer.currentPageNo)
+                    Handler(Looper.getMainLooper()).post(DeferredPageSetup(this@EpubViewerActivity))
+                }
+            })
+            bpv.setOnPageChangedListener { _, _ ->
                 updateSeekBar(bpv.pageNoManager.maxPageNo, bpv.currentPageNo)
             }
 
             bpv.setPageChangeFailureListener {
-                if (contentBody?.type == ContentType.SAMPLE) {
+                if (contentBody?.contentType == ContentType.SAMPLE) {
                     showMiniStore(contentId)
                 }
             }
             bpv.setDrawListener {
+                pageIndexMenu.isContentLoaded.set(true)
                 showProgress(false)
             }
 
@@ -412,15 +422,15 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
 
             bpv.setMaxClampedScale(maxClampedScale)
             bpv.setScaleListener {
-                pageIndexMenu.hideNavigationBar()
+                pageIndexMenu.setToolBarsHidden()
             }
             bpv.setGutterIsDrawn(false)
         }
-        bookLoader = ContentServices.bookLoader(this)
+        bookLoader = ContentManager.createContentStorage(this)
         rentalContentExpirationValidator = RentalContentExpirationValidator(this)
         tableOfContents.apply {
-            onCloseClickListener = View.OnClickListener {
-                pageIndexMenu.popNavigationBarMode(PageIndexComposable.Companion.NavigationBarMode.Normal)
+            closeListener = View.OnClickListener {
+                pageIndexMenu.restoreOrSetMode(PageIndexComposable.Companion.NavigationBarMode.Normal)
             }
         }
         // Marks the content as being read at launch, but only when a local record exists and is
@@ -437,26 +447,26 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
             val decor = window.decorView
             // Reapplies the system UI flags that match the menu state each time focus returns.
             // These replace the layout flags set in onCreate.
-            val flag = if (pageIndexMenu.navigationState.isDecorHidden) {
-                PageIndexComposable.hiddenSystemUiVisibility()
+            val flag = if (!pageIndexMenu.state.isVisible) {
+                PageIndexComposable.hiddenUiFlags
             } else {
-                PageIndexComposable.visibleSystemUiVisibility()
+                PageIndexComposable.shownUiFlags
             }
 
             decor.systemUiVisibility = flag
         }
     }
 
-    private fun saveReadingState(metadata: ContentRecord) {
+    private fun saveReadingState(metadata: Content) {
         val model = metadata
         // Applies only when the intent type or the loaded body is FULL. UNREAD moves to READING,
         // and any later status is never changed here.
-        if (contentType == ContentType.FULL || contentBody?.type == ContentType.FULL) {
+        if (contentType == ContentType.FULL || contentBody?.contentType == ContentType.FULL) {
             if (model.readingProgressStatus == ReadingProgressStatus.UNREAD) {
                 model.readingProgressStatus = ReadingProgressStatus.READING
             }
-            model.lastReadAt = Services.clock().now()
-            contentRepository.update(listOf(model))
+            model.lastReadAt = CommonConfig.dateProvider.now()
+            contentRepository.save(listOf(model))
 
             enqueueReadingState(model)
         }
@@ -478,7 +488,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         requestQueueItemUuid = savedInstanceState?.getString(SavedInstanceStateKey.REQUEST_QUEUE_ITEM_UUID.name, null)
                 ?: requestQueueItemUuid
         for (subscriber in components) {
-            subscriber.onRestoreInstanceState(savedInstanceState)
+            subscriber.onRestoreState(savedInstanceState)
         }
         // getBoolean returns false for a missing key. The elvis fallback applies only when the
         // bundle itself is null.
@@ -499,27 +509,27 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
             // When a description sync is pending, the local record is ignored on purpose. For FULL
             // content this sends the flow through fetchContentBodyWithRecord, which syncs before
             // it reads the record.
-            val contentRecord: ContentRecord? = when (isSyncContentDescriptionRequired) {
+            val contentRecord: Content? = when (isSyncContentDescriptionRequired) {
                 false -> findContentRecord(contentRepository, contentId)
                 true -> null
             }
 
             // The rental check runs at most once per screen, and the flag survives recreation. An
             // expired result sets isExpiredContent, and after that onResume opens nothing.
-            if (contentRecord != null && contentRecord.isRental() && !isRentalContentExpirationChecked) {
+            if (contentRecord != null && contentRecord.hasRentalExpiration() && !isRentalContentExpirationChecked) {
                 isRentalContentExpirationChecked = true
                 val result = checkAvailability(contentRecord)
                 availabilityResult = result
-                isExpiredContent = result.isFailure
+                isExpiredContent = result.isUnavailable()
             }
             val result = availabilityResult
 
             if (contentType == ContentType.FULL) {
                 if (contentRecord != null) {
-                    if (result != null && result.isFailure) {
+                    if (result != null && result.isUnavailable()) {
                         showUnavailableError(result)
                     } else {
-                        updateContentRecord(contentRecord)
+                        updateContent(contentRecord)
                         pageIndexMenu.contentType = ContentType.FULL
                         updateVolumeButtons(contentRecord)
                         openContent(contentRecord, ContentType.FULL)
@@ -534,7 +544,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                         if (record == null) {
                             showInvalidContentError()
                         } else if (!checkRentalExpiration(record)) {
-                            updateContentRecord(record)
+                            updateContent(record)
                             pageIndexMenu.contentType = type
                             updateVolumeButtons(record)
                             saveReadingState(record)
@@ -550,19 +560,19 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                 // available, it opens as FULL content. If it is not, any stored FULL body is
                 // cancelled and deleted before the sample opens, and a failed delete shows an
                 // error.
-                if (!isExpiredContent && (result == null || !result.isFailure)) {
-                    updateContentRecord(contentRecord)
+                if (!isExpiredContent && (result == null || !result.isUnavailable())) {
+                    updateContent(contentRecord)
                     pageIndexMenu.contentType = ContentType.FULL
                     updateVolumeButtons(contentRecord)
                     openContent(contentRecord, ContentType.FULL)
                 } else {
-                    val sampleContent = ContentServices.findContentBody(this, contentId)
-                    if (sampleContent != null && sampleContent.type == ContentType.FULL) {
+                    val sampleContent = ContentManager.getContent(this, contentId)
+                    if (sampleContent != null && sampleContent.contentType == ContentType.FULL) {
                         val id = contentId
                         val title = contentTitle
                         val format = contentFormat
-                        ContentDownloadManager.cancel(id)
-                        ContentServices.deleteContentBodies(this, accountId(this), listOf(id))
+                        ContentDownloadRegistry.cancel(id)
+                        ContentManager.deleteContents(this, getSaveDirectory(), listOf(id))
                                 .done {
                                     openSampleContent(id, title, format)
                                 }.fail {
@@ -578,8 +588,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         }
 
         advertisementManager?.apply {
-            webView.resumeTimers()
-            adViews.values.forEach { adView ->
+            dummyWebViewToControlTimer.resumeTimers()
+            adViewCache.values.forEach { adView ->
                 adView.adView.resume()
             }
         }
@@ -590,15 +600,15 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
      * openedPositionForSample, which onSaveInstanceState fills from lastOpenedPosition.
      */
     private fun openSampleContent(contentId: Long, title: String, format: ContentFormat) {
-        val metadata = ContentRecord(contentId, null, title, "", null, 1, null, null, null, 1, null, null,
+        val metadata = Content(contentId, null, title, "", null, 1, null, null, null, 1, null, null,
                 format, null, openedPositionForSample, null, null, null, false, null)
-        updateContentRecord(metadata)
+        updateContent(metadata)
         pageIndexMenu.contentType = ContentType.SAMPLE
         updateVolumeButtons(metadata)
         openContent(metadata, ContentType.SAMPLE)
     }
 
-    private fun openContent(content: ContentItem, contentType: ContentType) {
+    private fun openContent(content: ContentSummary, contentType: ContentType) {
 
         // If there is no body yet, it is fetched and then downloaded. If the download manager
         // already has a download for this id, the screen attaches to it. An unfinished body starts
@@ -608,12 +618,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
             val body = contentBody
             if (body == null) {
                 showProgress(true)
-                fetchAndOpenContent(content.contentId, contentType)
+                fetchAndOpenContent(content.id, contentType)
             } else {
-                val download = ContentDownloadManager.findDownload(content.contentId)
+                val download = ContentDownloadRegistry.getPromise(content.id)
                 if (download == null) {
                     when {
-                        body.downloadStatus != ContentDownloadStatus.FINISHED -> startDownload(body)
+                        body.contentDownloadStatus != ContentDownloadStatus.FINISHED -> startDownload(body)
                         viewer.book == null -> openBook(body)
                         else -> startPageAnalytics()
                     }
@@ -624,10 +634,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         }
 
         // Reflowable content needs the fonts before it can be laid out
-        when (!fontRepository.isLoaded() && contentFormat == ContentFormat.REFLOWABLE) {
+        when (!fontRepository.isCancelled() && contentFormat == ContentFormat.REFLOWABLE) {
             true -> {
                 showProgress(true)
-                fontRepository.load()
+                fontRepository.start()
                         .done {
                             measureLogic.invoke()
                         }.fail {
@@ -640,10 +650,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         }
     }
 
-    private fun fetchContentBodyWithRecord(contentId: Long, contentType: ContentType): Promise<Pair<ContentBody, ContentRecord?>, EbookException, Unit> {
+    private fun fetchContentBodyWithRecord(contentId: Long, contentType: ContentType): Promise<Pair<ContentBody, Content?>, EbookException, Unit> {
         return requestContentBody(contentId, contentType)
-                .then(DonePipe<ContentBody, Pair<ContentBody, ContentRecord?>, EbookException, Unit> { body ->
-                    val deferred = DeferredObject<Pair<ContentBody, ContentRecord?>, EbookException, Unit>()
+                .then(DonePipe<ContentBody, Pair<ContentBody, Content?>, EbookException, Unit> { body ->
+                    val deferred = DeferredObject<Pair<ContentBody, Content?>, EbookException, Unit>()
                     // The flag is cleared before the sync starts, so the sync runs at most once
                     // even if it fails. The record in the result can be null when the repository
                     // lookup fails.
@@ -659,9 +669,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                 })
     }
 
-    private fun syncContentDescription(contentId: Long): Promise<ContentRecord?, EbookException, Unit> {
-        val deferred = DeferredObject<ContentRecord?, EbookException, Unit>()
-        Bookshelf.syncContents(listOf(contentId), 1, this)
+    private fun syncContentDescription(contentId: Long): Promise<Content?, EbookException, Unit> {
+        val deferred = DeferredObject<Content?, EbookException, Unit>()
+        BookshelfRepository.syncBooks(listOf(contentId), 1, this)
                 .done { deferred.resolve(findContentRecord(contentRepository, contentId)) }
                 .fail { error -> deferred.reject(error) }
         return deferred.promise()
@@ -696,24 +706,20 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                 getString(R.string.reader_analytics_fqdn))))
         ReaderAnalytics.send(builder.build())
 
-        ContentDownloadManager.findTask(contentId)?.worker?.pause()
-        for (subscriber in components) {
-            subscriber.onPause()
-        }
-        contentRecord?.also {
+                contentRecord?.also {
             enqueueReadingState(it)
-            if (isBookOpened.get() && it.isRental()) {
-                Services.rentalSync(this).start()
+            if (isBookOpened.get() && it.hasRentalExpiration()) {
+                CommonConfig.getPurchaseRepository(this).updateLastClosedDeviceTime()
             }
         }
-        // Cancels any book load still in progress while the screen is in the background.
-        bookLoader.cancel()
+        // Saves the open book's state while the screen is in the background.
+        bookLoader.persistCache()
         super.onPause()
         stopScreenLog()
         ReaderAnalytics.clearContentInfo()
         advertisementManager?.apply {
-            webView.pauseTimers()
-            adViews.values.forEach {
+            dummyWebViewToControlTimer.pauseTimers()
+            adViewCache.values.forEach {
                 it.adView.pause()
             }
         }
@@ -734,14 +740,14 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         outState?.putBoolean(SavedInstanceStateKey.IS_NEW_CONTENT_ADDED.name, isNewContentAdded)
         outState?.putBoolean(SavedInstanceStateKey.IS_SYNC_CONTENT_DESCRIPTION_REQUIRED.name, isSyncContentDescriptionRequired)
         for (subscriber in components) {
-            subscriber.onSaveInstanceState(outState)
+            subscriber.onCreate(outState)
         }
     }
 
     override fun onBackPressed() {
-        if (tableOfContents.container.visibility == View.VISIBLE) {
+        if (tableOfContents.tableOfContentsContainer.visibility == View.VISIBLE) {
             tableOfContents.hide()
-            pageIndexMenu.popNavigationBarMode(PageIndexComposable.Companion.NavigationBarMode.Normal)
+            pageIndexMenu.restoreOrSetMode(PageIndexComposable.Companion.NavigationBarMode.Normal)
 
             startScreenLog()
         } else {
@@ -779,43 +785,46 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         viewer.setAdvertisementSetting(null)
         epubContents?.close()
         advertisementManager?.let { manager ->
-            manager.adViews.values.forEach {
+            manager.adViewCache.values.forEach {
                 it.adView.destroy()
             }
-            destroyWebView(manager.activity, manager.webView)
+            destroyWebView(manager.activity, manager.dummyWebViewToControlTimer)
+        }
+        for (subscriber in components) {
+            subscriber.onDestroy()
         }
         super.onDestroy()
     }
 
     private fun showTableOfContents() {
         // Returns without doing anything when no package or navigation data is loaded.
-        val epubPackage = epubContents?.epubPackage ?: return
-        val tocData = NavigationItems.from(epubPackage) ?: return
+        val epubPackage = epubContents?.book ?: return
+        val tocData = TocReader.getToc(epubPackage)
         stopScreenLog()
         val view = tableOfContents
         val listener = onTableOfContentsItemClickListener
         ReaderAnalytics.send(ScreenLog.start(view.screenName))
-        view.isShowRequested = false
-        val tocList = view.recyclerView
+        view.tableOfContentsShown = false
+        val tocList = view.tableOfContentsRecyclerView
         val adapter = TableOfContentsAdapter(view.activity, tocData, listener)
         adapter.setHasStableIds(true)
         tocList.adapter = adapter
-        view.container.visibility = View.VISIBLE
-        pageIndexMenu.pushNavigationBarMode(PageIndexComposable.Companion.NavigationBarMode.TableOfContent)
+        view.tableOfContentsContainer.visibility = View.VISIBLE
+        pageIndexMenu.switchMode(PageIndexComposable.Companion.NavigationBarMode.TableOfContent)
         updateSeekBar(viewer.pageNoManager.maxPageNo, viewer.currentPageNo)
-        PageIndexComposable.updatePageIndex(pageIndexMenu)
+        pageIndexMenu.postUpdateIfVisible()
     }
 
-    private fun updateVolumeButtons(record: ContentRecord) {
+    private fun updateVolumeButtons(record: Content) {
         pageIndexMenu.apply {
-            nextButton.visibility = when {
+            nextContentButton.visibility = when {
                 contentType == ContentType.SAMPLE -> View.GONE
-                record.nextContent != null -> View.VISIBLE
+                record.nextContentId != null -> View.VISIBLE
                 else -> View.GONE
             }
-            previousButton.visibility = when {
+            prevContentButton.visibility = when {
                 contentType == ContentType.SAMPLE -> View.GONE
-                record.previousContent != null -> View.VISIBLE
+                record.prevContentId != null -> View.VISIBLE
                 else -> View.GONE
             }
         }
@@ -824,7 +833,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
     /**
      * Both values go through toPageIndex so the seek bar starts at the offset page.
      */
-    private fun updateSeekBar(maxPageNo: Int, currentPageNo: Int) {
+    internal fun updateSeekBar(maxPageNo: Int, currentPageNo: Int) {
         pageIndexMenu.apply {
             seekBar.max = toPageIndex(maxPageNo)
             seekBar.progress = toPageIndex(currentPageNo)
@@ -840,26 +849,26 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         // A FULL body that has not finished downloading returns result code 0, the value of
         // RESULT_CANCELED. Content id and type are added only for FULL bodies. Any other case
         // returns RESULT_OK with an empty intent plus the optional flags below.
-        if (contentBody?.type == ContentType.FULL) {
-            requestResult = if (contentBody?.downloadStatus == ContentDownloadStatus.FINISHED) {
+        if (contentBody?.contentType == ContentType.FULL) {
+            requestResult = if (contentBody?.contentDownloadStatus == ContentDownloadStatus.FINISHED) {
                 AppCompatActivity.RESULT_OK
             } else {
                 0
             }
             intent = Intent().putExtras(Bundle().apply {
                 putLong(ResultBundleKey.CONTENT_ID.name, contentId)
-                putInt(ResultBundleKey.CONTENT_TYPE.name, (contentBody?.type ?: contentType).rawValue)
+                putInt(ResultBundleKey.CONTENT_TYPE.name, (contentBody?.contentType ?: contentType).rawValue)
             })
         } else {
             requestResult = AppCompatActivity.RESULT_OK
             intent = Intent()
         }
 
-        if (contentBody?.type == ContentType.SAMPLE) {
+        if (contentBody?.contentType == ContentType.SAMPLE) {
             intent.putExtra(ResultBundleKey.SAMPLE_CONTENT_ID.name, contentId)
         }
 
-        if (isSaveLocationFailover) {
+        if (failoverDone) {
             intent.putExtra(ResultBundleKey.SAVE_LOCATION_FAILOVER.name, true)
         }
 
@@ -876,8 +885,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
      */
     private fun showMiniStore(contentId: Long) {
         if (showcaseStep == null) {
-            pageIndexMenu.pushNavigationBarMode(PageIndexComposable.Companion.NavigationBarMode.MiniStoreWebView)
-            showDialogFragment(this,
+            pageIndexMenu.switchMode(PageIndexComposable.Companion.NavigationBarMode.MiniStoreWebView)
+            showDialogSafely(
                     MiniStoreWebViewFragment.newInstance(contentId.toString()), FragmentTag.MINI_STORE_WEB_VIEW.name
             )
         }
@@ -886,7 +895,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
     private fun startPageAnalytics() {
         val metadata = contentRecord!!
         ReaderAnalytics.setContentInfo(metadata.id, metadata.version, getString(R.string.reader_analytics_fqdn))
-        val isFullContent = contentBody!!.type != ContentType.SAMPLE
+        val isFullContent = contentBody!!.contentType != ContentType.SAMPLE
         val format = metadata.format ?: ContentFormat.defaultFormat
         pageAnalyticsListener = ReaderAnalytics.getPageAnalyticsListener(viewer, metadata.title, isFullContent, format.rawValue)
         viewer.setPageAnalyticsListener(pageAnalyticsListener)
@@ -906,9 +915,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
 
     private fun showOpenBookError(error: EbookException) {
         error.cause
-        val errorMessage = error.toErrorMessage(resources)
+        val errorMessage = error.getErrorMessage(resources)
         if (errorMessage != null) {
-            showDialogFragment(this, GenericPublusApplicationActivity.createErrorDialog(this, errorMessage), FragmentTag.OPEN_BOOK_FAILED.name)
+            showDialogSafely(GenericPublusApplicationActivity.createErrorDialog(this, errorMessage), FragmentTag.OPEN_BOOK_FAILED.name)
         } else {
             showInvalidContentError()
         }
@@ -926,15 +935,18 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
 
     private fun showInvalidContentError() {
         val errorMessage = getString(R.string.error_invalid_viewer_content)
-        showDialogFragment(this, GenericPublusApplicationActivity.createErrorDialog(this, errorMessage), FragmentTag.OPEN_BOOK_FAILED.name)
+        showDialogSafely(GenericPublusApplicationActivity.createErrorDialog(this, errorMessage), FragmentTag.OPEN_BOOK_FAILED.name)
     }
 
     private fun showOpenAnotherBookError() {
         val errorMessage = getString(R.string.error_store_server_connection_failure_message)
-        showDialogFragment(this, GenericPublusApplicationActivity.createErrorDialog(this, errorMessage), FragmentTag.OPEN_ANOTHER_BOOK_FAILED.name)
+        showDialogSafely(GenericPublusApplicationActivity.createErrorDialog(this, errorMessage), FragmentTag.OPEN_ANOTHER_BOOK_FAILED.name)
     }
 
-    override fun onDialogButtonClicked(tag: String, result: Bundle, resultCode: Int) {
+    override fun onDialogResult(dialogTag: String?, args: Bundle?, which: Int) {
+        val tag = dialogTag
+        val result = args ?: Bundle()
+        val resultCode = which
         when (tag) {
             FragmentTag.OPEN_BOOK_FAILED.name -> finish()
             FragmentTag.END_GUIDE_OPERATIONS.name -> {
@@ -967,8 +979,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                             openPreviousContent(previousContentId)
                         }
                     } else {
-                        ReaderAnalytics.send(viewerEventLog("続きを読む").setLabel(record.id.toString())
-                                .setCustomDimensions(mapOf(Pair(GAConstants.CustomDimension.ContentTitle, record.title))).build())
+                        logReadNextVolume(record)
                         openNextContent(nextContentId)
                     }
 
@@ -995,16 +1006,16 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                         putBoolean(EpubViewerActivity.ResultBundleKey.IS_FORCED_LOGOUT.name, true)
                     })
                 })
-                if (contentBody?.type != ContentType.FULL) {
-                    ContentDownloadManager.cancel(contentId)
-                    ContentCleaner(applicationContext).remove(contentId)
+                if (contentBody?.contentType != ContentType.FULL) {
+                    ContentDownloadRegistry.cancel(contentId)
+                    ContentManager.deleteContents(applicationContext, getSaveDirectory(), listOf(contentId))
                 }
 
                 super.finish()
             }
 
             else -> {
-                super.onDialogButtonClicked(tag, result, resultCode)
+                super.onDialogResult(dialogTag, args, which)
             }
         }
     }
@@ -1012,13 +1023,13 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
     /**
      * Negative ids, including the -1 dialog default, are ignored.
      */
-    private fun openNextContent(contentId: Long) {
+    internal fun openNextContent(contentId: Long) {
         if (contentId >= 0) {
             openAnotherContent(contentId)
         }
     }
 
-    private fun openPreviousContent(contentId: Long) {
+    internal fun openPreviousContent(contentId: Long) {
         if (contentId >= 0) {
             openAnotherContent(contentId)
         }
@@ -1036,7 +1047,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
             if (model != null) {
                 when (checkAvailability(model)) {
                     ContentAvailabilityResult.CONTENT_IS_EXPIRED -> showMiniStore(contentId)
-                    else -> restartWithContent(contentId, model.format, body.type)
+                    else -> restartWithContent(contentId, model.format, body.contentType)
                 }
             } else {
                 showInvalidContentError()
@@ -1060,11 +1071,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                 }
     }
 
-    override fun onDialogResult(tag: String, result: Bundle) {
-        if (tag == FragmentTag.SETTINGS.name) {
+    override fun onDialogClosed(dialogTag: String?, args: Bundle?) {
+        if (dialogTag == FragmentTag.SETTINGS.name && args != null) {
+            val result = args
             settings.apply {
-                val fontFace = EpubViewerSettingRepository.FontFace.fromRawValue(result.getString(SettingsComposable.ExtraKey.FONT_FACE.name))
-                val fontSize = result.getFloat(SettingsComposable.ExtraKey.FONT_SIZE.name)
+                val fontFace = EpubViewerSettingRepository.FontFace.fromRawValue(result.getString(FontSettingsController.ExtraKey.FONT_FACE.name))
+                val fontSize = result.getFloat(FontSettingsController.ExtraKey.FONT_SIZE.name)
                 settingRepository.fontFace = fontFace
                 settingRepository.fontSize = fontSize
             }
@@ -1073,14 +1085,14 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
             // Until the page count is fixed, any pending navigation mode is dropped and the bar
             // stays PageNotFixed.
             when (viewer.pageNoManager.isFixed) {
-                true -> pageIndexMenu.applyPendingNavigationBarMode()
+                true -> pageIndexMenu.restorePreviousMode()
                 false -> {
-                    pageIndexMenu.navigationState.pendingMode = null
-                    pageIndexMenu.navigationBarMode = PageIndexComposable.Companion.NavigationBarMode.PageNotFixed
+                    pageIndexMenu.state.previous = null
+                    pageIndexMenu.setMode(PageIndexComposable.Companion.NavigationBarMode.PageNotFixed)
                 }
             }
         } else {
-            super.onDialogResult(tag, result)
+            super.onDialogClosed(dialogTag, args)
         }
     }
 
@@ -1089,9 +1101,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
      * cleared once the promise resolves or rejects.
      */
     private fun requestContentBody(contentId: Long, contentType: ContentType): Promise<ContentBody, EbookException, Unit> {
-        val contentFetcher = ContentServices.contentFetcher(this)
+        val contentFetcher = ContentManager.createFetcher(this)
         fetcher = contentFetcher
-        return contentFetcher.fetchContentBody(contentId, contentType)
+        return contentFetcher.fetchContent(contentId, contentType)
                 .always { state, _, _ ->
                     when (state) {
                         Promise.State.PENDING -> {
@@ -1108,17 +1120,17 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
      * The download promise is observed in the same way as a download that was already running.
      */
     private fun startDownload(body: ContentBody) {
-        observeDownload(body, ContentDownloadManager.download(this, body))
+        observeDownload(body, ContentDownloadRegistry.request(this, body))
     }
 
-    private fun observeDownload(fetchResult: ContentBody, fetchProgress: Promise<ContentBody, Throwable, DownloadProgress>) {
+    private fun observeDownload(fetchResult: ContentBody, fetchProgress: Promise<ContentBody, Throwable, Progress>) {
         fetchProgress.progress { progressToEmit ->
             if (contentBody != null) {
                 // The progress and done callbacks can both try to open the book. compareAndSet
                 // lets only the first one that arrives open it, so the book can open from a
                 // progress report that is no longer pending, before the whole download has
                 // finished.
-                if (!progressToEmit.isPending && isBookOpened.compareAndSet(false, true)) {
+                if (!progressToEmit.isMetafile && isBookOpened.compareAndSet(false, true)) {
                     try {
                         openBook(fetchResult)
                     } catch (x: Exception) {
@@ -1126,7 +1138,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                         showInvalidContentError()
                     }
                 } else {
-                    logDebug("Downloaded: " + progressToEmit.fraction + " * 100 % " + progressToEmit.target.name)
+                    logDebug("Downloaded: " + progressToEmit.value + " * 100 % " + progressToEmit.file.path)
                 }
             }
         }.done { contentBody ->
@@ -1168,17 +1180,17 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         val record = contentRecord!!
         val fontFamily = toFontFamily(settingRepository.fontFace)
         val fontSize = settingRepository.fontSize
-        val contents = bookLoader.load(body, accountId(this), this)
+        val contents = bookLoader.open(body, getSaveDirectory(), this)
         contents.setPreloadEnabled(true)
         contents.resetStyle()
         contents.setFontFamily(fontFamily)
         contents.setFontSize(fontSize)
         contents.setBackgroundColor(ContextCompat.getColor(this, R.color.viewer_epub_omf_default_color))
         when (contentFormat) {
-            ContentFormat.FIXED_LAYOUT -> contents.setLayoutMode(EpubContents.LayoutMode.PREPAGINATED_ADJOINED)
+            ContentFormat.FIXED_LAYOUT -> contents.setLayoutMode(EpubPages.BookLayoutType.PREPAGINATED_ADJOINED)
             ContentFormat.OMF -> {
-                contents.setLayoutMode(EpubContents.LayoutMode.PREPAGINATED_ADJOINED)
-                contents.setAlignment(PageLayout.Alignment.CENTER)
+                contents.setLayoutMode(EpubPages.BookLayoutType.PREPAGINATED_ADJOINED)
+                contents.setAlignment(Rendition.PageSide.CENTER)
                 contents.setBackgroundColor(ContextCompat.getColor(this, R.color.viewer_epub_omf_background))
             }
             else -> {
@@ -1186,9 +1198,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         }
         // An advertisement manager is created only for pre-rendered bodies whose ad setting the
         // viewer accepts. Other bodies get no ad setting.
-        if (body.renderingType.isPreRendered()) {
-            if (viewer.setAdvertisementSetting(record.advertisementSetting)) {
-                val manager = AdvertisementManager(this, record)
+        if (body.contentFileFormat.isPreRendered) {
+            if (viewer.setAdvertisementSetting(record.advertisement)) {
+                val manager = AdMobAdvertisementProvider(this, record)
                 viewer.setAdvertisementViewProvider(manager)
                 advertisementManager = manager
             }
@@ -1213,17 +1225,17 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                 showTutorial()
             }
         } else {
-            pageIndexMenu.navigationBarMode = PageIndexComposable.Companion.NavigationBarMode.PageNotFixed
+            pageIndexMenu.setMode(PageIndexComposable.Companion.NavigationBarMode.PageNotFixed)
         }
-        if (tableOfContents.isShowRequested) {
+        if (tableOfContents.tableOfContentsShown) {
             showTableOfContents()
         }
-        val epubPackage = contents.epubPackage
-        val hasTableOfContents = if (epubPackage != null) !NavigationItems.from(epubPackage).isEmpty() else false
+        val epubPackage = contents.book
+        val hasTableOfContents = if (epubPackage != null) !TocReader.getToc(epubPackage).isEmpty() else false
         // Only non-sample content changes the table-of-contents button. Sample content keeps its
         // current state.
         if (pageIndexMenu.contentType != ContentType.SAMPLE) {
-            pageIndexMenu.tableOfContentsButton.isEnabled = hasTableOfContents
+            pageIndexMenu.openTableOfContentsButton.isEnabled = hasTableOfContents
         }
     }
 
@@ -1249,7 +1261,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                                         Pair(GAConstants.CustomDimension.ContentTitle, record.title)))
                                 .build())
                     }
-                    openBrowser(this, link)
+                    openExternalLink(link)
                 } catch (e: ActivityNotFoundException) {
                 }
                 false -> viewer.jumpTo(link)
@@ -1282,7 +1294,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         setProgressVisible(isLoading,
                 onVisibilityChanged = { visibility ->
                     if (visibility) {
-                        pageIndexMenu.navigationBarMode = PageIndexComposable.Companion.NavigationBarMode.ContentNotShown
+                        pageIndexMenu.setMode(PageIndexComposable.Companion.NavigationBarMode.ContentNotShown)
                     }
                 })
     }
@@ -1304,23 +1316,37 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
     }
 
     /**
+     * The inverse of toPageIndex: seek bar position 9 with pageNoOffset 1 is book page 10.
+     */
+    internal fun toPageNo(pageIndex: Int): Int {
+        return pageIndex + viewer.pageNoManager.pageNoOffset
+    }
+
+    /**
+     * Drops the navigation mode remembered for a later restore.
+     */
+    internal fun clearPendingNavigation() {
+        pageIndexMenu.state.previous = null
+    }
+
+    /**
      * Every enqueue uses the same requestQueueItemUuid for the life of the screen, and that id is
      * kept across recreation.
      */
-    private fun enqueueReadingState(record: ContentRecord) {
-        if (contentType == ContentType.FULL || contentBody?.type == ContentType.FULL) {
-            Services.requestQueue(this).enqueue(requestQueueItemUuid, record.id)
-            ReadingStateUploader.start(this)
+    private fun enqueueReadingState(record: Content) {
+        if (contentType == ContentType.FULL || contentBody?.contentType == ContentType.FULL) {
+            CommonConfig.getStorageRepository(this).addResource(requestQueueItemUuid, record.id)
+            SyncService.start(this)
         }
     }
 
     private fun showUnavailableError(result: ContentAvailabilityResult) {
         fun showError(messageId: Int) {
             val message = getString(messageId)
-            showDialogFragment(this, GenericPublusApplicationActivity.createErrorDialog(this, message), FragmentTag.OPEN_BOOK_FAILED.name)
+            showDialogSafely(GenericPublusApplicationActivity.createErrorDialog(this@EpubViewerActivity, message), FragmentTag.OPEN_BOOK_FAILED.name)
         }
-        if (result.isFailure) {
-            showError(result.errorMessageId)
+        if (result.isUnavailable()) {
+            showError(result.getAvailabilityMessageRes())
         }
     }
 
@@ -1328,9 +1354,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
      * Returns true when the content is unavailable and the error dialog has been shown. Returns
      * false when opening can continue.
      */
-    private fun checkRentalExpiration(record: ContentRecord): Boolean {
+    private fun checkRentalExpiration(record: Content): Boolean {
         val result = checkAvailability(record)
-        return if (result.isFailure) {
+        return if (result.isUnavailable()) {
             showUnavailableError(result)
             true
         } else {
@@ -1341,8 +1367,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
     /**
      * Only rental records are validated. Any other item is always available.
      */
-    private fun checkAvailability(metadata: ContentItem): ContentAvailabilityResult = when {
-        (metadata is ContentRecord && metadata.isRental()) -> rentalContentExpirationValidator.validate(metadata)
+    private fun checkAvailability(metadata: ContentSummary): ContentAvailabilityResult = when {
+        (metadata is Content && metadata.hasRentalExpiration()) -> rentalContentExpirationValidator.validate(metadata)
         else -> ContentAvailabilityResult.AVAILABLE
     }
 
@@ -1357,7 +1383,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
             EpubViewerSettingRepository.FontFace.SANS_SERIF -> "ゴシック"
         }
         logFontSettingChanged("文字フェイス", measure)
-        pageIndexMenu.onFontChanged()
+        pageIndexMenu.reset()
 
         epubContents?.setFontFamily(toFontFamily(contentFont))
         viewer.open(epubContents, viewer.bookmarkURI)
@@ -1367,14 +1393,14 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         // Matches exact float values. A size that matches none of the constants is logged with the
         // small label.
         val displayName = when (contentFontSize) {
-            SettingsComposable.FONT_SIZE_SMALL -> "小"
-            SettingsComposable.FONT_SIZE_NORMAL -> "標準"
-            SettingsComposable.FONT_SIZE_LARGE -> "大"
-            SettingsComposable.FONT_SIZE_EXTRA_LARGE -> "特大"
+            FontSettingsController.FONT_SIZE_MIN -> "小"
+            FontSettingsController.FONT_SIZE_MIDDLE -> "標準"
+            FontSettingsController.FONT_SIZE_LARGE -> "大"
+            FontSettingsController.FONT_SIZE_MAX -> "特大"
             else -> "小"
         }
         logFontSettingChanged("文字サイズ", displayName)
-        pageIndexMenu.onFontChanged()
+        pageIndexMenu.reset()
 
         // Reopens at the current bookmark so the position survives the change in size.
         epubContents?.setFontSize(contentFontSize)
@@ -1385,8 +1411,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
      * The error is suppressed only for sample content while the screen is finishing. Every other
      * load failure shows the error dialog.
      */
-    override fun onLoadFailed() {
-        when (contentBody?.type == ContentType.SAMPLE && isFinishing) {
+    override fun onFailure() {
+        when (contentBody?.contentType == ContentType.SAMPLE && isFinishing) {
             true -> Unit
             false -> {
                 showInvalidContentError()
@@ -1394,8 +1420,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         }
     }
 
-    override fun onForceLogout() {
-        super.onForceLogout()
+    override fun onLogoutFinished() {
+        super.onLogoutFinished()
         finish()
     }
 
@@ -1403,14 +1429,27 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
      * Posted to the main looper, so the mini store fragment is removed after this callback
      * returns. The system UI flags are then restored.
      */
-    override fun onCloseRequested() {
+    override fun onCancelled() {
         Handler(Looper.getMainLooper()).post(Runnable {
             (supportFragmentManager.findFragmentByTag(FragmentTag.MINI_STORE_WEB_VIEW.name))?.apply {
-                supportFragmentManager.beginTransaction().a(this).b()
+                supportFragmentManager.beginTransaction().remove(this).commit()
             }
-            updateSystemUiVisibility()
+            pageIndexMenu.restorePreviousMode()
         })
 
+    }
+
+    /**
+     * The store pages asked to go back to the store top: the mini store is removed and the session
+     * is logged out, as the store screen does.
+     */
+    override fun onBackToStore() {
+        Handler(Looper.getMainLooper()).post {
+            supportFragmentManager.findFragmentByTag(FragmentTag.MINI_STORE_WEB_VIEW.name)?.also {
+                supportFragmentManager.beginTransaction().remove(it).commit()
+            }
+            triggerForceLogout()
+        }
     }
 
     /**
@@ -1423,9 +1462,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         }
 
         if (contentId > 0L) {
-            val body = ContentServices.findContentBody(this, contentId)
-            if (body != null && body.type == ContentType.SAMPLE) {
-                ContentServices.deleteContentBodies(this, accountId(this), listOf(contentId))
+            val body = ContentManager.getContent(this, contentId)
+            if (body != null && body.contentType == ContentType.SAMPLE) {
+                ContentManager.deleteContents(this, getSaveDirectory(), listOf(contentId))
                         .done {
                             openFullContent()
                         }
@@ -1443,22 +1482,22 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
      * tutorial if it was shown before or if any fragment's s() is true.
      */
     private fun showTutorial(): Boolean {
-        showcaseView?.showcase?.a()
-        if (tutorialRepository.isShown()) {
+        showcaseView?.showcaseView?.hide()
+        if (tutorialRepository.isOpen()) {
             return false
         }
         val fragments = supportFragmentManager.fragments
-        if (fragments != null && fragments.any { it.s() }) {
+        if (fragments != null && fragments.any { it.isVisible }) {
             return false
         }
         // Index order matters. The steps take targets from this list, starting with Target.NONE.
-        showcaseTargets = listOf(Target.NONE, pageIndexMenu.headerTarget.value, pageIndexMenu.footerTarget.value)
+        showcaseTargets = listOf(Target.NONE, pageIndexMenu.backButtonTargetForTutorial, pageIndexMenu.seekBarTargetForTutorial)
         val builder = EpubViewerShowcaseView.Builder(this)
-        builder.onSkipClickListener = View.OnClickListener {
+        builder.clickListener = View.OnClickListener {
             logTutorialSkip()
             finishTutorial()
         }
-        val view = (builder.c().d().a(R.style.CustomShowcaseTheme)
+        val view = (builder.withMaterialShowcase().blockAllTouches().setStyle(R.style.CustomShowcaseTheme)
                 .setOnClickListener(View.OnClickListener {
                     // Clicks step through First, Second and Third. A click on Third ends the
                     // tutorial.
@@ -1474,10 +1513,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
                     } else {
                         finishTutorial()
                     }
-                }) as EpubViewerShowcaseView.Builder).build()
+                }) as EpubViewerShowcaseView.Builder).buildWrappedView()
         showcaseView = view
         showcaseStep?.apply(view, showcaseTargets)
-        pageIndexMenu.navigationBarMode = PageIndexComposable.Companion.NavigationBarMode.Tutorial
+        pageIndexMenu.setMode(PageIndexComposable.Companion.NavigationBarMode.Tutorial)
         return true
     }
 
@@ -1487,20 +1526,20 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
      */
     private fun finishTutorial() {
         showcaseStep = null
-        showcaseView?.showcase?.a()
-        tutorialRepository.markShown()
-        pageIndexMenu.navigationBarMode = if (viewer.pageNoManager.isFixed) {
+        showcaseView?.showcaseView?.hide()
+        tutorialRepository.close()
+        pageIndexMenu.setMode(if (viewer.pageNoManager.isFixed) {
             PageIndexComposable.Companion.NavigationBarMode.Normal
         } else {
             PageIndexComposable.Companion.NavigationBarMode.PageNotFixed
-        }
+        })
     }
 
     private fun logTutorialSkip() {
         ReaderAnalytics.send(viewerEventLog("チュートリアルスキップ").build())
     }
 
-    private fun logClose(record: ContentRecord?, title: String) {
+    private fun logClose(record: Content?, title: String) {
         // The label is this screen's contentId. The title falls back to the intent title when no
         // record is set.
         val builder = viewerEventLog("閉じる").setLabel(contentId.toString())
@@ -1508,7 +1547,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         ReaderAnalytics.send(builder.setCustomDimensions(mapOf(Pair(GAConstants.CustomDimension.ContentTitle, contentTitle))).build())
     }
 
-    private fun logScreenRotation(orientation: String, record: ContentRecord) {
+    private fun logScreenRotation(orientation: String, record: Content) {
         val bookPageNo = viewer.toBookPageNo(viewer.currentPageNo)
         // Int.MIN_VALUE from toBookPageNo means no page, and then nothing is logged.
         if (bookPageNo != Int.MIN_VALUE) {
@@ -1523,7 +1562,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         }
     }
 
-    private fun logTableOfContentsSelected(caption: String, record: ContentRecord) {
+    private fun logTableOfContentsSelected(caption: String, record: Content) {
         val screenName = getString(R.string.screen_name_table_of_contents)
         ReaderAnalytics.send(eventLogBuilder(screenName, "目次", "選択").setLabel(caption)
                 .setCustomDimensions(mapOf(
@@ -1544,8 +1583,13 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), BookLoaderListene
         return eventLogBuilder(readerAnalyticsScreenName, "ビューアー", action)
     }
 
-    private fun logReadPreviousVolume(metadata: ContentRecord) {
+    internal fun logReadPreviousVolume(metadata: Content) {
         ReaderAnalytics.send(viewerEventLog("前巻を読む").setLabel(metadata.id.toString()).setCustomDimensions(mapOf(Pair(GAConstants.CustomDimension.ContentTitle, metadata.title))).build())
+    }
+
+    internal fun logReadNextVolume(metadata: Content) {
+        ReaderAnalytics.send(viewerEventLog("続きを読む").setLabel(metadata.id.toString())
+                .setCustomDimensions(mapOf(Pair(GAConstants.CustomDimension.ContentTitle, metadata.title))).build())
     }
 
     private fun logFontSettingChanged(category: String, dimension: String) {

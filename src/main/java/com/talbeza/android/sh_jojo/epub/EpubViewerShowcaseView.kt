@@ -15,9 +15,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.talbeza.android.sh_jojo.R
-import com.b.a.a.k
+import com.github.amlcurran.showcaseview.ShowcaseView
+import com.github.amlcurran.showcaseview.targets.Target
 
-class EpubViewerShowcaseView(val showcaseView: k,
+class EpubViewerShowcaseView(val showcaseView: ShowcaseView,
                              private val container: ViewGroup,
                              private val nextButton: Button,
                              private val skipListener: View.OnClickListener?) {
@@ -29,7 +30,7 @@ class EpubViewerShowcaseView(val showcaseView: k,
 
     enum class Step(val rawValue: Int) {
         First(1) {
-            override fun apply(wrapper: EpubViewerShowcaseView, viewTargets: List<com.b.a.a.a.b>) {
+            override fun apply(wrapper: EpubViewerShowcaseView, viewTargets: List<Target>) {
                 // Each step first takes off the overlay views added by earlier steps, so only its
                 // own pointer and sliders show.
                 wrapper.removeAddedViews()
@@ -89,7 +90,7 @@ class EpubViewerShowcaseView(val showcaseView: k,
             override fun next(): Step? = Second
         },
         Second(2) {
-            override fun apply(wrapper: EpubViewerShowcaseView, viewTargets: List<com.b.a.a.a.b>) {
+            override fun apply(wrapper: EpubViewerShowcaseView, viewTargets: List<Target>) {
                 wrapper.removeAddedViews()
                 wrapper.showcaseView.setTarget(viewTargets[1])
                 wrapper.setTitle(wrapper.context.getString(R.string.epub_viewer_showcase_title_second))
@@ -115,7 +116,7 @@ class EpubViewerShowcaseView(val showcaseView: k,
             override fun next(): Step? = Third
         },
         Third(3) {
-            override fun apply(wrapper: EpubViewerShowcaseView, viewTargets: List<com.b.a.a.a.b>) {
+            override fun apply(wrapper: EpubViewerShowcaseView, viewTargets: List<Target>) {
                 wrapper.removeAddedViews()
                 wrapper.showcaseView.setTarget(viewTargets[2])
                 wrapper.setTitle(wrapper.context.getString(R.string.epub_viewer_showcase_title_third))
@@ -128,7 +129,7 @@ class EpubViewerShowcaseView(val showcaseView: k,
                 val ghostlyHand = createGhostlyHand(wrapper.context, 315.0f)
                 // The pointer's left edge is at the target's x and its top at half the target's y.
                 // For example, a target at (300, 800) gives margins 300 and 400.
-                val targetPoint = viewTargets[2].a()
+                val targetPoint = viewTargets[2].point
                 val ghostlyHandParams = createParams().alignParentLeft().apply {
                     leftMargin = targetPoint.x
                     topMargin = targetPoint.y / 2
@@ -169,7 +170,7 @@ class EpubViewerShowcaseView(val showcaseView: k,
             return imageView
         }
 
-        abstract fun apply(wrapper: EpubViewerShowcaseView, viewTargets: List<com.b.a.a.a.b>)
+        abstract fun apply(wrapper: EpubViewerShowcaseView, viewTargets: List<Target>)
         abstract fun next(): Step?
     }
 
@@ -209,7 +210,7 @@ class EpubViewerShowcaseView(val showcaseView: k,
         this.skipButton.setOnClickListener(this.skipListener)
     }
 
-    class Builder(activity: Activity) : k.a_2(activity) {
+    class Builder(activity: Activity) : ShowcaseView.Builder(activity) {
         var clickListener: View.OnClickListener? = null
 
         private var buttonTextRes: Int? = null
@@ -218,8 +219,8 @@ class EpubViewerShowcaseView(val showcaseView: k,
         /**
          * The text resource is recorded so build() can apply it to nextButton as well.
          */
-        override fun a(i: Int): k.a_2 {
-            super.a(i)
+        override fun setStyle(i: Int): ShowcaseView.Builder {
+            super.setStyle(i)
             buttonTextRes = i
             return this
         }
@@ -227,8 +228,8 @@ class EpubViewerShowcaseView(val showcaseView: k,
         /**
          * The listener is recorded so build() can attach it to nextButton.
          */
-        override fun a(listener: View.OnClickListener): k.a_2 {
-            super.a(listener)
+        override fun setOnClickListener(listener: View.OnClickListener): ShowcaseView.Builder {
+            super.setOnClickListener(listener)
             buttonListener = listener
             return this
         }
@@ -237,13 +238,13 @@ class EpubViewerShowcaseView(val showcaseView: k,
          * The plain build is blocked so the wrapper's buttons and container are always set up
          * through build().
          */
-        override fun a(): k {
+        override fun build(): ShowcaseView {
             throw UnsupportedOperationException("Call #buildWrappedView instead.")
         }
 
-        fun build(): EpubViewerShowcaseView {
-            val showcaseView = super.a()
-            showcaseView.b()
+        fun buildWrappedView(): EpubViewerShowcaseView {
+            val showcaseView = super.build()
+            showcaseView.hideButton()
             val widthSize = showcaseView.resources.getDimensionPixelSize(R.dimen.epub_viewer_tutorial_description_width)
             // With a null root the XML layout params are dropped, so params are set explicitly
             // below.

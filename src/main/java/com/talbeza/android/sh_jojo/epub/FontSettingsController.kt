@@ -20,7 +20,9 @@ import com.talbeza.android.sh_jojo.common.BaseDialogFragment
 import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
 import com.talbeza.android.sh_jojo.common.ProgressDialogFragment
 import com.talbeza.android.sh_jojo.common.delegate.ActivityDelegate
-import com.talbeza.android.sh_jojo.common.util.DialogFragmentShower
+import com.talbeza.android.sh_jojo.common.util.showDialogSafely
+import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
+import com.talbeza.android.PUBLUSReaderAnalytics.log.ScreenLog
 
 internal class FontSettingsController(
     override val activity: GenericPublusApplicationActivity,
@@ -38,6 +40,27 @@ internal class FontSettingsController(
     }
 
     override fun onDestroy() {
+    }
+
+    /**
+     * Shows the font dialog with the current settings; the screen start is logged first.
+     */
+    fun show() {
+        ReaderAnalytics.send(ScreenLog.start(screenName))
+        // The bundle carries the current font face raw value and font size so the dialog opens
+        // with the active settings; null button labels and cancelable=true come before the title
+        // and layout.
+        val bundle = Bundle()
+        bundle.putString(ExtraKey.FONT_FACE.name, settingRepository.fontFace.rawValue)
+        bundle.putFloat(ExtraKey.FONT_SIZE.name, settingRepository.fontSize)
+        bundle.putString(BaseDialogFragment.KEY_POSITIVE_BUTTON, null)
+        bundle.putString(BaseDialogFragment.KEY_NEGATIVE_BUTTON, null)
+        bundle.putBoolean(BaseDialogFragment.KEY_CANCELABLE, true)
+        val dialog = FontSettingsDialogFragment()
+        val title = activity.getString(R.string.epub_viewer_settings_title)
+        dialog.arguments = BaseDialogFragment.buildDialogArgs(activity, bundle, title, null, R.layout.dialog_epub_viewer_settings)
+        // The SETTINGS tag name identifies this dialog among the activity's fragments.
+        activity.showDialogSafely(dialog, EpubViewerActivity.FragmentTag.SETTINGS.name)
     }
 
     class SettingsProgressDialogFragment: ProgressDialogFragment() {
@@ -81,17 +104,17 @@ internal class FontSettingsController(
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
 
-            setDialogTheme(R.style.Dialog_EpubViewer_Settings)
+            setStyle(STYLE_NORMAL, R.style.Dialog_EpubViewer_Settings)
         }
 
-        override fun createAlertBuilder(): AlertDialog.Builder {
+        fun createAlertBuilder(): AlertDialog.Builder {
             return AlertDialog.Builder(ContextThemeWrapper(activity, R.style.Dialog_EpubViewer_Settings))
         }
 
-        override fun buildTitle(builder: AlertDialog.Builder, arguments: Bundle): AlertDialog.Builder {
+        override fun buildDialog(builder: AlertDialog.Builder, arguments: Bundle): AlertDialog.Builder {
             val titleView = View.inflate(ContextThemeWrapper(activity, R.style.Dialog_EpubViewer_Settings), R.layout.dialog_epub_viewer_settings_title, null)
             val titleText = titleView.findViewById<TextView>(R.id.title)
-            val title = arguments.getString(TITLE_KEY)
+            val title = arguments.getString(ARG_TITLE)
             titleText.text = title
             builder.setCustomTitle(titleView)
             return builder
@@ -102,7 +125,7 @@ internal class FontSettingsController(
             return dialog
         }
 
-        override fun setupContent(view: View): View {
+        override fun bindView(view: View): View {
 
             val fontFace = view.findViewById<RadioGroup>(R.id.epub_viewer_settings_fontface)
             // FONT_FACE must be present in the arguments as a raw string, or the !! throws.
@@ -218,19 +241,18 @@ internal class FontSettingsController(
             val dialogFragment = SettingsProgressDialogFragment()
             val arguments = Bundle()
             // The progress dialog cannot be cancelled by the user.
-            arguments.putBoolean(CANCELABLE_KEY, false)
-            arguments.putString(MESSAGE_KEY, null)
-            arguments.putInt(LAYOUT_ID_KEY, R.layout.dialog_progress_centering)
-            arguments.putString(POSITIVE_LABEL_KEY, null)
+            arguments.putBoolean(ARG_CANCELABLE, false)
+            arguments.putString(ARG_MESSAGE, null)
+            arguments.putInt(ARG_LAYOUT, R.layout.dialog_progress_centering)
+            arguments.putString(ARG_POSITIVE_LABEL, null)
             dialogFragment.arguments = arguments
-            dialogFragment.setParentFragment(this)
 
             dialogFragment.show(childFragmentManager, SettingsProgressDialogFragment.TAG)
         }
 
         private class ShowProgressDialogRunnable(private val owner: FontSettingsDialogFragment): Runnable {
             override fun run() {
-                DialogFragmentShower.show(owner, SettingsProgressDialogFragment.TAG)
+                owner.showProgressDialog()
             }
         }
 

@@ -11,20 +11,20 @@ internal class LastPositionClickListener(private val factory: PageIndexComposabl
 
     override fun onClick(view: View) {
         // Pending navigation is cleared first, even when there is no next content.
-        EpubViewerActivity.clearPendingNavigation()
+        factory.activity.clearPendingNavigation()
         //現在開いているコンテンツのnextContentIDを取得して開く。
-        val nextContentID = EpubViewerActivity.getCurrentContent(factory.activity)?.nextContentId
+        val nextContentID = factory.activity.contentRecord?.nextContentId
 
         //nextContentIDがnullの場合は何もしない。
         if (nextContentID != null) {
             // The current content is prepared before openNextContent runs; if nextContentId is
             // null, nothing else happens.
-            EpubViewerActivity.getCurrentContent(factory.activity)?.let {
+            factory.activity.contentRecord?.let {
                 //コンテンツの読み出しの準備を行う。
-                EpubViewerActivity.prepareNextContent(factory.activity, it)
+                factory.activity.logReadNextVolume(it)
             }
             //次のコンテンツを開く。
-            EpubViewerActivity.openNextContent(factory.activity, nextContentID.toLong())
+            factory.activity.openNextContent(nextContentID.toLong())
         }
 
     }

@@ -14,13 +14,13 @@ import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
 import com.talbeza.android.sh_jojo.common.delegate.ActivityDelegate
+import com.talbeza.android.sh_jojo.common.delegate.findViewById2
 import com.talbeza.android.sh_jojo.epub.widget.ReversibleSeekBar
-import com.github.amlcurran.showcaseview.targets.SeekBarTarget
 import com.github.amlcurran.showcaseview.targets.ViewTarget
 import java.util.concurrent.atomic.AtomicBoolean
 
 class PageIndexComposable(
-    private val activity: GenericPublusApplicationActivity
+    override val activity: GenericPublusApplicationActivity
 ) : ActivityDelegate {
 
     class NavigationBarState(val mode: NavigationBarMode, var previous: NavigationBarMode? = null) {
@@ -134,8 +134,8 @@ class PageIndexComposable(
          * Hidden mode uses sticky immersive fullscreen. Shown mode keeps the fullscreen layout, so
          * content does not move when the bars toggle.
          */
-        private val hiddenUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-        private val shownUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        internal val hiddenUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        internal val shownUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         private val hideDelayMillis = 5000L
 
         /**
@@ -159,7 +159,7 @@ class PageIndexComposable(
     /**
      * The component starts in ContentNotShown, which is always visible and has no `previous`.
      */
-    private var state: NavigationBarState = NavigationBarState(NavigationBarMode.ContentNotShown)
+    internal var state: NavigationBarState = NavigationBarState(NavigationBarMode.ContentNotShown)
         set(value) {
             // The new state inherits the current visibility and keeps the older `previous` when
             // the new one has none. `previous` is dropped only when it would equal the new mode,
@@ -173,10 +173,6 @@ class PageIndexComposable(
             assert(field.mode != field.previous)
             field.applyTo(this)
         }
-
-    override fun getActivity(): GenericPublusApplicationActivity {
-        return activity
-    }
 
     fun setMode(mode: NavigationBarMode) {
         state = NavigationBarState(mode)
@@ -262,57 +258,57 @@ class PageIndexComposable(
     }
 
     internal val seekBar: ReversibleSeekBar by lazy {
-        findViewById(R.id.seekBar) as ReversibleSeekBar
+        findViewById2(R.id.seekBar) as ReversibleSeekBar
     }
 
     private val toolbarContainer: ViewAnimator by lazy {
-        findViewById(R.id.epub_viewer_toolbar) as ViewAnimator
+        findViewById2(R.id.epub_viewer_toolbar) as ViewAnimator
     }
 
     private val seekBarContainer: ViewAnimator by lazy {
-        findViewById(R.id.epub_viewer_seekbar) as ViewAnimator
+        findViewById2(R.id.epub_viewer_seekbar) as ViewAnimator
     }
     private val pageIndexContainer: ViewAnimator by lazy {
-        findViewById(R.id.epub_viewer_index) as ViewAnimator
+        findViewById2(R.id.epub_viewer_index) as ViewAnimator
     }
     private val contentNavigationContainer: ViewAnimator by lazy {
-        findViewById(R.id.epub_viewer_content_navigation) as ViewAnimator
+        findViewById2(R.id.epub_viewer_content_navigation) as ViewAnimator
     }
     private val currentPageIndexView: TextView by lazy {
-        findViewById(R.id.epub_viewer_current_page) as TextView
+        findViewById2(R.id.epub_viewer_current_page) as TextView
     }
     private val pageCountView: TextView by lazy {
-        findViewById(R.id.epub_viewer_page_count) as TextView
+        findViewById2(R.id.epub_viewer_page_count) as TextView
     }
     internal val backButton: ImageButton by lazy {
-        findViewById(R.id.epub_viewer_back_button) as ImageButton
+        findViewById2(R.id.epub_viewer_back_button) as ImageButton
     }
 
     /**
      * Each lazy view gets its initial visibility or enabled state on first access only.
      */
     internal val backToStoreToBuyButton: ImageButton by lazy {
-        (findViewById(R.id.epub_viewer_buy_button) as ImageButton).also { it.visibility = View.GONE }
+        (findViewById2(R.id.epub_viewer_buy_button) as ImageButton).also { it.visibility = View.GONE }
     }
 
     internal val openTableOfContentsButton: ImageButton by lazy {
-        (findViewById(R.id.epub_viewer_table_of_contents_button) as ImageButton).also { it.isEnabled = false }
+        (findViewById2(R.id.epub_viewer_table_of_contents_button) as ImageButton).also { it.isEnabled = false }
     }
 
     internal val openSettingsButton: ImageButton by lazy {
-        (findViewById(R.id.epub_viewer_settings_button) as ImageButton).also { it.visibility = View.INVISIBLE }
+        (findViewById2(R.id.epub_viewer_settings_button) as ImageButton).also { it.visibility = View.INVISIBLE }
     }
 
     private val seekBarAndBackground: View by lazy {
-        (findViewById(R.id.seekBar_background) as View).also { it.visibility = View.INVISIBLE }
+        (findViewById2(R.id.seekBar_background) as View).also { it.visibility = View.INVISIBLE }
     }
 
     internal val nextContentButton: ImageButton by lazy {
-        (findViewById(R.id.epub_viewer_next_content_button) as ImageButton).also { it.visibility = View.INVISIBLE }
+        (findViewById2(R.id.epub_viewer_next_content_button) as ImageButton).also { it.visibility = View.INVISIBLE }
     }
 
     internal val prevContentButton: ImageButton by lazy {
-        (findViewById(R.id.epub_viewer_prev_content_button) as ImageButton).also { it.visibility = View.INVISIBLE }
+        (findViewById2(R.id.epub_viewer_prev_content_button) as ImageButton).also { it.visibility = View.INVISIBLE }
     }
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -473,7 +469,7 @@ class PageIndexComposable(
     }
 
     fun setTitle(title: String?) {
-        (findViewById(R.id.title) as? TextView)?.let {
+        (findViewById2(R.id.title) as? TextView)?.let {
             it.text = title ?: activity.getString(R.string.title_epub_viewer)
         }
     }

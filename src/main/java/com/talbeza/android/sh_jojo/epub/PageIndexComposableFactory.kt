@@ -13,18 +13,18 @@ internal class PageIndexComposableFactory(internal val activity: EpubViewerActiv
      */
     override fun invoke(): PageIndexComposable {
         return PageIndexComposable(activity).apply {
-            pageRefreshListener = PageRefreshListener(this@PageIndexComposableFactory)
+            trackingStartListener = PageRefreshListener(this@PageIndexComposableFactory)
 
-            pageSelectListener = PageSelectListener(this@PageIndexComposableFactory)
+            pageSelectedListener = PageSelectListener(this@PageIndexComposableFactory)
 
             // The settings listener also gets the new composable so that it can hide it on click.
-            settingsButton.setOnClickListener(
+            openSettingsButton.setOnClickListener(
                 SettingsClickListener(this, this@PageIndexComposableFactory)
             )
-            lastPositionButton.setOnClickListener(
+            nextContentButton.setOnClickListener(
                 LastPositionClickListener(this@PageIndexComposableFactory)
             )
-            bookmarkButton.setOnClickListener(
+            prevContentButton.setOnClickListener(
                 BookmarkClickListener(this@PageIndexComposableFactory)
             )
         }

@@ -6,19 +6,18 @@ package com.talbeza.android.sh_jojo.epub
  * @param factory [PageIndexComposableFactory]
  */
 class PageRefreshListener internal constructor(private val factory: PageIndexComposableFactory) :
-    PageIndexComposable.OnRefreshListener {
+    PageIndexComposable.TrackingStartListener {
 
     /**
      * ページ再読み込みイベント。
      * [PageIndexComposable.OnRefreshListener.onNavigationRefresh]の実装。
      */
-    override fun onNavigationRefresh() {
+    override fun onTrackingStart() {
         // Redraws the index from the reader's current page count and page number, read fresh on
         // every refresh.
-        EpubViewerActivity.updatePageIndex(
-            factory.activity,
-            EpubViewerActivity.getReader(factory.activity).pageNoManager.pageCount,
-            EpubViewerActivity.getReader(factory.activity).currentPageNo
+        factory.activity.updateSeekBar(
+            factory.activity.viewer.pageNoManager.maxPageNo,
+            factory.activity.viewer.currentPageNo
         )
     }
 }

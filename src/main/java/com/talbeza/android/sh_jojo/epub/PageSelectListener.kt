@@ -6,7 +6,7 @@ package com.talbeza.android.sh_jojo.epub
  * @param factory [PageIndexComposableFactory]
  */
 class PageSelectListener internal constructor(private val factory: PageIndexComposableFactory) :
-    PageIndexComposable.OnPageSelectListener {
+    PageIndexComposable.PageSelectedListener {
 
     /**
      * ページ選択イベント。
@@ -15,14 +15,13 @@ class PageSelectListener internal constructor(private val factory: PageIndexComp
     override fun onPageSelected(which: Int) {
         // The selected index is converted with toPageNo before jumping, not passed to goToPage as
         // a page number.
-        EpubViewerActivity.getReader(factory.activity)
-            .goToPage(EpubViewerActivity.toPageNo(factory.activity, which))
+        factory.activity.viewer
+            .goToPage(factory.activity.toPageNo(which))
 
         // The index is then updated from the reader's currentPageNo, not from the selected value.
-        EpubViewerActivity.updatePageIndex(
-            factory.activity,
-            EpubViewerActivity.getReader(factory.activity).pageNoManager.pageCount,
-            EpubViewerActivity.getReader(factory.activity).currentPageNo
+        factory.activity.updateSeekBar(
+            factory.activity.viewer.pageNoManager.maxPageNo,
+            factory.activity.viewer.currentPageNo
         )
     }
 

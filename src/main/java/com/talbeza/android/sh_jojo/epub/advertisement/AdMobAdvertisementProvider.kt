@@ -30,9 +30,14 @@ class AdMobAdvertisementProvider(val activity: Activity, private val dataSource:
     // 広告IDに対する広告ユニットIDを返すMapです
     private val advertisementIdToAdUnitId : HashMap<String, String> by lazy {
         // Maps each advertisement id to its ad unit id. If an id repeats, the later entry wins. A
-        // missing deployment or list gives an empty map.
-        dataSource.getAdvertisementDeployment()?.advertisements?.fold(HashMap<String, String>(), { acc, ad ->
-            acc[ad.id] = ad.adId
+        // missing deployment or list gives an empty map; an entry
+        // without both ids is left out.
+        dataSource.advertisementDeployment?.advertisements?.fold(HashMap<String, String>(), { acc, ad ->
+            val id = ad.id
+            val adId = ad.adID
+            if (id != null && adId != null) {
+                acc[id] = adId
+            }
             acc
         }) ?:HashMap<String, String>()
     }
@@ -84,7 +89,7 @@ class AdMobAdvertisementProvider(val activity: Activity, private val dataSource:
             //非同期で広告を読み込む
             it.loadAd(adRequest)
             //広告viewにリスナーを登録する
-            it.adListener = AdLoadListener(it)
+            it.adListener = AdMobAdvertisementView.AdLoadListener(it)
 
             //動画広告はミュート状態で再生を開始する
             val videoOptions = VideoOptions.Builder().setStartMuted(true).build()
@@ -95,7 +100,7 @@ class AdMobAdvertisementProvider(val activity: Activity, private val dataSource:
             // Create a VideoLifecycleCallbacks object and pass it to the VideoController. The
             // VideoController will call methods on this object when events occur in the video
             // lifecycle.
-            mVideoController.videoLifecycleCallbacks = VideoLifecycleListener()
+            mVideoController.videoLifecycleCallbacks = AdMobAdvertisementView.VideoLifecycleListener()
         }
         //gravityで中央に表示
         value.gravity = Gravity.CENTER

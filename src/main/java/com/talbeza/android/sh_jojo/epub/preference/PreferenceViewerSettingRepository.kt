@@ -24,32 +24,32 @@ class PreferenceViewerSettingRepository(context: Context) : EpubViewerSettingRep
             context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
 
 
-    override fun getFontFace(): FontFace {
-        val rawValue = preferences.getString(ViewerSettingKey.VIEWER_FONT_FACE.name,
-                FontFace.SYSTEM_DEFAULT.rawValue)
-        return FontFace.fromRawValue(rawValue)
-    }
-
-    override fun setFontFace(fontFace: FontFace) {
-        preferences.edit()
-                .putString(ViewerSettingKey.VIEWER_FONT_FACE.name, fontFace.rawValue)
-                .apply()
-    }
-
-    override fun getFontSize(): Float {
-        val value = preferences.getFloat(ViewerSettingKey.VIEWER_FONT_SIZE.name,
-                EpubViewerSettingRepository.DEFAULT_SIZE)
-        // Clamps on read rather than on write: a stored value above MAX_SIZE reads back as
-        // MAX_SIZE, and one below MIN_SIZE reads back as MIN_SIZE.
-        return Math.max(Math.min(value, EpubViewerSettingRepository.MAX_SIZE), EpubViewerSettingRepository.MIN_SIZE)
-    }
+    override var fontFace: FontFace
+        get() {
+            val rawValue = preferences.getString(ViewerSettingKey.VIEWER_FONT_FACE.name,
+                    FontFace.SYSTEM_DEFAULT.rawValue)
+            return FontFace.fromRawValue(rawValue)
+        }
+        set(fontFace) {
+            preferences.edit()
+                    .putString(ViewerSettingKey.VIEWER_FONT_FACE.name, fontFace.rawValue)
+                    .apply()
+        }
 
     /**
-     * Stores the value unclamped; getFontSize applies the range.
+     * Stored unclamped; the getter applies the range.
      */
-    override fun setFontSize(fontSize: Float) {
-        preferences.edit()
-                .putFloat(ViewerSettingKey.VIEWER_FONT_SIZE.name, fontSize)
-                .apply()
-    }
+    override var fontSize: Float
+        get() {
+            val value = preferences.getFloat(ViewerSettingKey.VIEWER_FONT_SIZE.name,
+                    EpubViewerSettingRepository.DEFAULT_SIZE)
+            // Clamps on read rather than on write: a stored value above MAX_SIZE reads back as
+            // MAX_SIZE, and one below MIN_SIZE reads back as MIN_SIZE.
+            return Math.max(Math.min(value, EpubViewerSettingRepository.MAX_SIZE), EpubViewerSettingRepository.MIN_SIZE)
+        }
+        set(fontSize) {
+            preferences.edit()
+                    .putFloat(ViewerSettingKey.VIEWER_FONT_SIZE.name, fontSize)
+                    .apply()
+        }
 }

@@ -9,10 +9,10 @@ class TutorialStatusStore(context: Context) : ReaderControl {
             Context.MODE_PRIVATE)
 
     /**
-     * With nothing stored, this returns true, and close() also writes true.
+     * True once the tutorial has been passed: nothing stored reads false, and close() writes true.
      */
     override fun isOpen(): Boolean {
-        return preferences.getBoolean(TutorialKey.HAS_TUTORIAL_PASSED.name, true)
+        return preferences.getBoolean(TutorialKey.HAS_TUTORIAL_PASSED.name, false)
     }
 
     override fun close() {
