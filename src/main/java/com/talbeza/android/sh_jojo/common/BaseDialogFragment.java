@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * A dialog built from its arguments (title, message, an optional layout, button labels, cancelable).
  * A button click goes to the result listener (target fragment, parent fragment or activity) as
- * onDialogResult; a dialog that closes without a button result reports onDialogClosed.
+ * onDialogResult; a dialog that closes without a button result reports onDialogClosed, once.
  * Subclasses adjust the builder and the dialog through the hooks.
  */
 public abstract class BaseDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
@@ -47,10 +47,13 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     /** Marks a retry dialog. */
     public static final String KEY_RETRY_DIALOG = "retry_dialog";
 
-    /** True from a button result until the dialog's dismissal, which then is no "closed" event. */
+    /** Set when a dialog has dispatched a button result. */
     public static final AtomicBoolean isResultDispatched = new AtomicBoolean(false);
     public static final AtomicBoolean dialogShowingFlag = new AtomicBoolean(false);
     private static final AtomicBoolean pendingDismiss = new AtomicBoolean(false);
+
+    /** This dialog has reported its result or its closing. */
+    private boolean finished = false;
 
     public static AtomicBoolean getPendingDismiss() {
         return pendingDismiss;
@@ -111,6 +114,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        finished = true;
         isResultDispatched.set(true);
         DialogResultListener listener = getResultListener();
         if (listener != null) {
@@ -121,7 +125,12 @@ public abstract class BaseDialogFragment extends DialogFragment implements Dialo
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (!isResultDispatched.getAndSet(false)) {
+        // A dialog torn down for a configuration change is shown again: it has not closed.
+        if (getActivity() != null && getActivity().isChangingConfigurations()) {
+            return;
+        }
+        if (!finished) {
+            finished = true;
             DialogResultListener listener = getResultListener();
             if (listener != null) {
                 listener.onDialogClosed(getTag(), getArguments());

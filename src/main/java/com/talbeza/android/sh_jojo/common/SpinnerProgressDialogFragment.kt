@@ -15,6 +15,10 @@ class SpinnerProgressDialogFragment : ProgressDialogFragment() {
             buildDialogArgs(context, args, null, message, com.talbeza.android.sh_jojo.R.layout.dialog_progress_centering)
             args.putString(ARG_POSITIVE_LABEL, null)
             args.putString(ARG_NEGATIVE_LABEL, null)
+            // like every progress dialog, not cancelable unless the caller says so
+            if (!args.containsKey(ARG_CANCELABLE)) {
+                args.putBoolean(ARG_CANCELABLE, false)
+            }
             fragment.arguments = args
             return fragment
         }
