@@ -21,10 +21,8 @@ import com.talbeza.android.nfbookreader.util.Loopers;
 import com.talbeza.android.nfbookreader.util.MainThreadExecutor;
 import com.talbeza.android.nfbookreader.util.ReleasableBase;
 import com.talbeza.android.nfbookreader.util.RethrowingCallback;
-import com.talbeza.android.nfbookreader.render.DragEvent;
 import com.talbeza.android.nfbookreader.render.FullscreenListener;
 import com.talbeza.android.nfbookreader.render.MotionEventListener;
-import com.talbeza.android.nfbookreader.render.MoveListener;
 import com.talbeza.android.nfbookreader.render.ScreenPageSide;
 import com.talbeza.android.nfbookreader.render.Quality;
 import com.talbeza.android.nfbookreader.render.RenderParams;
@@ -32,11 +30,11 @@ import com.talbeza.android.nfbookreader.render.Stoppable;
 import com.talbeza.android.nfbookreader.render.StringConsumer;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.google.common.util.concurrent.FutureCallback;
-import com.google.common.util.concurrent.Futures;
-import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.MoreExecutors;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.util.concurrent.FutureCallback;
+import com.talbeza.guava.util.concurrent.Futures;
+import com.talbeza.guava.util.concurrent.ListenableFuture;
+import com.talbeza.guava.util.concurrent.MoreExecutors;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 import com.talbeza.util.epub.cfi.CfiStrings;
 
 import java.io.Serializable;
@@ -110,7 +108,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
      * handleMessage to fill it in. The handler is bound to the thread that built the cache, so
      * calling these methods on that thread would block forever.
      */
-    final class RequestHandler extends Handler implements EpubPageRenderer.ContentProvider2 {
+    final class RequestHandler extends Handler implements EpubPageRenderer.PageContent {
         /**
          * Returns false when render delivered no info. It returns true once info exists, whether
          * it was cached earlier or just arrived.
@@ -130,7 +128,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
 
         @Override
-        public final EpubPageRenderer.ContentHandler newContentHandler() {
+        public final EpubPageRenderer.ContentHandler getContent() {
             return createController();
         }
 
@@ -175,7 +173,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_DRAW_HEADER)");
                     DebugLog.debugDetail();
                     PageDrawer drawer = (PageDrawer) message.obj;
-                    int offset = host.getPageOffset();
+                    int offset = host.getFirstPageIndex();
                     // An offset of Integer.MIN_VALUE means the host has no numbering, and it is
                     // passed on unchanged. Otherwise the number becomes 1-based from the offset:
                     // page 12 with offset 10 gives 3.
@@ -195,7 +193,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     DebugLog.debugDetail();
                     final MessageFuture obj = (MessageFuture) message.obj;
                     final String baseUri = getUri().toASCIIString();
-                    Rect rect = (Rect) obj.request;
+                    Rect rect = (Rect) obj.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     if (rect != null) {
@@ -206,7 +204,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                         if (first == null ? false : !first.isInHighlight(rect.centerX(), rect.centerY())) {
                             RenderManager renderManager = pageProvider;
                             SettableFuture<WebView.BookmarkData> bookmark = SettableFuture.create();
-                            renderManager.addRequest(spec, mode, new RenderRequestAdapter2(renderManager, bookmark, rect));
+                            renderManager.addRequest(spec, mode, new BookmarkCallback(renderManager, bookmark, rect));
                             Futures.addCallback(bookmark, new FutureCallback<WebView.BookmarkData>() {
                                 @Override
                                 public final void onSuccess(WebView.BookmarkData data) {
@@ -243,12 +241,12 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_LINK_TARGET)");
                     DebugLog.debugDetail();
                     final MessageFuture obj2 = (MessageFuture) message.obj;
-                    PointF point = (PointF) obj2.request;
+                    PointF point = (PointF) obj2.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     SettableFuture<String> linkTarget = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new LinkTargetRequest(renderManager, linkTarget, point));
+                    renderManager.addRequest(spec, mode, new LinkUrlCallback(renderManager, linkTarget, point));
                     Futures.addCallback(linkTarget, new RethrowingCallback<String>() {
                         @Override
                         public final void onSuccess(String target) {
@@ -261,13 +259,13 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_LINK_PATH)");
                     DebugLog.debugDetail();
                     final MessageFuture obj3 = (MessageFuture) message.obj;
-                    PointF point = (PointF) obj3.request;
+                    PointF point = (PointF) obj3.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     SettableFuture<Path> linkPath = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new RenderRequestAdapter3(renderManager, linkPath, point));
-                    com.google.common.base.Preconditions.checkNotNull(obj3);
+                    renderManager.addRequest(spec, mode, new SelectionPathCallback(renderManager, linkPath, point));
+                    com.talbeza.guava.base.Preconditions.checkNotNull(obj3);
                     Futures.addCallback(linkPath, new FutureCallback<Path>() {
                         @Override
                         public final void onSuccess(Path path) {
@@ -286,14 +284,14 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     DebugLog.debugDetail();
                     // recycle reaches here through message 7, so setCurrentPage always runs on the
                     // handler's thread.
-                    host.setCurrentPage(EpubPageCache.this);
+                    host.setCurrentSpine(EpubPageCache.this);
                     return;
                 }
                 case 8:  {
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_TEXT)");
                     DebugLog.debugDetail();
                     final MessageFuture obj4 = (MessageFuture) message.obj;
-                    Rect rect2 = (Rect) obj4.request;
+                    Rect rect2 = (Rect) obj4.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
@@ -303,19 +301,19 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                             obj4.setResult(text);
                         }
                     };
-                    renderManager.addRequest(spec, mode, new TextRequestAdapter2(renderManager, textConsumer, rect2));
+                    renderManager.addRequest(spec, mode, new PageTextCallback(renderManager, textConsumer, rect2));
                     return;
                 }
                 case 9:  {
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_IMAGE_URI)");
                     DebugLog.debugDetail();
                     final MessageFuture obj5 = (MessageFuture) message.obj;
-                    PointF point2 = (PointF) obj5.request;
+                    PointF point2 = (PointF) obj5.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     SettableFuture<String> imageUri = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new RenderRequestAdapter4(renderManager, imageUri, point2));
+                    renderManager.addRequest(spec, mode, new TextAtCallback(renderManager, imageUri, point2));
                     Futures.addCallback(imageUri, new FutureCallback<String>() {
                         @Override
                         public final void onSuccess(String uri) {
@@ -333,12 +331,12 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_CLASS_ATTR_OF_SPAN)");
                     DebugLog.debugDetail();
                     final MessageFuture obj6 = (MessageFuture) message.obj;
-                    PointF point3 = (PointF) obj6.request;
+                    PointF point3 = (PointF) obj6.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     SettableFuture<String> classAttr = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new RenderRequestAdapter5(renderManager, classAttr, point3));
+                    renderManager.addRequest(spec, mode, new AnnotationAtCallback(renderManager, classAttr, point3));
                     Futures.addCallback(classAttr, new FutureCallback<String>() {
                         @Override
                         public final void onSuccess(String attr) {
@@ -390,7 +388,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             final Stoppable stoppable = new Stoppable() {
                 @Override
                 public final void onEvent() {
-                    host.onPageMatched(EpubPageCache.this);
+                    host.onChapterChanged(EpubPageCache.this);
                 }
             };
             // The old highlight listener is removed before the new one is added, so
@@ -416,13 +414,13 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             }, RenderManager.getRenderLooper());
             final FullscreenListener fullscreenListener = new FullscreenListener() {
                 @Override
-                public final void showCustomView(FullscreenListener.ViewHolder view) {
-                    host.showCustomView(view);
+                public final void onShowCustomView(FullscreenListener.ViewHolder view) {
+                    host.onBookLoaded(view);
                 }
 
                 @Override
-                public final void hideCustomView() {
-                    host.hideCustomView();
+                public final void onHideCustomView() {
+                    host.notifyUpdate();
                 }
             };
             // The request's pageNumber counts the selection listeners attached to it. The first
@@ -436,13 +434,13 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                         controller.selectionListener = fullscreenListener;
                         if (controller.pageHolder != null) {
                             RenderManager.RenderRequest renderRequest = controller.pageHolder;
-                            if (renderRequest.pageNumber == 0) {
+                            if (renderRequest.index == 0) {
                                 Renderer renderer = renderRequest.renderer;
                                 if (fullscreenListener != null && !renderer.shutDown) {
                                     renderer.textCursor = fullscreenListener;
                                 }
                             }
-                            renderRequest.pageNumber++;
+                            renderRequest.index++;
                         }
                     }
                 }
@@ -602,7 +600,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             RenderManager renderManager = pageProvider;
             RenderSpec spec = book.pageInfo;
             ReadingDirection mode = getOptions();
-            renderManager.addRequest(spec, mode, new AnchorRequest(renderManager, this, str));
+            renderManager.addRequest(spec, mode, new PostMessageCallback(renderManager, this, str));
         }
 
         @Override
@@ -630,7 +628,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     SettableFuture<Point> a = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new RenderRequestAdapter(renderManager, a, parseInt, parseInt2));
+                    renderManager.addRequest(spec, mode, new PointForOffsetCallback(renderManager, a, parseInt, parseInt2));
                     Futures.addCallback(a, new FutureCallback<Point>() {
                         @Override
                         public final void onSuccess(Point result) {
@@ -658,7 +656,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 ReadingDirection mode2 = getOptions();
                 String anchor = this.anchor;
                 SettableFuture<Rect> a2 = SettableFuture.create();
-                renderManager2.addRequest(spec2, mode2, new TextRequestAdapter(renderManager2, a2, anchor));
+                renderManager2.addRequest(spec2, mode2, new AnchorRectCallback(renderManager2, a2, anchor));
                 Futures.addCallback(a2, new FutureCallback<Rect>() {
                     @Override
                     public final void onSuccess(Rect result) {
@@ -694,7 +692,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
      */
     final class PageController extends ReleasableBase implements EpubPageRenderer.ContentHandler {
         RenderManager.RenderRequest pageHolder;
-        MoveListener pageListener;
+        com.talbeza.android.nfbookreader.render.PageListener pageListener;
         Stoppable highlightListener;
         FullscreenListener selectionListener;
         MotionEventListener textListener;
@@ -747,8 +745,8 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             if (this.selectionListener != null) {
                 if (pageHolder != null) {
                     RenderManager.RenderRequest renderRequest = pageHolder;
-                    renderRequest.pageNumber--;
-                    if (renderRequest.pageNumber == 0) {
+                    renderRequest.index--;
+                    if (renderRequest.index == 0) {
                         renderRequest.renderer.textCursor = null;
                     }
                 }
@@ -757,7 +755,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
 
         @Override
-        public final void setSearchListener(MoveListener listener) {
+        public final void setSearchListener(com.talbeza.android.nfbookreader.render.PageListener listener) {
             this.pageListener = listener;
         }
 
@@ -808,7 +806,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
 
         @Override
-        public final void handleDrag(final DragEvent e) {
+        public final void handleDrag(final com.talbeza.android.nfbookreader.render.TouchEvent e) {
             checkNotReleased();
             RenderManager.getRenderExecutor().execute(new Runnable() {
                 @Override
@@ -821,9 +819,9 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                                 // Link events are rewritten to a target relative to the
                                 // publication. The tag's text is preferred, then string data, and
                                 // null when neither is present.
-                                if (event.type == TouchEvent.HitType.LINK) {
+                                if (event.hitType == TouchEvent.HitType.LINK) {
                                     String linkTarget = null;
-                                    TaggedValue dest = toPageLink(event.attribute);
+                                    TaggedValue dest = toPageLink(event.target);
                                     if (dest != null) {
                                         if (dest.text != null) {
                                             linkTarget = dest.text;
@@ -863,7 +861,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
 
         @Override
-        public final void setScrollState(final PageView.ScrollEvent state) {
+        public final void setScrollState(final PageView.ScrollState state) {
             RenderManager.getRenderExecutor().execute(new Runnable() {
                 @Override
                 public final void run() {
@@ -898,12 +896,12 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             });
         }
 
-        private final class ControllerHandler extends Handler implements MoveListener {
+        private final class ControllerHandler extends Handler implements com.talbeza.android.nfbookreader.render.PageListener {
             private ControllerHandler() {
             }
 
             @Override
-            public final void onEvent(MoveListener.PagePair pair) {
+            public final void onEvent(com.talbeza.android.nfbookreader.render.PageListener.PagePair pair) {
                 obtainMessage(1, pair).sendToTarget();
             }
 
@@ -923,7 +921,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                         new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_MOVE)");
                         DebugLog.debugDetail();
                         if (pageListener != null) {
-                            pageListener.onEvent((MoveListener.PagePair) msg.obj);
+                            pageListener.onEvent((com.talbeza.android.nfbookreader.render.PageListener.PagePair) msg.obj);
                             return;
                         }
                         return;
@@ -972,7 +970,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                             @Override
                             public final void onSuccess(RenderManager.RenderRequest request) {
                                 if (request != null) {
-                                    request.destroy();
+                                    request.release();
                                 }
                             }
                         }, RenderManager.getRenderExecutor());
@@ -983,16 +981,16 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
     }
 
-    public interface Host extends StringConsumer {
-        void showCustomView(FullscreenListener.ViewHolder view);
+    public interface Host extends StringConsumer, Renderer.ReadyListener {
+        void onBookLoaded(FullscreenListener.ViewHolder view);
 
-        void onPageMatched(EpubPageCache page);
+        void onChapterChanged(EpubPageCache page);
 
-        int getPageOffset();
+        int getFirstPageIndex();
 
-        void setCurrentPage(EpubPageCache page);
+        void setCurrentSpine(EpubPageCache page);
 
-        void hideCustomView();
+        void notifyUpdate();
     }
 
     /**
@@ -1004,7 +1002,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
      * change overwrites it.
      */
     static PageRegion currentPage;
-    Renderer.DrawConfig pageInfoSource;
+    Renderer.TextHit pageInfoSource;
     final Host host;
     final RenderManager pageProvider;
     final PageState book;
@@ -1041,10 +1039,10 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
      * three rects give pages 5, 6 and 7. The builder is reused, and each pass overwrites the index
      * and side. A null side throws, and the list returned cannot be modified.
      */
-    private static List<EpubPageRenderer> createPages(Builder builder, EpubPageRenderer.ContentProvider2 contentProvider2) {
+    private static List<EpubPageRenderer> createPages(Builder builder, EpubPageRenderer.PageContent contentProvider2) {
         int length = builder.highlightRects.length;
         List<EpubPageRenderer> list = new ArrayList<>(length);
-        EpubPageRenderer.Builder epubPageRendererBuilder = new EpubPageRenderer.Builder();
+        EpubPageRenderer.EpubPageRendererBuilder epubPageRendererBuilder = new EpubPageRenderer.EpubPageRendererBuilder();
         epubPageRendererBuilder.content = contentProvider2;
         epubPageRendererBuilder.pageDirection = builder.pageDirection;
         epubPageRendererBuilder.pageInfo = builder.book;
@@ -1125,7 +1123,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             if (this.session != null && !this.loading) {
                 startLoad(this.session.pageSource);
             }
-            this.host.onPageMatched(this);
+            this.host.onChapterChanged(this);
         }
     }
 
@@ -1149,7 +1147,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             @Override
             public final void onFailure(Throwable thrown) {
                 loading = false;
-                super.a(thrown);
+                super.onFailure(thrown);
             }
         }, MoreExecutors.sameThreadExecutor());
         return render;
@@ -1171,7 +1169,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             }
             URI relative;
             if (uri.isAbsolute()) {
-                relative = this.book.item.resolver.toRelative(uri);
+                relative = this.book.item.uriResolver.toPath(uri);
             } else {
                 try {
                     relative = new URI(".").relativize(uri);

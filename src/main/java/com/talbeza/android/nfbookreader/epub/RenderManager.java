@@ -27,7 +27,7 @@ import com.talbeza.android.nfbookreader.render.StringCallback;
 import com.talbeza.android.nfbookreader.render.TapEvent;
 import com.talbeza.android.nfbookreader.render.TouchEvent;
 import com.talbeza.android.nflifebrowser.webkit.WebView;
-import com.google.common.util.concurrent.SettableFuture;
+import com.talbeza.guava.util.concurrent.SettableFuture;
 import com.talbeza.util.epub.Rendition;
 
 import java.net.URI;
@@ -179,7 +179,7 @@ final class RenderManager {
    * The future gets a RenderRequest only if the renderer is live, has nothing unavailable and is
    * not already leased. Otherwise it gets null, so a renderer is never leased twice at once.
    */
-  public final com.google.common.util.concurrent.ListenableFuture<RenderRequest> requestRendering(
+  public final com.talbeza.guava.util.concurrent.ListenableFuture<RenderRequest> requestRendering(
       final RenderSpec spec, ReadingDirection doc) {
     final SettableFuture future = SettableFuture.create();
     addRequest(spec, doc, new Renderer.ReadyListener() {
@@ -353,7 +353,7 @@ final class RenderManager {
     final String href = renderer.spec.url;
     // Annotations are fixed at creation. A new store therefore drops idle renderers
     // (MSG_SET_HIGHLIGHT_SET) so they are rebuilt.
-    renderer.setAnnotations(highlights.collectByHref(href));
+    renderer.setJsonData(highlights.collectByHref(href));
     renderer.addReadyListener(requestCallback);
     renderer.highlights = messageListener;
     renderer.setOptions(pageSourceAdapter);
@@ -455,10 +455,10 @@ final class RenderManager {
           if (!unavailable.isEmpty()) {
             Set<String> waiting = new HashSet<>(unavailable);
             // URIs already marked resolved are left out of the waiting set.
-            waiting.removeAll(tracker.resolvedUris);
-            Set<String> existing = tracker.waitingUris.get(url);
+            waiting.removeAll(tracker.resolved);
+            Set<String> existing = tracker.waiting.get(url);
             if (existing == null) {
-              tracker.waitingUris.put(url, waiting);
+              tracker.waiting.put(url, waiting);
             } else {
               existing.addAll(waiting);
             }
@@ -575,7 +575,7 @@ final class RenderManager {
       checkNotReleased();
       renderer.selection = new PageListener() {
         @Override
-        public void onEvent(PageListener.Event event) {
+        public void onEvent(PageListener.PagePair event) {
           if (callback != null) {
             callback.onEvent(event);
           }
@@ -641,7 +641,7 @@ final class RenderManager {
       switch (msg.what) {
         case MSG_START_REQUESTED_RENDERING: {
           new StringBuilder().append(tag).append(":handleMessage(MSG_START_REQUESTED_RENDERING)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           removeMessages(MSG_START_REQUESTED_RENDERING);
           // Only one renderer is allowed to start at a time. Its onReady posts the next start
           // message.
@@ -676,21 +676,21 @@ final class RenderManager {
         }
         case MSG_ADD_AVAILABLE_URI: {
           new StringBuilder().append(tag).append(":handleMessage(MSG_ADD_AVAILABLE_URI)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           String href = (String) msg.obj;
           highlightTracker.markResolved(href);
           break;
         }
         case MSG_DESTROY: {
           new StringBuilder().append(tag).append(":handleMessage(MSG_DESTROY)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           destroy();
           ((CountDownLatch) msg.obj).countDown();
           break;
         }
         case MSG_SET_HIGHLIGHT_SET:
           new StringBuilder().append(tag).append(":handleMessage(MSG_SET_HIGHLIGHT_SET)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           // Idle renderers are dropped before the swap so they are rebuilt with the new store's
           // annotations.
           removeRenderers(null);
@@ -698,7 +698,7 @@ final class RenderManager {
           break;
         case MSG_SET_HIGHLIGHT_DATA: {
           new StringBuilder().append(tag).append(":handleMessage(MSG_SET_HIGHLIGHT_DATA)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           String json = (String) msg.obj;
           try {
             highlights.addAll(new JSONArray(json));
@@ -710,27 +710,27 @@ final class RenderManager {
         }
         case MSG_REMOVE_HIGHLIGHT:
           new StringBuilder().append(tag).append(":handleMessage(MSG_REMOVE_HIGHLIGHT)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           removeHighlight((String) msg.obj);
           break;
         case MSG_ADD_EXTRAHIGHLIGHT:
           new StringBuilder().append(tag).append(":handleMessage(MSG_ADD_EXTRAHIGHLIGHT)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           addExtraHighlight((RecordInfo) msg.obj);
           break;
         case MSG_CLEAR_EXTRAHIGHLIGHTS:
           new StringBuilder().append(tag).append(":handleMessage(MSG_CLEAR_EXTRAHIGHLIGHTS)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           clearExtraHighlights();
           break;
         case MSG_POST_CONTENT_MESSAGE:
           new StringBuilder().append(tag).append(":handleMessage(MSG_POST_CONTENT_MESSAGE)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           postContentMessage((Request2) msg.obj);
           break;
         case MSG_SET_USEREVENT_ENABLED: {
           new StringBuilder().append(tag).append(":handleMessage(MSG_SET_USEREVENT_ENABLED)");
-          DebugLog.d();
+          DebugLog.debugDetail();
           final Boolean enabled = (Boolean) msg.obj;
           setUserEventEnabled(enabled);
           break;
@@ -807,7 +807,7 @@ final class RenderManager {
       renderer.release();
     }
     AnnotationStore store = highlights;
-    for (AnnotationStore.Group group : store.groups) {
+    for (AnnotationStore.AnnotationEntry group : store.entries) {
       Iterator<JSONObject> iterator = group.annotations.iterator();
       while (iterator.hasNext()) {
         if (iterator.next().optString("type", "normal").contentEquals("extra")) {
@@ -815,7 +815,7 @@ final class RenderManager {
         }
       }
     }
-    Iterator<Object> iterator = store.items.iterator();
+    Iterator<Object> iterator = store.orphans.iterator();
     while (iterator.hasNext()) {
       Object item = iterator.next();
       if (item instanceof JSONObject
@@ -877,7 +877,7 @@ final class RenderManager {
     final StringCallback listener;
     private final Executor executor;
 
-    private ExecutorJsonListener(StringCallback listener, Executor executor) {
+    ExecutorJsonListener(StringCallback listener, Executor executor) {
       this.listener = listener;
       this.executor = executor;
     }
