@@ -8,7 +8,9 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
 import android.support.v7.view.ContextThemeWrapper
 import android.view.KeyEvent
 import android.view.View
@@ -21,7 +23,7 @@ import com.talbeza.android.ebook.cashier.createIabBillingClient
 import com.talbeza.android.ebook.cashier.createPurchaseManager
 import com.talbeza.android.ebook.cashier.buying.BuyingView
 import com.talbeza.android.ebook.cashier.buying.CodedException
-import com.talbeza.android.ebook.cashier.buying.BillingSupportChecker
+import com.talbeza.android.ebook.cashier.buying.BillingSupportService
 import com.talbeza.android.ebook.cashier.buying.BuyingException
 import com.talbeza.android.ebook.cashier.buying.BuyingException2
 import com.talbeza.android.ebook.cashier.buying.PurchaseEventListener
@@ -48,9 +50,9 @@ import com.talbeza.android.sh_jojo.common.isRewardSiteDomain
 import com.talbeza.android.sh_jojo.common.util.AdvertisingIdFetcher
 import com.talbeza.android.sh_jojo.common.util.AppLogger
 import com.talbeza.android.sh_jojo.common.util.ConnectivityChecker
-import com.talbeza.android.sh_jojo.common.util.DialogFragmentShower
 import com.talbeza.android.sh_jojo.common.util.UrlBuilder
 import com.talbeza.android.sh_jojo.common.util.openExternalLink
+import com.talbeza.android.sh_jojo.common.util.removeFragment
 import com.talbeza.android.sh_jojo.common.webview.WebViewManager
 import com.talbeza.android.sh_jojo.common.webview.WebViewUtils
 import com.talbeza.android.sh_jojo.epub.EpubViewerActivity
@@ -99,7 +101,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
         super.onCreate(savedInstanceState)
 
         // Supplied by newInstance. A saved value replaces it in onActivityCreated.
-        this.contentId = arguments.getString(CONTENT_ID_ARGUMENT_KEY)
+        this.contentId = arguments!!.getString(CONTENT_ID_ARGUMENT_KEY)!!
     }
 
     override fun onAttach(context: Context) {
@@ -138,9 +140,9 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
             }
         }
 
-        AdvertisingIdFetcher.loadAdvertisingIdInfo(context)
-            .then { advertisingIdInfo ->
-                "GAID ${advertisingIdInfo.id} isLimitAdTrackingEnabled: ${advertisingIdInfo.isLimitAdTrackingEnabled}"
+        AdvertisingIdFetcher.loadAdvertisingIdInfo(requireContext())
+            .done { advertisingIdInfo ->
+                "GAID ${advertisingIdInfo?.id} isLimitAdTrackingEnabled: ${advertisingIdInfo?.isLimitAdTrackingEnabled}"
                 this.advertisingIdInfo = advertisingIdInfo
             }
             .fail {
@@ -167,15 +169,15 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
     }
 
     override fun onDestroyView() {
-        WebViewUtils.destroyWebView(activity, webView)
+        WebViewUtils.destroyWebView(requireActivity(), webView)
 
         super.onDestroyView()
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        outState?.let {
+        outState.let {
             webView.saveState(it)
 
             it.putString(StateKey.CONTENT_ID.name, contentId)
@@ -201,7 +203,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
             webView.restoreState(savedInstanceState)
 
             if (savedInstanceState.containsKey(StateKey.CONTENT_ID.name)) {
-                contentId = savedInstanceState.getString(StateKey.CONTENT_ID.name)
+                contentId = savedInstanceState.getString(StateKey.CONTENT_ID.name)!!
             }
 
             // Restored so that onComplete can still verify the receipt for this product after
@@ -214,10 +216,10 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
         }
 
         // A transparent window background leaves only the layout's own background visible.
-        dialog.window.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
     }
 
-    override fun createBuilder(): AlertDialog.Builder {
+    fun createBuilder(): AlertDialog.Builder {
         val context: Context = ContextThemeWrapper(
             activity,
             R.style.Dialog_EpubViewer_MiniStore
@@ -229,7 +231,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
         builder: AlertDialog.Builder,
         savedInstanceState: Bundle?
     ): AlertDialog.Builder {
-        rootView = View.inflate(context, R.layout.fragment_mini_store_web_view, null)
+        rootView = View.inflate(requireContext(), R.layout.fragment_mini_store_web_view, null)
 
         // Kept invisible inside StoreWebViewActivity until onPageFinished2 reveals it.
         if (activity != null && activity is StoreWebViewActivity) {
@@ -248,8 +250,6 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
             }
         })
 
-        dialogResultListener = this
-
         return builder.setView(rootView)
     }
 
@@ -260,7 +260,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
 
         // Immersive flags apply only when the host is not StoreWebViewActivity.
         if (activity == null || activity !is StoreWebViewActivity) {
-            dialog.window.decorView.systemUiVisibility = immersiveUiFlags
+            dialog.window!!.decorView.systemUiVisibility = immersiveUiFlags
         }
 
         // Set up a WebView.
@@ -284,7 +284,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
 
         backButton = findViewById(R.id.back_button) as Button
         backButton.setOnClickListener {
-            if (ConnectivityChecker.isConnected(context)) {
+            if (ConnectivityChecker.isConnected(requireContext())) {
                 webView.goBack()
                 if (!webView.canGoBack()) {
                     backButton.isEnabled = false
@@ -313,7 +313,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
      * Call when a user has purchased content on the store page.
      */
     override fun onContentComplete() {
-        if (ConnectivityChecker.isConnected(context)) {
+        if (ConnectivityChecker.isConnected(requireContext())) {
             // contentId must be numeric, or toLong throws NumberFormatException. Offline, the
             // purchase is not reported and the dialog stays open.
             listener?.onContentPurchased(contentId.toLong())
@@ -344,7 +344,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
     /**
      * @param callback [EbookWebViewListener.CoinPricesCallback] callback method.
      */
-    override fun getCoinPrices(callback: EbookWebViewListener.CoinPricesCallback) {
+    override fun onError(callback: EbookWebViewListener.CoinPricesCallback) {
         val showConnectionErrorDialog = {
             val message =  getString(R.string.error_store_server_connection_failure_message)
             showErrorDialogWithMessage(message)
@@ -359,18 +359,18 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
         // "coin100" priced 120 and 100 give {"coin100" to 100}.
         val showCoinPricesDialog: (List<ProductDetail>) -> Unit = { productDetails ->
             callback.onCoinPricesReceived(productDetails.associate {
-                Pair(it.productId, it.price)
+                Pair(it.productId!!, it.price!!)
             })
         }
 
         showProgress()
 
-        BillingSupportChecker(context)
+        BillingSupportService(requireContext())
             .checkBillingSupport()
-            .then { isBillingSupported ->
+            .done { isBillingSupported ->
                 if (isBillingSupported) {
-                    fetchAllCoinProducts(context)
-                        .then { productDetails ->
+                    fetchAllCoinProducts(requireContext())
+                        .done { productDetails ->
                             showCoinPricesDialog(productDetails)
                             hideProgress()
                         }.fail {
@@ -392,12 +392,12 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
      */
     override fun buyCoin(productId: String) {
         // isPurchaseInProgress rejects a second purchase until clearRetryState resets it.
-        if (ConnectivityChecker.isConnected(context) && !isPurchaseInProgress) {
+        if (ConnectivityChecker.isConnected(requireContext()) && !isPurchaseInProgress) {
             isPurchaseInProgress = true
             buyingTargetCoinProductId = productId
 
             val startPurchase: () -> Unit = {
-                createPurchaseManager(context).run {
+                createPurchaseManager(requireContext()).run {
                     setView(this@MiniStoreWebViewFragment)
                     start()
                 }
@@ -410,9 +410,9 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
 
             showProgress()
 
-            BillingSupportChecker(context)
+            BillingSupportService(requireContext())
                 .checkBillingSupport()
-                .then { isBillingSupported ->
+                .done { isBillingSupported ->
                     if (isBillingSupported) {
                         startPurchase()
                     } else {
@@ -430,28 +430,29 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
      * Closes this dialog and opens the content in a new [EpubViewerActivity].
      * @param contentId ID of the content to open.
      */
-    override fun openContent(contentId: Long, epubUrl: String, contentType: ContentType,
-                             contentFormat: ContentFormat) {
+    override fun openContent(contentId: Long, epubUrl: String?, contentType: ContentType?,
+                             contentFormat: ContentFormat?) {
         // The dialog is removed before a viewer host is finished and the new viewer started.
         // ContentType values other than FULL and SAMPLE open nothing.
         dismissFragmentInternal()
 
+        val activity = requireActivity()
         if (activity is EpubViewerActivity) {
             activity.finish()
         }
 
         if (contentType == ContentType.FULL) {
-            startActivity(EpubViewerActivity.newInstance(activity, contentId,
+            startActivity(EpubViewerActivity.createIntent(activity, contentId,
                 ContentType.FULL, contentFormat, epubUrl))
         } else if (contentType == ContentType.SAMPLE) {
-            startActivity(EpubViewerActivity.newInstance(activity, contentId, epubUrl,
-                contentFormat))
+            startActivity(EpubViewerActivity.createSampleIntent(activity, contentId, epubUrl,
+                contentFormat ?: ContentFormat.defaultFormat))
         }
     }
 
     override fun onError(e: CodedException) {
         // Remove the progress dialog before the error is shown.
-        DialogFragmentShower.removeFragment(this, ProgressDialogFragment.getProgressTag())
+        (requireActivity() as AppCompatActivity).removeFragment(ProgressDialogFragment.getProgressTag())
 
         showBuyingResultMessage(e)
     }
@@ -462,14 +463,14 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
         // Receipts are verified only when a target product is known. It may have been restored
         // from saved state after recreation.
         if (shouldVerifyReceipt && targetCoinProductId != null) {
-            createIabBillingClient(context)
-                .queryProductDetails(listOf(targetCoinProductId))
-                .then { results ->
+            createIabBillingClient(requireContext())
+                .fetchProductDetails(listOf(targetCoinProductId))
+                .done { results ->
                     val productDetails = results.firstOrNull()
 
                     if (productDetails != null) {
-                        val locale = ApiClientId.getApiClientId(context)
-                        val buyingManager = createBuyingManager(context, locale)
+                        val locale = ApiClientId.getApiClientId(requireContext())
+                        val buyingManager = createBuyingManager(requireContext(), locale)
 
                         buyingManager.onFlowEvent(this)
                         buyingManager.onPurchaseSuccess(productDetails)
@@ -492,16 +493,14 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
         }
 
         // Runs right away, before the asynchronous product query finishes.
-        DialogFragmentShower.removeFragment(this, ProgressDialogFragment.getProgressTag())
+        (requireActivity() as AppCompatActivity).removeFragment(ProgressDialogFragment.getProgressTag())
     }
 
     override fun onFinished() {
         val resumeMessage = getString(R.string.alert_resume_coin_product_buying_message)
-        DialogFragmentShower.showMessage(
-            this,
-            resumeMessage,
-            2
-        )
+        ConfirmDialogFragment.newInstance(requireContext(), arguments = null, title = null, message = resumeMessage).also { dialog ->
+            showDialogSafely(dialog, DialogTag.RESUME_DIALOG.name)
+        }
     }
 
     override fun onError(e: BuyingException) {
@@ -566,7 +565,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
      * does not report false a second time. A negative answer also clears the retry state, which
      * allows a new buyCoin.
      */
-    override fun onDialogResult(tag: String, arguments: Bundle?, which: Int) {
+    override fun onDialogResult(tag: String?, arguments: Bundle?, which: Int) {
         if (tag == DialogTag.RETRY_DIALOG.name) {
             val result = which == DialogInterface.BUTTON_POSITIVE
             getPendingBuyingResult()?.onResult(result)
@@ -577,7 +576,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
         }
     }
 
-    override fun onDialogClosed(tag: String, arguments: Bundle?) {
+    override fun onDialogClosed(tag: String?, arguments: Bundle?) {
         if (tag == DialogTag.RETRY_DIALOG.name) {
             // Closing the retry dialog without pressing a button counts as declining the retry.
             getPendingBuyingResult()?.onResult(false)
@@ -590,14 +589,14 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
      */
     private fun showProgress() {
         // Called from promise callbacks, so view changes go through the UI thread.
-        activity.runOnUiThread { progressBar.visibility = View.VISIBLE }
+        requireActivity().runOnUiThread { progressBar.visibility = View.VISIBLE }
     }
 
     /**
      * Hides the progress bar.
      */
     private fun hideProgress() {
-        activity.runOnUiThread { progressBar.visibility = View.GONE }
+        requireActivity().runOnUiThread { progressBar.visibility = View.GONE }
     }
 
     /**
@@ -615,7 +614,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
      * commit schedules the removal, so it happens after the current callback returns.
      */
     private fun dismissFragmentInternal() {
-        fragmentManager
+        requireFragmentManager()
             .beginTransaction()
             .remove(this)
             .commit()
@@ -630,30 +629,40 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
      * e must also be a BaseException, or the cast throws ClassCastException.
      */
     private fun showBuyingResultMessage(e: CodedException) {
-        val errorMessage = getErrorMessage(e as BaseException, resources)
+        val errorMessage = (e as BaseException).getErrorMessage(resources)
 
-        showErrorDialogWithMessage(errorMessage)
+        showErrorDialogWithMessage(errorMessage ?: getString(R.string.error_store_server_connection_failure_message))
     }
 
     private fun showErrorDialogWithMessage(message: String) {
-        ConfirmDialogFragment.newInstance(context, arguments = null, title = null, message = message).also { dialog ->
-            DialogFragmentShower.showDialogSafely(this, dialog, DialogTag.ERROR_DIALOG.name)
+        ConfirmDialogFragment.newInstance(requireContext(), arguments = null, title = null, message = message).also { dialog ->
+            showDialogSafely(dialog, DialogTag.ERROR_DIALOG.name)
+        }
+    }
+
+    /**
+     * Shown as a child, so the dialog's result comes back to this fragment; nothing is shown once
+     * the state is saved.
+     */
+    private fun showDialogSafely(dialog: DialogFragment, tag: String) {
+        if (!isStateSaved) {
+            dialog.show(childFragmentManager, tag)
         }
     }
 
     private fun showRetryDialog(message: String) {
         val retryArguments = Bundle()
-        retryArguments.putBoolean(RETRY_ARGUMENT_KEY, true)
+        retryArguments.putBoolean(BaseDialogFragment.KEY_RETRY_DIALOG, true)
 
         ConfirmDialogFragment.newInstance(
-            context,
+            requireContext(),
             arguments = retryArguments,
             title = null,
             message = message,
-            btnPosLabel = getString(R.string.buying_retry_connection_button),
-            btnNegLabel = getString(R.string.Dialog_Button_Label_Negative)
+            positiveLabel = getString(R.string.buying_retry_connection_button),
+            negativeLabel = getString(R.string.Dialog_Button_Label_Negative)
         ).also { dialog ->
-            DialogFragmentShower.showDialogSafely(this, dialog, DialogTag.RETRY_DIALOG.name)
+            showDialogSafely(dialog, DialogTag.RETRY_DIALOG.name)
         }
     }
 
@@ -662,12 +671,12 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
         val message = getString(R.string.error_store_server_connection_failure_message)
 
         ConfirmDialogFragment.newInstance(
-            context,
-            arguments = Bundle().apply { putString(MESSAGE_ARGUMENT_KEY, null) },
+            requireContext(),
+            arguments = Bundle().apply { putString(BaseDialogFragment.ARG_MESSAGE, null) },
             title = title,
             message = message
         ).also { dialog ->
-            DialogFragmentShower.showDialogSafely(this, dialog, DialogTag.ERROR_NETWORK_DIALOG.name)
+            showDialogSafely(dialog, DialogTag.ERROR_NETWORK_DIALOG.name)
         }
     }
 
@@ -677,7 +686,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
     private fun handleBackPressed() {
         // When the WebView has no history or the device is offline, back closes the dialog as a
         // cancellation.
-        if (webView.canGoBack() && ConnectivityChecker.isConnected(context)) {
+        if (webView.canGoBack() && ConnectivityChecker.isConnected(requireContext())) {
             webView.stopLoading()
             webView.goBack()
         } else {
@@ -692,8 +701,8 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
      */
     private fun buildUrl(url: String): URL {
         try {
-            val baseURL = URL(
-                getString(R.string.protocol), getString(R.string.domain),
+            // The domain may name a port (host:port), so the URL is built from one string.
+            val baseURL = URL(getString(R.string.protocol) + "://" + getString(R.string.domain) +
                 getString(R.string.path_mini_store_buying_content)
             )
 
@@ -706,12 +715,12 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
     }
 
     private enum class DialogTag {
-        ERROR_DIALOG, RETRY_DIALOG, ERROR_NETWORK_DIALOG
+        ERROR_DIALOG, RETRY_DIALOG, ERROR_NETWORK_DIALOG, RESUME_DIALOG
     }
 
     private inner class MiniStoreWebViewClientCallbacks : WebViewManager.PageEventListener {
 
-        override fun onPageStarted2(url: String) {
+        override fun onPageStarted2(url: String?) {
             showProgress()
         }
 
@@ -723,7 +732,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
         }
 
         override fun onPageFinished2(url: String?) {
-            UserIdSetter.setUserIdFromTrackingId(activity)
+            UserIdSetter.setUserIdFromTrackingId(requireActivity())
 
             if (url != null &&
                 url.contains(getString(R.string.domain_reward))) {
@@ -755,11 +764,11 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
             if (url == "jojo://cancel_popup") {
                 dismissFragmentInternal()
                 listener?.onCancelled()
-            } else if (url != null && ConnectivityChecker.isConnected(context)) {
+            } else if (url != null && ConnectivityChecker.isConnected(requireContext())) {
                 if (!handleUrlLoading(url)) {
                     // URLs that are not app URLs go to an ACTION_VIEW intent. startActivity throws
                     // ActivityNotFoundException if no app can handle one.
-                    if (!AppURLs.isAppUrl(context, url)) {
+                    if (!AppURLs.isAppUrl(requireContext(), url)) {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse(url)
                         startActivity(intent)
@@ -820,7 +829,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
                             loadingUrl
                         )
                     ) {
-                        openExternalLink(activity, loadingUrl.toString())
+                        requireActivity().openExternalLink(loadingUrl.toString())
 
                         return true
                     }
@@ -833,11 +842,11 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
         }
 
         private fun isAllowedInternalUrl(url: URL): Boolean {
-            return isAppDomain(url, context)
+            return url.isAppDomain(requireContext())
         }
 
         private fun isExternalDomain(url: URL): Boolean {
-            return isRewardSiteDomain(url, context)
+            return url.isRewardSiteDomain(requireContext())
         }
     }
 
