@@ -40,6 +40,13 @@ class BarProgressDialogFragment : ProgressDialogFragment() {
     }
 
     /**
+     * Sets the bar back to 0 %.
+     */
+    fun resetProgress() {
+        progressBar.progress = 0
+    }
+
+    /**
      * Dialogのキャプションを設定
      * @param caption 設定するキャプション
      */
