@@ -10,6 +10,7 @@ import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.preference.SharedPreferencesVersionRepository
 import com.talbeza.android.sh_jojo.common.util.Duration
 import com.talbeza.android.sh_jojo.common.util.showDialogSafely
+import java.util.Calendar
 import java.util.Date
 
 /**
@@ -54,7 +55,7 @@ internal class VersionUpAlertActivity : AppCompatActivity(), BaseDialogFragment.
             val days = CoinRewardActivity.REMINDER_INTERVAL_DAYS.toInt()
             // isDue is read before LATEST_RECOMMENDED_ALERTED_AT is written, so the check sees the
             // previous alert time.
-            val isDue = versionRepository.isRecommendedAlertDue(now, Duration(days))
+            val isDue = versionRepository.isRecommendedAlertDue(now, Duration(Calendar.DAY_OF_MONTH, days))
             val editor = versionRepository.preferences.edit()
             // The recommended version is saved even when no alert is due. The alert time only
             // moves when the dialog is actually shown, so the interval counts from the last shown
