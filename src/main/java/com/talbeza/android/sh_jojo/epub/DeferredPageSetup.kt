@@ -16,8 +16,11 @@ internal class DeferredPageSetup(private val activity: EpubViewerActivity) : Run
             // Without fixed page numbers no index is shown, and the bar switches to PageNotFixed
             // mode instead.
             if (activity.viewer.pageNoManager.isFixed) {
+                // The page index: the slider with its listener, the page numbers, and the bars in
+                // Normal mode, which show them.
                 activity.pageIndexMenu.setSeekBarShown(true)
                 activity.pageIndexMenu.onPageIndexLoaded()
+                activity.pageIndexMenu.setMode(PageIndexComposable.Companion.NavigationBarMode.Normal)
             } else {
                 activity.pageIndexMenu
                     .setMode(PageIndexComposable.Companion.NavigationBarMode.PageNotFixed)

@@ -707,6 +707,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
         ReaderAnalytics.send(builder.build())
 
                 contentRecord?.also {
+            // The viewer's place becomes the record's last position: stored and uploaded for full
+            // content, and saved with the screen's state for a sample.
+            viewer.bookmarkURI?.also { position -> it.lastOpenedPosition = position }
             enqueueReadingState(it)
             if (isBookOpened.get() && it.hasRentalExpiration()) {
                 CommonConfig.getPurchaseRepository(this).updateLastClosedDeviceTime()
@@ -1331,10 +1334,11 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
 
     /**
      * Every enqueue uses the same requestQueueItemUuid for the life of the screen, and that id is
-     * kept across recreation.
+     * kept across recreation. The record is stored first: the upload sends the stored record.
      */
     private fun enqueueReadingState(record: Content) {
         if (contentType == ContentType.FULL || contentBody?.contentType == ContentType.FULL) {
+            contentRepository.save(listOf(record))
             CommonConfig.getStorageRepository(this).addResource(requestQueueItemUuid, record.id)
             SyncService.start(this)
         }
