@@ -8,18 +8,22 @@ internal class DeferredPageSetup(private val activity: EpubViewerActivity) : Run
 
     override fun run() {
         //ページ番号が確定していればページインデックスを表示する
-        if (!EpubViewerActivity.isShowcaseActive(activity)) {
+        if (activity.showcaseView?.showcaseView?.isShowing != true) {
             // Nothing happens while a showcase is active; otherwise the showcase step is cleared
             // before the page index is updated.
-            EpubViewerActivity.setShowcaseStep(activity, null)
+            activity.showcaseStep = null
 
             // Without fixed page numbers no index is shown, and the bar switches to PageNotFixed
             // mode instead.
-            if (EpubViewerActivity.getReader(activity).pageNoManager.isPageNoFixed) {
-                EpubViewerActivity.getPageIndexComposable(activity).showPageIndex()
+            if (activity.viewer.pageNoManager.isFixed) {
+                // The page index: the slider with its listener, the page numbers, and the bars in
+                // Normal mode, which show them.
+                activity.pageIndexMenu.setSeekBarShown(true)
+                activity.pageIndexMenu.onPageIndexLoaded()
+                activity.pageIndexMenu.setMode(PageIndexComposable.Companion.NavigationBarMode.Normal)
             } else {
-                EpubViewerActivity.getPageIndexComposable(activity)
-                    .setNavigationBarMode(PageIndexComposable.Companion.NavigationBarMode.PageNotFixed)
+                activity.pageIndexMenu
+                    .setMode(PageIndexComposable.Companion.NavigationBarMode.PageNotFixed)
             }
         }
     }
