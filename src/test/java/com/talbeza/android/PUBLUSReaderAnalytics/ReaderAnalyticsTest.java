@@ -12,6 +12,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.talbeza.android.PUBLUSReaderAnalytics.log.CustomVelocityLog;
 import com.talbeza.android.PUBLUSReaderAnalytics.log.EventLog;
 import com.talbeza.android.PUBLUSReaderAnalytics.log.ScreenLog;
+import com.talbeza.android.nfbookreader.PageView;
 import com.talbeza.android.sh_jojo.R;
 
 import java.util.Collections;
@@ -109,6 +110,24 @@ public class ReaderAnalyticsTest {
         assertEquals("4", viewer.getAllAttributes().get("content_page_no_from"));
         assertEquals(Double.valueOf(1500), viewer.getAllMetrics().get("time_on_page"));
         assertEquals(Double.valueOf(12.5), viewer.getAllMetrics().get("position_x1"));
+    }
+
+    @Test
+    public void pageViewStatsAreSentForContentPagesOnly() throws Exception {
+        ReaderAnalytics.setContentInfo(12L, 3, "books.example.test");
+        int before = amazon.getEventClient().getRecordedEvents().size();
+        PageView.PageAnalyticsListener listener =
+                ReaderAnalytics.getPageAnalyticsListener(new PageView(RuntimeEnvironment.getApplication()), "Title", false, 1);
+
+        listener.onPageStatsReported(Integer.MIN_VALUE, 4, 900);
+        assertEquals(before, amazon.getEventClient().getRecordedEvents().size());
+        listener.onPageStatsReported(3, Integer.MIN_VALUE, 1500);
+
+        waitForHit("t=timing", "utl=3", "utt=1500", "cd5=-1", "cd7=Title");
+        AnalyticsEvent stats = amazon.getEventClient().getRecordedEvents().get(before);
+        assertEquals("3", stats.getAllAttributes().get("content_page_no_from"));
+        assertEquals("-1", stats.getAllAttributes().get("content_page_no_to"));
+        assertEquals(Double.valueOf(1500), stats.getAllMetrics().get("time_on_page"));
     }
 
     /** Waits for Google Analytics' dry-run log of a hit that holds every given parameter. */
