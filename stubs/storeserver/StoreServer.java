@@ -57,6 +57,7 @@ public final class StoreServer {
         CoinHandler coins = new CoinHandler(new File(dataDir, "coin_products.json"));
         handle("/api/v1/coin/", coins);
         handle("/api/v1/me/coin/", coins);
+        handle(com.solvania.pushtracker.PushTrackerHandler.CONTEXT, new com.solvania.pushtracker.PushTrackerHandler());
     }
 
     /** Starts the server on 127.0.0.1 (port 0: any free port) with the data of stubs/data (or -Dstore.data). */
