@@ -302,10 +302,10 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
 
     }
 
-    private fun updateContent(metadata: Content?) {
+    private fun updateContentRecord(metadata: Content?) {
         contentRecord = metadata
         if (metadata != null) {
-            val title = contentLabel(metadata)
+            val title = metadata.title ?: ""
             contentTitle = title
             pageIndexMenu.setTitle(title)
         }
@@ -373,7 +373,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
                         settings.show()
                     }
                 }
-                pageIndexMenu.setTitle(contentRecord?.let { contentLabel(it) } ?: "")
+                pageIndexMenu.setTitle(contentRecord?.title ?: "")
 
                 pageIndexMenu.contentType = this@EpubViewerActivity.contentType
                 pageIndexMenu.updateContentFormat(this@EpubViewerActivity.contentFormat)
@@ -529,7 +529,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
                     if (result != null && result.isUnavailable()) {
                         showUnavailableError(result)
                     } else {
-                        updateContent(contentRecord)
+                        updateContentRecord(contentRecord)
                         pageIndexMenu.contentType = ContentType.FULL
                         updateVolumeButtons(contentRecord)
                         openContent(contentRecord, ContentType.FULL)
@@ -544,7 +544,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
                         if (record == null) {
                             showInvalidContentError()
                         } else if (!checkRentalExpiration(record)) {
-                            updateContent(record)
+                            updateContentRecord(record)
                             pageIndexMenu.contentType = type
                             updateVolumeButtons(record)
                             saveReadingState(record)
@@ -561,7 +561,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
                 // cancelled and deleted before the sample opens, and a failed delete shows an
                 // error.
                 if (!isExpiredContent && (result == null || !result.isUnavailable())) {
-                    updateContent(contentRecord)
+                    updateContentRecord(contentRecord)
                     pageIndexMenu.contentType = ContentType.FULL
                     updateVolumeButtons(contentRecord)
                     openContent(contentRecord, ContentType.FULL)
@@ -602,7 +602,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
     private fun openSampleContent(contentId: Long, title: String, format: ContentFormat) {
         val metadata = Content(contentId, null, title, "", null, 1, null, null, null, 1, null, null,
                 format, null, openedPositionForSample, null, null, null, false, null)
-        updateContent(metadata)
+        updateContentRecord(metadata)
         pageIndexMenu.contentType = ContentType.SAMPLE
         updateVolumeButtons(metadata)
         openContent(metadata, ContentType.SAMPLE)
