@@ -1424,8 +1424,11 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
         }
     }
 
-    override fun onLogoutFinished() {
-        super.onLogoutFinished()
+    /**
+     * The base screen has no such hook: a forced logout ends this screen through the
+     * FORCE_LOGOUT dialog's result, which keeps the forced-logout flag in the result.
+     */
+    private fun onForceLogout() {
         finish()
     }
 
