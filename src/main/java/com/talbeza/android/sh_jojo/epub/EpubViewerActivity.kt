@@ -690,8 +690,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
     }
 
     /**
-     * Pauses the download worker rather than cancelling it, so onResume can attach to the same
-     * download again. Rental sync starts only after a book has actually been opened.
+     * The download is not cancelled, so onResume can attach to the same download again. The
+     * rental's closing time is recorded only after a book has actually been opened.
      */
     override fun onPause() {
         val record = contentRecord
