@@ -30,11 +30,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class StoreServer {
-    /**
-     * The port the app's server setting reaches: it builds its API root as URL(protocol, domain, path),
-     * which takes the protocol's default port (http: 80). Tests use any free port (0).
-     */
-    public static final int DEFAULT_PORT = 80;
+    /** The port the app's server setting names (R.string.domain 127.0.0.1:18080); tests use any free port (0). */
+    public static final int DEFAULT_PORT = 18080;
 
     private static final JsonAdapter<Object> JSON = new Moshi.Builder().build().adapter(Object.class);
 
