@@ -109,6 +109,7 @@ final class SimpleSpreadLayout extends RenderTask {
             builder.firstPageIndex = i;
             // The side is copied as is, with no fallback when spreadSide is null.
             builder.sides[0] = spreadPages[i].spreadSide;
+            builder.highlightRects[0] = chapters.get(i).bounds;
             layout.addSection(builder.build());
         }
         layout.updateLayout(true, true);
