@@ -1497,9 +1497,9 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
             TouchController controller = this.pageTurnController;
             controller.scaleDetector.onTouchEvent(event);
-            // When the internal detector does not consume the event, UP releases the zoom with
-            // zero velocity. CANCEL cancels zoom and scroll, aborts the switcher animation and
-            // settles it. POINTER_UP releases with its last flag set.
+            // When the internal detector does not consume the event, UP and POINTER_UP settle the
+            // zoom with a zero-velocity fling. CANCEL clamps the zoom, settles the scroll, stops the
+            // scroller's fling and snaps it back to the page.
             if (!controller.gestureDetector.onTouchEvent(event)) {
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_UP:
