@@ -97,7 +97,7 @@ public class PageView extends FrameLayout implements SearchController
     }
 
     public interface AnalysisListener extends EventListener {
-        public void onAnalysisStateChanged(boolean analyzing);
+        default void onAnalysisStateChanged(boolean analyzing) {}
         public void onAnalysisCompleted(boolean success);
     }
 
