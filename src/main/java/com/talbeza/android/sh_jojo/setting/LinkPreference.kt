@@ -15,14 +15,13 @@ class LinkPreference(context: Context, attributeSet: AttributeSet? = null)
         val typedArray = context.obtainStyledAttributes(attributeSet,
                 R.styleable.LinkPreference, 0, 0)
         try {
-            // The URL joins styleable indices 0, 1 and 2 as "<0>://<1><2>" with no separator
-            // between the last two.
-            url = "${typedArray.getString(0)}://" +
-                    "${typedArray.getString(1)}" +
-                    "${typedArray.getString(2)}"
-            // Index 3 is not read; a missing title resource yields 0, which matches no screen in
-            // SettingFragment.
-            titleResId = typedArray.getResourceId(4, 0)
+            // The URL joins protocol, domain and path as "<protocol>://<domain><path>" with no
+            // separator between the last two.
+            url = "${typedArray.getString(R.styleable.LinkPreference_protocol)}://" +
+                    "${typedArray.getString(R.styleable.LinkPreference_domain)}" +
+                    "${typedArray.getString(R.styleable.LinkPreference_path)}"
+            // A missing title resource yields 0, which matches no screen in SettingFragment.
+            titleResId = typedArray.getResourceId(R.styleable.LinkPreference_title, 0)
         } finally {
             // Recycled in finally so the TypedArray is released even if reading an attribute
             // throws.

@@ -15,7 +15,9 @@ import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
 
 class SettingActivity : GenericPublusApplicationActivity() {
 
-    override val readerAnalyticsScreenName: String by lazy { getString(R.string.screen_name_setting) }
+    private val readerAnalyticsScreenName: String by lazy { getString(R.string.screen_name_setting) }
+
+    override fun getLabel(): String = readerAnalyticsScreenName
 
     enum class ResultBundleKey {
         SAVE_LOCATION_FAILOVER

@@ -4,13 +4,18 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.support.v7.preference.Preference
+import android.support.v7.preference.PreferenceFragmentCompat
 import android.support.v7.preference.PreferenceManager
 
+import com.solvania.pusher.Pusher
+import com.solvania.pusher.PusherException
+import com.solvania.pusher.PusherResponseHandler
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.BaseDialogFragment
 import com.talbeza.android.sh_jojo.common.Labeled
+import com.talbeza.android.sh_jojo.common.PusherContext
 
-class SettingFragment : com.takisoft.fix.support.v7.preference.b(), BaseDialogFragment.DialogResultListener, Labeled {
+class SettingFragment : PreferenceFragmentCompat(), BaseDialogFragment.DialogResultListener, Labeled {
 
     /**
      * Lazy because the fragment's context is only available once it is attached, not at
@@ -20,6 +25,7 @@ class SettingFragment : com.takisoft.fix.support.v7.preference.b(), BaseDialogFr
         // Every key listed here must belong to a LinkPreference, or the cast in the loop below
         // throws.
         listOf(
+                R.string.key_pref_open_beginner_guide,
                 R.string.key_pref_open_help,
                 R.string.key_pref_open_announcements,
                 R.string.key_pref_open_contact,
@@ -30,10 +36,12 @@ class SettingFragment : com.takisoft.fix.support.v7.preference.b(), BaseDialogFr
                 R.string.key_pref_open_licenses,
                 R.string.key_pref_open_production,
                 R.string.key_pref_open_version
-        ).map { context.getString(it) }
+        ).map { context!!.getString(it) }
     }
 
-    override val readerAnalyticsScreenName: String by lazy { context.getString(R.string.screen_name_setting) }
+    private val readerAnalyticsScreenName: String by lazy { context!!.getString(R.string.screen_name_setting) }
+
+    override fun getLabel(): String = readerAnalyticsScreenName
 
     private var preferenceChangeListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
 
@@ -45,29 +53,37 @@ class SettingFragment : com.takisoft.fix.support.v7.preference.b(), BaseDialogFr
         OPEN_HELP_WEBVIEW(2)
     }
 
-    override fun b() {
-        a()
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        addPreferencesFromResource(R.xml.pref_setting)
 
         for (key in webViewLinkKeys) {
-            val preference = a(key) as LinkPreference
-            preference.a(LinkClickListener(preference, this))
+            val preference = findPreference(key) as LinkPreference
+            preference.setOnPreferenceClickListener(LinkClickListener(preference, this))
         }
 
-        a(b(R.string.key_pref_open_version)).a(a("1.0.0.6"))
+        findPreference(getString(R.string.key_pref_open_version)).setSummary(getString(R.string.setting_version, "1.0.0.6"))
+
+        // The save-location entry opens its screen under the request code kept for it.
+        findPreference(getString(R.string.key_pref_open_save_location)).setOnPreferenceClickListener {
+            startActivityForResult(Intent(context, SettingSaveLocationActivity::class.java),
+                    RequestCode.SETTING_SAVE_LOCATION.rawValue)
+            true
+        }
+        preferenceChangeListener = PushSettingListener(getString(R.string.key_pref_sync))
     }
 
     /**
-     * Registered here and unregistered in B() with the same listener and preferences; keep the two
-     * symmetric.
+     * Registered here and unregistered in onPause() with the same listener and preferences; keep
+     * the two symmetric.
      */
-    override fun A() {
-        super.A()
+    override fun onResume() {
+        super.onResume()
         val preferenceManager = PreferenceManager.getDefaultSharedPreferences(context)
         preferenceManager.registerOnSharedPreferenceChangeListener(preferenceChangeListener)
     }
 
-    override fun B() {
-        super.B()
+    override fun onPause() {
+        super.onPause()
         val preferenceManager = PreferenceManager.getDefaultSharedPreferences(context)
         preferenceManager.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
     }
@@ -79,8 +95,8 @@ class SettingFragment : com.takisoft.fix.support.v7.preference.b(), BaseDialogFr
     }
 
     private class LinkClickListener(private val preference: LinkPreference, private val fragment: SettingFragment)
-        : Preference.c {
-        override fun a(): Boolean {
+        : Preference.OnPreferenceClickListener {
+        override fun onPreferenceClick(clicked: Preference): Boolean {
             // Dispatch uses the title resource, not the key; a title with no entry, such as the
             // version item's, maps to null.
             val screen = when (preference.titleResId) {
@@ -106,6 +122,23 @@ class SettingFragment : com.takisoft.fix.support.v7.preference.b(), BaseDialogFr
             return true
         }
 
+    }
+
+    /**
+     * Sends the push switch's new value to the push tracker as its receive-push setting.
+     */
+    private class PushSettingListener(private val key: String) : SharedPreferences.OnSharedPreferenceChangeListener {
+        override fun onSharedPreferenceChanged(preferences: SharedPreferences, changedKey: String?) {
+            if (changedKey == key) {
+                val enabled = if (preferences.getBoolean(key, true)) 1 else 0
+                Pusher.sendRequest(hashMapOf<String, Any>(PusherContext.Keys.isReceivePush.name to enabled),
+                        object : PusherResponseHandler() {
+                            override fun onSuccess(response: MutableMap<String, Any>) {}
+
+                            override fun onError(exception: PusherException) {}
+                        })
+            }
+        }
     }
 
 }

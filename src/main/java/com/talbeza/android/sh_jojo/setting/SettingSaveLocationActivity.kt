@@ -13,7 +13,7 @@ import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
 import com.talbeza.android.PUBLUSReaderAnalytics.log.EventLog
 import com.talbeza.android.PUBLUSReaderAnalytics.log.ScreenLog
 import com.talbeza.android.ebook.content.ContentManager
-import com.talbeza.android.ebook.content.repository.ContentBodyRepository
+import com.talbeza.android.ebook.content.repository.ContentStore
 import com.talbeza.android.ebook.content.storage.FileCopyTask
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.BarProgressDialogFragment
@@ -23,21 +23,21 @@ import com.talbeza.android.sh_jojo.common.ContentDownloadRegistry
 import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
 import com.talbeza.android.sh_jojo.common.ProgressDialogFragment
 import com.talbeza.android.sh_jojo.common.SaveLocation
-import com.talbeza.android.sh_jojo.common.SaveLocationRepository
+import com.talbeza.android.sh_jojo.common.SaveLocationProvider
 import com.talbeza.android.sh_jojo.common.SaveLocationType
 import com.talbeza.android.sh_jojo.common.SpinnerProgressDialogFragment
-import com.talbeza.android.sh_jojo.common.util.SaveLocationProvider
+import com.talbeza.android.sh_jojo.common.util.DefaultSaveLocationProvider
 import com.talbeza.android.sh_jojo.common.util.getSaveLocationType
 import com.talbeza.android.sh_jojo.common.util.removeFragment
 import com.talbeza.android.sh_jojo.common.util.setSaveLocationType
 import com.talbeza.android.sh_jojo.common.util.showDialogSafely
 import com.talbeza.android.sh_jojo.setting.storage.StorageLocationAdapter
-import org.a.task.f
-import org.a.a_2
-import org.a.e
-import org.a.g
-import org.a.i
-import org.a.k
+import org.a.task.PromiseTask
+import org.jdeferred.AlwaysCallback
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.ProgressCallback
+import org.jdeferred.Promise
 import java.io.File
 import java.util.concurrent.CancellationException
 
@@ -51,8 +51,8 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
     private val listView: ListView by lazy { findViewById(R.id.list_view) as ListView }
     private val headerCaption: TextView by lazy { findViewById(R.id.header_caption) as TextView }
     private lateinit var saveLocationListViewAdapter: BaseAdapter
-    private val saveLocationRepository: SaveLocationRepository by lazy {
-        SaveLocationProvider(
+    private val saveLocationRepository: SaveLocationProvider by lazy {
+        DefaultSaveLocationProvider(
                 applicationContext
         )
     }
@@ -69,7 +69,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
     private var moveTask: FileCopyTask? = null
     private var deleteTask: DeleteFileTask? = null
 
-    private val contentBodyRepository: ContentBodyRepository by lazy {
+    private val contentBodyRepository: ContentStore by lazy {
         ContentManager.createRepository(
             this
         )
@@ -138,7 +138,6 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
     private fun startDetection() {
         val ts = getString(R.string.setting_save_location_detection_message)
         showDialogSafely(
-                this,
                 SpinnerProgressDialogFragment.newInstance(this, Bundle(), ts),
                 DETECTING_PROGRESS_TAG
         )
@@ -149,22 +148,22 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
         val task = DetectContentSizeTask()
         detectTask = task
         task.execute()
-        task.c()
-            .a(g<Throwable> { ex ->
+        task.promise()
+            .fail(FailCallback<Throwable> { ex ->
                 // キャンセルされた場合はダイアログ表示しない
                 if (ex !is CancellationException) {
                     showContentSizeError()
                 }
             })
-            .a(e<Long> {
+            .done(DoneCallback<Long> {
                 contentSize = it
                 showContentSize(it)
             })
-            .a(g<Throwable> {
+            .fail(FailCallback<Throwable> {
                 contentSize = null
                 showContentSize(null)
             })
-            .a(a_2<Long, Throwable> { state, _, _ ->
+            .always(AlwaysCallback<Long, Throwable> { state, _, _ ->
                 if (isSettled(state)) {
                     buildSaveLocationItems()
                     dismissDetectingProgress()
@@ -180,7 +179,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
 
     // 現在の同期設定、内部・外部ストレージの状態から自分自身を更新する
     private fun buildSaveLocationItems() {
-        val currentSaveLocationType = getSaveLocationType(this)
+        val currentSaveLocationType = getSaveLocationType()
         // Only accessible locations are listed, and at most two: currentSaveLocation first, then
         // defaultSaveLocation when it is not null.
         val saveLocations = listOf(internalLocation, externalLocation)
@@ -221,7 +220,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
                             restoreCheckedItems()
                             buildSaveLocationItems()
                         } else {
-                            val current = getSaveLocationType(this@SettingSaveLocationActivity)
+                            val current = getSaveLocationType()
                             // Tapping the row that is already selected does nothing.
                             if (target.dependency.type != current) {
                                 // isExternalStorageAvailable is true when ContentDownloadRegistry
@@ -256,14 +255,14 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
         val value = Math.round(progress * 100).toInt()
         val message = getString(R.string.setting_save_location_copy_progress, value)
         progressDialog?.progressBar?.progress = value
-        progressDialog?.caption = message
+        progressDialog?.setCaption(message)
     }
 
     /**
      * 現在の設定からコンテンツ保存先を変更する. コンテンツ保存先で"内部ストレージ"を指定すると外部ストレージからのコンテンツコピーを、"外部ストレージ"を指定するとSDカードへのコンテンツコピーを行う
      */
     private fun changeSaveLocation() {
-        val currentType = getSaveLocationType(this)
+        val currentType = getSaveLocationType()
         // If the current type is internal, contents move from internalLocation to
         // externalLocation; otherwise they move the other way. externalLocation may be null, and
         // that counts as inaccessible.
@@ -348,8 +347,8 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
                 } else {
                     val task = FileCopyTask(contentBodyRepository, PROGRESS_MAX, src.root, dst.root)
                     moveTask = task
-                    task.c()
-                        .a(e {
+                    task.promise()
+                        .done(DoneCallback {
                             // The new type is saved before the source contents are deleted, so the
                             // setting already names the copy while cleanup runs.
                             updateSaveLocation(dst.type)
@@ -362,20 +361,20 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
                             showCleanupProgress()
 
                             startDeletion(ContentManager.getContentsDirectory(src.root))
-                                .a(a_2<Boolean, Throwable> { state, _, _ ->
+                                .always(AlwaysCallback<Boolean, Throwable> { state, _, _ ->
                                     if (isSettled(state)) {
                                         dismissChangingProgress()
                                         buildSaveLocationItems()
                                     }
                                 })
                         })
-                        .a(g { ex ->
+                        .fail(FailCallback { ex ->
                             clearChangeTask()
 
                             // On failure or cancellation, the partly copied contents at the
                             // destination are deleted and the saved type stays unchanged.
                             startDeletion(ContentManager.getContentsDirectory(dst.root))
-                                .a(a_2<Boolean, Throwable> { state, _, _ ->
+                                .always(AlwaysCallback<Boolean, Throwable> { state, _, _ ->
                                     if (isSettled(state)) {
                                         dismissChangingProgress()
 
@@ -388,7 +387,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
                                     }
                                 })
                         })
-                        .a(i {
+                        .progress(ProgressCallback {
                             updateCopyProgress(it as Double)
                         })
 
@@ -410,7 +409,9 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
                     dialog.arguments = args
                     progressDialog = dialog
 
-                    showDialogSafely(this, dialog, CHANGING_PROGRESS_TAG)
+                    showDialogSafely(dialog, CHANGING_PROGRESS_TAG)
+                    // The dialog binds its progress bar only once shown, which the update below needs.
+                    supportFragmentManager.executePendingTransactions()
                     // Shows 0% before the task starts, so the dialog never shows a stale value.
                     updateCopyProgress(0.0)
                     task.execute()
@@ -438,10 +439,10 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
      * Only one deletion is tracked; starting a new one cancels the previous one. The clearing
      * handler is attached before execute().
      */
-    private fun startDeletion(targetFile: File): k<Boolean, Throwable, Unit> {
+    private fun startDeletion(targetFile: File): Promise<Boolean, Throwable, Unit> {
         cancelDeletion()
         val task = DeleteFileTask(targetFile)
-        return task.c().a(a_2<Boolean, Throwable> { state, _, _ ->
+        return task.promise().always(AlwaysCallback<Boolean, Throwable> { state, _, _ ->
             if (isSettled(state)) {
                 clearDeleteTask()
             }
@@ -487,8 +488,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
             putBoolean(BaseDialogFragment.KEY_CANCELABLE, true)
         }
         showDialogSafely(
-                this,
-                ConfirmDialogFragment.newInstance(this, args, ts, ms, null, 48),
+                ConfirmDialogFragment.newInstance(this, args, ts, ms, null),
                 CHANGE_CONFIRM_TAG
         )
     }
@@ -500,8 +500,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
             putBoolean(BaseDialogFragment.KEY_CANCELABLE, true)
         }
         showDialogSafely(
-                this,
-                ConfirmDialogFragment.newInstance(this, args, ts, ms, null, 48),
+                ConfirmDialogFragment.newInstance(this, args, ts, ms, null),
                 CANCEL_DOWNLOAD_PROGRESS_TAG
         )
     }
@@ -510,26 +509,25 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
     private fun showErrorDialog(message: String, tag: String) {
         val ts = getString(R.string.alert_title_error)
         showDialogSafely(
-                this@SettingSaveLocationActivity,
-                ConfirmDialogFragment.newInstance(this, null, ts, message, null, 48),
+                ConfirmDialogFragment.newInstance(this, null, ts, message, null),
                 tag
         )
     }
 
     private fun dismissDetectingProgress() {
-        removeFragment(this, DETECTING_PROGRESS_TAG)
+        removeFragment(DETECTING_PROGRESS_TAG)
     }
 
     /**
      * Clearing progressDialog turns later updateCopyProgress and caption calls into no-ops.
      */
     private fun dismissChangingProgress() {
-        removeFragment(this, CHANGING_PROGRESS_TAG)
+        removeFragment(CHANGING_PROGRESS_TAG)
         progressDialog = null
     }
 
     private fun dismissCancelChangingProgress() {
-        removeFragment(this, CANCEL_CHANGING_PROGRESS_TAG)
+        removeFragment(CANCEL_CHANGING_PROGRESS_TAG)
     }
 
     private fun clearChangeTask() {
@@ -549,7 +547,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
         }
 
         val ts = getString(R.string.setting_save_location_cleanup_message)
-        progressDialog?.caption = ts
+        progressDialog?.setCaption(ts)
     }
 
     private fun getSaveLocationLabel(type: SaveLocationType): String {
@@ -559,7 +557,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
         }
     }
 
-    private fun updateSaveLocation(newType: SaveLocationType) = setSaveLocationType(this, newType)
+    private fun updateSaveLocation(newType: SaveLocationType) = setSaveLocationType(newType)
 
     private val internalLocation: SaveLocation
         get() = saveLocationRepository.currentSaveLocation
@@ -569,10 +567,10 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
 
     override fun getLabel(): String = readerAnalyticsScreenName
 
-    override fun onDialogResult(tag: String, args: Bundle?, resultCode: Int) {
+    override fun onDialogResult(tag: String?, args: Bundle?, resultCode: Int) {
         when (tag) {
             CHANGE_CONFIRM_TAG -> {
-                val type = getSaveLocationType(this@SettingSaveLocationActivity)
+                val type = getSaveLocationType()
                 // The confirmation always switches to the other of the two types, and that target
                 // is what gets logged.
                 val next = when (type) {
@@ -594,7 +592,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
                 ContentDownloadRegistry.cancelAll()
                 changeSaveLocation()
             }
-            else -> super.onDialogResult(tag, args, resultCode)
+            else -> super<GenericPublusApplicationActivity>.onDialogResult(tag, args, resultCode)
         }
     }
 
@@ -612,11 +610,11 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
                 // show cancellation dialog and cancel the task
                 if (task != null) {
                     val message = getString(R.string.setting_save_location_cancel_changing_message)
-                    showDialogSafely(this, SpinnerProgressDialogFragment.newInstance(this, Bundle(), message), CANCEL_CHANGING_PROGRESS_TAG)
+                    showDialogSafely(SpinnerProgressDialogFragment.newInstance(this, Bundle(), message), CANCEL_CHANGING_PROGRESS_TAG)
 
                     cancelChangeTask()
                     startDeletion(ContentManager.getContentsDirectory(task.targetDir))
-                        .a(a_2<Boolean, Throwable> { state, _, _ ->
+                        .always(AlwaysCallback<Boolean, Throwable> { state, _, _ ->
                             if (isSettled(state)) {
                                 dismissCancelChangingProgress()
                                 restoreCheckedItems()
@@ -628,24 +626,24 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
                     restoreCheckedItems()
                 }
             }
-            else -> super.onDialogClosed(tag, args)
+            else -> super<GenericPublusApplicationActivity>.onDialogClosed(tag, args)
         }
     }
 
     /**
      * Detect content size.
      */
-    private inner class DetectContentSizeTask : f<Unit, Long>() {
+    private inner class DetectContentSizeTask : PromiseTask<Void, Unit, Long>() {
 
-        override fun b(): Long? = ContentManager.calculateTotalSize(this@SettingSaveLocationActivity)
+        override fun compute(): Long = ContentManager.calculateTotalSize(this@SettingSaveLocationActivity)
     }
 
-    private class DeleteFileTask(private val file: File) : f<Unit, Boolean>() {
+    private class DeleteFileTask(private val file: File) : PromiseTask<Void, Unit, Boolean>() {
 
         /**
          * Returns false when any entry could not be removed.
          */
-        override fun b(): Boolean = file.deleteRecursively()
+        override fun compute(): Boolean = file.deleteRecursively()
     }
 
     /**
@@ -696,7 +694,7 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
         /**
          * True for RESOLVED or REJECTED, the two end states.
          */
-        private fun isSettled(state: k.a_2) = setOf(k.a_2.RESOLVED, k.a_2.REJECTED).contains(state)
+        private fun isSettled(state: Promise.State) = setOf(Promise.State.RESOLVED, Promise.State.REJECTED).contains(state)
 
         private val isExternalStorageAvailable: Boolean
             get() {

@@ -51,7 +51,7 @@ class StorageLocationAdapter(
                 R.string.setting_save_location_storage_free_space,
 
                 ByteSizeFormatter.format(
-                if (item.dependency.isAvailable()) item.dependency.directory.usableSpace else null))
+                if (item.dependency.isAccessible) item.dependency.directory.usableSpace else null))
         // Checked state is set on every bind, so a recycled view never keeps the previous row's
         // selection.
         view.setChecked(item.enabled)
