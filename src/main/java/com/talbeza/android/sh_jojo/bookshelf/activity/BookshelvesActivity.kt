@@ -17,16 +17,16 @@ import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
 import com.talbeza.android.PUBLUSReaderAnalytics.log.EventLog
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
 import com.talbeza.android.ebook.bookshelf.availability.ContentAvailabilityResult
+import com.talbeza.android.ebook.bookshelf.model.Content
 import com.talbeza.android.ebook.bookshelf.model.ContentSummary
-import com.talbeza.android.ebook.bookshelf.model.PurchasedContentSummary
+import com.talbeza.android.ebook.bookshelf.model.RecommendedContent
 import com.talbeza.android.ebook.bookshelf.model.Series
-import com.talbeza.android.ebook.bookshelf.model.UnpurchasedContentSummary
 import com.talbeza.android.ebook.common.ContentFormat
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.ebook.common.LoginRequiredException
 import com.talbeza.android.ebook.content.ContentDownloadStatus
-import com.talbeza.android.ebook.content.ContentStore
-import com.talbeza.android.ebook.content.model.ContentRecord
+import com.talbeza.android.ebook.content.ContentManager
+import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.sh_jojo.Enableable
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.bookshelf.ScreenView
@@ -41,7 +41,7 @@ import com.talbeza.android.sh_jojo.bookshelf.service.AllContentSyncBroadcastRece
 import com.talbeza.android.sh_jojo.bookshelf.toContentType
 import com.talbeza.android.sh_jojo.common.BaseDialogFragment
 import com.talbeza.android.sh_jojo.common.ChoiceDialogFragment
-import com.talbeza.android.sh_jojo.common.ContentAvailabilityChecker
+import com.talbeza.android.sh_jojo.common.RentalContentExpirationValidator
 import com.talbeza.android.sh_jojo.common.ContentDownloadRegistry
 import com.talbeza.android.sh_jojo.common.DialogArguments
 import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
@@ -80,14 +80,14 @@ class BookshelvesActivity :
                 listOf(activity.backButton).hide()
                 activity.titleView.setText(R.string.title_bookshelf_store)
                 activity.supportFragmentManager.fragments
-                    ?.filter { it?.s() ?: false }
+                    ?.filter { it?.isVisible ?: false }
                     ?.forEach { fragment ->
                         (fragment as? ScreenView)?.let {
                             it.clearSelection()
                             it.setEditMode(false)
                         }
-                        if (fragment is Enableable && fragment.isEnabled) {
-                            fragment.isEnabled = false
+                        if (fragment is Enableable && fragment.isEnabled()) {
+                            fragment.setEnabled(false)
                         }
                     }
                 activity.hideKeyboard()
@@ -111,9 +111,9 @@ class BookshelvesActivity :
                 activity.backButton.setImageResource(R.drawable.navbar_close)
                 activity.titleView.setText(R.string.title_bookshelf_search)
                 activity.supportFragmentManager.fragments
-                    ?.filter { it?.s() ?: false }
+                    ?.filter { it?.isVisible ?: false }
                     ?.forEach { fragment ->
-                        (fragment as? Enableable)?.isEnabled = false
+                        (fragment as? Enableable)?.setEnabled(false)
                         (fragment as? ScreenView)?.setEditMode(true)
                     }
             }
@@ -141,10 +141,10 @@ class BookshelvesActivity :
                 activity.backButton.setImageResource(R.drawable.navbar_close)
                 activity.titleView.setText(R.string.title_bookshelf_edit)
                 activity.supportFragmentManager.fragments
-                    ?.filter { it?.s() ?: false }
+                    ?.filter { it?.isVisible ?: false }
                     ?.forEach { fragment ->
                         (fragment as? ScreenView)?.setEditMode(false)
-                        (fragment as? Enableable)?.isEnabled = true
+                        (fragment as? Enableable)?.setEnabled(true)
                     }
                 activity.hideKeyboard()
             }
@@ -165,11 +165,11 @@ class BookshelvesActivity :
                 activity.backButton.setImageResource(R.drawable.navbar_store)
                 activity.titleView.setText(R.string.title_bookshelf_contents_in_series)
                 activity.supportFragmentManager.fragments
-                    ?.filter { it?.s() ?: false }
+                    ?.filter { it?.isVisible ?: false }
                     ?.forEach { fragment ->
                         (fragment as? ScreenView)?.setEditMode(false)
-                        if (fragment is Enableable && fragment.isEnabled) {
-                            fragment.isEnabled = false
+                        if (fragment is Enableable && fragment.isEnabled()) {
+                            fragment.setEnabled(false)
                         }
                     }
                 activity.hideKeyboard()
@@ -218,7 +218,7 @@ class BookshelvesActivity :
     lateinit var backButton: ImageButton
     lateinit var titleView: TextView
 
-    private lateinit var rentalContentExpirationValidator: ContentAvailabilityChecker
+    private lateinit var rentalContentExpirationValidator: RentalContentExpirationValidator
 
     /**
      * The enum only computes the next mode. Every assignment here must be followed by applyToViews
@@ -247,13 +247,13 @@ class BookshelvesActivity :
         backButton = toolbar.findViewById<View>(R.id.bookshelves_back_button) as ImageButton
         backButton.setOnClickListener(BackButtonListener())
 
-        rentalContentExpirationValidator = ContentAvailabilityChecker(this)
+        rentalContentExpirationValidator = RentalContentExpirationValidator(this)
 
         supportFragmentManager.apply {
-            e()
+            executePendingTransactions()
             beginTransaction()
-                .a(R.id.bookshelves_fragment_container, BookshelvesFragment())
-                .b()
+                .add(R.id.bookshelves_fragment_container, BookshelvesFragment())
+                .commit()
         }
         // applyToViews reads the lateinit toolbar views, so it must run after all of them are
         // assigned above, or it throws UninitializedPropertyAccessException.
@@ -347,7 +347,7 @@ class BookshelvesActivity :
         }
 
         // ストア向けの結果であれば、そのまま呼び出し元へ返して終了する
-        if (data != null && StoreWebViewActivity.StoreScreenCompanion.isStoreResult(data)) {
+        if (data != null && StoreWebViewActivity.hasOpenTargetContentId(data)) {
             // This check applies to every request code. The store data is passed back unchanged as
             // RESULT_OK, and this screen closes.
             setResult(Activity.RESULT_OK, data)
@@ -355,7 +355,7 @@ class BookshelvesActivity :
         }
     }
 
-    override val label: String? get() = currentScreenName
+    override fun getLabel(): String = currentScreenName
 
     /**
      * The editor view of the first matching editable bookshelf fragment is used. When no fragment
@@ -367,10 +367,10 @@ class BookshelvesActivity :
             val editorView : String? =
                 supportFragmentManager?.fragments
                     ?.firstOrNull { fragment ->
-                        fragment != null && fragment.r() && fragment.u() &&
+                        fragment != null && fragment.userVisibleHint && fragment.isResumed &&
                             fragment is AbstractEditableBookshelfFragment
                     }
-                    .let { (it as? AbstractEditableBookshelfFragment)?.getEditorView() }
+                    .let { (it as? AbstractEditableBookshelfFragment)?.findCurrentTitle() }
 
             return editorView ?: getString(R.string.screen_name_all_contents)
         }
@@ -444,7 +444,7 @@ class BookshelvesActivity :
                 // In SEARCH and EDIT, the key is consumed and only the mode steps back.
                 when (actionBarMode) {
                     ActionBarMode.SERIES -> {
-                        supportFragmentManager.d()
+                        supportFragmentManager.popBackStack()
                         actionBarMode = actionBarMode.backButtonClicked()
                         actionBarMode.applyToViews(this@BookshelvesActivity)
                         consumed = true
@@ -472,8 +472,8 @@ class BookshelvesActivity :
             // with the content id.
             if (!summary.isAvailable) {
                 finishWithStoreResult(summary.id)
-            } else if (summary !is PurchasedContentSummary || !summary.hasRentalExpiration() || !checkRentalExpired(summary)) {
-                val content: ContentRecord? = ContentStore.getContent(this@BookshelvesActivity, summary.id)
+            } else if (summary !is Content || !summary.hasRentalExpiration() || !checkRentalExpired(summary)) {
+                val content: ContentBody? = ContentManager.getContent(this@BookshelvesActivity, summary.id)
                 val contentId: Long = summary.id
                 val contentType: ContentType = content?.contentType ?: ContentType.FULL
                 val downloadStatus: ContentDownloadStatus = content?.contentDownloadStatus ?: ContentDownloadStatus.UNDOWNLOADED
@@ -497,11 +497,11 @@ class BookshelvesActivity :
      * keep the two in step. Index 0 is always read or buy, and cancel download is always added
      * last.
      */
-    override fun onItemSelectionChanged(contentTriple: Pair<ContentSummary, ContentRecord?>?, popMenu: Boolean?) {
+    override fun onItemSelectionChanged(contentTriple: Pair<ContentSummary, ContentBody?>?, popMenu: Boolean?) {
         if (contentTriple?.first != null) {
             val needPopMenu = popMenu ?: false
             val content : ContentSummary = contentTriple!!.first
-            val downloadInfo : ContentRecord? = contentTriple.second
+            val downloadInfo : ContentBody? = contentTriple.second
             val contentType: ContentType = downloadInfo?.contentType ?: ContentType.FULL
 
             val titles: MutableList<String> = mutableListOf()
@@ -515,9 +515,9 @@ class BookshelvesActivity :
 
                 // The rental flags are captured now, and the check at choice time uses these
                 // stored values.
-                val isRental = content is PurchasedContentSummary && content.hasRentalExpiration()
+                val isRental = content is Content && content.hasRentalExpiration()
                 if (isRental) {
-                    val rentalContent = content as PurchasedContentSummary
+                    val rentalContent = content as Content
                     putBoolean(ContentSelectionDialogExtraKey.IS_RENTAL_CONTENT.name, true)
                     putBoolean(ContentSelectionDialogExtraKey.RENTAL_CONTENT_HAS_EXPIRED.name, rentalContent.hasExpired)
                     // The expiration is stored as epoch milliseconds, and onDialogResult rebuilds
@@ -536,12 +536,12 @@ class BookshelvesActivity :
                 R.string.bookshelves_dialog_buy_this_content
             }))
             if (!content.isAvailable) {
-                if (content is UnpurchasedContentSummary && (content as UnpurchasedContentSummary).hasSample) {
+                if (content is RecommendedContent && (content as RecommendedContent).hasSample) {
                     titles.add(getString(R.string.bookshelves_dialog_sample_this_content))
                 }
             } else if (!needPopMenu) {
                 // 同一シリーズの本を見る
-                val series: Series? = (content as? PurchasedContentSummary)?.series
+                val series: Series? = (content as? Content)?.series
                 // Series extras are added only when the series has an id. Without SERIES_ID,
                 // onDialogResult sends index 1 to notifyContentOpened.
                 series?.id?.let {
@@ -552,7 +552,7 @@ class BookshelvesActivity :
                 titles.add(getString(R.string.bookshelves_dialog_show_series_of_this_content))
             }
             // ダウンロード中止
-            if (downloadInfo?.isDownloading() == true) {
+            if (downloadInfo?.isDownloading == true) {
                 titles.add(getString(R.string.bookshelves_dialog_cancel_downloading))
             }
 
@@ -577,11 +577,11 @@ class BookshelvesActivity :
                 if (!args.containsKey(BaseDialogFragment.ARG_CANCELABLE)) {
                     args.putBoolean(BaseDialogFragment.ARG_CANCELABLE, true)
                 }
-                DialogArguments.applyDefaults(context, args, null, null, null)
+                DialogArguments.buildDialogArgs(context, args, null, null, null)
                 args.putStringArrayList(ChoiceDialogFragment.Args.CHOICES.name, ArrayList(titles))
-                fragment.f(args)
+                fragment.arguments = args
                 showDialogSafely(fragment, FragmentTag.CONTENT_OPERATIONS.name)
-            } else if (content !is PurchasedContentSummary || !content.hasRentalExpiration() || !checkRentalExpired(content as PurchasedContentSummary)) {
+            } else if (content !is Content || !content.hasRentalExpiration() || !checkRentalExpired(content as Content)) {
                 // 選択肢が「読む」だけの場合はダイアログを出さずに直接開く
                 val id = content.id
                 sendReadEvent(id, content.title)
@@ -590,14 +590,14 @@ class BookshelvesActivity :
         }
     }
 
-    override fun onSeriesClicked(series: Series?) {
+    override fun onBookClick(series: Series?) {
         series?.let { openSeriesFragment(series.id, series.name, series.shortName) }
     }
 
-    override fun onDialogResult(dialogTag: String?, args: Bundle, optionIndex: Int) {
+    override fun onDialogResult(dialogTag: String?, args: Bundle?, optionIndex: Int) {
         // This decodes the arguments written in onItemSelectionChanged. Results of the
         // OPEN_BOOK_FAILED error dialog are dropped, and any other tag goes to super.
-        if (dialogTag == FragmentTag.CONTENT_OPERATIONS.name) {
+        if (dialogTag == FragmentTag.CONTENT_OPERATIONS.name && args != null) {
             val contentId = args.getLong(ContentSelectionDialogExtraKey.CONTENT_ID.name)
             val seriesId = args.getOptionalLong(ContentSelectionDialogExtraKey.SERIES_ID.name)
             val isNotPurchased: Boolean = args.getBoolean(ContentSelectionDialogExtraKey.IS_NOT_PURCHASED.name, false)
@@ -644,7 +644,7 @@ class BookshelvesActivity :
                             }
 
                             val rentalContentExpirationResult =
-                                rentalContentExpirationValidator.checkAvailability(rentalContentAttributes.expirationDate)
+                                rentalContentExpirationValidator.validate(rentalContentAttributes.expirationDate!!)
                             if (rentalContentExpirationResult.isUnavailable()) {
                                 showAvailabilityError(rentalContentExpirationResult)
                                 return
@@ -696,7 +696,7 @@ class BookshelvesActivity :
         }
     }
 
-    override fun onDialogClosed(dialogTag: String?, args: Bundle) {
+    override fun onDialogClosed(dialogTag: String?, args: Bundle?) {
         // Closing either dialog owned by this screen is not passed to super.
         if (dialogTag != FragmentTag.CONTENT_OPERATIONS.name && dialogTag != FragmentTag.OPEN_BOOK_FAILED.name) {
             super.onDialogClosed(dialogTag, args)
@@ -737,7 +737,7 @@ class BookshelvesActivity :
         // returns, while the mode is reset at once below.
         if (actionBarMode.isForSeries()) {
             // シリーズ表示中だった場合は本棚表示に戻す
-            Handler(mainLooper).post { supportFragmentManager.c() }
+            Handler(mainLooper).post { supportFragmentManager.popBackStackImmediate() }
             // Walks back along previous until the mode is no longer a series mode. For example,
             // EDIT (previous SERIES, whose previous is VIEW) steps to SERIES and then to VIEW.
             // applyToViews runs once, on the final mode.
@@ -783,7 +783,7 @@ class BookshelvesActivity :
                 contentType,
                 contentFormat,
                 title,
-                32
+                false
             ),
             RequestCode.EPUB_VIEWER.rawValue
         )
@@ -809,11 +809,11 @@ class BookshelvesActivity :
     private fun refreshBookshelfLists(needOnlineSearchScroll: Boolean) {
         // needOnlineSearchScroll が true のときは最終閲覧日時順のリストだけを更新する
         for (fragment in supportFragmentManager.fragments.orEmpty()) {
-            (fragment as? AbstractEditableBookshelfFragment)?.p()
+            (fragment as? AbstractEditableBookshelfFragment)?.childFragmentManager
                 ?.fragments?.forEach {
                     ((it as? GenericBookshelfListFragment)?.takeUnless { listFragment ->
                         needOnlineSearchScroll && listFragment.sortKey != ContentSortKey.BY_LAST_READ_AT
-                    })?.selectAll()
+                    })?.onSelectAll()
                 }
         }
     }
@@ -822,8 +822,8 @@ class BookshelvesActivity :
      * Returns true after showing the error dialog when the rental is unavailable; callers stop
      * opening on true.
      */
-    private fun checkRentalExpired(rentalContent: PurchasedContentSummary): Boolean {
-        val rentalContentExpirationResult = rentalContentExpirationValidator.checkRentalAvailability(rentalContent)
+    private fun checkRentalExpired(rentalContent: Content): Boolean {
+        val rentalContentExpirationResult = rentalContentExpirationValidator.validate(rentalContent)
 
         return if (rentalContentExpirationResult.isUnavailable()) {
             showAvailabilityError(rentalContentExpirationResult)
@@ -901,7 +901,7 @@ class BookshelvesActivity :
             // As with the back key, in SERIES the fragment manager call comes before the mode
             // changes.
             if (actionBarMode == ActionBarMode.SERIES) {
-                supportFragmentManager.d()
+                supportFragmentManager.popBackStack()
             }
             actionBarMode = actionBarMode.backButtonClicked()
             actionBarMode.applyToViews(this@BookshelvesActivity)
@@ -915,7 +915,7 @@ class BookshelvesActivity :
             putString(SeriesFragment.Args.SHORT_NAME.name, seriesShortName)
         }
         val fragment = SeriesFragment()
-        fragment.f(bundle)
+        fragment.arguments = bundle
 
         // SERIES.previous records the current mode so that back returns to it. The toolbar
         // switches before the fragment transaction is committed.
@@ -924,8 +924,8 @@ class BookshelvesActivity :
 
         supportFragmentManager
             .beginTransaction()
-            .a(R.id.bookshelves_fragment_container, fragment)
-            .a()
-            .b()
+            .add(R.id.bookshelves_fragment_container, fragment)
+            .addToBackStack(null)
+            .commit()
     }
 }

@@ -7,14 +7,14 @@ import android.view.View
 /**
  * Visibility and enabled state always change together; GONE also frees the view's layout space.
  */
-fun show(views: List<View>) {
-  views.forEach {
+fun List<View>.show() {
+  forEach {
     it.visibility = View.VISIBLE
     it.isEnabled = true
   }
 }
-fun hide(views: List<View>) {
-  views.forEach {
+fun List<View>.hide() {
+  forEach {
     it.visibility = View.GONE
     it.isEnabled = false
   }

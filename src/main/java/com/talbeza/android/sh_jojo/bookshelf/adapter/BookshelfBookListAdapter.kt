@@ -6,30 +6,30 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.belvitro.view.state.a_2
+import com.bignerdranch.android.multiselector.MultiSelector
 import com.talbeza.android.ebook.bookshelf.model.Series
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.view.CoverableImageView
 
 internal class BookshelfBookListAdapter(
         context: Context,
-        items: MutableList<Series>,
+        items: MutableList<Series?>,
         layout: GenericBookshelfRecyclerAdapter.Layout,
         columnsCount: Int,
         private val recyclerAdapterListener: GenericBookshelfRecyclerAdapter.RecyclerAdapterListener,
-        private val selectionChecker: a_2
-) : GenericBookshelfRecyclerAdapter<Series>(context, items, layout, columnsCount) {
+        private val selectionChecker: MultiSelector
+) : GenericBookshelfRecyclerAdapter<Series?>(context, items, layout, columnsCount) {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // first() throws if viewType matches no Layout rawValue.
         val layout = GenericBookshelfRecyclerAdapter.Layout.values().first { it.rawValue == viewType }
         return when (layout) {
             GenericBookshelfRecyclerAdapter.Layout.LIST -> {
-                val view = layoutInflator.inflate(R.layout.item_bookshelf_booklist_list, parent, false)
+                val view = layoutInflater.inflate(R.layout.item_bookshelf_booklist_list, parent, false)
                 ListViewHolder(view, recyclerAdapterListener, selectionChecker)
             }
             GenericBookshelfRecyclerAdapter.Layout.GRID -> {
-                val view = layoutInflator.inflate(R.layout.item_bookshelf_booklist_grid, parent, false)
+                val view = layoutInflater.inflate(R.layout.item_bookshelf_booklist_grid, parent, false)
                 GridViewHolder(view, recyclerAdapterListener, selectionChecker)
             }
         }
@@ -50,7 +50,7 @@ internal class BookshelfBookListAdapter(
 
         if (item != null) {
             // Read once so the check mark and the cover overlay always agree.
-            val isSelectedFlag = selectionChecker.a(position)
+            val isSelectedFlag = selectionChecker.isSelected(position, getItemId(position))
 
             when (holder) {
             // 本のタイトルを表示
@@ -84,7 +84,7 @@ internal class BookshelfBookListAdapter(
             holder.apply {
                 // Marks the holder as the dummy, which disables clicks and makes applySelection a
                 // no-op.
-                setSelectionIndicator(isAddShelfDummy = true)
+                setSelectionIndicator(true)
                 updateSelectionState(false)
             }
         }
@@ -99,7 +99,7 @@ internal class BookshelfBookListAdapter(
     internal class ListViewHolder(
             view: View,
             recyclerAdapterListener: GenericBookshelfRecyclerAdapter.RecyclerAdapterListener,
-            selectionManager: a_2
+            selectionManager: MultiSelector
     ) : GenericBookshelfRecyclerAdapter.BookshelfViewHolder(view, recyclerAdapterListener, selectionManager) {
 
         private var selected = false
@@ -128,7 +128,7 @@ internal class BookshelfBookListAdapter(
                 for (view in listOf<View>(thumbnail, title, selectionCheck)) {
                     view.visibility = View.VISIBLE
                 }
-                setSelectionMode(selectionTracker.a())
+                updateActivatedState(selectionManager.isSelectable)
             } else {
                 // INVISIBLE rather than GONE keeps the row's space, so the layout does not
                 // collapse.
@@ -159,7 +159,7 @@ internal class BookshelfBookListAdapter(
     internal class GridViewHolder(
             view: View,
             recyclerAdapterListener: GenericBookshelfRecyclerAdapter.RecyclerAdapterListener,
-            selectionManager: a_2
+            selectionManager: MultiSelector
     ) : GenericBookshelfRecyclerAdapter.BookshelfViewHolder(view, recyclerAdapterListener, selectionManager) {
 
         private var selected = false
@@ -181,7 +181,7 @@ internal class BookshelfBookListAdapter(
                 for (view in listOf(thumbnail, selectionCheck)) {
                     view.visibility = View.VISIBLE
                 }
-                setSelectionMode(selectionTracker.a())
+                updateActivatedState(selectionManager.isSelectable)
             } else {
                 // INVISIBLE rather than GONE keeps the cell's size in the grid.
                 for (view in listOf(thumbnail, selectionCheck)) {

@@ -9,8 +9,8 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.belvitro.view.state.a_2
-import com.talbeza.android.ebook.bookshelf.entity.Content
+import com.bignerdranch.android.multiselector.MultiSelector
+import com.talbeza.android.ebook.bookshelf.model.Content
 import com.talbeza.android.ebook.bookshelf.model.ContentSummary
 import com.talbeza.android.ebook.content.ContentDownloadStatus
 import com.talbeza.android.ebook.content.body.ContentBody
@@ -22,13 +22,13 @@ import com.talbeza.android.sh_jojo.common.view.CoverableImageView
  */
 class BookshelfLayoutAdapter(
     context: Context,
-    list: List<Pair<ContentSummary, ContentBody?>>,
+    list: List<Pair<ContentSummary, ContentBody?>?>,
     layout: GenericBookshelfRecyclerAdapter.Layout,
     columnsCount: Int,
     private val listener: GenericBookshelfRecyclerAdapter.RecyclerAdapterListener,
-    private val selectionState: a_2,
+    private val selectionState: MultiSelector,
     private val progressMap: LongSparseArray<Float>
-) : GenericBookshelfRecyclerAdapter(context, list, layout, columnsCount) {
+) : GenericBookshelfRecyclerAdapter<Pair<ContentSummary, ContentBody?>?>(context, list, layout, columnsCount) {
 
     /**
      * Maps viewType back to a Layout by rawValue. first() throws NoSuchElementException when no
@@ -40,11 +40,11 @@ class BookshelfLayoutAdapter(
         }
         return when (layout) {
             Layout.GRID -> {
-                val view = layoutInflator.inflate(R.layout.item_bookshelf_booklist_grid, parent, false)
+                val view = layoutInflater.inflate(R.layout.item_bookshelf_booklist_grid, parent, false)
                 GridViewHolder(view, listener, selectionState)
             }
             Layout.LIST -> {
-                val view = layoutInflator.inflate(R.layout.item_bookshelf_booklist_list, parent, false)
+                val view = layoutInflater.inflate(R.layout.item_bookshelf_booklist_list, parent, false)
                 ListViewHolder(view, listener, selectionState)
             }
         }
@@ -65,7 +65,7 @@ class BookshelfLayoutAdapter(
             holder.setSelectionIndicator(true)
             return
         }
-        val selected = selectionState.a(position)
+        val selected = selectionState.isSelected(position, getItemId(position))
         // ダウンロードステータスの取得
         val progress = progressMap.get(content.id, null)
         // downloadStatus is a 0–100 percent, or -1 while a reflowable body downloads with no
@@ -157,14 +157,14 @@ class BookshelfLayoutAdapter(
     override fun getItemId(position: Int): Long {
         // -1 for positions with no item; updateActivatedState leaves such rows alone.
         return items.getOrNull(position)?.let {
-            items[position].first.id
+            items[position]!!.first.id
         } ?: -1
     }
 
     class GridViewHolder(
         view: View,
         listener: GenericBookshelfRecyclerAdapter.RecyclerAdapterListener,
-        selectionState: a_2
+        selectionState: MultiSelector
     ) : GenericBookshelfRecyclerAdapter.BookshelfViewHolder(view, listener, selectionState) {
 
         /**
@@ -214,14 +214,14 @@ class BookshelfLayoutAdapter(
 
         /**
          * Showing re-applies the activated state, so the badge is hidden again when
-         * selectionState.a() is true. Hiding also covers the progress bar.
+         * selectionManager.isSelectable is true. Hiding also covers the progress bar.
          */
         override fun updateSelectionState(visible: Boolean) {
             super.updateSelectionState(visible)
             if (visible) {
                 val allAppearViews = listOf(thumbnail, readingStatusBadge, selectionCheck)
                 allAppearViews.forEach { view: View -> view.visibility = View.VISIBLE }
-                updateActivatedState(selectionState.a())
+                updateActivatedState(selectionManager.isSelectable)
             } else {
                 val allDisappearViews = listOf(
                     thumbnail,
@@ -261,7 +261,7 @@ class BookshelfLayoutAdapter(
     class ListViewHolder(
         view: View,
         listener: GenericBookshelfRecyclerAdapter.RecyclerAdapterListener,
-        selectionState: a_2
+        selectionState: MultiSelector
     ) : GenericBookshelfRecyclerAdapter.BookshelfViewHolder(view, listener, selectionState) {
 
         /**
@@ -315,7 +315,7 @@ class BookshelfLayoutAdapter(
                     selectionCheck
                 )
                 allAppearViews.forEach { view: View -> view.visibility = View.VISIBLE }
-                updateActivatedState(selectionState.a())
+                updateActivatedState(selectionManager.isSelectable)
             } else {
                 val allDisappearViews = listOf(
                     thumbnail,

@@ -19,8 +19,8 @@ abstract class EndlessScrollListener(var visibleThreshold: Int) : RecyclerView.O
         if (layoutManager !is LinearLayoutManager) return
 
         val visibleItemCount = recyclerView.childCount
-        val totalItemCount = layoutManager.t()
-        val pastVisiblesItems = layoutManager.k()
+        val totalItemCount = layoutManager.itemCount
+        val pastVisiblesItems = layoutManager.findFirstVisibleItemPosition()
 
         // Example: 50 items, 10 children, threshold 5 fires once pastVisiblesItems reaches 35.
         if (!loading && totalItemCount - visibleItemCount <= pastVisiblesItems + visibleThreshold) {

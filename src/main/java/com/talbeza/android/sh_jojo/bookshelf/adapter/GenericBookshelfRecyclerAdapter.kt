@@ -11,14 +11,17 @@ import android.widget.ImageView
 import com.talbeza.android.ebook.bookshelf.BookshelfRepository
 import com.talbeza.android.ebook.bookshelf.realm.RealmBookshelfStore
 import com.talbeza.android.ebook.bookshelf.repository.BookshelfStore
-import com.talbeza.android.ebook.common.BaseException
+import com.talbeza.android.ebook.common.EbookException
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.util.AppLogger
 import com.talbeza.android.sh_jojo.common.view.CoverableImageView
-import com.squareup.picasso.o
-import com.squareup.picasso.p
-import com.squareup.picasso.s
-import com.squareup.picasso.w
+import com.belvitro.view.state.StateListDelegate
+import com.bignerdranch.android.multiselector.MultiSelector
+import com.squareup.picasso.MemoryPolicy
+import com.squareup.picasso.NetworkPolicy
+import com.squareup.picasso.Picasso
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
 import java.util.Date
 
 /**
@@ -29,7 +32,7 @@ abstract class GenericBookshelfRecyclerAdapter<T>
  * columnsCount divides the item count in GRID layout, so it must be non-zero then.
  */
 constructor(context: Context, itemList: List<T>, var layout: Layout, var columnsCount: Int)
-  : RecyclerView.Adapter<GenericBookshelfRecyclerAdapter.BookshelfViewHolder>() {
+  : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
   interface RecyclerAdapterListener {
     enum class ViewTag {
@@ -48,22 +51,22 @@ constructor(context: Context, itemList: List<T>, var layout: Layout, var columns
 
   abstract class BookshelfViewHolder(view: View,
                                      private val listener: RecyclerAdapterListener,
-                                     val selectionManager: com.a.a.a.a_2) : com.a.a.a.e(view, selectionManager), View.OnClickListener {
+                                     val selectionManager: MultiSelector) : StateListDelegate(view, selectionManager), View.OnClickListener {
     init {
-      a(null)
-      b(null)
+      setActivatedBackground(null)
+      setNormalBackground(null)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        y()
-        z()
+        clearActivatedAnimator()
+        clearNormalAnimator()
       }
       view.setOnClickListener(this)
     }
 
-    abstract val thumbnailView: ImageView
-    abstract val badgeView: ImageView
+    abstract fun getThumbnailView(): ImageView
+    abstract fun getBadgeView(): ImageView
     abstract fun setSelectionIndicator(selected: Boolean)
     abstract fun applySelection(isSelected: Boolean): Boolean
-    abstract val isClickDisabled: Boolean
+    abstract fun isClickDisabled(): Boolean
 
     /**
      * The indicator receives the negated flag, and the badge is visible only when the flag is
@@ -71,8 +74,8 @@ constructor(context: Context, itemList: List<T>, var layout: Layout, var columns
      */
     open fun updateSelectionState(selectionIndicatorVisibility: Boolean) {
       this.setSelectionIndicator(!selectionIndicatorVisibility)
-      thumbnailView.isClickable = false
-      badgeView.visibility = if (!selectionIndicatorVisibility) View.INVISIBLE else View.VISIBLE
+      getThumbnailView().isClickable = false
+      getBadgeView().visibility = if (!selectionIndicatorVisibility) View.INVISIBLE else View.VISIBLE
     }
 
     /**
@@ -80,27 +83,23 @@ constructor(context: Context, itemList: List<T>, var layout: Layout, var columns
      * stay untouched otherwise.
      */
     override fun onClick(v: View) {
-      if (!isClickDisabled) {
-        if (selectionManager.a()) {
-          val isSelect = !selectionManager.a(d())
+      if (!isClickDisabled()) {
+        if (selectionManager.isSelectable) {
+          val isSelect = !selectionManager.isSelected(adapterPosition, itemId)
           val ret = this.applySelection(isSelect)
           if (ret) {
-            if (isSelect) {
-              selectionManager.b(d())
-            } else {
-              selectionManager.a(d(), false)
-            }
+            selectionManager.setSelected(adapterPosition, itemId, isSelect)
             val selected: Boolean = isSelect
-            val imageView: ImageView = badgeView
+            val imageView: ImageView = getBadgeView()
             // Only a CoverableImageView badge shows the selection cover.
             if (imageView is CoverableImageView) {
-              imageView.setWithCover(selected)
+              imageView.withCover = selected
             }
           }
         } else {
           // The tag is set before the callback so the listener can read it from v.
-          v.tag = ViewTag.OPEN_DIRECTLY
-          listener.onItemClick(v, d())
+          v.tag = RecyclerAdapterListener.ViewTag.SELECT
+          listener.onItemClick(v, adapterPosition)
         }
       }
     }
@@ -121,7 +120,7 @@ constructor(context: Context, itemList: List<T>, var layout: Layout, var columns
     resources = context.resources
   }
 
-  override fun onBindViewHolder(holder: BookshelfViewHolder, position: Int) {
+  open fun bindItemView(holder: BookshelfViewHolder, position: Int) {
     // In GRID, positions at or past items.size are padding cells, so their badge stays invisible.
     holder.updateSelectionState(position < items.size)
     holder.itemView.setBackgroundResource(R.color.white)
@@ -134,38 +133,24 @@ constructor(context: Context, itemList: List<T>, var layout: Layout, var columns
   /**
    * A blank path skips loading entirely. Store errors are only logged.
    */
-  fun loadCoverImage(iv: ImageView, path: String, updateDate: Date?) {
+  fun loadCoverImage(iv: ImageView, path: String, updateDate: Date) {
     if (!path.isBlank()) {
-      bookshelfRepository.shouldRefreshCover(path, updateDate).a(org.a.e<Boolean> { shouldClear ->
-        val picasso = s.a(iv.context.applicationContext)
-        if (path.trim { it <= ' ' }.isEmpty()) {
-          throw IllegalArgumentException("Path must not be empty.")
-        }
-        val creator = w(picasso, Uri.parse(path))
-        creator.a = true
-        val request = creator.a(400, 0)
-        if (!request.c) {
-          throw IllegalStateException("Already explicitly declared as no placeholder.")
-        }
-        if (request.g != null) {
-          throw IllegalStateException("Placeholder image already set.")
-        }
-        request.d_3 = R.drawable.bookcover_placeholder_grid
+      bookshelfRepository.isUpdateRequired(path, updateDate).done(DoneCallback<Boolean> { shouldClear ->
+        val request = Picasso.with(iv.context.applicationContext).load(Uri.parse(path))
+            .noFade()
+            .resize(400, 0)
+            .placeholder(R.drawable.bookcover_placeholder_grid)
         if (shouldClear) {
           // キャッシュを使わずに読み込み直す
-          val memoryPolicy = o.NO_CACHE ?: throw IllegalArgumentException("Memory policy cannot be null.")
-          // The flags are OR'd in, which keeps any policy bits already set on the request.
-          request.e_3 = memoryPolicy.c or request.e_3
-          val networkPolicy = p.NO_CACHE ?: throw IllegalArgumentException("Network policy cannot be null.")
-          request.f = networkPolicy.d or request.f
+          request.memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE)
         }
-        request.a(iv, null)
+        request.into(iv, null)
         // The cover is marked refreshed only after the uncached load has been issued.
         if (shouldClear) {
-          bookshelfRepository.markCoverRefreshed(path, updateDate)
+          bookshelfRepository.saveThumbnailCache(path, updateDate)
         }
       })
-      .a(org.a.g<BaseException> { error ->
+      .fail(FailCallback<EbookException> { error ->
         AppLogger.logWarn("something wrong: ${error.cause}")
       })
     }

@@ -1,7 +1,7 @@
 package com.talbeza.android.sh_jojo.bookshelf.adapter
 
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
-import com.talbeza.android.ebook.bookshelf.entity.Content
+import com.talbeza.android.ebook.bookshelf.model.Content
 import com.talbeza.android.ebook.bookshelf.model.ContentSummary
 import com.talbeza.android.ebook.content.ContentDownloadStatus
 import com.talbeza.android.ebook.content.body.ContentBody

@@ -82,12 +82,12 @@ abstract class AbstractEditableBookshelfFragment : Fragment(), Enableable {
     /**
      * @param updatedContentId 変更した本のID
      */
-    abstract fun onBookChanged(updatedContentId: Long, changedBookType: ContentType?)
+    abstract fun onBookChanged(updatedContentId: Long, changedBookType: ContentType)
 
     /**
      * @param deletedContentId 削除した本のID
      */
-    abstract fun onBookRemoved(deletedContentId: Long, deletedBookType: ContentType?)
+    abstract fun onBookRemoved(deletedContentId: Long, deletedBookType: ContentType)
 
     abstract fun onBookIdSelected(contentId: Long)
 }

@@ -13,66 +13,73 @@ import android.widget.RelativeLayout
 import com.talbeza.android.PUBLUSReaderAnalytics.GAConstants
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
 import com.talbeza.android.PUBLUSReaderAnalytics.log.EventLog
-import com.talbeza.android.ebook.bookshelf.BookshelfProvider
+import com.talbeza.android.ebook.bookshelf.BookshelfRepository
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
-import com.talbeza.android.ebook.bookshelf.entity.ContentDescription
-import com.talbeza.android.ebook.bookshelf.repository.ContentQuery
+import com.talbeza.android.ebook.bookshelf.model.ContentSummary
+import com.talbeza.android.ebook.bookshelf.repository.BookshelfQuery
 import com.talbeza.android.ebook.common.ContentType
-import com.talbeza.android.ebook.common.paging.PagedResult
+import com.talbeza.android.ebook.common.entities.CountedEntities
 import com.talbeza.android.ebook.content.ContentDownloadStatus
-import com.talbeza.android.ebook.content.ContentStore
-import com.talbeza.android.ebook.content.DownloadProgress
-import com.talbeza.android.ebook.content.model.LocalContent
+import com.talbeza.android.ebook.content.ContentManager
+import com.talbeza.android.ebook.content.Progress
+import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.bookshelf.SearchableBookshelf
 import com.talbeza.android.sh_jojo.bookshelf.ViewModeRepository
 import com.talbeza.android.sh_jojo.bookshelf.activity.BookshelvesActivity
-import com.talbeza.android.sh_jojo.bookshelf.adapter.AllContentsRecyclerAdapter
+import com.talbeza.android.sh_jojo.bookshelf.adapter.BookshelfLayoutAdapter
 import com.talbeza.android.sh_jojo.bookshelf.adapter.GenericBookshelfRecyclerAdapter
-import com.talbeza.android.sh_jojo.bookshelf.adapter.PaginatableOnScrollListener
-import com.talbeza.android.sh_jojo.common.ContentDownloadManager
+import com.talbeza.android.sh_jojo.bookshelf.adapter.EndlessScrollListener
+import com.talbeza.android.sh_jojo.common.ContentDownloadRegistry
 import com.talbeza.android.sh_jojo.common.ProgressDialogFragment
-import com.talbeza.android.sh_jojo.common.util.dismissDialog
-import com.talbeza.android.sh_jojo.common.util.getContentDirectory
-import com.talbeza.android.sh_jojo.common.util.logError
+import com.talbeza.android.sh_jojo.common.util.AppLogger.logError
+import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
+import com.talbeza.android.sh_jojo.common.util.removeFragment
 import com.talbeza.android.sh_jojo.common.util.showProgressDialog
+import android.support.v7.app.AppCompatActivity
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
-import org.a.k
+import org.jdeferred.DoneCallback
+import org.jdeferred.FailCallback
+import org.jdeferred.ProgressCallback
+import org.jdeferred.Promise
 
 import rx.Observable
 import rx.Subscriber
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
-open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), GenericBookshelfRecyclerAdapter.RecyclerAdapterListener {
+open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), GenericBookshelfRecyclerAdapter.RecyclerAdapterListener,
+    BookshelfContentListener {
 
     interface ItemActionListener {
-        fun onContentClicked(item: ContentDescription)
-        fun onItemSelectionChanged(item: Pair<ContentDescription, LocalContent?>?, isOverMax: Boolean?)
+        fun onContentClicked(item: ContentSummary?)
+        fun onItemSelectionChanged(item: Pair<ContentSummary, ContentBody?>?, isOverMax: Boolean?)
     }
 
     private var loadedCount = 0
-    private lateinit var paginatableOnScrollListener: PaginatableOnScrollListener
+    private lateinit var paginatableOnScrollListener: EndlessScrollListener
     private val pageSize = 120
-    private var items: MutableList<Pair<ContentDescription, LocalContent?>?> = mutableListOf()
+    protected var items: MutableList<Pair<ContentSummary, ContentBody?>?> = mutableListOf()
     private val allLoaded = AtomicBoolean(false)
-    private val loading = AtomicBoolean(false)
-    private var listener : ItemActionListener? = null
+    protected val loading = AtomicBoolean(false)
+    protected var listener : ItemActionListener? = null
     private val downloadProgress = LongSparseArray<Float>()
 
     // Null entries are placeholders for items that are not loaded yet
-    private fun createPlaceholderItems(): List<Pair<ContentDescription, LocalContent?>?> = (1..itemsPerPage).map { null }
+    private fun createPlaceholderItems(): List<Pair<ContentSummary, ContentBody?>?> = (1..itemsPerPage).map { null }
 
     override val screenName: ViewModeRepository.ScreenName
         get() = ViewModeRepository.ScreenName.ALL_CONTENTS
 
     final override val readerAnalyticsScreenName: String by lazy {
         // Reads a required argument; a missing value fails when the property is first read.
-        arguments.getString(GenericBookshelfListFragment.Args.READER_ANALYTICS_SCREEN_NAME.name)
+        arguments!!.getString(GenericBookshelfListFragment.Args.READER_ANALYTICS_SCREEN_NAME.name)
     }
+
+    override fun getLabel(): String = readerAnalyticsScreenName
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
@@ -80,9 +87,9 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         val result = inflater.inflate(R.layout.fragment_all_contents_bookshelf, container, false)
 
         // Loads the next page when the scroll comes within two rows of the end.
-        paginatableOnScrollListener = object : PaginatableOnScrollListener(columnCount*2) {
+        paginatableOnScrollListener = object : EndlessScrollListener(columnCount*2) {
             override fun onLoadMore() {
-                if (!allLoaded.get() && !loading.get()) {
+                if (!allLoaded.get() && !this@AllContentsBookshelfFragment.loading.get()) {
                     loadPage(sortKey, loadedCount, pageSize)
                 }
             }
@@ -119,13 +126,13 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
     final override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        recyclerViewAdapter = AllContentsRecyclerAdapter(context, items, layout, columnCount, this, multiSelector, downloadProgress)
+        recyclerViewAdapter = BookshelfLayoutAdapter(context!!, items, layout, columnCount, this, multiSelector, downloadProgress)
         recyclerViewAdapter.setHasStableIds(true)
         recyclerView.adapter = recyclerViewAdapter
         // Items already present are shown again without a reload; only the scroll listener's
         // loading flag is reset.
         if (items.isEmpty()) {
-            reloadContents(sortKey)
+            updateSortOrder(sortKey)
         } else {
             paginatableOnScrollListener.loading = false
         }
@@ -139,17 +146,17 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         listener = context as? ItemActionListener
     }
 
-    final override fun A() {
-        super.A()
+    final override fun onResume() {
+        super.onResume()
 
         refreshItems(items)
     }
 
-    final override fun B() {
-        super.B()
+    final override fun onStop() {
+        super.onStop()
 
         // Cancels every download the manager holds, not only those for this list.
-        ContentDownloadManager.cancelAll()
+        ContentDownloadRegistry.cancelAll()
     }
 
     /**
@@ -160,7 +167,7 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         items.clear()
         loadedCount = 0
         subscriptions.clear()
-        multiSelector.b()
+        multiSelector.clearSelections()
         items.addAll(createPlaceholderItems())
         loading.set(true)
         recyclerViewAdapter.notifyDataSetChanged()
@@ -175,8 +182,8 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
             val content = item.second
 
             // Tapping an item that is downloading cancels the download instead of opening it.
-            if (content != null && isDownloading(content)) {
-                ContentDownloadManager.cancel(item.second?.contentId)
+            if (content != null && content.isDownloading) {
+                ContentDownloadRegistry.cancel(item.second?.contentId)
                 applyItemStatus(item.first.id, item.second, ContentDownloadStatus.UNDOWNLOADED)
             } else {
                 listener?.onContentClicked(item.first)
@@ -193,36 +200,36 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
     open fun loadPage(key: ContentSortKey, offset: Int? = null, limit: Int? = null, query: String? = null) {
         loading.set(true)
 
-        val observable = Observable.create<PagedResult<Pair<ContentDescription, LocalContent?>>> { subscriber ->
-            val bookshelfManager = BookshelfProvider.get(context)
-            val request = ContentQuery(key)
+        val observable = Observable.create<CountedEntities<Pair<ContentSummary, ContentBody?>>> { subscriber ->
+            val bookshelfManager = BookshelfRepository.createLocalStore(context!!)
+            val request = BookshelfQuery(key)
             offset?.let { request.offset = it }
             limit?.let { request.limit = it }
-            val keyword = getStringOrDefault(query)
+            val keyword = normalizeQuery(query)
             if (!keyword.isNullOrBlank()) {
                 request.keyword = keyword!!
             }
-            val result = bookshelfManager.search(request)
+            val result = bookshelfManager.findContents(request)
             // Counts raw search results before filtering, so the next offset follows the query's
             // paging even when fewer rows reach the list.
-            loadedCount += result.items.size
+            loadedCount += result.entities.size
 
-            val filteredItems = ContentStore.attachLocalContents(context, result.items).filterVisibleItems()
+            val filteredItems = ContentManager.getContentsWithInfo(context!!, result.entities).filterVisibleItems()
 
-            subscriber.onNext(PagedResult(filteredItems, result.total))
+            subscriber.onNext(CountedEntities(filteredItems, result.totalCount))
             subscriber.onCompleted()
         }
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
 
-        val subscription = observable.subscribe(object : Subscriber<PagedResult<Pair<ContentDescription, LocalContent?>>>() {
-            override fun onNext(result: PagedResult<Pair<ContentDescription, LocalContent?>>?) {
+        val subscription = observable.subscribe(object : Subscriber<CountedEntities<Pair<ContentSummary, ContentBody?>>>() {
+            override fun onNext(result: CountedEntities<Pair<ContentSummary, ContentBody?>>?) {
                 if (result != null) {
-                    addLoadedItems(result.items)
+                    addLoadedItems(result.entities)
                 }
                 refreshItems(items)
                 // A null result counts as total 0, which ends paging.
-                if (loadedCount >= (result?.total ?: 0)) {
+                if (loadedCount >= (result?.totalCount ?: 0)) {
                     allLoaded.set(true)
                 }
                 loading.set(false)
@@ -265,7 +272,7 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         subscriptions.add(subscription)
     }
 
-    final override fun onQueryChanged(s: String?) {
+    final override fun onQueryChanged(s: String) {
         items.clear()
         loadedCount = 0
         recyclerViewAdapter.notifyDataSetChanged()
@@ -273,12 +280,12 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         // Marked fully loaded up front so scrolling does not page further; the query is fetched in
         // one request without offset or limit.
         allLoaded.set(true)
-        loadPage(sortKey, query = (q() as? SearchableBookshelf)?.currentQuery() ?: s)
+        loadPage(sortKey, query = (parentFragment as? SearchableBookshelf)?.currentQuery() ?: s)
     }
 
     final override fun onShowSeries() {
         // Selects every available loaded item; placeholders are never selected.
-        putPositions(multiSelector, items.withIndex()
+        multiSelector.putPositions(items.withIndex()
             .filter {
                 val value = it.value
                 value != null && value.first?.isAvailable == true
@@ -296,13 +303,13 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
             }
             .map { it.value!!.first }
         if (selected.isNotEmpty()) {
-            showProgressDialog(this)
+            (activity as AppCompatActivity).showProgressDialog(Bundle(), null, null)
             // Analytics events are sent on their own stream, whether or not the deletion succeeds.
             Observable.from(selected)
                 .subscribeOn(Schedulers.newThread())
                 .doOnEach { notification ->
                     if (notification.hasValue()) {
-                        val item = notification.value as ContentDescription
+                        val item = notification.value as ContentSummary
                         ReaderAnalytics.send(EventLog.Builder()
                             .setScreenName(readerAnalyticsScreenName)
                             .setCategory("本棚")
@@ -319,14 +326,14 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
             Observable.create<Unit> { subscriber ->
                 for (item in selected) {
                     // Downloads are cancelled before their files are deleted.
-                    ContentDownloadManager.cancel(item.id)
+                    ContentDownloadRegistry.cancel(item.id)
                 }
 
                 // The subscriber is completed from the first callback and failed from the second.
-                ContentStore.delete(context, getContentDirectory(context), selected.map { it.id }).a(org.a.e {
+                ContentManager.deleteContents(context!!, context!!.getSaveDirectory(), selected.map { it.id }).done(DoneCallback {
                     subscriber.onNext(Unit)
                     subscriber.onCompleted()
-                }).a(org.a.g {
+                }).fail(FailCallback {
                     subscriber.onError(it)
                 })
             }
@@ -354,19 +361,19 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
                     }
 
                     private fun dismissProgressDialog() {
-                        dismissDialog(this@AllContentsBookshelfFragment, ProgressDialogFragment.TAG)
+                        (activity as? AppCompatActivity)?.removeFragment(ProgressDialogFragment.getProgressTag())
                     }
                 })
         }
     }
 
-    protected fun List<Pair<ContentDescription, LocalContent?>>.filterVisibleItems() : List<Pair<ContentDescription, LocalContent?>> {
+    protected fun List<Pair<ContentSummary, ContentBody?>>.filterVisibleItems() : List<Pair<ContentSummary, ContentBody?>> {
         return this.filter {
                 // While undownloaded items are hidden, an item is kept only when it has local
                 // content that is not undownloaded.
                 return@filter if (!showUndownloadedItems) {
                     val content = it.second
-                    !(if (content != null) isUndownloaded(content) else true)
+                    !(if (content != null) content.isUndownloaded else true)
                 } else true
             }
     }
@@ -376,7 +383,7 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
      * when the list is already big enough. The gap must not exceed itemsPerPage, the size of the
      * source list.
      */
-    fun buildItemsForRange(currentSize: Int, targetSize: Int): List<Pair<ContentDescription, LocalContent?>?> {
+    fun buildItemsForRange(currentSize: Int, targetSize: Int): List<Pair<ContentSummary, ContentBody?>?> {
         return if (targetSize <= currentSize) {
             emptyList()
         } else {
@@ -384,7 +391,7 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         }
     }
 
-    fun addLoadedItems(newItems: List<Pair<ContentDescription, LocalContent?>>) {
+    fun addLoadedItems(newItems: List<Pair<ContentSummary, ContentBody?>>) {
         // Placeholders are dropped first so loaded items stay together ahead of any placeholders
         // added later; unavailable items are never added.
         items.removeAll { it == null }
@@ -395,10 +402,10 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         }
     }
 
-    private fun resumeDownloads(list: List<Pair<ContentDescription, LocalContent?>?>) {
+    private fun resumeDownloads(list: List<Pair<ContentSummary, ContentBody?>?>) {
         list.filter {
             val content = it?.second
-            if (content != null) isDownloading(content) else false
+            if (content != null) content.isDownloading else false
         }.forEach {
             // The filter above guarantees both the pair and its local content are non-null.
             downloadContent(it!!.second!!)
@@ -407,20 +414,20 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
 
     fun cancelDownload(id: Long, type: ContentType) {
         // An item without local content matches as ContentType.FULL.
-        val item = items.firstOrNull { return@firstOrNull it?.first?.id == id && (it?.second?.type?:ContentType.FULL) == type }
+        val item = items.firstOrNull { return@firstOrNull it?.first?.id == id && (it?.second?.contentType?:ContentType.FULL) == type }
         // Cancelled even when the item is not in the list.
-        ContentDownloadManager.cancel(id)
+        ContentDownloadRegistry.cancel(id)
         if (item != null) {
             applyItemStatus(item.first.id, item.second, ContentDownloadStatus.UNDOWNLOADED)
         }
     }
 
     fun markDownloadFinished(id: Long, type: ContentType) {
-        val item = items.firstOrNull { return@firstOrNull it?.first?.id == id && (it?.second?.type?:ContentType.FULL) == type }
+        val item = items.firstOrNull { return@firstOrNull it?.first?.id == id && (it?.second?.contentType?:ContentType.FULL) == type }
         if (item != null) {
-            val detail = BookshelfProvider.get(context).find(id)
+            val detail = BookshelfRepository.createLocalStore(context!!).findEntry(id)
             if (detail != null) {
-                val content = ContentStore.find(context, id)
+                val content = ContentManager.getContent(context!!, id)
                 // Both the description and the local content are re-read so the row shows the
                 // finished state.
                 items[items.indexOf(item)] = detail to content
@@ -430,14 +437,14 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
     }
 
     fun updateItemById(id: Long) {
-        val result = findItemById(items, id)
+        val result = items.indexOfPairById(id)
         if (result != null) {
             if (result.index >= 0) {
                 val oldIndex = result.index
                 val oldItem = result.value
-                val detail = BookshelfProvider.get(context).find(id)
+                val detail = BookshelfRepository.createLocalStore(context!!).findEntry(id)
                 if (detail != null) {
-                    val content = ContentStore.find(context, id)
+                    val content = ContentManager.getContent(context!!, id)
                     if (content != null) {
                         // True only when this id already had a tracked download, so only an
                         // interrupted download is restarted here.
@@ -449,15 +456,15 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
                         // With no local content left, the old local part is kept, the description
                         // is refreshed and any download is cancelled.
                         items[oldIndex] = oldItem.copy(first = detail)
-                        ContentDownloadManager.cancel(id)
+                        ContentDownloadRegistry.cancel(id)
                     }
                 }
             }
         }
     }
 
-    private fun downloadContent(content: LocalContent) {
-        trackDownload(content.contentId, content, ContentDownloadManager.request(context, content))
+    private fun downloadContent(content: ContentBody) {
+        trackDownload(content.contentId, content, ContentDownloadRegistry.request(context!!, content))
     }
 
     /**
@@ -465,16 +472,16 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
      * seeds with 0, so progress arriving after a cancel or finish has removed the entry cannot
      * flip the item back. Returns whether the status was applied.
      */
-    private fun applyItemStatus(id: Long, content: LocalContent?, status: ContentDownloadStatus, progress: DownloadProgress? = null) : Boolean {
-        val result = findItemById(items, id)
+    private fun applyItemStatus(id: Long, content: ContentBody?, status: ContentDownloadStatus, progress: Progress? = null) : Boolean {
+        val result = items.indexOfPairById(id)
         if (result != null && (status != ContentDownloadStatus.DOWNLOADING || downloadProgress[id] != null)) {
-            content?.status = status
+            content?.contentDownloadStatus = status
             items[result.index] = result.value.first to content
             if (status != ContentDownloadStatus.DOWNLOADING) {
                 downloadProgress.remove(id)
             } else if (progress != null) {
-                content?.files?.firstOrNull { it.name == progress.file.name }?.apply { downloaded = true }
-                downloadProgress.put(id, progress.progress)
+                content?.files?.firstOrNull { it.path == progress.file.path }?.apply { downloaded = true }
+                downloadProgress.put(id, progress.value)
             }
             recyclerViewAdapter.notifyItemChanged(result.index)
             return true
@@ -482,14 +489,14 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         return false
     }
 
-    private fun refreshItems(list: MutableList<Pair<ContentDescription, LocalContent?>?>) {
+    private fun refreshItems(list: MutableList<Pair<ContentSummary, ContentBody?>?>) {
         // Iterates over a copy because entries of the list are replaced by index inside the loop.
         list.toList().forEachIndexed { index, pair ->
             if (pair != null) {
                 val content = pair.second
                 if (content != null) {
                     // Reload the local content so that its current download state is used
-                    val refreshed = pair.copy(second = ContentStore.find(context, content.contentId))
+                    val refreshed = pair.copy(second = ContentManager.getContent(context!!, content.contentId))
                     list[index] = refreshed
                     applyItemStatusFor(refreshed)
                 } else {
@@ -499,26 +506,26 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         }
     }
 
-    private fun applyItemStatusFor(pair: Pair<ContentDescription, LocalContent?>) {
+    private fun applyItemStatusFor(pair: Pair<ContentSummary, ContentBody?>) {
         val (description, content) = pair
         // Only items whose local content is downloading need tracking or reconciling.
-        if (content != null && isDownloading(content)) {
-            val promise = ContentDownloadManager.getPromise(description.id)
+        if (content != null && content.isDownloading) {
+            val promise = ContentDownloadRegistry.getPromise(description.id)
             if (promise == null) {
                 val id = description.id
                 downloadProgress.remove(id)
-                var current: LocalContent? = content
+                var current: ContentBody? = content
                 // With no promise the download is not running, so the stored status is checked
                 // against the files: any file not downloaded means UNDOWNLOADED, otherwise
                 // FINISHED.
                 val expectedStatus = if (content.files.any { !it.downloaded }) ContentDownloadStatus.UNDOWNLOADED else ContentDownloadStatus.FINISHED
-                if (content.status != expectedStatus) {
+                if (content.contentDownloadStatus != expectedStatus) {
                     //Synchronize local data
-                    current = ContentStore.synchronize(context, id)
+                    current = ContentManager.updateDownloadStatus(context!!, id)
                 }
 
                 // A null result from synchronize is treated as UNDOWNLOADED.
-                val status = current?.status?:ContentDownloadStatus.UNDOWNLOADED
+                val status = current?.contentDownloadStatus?:ContentDownloadStatus.UNDOWNLOADED
                 this.applyItemStatus(id, current, status)
             } else {
                 // A running download is tracked again, e.g. after the list was rebuilt.
@@ -527,16 +534,16 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         }
     }
 
-    private fun trackDownload(id: Long, content: LocalContent, promise: k<LocalContent, Throwable, DownloadProgress>): k<LocalContent, Throwable, DownloadProgress> {
+    private fun trackDownload(id: Long, content: ContentBody, promise: Promise<ContentBody, Throwable, Progress>): Promise<ContentBody, Throwable, Progress> {
         // The progress entry must exist before the DOWNLOADING update below, or applyItemStatus
         // would ignore it.
         downloadProgress.put(id, 0f)
         applyItemStatus(id, content, ContentDownloadStatus.DOWNLOADING)
-        val trackedPromise = promise.a(org.a.i {
+        val trackedPromise = promise.progress(ProgressCallback {
             applyItemStatus(id, content, ContentDownloadStatus.DOWNLOADING, it)
-        }).a(org.a.e {
+        }).done(DoneCallback {
             applyItemStatus(it.contentId, it, ContentDownloadStatus.FINISHED)
-        }).a(org.a.g { error ->
+        }).fail(FailCallback { error ->
             applyItemStatus(id, null, ContentDownloadStatus.UNDOWNLOADED)
             // Cancellation is expected and not logged as an error.
             if (error !is CancellationException) {
@@ -545,6 +552,12 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         })
         return trackedPromise
     }
+
+    override fun onBookIdSelected(id: Long) = updateItemById(id)
+
+    override fun onBookChanged(id: Long, type: ContentType) = cancelDownload(id, type)
+
+    override fun onBookRemoved(id: Long, type: ContentType) = markDownloadFinished(id, type)
 
     companion object
 }

@@ -10,7 +10,7 @@ import kotlin.collections.IndexedValue
  * Returns the first entry whose summary has the given id, with its index, or null if none matches.
  * Null entries never match.
  */
-fun List<Pair<ContentSummary?, ContentBody?>?>.indexOfPairById(id: Long): IndexedValue<Pair<ContentSummary?, ContentBody?>>? {
+fun <S : ContentSummary?> List<Pair<S, ContentBody?>?>.indexOfPairById(id: Long): IndexedValue<Pair<S, ContentBody?>>? {
     val pair = firstOrNull { it?.first?.id == id }
     pair ?: return null
     return IndexedValue(indexOf(pair), pair)
@@ -19,3 +19,8 @@ fun List<Pair<ContentSummary?, ContentBody?>?>.indexOfPairById(id: Long): Indexe
 val ContentBody.isUndownloaded get() = ContentDownloadStatus.UNDOWNLOADED == contentDownloadStatus
 
 val ContentBody.isDownloading get() = ContentDownloadStatus.DOWNLOADING == contentDownloadStatus
+
+/**
+ * The search text as the bookshelf queries take it: surrounding blanks dropped.
+ */
+fun normalizeQuery(query: String?): String? = query?.trim()

@@ -28,12 +28,14 @@ import com.talbeza.android.sh_jojo.bookshelf.ScreenView
 import com.talbeza.android.sh_jojo.bookshelf.widget.LockableViewPager
 import com.talbeza.android.sh_jojo.bookshelf.widget.PublusSearchView
 import com.talbeza.android.sh_jojo.common.Labeled
-import com.talbeza.android.sh_jojo.common.util.hideSoftInput
+import com.talbeza.android.sh_jojo.common.util.hideKeyboard
+import com.talbeza.android.sh_jojo.bookshelf.SearchableBookshelf
+import android.support.v7.app.AppCompatActivity
 
 /**
  * ライブラリにおける「本棚群」
  */
-class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView {
+class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView, SearchableBookshelf {
     class BookshelvesPagerAdapter(fragmentManager: FragmentManager, private val fragments: List<Fragment>,
                                   private val titles: List<String>)
         : FragmentPagerAdapter(fragmentManager) {
@@ -69,7 +71,7 @@ class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView {
                     // A stop log is sent only when the fragment is attached, implements Labeled
                     // and returns a label.
                     if(isAdded) {
-                        (this as? Labeled)?.label()?.let {
+                        (this as? Labeled)?.label?.let {
                             ReaderAnalytics.send(ScreenLog.stop(it))
                         }
                     }
@@ -77,7 +79,7 @@ class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView {
                 fragment?.let {
                     // 切り替え前のページが無い場合は開始ログを送らない。
                     if (it.isAdded && currentFragment != null) {
-                        (it as? Labeled)?.label()?.let {
+                        (it as? Labeled)?.label?.let {
                             ReaderAnalytics.send(ScreenLog.start(it))
                         }
                     }
@@ -102,7 +104,7 @@ class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView {
         super.onCreateView(inflater, container, savedInstanceState)
         val root = inflater.inflate(R.layout.fragment_bookshelves, container, /* attachToRoot= */false)
         // 既存の子Fragmentがあればそれを使う。
-        val fragments = (childFragmentManager.fragments ?: listOf(
+        val fragments = (childFragmentManager.fragments.takeIf { it.isNotEmpty() } ?: listOf(
                 AllContentsBookshelfFragment().apply {
                     arguments = Bundle().apply {
                         putString(GenericBookshelfListFragment.Args.READER_ANALYTICS_SCREEN_NAME.name,
@@ -143,7 +145,7 @@ class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView {
                 childFragmentManager.fragments?.forEach {
                     (it as? ContentEventListener)?.onQueryChanged(query)
                 }
-                hideSoftInput(this@BookshelvesFragment, searchView)
+                (activity as? AppCompatActivity)?.hideKeyboard()
                 // When no current title is found, the query has still been applied and is reported
                 // as handled. Only the analytics event is skipped.
                 val screenName = findCurrentTitle() ?: return true
@@ -201,12 +203,12 @@ class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView {
      */
     override fun onResume() {
         super.onResume()
-        hideSoftInput(this, searchView)
+        (activity as? AppCompatActivity)?.hideKeyboard()
     }
 
     override fun onPause() {
         super.onPause()
-        hideSoftInput(this, searchView)
+        (activity as? AppCompatActivity)?.hideKeyboard()
     }
 
     override fun clearSelection() {
@@ -272,8 +274,10 @@ class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView {
      * The title is the current query text, or an empty string when there is no query.
      */
     override fun getTitle(): String {
-        return searchView.query.toString()
+        return searchView.getQuery().toString()
     }
+
+    override fun currentQuery(): String? = searchView.getQuery()
 
     override fun isEnabled(): Boolean {
         return super.isEnabled()
@@ -281,7 +285,7 @@ class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView {
 
     override fun setEnabled(enabled: Boolean) {
         super.setEnabled(enabled)
-        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(context, if (enabled) R.color.light_gray else R.color.colorAccent))
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(context!!, if (enabled) R.color.light_gray else R.color.colorAccent))
         BookshelfTabUtils.setTabsEnabled(tabLayout, enabled.not())
         pager.swipeLocked = enabled
     }
@@ -300,14 +304,14 @@ class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView {
     override fun onBookChanged(bookId: Long, bookType: ContentType) {
         val fragment = BookshelfTabUtils.findCurrentFragment(childFragmentManager, pager)
         if (fragment is AllContentsBookshelfFragment) {
-            fragment.markItemUndownloaded(bookId, bookType)
+            fragment.cancelDownload(bookId, bookType)
         }
     }
 
     override fun onBookRemoved(bookId: Long, bookType: ContentType) {
         val fragment = BookshelfTabUtils.findCurrentFragment(childFragmentManager, pager)
         if (fragment is AllContentsBookshelfFragment) {
-            fragment.markItemFinished(bookId, bookType)
+            fragment.markDownloadFinished(bookId, bookType)
         }
     }
 }

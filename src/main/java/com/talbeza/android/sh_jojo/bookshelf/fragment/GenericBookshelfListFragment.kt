@@ -28,13 +28,13 @@ import com.talbeza.android.sh_jojo.bookshelf.ViewModeRepository
 import com.talbeza.android.sh_jojo.bookshelf.activity.FixedGridLayoutManager
 import com.talbeza.android.sh_jojo.bookshelf.adapter.GenericBookshelfRecyclerAdapter
 import com.talbeza.android.sh_jojo.bookshelf.repository.SharedPreferencesViewModeRepository
-import com.talbeza.android.sh_jojo.bookshelf.widget.SegmentedGroup
 import com.talbeza.android.sh_jojo.common.BaseDialogFragment
 import com.talbeza.android.sh_jojo.common.ConfirmDialogFragment
 import com.talbeza.android.sh_jojo.common.Labeled
-import com.talbeza.android.sh_jojo.common.FragmentDialogs
 import com.talbeza.android.sh_jojo.common.view.DividerItemDecoration
-import com.belvitro.view.state.a_2
+import com.bignerdranch.android.multiselector.MultiSelector
+import info.hoang8f.android.segmented.SegmentedGroup
+import rx.subscriptions.CompositeSubscription
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -44,7 +44,7 @@ abstract class GenericBookshelfListFragment : Fragment(),
                                               BookshelfListener, ContentEventListener,
                                               BaseDialogFragment.DialogResultListener, Labeled {
     enum class BookshelfDialogFragmentTag {DELETION;}
-    protected enum class Args { READER_ANALYTICS_SCREEN_NAME; }
+    enum class Args { READER_ANALYTICS_SCREEN_NAME; }
 
 
     ///////////////////////////////////////////////////////////////////////////////
@@ -52,6 +52,8 @@ abstract class GenericBookshelfListFragment : Fragment(),
     ///////////////////////////////////////////////////////////////////////////////
 
     abstract val screenName: ViewModeRepository.ScreenName
+
+    abstract val readerAnalyticsScreenName: String
 
     // </editor-fold>
     ///////////////////////////////////////////////////////////////////////////////
@@ -94,8 +96,8 @@ abstract class GenericBookshelfListFragment : Fragment(),
     lateinit var recyclerViewAdapter: GenericBookshelfRecyclerAdapter<*>
     var editorDecoration: DividerItemDecoration? = null
 
-    internal val subscriptions = rx.f.b()
-    internal val multiSelector = a_2()
+    internal val subscriptions = CompositeSubscription()
+    internal val multiSelector = MultiSelector()
 
     /* Analytics Stuff */
 
@@ -147,22 +149,22 @@ abstract class GenericBookshelfListFragment : Fragment(),
         // A non-null editorDecoration is what applySortKey and viewTypeToggleListener check to
         // tell whether onCreateView has run, so it must be assigned here before anything else can
         // reach those paths.
-        editorDecoration = DividerItemDecoration(activity).apply {
+        editorDecoration = DividerItemDecoration(activity!!).apply {
             bottomOffset = 0
         }
 
-        bookcoverDecoration = DividerItemDecoration(activity).apply {
-            fixedHeight = this@GenericBookshelfListFragment.activity.resources.getDimensionPixelSize(R.dimen.bookshelf_grid_bookcover_margin_vertical)
-            divider = ColorDrawable(ContextCompat.getColor(this@GenericBookshelfListFragment.context, R.color.white))
+        bookcoverDecoration = DividerItemDecoration(activity!!).apply {
+            fixedHeight = this@GenericBookshelfListFragment.activity!!.resources.getDimensionPixelSize(R.dimen.bookshelf_grid_bookcover_margin_vertical)
+            divider = ColorDrawable(ContextCompat.getColor(this@GenericBookshelfListFragment.context!!, R.color.white))
             skipLastCount = columnCount
             bottomOffset = this@GenericBookshelfListFragment.resources.getDimensionPixelSize(R.dimen.bookshelf_editor_height)
         }
 
-        viewModeRepository = SharedPreferencesViewModeRepository(activity)
+        viewModeRepository = SharedPreferencesViewModeRepository(activity!!)
         // Sort key and layout are stored per screenName, so each bookshelf screen restores its own
         // choice over the field defaults.
-        sortKey = viewModeRepository.loadSortKey(screenName)
-        layout = viewModeRepository.loadLayout(screenName)
+        sortKey = viewModeRepository.getSortKey(screenName)
+        layout = viewModeRepository.getLayout(screenName)
 
         // This always returns null; the work here is limited to building decorations and restoring
         // the saved view mode.
@@ -180,7 +182,7 @@ abstract class GenericBookshelfListFragment : Fragment(),
         val cellWidth = resources.getDimension(R.dimen.design_180px).toInt()
         val cellHeight = resources.getDimension(R.dimen.design_220px).toInt()
         val point = Point()
-        activity.windowManager.defaultDisplay.getSize(point)
+        activity!!.windowManager.defaultDisplay.getSize(point)
         val displayWidth = point.x
         val displayHeight = point.y
 
@@ -211,7 +213,7 @@ abstract class GenericBookshelfListFragment : Fragment(),
 
         viewTypeToggleButton = view.findViewById(R.id.view_type_toggle_button) as ToggleButton
         viewTypeToggleButton.apply {
-            isChecked = layout != GenericBookshelfRecyclerAdapter.Layout.GRID
+            isChecked = this@GenericBookshelfListFragment.layout != GenericBookshelfRecyclerAdapter.Layout.GRID
             setOnCheckedChangeListener(viewTypeToggleListener)
         }
     }
@@ -227,34 +229,34 @@ abstract class GenericBookshelfListFragment : Fragment(),
         val oldlayoutManager = recyclerView.layoutManager
         var firstVisiblePosition = 0
         if (oldlayoutManager is LinearLayoutManager) {
-            firstVisiblePosition = oldlayoutManager.l()
+            firstVisiblePosition = oldlayoutManager.findFirstVisibleItemPosition()
         }
 
         var newlayoutManager: RecyclerView.LayoutManager
         when (layout) {
             GenericBookshelfRecyclerAdapter.Layout.LIST -> {
-                recyclerView.b(editorDecoration)
-                recyclerView.b(bookcoverDecoration)
-                recyclerView.a(editorDecoration)
+                recyclerView.removeItemDecoration(editorDecoration!!)
+                recyclerView.removeItemDecoration(bookcoverDecoration!!)
+                recyclerView.addItemDecoration(editorDecoration!!)
                 newlayoutManager = LinearLayoutManager(activity)
             }
             GenericBookshelfRecyclerAdapter.Layout.GRID -> {
-                recyclerView.b(editorDecoration)
-                recyclerView.b(bookcoverDecoration)
-                recyclerView.a(bookcoverDecoration)
-                newlayoutManager = FixedGridLayoutManager(activity, columnCount)
+                recyclerView.removeItemDecoration(editorDecoration!!)
+                recyclerView.removeItemDecoration(bookcoverDecoration!!)
+                recyclerView.addItemDecoration(bookcoverDecoration!!)
+                newlayoutManager = FixedGridLayoutManager(activity!!, columnCount)
             }
         }
         recyclerView.setLayoutManager(newlayoutManager)
-        recyclerView.a(firstVisiblePosition)
+        recyclerView.scrollToPosition(firstVisiblePosition)
     }
 
     private fun sendScreenLogIfNeeded() {
-        // getAndSet is evaluated before u() and r(), so the flag changes even when no log is sent;
-        // the else branch runs only after the first getAndSet has already written true.
-        if (screenLogActive.getAndSet(true).not() && u() && r()) {
+        // getAndSet is evaluated before isResumed and userVisibleHint, so the flag changes even when
+        // no log is sent; the else branch runs only after the first getAndSet has already written true.
+        if (screenLogActive.getAndSet(true).not() && isResumed && userVisibleHint) {
             ReaderAnalytics.send(ScreenLog.start(label))
-        } else if (screenLogActive.getAndSet(false) && u() && r().not()) {
+        } else if (screenLogActive.getAndSet(false) && isResumed && userVisibleHint.not()) {
             ReaderAnalytics.send(ScreenLog.stop(label))
         }
     }
@@ -283,10 +285,10 @@ abstract class GenericBookshelfListFragment : Fragment(),
      */
     fun parentScreenLabel(fallback: String?): String? {
         var result: String? = null
-        // A label is returned only when q() is a ScreenView that reports a provided label. A blank
-        // or null label is replaced by fallback, which may itself be null.
-        if ((q() as? ScreenView)?.isLabelProvided() ?: false) {
-            result = (q() as? ScreenView)?.providedLabel()
+        // A label is returned only when the parent is a ScreenView in edit (search) mode, whose
+        // label is its title. A blank or null label is replaced by fallback, which may itself be null.
+        if ((parentFragment as? ScreenView)?.isEditMode() ?: false) {
+            result = (parentFragment as? ScreenView)?.getTitle()
             if (result.isNullOrBlank()) {
                 result = fallback
             }
@@ -320,37 +322,36 @@ abstract class GenericBookshelfListFragment : Fragment(),
 
     final override fun onShowAll() {
         editorDecoration?.bottomOffset = resources.getDimensionPixelSize(R.dimen.bookshelf_editor_height)
-        multiSelector.a(true)
+        multiSelector.isSelectable = true
         recyclerViewAdapter.notifyDataSetChanged()
 
     }
 
     final override fun onRefresh() {
         editorDecoration?.bottomOffset = 0
-        multiSelector.b()
-        multiSelector.a(false)
+        multiSelector.clearSelections()
+        multiSelector.isSelectable = false
         recyclerViewAdapter.notifyDataSetChanged()
     }
 
     final override fun onSortChanged() {
-        multiSelector.b()
+        multiSelector.clearSelections()
         recyclerViewAdapter.notifyDataSetChanged()
     }
 
     final override fun onLayoutChanged() {
-        // The confirmation is shown only when c() is non-empty. Its result comes back through
-        // onDialogResult under the DELETION tag name.
-        if (multiSelector.c().size > 0) {
-            FragmentDialogs.showDialog(this,
-                    ConfirmDialogFragment.newInstance(
-                            context,
+        // The confirmation is shown only when some position is selected. Its result comes back
+        // through onDialogResult under the DELETION tag name.
+        if (multiSelector.selectedPositions.size > 0) {
+            ConfirmDialogFragment.newInstance(
+                            context!!,
                             Bundle().apply {
                                 putBoolean(BaseDialogFragment.ARGUMENT_FLAG, true)
                             },
                             getString(R.string.bookshelf_editor_alert_title),
                             getString(R.string.bookshelf_editor_alert_message),
                             getString(R.string.bookshelf_editor_alert_positive)
-                    ), BookshelfDialogFragmentTag.DELETION.name)
+                    ).show(childFragmentManager, BookshelfDialogFragmentTag.DELETION.name)
         }
     }
 
@@ -363,13 +364,13 @@ abstract class GenericBookshelfListFragment : Fragment(),
         when (tag) {
             // This matches the same tag string passed to showDialog in onLayoutChanged.
             BookshelfDialogFragmentTag.DELETION.name -> {
-                val bookshelf = multiSelector.c()
+                val bookshelf = multiSelector.selectedPositions
                 deleteItems(bookshelf)
             }
         }
     }
 
-    final override fun onDialogCancelled(tag: String?, extras: Bundle?) {
+    final override fun onDialogClosed(tag: String?, extras: Bundle?) {
 
     }
 
@@ -396,12 +397,12 @@ abstract class GenericBookshelfListFragment : Fragment(),
     override fun onPause() {
         super.onPause()
         sendScreenLogIfNeeded()
-        subscriptions.a()
+        subscriptions.clear()
     }
 
     final override fun onDestroy() {
         super.onDestroy()
-        subscriptions.H_()
+        subscriptions.unsubscribe()
     }
 
     private val sortRadioListener = RadioGroup.OnCheckedChangeListener { radio, checkedId ->
@@ -426,7 +427,7 @@ abstract class GenericBookshelfListFragment : Fragment(),
                     .build())
             // The key is saved and assigned even when applySortKey returns false because the views
             // are not ready.
-            viewModeRepository.saveSortKey(screenName, key)
+            viewModeRepository.setSortKey(screenName, key)
             sortKey = key
             applySortKey(sortKey)
         }
@@ -441,7 +442,7 @@ abstract class GenericBookshelfListFragment : Fragment(),
                 .build())
         // The layout is saved even before the views exist. It is applied to the adapter and
         // recycler view only once editorDecoration has been set.
-        viewModeRepository.saveLayout(screenName, layout)
+        viewModeRepository.setLayout(screenName, layout)
 
         editorDecoration?.let {
             recyclerViewAdapter.layout = layout

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import com.talbeza.android.ebook.bookshelf.BookshelfRepository
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
-import com.talbeza.android.ebook.bookshelf.api.BookshelfApiFactory
+import com.talbeza.android.ebook.bookshelf.api.BookshelfApiConfiguration
 import com.talbeza.android.ebook.bookshelf.api.RecommendedContentRepository
 import com.talbeza.android.ebook.bookshelf.model.Content
 import com.talbeza.android.ebook.bookshelf.model.ContentSummary
@@ -16,7 +16,6 @@ import com.talbeza.android.ebook.bookshelf.repository.BookshelfQuery
 import com.talbeza.android.ebook.common.AuthException
 import com.talbeza.android.ebook.common.BaseException
 import com.talbeza.android.ebook.common.CommonConfig
-import com.talbeza.android.ebook.common.api.ServiceProvider
 import com.talbeza.android.ebook.common.entities.CountedEntities
 import com.talbeza.android.ebook.content.ContentManager
 import com.talbeza.android.ebook.content.body.ContentBody
@@ -35,7 +34,7 @@ import rx.schedulers.Schedulers
  */
 class SeriesBookshelfFragment : AllContentsBookshelfFragment() {
 
-    override fun getScreenName() = ViewModeRepository.ScreenName.IN_SERIES
+    override val screenName get() = ViewModeRepository.ScreenName.IN_SERIES
 
     private var seriesId: Long? = null
     private var seriesItems: List<RecommendedContent>? = null
@@ -48,9 +47,9 @@ class SeriesBookshelfFragment : AllContentsBookshelfFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        super.onCreateView(inflater, container, savedInstanceState).also { recyclerView.a() }
+        super.onCreateView(inflater, container, savedInstanceState).also { recyclerView.clearOnScrollListeners() }
 
-    override fun getItemAnimation(): Animation =
+    fun getItemAnimation(): Animation =
         // 表示時にアニメーションさせない
         ZeroDurationAnimation().apply { duration = 0 }
 
@@ -61,7 +60,7 @@ class SeriesBookshelfFragment : AllContentsBookshelfFragment() {
 
     override fun loadPage(sortKey: ContentSortKey, offset: Int?, limit: Int?, query: String?) {
         val localStoreLoadObservable = Observable.create<CountedEntities<Content>> { subscriber ->
-            val localStore = BookshelfRepository.createLocalStore(context)
+            val localStore = BookshelfRepository.createLocalStore(context!!)
             // Inside a series, title sorting is replaced by order in series.
             val bookshelfQuery = BookshelfQuery(
                     if (sortKey == ContentSortKey.BY_TITLE) ContentSortKey.BY_ORDER_IN_SERIES else sortKey,
@@ -82,7 +81,7 @@ class SeriesBookshelfFragment : AllContentsBookshelfFragment() {
         // filtering drops entries.
         val subscription = localStoreLoadObservable.map { countedEntities ->
             val items = countedEntities.entities
-                    .map { Pair(it, ContentManager.getContent(context, it.id)) }
+                    .map { Pair(it, ContentManager.getContent(context!!, it.id)) }
                     .filterVisibleItems()
             CountedEntities(items, countedEntities.totalCount)
         }.subscribeOn(Schedulers.newThread())
@@ -92,8 +91,8 @@ class SeriesBookshelfFragment : AllContentsBookshelfFragment() {
     }
 
     /**
-     * Does nothing for a null list. Recommended items get a null body and are added only when
-     * available and not already listed by id.
+     * Does nothing for a null list. Recommended items (the series' contents not bought, shown to buy
+     * or sample) get a null body and are added only when not already listed by id.
      */
     fun populateSeries(apiPurchasedRecommendedItems: List<RecommendedContent>?, sortKey: ContentSortKey) {
         apiPurchasedRecommendedItems ?: return
@@ -103,7 +102,7 @@ class SeriesBookshelfFragment : AllContentsBookshelfFragment() {
         // 一覧に既に存在する作品は重複して追加しない
         val forbiddenIds = items.map { it?.first?.id }.filterNotNull().toSet()
         val recommendedItems = apiPurchasedRecommendedItems.map { Pair(it, null as ContentBody?) }
-                .filter { it.first.isAvailable && !forbiddenIds.contains(it.first.id) }
+                .filter { !forbiddenIds.contains(it.first.id) }
                 .filterVisibleItems()
         items.addAll(recommendedItems)
         // Sorting is skipped for zero or one item.
@@ -111,7 +110,7 @@ class SeriesBookshelfFragment : AllContentsBookshelfFragment() {
             // タイトル順の場合は巻順で並べ直す
             items.sortWith(OrderComparator())
         }
-        val nextItems = buildItemsForRange(items.size, getItemsPerPage())
+        val nextItems = buildItemsForRange(items.size, itemsPerPage)
         if (nextItems.size > 0) items.addAll(nextItems)
     }
 
@@ -130,16 +129,16 @@ class SeriesBookshelfFragment : AllContentsBookshelfFragment() {
     /**
      * ローカルの本棚から読み込んだ結果を受け取る
      */
-    private inner class SeriesLoadSubscriber(private val sortKey: ContentSortKey) : Subscriber<CountedEntities<Pair<ContentSummary?, ContentBody?>?>?>() {
+    private inner class SeriesLoadSubscriber(private val sortKey: ContentSortKey) : Subscriber<CountedEntities<Pair<ContentSummary, ContentBody?>>?>() {
 
-        override fun onNext(countedEntities: CountedEntities<Pair<ContentSummary?, ContentBody?>?>?) {
+        override fun onNext(countedEntities: CountedEntities<Pair<ContentSummary, ContentBody?>>?) {
             countedEntities?.entities?.let { addLoadedItems(it) }
-            recyclerViewAdapter.d()
+            recyclerViewAdapter.notifyDataSetChanged()
             // Recommendations are requested while seriesItems is null. Once cached, later pages
             // reuse them without a request.
             if (seriesItems == null) {
-                val purchaseRepository = CommonConfig.getPurchaseRepository(context)
-                val service = BookshelfApiFactory.getInstance() as ServiceProvider
+                val purchaseRepository = CommonConfig.getPurchaseRepository(context!!)
+                val service = BookshelfApiConfiguration.getInstance()
                 val apiPurchasedRecommendedRepository = RecommendedContentRepository(service, purchaseRepository)
                 apiPurchasedRecommendedRepository.fetchRecommendations(seriesId!!)
                         .done(RecommendationsLoadedCallback())
@@ -161,13 +160,13 @@ class SeriesBookshelfFragment : AllContentsBookshelfFragment() {
 
         private fun appendAndUpdateEmptyView() {
             // Appends entries built from the current size and notifies only if any were added.
-            val nextItems = buildItemsForRange(items.size, getItemsPerPage())
+            val nextItems = buildItemsForRange(items.size, itemsPerPage)
             if (nextItems.size > 0) {
                 items.addAll(nextItems)
-                recyclerViewAdapter.d()
+                recyclerViewAdapter.notifyDataSetChanged()
             }
             // 表示する項目が無ければemptyviewを表示
-            if (recyclerViewAdapter.a() == 0) {
+            if (recyclerViewAdapter.itemCount == 0) {
                 emptyView.visibility = View.VISIBLE
             } else {
                 emptyView.visibility = View.GONE
@@ -184,13 +183,13 @@ class SeriesBookshelfFragment : AllContentsBookshelfFragment() {
                 seriesItems = result.sortedWith(SeriesIndexComparator())
                 populateSeries(seriesItems, sortKey)
                 loading.set(false)
-                recyclerViewAdapter.d()
+                recyclerViewAdapter.notifyDataSetChanged()
             }
 
-            private class SeriesIndexComparator : Comparator<RecommendedContent> {
+            private inner class SeriesIndexComparator : Comparator<RecommendedContent> {
 
                 override fun compare(o1: RecommendedContent, o2: RecommendedContent): Int =
-                        compareValues(o1.seriesIndex, o2.seriesIndex)
+                        compareValues(o1.orderInSeries, o2.orderInSeries)
             }
         }
 

@@ -62,7 +62,7 @@ class SeriesFragment : AbstractEditableBookshelfFragment() {
             val resources = getResources()
             val bundle = Bundle()
             // The child gets the series id and the analytics screen name for this screen.
-            bundle.putLong(SeriesBookshelfFragment.seriesIdArgKey, seriesId)
+            bundle.putLong(SeriesBookshelfFragment.showingSeriesKey, seriesId)
             bundle.putString(
                 GenericBookshelfListFragment.Args.READER_ANALYTICS_SCREEN_NAME.name,
                 resources.getString(R.string.screen_name_contents_in_series)

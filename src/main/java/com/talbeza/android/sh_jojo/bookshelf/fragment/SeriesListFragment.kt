@@ -29,8 +29,10 @@ import com.talbeza.android.sh_jojo.common.ContentDownloadRegistry
 import com.talbeza.android.sh_jojo.common.Labeled
 import com.talbeza.android.sh_jojo.common.ProgressDialogFragment
 import com.talbeza.android.sh_jojo.common.util.AppLogger
-import com.talbeza.android.sh_jojo.common.util.DialogFragmentShower
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
+import com.talbeza.android.sh_jojo.common.util.removeFragment
+import com.talbeza.android.sh_jojo.common.util.showProgressDialog
+import android.support.v7.app.AppCompatActivity
 import java.util.concurrent.atomic.AtomicBoolean
 import rx.Observable
 import rx.Subscriber
@@ -55,11 +57,11 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
     private val reachedEnd = AtomicBoolean(false)
     private val isLoading = AtomicBoolean(false)
 
-    private val readerAnalyticsScreenName: String by lazy {
-        arguments.getString(Args.READER_ANALYTICS_SCREEN_NAME.name)
+    override val readerAnalyticsScreenName: String by lazy {
+        arguments!!.getString(Args.READER_ANALYTICS_SCREEN_NAME.name)
     }
 
-    override fun getScreenName(): ViewModeRepository.ScreenName {
+    override val screenName: ViewModeRepository.ScreenName get() {
         return ViewModeRepository.ScreenName.SERIES_LIST
     }
 
@@ -102,7 +104,7 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
         // The column count may have changed, so the placeholders are dropped and the list is
         // padded again to the new page size.
         items.removeAll { it == null }
-        val pageItems = getPageItems(items.size, getItemsPerPage())
+        val pageItems = getPageItems(items.size, itemsPerPage)
         if (pageItems.isNotEmpty()) {
             items.addAll(pageItems)
         }
@@ -120,7 +122,7 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        recyclerViewAdapter = BookshelfBookListAdapter(context,
+        recyclerViewAdapter = BookshelfBookListAdapter(context!!,
                 items,
                 layout,
                 columnCount,
@@ -132,7 +134,7 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
         // A non-empty list here means the items outlived the previous view, so only the loading
         // flag is reset instead of querying again.
         if (items.isEmpty()) {
-            this.setSortKey(sortKey)
+            updateSortOrder(sortKey)
         } else {
             paginatableOnScrollListener.loading = false
         }
@@ -146,8 +148,8 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
     override fun updateSortOrder(key: ContentSortKey) {
         items.clear()
         loadOffset = 0
-        subscriptions.a()
-        multiSelector.b()
+        subscriptions.clear()
+        multiSelector.clearSelections()
         // Placeholders fill one page while the first query runs.
         items.addAll(placeholderItems())
         isLoading.set(true)
@@ -170,7 +172,7 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
             }
 
     private fun placeholderItems(): List<Series?> =
-            (1..getItemsPerPage()).map { null }
+            (1..itemsPerPage).map { null }
 
     /**
      * Null offset, limit or filter leaves the matching SeriesPageQuery field at its default.
@@ -179,7 +181,7 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
         isLoading.set(true)
         val subscriber = LoadSeriesSubscriber(key)
         val source = Observable.create<CountedEntities<Series>> { res ->
-            val bookshelfDao = BookshelfRepository.createLocalStore(context)
+            val bookshelfDao = BookshelfRepository.createLocalStore(context!!)
 
             val query = SeriesPageQuery(key)
             if (offset != null) {
@@ -190,10 +192,10 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
             }
             val searchText = normalizeQuery(filter)
             if (!searchText.isNullOrBlank()) {
-                query.searchText = searchText!!
+                query.keyword = searchText!!
             }
 
-            val result = bookshelfDao.querySeries(query)
+            val result = bookshelfDao.findSeries(query)
             // Advances by the raw row count before filtering, so loadOffset tracks database rows,
             // not shown items. This runs on the background thread.
             loadOffset += result.entities.size
@@ -216,7 +218,7 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
         reachedEnd.set(false)
 
         // A title from a parent ScreenView takes precedence over the typed text.
-        val filter = (parentFragment as? ScreenView)?.title ?: newText
+        val filter = (parentFragment as? ScreenView)?.getTitle() ?: newText
         // No offset or limit is passed, so paging fields keep their defaults.
         loadSeries(sortKey, filter = filter)
 
@@ -232,13 +234,13 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
      * Selects every position from the first item up to the size of the loaded list.
      */
     override fun onShowSeries() {
-        putPositions(multiSelector, (0..items.size).toList())
+        multiSelector.putPositions((0..items.size).toList())
         recyclerViewAdapter.notifyDataSetChanged()
     }
 
     override fun deleteItems(selectedPositions: List<Int>) {
         if (selectedPositions.isNotEmpty()) {
-            DialogFragmentShower.show(this)
+            (activity as AppCompatActivity).showProgressDialog(Bundle(), null, null)
 
             val positions = selectedPositions
             // Placeholder nulls are skipped, so only loaded series are deleted.
@@ -253,11 +255,11 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
             // Download cancellation and analytics run unobserved on their own thread, with no
             // ordering against the deletion below.
             Observable.create<Void> { _ ->
-                val bookshelfDao = BookshelfRepository.createLocalStore(context)
+                val bookshelfDao = BookshelfRepository.createLocalStore(context!!)
                 selectedItems.forEach {
                     val bookshelfQuery = BookshelfQuery(ContentSortKey.BY_LAST_READ_AT,
                         it.id)
-                    val queryResult = bookshelfDao.queryContents(bookshelfQuery)
+                    val queryResult = bookshelfDao.findContents(bookshelfQuery)
                     queryResult.entities
                         .forEach {
                             ContentDownloadRegistry.cancel(it.id)
@@ -275,9 +277,9 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
             val source =
                 Observable.create<Unit> { subscriber ->
                     // delete the contents of the selected series
-                    ContentManager.deleteContentsOfBookshelves(context,
-                        getSaveDirectory(context),
-                        BookshelfRepository.createLocalStore(context),
+                    ContentManager.deleteContentsOfBookshelves(context!!,
+                        context!!.getSaveDirectory(),
+                        BookshelfRepository.createLocalStore(context!!),
                         selectedItems)
                         .done { subscriber.onNext(Unit); subscriber.onCompleted() }
                         .fail { e -> subscriber.onError(e) }
@@ -305,7 +307,7 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
                 }
 
                 private fun hideProgress() {
-                    DialogFragmentShower.dismiss(this@SeriesListFragment, ProgressDialogFragment.getProgressTag())
+                    (activity as? AppCompatActivity)?.removeFragment(ProgressDialogFragment.getProgressTag())
                 }
             }
 
@@ -314,15 +316,15 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
     }
 
     private fun filterSeriesList(series: List<Series>): List<Series> {
-        val dao = BookshelfRepository.createLocalStore(context)
+        val dao = BookshelfRepository.createLocalStore(context!!)
         val seriesShown = mutableListOf<Series>()
         series.forEach { s ->
             val contentFilter =  if (!showUndownloadedItems) {
                 val contentsQuery = BookshelfQuery(ContentSortKey.BY_ORDER_IN_SERIES,
                     s.id)
-                val queryResult = dao.queryContents(contentsQuery)
-                    queryResult.entities.map { ContentManager.getContent(context, it.id) }
-                            .any { it != null && !isUndownloaded(it) }
+                val queryResult = dao.findContents(contentsQuery)
+                    queryResult.entities.map { ContentManager.getContent(context!!, it.id) }
+                            .any { it != null && !it.isUndownloaded }
             } else {
                 true
             }
@@ -373,7 +375,7 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
             paginatableOnScrollListener.loading = false
             isLoading.set(false)
             // Pads the list back to a full page with placeholders after each load.
-            val sliceItems = getPageItems(items.size, getItemsPerPage())
+            val sliceItems = getPageItems(items.size, itemsPerPage)
             if (sliceItems.isNotEmpty()) {
                 items.addAll(sliceItems)
             }
@@ -388,6 +390,5 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
         }
     }
 
-    override val label: String
-        get() = readerAnalyticsScreenName
+    override fun getLabel(): String = readerAnalyticsScreenName
 }

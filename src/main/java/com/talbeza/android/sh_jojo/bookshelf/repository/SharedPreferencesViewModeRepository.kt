@@ -23,7 +23,7 @@ class SharedPreferencesViewModeRepository(context: Context) : ViewModeRepository
     prefs.edit().putInt(key, layout.ordinal).apply()
   }
 
-  override fun setSortKey(name: ViewModeRepository.ScreenName, key: ContentSortKey?) {
+  override fun setSortKey(name: ViewModeRepository.ScreenName, key: ContentSortKey) {
     val k = "${name.name}${PreferenceKey._SORT_KEY.name}"
     // A null sort key is stored as BY_LAST_READ_AT.
     prefs.edit().putInt(k, key?.ordinal ?: ContentSortKey.BY_LAST_READ_AT.ordinal).apply()

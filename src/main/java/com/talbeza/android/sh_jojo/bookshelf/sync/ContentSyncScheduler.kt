@@ -3,11 +3,9 @@ package com.talbeza.android.sh_jojo.bookshelf.sync
 import android.content.Context
 import com.talbeza.android.ebook.bookshelf.BookshelfRepository
 import com.talbeza.android.ebook.bookshelf.ContentSortKey
-import com.talbeza.android.ebook.bookshelf.api.BookshelfApiFactory
+import com.talbeza.android.ebook.bookshelf.api.BookshelfApiConfiguration
 import com.talbeza.android.ebook.bookshelf.api.BookshelfContentRepository
-import com.talbeza.android.ebook.bookshelf.loader.BookshelfLoader
-import com.talbeza.android.ebook.bookshelf.loader.BookshelfLoaderCallback
-import com.talbeza.android.ebook.bookshelf.loader.BookshelfLoaderErrorCallback
+import com.talbeza.android.ebook.bookshelf.loader.ContentsSyncSource
 import com.talbeza.android.ebook.bookshelf.realm.RealmBookshelfRepository
 import com.talbeza.android.ebook.bookshelf.repository.BookshelfQuery
 import com.talbeza.android.ebook.common.AuthException
@@ -18,10 +16,10 @@ import com.talbeza.android.sh_jojo.bookshelf.service.AllContentSyncBroadcastRece
 import com.talbeza.android.sh_jojo.common.AppSession
 import com.talbeza.android.sh_jojo.common.util.ActivityTracker
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
-import org.a.deferred.d
-import org.a.e
-import org.a.f
-import org.a.g
+import org.jdeferred.DoneCallback
+import org.jdeferred.DonePipe
+import org.jdeferred.FailCallback
+import org.jdeferred.impl.DeferredObject
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.ScheduledExecutorService
@@ -66,39 +64,37 @@ object ContentSyncScheduler {
         /**
          * No sync runs without an active session, and nothing is broadcast in that case.
          */
-        if (AppSession.getInstance().isActive) {
+        if (AppSession.instance.active) {
             // コンテンツ更新チェック
-            val hasBook = BookshelfRepository.createLocalStore(task.context).count(
+            val hasBook = BookshelfRepository.createLocalStore(task.context).findContents(
                 BookshelfQuery(ContentSortKey.BY_LAST_READ_AT).apply { limit = 1 }
             ).totalCount > 0
             // hasBook is counted before this call, so it reflects the shelf as it was before
             // syncing.
             BookshelfRepository.syncAll(task.context)
-                .a(f { _ ->
+                .then(DonePipe<Unit, List<Long>, BaseException, Unit> { _ ->
                     // 本棚を読み込み、削除されたコンテンツのIDを受け取る
-                    val deferred = d<List<String>, BaseException, Any?>()
-                    BookshelfLoader(
+                    val deferred = DeferredObject<List<Long>, BaseException, Unit>()
+                    ContentsSyncSource(
                         pollingIntervalSeconds,
                         BookshelfContentRepository(
-                            BookshelfApiFactory.getInstance(),
+                            BookshelfApiConfiguration.getInstance(),
                             CommonConfig.getPurchaseRepository(task.context)
                         ), RealmBookshelfRepository(BookshelfRepository.createRealm(task.context))
-                    ).load(
+                    ).sync(
                         0L,
                         emptySet(),
-                        BookshelfLoaderCallback(deferred),
-                        BookshelfLoaderErrorCallback(deferred)
+                        { deferred.resolve(it) },
+                        { deferred.reject(it) }
                     )
                     deferred
                 })
-                .a(f { deletedContentIds: List<String> ->
+                .then(DonePipe<List<Long>, Unit, BaseException, Unit> { deletedContentIds: List<Long> ->
                     // 削除されたコンテンツのローカルデータを削除
-                    val saveDir = getSaveDirectory(
-                        task.context
-                    )
+                    val saveDir = task.context.getSaveDirectory()
                     ContentManager.deleteContents(task.context, saveDir, deletedContentIds)
                 })
-                .a(e { _ ->
+                .done(DoneCallback { _ ->
                     // 同期前に本棚が空だった場合のみ完了通知を送る
                     if (!hasBook) AllContentSyncBroadcastReceiver.sendBroadcast(
                         task.context,
@@ -106,7 +102,7 @@ object ContentSyncScheduler {
                         null
                     )
                 })
-                .a(g { e: BaseException? ->
+                .fail(FailCallback { e: BaseException? ->
                     // 認証エラーの場合は失敗を通知
                     if (e is AuthException) {
                         // Only authentication failures send a failure broadcast. Other errors end
@@ -114,7 +110,7 @@ object ContentSyncScheduler {
                         AllContentSyncBroadcastReceiver.sendBroadcast(task.context, false, e)
                     }
                 })
-                .b()
+                .waitSafely()
         }
     }
 

@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.talbeza.android.sh_jojo.AppResources
 import com.talbeza.android.sh_jojo.R
 
 class PublusSearchView(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int) : LinearLayout(context, attributeSet, defStyleAttr) {
@@ -18,7 +17,7 @@ class PublusSearchView(context: Context, attributeSet: AttributeSet?, defStyleAt
      * Gets the query text from a button tap or the IME search action. While null, submissions are
      * ignored.
      */
-    var onQuerySubmitListener : SearchView.c? = null
+    var onQuerySubmitListener : SearchView.OnQueryTextListener? = null
     val editText : EditText
     val button : ImageView
 
@@ -30,7 +29,7 @@ class PublusSearchView(context: Context, attributeSet: AttributeSet?, defStyleAt
         // Index 0 is read as the hint and index 1 as the initial query, so the order must match
         // the styleable array. Blank values keep the layout's defaults. recycle() runs in finally,
         // so the typed array is released even if reading throws.
-        context.theme.obtainStyledAttributes(attributeSet, AppResources.LinkPreferenceStyleable.PublusSearchView, 0, 0).apply {
+        context.theme.obtainStyledAttributes(attributeSet, R.styleable.PublusSearchView, 0, 0).apply {
             try {
                 val queryHint = getText(0)?.toString()
                 val query = getText(1)?.toString()
@@ -47,14 +46,14 @@ class PublusSearchView(context: Context, attributeSet: AttributeSet?, defStyleAt
         }
 
         button.setOnClickListener {
-            onQuerySubmitListener?.a(editText.text.toString())
+            onQuerySubmitListener?.onQueryTextSubmit(editText.text.toString())
         }
 
         editText.setOnEditorActionListener { textView, actionId, _ ->
             if (actionId != EditorInfo.IME_ACTION_SEARCH) {
                 return@setOnEditorActionListener false
             }
-            onQuerySubmitListener?.a(textView.text.toString())
+            onQuerySubmitListener?.onQueryTextSubmit(textView.text.toString())
             true
         }
     }
@@ -68,7 +67,7 @@ class PublusSearchView(context: Context, attributeSet: AttributeSet?, defStyleAt
     constructor(context: Context, attributeSet: AttributeSet?) : this(context, attributeSet, R.attr.PublusSearchViewStyle)
 
 
-    fun setOnQueryTextListener(listener: SearchView.c) {
+    fun setOnQueryTextListener(listener: SearchView.OnQueryTextListener) {
         this.onQuerySubmitListener = listener
     }
 
