@@ -438,7 +438,7 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
 
         // The result is resolved from a spec that has no "#", so its ref is null. The original
         // fragment is appended again below to keep it.
-        val newUrl = URL(srcUrl, "?$queryPart")
+        val newUrl = URL(srcUrl, "${srcUrl.path}?$queryPart")
         return if (srcUrl.ref != null) URL("$newUrl#${srcUrl.ref}") else newUrl
     }
 
