@@ -88,9 +88,9 @@ class BookshelfLayoutAdapter(
             }
         }
         if (holder is ListViewHolder) {
-            // Only the list row shows the series short name, and this cast throws
-            // ClassCastException for a summary that is not a Content.
-            holder.seriesShortName.text = (content as Content).series?.shortName
+            // Only the list row shows the series short name; a summary that is not a Content (a
+            // series' volume to buy) has none.
+            holder.seriesShortName.text = (content as? Content)?.series?.shortName
             holder.title.text = content.title
             holder.readingStatusBadge.setBackgroundResource(getStatusIcon(content, body))
             // セレクションポインタの表示非表示可能状態の切り替え
