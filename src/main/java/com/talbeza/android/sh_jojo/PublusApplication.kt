@@ -36,7 +36,7 @@ import io.fabric.sdk.android.Fabric
 import java.util.Date
 import java.util.Locale
 
-class PublusApplication : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
+open class PublusApplication : MultiDexApplication(), Application.ActivityLifecycleCallbacks {
     /** Picasso's memory cache (a forced logout clears it). */
     lateinit var imageCache: LruCache
 
