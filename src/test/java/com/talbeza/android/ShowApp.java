@@ -1,4 +1,4 @@
-package com.talbeza.android.sh_jojo;
+package com.talbeza.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +37,10 @@ public class ShowApp {
     @Test
     public void show() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // the store API stand-in, where the app's server setting (R.string.protocol, R.string.domain) points
+        storeserver.StoreServer.start(Integer.getInteger("store.port", storeserver.StoreServer.DEFAULT_PORT));
+        // the store app's billing service stand-in, bound by the in-app billing action (unpaid unless a test sets it)
+        com.android.vending.billing.BillingStandIn.register(RuntimeEnvironment.getApplication());
         String named = System.getProperty("show.activity", "");
         Intent launch = named.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
