@@ -147,7 +147,7 @@ final class HybridRenderer extends Renderer {
         } else {
             // Render the fallback content in a web view.
             RenderSpec fixedSpec = new RenderSpec(RenderSpec.ContentType2.WEBVIEW,
-              spec.fallbackUrl, null, spec.width, spec.height, spec.zoomable, spec.height, spec.layout,
+              spec.fallbackUrl, null, spec.width, spec.height, spec.zoomable, spec.density, spec.layout,
               spec.title, spec.language, spec.path, spec.margin, spec.reflow);
             RejectAllFilter filter = new RejectAllFilter();
             webRenderer = new EpubWebRenderer(new WebView(context), fixedSpec,
