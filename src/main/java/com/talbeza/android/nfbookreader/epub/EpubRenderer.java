@@ -40,7 +40,6 @@ public abstract class EpubRenderer extends ReaderListener {
   private int backgroundColor;
   private boolean rightToLeft;
   private boolean preloadEnabled;
-  private boolean externalMediaPlayerEnabled;
   private AdvertisementManager advertisementManager;
   private volatile RenderTask task;
 
@@ -143,12 +142,13 @@ public abstract class EpubRenderer extends ReaderListener {
     advertisementManager = manager;
   }
 
+  /** Media of reflowable pages is played by the reader's own player (the render setting "emp"). */
   public void setExternalMediaPlayerEnabled(boolean enabled) {
-    externalMediaPlayerEnabled = enabled;
+    settings.dropShadowEnabledValue = enabled;
   }
 
   public boolean isExternalMediaPlayerEnabled() {
-    return externalMediaPlayerEnabled;
+    return settings.dropShadowEnabledValue;
   }
 
   @Override
