@@ -52,6 +52,15 @@ public class ShowApp {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
         shadowOf(Looper.getMainLooper()).idle();
         Activity activity = controller.get();
+        // A screen that hands on to another and finishes (the launcher starts the store) is followed to
+        // the screen it lands on.
+        Intent next;
+        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+            cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("== started: " + cls.getName());
+            activity = Robolectric.buildActivity(cls, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("== view tree (" + root.getWidth() + "x" + root.getHeight() + " px)");
         dump(root, 0);
