@@ -223,12 +223,13 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 			DebugLog.debugDetail();
 			@SuppressWarnings("unchecked") MessageFuture<Integer, PageProvider> pageFuture = (MessageFuture<Integer, PageProvider>) message.obj;
 			int type = pageFuture.payload;
-			if (pagination != null) {
-				PageProvider sheet = pagination.getPageAt(type);
-				pageFuture.setResult(sheet);
-				new StringBuilder("sheet:").append(sheet);
-				DebugLog.debugDetail();
-			}
+			// The caller (SheetController.showPageNo) blocks until this is answered, so it is
+			// answered while no pagination is kept too (a new view size discards it until the
+			// book is paginated again): with no sheet, null.
+			PageProvider sheet = pagination == null ? null : pagination.getPageAt(type);
+			pageFuture.setResult(sheet);
+			new StringBuilder("sheet:").append(sheet);
+			DebugLog.debugDetail();
 			break;
 		}
 		case 55:
