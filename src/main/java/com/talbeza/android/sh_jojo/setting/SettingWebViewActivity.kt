@@ -375,8 +375,8 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
         // The url must be non-null or the !! throws.
         return when {
             url!!.contains(getString(R.string.pref_path_contact_confirm)) -> getString(R.string.title_confirm_contact)
-            url.contains(getString(R.string.pref_path_contact)) -> fixedScreenTitle
             url.contains(getString(R.string.pref_path_contact_success)) -> getString(R.string.title_success_contact)
+            url.contains(getString(R.string.pref_path_contact)) -> fixedScreenTitle
             url.contains(getString(R.string.pref_path_terms_of_service)) -> getString(R.string.pref_open_terms_of_service)
             url.contains(getString(R.string.pref_path_privacy)) -> getString(R.string.pref_open_privacy)
             url.contains(getString(R.string.pref_path_help)) -> getString(R.string.pref_open_help)
