@@ -2,6 +2,7 @@ package com.talbeza.android.sh_jojo.bookshelf
 
 import android.app.Application
 import android.os.Bundle
+import android.view.View
 import android.support.v4.app.DialogFragment
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
@@ -112,6 +113,28 @@ class BookshelfScreenTest {
         assertTrue(dialog is ChoiceDialogFragment)
         assertEquals(listOf(activity.getString(R.string.bookshelves_dialog_read_this_content), activity.getString(R.string.bookshelves_dialog_show_series_of_this_content)),
             dialog.arguments!!.getStringArrayList(ChoiceDialogFragment.Args.CHOICES.name))
+    }
+
+    @Test
+    fun searchFromTheToolbarNarrowsTheShelf() {
+        syncOnce()
+        val activity = openBookshelf()
+        val shelves = activity.supportFragmentManager.fragments.filterIsInstance<BookshelvesFragment>().single()
+        val all = shelves.childFragmentManager.fragments.filterIsInstance<AllContentsBookshelfFragment>().single()
+        waitUntil { listedIds(all).size == 4 }
+
+        activity.findViewById<View>(R.id.bookshelves_search_button).performClick()
+        assertEquals(BookshelvesActivity.ActionBarMode.SEARCH, activity.actionBarMode)
+        assertEquals(View.VISIBLE, shelves.searchView.visibility)
+        waitUntil { listedIds(all).size == 4 } // entering the mode reloads the lists
+        shelves.searchView.editText.setText("Ann")
+        shelves.searchView.button.performClick()
+        waitUntil { listedIds(all) == listOf(103L, 104L) }
+
+        // back to the plain shelf: the search bar goes
+        activity.backButton.performClick()
+        assertEquals(BookshelvesActivity.ActionBarMode.VIEW, activity.actionBarMode)
+        assertEquals(View.GONE, shelves.searchView.visibility)
     }
 
     @Test

@@ -247,6 +247,8 @@ class BookshelvesActivity :
         backButton = toolbar.findViewById<View>(R.id.bookshelves_back_button) as ImageButton
         backButton.setOnClickListener(BackButtonListener())
 
+        toolbar.findViewById<View>(R.id.bookshelves_search_button).setOnClickListener(SearchButtonListener())
+
         rentalContentExpirationValidator = RentalContentExpirationValidator(this)
 
         supportFragmentManager.apply {
@@ -892,6 +894,13 @@ class BookshelvesActivity :
                     .build()
             )
             actionBarMode = actionBarMode.editButtonClicked()
+            actionBarMode.applyToViews(this@BookshelvesActivity)
+        }
+    }
+
+    private inner class SearchButtonListener : View.OnClickListener {
+        override fun onClick(view: View) {
+            actionBarMode = actionBarMode.searchButtonClicked()
             actionBarMode.applyToViews(this@BookshelvesActivity)
         }
     }
