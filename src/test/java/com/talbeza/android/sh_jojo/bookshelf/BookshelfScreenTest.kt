@@ -1,7 +1,9 @@
 package com.talbeza.android.sh_jojo.bookshelf
 
 import android.app.Application
+import android.content.DialogInterface
 import android.os.Bundle
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.support.v4.app.DialogFragment
 import android.support.v7.widget.RecyclerView
@@ -13,13 +15,19 @@ import com.talbeza.android.ebook.bookshelf.StoreTestSupport
 import com.talbeza.android.ebook.bookshelf.StoreTestSupport.waitUntil
 import com.talbeza.android.ebook.bookshelf.model.ContentSummary
 import com.talbeza.android.ebook.bookshelf.repository.BookshelfQuery
+import com.talbeza.android.ebook.common.ContentFileFormat
 import com.talbeza.android.ebook.common.ContentFormat
+import com.talbeza.android.ebook.content.ContentDownloadStatus
+import com.talbeza.android.ebook.content.ContentManager
 import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.bookshelf.activity.BookshelvesActivity
 import com.talbeza.android.sh_jojo.bookshelf.fragment.AllContentsBookshelfFragment
+import com.talbeza.android.sh_jojo.bookshelf.adapter.GenericBookshelfRecyclerAdapter
 import com.talbeza.android.sh_jojo.bookshelf.fragment.BookshelvesFragment
+import com.talbeza.android.sh_jojo.bookshelf.fragment.GenericBookshelfListFragment
+import com.talbeza.android.sh_jojo.bookshelf.repository.SharedPreferencesViewModeRepository
 import com.talbeza.android.sh_jojo.bookshelf.fragment.SeriesBookshelfFragment
 import com.talbeza.android.sh_jojo.bookshelf.fragment.SeriesFragment
 import com.talbeza.android.sh_jojo.bookshelf.service.AllContentSyncBroadcastReceiver
@@ -38,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.util.Date
 
 /** The bookshelf screens on the store stand-in: the periodic sync and its relay, the lists, the choice dialog, one series. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +144,50 @@ class BookshelfScreenTest {
         activity.backButton.performClick()
         assertEquals(BookshelvesActivity.ActionBarMode.VIEW, activity.actionBarMode)
         assertEquals(View.GONE, shelves.searchView.visibility)
+    }
+
+    @Test
+    fun sortAndLayoutChoicesReorderTheListAndAreKeptForThatScreen() {
+        syncOnce()
+        val activity = openBookshelf()
+        val shelves = activity.supportFragmentManager.fragments.filterIsInstance<BookshelvesFragment>().single()
+        val all = shelves.childFragmentManager.fragments.filterIsInstance<AllContentsBookshelfFragment>().single()
+        waitUntil { listedIds(all).size == 4 }
+
+        all.view!!.findViewById<View>(R.id.sort_radio_by_title).performClick()
+        waitUntil { listedIds(all) == listOf(103L, 104L, 101L, 102L) }
+        all.viewTypeToggleButton.performClick()
+
+        val saved = SharedPreferencesViewModeRepository(app)
+        assertEquals(ContentSortKey.BY_TITLE, saved.getSortKey(ViewModeRepository.ScreenName.ALL_CONTENTS))
+        assertEquals(ContentSortKey.BY_LAST_READ_AT, saved.getSortKey(ViewModeRepository.ScreenName.SERIES_LIST))
+        val toggled = if (all.viewTypeToggleButton.isChecked) GenericBookshelfRecyclerAdapter.Layout.LIST else GenericBookshelfRecyclerAdapter.Layout.GRID
+        assertEquals(toggled, saved.getLayout(ViewModeRepository.ScreenName.ALL_CONTENTS))
+        assertEquals(toggled, all.recyclerViewAdapter.layout)
+    }
+
+    @Test
+    fun deletingTheSelectedBooksRemovesTheirDownloadsAndEndsEditing() {
+        syncOnce()
+        ContentManager.createRepository(app).save(ContentBody(101L, "key", 1, "http://127.0.0.1/", ContentDownloadStatus.FINISHED,
+            ContentType.FULL, emptyList(), ContentFileFormat.EPUB, "", Date()), true)
+        val activity = openBookshelf()
+        val shelves = activity.supportFragmentManager.fragments.filterIsInstance<BookshelvesFragment>().single()
+        val all = shelves.childFragmentManager.fragments.filterIsInstance<AllContentsBookshelfFragment>().single()
+        waitUntil { listedIds(all).size == 4 }
+
+        activity.editButton.performClick()
+        assertEquals(BookshelvesActivity.ActionBarMode.EDIT, activity.actionBarMode)
+        waitUntil { listedIds(all).size == 4 } // leaving the plain mode reloads the lists
+        shelves.editorView.findViewById<View>(R.id.editor_select_all).performClick()
+        assertEquals(4, all.multiSelector.selectedPositions.size)
+        shelves.editorView.findViewById<View>(R.id.editor_delete_selection).performClick()
+        waitUntil { all.childFragmentManager.findFragmentByTag(GenericBookshelfListFragment.BookshelfDialogFragmentTag.DELETION.name) != null }
+        val confirm = all.childFragmentManager.findFragmentByTag(GenericBookshelfListFragment.BookshelfDialogFragmentTag.DELETION.name) as DialogFragment
+        (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitUntil { activity.actionBarMode == BookshelvesActivity.ActionBarMode.VIEW }
+        assertNull(ContentManager.getContent(app, 101L))
     }
 
     @Test
