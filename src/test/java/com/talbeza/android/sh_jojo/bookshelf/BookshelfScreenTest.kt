@@ -243,5 +243,14 @@ class BookshelfScreenTest {
         @Suppress("UNCHECKED_CAST")
         val toBuy = (contents.recyclerViewAdapter.items as List<Pair<ContentSummary, ContentBody?>?>).filterNotNull().single { it.first.id == 106L }
         assertTrue(!toBuy.first.isAvailable)
+
+        // a tap on the volume to buy offers to buy it or read its sample
+        contents.recyclerView.measure(0, 0)
+        contents.recyclerView.layout(0, 0, 1080, 1920)
+        contents.recyclerView.findViewHolderForAdapterPosition(listedIds(contents).indexOf(106L))!!.itemView.performClick()
+        waitUntil { activity.supportFragmentManager.findFragmentByTag(BookshelvesActivity.FragmentTag.CONTENT_OPERATIONS.name) != null }
+        val dialog = activity.supportFragmentManager.findFragmentByTag(BookshelvesActivity.FragmentTag.CONTENT_OPERATIONS.name) as DialogFragment
+        assertEquals(listOf(activity.getString(R.string.bookshelves_dialog_buy_this_content), activity.getString(R.string.bookshelves_dialog_sample_this_content)),
+            dialog.arguments!!.getStringArrayList(ChoiceDialogFragment.Args.CHOICES.name))
     }
 }
