@@ -90,6 +90,8 @@ class StoreGamePagesTest {
         shadowOf(Looper.getMainLooper()).idle()
         val mini = store.supportFragmentManager.findFragmentByTag(EpubViewerActivity.FragmentTag.MINI_STORE_WEB_VIEW.name)
         assertTrue(mini is MiniStoreWebViewFragment)
-        assertEquals("SHJJ_C_00001_S00003", mini!!.arguments!!.getString("contentId"))
+        // it loads that content's buying page
+        val miniPage = (mini as MiniStoreWebViewFragment).dialog!!.findViewById<WebView>(R.id.web_view)
+        assertTrue(shadowOf(miniPage).lastLoadedUrl, shadowOf(miniPage).lastLoadedUrl.endsWith("=SHJJ_C_00001_S00003"))
     }
 }
