@@ -50,7 +50,11 @@ class StoreGamePagesTest {
     private fun StoreWebViewActivity.answerReadingStates() {
         assertEquals("javascript:( function (){ var result = reading_states(); window.HTMLOUT.getData(result); })()",
                 shadowOf(page()).lastLoadedUrl)
-        (shadowOf(page()).getJavascriptInterface("HTMLOUT") as WebGameBridge.JsInterface).getData(readingStates)
+        val bridge = shadowOf(page()).getJavascriptInterface("HTMLOUT") as WebGameBridge.JsInterface
+        // a page's calls arrive on the WebView's bridge thread, not the main thread
+        val call = Thread { bridge.getData(readingStates) }
+        call.start()
+        call.join()
     }
 
     @Test
