@@ -61,6 +61,11 @@ public class ShowApp {
             activity = Robolectric.buildActivity(cls, next).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // Work the screen starts off the main thread (the bookshelf's first sync on the sync
+        // scheduler's worker, the lists' loads) posts its results to the main looper: let it land.
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("== view tree (" + root.getWidth() + "x" + root.getHeight() + " px)");
         dump(root, 0);
