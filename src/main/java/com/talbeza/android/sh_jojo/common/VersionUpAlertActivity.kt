@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_jojo.common
 
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -129,7 +130,7 @@ internal class VersionUpAlertActivity : AppCompatActivity(), BaseDialogFragment.
     }
 
     /**
-     * resultCode is not checked, so any result from either dialog opens the store listing.
+     * The store button opens the store listing; the recommended alert's "Later" only closes it.
      */
     override fun onDialogResult(tag: String?, arguments: Bundle?, resultCode: Int) {
         when (tag) {
@@ -142,7 +143,7 @@ internal class VersionUpAlertActivity : AppCompatActivity(), BaseDialogFragment.
             }
             DialogChoice.RECOMMENDED.name -> {
                 // バージョンアップ促進ダイアログの選択肢に応じた処理
-                openStoreListing()
+                if (resultCode == DialogInterface.BUTTON_POSITIVE) openStoreListing()
                 // Recommended: only this activity closes and the app carries on.
                 finish()
             }

@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_jojo.setting
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
@@ -568,6 +569,8 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
     override fun getLabel(): String = readerAnalyticsScreenName
 
     override fun onDialogResult(tag: String?, args: Bundle?, resultCode: Int) {
+        // Cancel (the confirmations' and the copy progress's) is no "yes": it closes the dialog.
+        if (resultCode == DialogInterface.BUTTON_NEGATIVE) return onDialogClosed(tag, args)
         when (tag) {
             CHANGE_CONFIRM_TAG -> {
                 val type = getSaveLocationType()

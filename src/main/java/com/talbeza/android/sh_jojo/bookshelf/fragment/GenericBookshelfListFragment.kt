@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_jojo.bookshelf.fragment
 
+import android.content.DialogInterface
 import android.content.res.Configuration
 import android.graphics.Point
 import android.graphics.drawable.ColorDrawable
@@ -363,7 +364,7 @@ abstract class GenericBookshelfListFragment : Fragment(),
     final override fun onDialogResult(tag: String?, extras: Bundle?, buttonId: Int) {
         when (tag) {
             // This matches the same tag string passed to showDialog in onLayoutChanged.
-            BookshelfDialogFragmentTag.DELETION.name -> {
+            BookshelfDialogFragmentTag.DELETION.name -> if (buttonId == DialogInterface.BUTTON_POSITIVE) {
                 val bookshelf = multiSelector.selectedPositions
                 deleteItems(bookshelf)
             }

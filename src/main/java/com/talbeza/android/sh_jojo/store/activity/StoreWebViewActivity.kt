@@ -461,7 +461,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
                             val baseURL = AppURLs.WebView.AUTO_LOGIN.getURL(params.context)
                             val encodedEmail = URLEncoder.encode(email, "UTF-8")
                             val encodedAuth  = URLEncoder.encode(auth, "UTF-8")
-                            URL(baseURL, "?${StoreLoginParams.emailParamName}=${encodedEmail}&${StoreLoginParams.authParamName}=${encodedAuth}")
+                            URL("$baseURL?${StoreLoginParams.emailParamName}=${encodedEmail}&${StoreLoginParams.authParamName}=${encodedAuth}")
                         } else {
                             null
                         }
