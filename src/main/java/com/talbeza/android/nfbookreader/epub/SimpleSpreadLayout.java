@@ -112,6 +112,16 @@ final class SimpleSpreadLayout extends RenderTask {
             builder.highlightRects[0] = chapters.get(i).bounds;
             layout.addSection(builder.build());
         }
+        // As in BookSpreadLayout: with a page direction the pages scroll, so the viewer gets the
+        // pages' extent to turn them.
+        layout.pageDirection = params.pageDirection;
+        if (layout.pageDirection != null) {
+            layout.pageList.scrollable = true;
+            layout.applyOrientation();
+        }
+        else {
+            layout.pageList.scrollable = false;
+        }
         layout.updateLayout(true, true);
 
         return layout;
