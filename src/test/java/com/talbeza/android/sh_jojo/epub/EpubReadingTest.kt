@@ -46,7 +46,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 
-/** Reading a licensed fixed-layout image book in the reader screen, opened as the bookshelf opens it. */
+/** Reading a licensed fixed-layout image book in the reader screen, opened by the intent the bookshelf builds. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EpubReadingTest {
@@ -147,7 +147,15 @@ class EpubReadingTest {
         settle { viewer.currentPageNo == 0 && shadowOf(seekBar).onSeekBarChangeListener != null }
         assertEquals(2, viewer.pageNoManager.maxPageNo)
 
-        // the table of contents lists the chapters
+        // the seek bar, dragged to the last page
+        val onSeek = shadowOf(seekBar).onSeekBarChangeListener
+        onSeek.onStartTrackingTouch(seekBar)
+        seekBar.progress = 2
+        onSeek.onProgressChanged(seekBar, 2, true)
+        onSeek.onStopTrackingTouch(seekBar)
+        settle { viewer.currentPageNo == 2 }
+
+        // the table of contents lists the chapters; the second one jumps to its page
         activity.pageIndexMenu.openTableOfContentsButton.performClick()
         val toc = activity.findViewById<RecyclerView>(R.id.table_of_contents_recyclerview)
         toc.measure(0, 0)
@@ -155,7 +163,8 @@ class EpubReadingTest {
         assertEquals(listOf("Chapter 1", "Chapter 2", "Chapter 3"), (0 until toc.adapter!!.itemCount).map {
             (toc.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.table_of_contents_row_title)).text.toString()
         })
-        activity.onBackPressed()
+        toc.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        settle { viewer.currentPageNo == 1 }
 
         // closing keeps the place and uploads the reading state with the next sync
         activity.pageIndexMenu.backButton.performClick()
@@ -163,8 +172,8 @@ class EpubReadingTest {
         screen = null
         val record = BookshelfRepository.createLocalStore(app).findEntry(101L)!!
         assertEquals(ReadingProgressStatus.READING, record.readingProgressStatus)
-        assertEquals("i-001.jpg", record.lastOpenedPosition)
-        settle { serverCopy(101L).contains("\"last_opened_position\":\"i-001.jpg\"") }
+        assertEquals("i-002.jpg", record.lastOpenedPosition)
+        settle { serverCopy(101L).contains("\"last_opened_position\":\"i-002.jpg\"") }
         assertTrue(serverCopy(101L).contains("\"reading_progress_status\":1"))
     }
 }
