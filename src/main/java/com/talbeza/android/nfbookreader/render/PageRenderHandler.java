@@ -137,6 +137,8 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		{
 			new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_CURRENT_PAGE_CHANGED)");
 			DebugLog.debugDetail();
+			// the superclass hands the current sheet's renderer to the selector, which renderSheet uses for it
+			consumed = super.handleMessage(message);
 			int newPage = message.arg1;
 			if (pagination != null) {
 				int oldPage = currentPage;

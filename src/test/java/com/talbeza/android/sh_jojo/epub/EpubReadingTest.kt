@@ -5,7 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
+import android.support.v4.app.DialogFragment
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
+import android.widget.RadioGroup
 import android.widget.TextView
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
 import com.talbeza.android.ebook.bookshelf.BookshelfRepository
@@ -23,6 +28,7 @@ import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.ebook.content.body.File
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
+import com.talbeza.android.sh_jojo.epub.preference.PreferenceViewerSettingRepository
 import com.talbeza.android.sh_jojo.epub.preference.TutorialStatusStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -133,6 +139,23 @@ class EpubReadingTest {
         }
     }
 
+    /** The page colour at the middle of the view, or 0 where it shows none of the pages. */
+    private fun shown(view: View): Int {
+        if (view.width == 0) return 0
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val pixel = bitmap.getPixel(view.width / 2, view.height / 2)
+        return pageColors.firstOrNull { color ->
+            listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(color) - it(pixel)) < 40 }
+        } ?: 0
+    }
+
+    private fun tap(view: View, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
     /** The store stand-in's copy of a content on the bookshelf. */
     private fun serverCopy(id: Long): String =
             URL(StoreTestSupport.server.baseUrl + "api/v1/me/contents/target?content_id[]=$id").readText()
@@ -143,9 +166,13 @@ class EpubReadingTest {
         val activity = openReader(101L)
         val viewer = activity.viewer
         val seekBar = activity.pageIndexMenu.seekBar
-        // the first page, with the page index once the book is laid out
-        settle { viewer.currentPageNo == 0 && shadowOf(seekBar).onSeekBarChangeListener != null }
+        // the first page's image, with the page index once the book is laid out
+        settle { viewer.currentPageNo == 0 && shadowOf(seekBar).onSeekBarChangeListener != null && shown(viewer) == pageColors[0] }
         assertEquals(2, viewer.pageNoManager.maxPageNo)
+
+        // a tap on the right third turns to the next page
+        tap(viewer, viewer.width * 0.9f, viewer.height / 2f)
+        settle { viewer.currentPageNo == 1 && shown(viewer) == pageColors[1] }
 
         // the seek bar, dragged to the last page
         val onSeek = shadowOf(seekBar).onSeekBarChangeListener
@@ -165,6 +192,16 @@ class EpubReadingTest {
         })
         toc.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         settle { viewer.currentPageNo == 1 }
+
+        // a larger font size is kept and the book, laid out again, stays at its page (the screen
+        // hides the settings button for fixed layouts; its listener opens the same dialog)
+        activity.settings.show()
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = activity.supportFragmentManager.findFragmentByTag(EpubViewerActivity.FragmentTag.SETTINGS.name) as DialogFragment
+        settings.dialog!!.findViewById<RadioGroup>(R.id.epub_viewer_settings_fontsize).check(R.id.fontsize_large)
+        settle { viewer.pageNoManager.isFixed && viewer.currentPageNo == 1 && shown(viewer) == pageColors[1] }
+        settings.dialog!!.findViewById<View>(R.id.epub_viewer_settings_close).performClick()
+        assertEquals(FontSettingsController.FONT_SIZE_LARGE, PreferenceViewerSettingRepository(app).fontSize)
 
         // closing keeps the place and uploads the reading state with the next sync
         activity.pageIndexMenu.backButton.performClick()
