@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.app.DialogFragment
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -27,6 +28,8 @@ import com.talbeza.android.ebook.content.ContentManager
 import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.ebook.content.body.File
 import com.talbeza.android.sh_jojo.R
+import com.talbeza.android.sh_jojo.bookshelf.activity.BookshelvesActivity
+import com.talbeza.android.sh_jojo.bookshelf.fragment.BookshelvesFragment
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
 import com.talbeza.android.sh_jojo.epub.preference.PreferenceViewerSettingRepository
 import com.talbeza.android.sh_jojo.epub.preference.TutorialStatusStore
@@ -58,6 +61,7 @@ import javax.crypto.spec.SecretKeySpec
 class EpubReadingTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private var screen: ActivityController<EpubViewerActivity>? = null
+    private var shelfScreen: ActivityController<BookshelvesActivity>? = null
     private val pageColors = listOf(Color.RED, Color.GREEN, Color.BLUE)
 
     @Before
@@ -74,6 +78,7 @@ class EpubReadingTest {
     @After
     fun tearDown() {
         screen?.pause()?.stop()?.destroy()
+        shelfScreen?.pause()?.stop()?.destroy()
     }
 
     /** The salted AES form a licensed download's files are stored in, under the content's own key. */
@@ -120,9 +125,27 @@ class EpubReadingTest {
                 null, null, ContentFormat.FIXED_LAYOUT, ReadingProgressStatus.UNREAD, null, null, null, null, false, null)))
     }
 
+    /** The bookshelf lists the placed book: a tap on it and the choice dialog's read entry start the reader. */
     private fun openReader(id: Long): EpubViewerActivity {
-        val intent = EpubViewerActivity.createIntent(app, id, ContentType.FULL, ContentFormat.FIXED_LAYOUT, "Book $id", false)
-        return Robolectric.buildActivity(EpubViewerActivity::class.java, intent).also { screen = it }.setup().get()
+        val shelf = Robolectric.buildActivity(BookshelvesActivity::class.java).also { shelfScreen = it }.setup().get()
+        val list = shelf.supportFragmentManager.fragments.filterIsInstance<BookshelvesFragment>().single().view!!
+                .findViewById<RecyclerView>(R.id.bookshelf_recyclerview)
+        val title = "Book $id"
+        var row: View? = null
+        settle {
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 720, 4000)
+            row = (0 until list.childCount).map { list.getChildAt(it) }
+                    .firstOrNull { it.findViewById<TextView>(R.id.booklist_list_title)?.text?.toString() == title }
+            row != null
+        }
+        row!!.performClick()
+        val tag = BookshelvesActivity.FragmentTag.CONTENT_OPERATIONS.name
+        settle { shelf.supportFragmentManager.findFragmentByTag(tag) != null }
+        ((shelf.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog).listView.performItemClick(null, 0, 0L)
+        val started = shadowOf(shelf).nextStartedActivityForResult
+        assertEquals(EpubViewerActivity::class.java.name, started.intent.component!!.className)
+        return Robolectric.buildActivity(EpubViewerActivity::class.java, started.intent).also { screen = it }.setup().get()
     }
 
     /**
@@ -162,13 +185,18 @@ class EpubReadingTest {
 
     @Test
     fun readsALicensedImageBookAndUploadsWhereItWasLeft() {
-        placeBook(101L)
-        val activity = openReader(101L)
+        placeBook(104L)
+        val activity = openReader(104L)
         val viewer = activity.viewer
         val seekBar = activity.pageIndexMenu.seekBar
         // the first page's image, with the page index once the book is laid out
         settle { viewer.currentPageNo == 0 && shadowOf(seekBar).onSeekBarChangeListener != null && shown(viewer) == pageColors[0] }
         assertEquals(2, viewer.pageNoManager.maxPageNo)
+        // the screen as the start's PNG shows it
+        val root = activity.window.decorView
+        val png = java.io.File("target/showapp/EpubViewerActivity.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use { Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                .also { root.draw(Canvas(it)) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         // a tap on the right third turns to the next page
         tap(viewer, viewer.width * 0.9f, viewer.height / 2f)
@@ -207,10 +235,10 @@ class EpubReadingTest {
         activity.pageIndexMenu.backButton.performClick()
         screen!!.pause().stop().destroy()
         screen = null
-        val record = BookshelfRepository.createLocalStore(app).findEntry(101L)!!
+        val record = BookshelfRepository.createLocalStore(app).findEntry(104L)!!
         assertEquals(ReadingProgressStatus.READING, record.readingProgressStatus)
         assertEquals("i-002.jpg", record.lastOpenedPosition)
-        settle { serverCopy(101L).contains("\"last_opened_position\":\"i-002.jpg\"") }
-        assertTrue(serverCopy(101L).contains("\"reading_progress_status\":1"))
+        settle { serverCopy(104L).contains("\"last_opened_position\":\"i-002.jpg\"") }
+        assertTrue(serverCopy(104L).contains("\"reading_progress_status\":1"))
     }
 }
