@@ -70,6 +70,8 @@ import com.talbeza.android.sh_jojo.epub.preference.PreferenceViewerSettingReposi
 import com.talbeza.android.sh_jojo.epub.preference.TutorialStatusStore
 import com.talbeza.android.sh_jojo.epub.preference.TapPageMoveDirection
 import com.talbeza.util.epub.Rendition
+import com.github.amlcurran.showcaseview.ShowcaseView
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener
 import com.github.amlcurran.showcaseview.targets.Target
 
 import java.util.UUID
@@ -1505,6 +1507,12 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
             finishTutorial()
         }
         val view = (builder.withMaterialShowcase().blockAllTouches().setStyle(R.style.CustomShowcaseTheme)
+                // the page index set-up waits while the tutorial shows: it runs once the tutorial is gone
+                .setShowcaseEventListener(object : SimpleShowcaseEventListener() {
+                    override fun onShowcaseViewDidHide(showcaseView: ShowcaseView?) {
+                        Handler(Looper.getMainLooper()).post(DeferredPageSetup(this@EpubViewerActivity))
+                    }
+                })
                 .setOnClickListener(View.OnClickListener {
                     // Clicks step through First, Second and Third. A click on Third ends the
                     // tutorial.
