@@ -6,12 +6,22 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.webkit.WebView
 import android.widget.TextView
+import com.android.vending.billing.BillingStandIn
+import com.android.vending.billing.BuyActivity
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
 import com.talbeza.android.ebook.bookshelf.BookshelfRepository
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.bookshelf.StoreTestSupport
+import com.talbeza.android.ebook.bookshelf.StoreTestSupport.await
 import com.talbeza.android.ebook.bookshelf.model.Content
+import com.talbeza.android.ebook.cashier.api.CashierApiConfiguration
+import com.talbeza.android.ebook.cashier.api.WebCoinProductStore
+import com.talbeza.android.ebook.cashier.apiConfiguration
+import com.talbeza.android.ebook.cashier.createRealmConfiguration
+import com.talbeza.android.ebook.cashier.iab.activity.PurchaseFlowActivity
+import com.talbeza.android.ebook.cashier.realm.CashierRealmRepository
 import com.talbeza.android.ebook.common.CommonConfig
 import com.talbeza.android.ebook.common.ContentFileFormat
 import com.talbeza.android.ebook.common.ContentFormat
@@ -21,8 +31,10 @@ import com.talbeza.android.ebook.content.ContentDownloadStatus
 import com.talbeza.android.ebook.content.ContentManager
 import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.ebook.content.body.File
+import com.talbeza.android.nfbookreader.Direction
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
+import com.talbeza.android.sh_jojo.epub.ministore.MiniStoreWebViewFragment
 import com.talbeza.android.sh_jojo.epub.preference.TutorialStatusStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,7 +102,7 @@ class EpubReadingTest {
      * A three-page image book, as a finished download leaves it: its encrypted files in the save
      * folder, its body with its key, and its bookshelf record.
      */
-    private fun placeBook(id: Long) {
+    private fun placeBook(id: Long, type: ContentType = ContentType.FULL) {
         val names = pageColors.indices.map { "i-00${it + 1}.jpg" }
         val page = { name: String -> "\"$name\":{\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":2,\"RenditionSpread\":5}," +
                 "\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1," +
@@ -103,14 +115,15 @@ class EpubReadingTest {
         val plain = mapOf("configuration_pack.json" to configuration.toByteArray()) +
                 names.mapIndexed { i, name -> name to jpeg(pageColors[i]) }
         val files = plain.keys.mapIndexed { i, path -> File(path = "$path.enc", size = 0, downloaded = true, order = i + 1) }
-        val body = ContentBody(id, "content-key-$id", 1, "", ContentDownloadStatus.FINISHED, ContentType.FULL, files,
+        val body = ContentBody(id, "content-key-$id", 1, "", ContentDownloadStatus.FINISHED, type, files,
                 ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, null, java.util.Date(System.currentTimeMillis() + 86_400_000L))
         val folder = ContentDirectory(app.getSaveDirectory(), body)
         plain.forEach { (path, bytes) ->
             folder.getFile("$path.enc").apply { parentFile!!.mkdirs() }.writeBytes(encrypt(body.contentKey, bytes))
         }
         ContentManager.createRepository(app).save(body, true)
-        BookshelfRepository.createLocalStore(app).save(listOf(Content(id, null, "Book $id", null, null, 1, null, null, null, 1,
+        // a sample is not on the bookshelf: the reader builds its own record for it
+        if (type == ContentType.FULL) BookshelfRepository.createLocalStore(app).save(listOf(Content(id, null, "Book $id", null, null, 1, null, null, null, 1,
                 null, null, ContentFormat.FIXED_LAYOUT, ReadingProgressStatus.UNREAD, null, null, null, null, false, null)))
     }
 
@@ -175,5 +188,45 @@ class EpubReadingTest {
         assertEquals("i-002.jpg", record.lastOpenedPosition)
         settle { serverCopy(101L).contains("\"last_opened_position\":\"i-002.jpg\"") }
         assertTrue(serverCopy(101L).contains("\"reading_progress_status\":1"))
+    }
+
+    @Test
+    fun readingPastASampleOpensTheMiniStoreWhoseCoinPurchaseEndsUnpaid() {
+        val billing = BillingStandIn.register(app)
+        // the coin products, as the store screen's start keeps them from the store server
+        CashierApiConfiguration.instance = null
+        await(CashierRealmRepository(createRealmConfiguration(app)).replaceCoinProducts(
+                await(WebCoinProductStore(apiConfiguration, CommonConfig.getPurchaseRepository(app)).getCoinProducts()).entities))
+        placeBook(201L, ContentType.SAMPLE)
+        val intent = EpubViewerActivity.createSampleIntent(app, 201L, "Book 201", ContentFormat.FIXED_LAYOUT)
+        val activity = Robolectric.buildActivity(EpubViewerActivity::class.java, intent).also { screen = it }.setup().get()
+        val viewer = activity.viewer
+        settle { viewer.currentPageNo == 0 && viewer.pageNoManager.isFixed }
+        for (page in 1..2) {
+            viewer.movePage(Direction.RIGHT, false)
+            settle { viewer.currentPageNo == page }
+        }
+
+        // past the last page of the sample: the mini store for this content
+        viewer.movePage(Direction.RIGHT, false)
+        settle { activity.supportFragmentManager.findFragmentByTag(EpubViewerActivity.FragmentTag.MINI_STORE_WEB_VIEW.name) != null }
+        val store = activity.supportFragmentManager.findFragmentByTag(EpubViewerActivity.FragmentTag.MINI_STORE_WEB_VIEW.name) as MiniStoreWebViewFragment
+        val webView = store.dialog!!.findViewById<WebView>(R.id.web_view)
+        settle { shadowOf(webView).lastLoadedUrl != null }
+        assertTrue(shadowOf(webView).lastLoadedUrl, shadowOf(webView).lastLoadedUrl.endsWith("?content_id=201"))
+
+        // the page's part: its coin prices, then a coin bought, which the billing service leaves unpaid
+        val site = app.getString(R.string.protocol) + "://" + app.getString(R.string.domain) + "/"
+        shadowOf(webView).webViewClient.onPageFinished(webView, site + "accounts/coins")
+        settle { shadowOf(webView).lastEvaluatedJavascript?.contains("'coin_100': ") == true }
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, site + "coins/buy?coin_product_id=coin_100"))
+        settle { shadowOf(app).peekNextStartedActivity()?.component?.className == PurchaseFlowActivity::class.java.name }
+        val flow = Robolectric.buildActivity(PurchaseFlowActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val buyScreen = shadowOf(Robolectric.buildActivity(BuyActivity::class.java, shadowOf(app).nextStartedActivity).create().get())
+        shadowOf(flow).callOnActivityResult(1001, buyScreen.resultCode, buyScreen.resultIntent)
+        shadowOf(Looper.getMainLooper()).idle()
+        // unpaid: nothing bought; the mini store stays open, with no error, as after a cancel
+        assertTrue(billing.getPurchases(3, app.packageName, "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST")!!.isEmpty())
+        assertTrue(store.isAdded && store.childFragmentManager.fragments.isEmpty())
     }
 }
