@@ -383,12 +383,25 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 			downloadList.remove(Integer.valueOf(index));
 		}
 
-		if (renderer == null) {
+		PageProvider sheet = pagination.getPageAt(targetPage);
+		SheetRenderer sheetRenderer = renderer;
+		if (sheetRenderer == null || sheet == null) {
 			return null;
 		}
-		// renderSheet acquires the page's renderer itself and gives null when the page has none.
-		// A preview is rendered as a plain sheet (quality 1), otherwise at full quality (2).
-		return renderSheet(targetPage, isPreview ? 1 : 2, 1.0f, null);
+		// The sheet is drawn with its own renderer from the SheetRenderer, not the selector that
+		// renderSheet takes for the current page (nothing here sets it). With no image nothing can
+		// be rendered yet, so the caller gets null, as when pagination or renderer is missing.
+		PageProvider.PageRenderer image = sheetRenderer.acquire(sheet);
+		if (image == null) {
+			return null;
+		}
+		PageState state = new PageState(sheet, image);
+		state.retryCount = maxTileSize;
+		state.tileRequest = bitmapCache;
+		state.ready = drawGutter;
+		PageInfo result = renderRequest(state);
+		sheetRenderer.release(image);
+		return result;
 	}
 
 	@Override

@@ -583,9 +583,7 @@ public final class SheetController {
      * 表示の向きと大きさを内容側に送り直す。読み込みはやり直さない。
      */
     public final void relayout() {
-        operator.removeMessages(5);
         operator.sendObject(5, viewSize);
-        operator.removeMessages(55);
         operator.sendObject(55, orientation);
     }
 

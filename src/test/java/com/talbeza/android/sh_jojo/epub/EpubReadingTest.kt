@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.TextView
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
 import com.talbeza.android.ebook.bookshelf.BookshelfRepository
@@ -23,6 +24,7 @@ import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.ebook.content.body.File
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
+import com.talbeza.android.sh_jojo.epub.advertisement.AdMobAdvertisementView
 import com.talbeza.android.sh_jojo.epub.preference.TutorialStatusStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -90,7 +92,7 @@ class EpubReadingTest {
      * A three-page image book, as a finished download leaves it: its encrypted files in the save
      * folder, its body with its key, and its bookshelf record.
      */
-    private fun placeBook(id: Long) {
+    private fun placeBook(id: Long, advertisement: String? = null) {
         val names = pageColors.indices.map { "i-00${it + 1}.jpg" }
         val page = { name: String -> "\"$name\":{\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":2,\"RenditionSpread\":5}," +
                 "\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1," +
@@ -111,7 +113,7 @@ class EpubReadingTest {
         }
         ContentManager.createRepository(app).save(body, true)
         BookshelfRepository.createLocalStore(app).save(listOf(Content(id, null, "Book $id", null, null, 1, null, null, null, 1,
-                null, null, ContentFormat.FIXED_LAYOUT, ReadingProgressStatus.UNREAD, null, null, null, null, false, null)))
+                null, null, ContentFormat.FIXED_LAYOUT, ReadingProgressStatus.UNREAD, null, null, null, null, false, advertisement)))
     }
 
     private fun openReader(id: Long): EpubViewerActivity {
@@ -175,5 +177,26 @@ class EpubReadingTest {
         assertEquals("i-002.jpg", record.lastOpenedPosition)
         settle { serverCopy(101L).contains("\"last_opened_position\":\"i-002.jpg\"") }
         assertTrue(serverCopy(101L).contains("\"reading_progress_status\":1"))
+    }
+
+    @Test
+    fun showsTheAdPageAfterThePageItsSettingNames() {
+        placeBook(102L, "{\"version\":1,\"advertisements\":[{\"ID\":\"ad-1\",\"afterPage\":1,\"X1-AdID\":\"unit-1\"}]}")
+        val activity = openReader(102L)
+        val viewer = activity.viewer
+        val seekBar = activity.pageIndexMenu.seekBar
+        settle { viewer.currentPageNo == 0 && shadowOf(seekBar).onSeekBarChangeListener != null }
+        // the three pages and the ad page after the first, which the seek bar turns to
+        assertEquals(3, viewer.pageNoManager.maxPageNo)
+        val onSeek = shadowOf(seekBar).onSeekBarChangeListener
+        onSeek.onStartTrackingTouch(seekBar)
+        onSeek.onProgressChanged(seekBar.apply { progress = 1 }, 1, true)
+        onSeek.onStopTrackingTouch(seekBar)
+        settle { viewer.currentPageNo == 1 }
+        assertEquals(Integer.MIN_VALUE, viewer.toBookPageNo(1))
+        // the ads stand-in's view for the record's ad unit, shown over the viewer's page
+        val adView = { (0 until viewer.childCount).map { viewer.getChildAt(it) }.filterIsInstance<AdMobAdvertisementView>().firstOrNull() }
+        settle { adView()?.visibility == View.VISIBLE }
+        assertEquals("unit-1", adView()!!.adView.adUnitId)
     }
 }
