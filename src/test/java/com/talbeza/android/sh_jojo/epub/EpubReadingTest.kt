@@ -45,6 +45,7 @@ import com.talbeza.android.sh_jojo.bookshelf.fragment.BookshelvesFragment
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
 import com.talbeza.android.sh_jojo.epub.preference.PreferenceViewerSettingRepository
 import com.talbeza.android.sh_jojo.epub.ministore.MiniStoreWebViewFragment
+import com.talbeza.android.sh_jojo.epub.advertisement.AdMobAdvertisementView
 import com.talbeza.android.sh_jojo.epub.preference.TutorialStatusStore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -114,7 +115,7 @@ class EpubReadingTest {
      * A three-page image book, as a finished download leaves it: its encrypted files in the save
      * folder, its body with its key, and its bookshelf record.
      */
-    private fun placeBook(id: Long, type: ContentType = ContentType.FULL) {
+    private fun placeBook(id: Long, type: ContentType = ContentType.FULL, advertisement: String? = null) {
         val names = pageColors.indices.map { "i-00${it + 1}.jpg" }
         val page = { name: String -> "\"$name\":{\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":2,\"RenditionSpread\":5}," +
                 "\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1," +
@@ -136,7 +137,7 @@ class EpubReadingTest {
         ContentManager.createRepository(app).save(body, true)
         // a sample is not on the bookshelf: the reader builds its own record for it
         if (type == ContentType.FULL) BookshelfRepository.createLocalStore(app).save(listOf(Content(id, null, "Book $id", null, null, 1, null, null, null, 1,
-                null, null, ContentFormat.FIXED_LAYOUT, ReadingProgressStatus.UNREAD, null, null, null, null, false, null)))
+                null, null, ContentFormat.FIXED_LAYOUT, ReadingProgressStatus.UNREAD, null, null, null, null, false, advertisement)))
     }
 
     /** The bookshelf lists the placed book: a tap on it and the choice dialog's read entry start the reader. */
@@ -312,5 +313,28 @@ class EpubReadingTest {
         activity.findViewById<View>(R.id.showcase_button_skip).performClick()
         settle { shadowOf(activity.pageIndexMenu.seekBar).onSeekBarChangeListener != null }
         assertTrue(TutorialStatusStore(app).isOpen())
+    }
+
+    @Test
+    fun showsTheAdPageAfterThePageItsSettingNames() {
+        placeBook(102L, advertisement = "{\"version\":1,\"advertisements\":[{\"ID\":\"ad-1\",\"afterPage\":1,\"X1-AdID\":\"unit-1\"}]}")
+        // opened with the bookshelf's intent as it stands (the bookshelf's sync would bring the store's record)
+        val intent = EpubViewerActivity.createIntent(app, 102L, ContentType.FULL, ContentFormat.FIXED_LAYOUT, "Book 102", false)
+        val activity = Robolectric.buildActivity(EpubViewerActivity::class.java, intent).also { screen = it }.setup().get()
+        val viewer = activity.viewer
+        val seekBar = activity.pageIndexMenu.seekBar
+        settle { viewer.currentPageNo == 0 && shadowOf(seekBar).onSeekBarChangeListener != null }
+        // the three pages and the ad page after the first, which the seek bar turns to
+        assertEquals(3, viewer.pageNoManager.maxPageNo)
+        val onSeek = shadowOf(seekBar).onSeekBarChangeListener
+        onSeek.onStartTrackingTouch(seekBar)
+        onSeek.onProgressChanged(seekBar.apply { progress = 1 }, 1, true)
+        onSeek.onStopTrackingTouch(seekBar)
+        settle { viewer.currentPageNo == 1 }
+        assertEquals(Integer.MIN_VALUE, viewer.toBookPageNo(1))
+        // the ads stand-in's view for the record's ad unit, shown over the viewer's page
+        val adView = { (0 until viewer.childCount).map { viewer.getChildAt(it) }.filterIsInstance<AdMobAdvertisementView>().firstOrNull() }
+        settle { adView()?.visibility == View.VISIBLE }
+        assertEquals("unit-1", adView()!!.adView.adUnitId)
     }
 }
