@@ -49,6 +49,33 @@ import java.io.File
 import java.net.URL
 import java.util.Date
 
+// The bookshelf screen as a test works it; the reader's test opens its books through it too.
+
+internal fun shelves(activity: BookshelvesActivity) =
+    activity.supportFragmentManager.fragments.filterIsInstance<BookshelvesFragment>().single()
+
+/** The titles the rows of a list show, laid out as on the screen. */
+internal fun rows(list: RecyclerView): List<Pair<String, View>> {
+    list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 720, 4000)
+    return (0 until list.childCount).map { list.getChildAt(it) }
+        .mapNotNull { row -> row.findViewById<TextView>(R.id.booklist_list_title)?.text?.toString()?.takeIf { it.isNotEmpty() }?.let { it to row } }
+}
+
+internal fun tapRow(list: RecyclerView, title: String) = rows(list).single { it.first == title }.second.performClick()
+
+internal fun allContents(activity: BookshelvesActivity): RecyclerView = shelves(activity).view!!.findViewById(R.id.bookshelf_recyclerview)
+
+internal fun dialog(activity: BookshelvesActivity, tag: BookshelvesActivity.FragmentTag): DialogFragment {
+    waitUntil { activity.supportFragmentManager.findFragmentByTag(tag.name) != null }
+    return activity.supportFragmentManager.findFragmentByTag(tag.name) as DialogFragment
+}
+
+internal fun choose(activity: BookshelvesActivity, choice: Int) {
+    val list = (dialog(activity, BookshelvesActivity.FragmentTag.CONTENT_OPERATIONS).dialog as AlertDialog).listView
+    list.performItemClick(null, choice, choice.toLong())
+}
+
 /** The bookshelf's jobs as a user walks them: from the store's button, on rows, dialogs and the toolbar. */
 @RunWith(RobolectricTestRunner::class)
 class BookshelfJobsTest {
@@ -91,32 +118,7 @@ class BookshelfJobsTest {
         return start(Robolectric.buildActivity(BookshelvesActivity::class.java, started.intent))
     }
 
-    private fun shelves(activity: BookshelvesActivity) =
-        activity.supportFragmentManager.fragments.filterIsInstance<BookshelvesFragment>().single()
-
-    /** The titles the rows of a list show, laid out as on the screen. */
-    private fun rows(list: RecyclerView): List<Pair<String, View>> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 720, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-            .mapNotNull { row -> row.findViewById<TextView>(R.id.booklist_list_title)?.text?.toString()?.takeIf { it.isNotEmpty() }?.let { it to row } }
-    }
-
     private fun titles(list: RecyclerView) = rows(list).map { it.first }
-
-    private fun tapRow(list: RecyclerView, title: String) = rows(list).single { it.first == title }.second.performClick()
-
-    private fun allContents(activity: BookshelvesActivity): RecyclerView = shelves(activity).view!!.findViewById(R.id.bookshelf_recyclerview)
-
-    private fun dialog(activity: BookshelvesActivity, tag: BookshelvesActivity.FragmentTag): DialogFragment {
-        waitUntil { activity.supportFragmentManager.findFragmentByTag(tag.name) != null }
-        return activity.supportFragmentManager.findFragmentByTag(tag.name) as DialogFragment
-    }
-
-    private fun choose(activity: BookshelvesActivity, choice: Int) {
-        val list = (dialog(activity, BookshelvesActivity.FragmentTag.CONTENT_OPERATIONS).dialog as AlertDialog).listView
-        list.performItemClick(null, choice, choice.toLong())
-    }
 
     private fun message(dialog: DialogFragment): String =
         (dialog.dialog as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()

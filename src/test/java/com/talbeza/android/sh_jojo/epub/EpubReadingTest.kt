@@ -2,17 +2,18 @@ package com.talbeza.android.sh_jojo.epub
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.app.DialogFragment
-import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioGroup
+import android.widget.SeekBar
 import android.webkit.WebView
 import android.widget.TextView
 import com.android.vending.billing.BillingStandIn
@@ -41,7 +42,10 @@ import com.talbeza.android.ebook.content.body.File
 import com.talbeza.android.nfbookreader.Direction
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.bookshelf.activity.BookshelvesActivity
-import com.talbeza.android.sh_jojo.bookshelf.fragment.BookshelvesFragment
+import com.talbeza.android.sh_jojo.bookshelf.allContents
+import com.talbeza.android.sh_jojo.bookshelf.choose
+import com.talbeza.android.sh_jojo.bookshelf.rows
+import com.talbeza.android.sh_jojo.bookshelf.tapRow
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
 import com.talbeza.android.sh_jojo.epub.preference.PreferenceViewerSettingRepository
 import com.talbeza.android.sh_jojo.epub.ministore.MiniStoreWebViewFragment
@@ -143,25 +147,17 @@ class EpubReadingTest {
     /** The bookshelf lists the placed book: a tap on it and the choice dialog's read entry start the reader. */
     private fun openReader(id: Long): EpubViewerActivity {
         val shelf = Robolectric.buildActivity(BookshelvesActivity::class.java).also { shelfScreen = it }.setup().get()
-        val list = shelf.supportFragmentManager.fragments.filterIsInstance<BookshelvesFragment>().single().view!!
-                .findViewById<RecyclerView>(R.id.bookshelf_recyclerview)
-        val title = "Book $id"
-        var row: View? = null
-        settle {
-            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 720, 4000)
-            row = (0 until list.childCount).map { list.getChildAt(it) }
-                    .firstOrNull { it.findViewById<TextView>(R.id.booklist_list_title)?.text?.toString() == title }
-            row != null
-        }
-        row!!.performClick()
-        val tag = BookshelvesActivity.FragmentTag.CONTENT_OPERATIONS.name
-        settle { shelf.supportFragmentManager.findFragmentByTag(tag) != null }
-        ((shelf.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog).listView.performItemClick(null, 0, 0L)
+        val list = allContents(shelf)
+        settle { rows(list).any { it.first == "Book $id" } }
+        tapRow(list, "Book $id")
+        choose(shelf, 0) // read
         val started = shadowOf(shelf).nextStartedActivityForResult
         assertEquals(EpubViewerActivity::class.java.name, started.intent.component!!.className)
-        return Robolectric.buildActivity(EpubViewerActivity::class.java, started.intent).also { screen = it }.setup().get()
+        return open(started.intent)
     }
+
+    private fun open(intent: Intent): EpubViewerActivity =
+            Robolectric.buildActivity(EpubViewerActivity::class.java, intent).also { screen = it }.setup().get()
 
     /**
      * Runs the main looper, giving the engine's threads time, until the condition holds. The
@@ -172,7 +168,7 @@ class EpubReadingTest {
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            screen?.get()?.window?.decorView?.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+            screen?.get()?.window?.decorView?.let { drawn(it) }
             Thread.sleep(10)
         }
     }
@@ -180,12 +176,23 @@ class EpubReadingTest {
     /** The page colour at the middle of the view, or 0 where it shows none of the pages. */
     private fun shown(view: View): Int {
         if (view.width == 0) return 0
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val pixel = bitmap.getPixel(view.width / 2, view.height / 2)
+        val pixel = drawn(view).getPixel(view.width / 2, view.height / 2)
         return pageColors.firstOrNull { color ->
             listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(color) - it(pixel)) < 40 }
         } ?: 0
+    }
+
+    /** A frame of the view, drawn as the window system would draw it. */
+    private fun drawn(view: View): Bitmap =
+            Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+
+    /** The seek bar dragged to a page, as its listener hears it. */
+    private fun seekTo(seekBar: SeekBar, page: Int) {
+        val onSeek = shadowOf(seekBar).onSeekBarChangeListener
+        onSeek.onStartTrackingTouch(seekBar)
+        seekBar.progress = page
+        onSeek.onProgressChanged(seekBar, page, true)
+        onSeek.onStopTrackingTouch(seekBar)
     }
 
     private fun tap(view: View, x: Float, y: Float) {
@@ -208,21 +215,15 @@ class EpubReadingTest {
         settle { viewer.currentPageNo == 0 && shadowOf(seekBar).onSeekBarChangeListener != null && shown(viewer) == pageColors[0] }
         assertEquals(2, viewer.pageNoManager.maxPageNo)
         // the screen as the start's PNG shows it
-        val root = activity.window.decorView
         val png = java.io.File("target/showapp/EpubViewerActivity.png").apply { parentFile!!.mkdirs() }
-        png.outputStream().use { Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-                .also { root.draw(Canvas(it)) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        png.outputStream().use { drawn(activity.window.decorView).compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         // a tap on the right third turns to the next page
         tap(viewer, viewer.width * 0.9f, viewer.height / 2f)
         settle { viewer.currentPageNo == 1 && shown(viewer) == pageColors[1] }
 
         // the seek bar, dragged to the last page
-        val onSeek = shadowOf(seekBar).onSeekBarChangeListener
-        onSeek.onStartTrackingTouch(seekBar)
-        seekBar.progress = 2
-        onSeek.onProgressChanged(seekBar, 2, true)
-        onSeek.onStopTrackingTouch(seekBar)
+        seekTo(seekBar, 2)
         settle { viewer.currentPageNo == 2 }
 
         // the table of contents lists the chapters; the second one jumps to its page
@@ -266,7 +267,7 @@ class EpubReadingTest {
                 await(WebCoinProductStore(apiConfiguration, CommonConfig.getPurchaseRepository(app)).getCoinProducts()).entities))
         placeBook(201L, ContentType.SAMPLE)
         val intent = EpubViewerActivity.createSampleIntent(app, 201L, "Book 201", ContentFormat.FIXED_LAYOUT)
-        val activity = Robolectric.buildActivity(EpubViewerActivity::class.java, intent).also { screen = it }.setup().get()
+        val activity = open(intent)
         val viewer = activity.viewer
         settle { viewer.currentPageNo == 0 && viewer.pageNoManager.isFixed }
         for (page in 1..2) {
@@ -320,16 +321,13 @@ class EpubReadingTest {
         placeBook(102L, advertisement = "{\"version\":1,\"advertisements\":[{\"ID\":\"ad-1\",\"afterPage\":1,\"X1-AdID\":\"unit-1\"}]}")
         // opened with the bookshelf's intent as it stands (the bookshelf's sync would bring the store's record)
         val intent = EpubViewerActivity.createIntent(app, 102L, ContentType.FULL, ContentFormat.FIXED_LAYOUT, "Book 102", false)
-        val activity = Robolectric.buildActivity(EpubViewerActivity::class.java, intent).also { screen = it }.setup().get()
+        val activity = open(intent)
         val viewer = activity.viewer
         val seekBar = activity.pageIndexMenu.seekBar
         settle { viewer.currentPageNo == 0 && shadowOf(seekBar).onSeekBarChangeListener != null }
         // the three pages and the ad page after the first, which the seek bar turns to
         assertEquals(3, viewer.pageNoManager.maxPageNo)
-        val onSeek = shadowOf(seekBar).onSeekBarChangeListener
-        onSeek.onStartTrackingTouch(seekBar)
-        onSeek.onProgressChanged(seekBar.apply { progress = 1 }, 1, true)
-        onSeek.onStopTrackingTouch(seekBar)
+        seekTo(seekBar, 1)
         settle { viewer.currentPageNo == 1 }
         assertEquals(Integer.MIN_VALUE, viewer.toBookPageNo(1))
         // the ads stand-in's view for the record's ad unit, shown over the viewer's page
