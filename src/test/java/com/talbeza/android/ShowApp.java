@@ -38,7 +38,7 @@ public class ShowApp {
     public void show() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // the store API stand-in, where the app's server setting (R.string.protocol, R.string.domain) points
-        storeserver.StoreServer.start(Integer.getInteger("store.port", storeserver.StoreServer.DEFAULT_PORT));
+        storeserver.StoreServer.start(storeserver.StoreServer.DEFAULT_PORT);
         // the store app's billing service stand-in, bound by the in-app billing action (unpaid unless a test sets it)
         com.android.vending.billing.BillingStandIn.register(RuntimeEnvironment.getApplication());
         String named = System.getProperty("show.activity", "");

@@ -12,6 +12,7 @@ import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManag
 import com.android.vending.billing.BillingStandIn
 import com.android.vending.billing.BuyActivity
 import com.android.vending.billing.IInAppBillingService
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.messaging.RemoteMessage
 import com.solvania.pusher.PusherNotificationIntentService
 import com.talbeza.android.ebook.bookshelf.StoreTestSupport
@@ -28,6 +29,7 @@ import com.talbeza.android.sh_jojo.common.activity.LauncherActivity
 import com.talbeza.android.sh_jojo.store.activity.StoreWebViewActivity
 import com.talbeza.android.sh_jojo.store.flags.TutorialTopFlagStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** The store screen from its starts: the launcher, its own scheme, a push notification's tap. */
@@ -91,6 +94,40 @@ class StoreScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun toolbarShowsItsButtonsWholeOnAPhoneScreen() {
+        val activity = store(Intent(app, StoreWebViewActivity::class.java))
+        val webView = activity.webView
+        val toolbar = activity.findViewById<View>(R.id.store_toolbar)
+        val buttons = listOf(R.id.store_category_button, R.id.store_back_button, R.id.store_bookshelf_button,
+                R.id.store_my_page_button, R.id.store_log_in_button, R.id.store_cart_button)
+        /** The buttons shown after the page [url] finished: each whole on the screen, a hidden one's frame empty. */
+        fun shown(url: String?): List<Int> {
+            if (url != null) shadowOf(webView).webViewClient.onPageFinished(webView, url)
+            shadowOf(Looper.getMainLooper()).idle()
+            return buttons.filter { id ->
+                val button = activity.findViewById<View>(id)
+                val frame = button.parent as View
+                if (button.isShown) {
+                    val at = IntArray(2).also { button.getLocationInWindow(it) }
+                    assertTrue(at[0] >= 0 && at[0] + button.width <= toolbar.width)
+                } else {
+                    // nothing of a hidden button is drawn: not its word either
+                    assertFalse(frame.isShown && frame.width > 0)
+                }
+                button.isShown
+            }
+        }
+        // as the start shows it, before the store top has loaded
+        assertEquals(5, shown(null).size)
+        assertEquals(listOf(R.id.store_category_button, R.id.store_bookshelf_button, R.id.store_my_page_button,
+                R.id.store_cart_button), shown(page(AppURLs.WebView.STORE)))
+        assertEquals(listOf(R.id.store_category_button, R.id.store_back_button, R.id.store_log_in_button,
+                R.id.store_cart_button), shown(page(AppURLs.WebView.SIGN_UP_CONFIRM)))
+        assertTrue(activity.findViewById<View>(R.id.tv_title).width > 0)
+    }
+
+    @Test
     fun linksLeaveToTheBrowserLogInByTheSchemeAndShare() {
         // another app's link in the store's own scheme reaches the store screen through the manifest
         val login = Intent(Intent.ACTION_VIEW, Uri.parse("shjojo://store/login?email=reader@example.com&authorization_param=a1b2"))
@@ -102,6 +139,14 @@ class StoreScreenTest {
         val browser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://example.org/news", browser.dataString)
+
+        // a reward site's link from a store page gets the advertising id, and keeps its path and query
+        shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, page(AppURLs.WebView.STORE))
+        StoreWebViewActivity.storeAdvertisingInfo(activity, AdvertisingIdClient.Info("ad-1", false))
+        assertTrue(follow(activity, "http://localhost/offers?campaign=spring"))
+        val reward = Uri.parse(activity.webView.url)
+        assertEquals("/offers", reward.path)
+        assertEquals(listOf("ad-1", "spring"), listOf(reward.getQueryParameter("dpid"), reward.getQueryParameter("campaign")))
 
         assertTrue(follow(activity, "jojo://share?text=Volume%203&url=https://example.org/v3"))
         val dialog = ShadowDialog.getLatestDialog()
@@ -131,21 +176,30 @@ class StoreScreenTest {
         assertEquals(0, shadowOf(webView).reloadInvocations)
     }
 
+    /** A push arrives and its notification is tapped: the store screen the tap starts. */
+    private fun tapPush(extras: Bundle): Intent {
+        Robolectric.setupService(PublusMessagingService::class.java).onMessageReceived(RemoteMessage(extras))
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val tap = shadowOf(shadowOf(manager).allNotifications.last().contentIntent).savedIntent
+        Robolectric.buildService(PusherNotificationIntentService::class.java, tap).create().startCommand(0, 1)
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity.also {
+            assertEquals(StoreWebViewActivity::class.java.name, it.component!!.className)
+        }
+    }
+
     @Test
     fun pushNotificationOpensTheStoreWithItsIdLogged() {
         val message = Bundle().apply { putString("push_id", "42"); putString("title", "New volume"); putString("body", "Volume 3") }
-        Robolectric.setupService(PublusMessagingService::class.java).onMessageReceived(RemoteMessage(message))
-        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val tap = shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
-        Robolectric.buildService(PusherNotificationIntentService::class.java, tap).create().startCommand(0, 1)
-        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val opened = shadowOf(app).nextStartedActivity
-        assertEquals(StoreWebViewActivity::class.java.name, opened.component!!.className)
-
-        store(opened)
+        store(tapPush(message))
         val events = MobileAnalyticsManager.getOrCreateInstance(app, app.getString(R.string.ama_app_id),
                 app.getString(R.string.ama_cognito_identity_pool_id)).eventClient
         waitUntil { events.recordedEvents.any { it.allAttributes["push_notification_id"] == "42" } }
         assertNotNull(events.recordedEvents.single { it.allAttributes["push_notification_id"] == "42" })
+
+        // a push that names a page of the store: the store starts anew at that page
+        message.putString("push_id", "43")
+        message.putString(StoreWebViewActivity.ExtraKey.OPEN_TARGET_URL.keyName, page(AppURLs.WebView.MY_PAGE_COIN))
+        assertEquals(page(AppURLs.WebView.MY_PAGE_COIN), store(tapPush(message)).webView.url)
     }
 }

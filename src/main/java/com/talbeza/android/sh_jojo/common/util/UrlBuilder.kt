@@ -33,11 +33,11 @@ object UrlBuilder {
 		}
 		
 		val path = mutableListOf<String>()
-		if (query.isNotBlank()) path.add(query)
+		if (query.isNotBlank()) path.add(url.path + query)
 		val ref = url.ref
 		if (ref != null) path.add("#$ref")
-		// Resolving "?query" against the URL keeps the path but drops the fragment, so "#ref" is
-		// resolved after it.
+		// Resolving "path?query" against the URL keeps the path (a bare "?query" would drop its last
+		// segment) but drops the fragment, so "#ref" is resolved after it.
 		return path.fold(url) { u, p -> URL(u, p) }
 	}
 	

@@ -381,8 +381,10 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
         if (currentIntent != null && isStoreIntent(currentIntent)) {
             handleStoreIntent(currentIntent)
         } else {
-            AppLogger.logDebug("WebView will open store top")
-            val urlString = storeTopURL().toString()
+            // A target URL of the app (a push's) is loaded as onNewIntent loads it, else store top.
+            val target = currentIntent?.getStringExtra(ExtraKey.OPEN_TARGET_URL.keyName)
+            val urlString = if (target != null && AppURLs.isAppUrl(this, target)) target else storeTopURL().toString()
+            AppLogger.logDebug("WebView will open $urlString")
             loadWebView(urlString) // URLをロード
         }
 
