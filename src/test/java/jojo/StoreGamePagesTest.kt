@@ -15,6 +15,7 @@ import com.talbeza.android.sh_jojo.store.activity.StoreWebViewActivity
 import jojo.iggy.JoJoIggyActivity
 import jojo.map.JoJoMapActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,6 +74,8 @@ class StoreGamePagesTest {
         val store = openStore()
         shadowOf(store.page()).webViewClient.onPageFinished(store.page(), AppURLs.WebView.STORE.getURL(store).toString())
         store.answerReadingStates()
+        // the badges are set on the page's own (main) thread, not the bridge's
+        assertNull(shadowOf(store.page()).lastEvaluatedJavascript)
         shadowOf(Looper.getMainLooper()).idle()
         // no Iggy state saved yet: he is in, with both bonuses; the progress reaches a map marker not yet seen
         assertEquals("set_badge('Map', true)", shadowOf(store.page()).lastEvaluatedJavascript)

@@ -14,7 +14,8 @@ class EbookWebViewJsEvaluator(private val name: String) {
         view.addJavascriptInterface(this, name)
     }
 
+    /** Runs on the view's own thread, whichever thread calls (e.g. the page's JavaScript interface). */
     fun evaluate(view: WebView, script: String, callback: ValueCallback<String>?) {
-        view.evaluateJavascript(script, callback)
+        view.post { view.evaluateJavascript(script, callback) }
     }
 }
