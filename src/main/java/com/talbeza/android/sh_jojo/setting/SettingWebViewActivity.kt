@@ -212,7 +212,9 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
         nextButton.isEnabled = true
         reloadButton.isEnabled = true
 
-        MotionTracker()
+        val tracker = MotionTracker()
+        webView.onScrollChangedListener = tracker
+        webView.onTouchEventListener = tracker
     }
 
     // モーション状態を取り扱う

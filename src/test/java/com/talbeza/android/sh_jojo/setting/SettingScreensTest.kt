@@ -7,6 +7,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.support.v7.app.AlertDialog
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.ListView
@@ -89,6 +90,18 @@ class SettingScreensTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
         // a page of the app's own site loads in place
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "$helpUrl/faq"))
+    }
+
+    @Test
+    fun footerHidesAfterThePageIsScrolledBackAndLetGo() {
+        val activity = Robolectric.buildActivity(SettingWebViewActivity::class.java, open(R.string.key_pref_open_help)).setup().get()
+        val footer = activity.findViewById<View>(R.id.web_view_footer)
+        activity.webView.scrollTo(100, 0)
+        activity.webView.scrollTo(40, 0)
+        activity.webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10f, 10f, 0))
+        assertEquals(View.VISIBLE, footer.visibility)
+        activity.webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        assertEquals(View.GONE, footer.visibility)
     }
 
     @Test
