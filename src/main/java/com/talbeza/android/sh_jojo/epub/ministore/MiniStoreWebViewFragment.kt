@@ -455,6 +455,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
         (requireActivity() as AppCompatActivity).removeFragment(ProgressDialogFragment.getProgressTag())
 
         showBuyingResultMessage(e)
+        clearRetryState()
     }
 
     override fun onComplete(shouldVerifyReceipt: Boolean) {
@@ -505,6 +506,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
 
     override fun onError(e: BuyingException) {
         showBuyingResultMessage(e)
+        clearRetryState()
     }
 
     override fun onRestored(e: ReceiptVerificationException) {
