@@ -44,8 +44,10 @@ import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.nfbookreader.BookPageView
 import com.talbeza.android.nfbookreader.PageView
 import com.talbeza.android.nfbookreader.PageViewComic
+import com.talbeza.android.nfbookreader.Step
 import com.talbeza.android.nfbookreader.epub.EpubPages
 import com.talbeza.android.sh_jojo.R
+import com.talbeza.android.sh_jojo.common.ChoiceDialogFragment
 import com.talbeza.android.sh_jojo.common.ContentDownloadRegistry
 import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
 import com.talbeza.android.sh_jojo.common.RentalContentExpirationValidator
@@ -411,6 +413,8 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
             bpv.setPageChangeFailureListener {
                 if (contentBody?.contentType == ContentType.SAMPLE) {
                     showMiniStore(contentId)
+                } else if (it == Step.FORWARD) {
+                    showEndGuide()
                 }
             }
             bpv.setDrawListener {
@@ -895,6 +899,28 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
                     MiniStoreWebViewFragment.newInstance(contentId.toString()), FragmentTag.MINI_STORE_WEB_VIEW.name
             )
         }
+    }
+
+    /**
+     * The end-of-book guide, with the rows onDialogResult reads: buy (a rental) or close, then the
+     * next and the previous volume where the record has them.
+     */
+    private fun showEndGuide() {
+        val record = contentRecord!!
+        val args = Bundle()
+        val rows = arrayListOf(getString(if (record.hasRentalExpiration()) R.string.bookshelves_dialog_buy_this_content else R.string.epub_viewer_back))
+        if (record.hasRentalExpiration()) args.putLong(EndGuideDialogExtraKey.CONTENT_ID_TO_BUY.name, record.id)
+        record.nextContentId?.also {
+            args.putLong(EndGuideDialogExtraKey.NEXT_CONTENT_ID.name, it)
+            rows.add(getString(R.string.epub_viewer_next_content))
+        }
+        record.prevContentId?.also {
+            args.putLong(EndGuideDialogExtraKey.PREV_CONTENT_ID.name, it)
+            rows.add(getString(R.string.epub_viewer_prev_content))
+        }
+        args.putInt(EndGuideDialogExtraKey.OPERATIONS_SIZE.name, rows.size)
+        args.putStringArrayList(ChoiceDialogFragment.Args.CHOICES.name, rows)
+        showDialogSafely(ChoiceDialogFragment().apply { arguments = args }, FragmentTag.END_GUIDE_OPERATIONS.name)
     }
 
     private fun startPageAnalytics() {

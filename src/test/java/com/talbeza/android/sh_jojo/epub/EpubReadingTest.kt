@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.app.DialogFragment
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -119,7 +120,7 @@ class EpubReadingTest {
      * A three-page image book, as a finished download leaves it: its encrypted files in the save
      * folder, its body with its key, and its bookshelf record.
      */
-    private fun placeBook(id: Long, type: ContentType = ContentType.FULL, advertisement: String? = null) {
+    private fun placeBook(id: Long, type: ContentType = ContentType.FULL, advertisement: String? = null, next: Long? = null) {
         val names = pageColors.indices.map { "i-00${it + 1}.jpg" }
         val page = { name: String -> "\"$name\":{\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":2,\"RenditionSpread\":5}," +
                 "\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1," +
@@ -141,7 +142,7 @@ class EpubReadingTest {
         ContentManager.createRepository(app).save(body, true)
         // a sample is not on the bookshelf: the reader builds its own record for it
         if (type == ContentType.FULL) BookshelfRepository.createLocalStore(app).save(listOf(Content(id, null, "Book $id", null, null, 1, null, null, null, 1,
-                null, null, ContentFormat.FIXED_LAYOUT, ReadingProgressStatus.UNREAD, null, null, null, null, false, advertisement)))
+                next, null, ContentFormat.FIXED_LAYOUT, ReadingProgressStatus.UNREAD, null, null, null, null, false, advertisement)))
     }
 
     /** The bookshelf lists the placed book: a tap on it and the choice dialog's read entry start the reader. */
@@ -199,6 +200,17 @@ class EpubReadingTest {
         val time = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** A swipe from right to left across the middle of the view. */
+    private fun swipeLeft(view: View) {
+        val time = SystemClock.uptimeMillis()
+        val y = view.height / 2f
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, view.width * 0.8f, y, 0))
+        for (step in 1..8) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, view.width * (0.8f - step * 0.08f), y, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 400, MotionEvent.ACTION_UP, view.width * 0.16f, y, 0))
     }
 
     /** The store stand-in's copy of a content on the bookshelf. */
@@ -276,13 +288,7 @@ class EpubReadingTest {
         }
 
         // a swipe past the last page of the sample: the mini store for this content
-        val time = SystemClock.uptimeMillis()
-        val y = viewer.height / 2f
-        viewer.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, viewer.width * 0.8f, y, 0))
-        for (step in 1..8) {
-            viewer.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, viewer.width * (0.8f - step * 0.08f), y, 0))
-        }
-        viewer.dispatchTouchEvent(MotionEvent.obtain(time, time + 400, MotionEvent.ACTION_UP, viewer.width * 0.16f, y, 0))
+        swipeLeft(viewer)
         settle { activity.supportFragmentManager.findFragmentByTag(EpubViewerActivity.FragmentTag.MINI_STORE_WEB_VIEW.name) != null }
         val store = activity.supportFragmentManager.findFragmentByTag(EpubViewerActivity.FragmentTag.MINI_STORE_WEB_VIEW.name) as MiniStoreWebViewFragment
         val webView = store.dialog!!.findViewById<WebView>(R.id.web_view)
@@ -338,5 +344,30 @@ class EpubReadingTest {
         val adView = { (0 until viewer.childCount).map { viewer.getChildAt(it) }.filterIsInstance<AdMobAdvertisementView>().firstOrNull() }
         settle { adView()?.visibility == View.VISIBLE }
         assertEquals("unit-1", adView()!!.adView.adUnitId)
+    }
+
+    @Test
+    fun swipingPastTheLastPageShowsTheEndGuideWhoseNextVolumeRowOpensIt() {
+        // books of this test's own (the store stand-in's shelf syncs its own records over 101-105)
+        placeBook(106L, next = 107L)
+        placeBook(107L)
+        val activity = open(EpubViewerActivity.createIntent(app, 106L, ContentType.FULL, ContentFormat.FIXED_LAYOUT, "Book 106"))
+        val viewer = activity.viewer
+        val seekBar = activity.pageIndexMenu.seekBar
+        settle { viewer.currentPageNo == 0 && shadowOf(seekBar).onSeekBarChangeListener != null }
+        seekTo(seekBar, 2)
+        settle { viewer.currentPageNo == 2 }
+        swipeLeft(viewer)
+        // the guide for a bought book with a next volume: close, next volume
+        val tag = EpubViewerActivity.FragmentTag.END_GUIDE_OPERATIONS.name
+        settle { activity.supportFragmentManager.findFragmentByTag(tag) != null }
+        val list = ((activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog).listView
+        assertEquals(listOf(app.getString(R.string.epub_viewer_back), app.getString(R.string.epub_viewer_next_content)),
+                (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
+        list.performItemClick(null, 1, 1L)
+        settle { shadowOf(activity).peekNextStartedActivity() != null }
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(EpubViewerActivity::class.java.name, next.component!!.className)
+        assertEquals(107L, next.getLongExtra(EpubViewerActivity.Companion.ExtraKey.CONTENT_ID.name, -1))
     }
 }
