@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.app.DialogFragment
@@ -41,6 +42,9 @@ import com.talbeza.android.ebook.content.ContentManager
 import com.talbeza.android.ebook.content.body.ContentBody
 import com.talbeza.android.ebook.content.body.File
 import com.talbeza.android.nfbookreader.Direction
+import com.talbeza.android.nfbookreader.PageViewNovel
+import com.talbeza.android.nfbookreader.epub.EpubRenderer
+import com.talbeza.android.nflifebrowser.webkit.WebView as BookWebView
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.bookshelf.activity.BookshelvesActivity
 import com.talbeza.android.sh_jojo.bookshelf.allContents
@@ -74,7 +78,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 
-/** Reading a licensed fixed-layout image book in the reader screen, opened by the intent the bookshelf builds. */
+/** Reading licensed books (a fixed-layout image book, a reflowable one) in the reader screen, opened by the intent the bookshelf builds. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EpubReadingTest {
@@ -116,11 +120,8 @@ class EpubReadingTest {
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
     }
 
-    /**
-     * A three-page image book, as a finished download leaves it: its encrypted files in the save
-     * folder, its body with its key, and its bookshelf record.
-     */
-    private fun placeBook(id: Long, type: ContentType = ContentType.FULL, advertisement: String? = null, next: Long? = null) {
+    /** The files of a three-page image book. */
+    private fun imageBook(): Map<String, ByteArray> {
         val names = pageColors.indices.map { "i-00${it + 1}.jpg" }
         val page = { name: String -> "\"$name\":{\"FixedLayoutSpec\":{\"PageSide\":0,\"RenditionLayout\":2,\"RenditionSpread\":5}," +
                 "\"FileLinkInfo\":{\"PageCount\":1,\"PageLinkInfoList\":[{\"Page\":{\"No\":1," +
@@ -130,11 +131,31 @@ class EpubReadingTest {
                 "],\"nav-lists\":[{\"types\":[\"toc\"],\"items\":[" +
                 names.mapIndexed { i, name -> "{\"href\":\"$name\",\"label\":\"Chapter ${i + 1}\"}" }.joinToString(",") +
                 "]}]}," + names.joinToString(",") { page(it) } + "}\n"
-        val plain = mapOf("configuration_pack.json" to configuration.toByteArray()) +
+        return mapOf("configuration_pack.json" to configuration.toByteArray()) +
                 names.mapIndexed { i, name -> name to jpeg(pageColors[i]) }
+    }
+
+    /** The files of a reflowable book of two chapters. */
+    private fun novel(): Map<String, ByteArray> = (mapOf(
+            "META-INF/container.xml" to "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">" +
+                    "<rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>",
+            "OEBPS/content.opf" to "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">" +
+                    "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Novel</dc:title><dc:identifier id=\"id\">novel</dc:identifier></metadata>" +
+                    "<manifest><item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/>" +
+                    "<item id=\"c2\" href=\"c2.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>" +
+                    "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>") +
+            (1..2).map { "OEBPS/c$it.xhtml" to "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Chapter $it.</p></body></html>" })
+            .mapValues { it.value.toByteArray() }
+
+    /**
+     * A book as a finished download leaves it: its encrypted files in the save folder, its body
+     * with its key, and its bookshelf record.
+     */
+    private fun placeBook(id: Long, type: ContentType = ContentType.FULL, advertisement: String? = null, next: Long? = null,
+                          plain: Map<String, ByteArray> = imageBook(), format: ContentFileFormat = ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT) {
         val files = plain.keys.mapIndexed { i, path -> File(path = "$path.enc", size = 0, downloaded = true, order = i + 1) }
         val body = ContentBody(id, "content-key-$id", 1, "", ContentDownloadStatus.FINISHED, type, files,
-                ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, null, java.util.Date(System.currentTimeMillis() + 86_400_000L))
+                format, null, java.util.Date(System.currentTimeMillis() + 86_400_000L))
         val folder = ContentDirectory(app.getSaveDirectory(), body)
         plain.forEach { (path, bytes) ->
             folder.getFile("$path.enc").apply { parentFile!!.mkdirs() }.writeBytes(encrypt(body.contentKey, bytes))
@@ -142,7 +163,7 @@ class EpubReadingTest {
         ContentManager.createRepository(app).save(body, true)
         // a sample is not on the bookshelf: the reader builds its own record for it
         if (type == ContentType.FULL) BookshelfRepository.createLocalStore(app).save(listOf(Content(id, null, "Book $id", null, null, 1, null, null, null, 1,
-                next, null, ContentFormat.FIXED_LAYOUT, ReadingProgressStatus.UNREAD, null, null, null, null, false, advertisement)))
+                next, null, if (format.isFixed) ContentFormat.FIXED_LAYOUT else ContentFormat.REFLOWABLE, ReadingProgressStatus.UNREAD, null, null, null, null, false, advertisement)))
     }
 
     /** The bookshelf lists the placed book: a tap on it and the choice dialog's read entry start the reader. */
@@ -211,6 +232,18 @@ class EpubReadingTest {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, view.width * (0.8f - step * 0.08f), y, 0))
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 400, MotionEvent.ACTION_UP, view.width * 0.16f, y, 0))
+    }
+
+    /** The WebViews of an open reflowable book's renderers (the engine keeps its pool to itself). */
+    private fun webViews(book: Any?): List<BookWebView> {
+        val worker = EpubRenderer::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(book)
+        val pool = worker.javaClass.getDeclaredField("renderers").apply { isAccessible = true }.get(worker) as List<*>
+        return pool.toTypedArray().filterNotNull().map { it.javaClass.getDeclaredField("webView").apply { isAccessible = true }.get(it) as BookWebView }
+    }
+
+    /** Under Robolectric a WebView loads nothing: the page's part, each WebView's last load finished. */
+    private fun loadPages(book: Any?) = webViews(book).map { it.webView }.forEach { web ->
+        shadowOf(web).lastLoadedUrl?.let { shadowOf(web).webViewClient.onPageFinished(web, it) }
     }
 
     /** The store stand-in's copy of a content on the bookshelf. */
@@ -369,5 +402,20 @@ class EpubReadingTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(EpubViewerActivity::class.java.name, next.component!!.className)
         assertEquals(107L, next.getLongExtra(EpubViewerActivity.Companion.ExtraKey.CONTENT_ID.name, -1))
+    }
+
+    @Test
+    fun opensALicensedReflowableBookWhoseChapterReachesTheWebView() {
+        PreferenceViewerSettingRepository(app).fontSize = FontSettingsController.FONT_SIZE_MAX
+        placeBook(108L, plain = novel(), format = ContentFileFormat.EPUB)
+        val viewer = openReader(108L).viewer
+        // Robolectric sends a SurfaceView no surface events: the novel view gets them as a device's window sends them
+        settle { (viewer.getChildAt(0)?.width ?: 0) > 0 }
+        (viewer.getChildAt(0) as PageViewNovel).run { surfaceCreated(holder); surfaceChanged(holder, PixelFormat.RGBA_8888, width, height) }
+        // the page's part in each renderer's WebView, until the book is laid out at its first page
+        settle { loadPages(viewer.book); viewer.pageNoManager?.isFixed == true && viewer.currentPageNo == 0 }
+        val chapter = webViews(viewer.book).single { shadowOf(it.webView).lastLoadedUrl?.endsWith("/OEBPS/c1.xhtml") == true }
+        assertTrue(shadowOf(chapter.webView).lastLoadedUrl.startsWith("content://${app.packageName}.ocfcontentprovider/"))
+        assertEquals(140, chapter.settings.textZoom)
     }
 }
