@@ -143,8 +143,8 @@ final class PageState {
         // リフローでないページでは常に100%指定
         final int fontScale = reflowable ? settings.fontScalePercent : 100;
         final EpubPages.FontType fontFace = settings.fontFace;
+        final String fset = settings.language;
         final String sif = settings.standardFontFamily;
-        final String fif = settings.fixedFontFamily;
         // Raster images get an empty stylesheet. SVG is not counted as an image here, so it gets
         // one.
         final String css =
@@ -156,7 +156,7 @@ final class PageState {
         final Object payload = this.item.tag;
         final String defaultCss = settings.defaultStyleSheet;
         this.pageInfo = new RenderSpec(type, url, baseUrl, size, reflowable,
-                                       fontScale, fontFace, sif, fif,
+                                       fontScale, fontFace, fset, sif,
                                        css, dropShadowWidth, dropShadowEnabled,
                                        payload, defaultCss);
         // Non-spread pages get SPREAD, and a spread page with side DEFAULT gets null. CENTER never

@@ -417,5 +417,7 @@ class EpubReadingTest {
         val chapter = webViews(viewer.book).single { shadowOf(it.webView).lastLoadedUrl?.endsWith("/OEBPS/c1.xhtml") == true }
         assertTrue(shadowOf(chapter.webView).lastLoadedUrl.startsWith("content://${app.packageName}.ocfcontentprovider/"))
         assertEquals(140, chapter.settings.textZoom)
+        // the default "author" face: the page's standard font is the standard family, not the fixed one
+        assertEquals("sans-serif", chapter.settings.standardFontFamily)
     }
 }
