@@ -67,6 +67,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.net.URL
@@ -332,10 +333,11 @@ class EpubReadingTest {
         val site = app.getString(R.string.protocol) + "://" + app.getString(R.string.domain) + "/"
         shadowOf(webView).webViewClient.onPageFinished(webView, site + "accounts/coins")
         settle { shadowOf(webView).lastEvaluatedJavascript?.contains("'coin_100': ") == true }
-        // an unknown coin product ends in an error; its dialog closed, another coin can be bought
+        // an unknown coin product ends in an error, shown from the purchase's worker thread; its
+        // dialog closed, another coin can be bought
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, site + "coins/buy?coin_product_id=coin_0"))
-        settle { store.childFragmentManager.findFragmentByTag("ERROR_DIALOG") != null }
-        (store.childFragmentManager.findFragmentByTag("ERROR_DIALOG") as DialogFragment).dismiss()
+        settle { ShadowDialog.getLatestDialog() != store.dialog }
+        ShadowDialog.getLatestDialog().dismiss()
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, site + "coins/buy?coin_product_id=coin_100"))
         settle { shadowOf(app).peekNextStartedActivity()?.component?.className == PurchaseFlowActivity::class.java.name }
         val flow = Robolectric.buildActivity(PurchaseFlowActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()

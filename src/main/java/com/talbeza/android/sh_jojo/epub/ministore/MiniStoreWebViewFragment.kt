@@ -644,11 +644,14 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
 
     /**
      * Shown as a child, so the dialog's result comes back to this fragment; nothing is shown once
-     * the state is saved.
+     * the state is saved. Purchase callbacks call it from worker threads, so it goes through the UI
+     * thread.
      */
     private fun showDialogSafely(dialog: DialogFragment, tag: String) {
-        if (!isStateSaved) {
-            dialog.show(childFragmentManager, tag)
+        requireActivity().runOnUiThread {
+            if (!isStateSaved) {
+                dialog.show(childFragmentManager, tag)
+            }
         }
     }
 
