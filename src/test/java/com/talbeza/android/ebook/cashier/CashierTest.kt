@@ -133,9 +133,7 @@ class CashierTest {
         val listener = Recorder()
         createBuyingManager(app, "client").apply { onFlowEvent(listener); onPurchaseSuccess(detail) }
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val flow = Robolectric.buildActivity(PurchaseFlowActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val storeScreen = shadowOf(Robolectric.buildActivity(BuyActivity::class.java, shadowOf(app).nextStartedActivity).create().get())
-        shadowOf(flow).callOnActivityResult(1001, storeScreen.resultCode, storeAnswer(storeScreen.resultIntent))
+        BillingStandIn.answerPurchase(app, storeAnswer)
         waitUntil { listener.loading != null }
         return listener
     }

@@ -20,7 +20,6 @@ import android.widget.SeekBar
 import android.webkit.WebView
 import android.widget.TextView
 import com.android.vending.billing.BillingStandIn
-import com.android.vending.billing.BuyActivity
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
 import com.talbeza.android.ebook.bookshelf.BookshelfRepository
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
@@ -344,9 +343,7 @@ class EpubReadingTest {
         ShadowDialog.getLatestDialog().dismiss()
         assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, site + "coins/buy?coin_product_id=coin_100"))
         settle { shadowOf(app).peekNextStartedActivity()?.component?.className == PurchaseFlowActivity::class.java.name }
-        val flow = Robolectric.buildActivity(PurchaseFlowActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val buyScreen = shadowOf(Robolectric.buildActivity(BuyActivity::class.java, shadowOf(app).nextStartedActivity).create().get())
-        shadowOf(flow).callOnActivityResult(1001, buyScreen.resultCode, buyScreen.resultIntent)
+        BillingStandIn.answerPurchase(app)
         shadowOf(Looper.getMainLooper()).idle()
         // unpaid: nothing bought; the mini store stays open, with no error, as after a cancel
         assertTrue(billing.getPurchases(3, app.packageName, "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST")!!.isEmpty())

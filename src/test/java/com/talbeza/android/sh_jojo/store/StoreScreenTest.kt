@@ -10,7 +10,6 @@ import android.os.Looper
 import android.view.View
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager
 import com.android.vending.billing.BillingStandIn
-import com.android.vending.billing.BuyActivity
 import com.android.vending.billing.IInAppBillingService
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.messaging.RemoteMessage
@@ -167,9 +166,7 @@ class StoreScreenTest {
 
         assertTrue(follow(activity, "http://127.0.0.1:18080/coins/buy?coin_product_id=coin_100"))
         waitUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == PurchaseFlowActivity::class.java.name }
-        val flow = Robolectric.buildActivity(PurchaseFlowActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val buyScreen = shadowOf(Robolectric.buildActivity(BuyActivity::class.java, shadowOf(app).nextStartedActivity).create().get())
-        shadowOf(flow).callOnActivityResult(1001, buyScreen.resultCode, buyScreen.resultIntent)
+        BillingStandIn.answerPurchase(app)
         shadowOf(Looper.getMainLooper()).idle()
         // unpaid: nothing bought, the page not reloaded as after a purchase
         assertTrue(billing.getPurchases(3, app.packageName, "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST")!!.isEmpty())
