@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -71,12 +72,25 @@ $refs
         return false
     }
 
+    private var opened: Pair<BookPageView, EpubPages>? = null
+
+    /**
+     * Closed as the reader screen closes it: the engine's render thread lives once per process, and
+     * a book left open goes on making renderers while the next test sets up.
+     */
+    @After
+    fun closeBook() {
+        opened?.let { (viewer, pages) -> viewer.release(); pages.close() }
+    }
+
     /** Opens the book in a 600x800 viewer, as the reader screen does, and waits for its pages. */
     private fun openBook(): BookPageView {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val viewer = BookPageView(activity, null)
         activity.setContentView(viewer, ViewGroup.LayoutParams(600, 800))
-        viewer.open(EpubPages(activity, FileEpubContainer(writeBook().path)), null)
+        val pages = EpubPages(activity, FileEpubContainer(writeBook().path))
+        opened = viewer to pages
+        viewer.open(pages, null)
         // The window system's part: the novel view draws on a surface, which Robolectric never
         // creates by itself.
         val novel = viewer.getChildAt(0) as PageViewNovel

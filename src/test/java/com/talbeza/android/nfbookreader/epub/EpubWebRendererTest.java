@@ -153,5 +153,6 @@ public class EpubWebRendererTest {
             }
         });
         reader.shutdown();
+        pages.close();
     }
 }
