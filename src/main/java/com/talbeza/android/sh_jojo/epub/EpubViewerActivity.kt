@@ -404,6 +404,9 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
                 override fun onAnalysisCompleted(success: Boolean) {
                     updateSeekBar(viewer.pageNoManager.maxPageNo, viewer.currentPageNo)
                     Handler(Looper.getMainLooper()).post(DeferredPageSetup(this@EpubViewerActivity))
+                    Handler(Looper.getMainLooper()).post {
+                        (supportFragmentManager.findFragmentByTag(FragmentTag.SETTINGS.name) as? FontSettingsController.FontSettingsDialogFragment)?.dismissProgressDialog()
+                    }
                 }
             })
             bpv.setOnPageChangedListener { _, _ ->

@@ -250,6 +250,11 @@ internal class FontSettingsController(
             dialogFragment.show(childFragmentManager, SettingsProgressDialogFragment.TAG)
         }
 
+        /** Closes the progress dialogs that the changes showed, once the book is laid out again. */
+        fun dismissProgressDialog() {
+            childFragmentManager.fragments.filterIsInstance<SettingsProgressDialogFragment>().forEach { it.dismissAllowingStateLoss() }
+        }
+
         private class ShowProgressDialogRunnable(private val owner: FontSettingsDialogFragment): Runnable {
             override fun run() {
                 owner.showProgressDialog()

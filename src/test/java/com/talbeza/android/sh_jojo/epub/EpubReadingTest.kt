@@ -57,6 +57,7 @@ import com.talbeza.android.sh_jojo.epub.advertisement.AdMobAdvertisementView
 import com.talbeza.android.sh_jojo.epub.preference.TutorialStatusStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -404,13 +405,17 @@ class EpubReadingTest {
     }
 
     @Test
-    fun opensALicensedReflowableBookWhoseChapterReachesTheWebView() {
+    fun opensALicensedReflowableBookWhoseChapterReachesTheWebViewAndIsLaidOutAgainInTheChosenFace() {
         PreferenceViewerSettingRepository(app).fontSize = FontSettingsController.FONT_SIZE_MAX
         placeBook(108L, plain = novel(), format = ContentFileFormat.EPUB)
-        val viewer = openReader(108L).viewer
+        val activity = openReader(108L)
+        val viewer = activity.viewer
         // Robolectric sends a SurfaceView no surface events: the novel view gets them as a device's window sends them
-        settle { (viewer.getChildAt(0)?.width ?: 0) > 0 }
-        (viewer.getChildAt(0) as PageViewNovel).run { surfaceCreated(holder); surfaceChanged(holder, PixelFormat.RGBA_8888, width, height) }
+        val surfaceReady = {
+            settle { (viewer.getChildAt(0)?.width ?: 0) > 0 }
+            (viewer.getChildAt(0) as PageViewNovel).run { surfaceCreated(holder); surfaceChanged(holder, PixelFormat.RGBA_8888, width, height) }
+        }
+        surfaceReady()
         // the page's part in each renderer's WebView, until the book is laid out at its first page
         settle { loadPages(viewer.book); viewer.pageNoManager?.isFixed == true && viewer.currentPageNo == 0 }
         val chapter = webViews(viewer.book).single { shadowOf(it.webView).lastLoadedUrl?.endsWith("/OEBPS/c1.xhtml") == true }
@@ -418,5 +423,30 @@ class EpubReadingTest {
         assertEquals(140, chapter.settings.textZoom)
         // the default "author" face: the page's standard font is the standard family, not the fixed one
         assertEquals("sans-serif", chapter.settings.standardFontFamily)
+
+        // the reader's settings: a tap on serif lays the book out again behind a progress dialog, which closes once that is done
+        activity.pageIndexMenu.openSettingsButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = activity.supportFragmentManager.findFragmentByTag(EpubViewerActivity.FragmentTag.SETTINGS.name) as FontSettingsController.FontSettingsDialogFragment
+        val firstPageView = viewer.getChildAt(0)
+        settings.dialog!!.findViewById<View>(R.id.fontface_serif).performClick()
+        val progress = { settings.childFragmentManager.findFragmentByTag(FontSettingsController.SettingsProgressDialogFragment.TAG) }
+        settle { progress() != null && viewer.getChildAt(0) !== firstPageView }
+        surfaceReady()
+        // the page's part until the book is laid out again, both chapters in serif WebViews, and the renderers (the
+        // released page view's too) have asked for no page for ten rounds: then the progress dialog has closed
+        var loads = emptyList<String>()
+        var quietRounds = 0
+        settle {
+            loadPages(viewer.book)
+            val now = webViews(viewer.book).map { "${shadowOf(it.webView).lastLoadedUrl} ${it.settings.standardFontFamily}" }
+            quietRounds = if (now == loads) quietRounds + 1 else 0
+            loads = now
+            quietRounds >= 10 && listOf("c1", "c2").all { chapter -> now.any { it.endsWith("/OEBPS/$chapter.xhtml serif") } }
+        }
+        assertNull(progress())
+        settings.dialog!!.findViewById<View>(R.id.epub_viewer_settings_close).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(EpubViewerSettingRepository.FontFace.SERIF, PreferenceViewerSettingRepository(app).fontFace)
     }
 }
