@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PixelFormat
+import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.app.DialogFragment
@@ -103,6 +104,10 @@ class EpubReadingTest {
     fun tearDown() {
         screen?.pause()?.stop()?.destroy()
         shelfScreen?.pause()?.stop()?.destroy()
+        // the engine's render thread lives once per process: the work a laid-out-again book leaves queued there (a
+        // renderer still to be made) ends before the next test sets up
+        Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().filter { it.name == "EPUB WebView" }
+                .mapNotNull { it.looper }.forEach { shadowOf(it).idle() }
     }
 
     /** The salted AES form a licensed download's files are stored in, under the content's own key. */
