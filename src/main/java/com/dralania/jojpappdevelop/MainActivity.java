@@ -181,9 +181,14 @@ public class MainActivity extends AppCompatActivity {
         editor.putBoolean("cacheClear", cacheClear);
         editor.commit();
 
-        // Throws NumberFormatException if the id field is empty or not a decimal long. The URL, id
-        // and cache flag are committed just above, so they persist even when this throws.
-        long uid = Long.parseLong(userId);
+        // Returns without opening anything if the id field is empty or not a decimal long. The URL,
+        // id and cache flag are committed just above, so they persist even then.
+        long uid;
+        try {
+            uid = Long.parseLong(userId);
+        } catch (NumberFormatException e) {
+            return;
+        }
         HashMap<String, Integer> fooflagsMap = savePartsAndGetMap();
 
         Map retMap = IggyStateHelper.loadIggyState(this, uid, fooflagsMap);
@@ -219,9 +224,14 @@ public class MainActivity extends AppCompatActivity {
         editor.commit();
 
         // Runs before the id is parsed, so the part checkboxes are saved even if parsing then
-        // throws.
+        // fails.
         HashMap<String, Integer> fooflagsMap = savePartsAndGetMap();
-        long uid = Long.parseLong(userId);
+        long uid;
+        try {
+            uid = Long.parseLong(userId);
+        } catch (NumberFormatException e) {
+            return;
+        }
         MapUtil.openMap(this, mapUrl, uid, fooflagsMap, cacheClear);
     }
 
