@@ -116,9 +116,9 @@ public class Pusher {
             long tick = System.currentTimeMillis();
             Intent in = new Intent(pusherClient.context, PusherNotificationIntentService.class);
             in.putExtras(extras);
-            // The fixed request code 1000 with FLAG_UPDATE_CURRENT makes these pending intents
-            // match, so each new push replaces the extras they carry.
-            PendingIntent pendingIntent = PendingIntent.getService(pusherClient.context, 1000, in, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The tick, cut to int, as request code keeps each push's pending intent and the
+            // extras it carries apart from the others.
+            PendingIntent pendingIntent = PendingIntent.getService(pusherClient.context, (int) tick, in, PendingIntent.FLAG_UPDATE_CURRENT);
             // The same millisecond tick, cut to int, serves as both the notification id and the
             // time shown.
             PusherClient.showNotification(pusherClient.context, pendingIntent, (int) tick, extras.getString("title"), extras.getString("title"), extras.getString("body"), tick);

@@ -177,7 +177,7 @@ class StoreScreenTest {
     private fun tapPush(extras: Bundle): Intent {
         Robolectric.setupService(PublusMessagingService::class.java).onMessageReceived(RemoteMessage(extras))
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val tap = shadowOf(shadowOf(manager).allNotifications.last().contentIntent).savedIntent
+        val tap = shadowOf(shadowOf(manager).allNotifications.maxBy { it.`when` }.contentIntent).savedIntent
         Robolectric.buildService(PusherNotificationIntentService::class.java, tap).create().startCommand(0, 1)
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         return shadowOf(app).nextStartedActivity.also {
