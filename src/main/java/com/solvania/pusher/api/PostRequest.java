@@ -102,6 +102,9 @@ public final class PostRequest extends ApiRequest {
             InputStream error = null;
             try {
                 error = connection.getErrorStream();
+                if (error == null) {
+                    throw new PusherException("API Error url=" + url, connection.getResponseCode(), e);
+                }
                 InputStreamReader isr = new InputStreamReader(error, "UTF-8");
                 StringBuilder content = new StringBuilder();
                 char[] buffer = new char[1024];
