@@ -8,6 +8,7 @@ import android.net.Uri;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * This class is managing local database for user and notification queue.
@@ -30,7 +31,7 @@ public final class PusherDatabase extends SQLiteOpenHelper {
              * For example, BEACON_QUEUES gives "t_beacon_queues". These names must match the
              * CREATE TABLE statements in onCreate.
              */
-            final String tableName = "t_" + name().toLowerCase();
+            final String tableName = "t_" + name().toLowerCase(Locale.ROOT);
             public final String itemType = "vnd.android.cursor.item/vnd.solvania.pusher." + tableName;
             public final String dirType = "vnd.android.cursor.dir/vnd.solvania.pusher." + tableName;
             /**
