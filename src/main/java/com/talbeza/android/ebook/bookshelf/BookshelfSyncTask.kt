@@ -89,6 +89,8 @@ constructor(
                             throw forceLogout as ForceLogoutException
                         }
                     } catch (e: InterruptedException) {
+                        Thread.currentThread().interrupt()
+                        return
                     }
                 }
             }
