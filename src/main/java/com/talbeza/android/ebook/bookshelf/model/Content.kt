@@ -3,6 +3,7 @@ package com.talbeza.android.ebook.bookshelf.model
 import com.talbeza.android.ebook.bookshelf.ReadingProgressStatus
 import com.talbeza.android.ebook.common.ContentFormat
 import com.squareup.moshi.Json
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 
 import java.io.IOException
@@ -85,7 +86,9 @@ data class Content(
                 val json = advertisement
                 val parser = Moshi.Builder().build()
                         .adapter(AdvertisementDeployment::class.java)
-                return parser.fromJson(json)!!
+                return parser.fromJson(json)
+            }catch (e: JsonDataException) {
+                e.printStackTrace()
             }catch (e: IOException) {
                 // Unreadable JSON is only logged, and the getter then falls through to return
                 // null.
