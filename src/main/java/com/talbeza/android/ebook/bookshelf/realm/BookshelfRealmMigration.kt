@@ -23,6 +23,6 @@ class BookshelfRealmMigration : RealmMigration {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return BookshelfRealmMigration::class.java.hashCode()
     }
 }
