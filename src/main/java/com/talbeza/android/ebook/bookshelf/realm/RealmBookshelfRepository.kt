@@ -153,18 +153,24 @@ internal class RealmBookshelfRepository(private val realmConfiguration: RealmCon
                     val store = RealmBookshelfStore(realmConfiguration)
                     // The 365-day cutoff is 31,536,000,000 ms. The 1000L factor makes the product
                     // a Long, and Math.max keeps the cutoff from going below 0.
+                    var callbackError: Throwable? = null
                     val removeUrlPromise = store.removeUrls(thumbnailUrls)
                             .done(DoneCallback<Boolean> {
-                                // old = 365 days
-                                val oldDate = Date(Math.max(0, Date().time - 365 * 24 * 60 * 60 * 1000L))
-                                realm.executeTransaction {
-                                    it.where(ThumbnailCacheRecord::class.java).lessThan("updatedAt", oldDate).findAll().deleteAllFromRealm()
+                                try {
+                                    // old = 365 days
+                                    val oldDate = Date(Math.max(0, Date().time - 365 * 24 * 60 * 60 * 1000L))
+                                    realm.executeTransaction {
+                                        it.where(ThumbnailCacheRecord::class.java).lessThan("updatedAt", oldDate).findAll().deleteAllFromRealm()
+                                    }
+                                } catch (ex: Throwable) {
+                                    callbackError = ex
                                 }
                             })
-                            .fail(FailCallback<StorageException> { localRepositoryException -> throw localRepositoryException })
+                            .fail(FailCallback<StorageException> { localRepositoryException -> callbackError = localRepositoryException })
                     try {
                         // 最大 10 分待つ
                         removeUrlPromise.waitSafely(600000L)
+                        callbackError?.let { throw it }
                     } finally {
                         // The store's realm is closed even if the wait throws.
                         store.realm.close()
