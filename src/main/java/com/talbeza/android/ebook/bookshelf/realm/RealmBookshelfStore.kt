@@ -54,6 +54,9 @@ internal class RealmBookshelfStore (private val realmConfiguration: RealmConfigu
                 object : Realm.Transaction {
                     override fun execute(realm: Realm) {
                         realm.copyToRealmOrUpdate(record)
+                    }
+                }, object : Realm.Transaction.OnSuccess {
+                    override fun onSuccess() {
                         deferred.resolve(true)
                     }
                 }, object : Realm.Transaction.OnError {
