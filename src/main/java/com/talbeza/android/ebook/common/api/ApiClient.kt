@@ -2,11 +2,13 @@ package com.talbeza.android.ebook.common.api
 
 import com.talbeza.android.ebook.common.CommonConfig
 import com.talbeza.android.ebook.version.VersionGate
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import okhttp3.JavaNetCookieJar
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
+import java.io.IOException
 import java.net.CookieHandler
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -85,7 +87,13 @@ class ApiClient(
                         val oldBody = oldResponse.body()!!.string()
                         // Every successful body goes through this adapter. Unknown fields are
                         // ignored, and a body without latest_version sends no notification.
-                        val versionResponse = versionAdapter.fromJson(oldBody)
+                        val versionResponse = try {
+                            versionAdapter.fromJson(oldBody)
+                        } catch (e: IOException) {
+                            null
+                        } catch (e: JsonDataException) {
+                            null
+                        }
                         versionResponse?.latestVersionCode?.let { latestVersion ->
                             if (VersionGate.isVersionOlderThan(latestVersion)) {
                                 // With no listener set, no notification is sent.
