@@ -1,6 +1,7 @@
 package com.talbeza.android.ebook.common.api
 
 import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonDataException
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.TextNode
@@ -88,12 +89,14 @@ object ErrorMessages {
      * failure なレスポンスから詳細メッセージを取り出す
      */
     private fun <T> parseErrorBody(response: Response<T>, errorResponseAdapter: JsonAdapter<ErrorResponse>): String? {
-        // A body that is not valid JSON falls back to the HTTP reason phrase. A valid body without
+        // A body that is not valid JSON, or not of the expected shape, falls back to the HTTP reason phrase. A valid body without
         // error_description returns null.
         return try {
             val errorResponse = errorResponseAdapter.fromJson(response.errorBody()!!.string())
             errorResponse?.errorDescription
         } catch (exception: IOException) {
+            response.message()
+        } catch (exception: JsonDataException) {
             response.message()
         }
     }
