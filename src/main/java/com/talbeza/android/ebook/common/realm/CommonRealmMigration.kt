@@ -14,6 +14,6 @@ internal class CommonRealmMigration : RealmMigration {
     override fun equals(other: Any?): Boolean = other is CommonRealmMigration
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return CommonRealmMigration::class.java.hashCode()
     }
 }
