@@ -28,10 +28,13 @@ internal class RealmResourceUpdater(private val realm: RealmConfiguration) : Res
 
     override fun removeResource(uuid: String): Promise<Boolean, BaseException, Unit> {
         val deferred = DeferredObject<Boolean, BaseException, Unit>()
+        var openedStore: Realm? = null
         var transactionTask: RealmAsyncTask? = null
         try {
-            // This instance stays open until the success or error callback closes it.
+            // This instance stays open until the success or error callback closes it, or until the
+            // catch below closes it when the transaction cannot start.
             val store = Realm.getInstance(realm)
+            openedStore = store
             transactionTask = store.executeTransactionAsync(object : Realm.Transaction {
                 override fun execute(it: Realm) {
                     // When no row matches the uuid, nothing is deleted and the success path still
@@ -55,6 +58,7 @@ internal class RealmResourceUpdater(private val realm: RealmConfiguration) : Res
         } catch (e: Throwable) {
             // A failure to open or start the transaction is reported through the same deferred,
             // not thrown.
+            openedStore?.close()
             deferred.reject(StorageException(e))
         }
         // The lambda cancels the pending transaction if it was started.
@@ -63,10 +67,13 @@ internal class RealmResourceUpdater(private val realm: RealmConfiguration) : Res
 
     override fun addResource(uuid: String, id: Long): Promise<Boolean, BaseException, Unit> {
         val deferred = DeferredObject<Boolean, BaseException, Unit>()
+        var openedStore: Realm? = null
         var transactionTask: RealmAsyncTask? = null
         try {
-            // This instance stays open until the success or error callback closes it.
+            // This instance stays open until the success or error callback closes it, or until the
+            // catch below closes it when the transaction cannot start.
             val store = Realm.getInstance(realm)
+            openedStore = store
             transactionTask = store.executeTransactionAsync(object : Realm.Transaction {
                 override fun execute(it: Realm) {
                     it.copyToRealm(ContentResource(uuid, id, "Content"))
@@ -85,6 +92,7 @@ internal class RealmResourceUpdater(private val realm: RealmConfiguration) : Res
         } catch (e: Throwable) {
             // A failure to open or start the transaction is reported through the same deferred,
             // not thrown.
+            openedStore?.close()
             deferred.reject(StorageException(e))
         }
         // The lambda cancels the pending transaction if it was started.
