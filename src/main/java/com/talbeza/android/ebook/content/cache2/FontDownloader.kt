@@ -71,11 +71,12 @@ class FontDownloader(
                         throw IOException(response.body()!!.string())
                     }
 
-                    val source = response.body()!!.source()
-                    val sink = Okio.buffer(Okio.sink(downloadPath))
+                    response.body()!!.use { body ->
+                        val source = body.source()
+                        val sink = Okio.buffer(Okio.sink(downloadPath))
 
-                    sink.writeAll(source)
-                    sink.close()
+                        sink.use { it.writeAll(source) }
+                    }
                 }
             })
                     .done(SuccessHandler(deferred))
