@@ -124,12 +124,14 @@ class ContentDownloadTask(store: ContentStore,
                             throw ContentException("extracting epub file failed.")
                         }
                         val safeFile = SafeFileWriter(source, entryFile)
-                        files.add(safeFile.write())
+                        files.add(source.use { safeFile.write() })
                     }
                 }
                 return files
             } catch (e: IOException) {
                 throw ContentException("extracting epub file failed.")
+            } finally {
+                zipFile.close()
             }
 
         }
