@@ -140,7 +140,7 @@ open class FileDownloadDeferredAsyncTask(
     override fun notifyProgress(progress: Progress) {
         // Runs a waiting callback for this file before the progress is passed on. It runs only
         // once, because it is removed from the map.
-        pendingCallbacks.remove(progress.file.path)?.invoke()
+        synchronized(this) { pendingCallbacks.remove(progress.file.path) }?.invoke()
 
         super.notifyProgress(progress)
     }
@@ -205,6 +205,7 @@ open class FileDownloadDeferredAsyncTask(
     protected open fun saveResponse(res: Response, fileName: String, item: File2): File {
         val exception = checkResponse(res)
         if (exception != null) {
+            res.body()?.close()
             throw exception
         }
 
