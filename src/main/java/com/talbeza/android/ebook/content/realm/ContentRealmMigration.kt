@@ -13,6 +13,6 @@ class ContentRealmMigration : RealmMigration {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return ContentRealmMigration::class.java.hashCode()
     }
 }
