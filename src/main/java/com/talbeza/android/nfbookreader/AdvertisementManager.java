@@ -168,6 +168,7 @@ public final class AdvertisementManager {
         // at run time, not at post time.
         handler.post(new Runnable() {
             public void run() {
+              synchronized (AdvertisementManager.this) {
                 if(factory == null)return;
                 if(advertisements == null)return;
                 if(container == null)return;
@@ -210,6 +211,7 @@ public final class AdvertisementManager {
                         v.invalidate();
                     }
                 }
+              }
             }
         });
     }
@@ -224,6 +226,7 @@ public final class AdvertisementManager {
         if(handler == null)return;
         handler.post(new Runnable() {
             public void run() {
+              synchronized (AdvertisementManager.this) {
                 if(factory == null)return;
                 if(advertisements == null)return;
                 if(container == null)return;
@@ -262,6 +265,7 @@ public final class AdvertisementManager {
                         v.invalidate();
                     }
                 }
+              }
             }
         });
     }
@@ -283,7 +287,7 @@ public final class AdvertisementManager {
                 } else {
                     new StringBuilder("AdvertisementManager::removeView() id=").append(a.id);
                     DebugLog.debugDetail();
-                    container.removeView(view);
+                    if (container != null) container.removeView(view);
                     a.view = null;
                 }
             }
