@@ -45,6 +45,9 @@ public final class FadeDrawable extends Drawable {
     /** fade-outが完了する時刻 */
     private long           fadeOutEnd;
     
+    /** 内部のDrawableに設定するCallback (内部Drawableからは弱参照でしか保持されないため、ここで保持する) */
+    private final Callback drawableCallback = new DrawableCallback();
+    
     /**
      * @param drawable ラップ対象Drawableインスタンス
      */
@@ -62,7 +65,7 @@ public final class FadeDrawable extends Drawable {
         fadeOutDuration = 1000;
 
         // Lets an animated inner drawable redraw and schedule through this wrapper's own callback.
-        drawable.setCallback(new DrawableCallback());
+        drawable.setCallback(drawableCallback);
     }
 
     /**
