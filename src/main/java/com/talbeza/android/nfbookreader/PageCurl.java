@@ -278,7 +278,7 @@ import java.util.ArrayList;
                     backCanvas.scale(scale, scale);
                     if (backward) {
                         boolean isTile = direction <= 0;
-                        backCanvas.drawColor(isTile ? bgTile.tileWidth : bgTile.tileHeight);
+                        backCanvas.drawColor(Color.WHITE);
                         paint.setAlpha(25); //どの程度背景を薄く見せるかで変化させる。
                         paint.setAntiAlias(true);
                         // The horizontal flip followed by a shift by dragLimit maps x to dragLimit
