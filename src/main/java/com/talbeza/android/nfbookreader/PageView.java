@@ -721,6 +721,9 @@ public class PageView extends FrameLayout implements SearchController
             if(this.startSelectionHandle != null){
                 this.comicPageView.setStartSelectionHandle(this.startSelectionHandle);
             }
+            if(this.endSelectionHandle != null){
+                this.comicPageView.setEndSelectionHandle(this.endSelectionHandle);
+            }
             if(this.userEventListener != null){
                 this.comicPageView.setUserEventListener(this.userEventListener);
             }
@@ -835,6 +838,9 @@ public class PageView extends FrameLayout implements SearchController
             }
             if(this.startSelectionHandle != null){
                 this.novelPageView.setStartSelectionHandle(this.startSelectionHandle);
+            }
+            if(this.endSelectionHandle != null){
+                this.novelPageView.setEndSelectionHandle(this.endSelectionHandle);
             }
             if(this.userEventListener != null){
                 this.novelPageView.setUserEventListener(this.userEventListener);
@@ -2857,6 +2863,7 @@ public class PageView extends FrameLayout implements SearchController
             MotionEvent clone = MotionEvent.obtain(ev);
             clone.setAction(MotionEvent.ACTION_DOWN);
             super.dispatchTouchEvent(clone);
+            clone.recycle();
         }
         return result;
     }
