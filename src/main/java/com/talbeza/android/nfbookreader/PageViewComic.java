@@ -192,7 +192,11 @@ public class PageViewComic extends View {
             try {
               // Message 2 carries the MessageFuture sent on ACTION_DOWN. A failed highlight query
               // ends in AssertionError.
-              highlightPath = (Path) result.getUninterruptibly();
+              Path path = (Path) result.getUninterruptibly();
+              if (!highlightActive) {
+                break;
+              }
+              highlightPath = path;
             } catch (ExecutionException e) {
               throw new AssertionError(e);
             }
@@ -346,8 +350,9 @@ public class PageViewComic extends View {
     if (highlightPaint != null && highlightPath != null) {
       RectF pathBounds = new RectF();
       highlightPath.computeBounds(pathBounds, true);
-      PageTile page = getCurrentRenderedSheet().page;
-      if (page != null) {
+      PageInfo currentSheet = getCurrentRenderedSheet();
+      PageTile page = currentSheet != null ? currentSheet.page : null;
+      if (page != null && highlightSheetOrigin != null) {
         Rect pageRect = page.parent.toRect();
         Point origin = highlightSheetOrigin;
         Rect highlightRect = new Rect();
@@ -790,8 +795,8 @@ public class PageViewComic extends View {
     // Work is done only when the bounds actually change.
     if (!viewBounds.equals(rect)) {
       viewBounds = rect;
-      // IntSize is built from r and b, which equal the width and height only when l and t are 0.
-      IntSize newSize = new IntSize(r, b);
+      // IntSize is built from the width and height of the bounds.
+      IntSize newSize = new IntSize(r - l, b - t);
       if (advertisementManager != null) {
         advertisementManager.setVisibleArea(rect);
       }
@@ -1443,6 +1448,9 @@ public class PageViewComic extends View {
     scroller.stopAnimation();
     scroller.view = null;
     scroller.gestureCallback = null;
+    if (pageSource.listener == eventListener) {
+      pageSource.listener = null;
+    }
     eventListener = null;
     advertisementManager = null;
   }
