@@ -651,7 +651,11 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                         // this message.
                         MessageFuture highlightPathFuture = (MessageFuture) msg.obj;
                         try {
-                            highlightPath = (Path) highlightPathFuture.getUninterruptibly();
+                            Path path = (Path) highlightPathFuture.getUninterruptibly();
+                            // A path that arrives after the touch has ended is dropped.
+                            if (highlightActive) {
+                                highlightPath = path;
+                            }
                         } catch (ExecutionException e) {
                             // A failed highlight computation is treated as impossible.
                             throw new AssertionError(e);
