@@ -6,7 +6,7 @@ import com.talbeza.util.epub.cfi.CfiStep;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +41,7 @@ final class AnnotationStore {
             entries.add(new AnnotationEntry(ref));
         }
         // Items without a title cannot be found by id, only through the index fallback.
-        idMap = new IdentityHashMap<>(entries.size());
+        idMap = new HashMap<>(entries.size());
         for (AnnotationEntry entry : entries) {
             String id = entry.item.title;
             if (id != null) {
@@ -158,7 +158,7 @@ final class AnnotationStore {
             AnnotationListener listener = this.listener;
             for (Iterator<JSONObject> iter = entry.annotations.iterator(); iter.hasNext(); ) {
                 JSONObject annotation = iter.next();
-                if (id.contentEquals(annotation.optString("id", null))) {
+                if (id.equals(annotation.optString("id", null))) {
                     iter.remove();
                     if (listener != null) {
                         listener.onRemoved(annotation);
@@ -170,7 +170,7 @@ final class AnnotationStore {
             Object annotation = iter.next();
             if (annotation instanceof JSONObject) {
                 JSONObject jsonObj = (JSONObject)annotation;
-                if (id.contentEquals(jsonObj.optString("id", null))) {
+                if (id.equals(jsonObj.optString("id", null))) {
                     iter.remove();
                     if (listener != null) {
                         listener.onRemoved(jsonObj);
