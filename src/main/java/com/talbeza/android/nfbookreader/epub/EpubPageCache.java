@@ -252,6 +252,11 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                         public final void onSuccess(String target) {
                             obj2.setResult(toPageLink(target));
                         }
+
+                        @Override
+                        public final void onFailure(Throwable thrown) {
+                            obj2.setResult(null);
+                        }
                     }, MainThreadExecutor.current());
                     return;
                 }
