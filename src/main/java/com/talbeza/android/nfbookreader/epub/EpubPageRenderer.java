@@ -342,7 +342,8 @@ final class EpubPageRenderer extends AbstractPageView {
     }
 
     final boolean hasHighlight() {
-        return (highlight != null) || content.hasContent();
+        // Asking the content for its summary creates the highlight; a page given no rect still has none.
+        return (highlight != null) || (content.hasContent() && highlight != null);
     }
 
     @Override
