@@ -182,6 +182,9 @@ public abstract class EpubRenderer extends ReaderListener {
   @Override
   public ViewerModel loadContent(MessageFuture<Serializable, ?> renderScheduler) {
     Book chapter = getChapter();
+    if (chapter == null) {
+      return null;
+    }
     RenderTask.Builder builder = new RenderTask.Builder();
     Serializable anchor = renderScheduler == null ? null : renderScheduler.payload;
     if (anchor instanceof Integer) {
