@@ -242,8 +242,9 @@ final class HybridRenderer extends Renderer {
             // Undoes that scale on the canvas, so the web renderer applies webScale itself and is
             // not scaled twice.
             c.scale(1f / webScale, 1f / webScale);
-            webRenderer.draw(c, webScale, selection, null);
+            RenderParams webParams = webRenderer.draw(c, webScale, selection, null);
             c.restoreToCount(state);
+            return webParams;
         }
 
         FoxitProxy.RenderTaskCanceller canceller = loader.canceller;
