@@ -85,16 +85,18 @@ public final class OCFContentProvider extends ContentProvider {
     try {
       // The entry is handed over as a file of its own (entries may be decrypted while read).
       File file = File.createTempFile("ocf", null, getContext().getCacheDir());
-      try (InputStream in = container.openEntry(path.substring(slash + 1));
-           OutputStream out = new FileOutputStream(file)) {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-          out.write(buffer, 0, n);
+      try {
+        try (InputStream in = container.openEntry(path.substring(slash + 1));
+             OutputStream out = new FileOutputStream(file)) {
+          byte[] buffer = new byte[8192];
+          for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+          }
         }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+      } finally {
+        file.delete();
       }
-      ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-      file.delete();
-      return descriptor;
     } catch (IOException e) {
       throw new FileNotFoundException(uri + ": " + e);
     }
