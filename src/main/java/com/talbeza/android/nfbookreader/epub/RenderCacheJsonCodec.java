@@ -449,6 +449,10 @@ final class RenderCacheJsonCodec {
                                         renderType = RenderSpec.ContentType2.WEBVIEW;
                                     } else if (renderTypeValue.contentEquals("pdf")) {
                                         renderType = RenderSpec.ContentType2.PDF;
+                                    } else if (renderTypeValue.contentEquals("comic")) {
+                                        renderType = RenderSpec.ContentType2.COMIC;
+                                    } else if (renderTypeValue.contentEquals("advertisement")) {
+                                        renderType = RenderSpec.ContentType2.ADVERTISEMENT;
                                     }
                                 } else {
                                     renderType = defaultRenderType;
