@@ -511,6 +511,7 @@ final class RenderManager {
       renderer.clearSelection();
       renderer.onResume();
       pendingRenderers.remove(renderer);
+      sendRenderRequest();
       // destroy() skips leased renderers, so one released after destroy is disposed here.
       if (destroyed) {
         renderers.remove(renderer);
@@ -659,6 +660,8 @@ final class RenderManager {
             final Renderer renderer = createRenderer(0, pending.source, pending.options);
             if (renderer != null) {
               renderer.addReadyListener(pending.callback);
+            } else {
+              pendingRequests.add(pending);
             }
           } else if (!destroyed) {
             for (int i = 0; i < pageEntries.size(); ++i) {
