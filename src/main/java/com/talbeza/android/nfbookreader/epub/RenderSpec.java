@@ -96,7 +96,7 @@ public final class RenderSpec {
         return other != null && type == other.type && url.contentEquals(other.url)
           && Objects.equal(fallbackUrl, other.fallbackUrl) && width == other.width && height == other.height
           && zoomable == other.zoomable && density == other.density && layout == other.layout
-          && title.equals(other.title) && language.equals(other.language)
+          && Objects.equal(title, other.title) && Objects.equal(language, other.language)
           && path.contentEquals(other.path) && margin == other.margin && reflow == other.reflow
           && Objects.equal(cookie, other.cookie);
     }
@@ -114,12 +114,12 @@ public final class RenderSpec {
         result = 7 * result ^ Boolean.valueOf(zoomable).hashCode();
         result = 7 * result ^ density;
         result = 7 * result ^ layout.hashCode();
-        result = 7 * result ^ title.hashCode();
-        result = 7 * result ^ language.hashCode();
+        result = 7 * result ^ (title == null ? 0 : title.hashCode());
+        result = 7 * result ^ (language == null ? 0 : language.hashCode());
         result = 7 * result ^ path.hashCode();
         result = 7 * result ^ margin;
         result = 7 * result ^ Boolean.valueOf(reflow).hashCode();
-        result = 7 * result ^ cookie.hashCode();
+        result = 7 * result ^ (cookie == null ? 0 : cookie.hashCode());
         return result;
     }
 }
