@@ -28,7 +28,7 @@ final class ResourceCache {
   }
 
   // 書き込み中に他のスレッドが配列を差し替えた場合はやり直す。
-  public void setResource(RenderConfig style, int index, PageSide image) {
+  public synchronized void setResource(RenderConfig style, int index, PageSide image) {
     for (;;) {
       // Index must be non-negative, since the array is grown to index + 1.
       PageSide[] array = ensureResourceArray(style, index + 1);
@@ -42,7 +42,7 @@ final class ResourceCache {
   }
 
   // 必要なら配列を拡張してから返す。
-  PageSide[] ensureResourceArray(RenderConfig style, int minLength) {
+  synchronized PageSide[] ensureResourceArray(RenderConfig style, int minLength) {
     for (;;) {
       PageSide[] current = resourceArrays.get(style);
       if (current == null) {
