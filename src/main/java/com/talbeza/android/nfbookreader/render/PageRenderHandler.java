@@ -156,6 +156,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 			new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_CURRENT_SCROLL_OFFSET)");
 			DebugLog.debugDetail();
 			SheetController.PageLayout requestedPageLayout = (SheetController.PageLayout) message.obj;
+			if (pagination == null) { break; }
 
 			PageProvider[] sheets    = pagination.getPagesFor(requestedPageLayout);
 			// Forward means the offset on the scroll axis passed the last one. Since
@@ -326,6 +327,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 	}
 
 	private Path getLinkPath(PointF tapPoint) {
+		if (pagination == null) { return null; }
 		PageProgressionDirection pageProgressionDirection = pagination.getSpreadLayout();
 		Path result = null;
 		if (renderer != null && pageSheets != null) {
@@ -455,9 +457,8 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 					DebugLog.debugDetail();
 					break;
 				}
-				if (++index != ref) {
-					if (index > renderState.lastPage()) { index = renderState.firstPage(); }
-				} else {
+				if (++index > renderState.lastPage()) { index = renderState.firstPage(); }
+				if (index == ref) {
 					break;
 				}
 			}
