@@ -518,9 +518,8 @@ public final class SheetController {
             synchronized (SheetRenderer.INSTANCE) {
                 if (renderer.sheets != null) {
                     for (final SheetRenderer.SheetSlot entry : renderer.sheets) {
-                        // Only sheets lying wholly inside the range are marked. Sheets that merely
-                        // overlap it keep their images.
-                        if (entry.page.getFirstPage() >= firstPage && entry.page.getLastPage() <= lastPage) {
+                        // Every sheet that overlaps the range, even partly, is marked.
+                        if (entry.page.getFirstPage() <= lastPage && entry.page.getLastPage() >= firstPage) {
                             new StringBuilder().append(renderer.tag).append("::invalidateSheetWithPageNo(")
                                     .append(firstPage).append(")");
                             DebugLog.debugDetail();
@@ -532,7 +531,7 @@ public final class SheetController {
                 }
                 if (renderer.renderingSheets != null) {
                     for (final SheetRenderer.SheetSlot entry : renderer.renderingSheets) {
-                        if (entry.page.getFirstPage() >= firstPage && entry.page.getLastPage() <= lastPage) {
+                        if (entry.page.getFirstPage() <= lastPage && entry.page.getLastPage() >= firstPage) {
                             new StringBuilder().append(renderer.tag).append("::invalidateSheetWithPageNo(")
                                     .append(firstPage).append(")");
                             DebugLog.debugDetail();
