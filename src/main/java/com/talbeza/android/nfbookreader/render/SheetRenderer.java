@@ -104,7 +104,9 @@ final public class SheetRenderer {
 
     if (!running.get()) {
       running.set(true);
-      renderThread = new RenderThread();
+      synchronized (INSTANCE) {
+        renderThread = new RenderThread();
+      }
       renderThread.start();
       renderThread.wakeUp();
     }
@@ -270,8 +272,9 @@ final public class SheetRenderer {
             return iter;
           }
         } else {
-          // Reached only after the unrendered pass found nothing, so every slot here has a result.
-          if (!iter.renderedSheet.page.source.quality.equals(Quality.GOOD)) {
+          // Reached only after the unrendered pass found nothing. A slot added since then without a
+          // result is left for the next unrendered pass.
+          if (iter.renderedSheet != null && !iter.renderedSheet.page.source.quality.equals(Quality.GOOD)) {
             return iter;
           }
         }
@@ -320,6 +323,9 @@ final public class SheetRenderer {
         return false;
       }
 
+      if (sheets == null) {
+        this.renderingSheets = null;
+      }
       if (sheets != null) {
         SheetSlot [] oldSheets = this.renderingSheets;
         this.renderingSheets = new SheetSlot[sheets.length];
@@ -383,15 +389,23 @@ final public class SheetRenderer {
         renderPending();
       }
 
-      // Runs only after running is false. The singleton then holds no sheets or renderer.
-      sheets = null;
-      renderingSheets = null;
-      renderer = null;
-      renderThread = null;
+      // Runs only after running is false. Unless a newer thread has been started, the singleton
+      // then holds no sheets or renderer.
+      synchronized (INSTANCE) {
+        if (renderThread == this) {
+          sheets = null;
+          renderingSheets = null;
+          renderer = null;
+          renderThread = null;
+        }
+      }
 
       new StringBuilder().append(tag).append("::ComicRendererThread:done()");
       DebugLog.debugDetail();
     }
+
+    /** Set by wakeUp, so a wakeUp made before pause waits is not lost. */
+    private boolean wakeRequested = false;
 
     /**
      * An interrupt also ends the wait and starts a render pass.
@@ -399,15 +413,19 @@ final public class SheetRenderer {
     private synchronized void pause() {
       try {
         System.gc();
-        wait();
+        if (!wakeRequested) {
+          wait();
+        }
       } catch (InterruptedException e) {
       }
+      wakeRequested = false;
     }
 
     /**
      * Notifies on this thread object, the same monitor pause waits on.
      */
     final synchronized void wakeUp() {
+      wakeRequested = true;
       notify();
     }
 
@@ -478,7 +496,7 @@ final public class SheetRenderer {
    */
   public final void awaitEmpty() {
 
-    while (!entries.isEmpty()) {
+    while (hasEntries()) {
       try {
         Thread.sleep(500);
       } catch (InterruptedException e) {
@@ -486,5 +504,11 @@ final public class SheetRenderer {
     }
 
     DebugLog.debugDetail();
+  }
+
+  private boolean hasEntries() {
+    synchronized (INSTANCE) {
+      return !entries.isEmpty();
+    }
   }
 }
