@@ -251,6 +251,7 @@ public final class TileManager implements Iterable<PageInfo> {
                         if (result != null) {
                             result.page.takeBitmap().recycle();
                         }
+                        currentTile = null;
                         return;
                     }
 
