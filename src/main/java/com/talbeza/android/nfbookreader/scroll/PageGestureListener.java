@@ -579,7 +579,6 @@ public final class PageGestureListener extends GestureDetector.SimpleOnGestureLi
                         flingAnimator.cancel();
                     } else if (scroller.scroller.isFinished()) {
                         flingAnimator.cancel();
-                        notifyAnimationEnd();
                         if (gestureCallback != null) {
                             gestureCallback.onAnimationDone();
                         }
@@ -589,10 +588,7 @@ public final class PageGestureListener extends GestureDetector.SimpleOnGestureLi
                     } else {
                         scroller.scroller.computeScrollOffset();
                         boolean cont = !scroller.scroller.isFinished();
-                        if (!cont)
                         {
-                            flingAnimator.cancel();
-                        } else {
                             int oldScrollX  = scrollX.get();
                             int oldScrollY  = scrollY.get();
                             animatedX = scroller.getCurrentX(!atEdge);
@@ -606,6 +602,10 @@ public final class PageGestureListener extends GestureDetector.SimpleOnGestureLi
                                     notifyPositionChanged();
                                 }
                             }
+                        }
+                        if (!cont)
+                        {
+                            flingAnimator.cancel();
                         }
                     }
                 }
