@@ -35,7 +35,8 @@ public final class Loopers {
             // already run inline, so this returns at once.
             future.get();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         } catch (ExecutionException e) {
             // The task's own exception is rethrown unchecked, without the ExecutionException
             // wrapper.
@@ -57,7 +58,8 @@ public final class Loopers {
             return future.get();
         } catch (InterruptedException e) {
             // Interruption is rethrown as RuntimeException, so callers never see
-            // InterruptedException.
+            // InterruptedException; the interrupt status is set again.
+            Thread.currentThread().interrupt();
             throw new RuntimeException(e);
         }
     }
