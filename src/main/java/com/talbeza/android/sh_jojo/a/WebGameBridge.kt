@@ -8,6 +8,7 @@ import com.talbeza.android.sh_jojo.common.AppURLs
 import com.talbeza.android.sh_jojo.common.util.ConnectivityChecker
 import com.google.gson.Gson
 import com.google.gson.JsonIOException
+import com.google.gson.JsonParseException
 import com.google.gson.JsonSyntaxException
 import com.google.gson.internal.Primitives
 import com.google.gson.stream.JsonReader
@@ -141,6 +142,7 @@ object WebGameBridge {
                         val reader = JsonReader(StringReader(jsResult))
                         // Reading through the JsonReader leaves the reader open, so trailing text
                         // is checked for separately.
+                        try {
                         parsed = gson.fromJson<Any>(reader, GameState::class.java)
                         if (parsed != null) {
                             // reject trailing content after the JSON document
@@ -155,6 +157,10 @@ object WebGameBridge {
                             } catch (e: IOException) {
                                 throw JsonIOException(e)
                             }
+                        }
+                        } catch (e: JsonParseException) {
+                            // A result that is not a single valid JSON document is ignored.
+                            return
                         }
                     }
                     val gameState: GameState? = Primitives.wrap(GameState::class.java).cast(parsed)
