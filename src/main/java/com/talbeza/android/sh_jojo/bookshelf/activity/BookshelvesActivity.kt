@@ -107,7 +107,7 @@ class BookshelvesActivity :
         SEARCH {
             override fun applyToViews(activity: BookshelvesActivity) {
                 listOf(activity.storeButton).hide()
-                listOf(activity.editButton).show()
+                listOf(activity.editButton, activity.backButton).show()
                 activity.backButton.setImageResource(R.drawable.navbar_close)
                 activity.titleView.setText(R.string.title_bookshelf_search)
                 activity.supportFragmentManager.fragments
@@ -251,11 +251,13 @@ class BookshelvesActivity :
 
         rentalContentExpirationValidator = RentalContentExpirationValidator(this)
 
-        supportFragmentManager.apply {
-            executePendingTransactions()
-            beginTransaction()
-                .add(R.id.bookshelves_fragment_container, BookshelvesFragment())
-                .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.apply {
+                executePendingTransactions()
+                beginTransaction()
+                    .add(R.id.bookshelves_fragment_container, BookshelvesFragment())
+                    .commit()
+            }
         }
         // applyToViews reads the lateinit toolbar views, so it must run after all of them are
         // assigned above, or it throws UninitializedPropertyAccessException.
