@@ -200,6 +200,7 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
     open fun loadPage(key: ContentSortKey, offset: Int? = null, limit: Int? = null, query: String? = null) {
         loading.set(true)
 
+        var rawCount = 0
         val observable = Observable.create<CountedEntities<Pair<ContentSummary, ContentBody?>>> { subscriber ->
             val bookshelfManager = BookshelfRepository.createLocalStore(context!!)
             val request = BookshelfQuery(key)
@@ -212,7 +213,7 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
             val result = bookshelfManager.findContents(request)
             // Counts raw search results before filtering, so the next offset follows the query's
             // paging even when fewer rows reach the list.
-            loadedCount += result.entities.size
+            rawCount = result.entities.size
 
             val filteredItems = ContentManager.getContentsWithInfo(context!!, result.entities).filterVisibleItems()
 
@@ -224,6 +225,7 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
 
         val subscription = observable.subscribe(object : Subscriber<CountedEntities<Pair<ContentSummary, ContentBody?>>>() {
             override fun onNext(result: CountedEntities<Pair<ContentSummary, ContentBody?>>?) {
+                loadedCount += rawCount
                 if (result != null) {
                     addLoadedItems(result.entities)
                 }
@@ -275,6 +277,7 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
     final override fun onQueryChanged(s: String) {
         items.clear()
         loadedCount = 0
+        subscriptions.clear()
         recyclerViewAdapter.notifyDataSetChanged()
         loading.set(true)
         // Marked fully loaded up front so scrolling does not page further; the query is fetched in
@@ -544,7 +547,7 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         }).done(DoneCallback {
             applyItemStatus(it.contentId, it, ContentDownloadStatus.FINISHED)
         }).fail(FailCallback { error ->
-            applyItemStatus(id, null, ContentDownloadStatus.UNDOWNLOADED)
+            applyItemStatus(id, content, ContentDownloadStatus.UNDOWNLOADED)
             // Cancellation is expected and not logged as an error.
             if (error !is CancellationException) {
                 logError("エラー ${error.cause?:error} at $this")
