@@ -253,11 +253,10 @@ abstract class GenericBookshelfListFragment : Fragment(),
     }
 
     private fun sendScreenLogIfNeeded() {
-        // getAndSet is evaluated before isResumed and userVisibleHint, so the flag changes even when
-        // no log is sent; the else branch runs only after the first getAndSet has already written true.
-        if (screenLogActive.getAndSet(true).not() && isResumed && userVisibleHint) {
+        // The flag changes only when a log is sent, so it always matches the last start or stop sent.
+        if (isResumed && userVisibleHint && screenLogActive.compareAndSet(false, true)) {
             ReaderAnalytics.send(ScreenLog.start(label))
-        } else if (screenLogActive.getAndSet(false) && isResumed && userVisibleHint.not()) {
+        } else if ((isResumed.not() || userVisibleHint.not()) && screenLogActive.compareAndSet(true, false)) {
             ReaderAnalytics.send(ScreenLog.stop(label))
         }
     }
