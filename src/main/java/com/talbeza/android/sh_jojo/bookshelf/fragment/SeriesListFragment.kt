@@ -180,6 +180,7 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
     private fun loadSeries(key: ContentSortKey, offset: Int? = null, limit: Int? = null, filter: String? = null) {
         isLoading.set(true)
         val subscriber = LoadSeriesSubscriber(key)
+        var fetchedCount = 0
         val source = Observable.create<CountedEntities<Series>> { res ->
             val bookshelfDao = BookshelfRepository.createLocalStore(context!!)
 
@@ -197,14 +198,15 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
 
             val result = bookshelfDao.findSeries(query)
             // Advances by the raw row count before filtering, so loadOffset tracks database rows,
-            // not shown items. This runs on the background thread.
-            loadOffset += result.entities.size
+            // not shown items. The offset is advanced on the main thread.
+            fetchedCount = result.entities.size
             val allSeries = filterSeriesList(result.entities)
             res.onNext(CountedEntities(allSeries, result.totalCount))
             res.onCompleted()
         }
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { loadOffset += fetchedCount }
         val subscription = source.subscribe(subscriber)
         subscriptions.add(subscription)
     }
@@ -212,6 +214,7 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
     override fun onQueryChanged(newText: String) {
         items.clear()
         loadOffset = 0
+        subscriptions.clear()
         recyclerViewAdapter.notifyDataSetChanged()
 
         isLoading.set(true)
@@ -231,10 +234,10 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
     }
 
     /**
-     * Selects every position from the first item up to the size of the loaded list.
+     * Selects every position from the first item up to the last item of the loaded list.
      */
     override fun onShowSeries() {
-        multiSelector.putPositions((0..items.size).toList())
+        multiSelector.putPositions((0 until items.size).toList())
         recyclerViewAdapter.notifyDataSetChanged()
     }
 
