@@ -29,7 +29,7 @@ class PublusSearchView(context: Context, attributeSet: AttributeSet?, defStyleAt
         // Index 0 is read as the hint and index 1 as the initial query, so the order must match
         // the styleable array. Blank values keep the layout's defaults. recycle() runs in finally,
         // so the typed array is released even if reading throws.
-        context.theme.obtainStyledAttributes(attributeSet, R.styleable.PublusSearchView, 0, 0).apply {
+        context.theme.obtainStyledAttributes(attributeSet, R.styleable.PublusSearchView, defStyleAttr, 0).apply {
             try {
                 val queryHint = getText(0)?.toString()
                 val query = getText(1)?.toString()
