@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.text.TextUtils
 import com.talbeza.android.sh_jojo.R
+import java.net.MalformedURLException
 import java.net.URL
 
 class AppURLs {
@@ -37,9 +38,9 @@ class AppURLs {
             }
 
             val storyPrefix = context.getString(R.string.startwith)
-            // URL(url) throws MalformedURLException for a string without a known protocol. It is
-            // only reached when every earlier check fails.
-            return url.startsWith(storyPrefix) || URL(url).isRewardSiteDomain(context)
+            // Reached only when every earlier check fails. A string without a protocol known to
+            // java.net.URL (tel:, intent:) is not an app URL.
+            return url.startsWith(storyPrefix) || try { URL(url).isRewardSiteDomain(context) } catch (e: MalformedURLException) { false }
         }
 
         private fun isUrlAtLocation(url: String, location: String): Boolean {
