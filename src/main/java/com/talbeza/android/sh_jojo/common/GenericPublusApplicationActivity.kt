@@ -230,7 +230,9 @@ abstract class GenericPublusApplicationActivity : AppCompatActivity(), BaseDialo
     }
 
     fun triggerForceLogout() {
-        onRestored(AuthException(null))
+        if (!loginErrorHandled.getAndSet(true)) {
+            onRestored(AuthException(null))
+        }
     }
 
     /**

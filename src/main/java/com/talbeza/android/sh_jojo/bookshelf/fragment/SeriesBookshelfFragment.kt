@@ -204,7 +204,7 @@ class SeriesBookshelfFragment : AllContentsBookshelfFragment() {
                     // An auth failure caches an empty list so the request is not repeated. Other
                     // failures leave seriesItems null, so the next load retries.
                     seriesItems = listOf()
-                    (activity as? GenericPublusApplicationActivity)?.onRestored(e)
+                    (activity as? GenericPublusApplicationActivity)?.takeIf { !it.loginErrorHandled.getAndSet(true) }?.onRestored(e)
                 } else {
                     AppLogger.logDebug("Recommendations for $seriesId not found. $e")
                 }
