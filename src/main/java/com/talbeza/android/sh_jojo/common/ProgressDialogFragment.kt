@@ -35,7 +35,9 @@ open class ProgressDialogFragment : BaseDialogFragment() {
         val isCanceledOnTouchOutside = args.getBoolean(Args.IS_CANCELABLE_ON_TOUCH_OUTSIDE.name, defaultActive)
         val isBackKeyActive = args.getBoolean(Args.IS_KEYCODE_BACK_ACTIVE.name, defaultActive)
 
-        dialog.setCancelable(defaultActive)
+        // DialogFragment copies its own flag onto the dialog in onActivityCreated, after this
+        // call, so the flag is set on the fragment.
+        setCancelable(isBackKeyActive)
         dialog.setCanceledOnTouchOutside(isCanceledOnTouchOutside)
         if (!isBackKeyActive) {
             // Returning true consumes SEARCH, MENU and BACK, so none of them reaches the dialog.
