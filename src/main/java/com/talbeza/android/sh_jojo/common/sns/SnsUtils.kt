@@ -31,10 +31,10 @@ object SnsUtils {
      */
     fun showShareDialog(context: Context, link: String) {
         val uri = Uri.parse(link)
-        // Both parameter names come from string resources. Each value is null when absent from the
+        // Both parameter names come from string resources. Each value is empty when absent from the
         // link.
-        val text = uri.getQueryParameter(context.getString(R.string.text_parameter))
-        val url = uri.getQueryParameter(context.getString(R.string.url_parameter))
+        val text = uri.getQueryParameter(context.getString(R.string.text_parameter)) ?: ""
+        val url = uri.getQueryParameter(context.getString(R.string.url_parameter)) ?: ""
 
         // ダイアログ生成とレイアウト
         val dialog = Dialog(context, R.style.DialogSns)
@@ -89,12 +89,12 @@ object SnsUtils {
             // When no app matched, a web share URL is opened with ACTION_VIEW instead.
             val SnsUrl: String
             when (name.rawValue) {
-                // Only the text is URL-encoded; the url is appended as is. For example, text "a b"
-                // gives t=a%20b&u=<url>.
-                SnsUtils.PackageName.FACEBOOK.rawValue -> SnsUrl = facebookShareUrl + Uri.encode(text) + "&u=" + url
+                // Both the text and the url are URL-encoded. For example, text "a b"
+                // gives t=a%20b&u=<encoded url>.
+                SnsUtils.PackageName.FACEBOOK.rawValue -> SnsUrl = facebookShareUrl + Uri.encode(text) + "&u=" + Uri.encode(url)
                 // %0A is an encoded newline, so the tweet shows the text and then the url, the
                 // same layout as EXTRA_TEXT.
-                SnsUtils.PackageName.TWITTER.rawValue -> SnsUrl = twitterShareUrl + Uri.encode(text) + "%0A" + url
+                SnsUtils.PackageName.TWITTER.rawValue -> SnsUrl = twitterShareUrl + Uri.encode(text) + "%0A" + Uri.encode(url)
                 // LINE gets no web fallback here. The user is offered the store page instead, and
                 // the method returns without starting the share intent.
                 SnsUtils.PackageName.LINE.rawValue -> {
