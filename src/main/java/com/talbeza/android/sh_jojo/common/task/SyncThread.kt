@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_jojo.common.task
 
 import android.content.Context
+import android.util.Log
 import com.talbeza.android.ebook.content.ContentManager
 import com.talbeza.android.sh_jojo.common.util.getSaveDirectory
 import org.jdeferred.DoneCallback
@@ -15,14 +16,15 @@ class SyncThread : Thread {
 
     /**
      * Deletes the content with this id under the current save directory, then starts async removal
-     * of content directories there; the lambdas given to e and g are empty.
+     * of content directories there; the lambdas given to e and g are empty, except that a failed
+     * content deletion is logged.
      */
     fun syncContent(id: Long) {
         val context2 = context.applicationContext
 
         ContentManager.deleteContents(context2, context.getSaveDirectory(), listOf(id))
                 .done(DoneCallback { })
-                .fail(FailCallback { })
+                .fail(FailCallback { Log.w(tag, "deleteContents failed for id $id: $it") })
 
         ContentManager.deleteContentDirAsync(context.getSaveDirectory())
                 .done(DoneCallback { })
