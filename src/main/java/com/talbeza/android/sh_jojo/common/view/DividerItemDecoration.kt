@@ -34,10 +34,14 @@ class DividerItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
         val right = parent.width - parent.paddingRight
 
         val lastIndex = parent.childCount - 1
+        val itemCount = parent.adapter?.itemCount ?: 0
         // A divider is drawn below every child's bottom margin, inside the parent's horizontal
-        // padding. This includes children whose inset was replaced by bottomOffset.
+        // padding. Children whose inset was replaced by bottomOffset get none.
         for (i in 0..lastIndex) {
             val child = parent.getChildAt(i)
+            if (itemCount - skipLastCount <= parent.getChildAdapterPosition(child)) {
+                continue
+            }
             val params = child.layoutParams as RecyclerView.LayoutParams
 
             val top = child.bottom + params.bottomMargin
