@@ -82,6 +82,7 @@ class WebViewManager {
          */
         @TargetApi(23)
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+            if (request?.isForMainFrame == false) return
             WebViewUtils.logCookies("ON_RECEIVED_ERROR", view?.url)
             this@WebViewManager.listener?.onReceivedError2(view?.url)
             errorOccurred = true
