@@ -351,6 +351,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
             // A negative id, including the -1 default, shows the error dialog and sets up none of
             // the menu buttons.
             if (contentId < 0) {
+                contentTitle = getString(R.string.title_epub_viewer)
                 showInvalidContentError()
             } else {
 
