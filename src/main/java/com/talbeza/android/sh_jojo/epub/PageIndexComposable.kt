@@ -389,12 +389,11 @@ class PageIndexComposable(
     }
 
     private fun hideToolBars() {
-        if (!toolBarsShown) {
-            activity.window.decorView.systemUiVisibility = hiddenUiFlags
-            toolbarContainer.displayedChild = 0
-            seekBarContainer.displayedChild = 0
-            contentNavigationContainer.displayedChild = 0
-        }
+        toolBarsShown = false
+        activity.window.decorView.systemUiVisibility = hiddenUiFlags
+        toolbarContainer.displayedChild = 0
+        seekBarContainer.displayedChild = 0
+        contentNavigationContainer.displayedChild = 0
     }
 
     private fun showSeekBarWithoutListener() {
@@ -442,6 +441,9 @@ class PageIndexComposable(
                     setToolBarsHidden()
                 }
             })
+        } else {
+            seekBarAndBackground.visibility = View.INVISIBLE
+            seekBar.setOnSeekBarChangeListener(null)
         }
         updatePageLabels(seekBar)
     }
