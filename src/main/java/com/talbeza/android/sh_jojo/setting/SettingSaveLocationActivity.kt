@@ -161,11 +161,13 @@ class SettingSaveLocationActivity : GenericPublusApplicationActivity(), BaseDial
                 showContentSize(it)
             })
             .fail(FailCallback<Throwable> {
-                contentSize = null
-                showContentSize(null)
+                if (detectTask === task) {
+                    contentSize = null
+                    showContentSize(null)
+                }
             })
             .always(AlwaysCallback<Long, Throwable> { state, _, _ ->
-                if (isSettled(state)) {
+                if (isSettled(state) && detectTask === task) {
                     buildSaveLocationItems()
                     dismissDetectingProgress()
                 }
