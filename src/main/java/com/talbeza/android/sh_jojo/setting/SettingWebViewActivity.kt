@@ -592,7 +592,8 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
             request: WebResourceRequest?,
             error: WebResourceError?
         ) {
-            // Same handling as the older overload, so both API paths behave alike.
+            // Same handling as the older overload, which reports only main-frame failures.
+            if (request?.isForMainFrame != true) return
             loadFailed = true
             view?.visibility = View.GONE
         }
