@@ -67,7 +67,7 @@ class SplashScreenFragment: DialogFragment() {
             activity?.supportFragmentManager?.let {
                 it.beginTransaction().apply {
                     remove(this@SplashScreenFragment)
-                }.commit()
+                }.commitAllowingStateLoss()
                 // Runs the removal now instead of waiting for the next frame.
                 it.executePendingTransactions()
             }
