@@ -2,6 +2,7 @@ package com.talbeza.util.epub;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -54,6 +56,7 @@ class ContainerBook implements EpubContainer {
       roots = new ArrayList<ContainerBook.RootFile>();
       try {
         InputStream container_xml = openEntry("META-INF/container.xml");
+        try {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
@@ -69,13 +72,20 @@ class ContainerBook implements EpubContainer {
               // full-path 属性値、media-type 属性値は両方とも必須
               if( path != null && type != null
                   && type.equals("application/oebps-package+xml") ) {
-                String id = attr.getValue(XMLConstants.XML_NS_URI, "id");
+                String id = attr.getValue("id");
                 roots.add(new RootFile(id, path));
               }
             }
           }
+
+          @Override
+          public InputSource resolveEntity(String publicId, String systemId) throws IOException, SAXException {
+            return new InputSource(new StringReader(""));
+          }
         });
-        container_xml.close();
+        } finally {
+          container_xml.close();
+        }
       } catch (SAXException exc) {
         // 握り潰す
       } catch (ParserConfigurationException exc) {
