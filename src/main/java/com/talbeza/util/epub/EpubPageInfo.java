@@ -287,7 +287,7 @@ public final class EpubPageInfo {
 	
 	/**
 	 * The whole JSON object must sit on the first line of the stream, because only that line is
-	 * read. The stream is closed once that line parses.
+	 * read. The stream is closed once that line is read.
 	 */
 	public EpubPageInfo(final InputStream pagesStream, final String rootPath) throws IOException
 	{
@@ -299,10 +299,15 @@ public final class EpubPageInfo {
 		try
 		{
 			BufferedReader br = new BufferedReader(new InputStreamReader(pagesStream));
-			String text = br.readLine();
+			String text;
+			try {
+				text = br.readLine();
+			}
+			finally {
+				pagesStream.close();
+				br.close();
+			}
 			JSONObject json = new JSONObject(text);
-			pagesStream.close();
-			br.close();
 			JSONArray keys = json.names();
 			final int c = keys.length();
 			// Every top-level key except rootPath is a per-file entry. This loop fills
@@ -521,10 +526,9 @@ public final class EpubPageInfo {
 				Rect2 contentArea = null;
 				FileLinkInfo fileInfo = null;
 				if(pageData != null) {
-					// Assumes a file with page data carries FileLinkInfo with at least one page.
-					// The first page's content area stands for the item.
-					final PageLinkInfo pageLinkInfo = pageData.fileInfo.pageLinks.pageLinkInfos.get(0);
-					contentArea = pageLinkInfo.contentArea;
+					// The first page's content area, if there is one, stands for the item.
+					final PageLinkInfo pageLinkInfo = pageData.fileInfo == null || pageData.fileInfo.pageLinks.pageLinkInfos.isEmpty() ? null : pageData.fileInfo.pageLinks.pageLinkInfos.get(0);
+					contentArea = pageLinkInfo == null ? null : pageLinkInfo.contentArea;
 					fileInfo = pageData.fileInfo;
 				}
 				ManifestItem manifestItem = new ManifestItem(name, mediaType, originalPath, "", contentArea, fileInfo);
@@ -533,6 +537,9 @@ public final class EpubPageInfo {
 				// Items without page data get a null rendition.
 				Rendition rendition = null;
 				if(pageData != null) {
+					// Without a FixedLayoutSpec no code below matches a case, so every default stays.
+					final FixedLayoutSpec spec = pageData.fixedLayout != null ? pageData.fixedLayout
+							: new FixedLayoutSpec(-1, -1, -1, -1, -1, -1);
 					LayoutType layout = Rendition.LayoutType.REFLOWABLE;
 					DeviceOrientation deviceOrientation = Rendition.DeviceOrientation.AUTO;
 					AccessScroll accessScroll = Rendition.AccessScroll.NONE;
@@ -543,7 +550,7 @@ public final class EpubPageInfo {
 					layout = Rendition.LayoutType.PREPAGINATED;
 					PageSide pageSide = Rendition.PageSide.DEFAULT;
 					// Unmatched codes, including 0, keep DEFAULT.
-					switch(pageData.fixedLayout.pageSide)
+					switch(spec.pageSide)
 					{
 					case 1: pageSide = Rendition.PageSide.LEFT; break;
 					case 2: pageSide = Rendition.PageSide.RIGHT; break;
@@ -553,7 +560,7 @@ public final class EpubPageInfo {
 					// The DeviceOrientation code sets the rendition's orientation, with 0 meaning
 					// landscape. Codes outside 0 to 3 leave it UNDEFINED.
 					Rendition.Orientation renditionOrientation = Rendition.Orientation.UNDEFINED;
-					switch(pageData.fixedLayout.deviceOrientation)
+					switch(spec.deviceOrientation)
 					{
 					case 0: renditionOrientation = Rendition.Orientation.LANDSCAPE; break;
 					case 1: renditionOrientation = Rendition.Orientation.PORTRAIT; break;
@@ -561,7 +568,7 @@ public final class EpubPageInfo {
 					case 3: renditionOrientation = Rendition.Orientation.UNDEFINED; break;
 					}
 
-					switch(pageData.fixedLayout.renditionLayout)
+					switch(spec.renditionLayout)
 					{
 					case 0: layout = Rendition.LayoutType.UNDEFINED; break;
 					case 1: layout = Rendition.LayoutType.REFLOWABLE; break;
@@ -572,7 +579,7 @@ public final class EpubPageInfo {
 
 					// The RenditionSpread code feeds the device orientation. A code of 0 or an
 					// unmatched code keeps AUTO.
-					switch(pageData.fixedLayout.renditionSpread)
+					switch(spec.renditionSpread)
 					{
 					case 1: deviceOrientation = Rendition.DeviceOrientation.NONE; break;
 					case 2: deviceOrientation = Rendition.DeviceOrientation.PORTRAIT; break;
@@ -582,7 +589,7 @@ public final class EpubPageInfo {
 					}
 
 					// A code of 0 or an unmatched code keeps NONE.
-					switch(pageData.fixedLayout.accessScroll)
+					switch(spec.accessScroll)
 					{
 					case 1: accessScroll = Rendition.AccessScroll.NONE; break;
 					case 2: accessScroll = Rendition.AccessScroll.HORIZONTAL; break;
@@ -591,7 +598,7 @@ public final class EpubPageInfo {
 					}
 
 					// A code of 0 or an unmatched code keeps BOTH.
-					switch(pageData.fixedLayout.accessOrientation)
+					switch(spec.accessOrientation)
 					{
 					case 1: accessOrientation = Rendition.AccessOrientation.BOTH; break;
 					case 2: accessOrientation = Rendition.AccessOrientation.LANDSCAPE; break;
@@ -662,6 +669,16 @@ public final class EpubPageInfo {
 		return result;
 	}
 
+	// An href that cannot be parsed as a URI counts as relative.
+	private static boolean isAbsoluteUri(final String href) {
+		try {
+			return URI.create(href).isAbsolute();
+		}
+		catch(IllegalArgumentException e) {
+			return false;
+		}
+	}
+
 	// Prefixes relative link hrefs with the directory part of rootPath.
 	private static Link parseLink(JSONObject json, final String rootPath) {
 		// Keeps everything before the last slash, so "OEBPS/text/p1.xhtml" gives "OEBPS/text". A
@@ -681,7 +698,7 @@ public final class EpubPageInfo {
 			String href = optString(linkJSON, "Href");
 			// Hrefs with a scheme are absolute and kept as they are, while "p2.xhtml" becomes
 			// "OEBPS/text/p2.xhtml".
-			if(rootBasePath.length() != 0 && !URI.create(href).isAbsolute()) {
+			if(href != null && rootBasePath.length() != 0 && !isAbsoluteUri(href)) {
 				href = rootBasePath + "/" + href;
 			}
 			final Rect2 rect = parseRect(linkJSON, "Rect");

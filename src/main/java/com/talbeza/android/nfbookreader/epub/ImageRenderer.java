@@ -147,6 +147,7 @@ public final class ImageRenderer extends Renderer {
         if (linkData != null) {
             hrefValue = null;
             for (EpubPageInfo.PageLinkInfo pageLink : linkData.pageLinks.pageLinkInfos) {
+                if (pageLink == null) continue;
                 hrefValue = getTextAtSub(pageLink, point);
                 if (hrefValue != null) {
                     break;
@@ -194,6 +195,7 @@ public final class ImageRenderer extends Renderer {
         ListenableFuture<Path> path = null;
         Rect2 selectedRect2 = null;
         for (EpubPageInfo.PageLinkInfo pageLink : linkData.pageLinks.pageLinkInfos) {
+            if (pageLink == null) continue;
             for (EpubPageInfo.Link link : pageLink.links) {
                 if (link.contains((int)point.x, (int)point.y)) {
                     selectedRect2 = link.rect;
