@@ -176,6 +176,14 @@ class JsonBook implements Book {
       }
     } catch(IOException exc) {
       exc.printStackTrace();
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch(IOException exc) {
+          exc.printStackTrace();
+        }
+      }
     }
     return json != null;
   }
@@ -237,10 +245,14 @@ class JsonBook implements Book {
       // 一行の JSON にまとめられていることが前提
       String name = getPackName();
       BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-      String line = reader.readLine();
-      JSONObject jsonpack = new JSONObject(line);
-      is.close();
-      reader.close();
+      JSONObject jsonpack;
+      try {
+        String line = reader.readLine();
+        jsonpack = new JSONObject(line);
+      } finally {
+        is.close();
+        reader.close();
+      }
 
       JSONObject jsonpacksub = jsonpack.getJSONObject(name);
       JSONArray jsonnavlists = jsonpacksub.getJSONArray("nav-lists");
