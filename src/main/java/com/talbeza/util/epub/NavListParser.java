@@ -81,7 +81,11 @@ final class NavListParser {
           boolean hidden = getBooleanOrFalse(item, "hidden");
           listBuilder.reset();
           if (href != null) {
-            listBuilder.href = URI.create(href);
+            try {
+              listBuilder.href = URI.create(href);
+            } catch (IllegalArgumentException exc) {
+              // URIとして解釈できない; hrefなしとして扱う
+            }
           }
           listBuilder.append(label);
           listBuilder.setDepth(nest);
