@@ -42,8 +42,8 @@ public class PackProvider implements EpubContainer {
 
   @Override
   public final Book getNavigation() {
-    if (packs.isEmpty()) {
-      packs.add(new PackEntry("", "configuration_pack.json"));
+    if (packs.isEmpty() || !"configuration_pack.json".equals(packs.get(0).path)) {
+      packs.add(0, new PackEntry("", "configuration_pack.json"));
     }
     PackEntry pack = packs.get(0);
     try {
