@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.OnCompletionListener {
@@ -160,6 +161,7 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
 
             @Override
             public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 final ErrorDialogFragment dialog_fragment = new ErrorDialogFragment();
                 final Bundle dialog_arguments = new Bundle();
                 dialog_arguments.putString("Title", null);
@@ -258,6 +260,10 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
     protected void onDestroy() {
         bgmPlayer.stop();
         bgmPlayer.release();
+        for (MediaPlayer player : sePlayers.values()) {
+            player.release();
+        }
+        sePlayers.clear();
 
         webView.stopLoading();
         webView.setWebChromeClient(null);
@@ -348,6 +354,7 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
                     try {
                         FileOutputStream fos = new FileOutputStream(dataFile.getAbsolutePath());
                         fos.write(pathSegments.get(1).getBytes());
+                        fos.close();
                     } catch (IOException e) {
                         // 保存エラー
                     }
@@ -390,6 +397,7 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
                             while ((str = br.readLine()) != null) {
                                 dataBuilder.append(str);
                             }
+                            br.close();
                         } catch (IOException e) {
                             // 読み込みエラー
                         }
@@ -431,6 +439,7 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
                             while ((str = br.readLine()) != null) {
                                 builder.append(str);
                             }
+                            br.close();
                             final String dataUrl = builder.toString();
 
                             // コールバック
@@ -547,15 +556,18 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
                         try{
                             player.setDataSource(seUrl);
                             player.prepare();
+                            sePlayers.put(seFileName,player);
                         }catch(IOException e){
                             // エラー
+                            player.release();
                         }
-                        sePlayers.put(seFileName,player);
                     }
 
-                    player.seekTo(0);
-                    player.setVolume(seVolume, seVolume);
-                    player.start();
+                    if (sePlayers.get(seFileName) == player) {
+                        player.seekTo(0);
+                        player.setVolume(seVolume, seVolume);
+                        player.start();
+                    }
 
                     // 呼び出し元のコールバック呼び出し（param渡し無し）
                     final String script = String.format("javascript:%s;%s(param);", "var param={}", pathSegments.get(0));
@@ -594,7 +606,7 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
                 // 音量を返す
                 final List<String> pathSegments = uri.getPathSegments();
                 if (pathSegments.size() > 0) {
-                    final String rtnScript = String.format("var param={bgm:%f,se:%f}", bgmVolume, seVolume);
+                    final String rtnScript = String.format(Locale.US, "var param={bgm:%f,se:%f}", bgmVolume, seVolume);
                     // 返却値を含むインタフェースのメソッドを実行
                     final String script = String.format("javascript:%s;%s(param);", rtnScript, pathSegments.get(0));
                     // ページの指定メソッド呼び出し
