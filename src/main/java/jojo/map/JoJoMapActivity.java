@@ -96,6 +96,7 @@ public class JoJoMapActivity extends FragmentActivity implements OnCompletionLis
 			@TargetApi(23)
 			@Override
 			public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+				if (!request.isForMainFrame()) return;
 		        ErrorDialogFragment dialog = new ErrorDialogFragment();
 		        Bundle dialogArgs = new Bundle();
 		        dialogArgs.putString("Title", null);
@@ -125,7 +126,7 @@ public class JoJoMapActivity extends FragmentActivity implements OnCompletionLis
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							webView.loadUrl(url);
+							if (webView != null) webView.loadUrl(url);
 						}
 					});
 				} else {
@@ -163,6 +164,10 @@ public class JoJoMapActivity extends FragmentActivity implements OnCompletionLis
 	protected void onDestroy() {
 		bgmPlayer.stop();
 		bgmPlayer.release();
+		for (MediaPlayer player : sePlayers.values()) {
+			player.release();
+		}
+		sePlayers.clear();
 
 		webView.stopLoading();
 		webView.setWebChromeClient(null);
@@ -265,6 +270,7 @@ public class JoJoMapActivity extends FragmentActivity implements OnCompletionLis
 							bgmPlayer.setVolume(bgmVolume, bgmVolume);
 							bgmPlayer.start();
 						} catch (IOException e) {
+							currentBgm = null;
 						}
 					}
 					StringBuilder paramBuilder = new StringBuilder("var param={");
@@ -286,13 +292,17 @@ public class JoJoMapActivity extends FragmentActivity implements OnCompletionLis
 						try {
 							seplayer.setDataSource(sePath);
 							seplayer.prepare();
+							sePlayers.put(seFile, seplayer);
 						} catch (IOException e) {
+							seplayer.release();
+							seplayer = null;
 						}
-						sePlayers.put(seFile, seplayer);
 					}
-					seplayer.seekTo(0);
-					seplayer.setVolume(seVolume, seVolume);
-					seplayer.start();
+					if (seplayer != null) {
+						seplayer.seekTo(0);
+						seplayer.setVolume(seVolume, seVolume);
+						seplayer.start();
+					}
 					StringBuilder paramBuilder = new StringBuilder("var param={");
 					paramBuilder.append("}");
 					String script = String.format("javascript:%s;%s(param);", paramBuilder.toString(), paramList.get(0));
