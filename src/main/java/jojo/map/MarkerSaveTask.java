@@ -39,12 +39,17 @@ final class MarkerSaveTask implements Runnable {
 			String script = String.format("javascript:%s;%s(param);", "var param={}", callbackName);
 			activity.handler.post(new PageScriptLoader(this, script));
 		} else {
-	        JoJoMapActivity.ErrorDialogFragment dialog = new JoJoMapActivity.ErrorDialogFragment();
+	        final JoJoMapActivity.ErrorDialogFragment dialog = new JoJoMapActivity.ErrorDialogFragment();
 	        Bundle dialogArgs = new Bundle();
 	        dialogArgs.putString("Title", null);
 	        dialogArgs.putString("Message", "データを取得できませんでした。接続状況をご確認ください。");
 	        dialog.setArguments(dialogArgs);
-	        dialog.show(activity.getSupportFragmentManager(), "ErrorDialog");
+	        activity.handler.post(new Runnable() {
+	            @Override
+	            public void run() {
+	                dialog.show(activity.getSupportFragmentManager(), "ErrorDialog");
+	            }
+	        });
 		}
 	}
 }
