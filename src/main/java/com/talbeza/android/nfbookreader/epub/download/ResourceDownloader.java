@@ -336,8 +336,8 @@ public final class ResourceDownloader {
         }
         if (result != null) {
             AtomicBoolean done = request.done;
-            while (!done.get()) {
-                synchronized (done) {
+            synchronized (done) {
+                while (!done.get()) {
                     try {
                         done.wait();
                     } catch (InterruptedException ex) {
