@@ -10,6 +10,7 @@ import jojo.iggy.JoJoIggyActivity
 import jojo.map.JoJoMapActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +57,15 @@ class MainActivityTest {
         assertEquals(JoJoMapActivity::class.java.name, map.component!!.className)
         assertEquals(4242L, map.getLongExtra("id", 0L))
         assertEquals("http://www.studio.example/map/top.html", map.getStringExtra("url"))
+    }
+
+    @Test
+    fun eitherGameButtonWithNoIdStaysOnTheForm() {
+        val activity = launch()
+        activity.findViewById<EditText>(R.id.id).setText("")
+        activity.click("Iggy")
+        activity.click("Map")
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
