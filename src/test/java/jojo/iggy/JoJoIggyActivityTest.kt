@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class JoJoIggyActivityTest {
@@ -65,5 +66,16 @@ class JoJoIggyActivityTest {
         GamePage.send(again.webView, "app-callback://setIggyVolume/loud/soft")
         GamePage.send(again.webView, "app-callback://getIggyVolume/vol")
         assertEquals("javascript:var param={bgm:0.100000,se:0.300000};vol(param);", GamePage.lastReply(again.webView))
+
+        // the reply is script: its numbers keep a decimal point on a phone whose language writes a decimal comma
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            GamePage.send(again.webView, "app-callback://setIggyVolume/0.5/0.25")
+            GamePage.send(again.webView, "app-callback://getIggyVolume/vol")
+            assertEquals("javascript:var param={bgm:0.500000,se:0.250000};vol(param);", GamePage.lastReply(again.webView))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }
