@@ -48,14 +48,16 @@ class StoreGamePagesTest {
     private fun StoreWebViewActivity.page(): WebView = findViewById(R.id.web_view)
 
     /** The page answers reading_states() through window.HTMLOUT.getData, as the script the app loaded asks it to. */
-    private fun StoreWebViewActivity.answerReadingStates() {
+    private fun StoreWebViewActivity.answerReadingStates(result: String = readingStates) {
         assertEquals("javascript:( function (){ var result = reading_states(); window.HTMLOUT.getData(result); })()",
                 shadowOf(page()).lastLoadedUrl)
         val bridge = shadowOf(page()).getJavascriptInterface("HTMLOUT") as WebGameBridge.JsInterface
-        // a page's calls arrive on the WebView's bridge thread, not the main thread
-        val call = Thread { bridge.getData(readingStates) }
+        // a page's calls arrive on the WebView's bridge thread, not the main thread; what escapes there ends the app
+        var escaped: Throwable? = null
+        val call = Thread { try { bridge.getData(result) } catch (e: Throwable) { escaped = e } }
         call.start()
         call.join()
+        escaped?.let { throw AssertionError("escaped the page's call", it) }
     }
 
     @Test
@@ -67,6 +69,14 @@ class StoreGamePagesTest {
         assertEquals(JoJoIggyActivity::class.java.name, iggy.component!!.className)
         assertEquals(31L, iggy.getLongExtra("id", 0L))
         assertEquals(hashMapOf("SHJJ_C_00001_S00003" to 2), iggy.getSerializableExtra("readingProgress"))
+    }
+
+    @Test
+    fun unreadableReadingStatesOpenNoGame() {
+        val store = openStore()
+        assertTrue(shadowOf(store.page()).webViewClient.shouldOverrideUrlLoading(store.page(), "jojo://game/iggy"))
+        store.answerReadingStates("$readingStates and more")
+        assertNull(shadowOf(store).nextStartedActivity)
     }
 
     @Test
