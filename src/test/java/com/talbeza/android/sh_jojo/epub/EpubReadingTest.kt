@@ -58,6 +58,7 @@ import com.talbeza.android.sh_jojo.epub.advertisement.AdMobAdvertisementView
 import com.talbeza.android.sh_jojo.epub.preference.TutorialStatusStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -350,6 +351,12 @@ class EpubReadingTest {
         // unpaid: nothing bought; the mini store stays open, with no error, as after a cancel
         assertTrue(billing.getPurchases(3, app.packageName, "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST")!!.isEmpty())
         assertTrue(store.isAdded && store.childFragmentManager.fragments.isEmpty())
+    }
+
+    @Test
+    fun startedWithoutABookTheReaderShowsItsErrorDialog() {
+        val activity = open(Intent(app, EpubViewerActivity::class.java))
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag(EpubViewerActivity.FragmentTag.OPEN_BOOK_FAILED.name))
     }
 
     @Test
