@@ -135,6 +135,8 @@ class BookshelfScreenTest {
         activity.findViewById<View>(R.id.bookshelves_search_button).performClick()
         assertEquals(BookshelvesActivity.ActionBarMode.SEARCH, activity.actionBarMode)
         assertEquals(View.VISIBLE, shelves.searchView.visibility)
+        // the toolbar's close button, the way out of the search
+        assertEquals(View.VISIBLE, activity.backButton.visibility)
         waitUntil { listedIds(all).size == 4 } // entering the mode reloads the lists
         shelves.searchView.editText.setText("Ann")
         shelves.searchView.button.performClick()
