@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_jojo.store
 
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -30,6 +31,7 @@ import com.talbeza.android.sh_jojo.store.flags.TutorialTopFlagStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** The store screen from its starts: the launcher, its own scheme, a push notification's tap. */
 @RunWith(RobolectricTestRunner::class)
@@ -173,11 +176,17 @@ class StoreScreenTest {
         assertEquals(0, shadowOf(webView).reloadInvocations)
     }
 
-    /** A push arrives and its notification is tapped: the store screen the tap starts. */
-    private fun tapPush(extras: Bundle): Intent {
-        Robolectric.setupService(PublusMessagingService::class.java).onMessageReceived(RemoteMessage(extras))
-        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val tap = shadowOf(shadowOf(manager).allNotifications.maxBy { it.`when` }.contentIntent).savedIntent
+    private fun notifications(): List<Notification> =
+            shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    /** A push arrives: the app's messaging service shows its notification. */
+    private fun push(extras: Bundle) =
+            Robolectric.setupService(PublusMessagingService::class.java).onMessageReceived(RemoteMessage(extras))
+
+    /** A push arrives and a notification is tapped, the newest unless [pick] names another: the store screen the tap starts. */
+    private fun tapPush(extras: Bundle, pick: (List<Notification>) -> Notification = { all -> all.maxBy { it.`when` } }): Intent {
+        push(extras)
+        val tap = shadowOf(pick(notifications()).contentIntent).savedIntent
         Robolectric.buildService(PusherNotificationIntentService::class.java, tap).create().startCommand(0, 1)
         waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         return shadowOf(app).nextStartedActivity.also {
@@ -198,5 +207,29 @@ class StoreScreenTest {
         message.putString("push_id", "43")
         message.putString(StoreWebViewActivity.ExtraKey.OPEN_TARGET_URL.keyName, page(AppURLs.WebView.MY_PAGE_COIN))
         assertEquals(page(AppURLs.WebView.MY_PAGE_COIN), store(tapPush(message)).webView.url)
+    }
+
+    @Test
+    fun theOlderOfTwoPushNotificationsOpensItsOwnPage() {
+        push(Bundle().apply { putString("push_id", "50"); putString("title", "Coins"); putString("body", "A bonus")
+            putString(StoreWebViewActivity.ExtraKey.OPEN_TARGET_URL.keyName, page(AppURLs.WebView.MY_PAGE_COIN)) })
+        // the second push a tick later, as pushes come: a notification of its own
+        val first = notifications().single().`when`
+        waitUntil { System.currentTimeMillis() > first }
+        val newer = Bundle().apply { putString("push_id", "51"); putString("title", "Cart"); putString("body", "Still there")
+            putString(StoreWebViewActivity.ExtraKey.OPEN_TARGET_URL.keyName, page(AppURLs.WebView.CART)) }
+        val tap = tapPush(newer) { all -> all.minBy { it.`when` } }
+        assertEquals("50", tap.getStringExtra(StoreWebViewActivity.ExtraKey.PUSH_NOTIFICATION_ID.keyName))
+        assertEquals(page(AppURLs.WebView.MY_PAGE_COIN), store(tap).webView.url)
+    }
+
+    @Test
+    fun theSplashEndsQuietlyAfterTheAppWentToTheBackground() {
+        val screen = Robolectric.buildActivity(StoreWebViewActivity::class.java, Intent(app, StoreWebViewActivity::class.java)).setup()
+        // the user leaves before the splash's time is up
+        screen.pause().saveInstanceState(Bundle()).stop()
+        // its time up, it goes without a crash
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(app.resources.getInteger(R.integer.splash_time_millisec).toLong()))
+        assertNull(screen.get().supportFragmentManager.findFragmentByTag("splash"))
     }
 }
