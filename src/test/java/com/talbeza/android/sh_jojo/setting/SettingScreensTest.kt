@@ -5,11 +5,15 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.ListView
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
 import com.talbeza.android.ebook.common.CommonConfig
@@ -90,6 +94,27 @@ class SettingScreensTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
         // a page of the app's own site loads in place
         assertFalse(client.shouldOverrideUrlLoading(activity.webView, "$helpUrl/faq"))
+    }
+
+    @Test
+    fun pageStaysShownWhenOneOfItsImagesFailsToLoad() {
+        val activity = page("HELP").setup().get()
+        val client = shadowOf(activity.webView).webViewClient
+        val image = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("$helpUrl/banner.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders(): Map<String, String> = emptyMap()
+        }
+        client.onPageStarted(activity.webView, "$helpUrl?frombookshelf=1", null)
+        client.onReceivedError(activity.webView, image, object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription(): CharSequence = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        client.onPageFinished(activity.webView, "$helpUrl?frombookshelf=1")
+        assertEquals(View.VISIBLE, activity.webView.visibility)
     }
 
     @Test
