@@ -27,7 +27,7 @@ public class EpubContainerTest {
     private Book writeBook() throws IOException {
         write("META-INF/container.xml", "<?xml version=\"1.0\"?>"
                 + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles>"
-                + "<rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
+                + "<rootfile id=\"r1\" full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/>"
                 + "</rootfiles></container>");
         write("OEBPS/content.opf", "<?xml version=\"1.0\"?>"
                 + "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"id\">"
@@ -67,6 +67,14 @@ public class EpubContainerTest {
         assertEquals(2, spine.length);
         assertEquals("OEBPS/text/c1.xhtml", spine[0].getResources()[0].getPath());
         assertEquals("OEBPS/text/c2.xhtml", spine[1].getResources()[0].getPath());
+    }
+
+    @Test
+    public void findsThePackageDocumentByItsRootfileId() throws IOException {
+        writeBook();
+        Book book = new FileEpubContainer(folder.getRoot().getPath()).getEntry("r1");
+        assertNotNull("the rootfile's id names its package document", book);
+        assertEquals("Small Book", book.getTitle());
     }
 
     @Test
