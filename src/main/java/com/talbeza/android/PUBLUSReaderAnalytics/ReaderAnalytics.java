@@ -99,10 +99,10 @@ public class ReaderAnalytics {
      * what lets the events through.
      */
     public static PageView.PageAnalyticsListener getPageAnalyticsListener(final PageView pageView, final String title,
-                                                                          final boolean sampleFlag, final int contentFormatValue) {
+                                                                          final boolean isFullContent, final int contentFormatValue) {
         return new PageView.PageAnalyticsListener() {
             private String screenName = "A-04-002 ビューアー";
-            private String sample = sampleFlag ? "false" : "true";
+            private String sample = isFullContent ? "false" : "true";
             private String contentFormat = String.valueOf(contentFormatValue);
 
             // The callers treat Integer.MIN_VALUE from this conversion as a null page.
