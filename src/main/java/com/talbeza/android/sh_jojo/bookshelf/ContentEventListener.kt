@@ -1,11 +1,11 @@
 package com.talbeza.android.sh_jojo.bookshelf
 
 /**
- * Receives search query changes and select-all, delete and refresh requests.
+ * Receives search query changes and reload, delete and refresh requests.
  */
 interface ContentEventListener {
     fun onQueryChanged(query: String)
-    fun onSelectAll()
+    fun onReloadRequested()
     fun onDeleteRequested()
     fun onRefreshRequested()
 }

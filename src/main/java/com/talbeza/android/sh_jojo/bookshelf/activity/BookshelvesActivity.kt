@@ -807,8 +807,8 @@ class BookshelvesActivity :
 
     /**
      * For example, with needOnlineSearchScroll = true, only a list sorted BY_LAST_READ_AT gets
-     * selectAll and all others are skipped. With false, every GenericBookshelfListFragment gets
-     * it.
+     * onReloadRequested and all others are skipped. With false, every GenericBookshelfListFragment
+     * gets it.
      */
     private fun refreshBookshelfLists(needOnlineSearchScroll: Boolean) {
         // needOnlineSearchScroll が true のときは最終閲覧日時順のリストだけを更新する
@@ -817,7 +817,7 @@ class BookshelvesActivity :
                 ?.fragments?.forEach {
                     ((it as? GenericBookshelfListFragment)?.takeUnless { listFragment ->
                         needOnlineSearchScroll && listFragment.sortKey != ContentSortKey.BY_LAST_READ_AT
-                    })?.onSelectAll()
+                    })?.onReloadRequested()
                 }
         }
     }

@@ -216,7 +216,7 @@ class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView, Sea
         searchView.setQuery(null)
         if (editMode) {
             childFragmentManager.fragments?.forEach {
-                (it as? ContentEventListener)?.onSelectAll()
+                (it as? ContentEventListener)?.onReloadRequested()
             }
         }
     }

@@ -304,7 +304,7 @@ abstract class GenericBookshelfListFragment : Fragment(),
     // <editor-fold desc="BookshelfListener">
     ///////////////////////////////////////////////////////////////////////////////
 
-    final override fun onSelectAll() {
+    final override fun onReloadRequested() {
         updateSortOrder(sortKey)
     }
 
