@@ -1,11 +1,11 @@
 package com.talbeza.android.sh_jojo.bookshelf
 
 /**
- * Callbacks for switching view, changing sort or layout, and refreshing.
+ * Callbacks for showing all, selecting all, changing sort or layout, and refreshing.
  */
 interface BookshelfListener {
     fun onShowAll()
-    fun onShowSeries()
+    fun onSelectAll()
     fun onSortChanged()
     fun onLayoutChanged()
     fun onRefresh()

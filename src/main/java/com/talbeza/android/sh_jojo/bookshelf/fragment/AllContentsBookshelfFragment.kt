@@ -286,7 +286,7 @@ open class AllContentsBookshelfFragment : GenericBookshelfListFragment(), Generi
         loadPage(sortKey, query = (parentFragment as? SearchableBookshelf)?.currentQuery() ?: s)
     }
 
-    final override fun onShowSeries() {
+    final override fun onSelectAll() {
         // Selects every available loaded item; placeholders are never selected.
         multiSelector.putPositions(items.withIndex()
             .filter {

@@ -171,7 +171,7 @@ class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView, Sea
                 // between clicks.
                 val fragment = BookshelfTabUtils.findCurrentFragment(childFragmentManager, pager)
                 if (fragment is BookshelfListener) {
-                    fragment.onShowSeries()
+                    fragment.onSelectAll()
                 }
             }
         })

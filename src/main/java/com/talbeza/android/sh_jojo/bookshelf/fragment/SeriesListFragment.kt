@@ -236,7 +236,7 @@ class SeriesListFragment : GenericBookshelfListFragment(), GenericBookshelfRecyc
     /**
      * Selects every position from the first item up to the last item of the loaded list.
      */
-    override fun onShowSeries() {
+    override fun onSelectAll() {
         multiSelector.putPositions((0 until items.size).toList())
         recyclerViewAdapter.notifyDataSetChanged()
     }
