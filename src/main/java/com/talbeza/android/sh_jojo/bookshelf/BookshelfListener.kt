@@ -1,12 +1,12 @@
 package com.talbeza.android.sh_jojo.bookshelf
 
 /**
- * Callbacks for showing all, selecting all, changing sort or layout, and refreshing.
+ * Callbacks for showing all, selecting all, deselecting all, changing layout, and refreshing.
  */
 interface BookshelfListener {
     fun onShowAll()
     fun onSelectAll()
-    fun onSortChanged()
+    fun onDeselectAll()
     fun onLayoutChanged()
     fun onRefresh()
 }

@@ -334,7 +334,7 @@ abstract class GenericBookshelfListFragment : Fragment(),
         recyclerViewAdapter.notifyDataSetChanged()
     }
 
-    final override fun onSortChanged() {
+    final override fun onDeselectAll() {
         multiSelector.clearSelections()
         recyclerViewAdapter.notifyDataSetChanged()
     }
