@@ -1,12 +1,12 @@
 package com.talbeza.android.sh_jojo.bookshelf
 
 /**
- * Callbacks for showing all, selecting all, deselecting all, changing layout, and refreshing.
+ * Callbacks for showing all, selecting all, deselecting all, deleting the selection, and refreshing.
  */
 interface BookshelfListener {
     fun onShowAll()
     fun onSelectAll()
     fun onDeselectAll()
-    fun onLayoutChanged()
+    fun onDeleteSelection()
     fun onRefresh()
 }

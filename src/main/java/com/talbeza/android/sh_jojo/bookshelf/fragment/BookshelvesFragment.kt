@@ -179,7 +179,7 @@ class BookshelvesFragment : AbstractEditableBookshelfFragment(), ScreenView, Sea
             override fun onClick(v: View?) {
                 val fragment = BookshelfTabUtils.findCurrentFragment(childFragmentManager, pager)
                 if (fragment is BookshelfListener) {
-                    fragment.onLayoutChanged()
+                    fragment.onDeleteSelection()
                 }
             }
         })

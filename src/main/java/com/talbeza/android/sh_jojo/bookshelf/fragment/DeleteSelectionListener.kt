@@ -5,7 +5,7 @@ import android.view.View
 import com.talbeza.android.sh_jojo.bookshelf.BookshelfListener
 
 /**
- * On click, calls onLayoutChanged on each BookshelfListener child of the fragment. Does nothing if
+ * On click, calls onDeleteSelection on each BookshelfListener child of the fragment. Does nothing if
  * the list is null.
  */
 internal class DeleteSelectionListener(private val fragment: SeriesFragment) : View.OnClickListener {
@@ -13,7 +13,7 @@ internal class DeleteSelectionListener(private val fragment: SeriesFragment) : V
         val fragments: MutableList<Fragment>? = fragment.childFragmentManager.fragments
         if (fragments != null) {
             for (f in fragments) {
-                if (f is BookshelfListener) (f as BookshelfListener).onLayoutChanged()
+                if (f is BookshelfListener) (f as BookshelfListener).onDeleteSelection()
             }
         }
     }

@@ -339,7 +339,7 @@ abstract class GenericBookshelfListFragment : Fragment(),
         recyclerViewAdapter.notifyDataSetChanged()
     }
 
-    final override fun onLayoutChanged() {
+    final override fun onDeleteSelection() {
         // The confirmation is shown only when some position is selected. Its result comes back
         // through onDialogResult under the DELETION tag name.
         if (multiSelector.selectedPositions.size > 0) {
@@ -362,7 +362,7 @@ abstract class GenericBookshelfListFragment : Fragment(),
 
     final override fun onDialogResult(tag: String?, extras: Bundle?, buttonId: Int) {
         when (tag) {
-            // This matches the same tag string passed to showDialog in onLayoutChanged.
+            // This matches the same tag string passed to showDialog in onDeleteSelection.
             BookshelfDialogFragmentTag.DELETION.name -> if (buttonId == DialogInterface.BUTTON_POSITIVE) {
                 val bookshelf = multiSelector.selectedPositions
                 deleteItems(bookshelf)
