@@ -1,12 +1,13 @@
 package com.talbeza.android.sh_jojo.bookshelf
 
 /**
- * Callbacks for showing all, selecting all, deselecting all, deleting the selection, and refreshing.
+ * Bookshelf editor callbacks: editing started, select all, deselect all, delete the selection,
+ * and editing ended.
  */
 interface BookshelfListener {
-    fun onShowAll()
+    fun onEditStarted()
     fun onSelectAll()
     fun onDeselectAll()
     fun onDeleteSelection()
-    fun onRefresh()
+    fun onEditEnded()
 }

@@ -48,11 +48,11 @@ abstract class AbstractEditableBookshelfFragment : Fragment(), Enableable {
             // Visibility is applied on every call, even when the state did not change.
             it.visibility = if (enabled) View.VISIBLE else View.GONE
         }
-        // Entering edit mode tells each BookshelfListener child to show all, and leaving makes it
-        // refresh. Other children are skipped.
+        // Entering edit mode calls onEditStarted on each BookshelfListener child, and leaving calls
+        // onEditEnded. Other children are skipped.
         childFragmentManager.fragments?.forEach {
             val listener = it as? BookshelfListener
-            if (enabled) listener?.onShowAll() else listener?.onRefresh()
+            if (enabled) listener?.onEditStarted() else listener?.onEditEnded()
         }
         // This walks every editable bookshelf in the parent manager, including this one, and
         // reapplies each list's own sortKey.

@@ -316,18 +316,18 @@ abstract class GenericBookshelfListFragment : Fragment(),
 
     final override fun onRefreshRequested() {
         // Only bookcoverDecoration gets its offset back here. editorDecoration's offset is
-        // restored in onShowAll.
+        // restored in onEditStarted.
         bookcoverDecoration?.bottomOffset = resources.getDimensionPixelSize(R.dimen.bookshelf_editor_height)
     }
 
-    final override fun onShowAll() {
+    final override fun onEditStarted() {
         editorDecoration?.bottomOffset = resources.getDimensionPixelSize(R.dimen.bookshelf_editor_height)
         multiSelector.isSelectable = true
         recyclerViewAdapter.notifyDataSetChanged()
 
     }
 
-    final override fun onRefresh() {
+    final override fun onEditEnded() {
         editorDecoration?.bottomOffset = 0
         multiSelector.clearSelections()
         multiSelector.isSelectable = false
