@@ -223,7 +223,7 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
         private var isLoading = false
 
         /** 直前のタッチアクション。最初は未定義とする */
-        private var visibility = -1
+        private var lastAction = -1
 
         /** フッターを隠す */
         override fun reload() {
@@ -244,13 +244,13 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
                 val action = ev.action
 
                 // 移動後に指を離した場合
-                if (getProgress() == MotionEvent.ACTION_MOVE
+                if (getLastAction() == MotionEvent.ACTION_MOVE
                         && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
                         && isLoading) {
                     reload()
                 }
                 // 直前のアクションを保持する
-                visibility = action
+                lastAction = action
             }
         }
 
@@ -263,13 +263,13 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
         }
 
         // 直前のアクションを変更する
-        override fun setVisibility2(value: Int) {
-            visibility = value
+        override fun setLastAction(value: Int) {
+            lastAction = value
         }
 
         /** 直前のアクションを取得する */
-        override fun getProgress(): Int {
-            return visibility
+        override fun getLastAction(): Int {
+            return lastAction
         }
     }
 

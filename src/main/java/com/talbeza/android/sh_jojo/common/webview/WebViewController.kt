@@ -6,9 +6,9 @@ import com.talbeza.android.ebook.common.webview.EbookWebView
  * Also receives scroll and touch events from EbookWebView.
  */
 interface WebViewController : EbookWebView.OnScrollChangedListener, EbookWebView.OnTouchEventListener {
-    fun setVisibility2(visibility: Int)
+    fun setLastAction(value: Int)
     fun setLoading(enabled: Boolean)
     fun isLoading(): Boolean
-    fun getProgress(): Int
+    fun getLastAction(): Int
     fun reload()
 }
