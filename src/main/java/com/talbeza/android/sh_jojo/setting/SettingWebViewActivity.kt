@@ -220,7 +220,7 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
     // モーション状態を取り扱う
     private inner class MotionTracker: WebViewController {
         /** スクロールで下方向へ移動したかどうか */
-        private var isLoading = false
+        private var scrolledBack = false
 
         /** 直前のタッチアクション。最初は未定義とする */
         private var lastAction = -1
@@ -233,7 +233,7 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
         /** スクロールをする */
         override fun scrolled(oldScrollX: Int, newScrollX: Int) {
             // True only when the new scroll X is smaller than the old one, for example 120 to 80.
-            isLoading = (oldScrollX > newScrollX)
+            scrolledBack = (oldScrollX > newScrollX)
         }
 
         /** タッチ状態を判定する */
@@ -246,7 +246,7 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
                 // 移動後に指を離した場合
                 if (getLastAction() == MotionEvent.ACTION_MOVE
                         && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
-                        && isLoading) {
+                        && scrolledBack) {
                     reload()
                 }
                 // 直前のアクションを保持する
@@ -254,12 +254,12 @@ class SettingWebViewActivity : GenericPublusApplicationActivity() {
             }
         }
 
-        override fun setLoading(value: Boolean) {
-            isLoading = value
+        override fun setScrolledBack(value: Boolean) {
+            scrolledBack = value
         }
 
-        override fun isLoading(): Boolean {
-            return isLoading
+        override fun isScrolledBack(): Boolean {
+            return scrolledBack
         }
 
         // 直前のアクションを変更する

@@ -7,8 +7,8 @@ import com.talbeza.android.ebook.common.webview.EbookWebView
  */
 interface WebViewController : EbookWebView.OnScrollChangedListener, EbookWebView.OnTouchEventListener {
     fun setLastAction(value: Int)
-    fun setLoading(enabled: Boolean)
-    fun isLoading(): Boolean
+    fun setScrolledBack(value: Boolean)
+    fun isScrolledBack(): Boolean
     fun getLastAction(): Int
     fun reload()
 }
