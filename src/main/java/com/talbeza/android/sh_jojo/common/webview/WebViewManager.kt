@@ -18,11 +18,11 @@ class WebViewManager {
 
     interface PageEventListener {
         fun onLoadComplete()
-        fun onPageStarted2(url: String?)
+        fun onPageStarted(url: String?)
         fun onCanGoBackChanged(can: Boolean)
-        fun onPageFinished2(url: String?)
+        fun onPageFinished(url: String?)
         fun onCanGoForwardChanged(can: Boolean)
-        fun onReceivedError2(url: String?)
+        fun onReceivedError(url: String?)
         fun shouldOverrideUrl(url: String?): Boolean
         fun onProgressHalfway(url: String?)
     }
@@ -63,7 +63,7 @@ class WebViewManager {
     private inner class PageClient(parser: EbookWebViewURLParser) : EbookWebViewClient(parser) {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             WebViewUtils.logCookies("ON_PAGE_STARTED", url)
-            this@WebViewManager.listener?.onPageStarted2(url)
+            this@WebViewManager.listener?.onPageStarted(url)
             // Reset on every page start so an earlier failure does not keep the next page hidden.
             errorOccurred = false
             super.onPageStarted(view, url, favicon)
@@ -71,7 +71,7 @@ class WebViewManager {
 
         override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
             WebViewUtils.logCookies("ON_RECEIVED_ERROR", failingUrl)
-            this@WebViewManager.listener?.onReceivedError2(failingUrl)
+            this@WebViewManager.listener?.onReceivedError(failingUrl)
             // Hidden until a later load completes without error.
             errorOccurred = true
             view?.visibility = View.GONE
@@ -84,14 +84,14 @@ class WebViewManager {
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             if (request?.isForMainFrame == false) return
             WebViewUtils.logCookies("ON_RECEIVED_ERROR", view?.url)
-            this@WebViewManager.listener?.onReceivedError2(view?.url)
+            this@WebViewManager.listener?.onReceivedError(view?.url)
             errorOccurred = true
             view?.visibility = View.GONE
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
             WebViewUtils.logCookies("ON_PAGE_FINISHED", url)
-            this@WebViewManager.listener?.onPageFinished2(url)
+            this@WebViewManager.listener?.onPageFinished(url)
 
             view?.let {
                 this@WebViewManager.listener?.onCanGoBackChanged(it.canGoBack())

@@ -233,7 +233,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
     ): AlertDialog.Builder {
         rootView = View.inflate(requireContext(), R.layout.fragment_mini_store_web_view, null)
 
-        // Kept invisible inside StoreWebViewActivity until onPageFinished2 reveals it.
+        // Kept invisible inside StoreWebViewActivity until onPageFinished reveals it.
         if (activity != null && activity is StoreWebViewActivity) {
             // Kept hidden in StoreWebViewActivity until the page has finished loading.
             rootView.visibility = View.INVISIBLE
@@ -725,7 +725,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
 
     private inner class MiniStoreWebViewClientCallbacks : WebViewManager.PageEventListener {
 
-        override fun onPageStarted2(url: String?) {
+        override fun onPageStarted(url: String?) {
             showProgress()
         }
 
@@ -736,7 +736,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
             hideProgress()
         }
 
-        override fun onPageFinished2(url: String?) {
+        override fun onPageFinished(url: String?) {
             UserIdSetter.setUserIdFromTrackingId(requireActivity())
 
             if (url != null &&
@@ -752,7 +752,7 @@ class MiniStoreWebViewFragment : BaseDialogFragment(), PurchaseEventListener,
             }
         }
 
-        override fun onReceivedError2(url: String?) {
+        override fun onReceivedError(url: String?) {
             // nothing to do
         }
 

@@ -1521,7 +1521,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
          * WebViewの読み込み開始前処理.
          * @param url 表示URL
          */
-        override fun onPageStarted2(url: String?) {
+        override fun onPageStarted(url: String?) {
             goMypage = false
             goBackWebView = false
             // When offline, the URL is still recorded so that a reconnect or resume can reload it.
@@ -1560,7 +1560,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
          * WebViewの読み込み完了時処理.
          * @param url 表示URL
          */
-        override fun onPageFinished2(url: String?) {
+        override fun onPageFinished(url: String?) {
             hideViewsOnUiThread()
             // While offline, a finished account page marks the network view for hiding.
             if (!ConnectivityChecker.isConnected(this@StoreWebViewActivity)) {
@@ -1650,7 +1650,7 @@ class StoreWebViewActivity : GenericPublusApplicationActivity(), PurchaseEventLi
             }
         }
 
-        override fun onReceivedError2(url: String?) {
+        override fun onReceivedError(url: String?) {
             loadFailed = true
             hideViewsOnUiThread()
             // If checkNetworkForUrl reports online, the load error is shown with the offline page.
