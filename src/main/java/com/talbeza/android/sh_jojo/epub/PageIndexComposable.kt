@@ -14,7 +14,7 @@ import com.talbeza.android.ebook.common.ContentType
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
 import com.talbeza.android.sh_jojo.common.delegate.ActivityDelegate
-import com.talbeza.android.sh_jojo.common.delegate.findViewById2
+import com.talbeza.android.sh_jojo.common.delegate.findViewById
 import com.talbeza.android.sh_jojo.epub.widget.ReversibleSeekBar
 import com.github.amlcurran.showcaseview.targets.ViewTarget
 import java.util.concurrent.atomic.AtomicBoolean
@@ -258,57 +258,57 @@ class PageIndexComposable(
     }
 
     internal val seekBar: ReversibleSeekBar by lazy {
-        findViewById2(R.id.seekBar) as ReversibleSeekBar
+        findViewById(R.id.seekBar) as ReversibleSeekBar
     }
 
     private val toolbarContainer: ViewAnimator by lazy {
-        findViewById2(R.id.epub_viewer_toolbar) as ViewAnimator
+        findViewById(R.id.epub_viewer_toolbar) as ViewAnimator
     }
 
     private val seekBarContainer: ViewAnimator by lazy {
-        findViewById2(R.id.epub_viewer_seekbar) as ViewAnimator
+        findViewById(R.id.epub_viewer_seekbar) as ViewAnimator
     }
     private val pageIndexContainer: ViewAnimator by lazy {
-        findViewById2(R.id.epub_viewer_index) as ViewAnimator
+        findViewById(R.id.epub_viewer_index) as ViewAnimator
     }
     private val contentNavigationContainer: ViewAnimator by lazy {
-        findViewById2(R.id.epub_viewer_content_navigation) as ViewAnimator
+        findViewById(R.id.epub_viewer_content_navigation) as ViewAnimator
     }
     private val currentPageIndexView: TextView by lazy {
-        findViewById2(R.id.epub_viewer_current_page) as TextView
+        findViewById(R.id.epub_viewer_current_page) as TextView
     }
     private val pageCountView: TextView by lazy {
-        findViewById2(R.id.epub_viewer_page_count) as TextView
+        findViewById(R.id.epub_viewer_page_count) as TextView
     }
     internal val backButton: ImageButton by lazy {
-        findViewById2(R.id.epub_viewer_back_button) as ImageButton
+        findViewById(R.id.epub_viewer_back_button) as ImageButton
     }
 
     /**
      * Each lazy view gets its initial visibility or enabled state on first access only.
      */
     internal val backToStoreToBuyButton: ImageButton by lazy {
-        (findViewById2(R.id.epub_viewer_buy_button) as ImageButton).also { it.visibility = View.GONE }
+        (findViewById(R.id.epub_viewer_buy_button) as ImageButton).also { it.visibility = View.GONE }
     }
 
     internal val openTableOfContentsButton: ImageButton by lazy {
-        (findViewById2(R.id.epub_viewer_table_of_contents_button) as ImageButton).also { it.isEnabled = false }
+        (findViewById(R.id.epub_viewer_table_of_contents_button) as ImageButton).also { it.isEnabled = false }
     }
 
     internal val openSettingsButton: ImageButton by lazy {
-        (findViewById2(R.id.epub_viewer_settings_button) as ImageButton).also { it.visibility = View.INVISIBLE }
+        (findViewById(R.id.epub_viewer_settings_button) as ImageButton).also { it.visibility = View.INVISIBLE }
     }
 
     private val seekBarAndBackground: View by lazy {
-        (findViewById2(R.id.seekBar_background) as View).also { it.visibility = View.INVISIBLE }
+        (findViewById(R.id.seekBar_background) as View).also { it.visibility = View.INVISIBLE }
     }
 
     internal val nextContentButton: ImageButton by lazy {
-        (findViewById2(R.id.epub_viewer_next_content_button) as ImageButton).also { it.visibility = View.INVISIBLE }
+        (findViewById(R.id.epub_viewer_next_content_button) as ImageButton).also { it.visibility = View.INVISIBLE }
     }
 
     internal val prevContentButton: ImageButton by lazy {
-        (findViewById2(R.id.epub_viewer_prev_content_button) as ImageButton).also { it.visibility = View.INVISIBLE }
+        (findViewById(R.id.epub_viewer_prev_content_button) as ImageButton).also { it.visibility = View.INVISIBLE }
     }
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -471,7 +471,7 @@ class PageIndexComposable(
     }
 
     fun setTitle(title: String?) {
-        (findViewById2(R.id.title) as? TextView)?.let {
+        (findViewById(R.id.title) as? TextView)?.let {
             it.text = title ?: activity.getString(R.string.title_epub_viewer)
         }
     }

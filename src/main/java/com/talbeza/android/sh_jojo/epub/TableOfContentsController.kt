@@ -13,7 +13,7 @@ import com.talbeza.android.PUBLUSReaderAnalytics.log.ScreenLog
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.GenericPublusApplicationActivity
 import com.talbeza.android.sh_jojo.common.delegate.ActivityDelegate
-import com.talbeza.android.sh_jojo.common.delegate.findViewById2
+import com.talbeza.android.sh_jojo.common.delegate.findViewById
 
 /**
  * The RecyclerView of TOC (Table Of Contents) are displayed in this class.
@@ -37,14 +37,14 @@ internal class TableOfContentsController(override val activity: GenericPublusApp
 
     val tableOfContentsContainer: LinearLayout by lazy {
         // The view is looked up on first access, and the cast throws if it is not a LinearLayout.
-        findViewById2(R.id.epub_viewer_table_of_contents) as LinearLayout
+        findViewById(R.id.epub_viewer_table_of_contents) as LinearLayout
     }
 
 
     init {
         // This runs at construction, so the activity's content view must already contain the close
         // button.
-        val closeButton = findViewById2(R.id.epub_viewer_table_of_contents_close_button) as Button
+        val closeButton = findViewById(R.id.epub_viewer_table_of_contents_close_button) as Button
         // Set close text button
         closeButton.setOnClickListener { view ->
             tableOfContentsContainer.visibility = View.GONE
@@ -60,7 +60,7 @@ internal class TableOfContentsController(override val activity: GenericPublusApp
      * 目次のRecyclerViewを取得して設定する
      */
     val tableOfContentsRecyclerView: RecyclerView by lazy {
-        (findViewById2(R.id.table_of_contents_recyclerview) as RecyclerView).also { r ->
+        (findViewById(R.id.table_of_contents_recyclerview) as RecyclerView).also { r ->
             r.layoutManager = LinearLayoutManager(activity)
             // No item animator, so rows are not animated when they change.
             r.itemAnimator = null

@@ -5,6 +5,6 @@ import android.view.View
 /**
  * Looks the view up in the delegate's activity; null when no view has that id.
  */
-fun ActivityDelegate.findViewById2(id: Int): View? {
+fun ActivityDelegate.findViewById(id: Int): View? {
     return activity.findViewById(id)
 }
