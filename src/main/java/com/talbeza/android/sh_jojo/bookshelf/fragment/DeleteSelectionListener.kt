@@ -13,7 +13,7 @@ internal class DeleteSelectionListener(private val fragment: SeriesFragment) : V
         val fragments: MutableList<Fragment>? = fragment.childFragmentManager.fragments
         if (fragments != null) {
             for (f in fragments) {
-                if (f is BookshelfListener) (f as BookshelfListener).onDeleteSelection()
+                if (f is BookshelfListener) f.onDeleteSelection()
             }
         }
     }

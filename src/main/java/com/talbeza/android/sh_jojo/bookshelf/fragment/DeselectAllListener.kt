@@ -13,7 +13,7 @@ internal class DeselectAllListener(private val fragment: SeriesFragment) : View.
         val fragments: MutableList<Fragment>? = fragment.childFragmentManager.fragments
         if (fragments != null) {
             for (f in fragments) {
-                if (f is BookshelfListener) (f as BookshelfListener).onDeselectAll()
+                if (f is BookshelfListener) f.onDeselectAll()
             }
         }
     }
