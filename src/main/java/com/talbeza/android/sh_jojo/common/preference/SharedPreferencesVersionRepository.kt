@@ -23,7 +23,6 @@ class SharedPreferencesVersionRepository(context: Context) {
         calendar.time = d
 
         calendar.add(duration.unit, duration.value)
-        val d2 = calendar.time
-        return d2.before(date)
+        return calendar.time.before(date)
     }
 }
