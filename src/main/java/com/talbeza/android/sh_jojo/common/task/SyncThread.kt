@@ -20,9 +20,7 @@ class SyncThread : Thread {
      * content deletion is logged.
      */
     fun syncContent(id: Long) {
-        val context2 = context.applicationContext
-
-        ContentManager.deleteContents(context2, context.getSaveDirectory(), listOf(id))
+        ContentManager.deleteContents(context.applicationContext, context.getSaveDirectory(), listOf(id))
                 .done(DoneCallback { })
                 .fail(FailCallback { Log.w(tag, "deleteContents failed for id $id: $it") })
 
