@@ -72,8 +72,8 @@ object WebGameBridge {
     }
 
     interface LaunchCallback {
-        fun onIggyChecked(it: Map<String, Any>)
-        fun onMapChecked(it: Map<String, Any>)
+        fun onIggyChecked(result: Map<String, Any>)
+        fun onMapChecked(result: Map<String, Any>)
     }
 
     fun getDialogCallback(): DialogCloseCallback? {
