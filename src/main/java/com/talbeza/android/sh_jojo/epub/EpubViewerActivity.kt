@@ -1518,7 +1518,7 @@ class EpubViewerActivity : GenericPublusApplicationActivity(), FailureCallback,
 
     /**
      * Any showcase already on screen is dismissed first. Returns false without showing the
-     * tutorial if it was shown before or if any fragment's s() is true.
+     * tutorial if it was shown before or if any fragment is visible.
      */
     private fun showTutorial(): Boolean {
         showcaseView?.showcaseView?.hide()

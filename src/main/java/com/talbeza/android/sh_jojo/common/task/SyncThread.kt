@@ -16,8 +16,8 @@ class SyncThread : Thread {
 
     /**
      * Deletes the content with this id under the current save directory, then starts async removal
-     * of content directories there; the lambdas given to e and g are empty, except that a failed
-     * content deletion is logged.
+     * of content directories there; the lambdas given to done and fail are empty, except that a
+     * failed content deletion is logged.
      */
     fun syncContent(id: Long) {
         ContentManager.deleteContents(context.applicationContext, context.getSaveDirectory(), listOf(id))

@@ -54,7 +54,7 @@ class TutorialFragment: DialogFragment() {
         btnBack = rootView.findViewById(R.id.button_back)
         btnNext = rootView.findViewById(R.id.button_next)
 
-        // Throws if m() returns null at this point.
+        // Throws if activity is null at this point.
         tutorialViewPager.adapter = TutorialImagePagerAdapter(activity!!, tutorialImages)
         pagerIndicator.setViewPager(tutorialViewPager)
         // Registered on the indicator, not the pager, because setViewPager makes the indicator the
@@ -196,7 +196,7 @@ class TutorialFragment: DialogFragment() {
     private class RemoveFragmentRunnable(val fragment: TutorialFragment) : Runnable {
 
         /**
-         * If m() or its manager is null, the safe calls skip removal and nothing happens.
+         * If activity or its manager is null, the safe calls skip removal and nothing happens.
          */
         override fun run() {
             val activity = fragment.activity
