@@ -77,8 +77,9 @@ import com.talbeza.android.nfbookreader.render.PageRenderable;
 
     public final void draw(Canvas canvas, RectF page) {
         DrawFilter savedFilter = canvas.getDrawFilter();
-        // Bitmap filtering and dithering are cleared while the shadow slices are drawn. The
-        // previous filter is put back at the end so later drawing on this canvas is unaffected.
+        // Bitmap filtering and dithering are forced on (clear no bits, set both) while the
+        // stretched shadow slices are drawn. The previous filter is put back at the end so later
+        // drawing on this canvas is unaffected.
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG));
         RectF shadow = new RectF(page);
         expand(shadow);
