@@ -236,13 +236,13 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		case 55:
 			new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SET_SCROLL_DIRECTION)");
 			DebugLog.debugDetail();
-			pageScrollListener = (PageView.ScrollDirection)message.obj;
+			scrollDirection = (PageView.ScrollDirection)message.obj;
 			break;
 		case 56:
 		{
 			new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_SET_ANIMATION_TYPE)");
 			DebugLog.debugDetail();
-			pageEventListener = (PageView.AnimationType)message.obj;
+			animationType = (PageView.AnimationType)message.obj;
 			break;
 		}
 		case 43:
@@ -358,7 +358,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		PointF mappedPoint = new PointF(scrollX - sheet.pageCount, touchPoint.y - sheet.currentIndex);
 		// Right-to-left books in horizontal scrolling mirror x against the page width: width 200
 		// turns 30 into 170.
-		if (pageProgressionDirection == PageProgressionDirection.RIGHT_TO_LEFT && pageScrollListener == PageView.ScrollDirection.HORIZONTAL) {
+		if (pageProgressionDirection == PageProgressionDirection.RIGHT_TO_LEFT && scrollDirection == PageView.ScrollDirection.HORIZONTAL) {
 			mappedPoint.x = sheet.getPageSize().width - mappedPoint.x;
 		}
 		return mappedPoint;

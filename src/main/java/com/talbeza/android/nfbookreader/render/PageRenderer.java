@@ -113,8 +113,8 @@ class PageRenderer implements
 
     private PreviewSource videoSettingListener = null;
     private boolean userEventEnabled = false;
-    protected PageView.ScrollDirection pageScrollListener = null;
-    protected PageView.AnimationType pageEventListener = null;
+    protected PageView.ScrollDirection scrollDirection = null;
+    protected PageView.AnimationType animationType = null;
     protected com.talbeza.android.nfbookreader.AdvertisementManager advertisementManager = null;
     /**
      * With the default mode, a page change to another provider clears the selection state.
@@ -941,8 +941,8 @@ class PageRenderer implements
                 uiHandler.sendEmptyMessage(5);
                 return;
             }
-            book.setPageScrollListener(pageScrollListener);
-            book.setPageEventListener(pageEventListener);
+            book.setPageScrollListener(scrollDirection);
+            book.setPageEventListener(animationType);
             book.setAdvertisementManager(advertisementManager);
             pagination = book.loadContent(future);
             if (pagination == null) {
