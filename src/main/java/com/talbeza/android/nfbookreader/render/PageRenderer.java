@@ -119,7 +119,7 @@ class PageRenderer implements
     /**
      * With the default mode, a page change to another provider clears the selection state.
      */
-    private PageView.AudioPlayingType pageTurnMode = PageView.AudioPlayingType.PAUSE_ON_PAGE_CHANGE;
+    private PageView.AudioPlayingType audioPlayingType = PageView.AudioPlayingType.PAUSE_ON_PAGE_CHANGE;
 
     /**
      * Returns the load state of the book.
@@ -156,7 +156,7 @@ class PageRenderer implements
                         cancelSelection();
                         // In this mode a page change also clears the selection state, on top of
                         // cancelling any selection in progress.
-                        if (pageTurnMode == PageView.AudioPlayingType.PAUSE_ON_PAGE_CHANGE) {
+                        if (audioPlayingType == PageView.AudioPlayingType.PAUSE_ON_PAGE_CHANGE) {
                             clearSelectionState(); // 選択情報を削除
                         }
                         page.invalidate();
@@ -685,7 +685,7 @@ class PageRenderer implements
                 break;
             }
             case 50: {
-                pageTurnMode = (PageView.AudioPlayingType) message.obj;
+                audioPlayingType = (PageView.AudioPlayingType) message.obj;
                 break;
             }
 
