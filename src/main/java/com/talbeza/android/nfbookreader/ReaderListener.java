@@ -35,8 +35,8 @@ public abstract class ReaderListener implements Closeable {
     public void onStateChanged(ReaderState state) {}
     public void onReset() {}
     public void onEntrySelected(PreviewSource source) {}
-    public void setPageScrollListener(PageView.ScrollDirection dir) {}
-    public void setPageEventListener(PageView.AnimationType anim) {}
+    public void setScrollDirection(PageView.ScrollDirection dir) {}
+    public void setAnimationType(PageView.AnimationType anim) {}
     public void setAdvertisementManager(AdvertisementManager ads) {}
     public void onRequestCallback(Request2.RequestCallback callback) {}
     public void onBookmarkSelected(RecordInfo bookmark) {}

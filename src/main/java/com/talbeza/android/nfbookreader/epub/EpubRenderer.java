@@ -130,11 +130,11 @@ public abstract class EpubRenderer extends ReaderListener {
     settings.pageSideValue = alignment;
   }
 
-  public void setPageScrollListener(PageView.ScrollDirection direction) {
+  public void setScrollDirection(PageView.ScrollDirection direction) {
     settings.pageDirectionValue = direction;
   }
 
-  public void setPageEventListener(PageView.AnimationType animationType) {
+  public void setAnimationType(PageView.AnimationType animationType) {
     settings.pageModeValue = animationType;
   }
 

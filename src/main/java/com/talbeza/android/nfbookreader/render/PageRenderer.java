@@ -941,8 +941,8 @@ class PageRenderer implements
                 uiHandler.sendEmptyMessage(5);
                 return;
             }
-            book.setPageScrollListener(scrollDirection);
-            book.setPageEventListener(animationType);
+            book.setScrollDirection(scrollDirection);
+            book.setAnimationType(animationType);
             book.setAdvertisementManager(advertisementManager);
             pagination = book.loadContent(future);
             if (pagination == null) {
