@@ -204,7 +204,7 @@ import java.util.ListIterator;
             DebugLog.debugDetail();
             return sheets.toArray(new PageProvider[0]);
         }
-        return pl.getSheetsForScrollOffset2(layout.offsetX, layout.size);
+        return pl.getSheetsForScrollOffset(layout.offsetX, layout.size);
     }
 
     @Override

@@ -146,7 +146,7 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
      * The window is two sheet widths wide and starts half a width before the offset. For example,
      * width 1000 and offset 5000 give start 4500, center 5500 and end 6500.
      */
-    public final PageProvider[] getSheetsForScrollOffset2(int scrollOffset, IntSize sheetSize) {
+    public final PageProvider[] getSheetsForScrollOffset(int scrollOffset, IntSize sheetSize) {
         int windowSize = sheetSize.width * 2; // window size
         int windowStart = scrollOffset - sheetSize.width / 2; // window start
         int windowCenter = windowStart + windowSize / 2; // window center
