@@ -45,7 +45,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		renderer = SheetRenderer.getInstance();
 		renderer.handler = handler;
 		renderer.setRenderingSheets(null);
-		renderer.setSheets2(null);
+		renderer.setSheets(null);
 		renderer.renderer = this;
 		renderer.start2();
 
@@ -116,7 +116,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 				}
 				new StringBuilder().append(sheetRenderer.tag).append("::abortComicRenderedThread() done");
 				DebugLog.debugDetail();
-				renderer.setSheets2(null);
+				renderer.setSheets(null);
 				renderer.setRenderingSheets(null);
 			}
 			// Makes the first scroll after resume count as forward.
@@ -168,7 +168,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 			// Both branches store the offset on the current scroll axis.
 			lastScrollIndex = forward ? requestedPageLayout.isVertical() ? requestedPageLayout.offsetY : requestedPageLayout.offsetX : requestedPageLayout.isVertical() ? requestedPageLayout.offsetY : requestedPageLayout.offsetX;
 
-			renderer.setSheets2(sheets);
+			renderer.setSheets(sheets);
 			pageSheets = sheets;
 
 			// the page after the visible sheets when scrolling forward, else the one before them

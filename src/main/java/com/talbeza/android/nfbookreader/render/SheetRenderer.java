@@ -172,7 +172,7 @@ final public class SheetRenderer {
   /*****
    *  @param sheets PageProviderの配列
    */
-  public final boolean setSheets2(PageProvider [] sheets){
+  public final boolean setSheets(PageProvider [] sheets){
 
     new StringBuilder().append(tag).append("::setSheets()");
     DebugLog.debugDetail();
