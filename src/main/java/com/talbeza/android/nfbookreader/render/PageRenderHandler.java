@@ -47,7 +47,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 		renderer.setRenderingSheets(null);
 		renderer.setSheets(null);
 		renderer.renderer = this;
-		renderer.start2();
+		renderer.start();
 
 		downloadList = new HashMap<Integer,String>();
 		pendingRequests = new HashMap<Integer,String>();
@@ -90,7 +90,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 			DebugLog.debugDetail();
 			if (renderer != null) {
 				renderer.renderer = this;
-				renderer.start2();
+				renderer.start();
 			}
 			consumed = super.handleMessage(message);
 			break;

@@ -100,7 +100,7 @@ final public class SheetRenderer {
    * レンダリングスレッドを起動する。
    * もし既にスレッドが動いている場合、何もしない。
    */
-  public final void start2() {
+  public final void start() {
 
     if (!running.get()) {
       running.set(true);
@@ -113,7 +113,7 @@ final public class SheetRenderer {
   }
 
   /**
-   * レンダリングスレッドを止め、シートと描画元を手放す。start2 で再び起動できる。
+   * レンダリングスレッドを止め、シートと描画元を手放す。start で再び起動できる。
    */
   public final void destroy() {
     running.set(false);
@@ -228,7 +228,7 @@ final public class SheetRenderer {
       }
     }
 
-    // renderThread exists only after start2, hence the running check.
+    // renderThread exists only after start, hence the running check.
     if (running.get()) {
       renderThread.wakeUp();
     }
