@@ -442,7 +442,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 
 					// A fresh flag that nothing sets, so this download is never aborted.
 					AtomicBoolean abortFlag = new AtomicBoolean(false);
-					downloader.requestDownload2(uriString, abortFlag);
+					downloader.requestDownload(uriString, abortFlag);
 					// 画像取得後はダウンロードリストから消す
 					downloadList.remove(Integer.valueOf(index));
 

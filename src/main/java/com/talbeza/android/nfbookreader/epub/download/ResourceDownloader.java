@@ -35,7 +35,7 @@ public final class ResourceDownloader {
     private static String _password = null;
     /**
      * These fields are static, so every downloader shares one queue, cache and credentials. The
-     * queue is also the monitor the worker waits on and that requestDownload2 notifies.
+     * queue is also the monitor the worker waits on and that requestDownload notifies.
      */
     private static Deque<DownloadRequest> _pendingRequests;
     private static DownloadThread _worker = null;
@@ -326,7 +326,7 @@ public final class ResourceDownloader {
      * null result this returns at once. Otherwise it blocks until the worker has finished this
      * request.
      */
-    public final void requestDownload2(String path, AtomicBoolean result) {
+    public final void requestDownload(String path, AtomicBoolean result) {
         new StringBuilder().append(TAG).append(":requestDownload(").append(path).append(", ").append(result).append(")");
         DebugLog.debugDetail();
         DownloadRequest request = new DownloadRequest(path, result);

@@ -40,7 +40,7 @@ public final class ResourceProvider extends PackProvider implements ResourceDown
         if (file.exists()) {
             size = file.length();
         } else {
-            downloader.requestDownload2(entryPath, null);
+            downloader.requestDownload(entryPath, null);
         }
         return size;
     }
@@ -62,7 +62,7 @@ public final class ResourceProvider extends PackProvider implements ResourceDown
         } else {
             // ダウンロードの完了を待ってから開く
             AtomicBoolean succeeded = new AtomicBoolean(false);
-            downloader.requestDownload2(entryPath, succeeded);
+            downloader.requestDownload(entryPath, succeeded);
             if (succeeded.get() && file.exists()) {
                 stream = new FileInputStream(file);
             }
