@@ -2725,7 +2725,7 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        public final void onDoubleTap2(PointF upPoint) {
+        public final void onDoubleTap(PointF upPoint) {
             if (pageAnalyticsListener != null) {
                 pageAnalyticsListener.onPointerUp(upPoint);
             }

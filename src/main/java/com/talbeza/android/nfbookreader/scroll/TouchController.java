@@ -336,7 +336,7 @@ public final class TouchController {
         }
         @Override
         public final boolean onDoubleTap(MotionEvent e) {
-            listener.onDoubleTap2(new PointF(e.getRawX(), e.getRawY()));
+            listener.onDoubleTap(new PointF(e.getRawX(), e.getRawY()));
             return true;
         }
     }
@@ -441,6 +441,6 @@ public final class TouchController {
         void onScrollStateChanged(PageView.ScrollState event);
 
         void onSingleTap(PointF v);
-        void onDoubleTap2(PointF v);
+        void onDoubleTap(PointF v);
     }
 }
