@@ -141,16 +141,15 @@ public class Pusher {
                 String formattedDate = "";
                 Calendar now = JstCalendar.getJstCalendar();
                 if (now != null) {
-                    // Calendar field 2 is MONTH, counted from 0, hence the +1. Fields 5, 11, 12,
-                    // 13 and 1 are day of month, hour of day, minute, second and year.
-                    String month = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(2) + 1)});
-                    String day = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(5))});
-                    String hour = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(11))});
-                    String min = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(12))});
-                    String sec = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(13))});
+                    // MONTH is counted from 0, hence the +1.
+                    String month = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(Calendar.MONTH) + 1)});
+                    String day = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(Calendar.DAY_OF_MONTH))});
+                    String hour = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(Calendar.HOUR_OF_DAY))});
+                    String min = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(Calendar.MINUTE))});
+                    String sec = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(Calendar.SECOND))});
                     // The result is yyyyMMddHHmmss in JST: 14 digits, with every part after the
                     // year zero-padded to two.
-                    formattedDate = String.valueOf(now.get(1)) + month + day + hour + min + sec;
+                    formattedDate = String.valueOf(now.get(Calendar.YEAR)) + month + day + hour + min + sec;
                 }
                 long timestamp = now.getTimeInMillis();
                 Map content = new HashMap(2);
