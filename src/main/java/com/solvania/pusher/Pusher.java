@@ -142,11 +142,11 @@ public class Pusher {
                 Calendar now = JstCalendar.getJstCalendar();
                 if (now != null) {
                     // MONTH is counted from 0, hence the +1.
-                    String month = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(Calendar.MONTH) + 1)});
-                    String day = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(Calendar.DAY_OF_MONTH))});
-                    String hour = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(Calendar.HOUR_OF_DAY))});
-                    String min = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(Calendar.MINUTE))});
-                    String sec = String.format("%1$02d", new Object[]{Integer.valueOf(now.get(Calendar.SECOND))});
+                    String month = String.format("%1$02d", now.get(Calendar.MONTH) + 1);
+                    String day = String.format("%1$02d", now.get(Calendar.DAY_OF_MONTH));
+                    String hour = String.format("%1$02d", now.get(Calendar.HOUR_OF_DAY));
+                    String min = String.format("%1$02d", now.get(Calendar.MINUTE));
+                    String sec = String.format("%1$02d", now.get(Calendar.SECOND));
                     // The result is yyyyMMddHHmmss in JST: 14 digits, with every part after the
                     // year zero-padded to two.
                     formattedDate = String.valueOf(now.get(Calendar.YEAR)) + month + day + hour + min + sec;
