@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
@@ -52,9 +53,7 @@ public class Pusher {
         // These are stored in preferences first because the API attributes below are read back
         // from there.
         pusherClient.preferences.prefs.edit().putString("serviceName", serviceName).putString("apiKey", apiKey).apply();
-        // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE, so debug logging follows the app's debuggable
-        // setting.
-        PusherLogger.setDebugEnabled((pusherClient.context.getApplicationInfo().flags & 2) == 2);
+        PusherLogger.setDebugEnabled((pusherClient.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         // The database must exist before the stores below are created.
         PusherDatabase.ensureCreated(pusherClient.context);
         pusherClient.registrationStore = new UserStore(pusherClient.context);
