@@ -81,9 +81,7 @@ public class Pusher {
         // The API key's bytes are the AES key and its first 16 bytes are the IV. The key must
         // therefore be a valid AES length of 16, 24 or 32 bytes.
         byte [] encode = CryptoUtils.encryptAes(key.getBytes(), CryptoUtils.deriveKey(key), uuid.getBytes());
-        // Flag 10 is URL_SAFE (8) plus NO_WRAP (2): no line breaks, and '-' and '_' in place of
-        // '+' and '/'.
-        attrs.put("uuid", Base64.encodeToString(encode, 10));
+        attrs.put("uuid", Base64.encodeToString(encode, Base64.URL_SAFE | Base64.NO_WRAP));
         attrs.put("secret", "1");
         customerApi.attributes = attrs;
         // Scheduled last, after apiClient exists, because the task reads it through getClient.
