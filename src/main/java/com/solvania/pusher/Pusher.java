@@ -23,6 +23,7 @@ import com.solvania.pusher.data.PusherProvider;
 import com.solvania.pusher.data.UserStore;
 import com.talbeza.android.sh_jojo.R;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Calendar;
@@ -173,8 +174,8 @@ public class Pusher {
     public static boolean isPlayServicesAvailable(Context context) {
         boolean result = false;
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        // Only result code 0 counts as available; any other code is logged.
-        if (resultCode != 0) {
+        // Only SUCCESS counts as available; any other code is logged.
+        if (resultCode != ConnectionResult.SUCCESS) {
             PusherLogger.warn("Google Play Service is not available. result code" + resultCode);
             return result;
         }
