@@ -135,7 +135,7 @@ public class Pusher {
         if (extras.containsKey("push_id")) {
             try {
                 // A non-numeric push_id is logged and no opening is queued.
-                int pushId2 = Integer.parseInt(extras.getString("push_id"));
+                int pushIdNumber = Integer.parseInt(extras.getString("push_id"));
                 String formattedDate = "";
                 Calendar now = JstCalendar.getJstCalendar();
                 if (now != null) {
@@ -151,18 +151,18 @@ public class Pusher {
                 }
                 long timestamp = now.getTimeInMillis();
                 Map content = new HashMap(2);
-                content.put("push_id", Integer.valueOf(pushId2));
+                content.put("push_id", Integer.valueOf(pushIdNumber));
                 content.put("date", formattedDate);
                 OpenNotificationItem item = new OpenNotificationItem();
                 item.content = new JSONObject(content).toString();
                 item.createdAt = timestamp;
                 OpenNotificationQueue openingStore = pusherClient.openingStore;
-                ContentValues values3 = new ContentValues();
-                values3.put("content", item.content);
-                values3.put("created_at", Long.valueOf(item.createdAt));
+                ContentValues openingValues = new ContentValues();
+                openingValues.put("content", item.content);
+                openingValues.put("created_at", Long.valueOf(item.createdAt));
                 ContentResolver contentResolver = openingStore.context.getContentResolver();
                 Uri contentUri = PusherDatabase.Tables.Table.OPEN_NOTIFICATION_QUEUES.getContentUri(PusherProvider.getAuthority(openingStore.context));
-                contentResolver.insert(contentUri, values3);
+                contentResolver.insert(contentUri, openingValues);
                 // The queued opening is sent later by the scheduled task, not here.
                 PusherTrackingNotificationOpeningTask.scheduleOpeningTask(pusherClient.context);
             } catch (NumberFormatException e) {
