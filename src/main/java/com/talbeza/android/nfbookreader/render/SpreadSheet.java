@@ -419,8 +419,8 @@ final class SpreadSheet extends PageProvider {
 			}
 			if (b) {
 				// Gutter line with a shadow fading out on both sides.
-				final Paint paint = new Paint(1);
-				paint.setColor(-16777216);
+				final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+				paint.setColor(Color.BLACK);
 				paint.setStyle(Paint.Style.FILL);
 				// A 2px opaque black line centered on the seam. The 65536 height reaches past any
 				// page. The 5px gradients darken toward the line on both sides.
