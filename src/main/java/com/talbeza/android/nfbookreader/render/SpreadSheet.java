@@ -36,7 +36,7 @@ final class SpreadSheet extends PageProvider {
 	private final AbstractPageView leftSheet;
 	private final AbstractPageView rightSheet;
 
-	public SpreadSheet(final AbstractPageView verso, final AbstractPageView recto, final boolean b) {
+	public SpreadSheet(final AbstractPageView verso, final AbstractPageView recto, final boolean versoOnLeft) {
 		super();
 		if (verso == null) {
 			throw new NullPointerException("verso");
@@ -52,8 +52,8 @@ final class SpreadSheet extends PageProvider {
 		}
 		this.verso = verso;
 		this.recto = recto;
-		// When b is true, verso is on the left. Otherwise recto is on the left.
-		if (b) {
+		// When versoOnLeft is true, verso is on the left. Otherwise recto is on the left.
+		if (versoOnLeft) {
 			this.leftSheet = verso;
 			this.rightSheet = recto;
 			return;
