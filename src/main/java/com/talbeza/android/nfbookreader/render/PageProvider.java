@@ -127,10 +127,10 @@ public abstract class PageProvider {
     public abstract Object getContent();
 
     /**
-     * Obtains the number of pages in this provider
-     * @param force specifies whether to perform counting operation
+     * Obtains the first page index of the left or the right page in this provider
+     * @param left true for the left page, false for the right page
      */
-    public abstract int countPages(boolean force);
+    public abstract int countPages(boolean left);
 
     public abstract int getPageDirection();
 

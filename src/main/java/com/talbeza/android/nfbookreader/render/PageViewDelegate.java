@@ -62,7 +62,7 @@ final class PageViewDelegate extends PageProvider {
         pageView.refresh();
     }
 
-    @Override public final int countPages(boolean visible) {
+    @Override public final int countPages(boolean left) {
         return pageView.getFirstPageIndex();
     }
 

@@ -176,9 +176,9 @@ final class SinglePage extends PageProvider {
   }
 
   @Override
-  public int countPages(boolean inner) {
+  public int countPages(boolean left) {
 
-    // Always 0, whatever inner is.
+    // Always 0, whatever left is.
     return offset;
   }
 

@@ -154,8 +154,8 @@ final class SpreadSheet extends PageProvider {
 	}
 
 	@Override
-	public final int countPages(final boolean b) {
-		if (b) {
+	public final int countPages(final boolean left) {
+		if (left) {
 			return this.leftSheet.getFirstPageIndex();
 		}
 		return this.rightSheet.getFirstPageIndex();
