@@ -428,7 +428,7 @@ final class PageRenderHandler extends PageRenderer implements SheetRenderer.Rend
 			while (index != Integer.MIN_VALUE) {
 				if (downloadList.containsKey(index)) {
 					DebugLog.debugDetail();
-					String uriString = (String) downloadList.get(index);
+					String uriString = downloadList.get(index);
 
 					if (isDownloaded(uriString)) {
 						// 画像取得済
