@@ -476,7 +476,7 @@ import java.util.ArrayList;
 
                 Point pt1 = new Point(leftSide ? 0 : 1, isFromBottom ? 1 : 0);
 
-                float rotateAngle = (float)((double)shadowAngle / Math.PI * 180.0);
+                float rotateAngle = (float)(shadowAngle / Math.PI * 180.0);
 
                 int xAnchor = 0;
                 int yAnchor = 0;
@@ -503,8 +503,8 @@ import java.util.ArrayList;
                     yAnchor = (int) (p.y - y);
                 } else if(pt1.x == 0 && pt1.y == 0) {
                     Point p = getPoint(curlArea.points, 0);
-                    xAnchor = (int) p.x;
-                    yAnchor = (int) p.y;
+                    xAnchor = p.x;
+                    yAnchor = p.y;
                 } else if(pt1.x == 0 && pt1.y == 1) {
                     Point from = getPoint(curlArea.points, 0);
                     Point to = getPoint(curlArea.points, -1);
@@ -542,7 +542,7 @@ import java.util.ArrayList;
                     if(leftSide) {
                         shadowWeight = width - curlLineDistance;
                     }
-                    rotateAngle = (float) ((double) backSlopeAngle / Math.PI * 180);
+                    rotateAngle = (float) (backSlopeAngle / Math.PI * 180);
                     int dark = Color.argb(0x4c, 0x00, 0x00, 0x00);
                     int clear = Color.argb(0x00, 0x00, 0x00, 0x00);
                     // The gradient rects extend 40% of the height past the screen so that rotation
@@ -552,9 +552,9 @@ import java.util.ArrayList;
                     frontCanvas.save();
                     frontCanvas.clipPath(curlArea);
                     if(fromBottom )
-                        frontCanvas.rotate((float) ((double) backSlopeAngle / Math.PI * 180), (float) shadowWeight, (float)height);
+                        frontCanvas.rotate((float) (backSlopeAngle / Math.PI * 180), (float) shadowWeight, (float)height);
                     else
-                        frontCanvas.rotate((float) ((double) backSlopeAngle / Math.PI * 180), (float) shadowWeight, (float)0);
+                        frontCanvas.rotate((float) (backSlopeAngle / Math.PI * 180), (float) shadowWeight, (float)0);
                     frontCanvas.translate((float)shadowWeight, 0);
 
                     int backToEdge = 20;
@@ -754,7 +754,7 @@ import java.util.ArrayList;
         // the sign. For example, startPoint.x 108 with a forward drag of +20 gives 208.
         std.x = (int)(startPoint.x + dragHorizontalFactor * (point.x - downPoint.x) * sign);
         // Vertical drag is inverted when the turn starts from the bottom half.
-        std.y = (int)startPoint.y + (fromBottom ? -1 : 1) * (point.y - downPoint.y);
+        std.y = startPoint.y + (fromBottom ? -1 : 1) * (point.y - downPoint.y);
 
         drawCurl(std);
     }
