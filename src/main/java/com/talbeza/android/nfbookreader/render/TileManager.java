@@ -308,8 +308,7 @@ public final class TileManager implements Iterable<PageInfo> {
         return Iterators.transform(readyTiles.iterator(), new Function<TileSlot, PageInfo>() {
             @Override
             public final PageInfo apply(TileSlot f) {
-                TileSlot thiz = (TileSlot) f;
-                return thiz.tile;
+                return f.tile;
             }
         });
     }
