@@ -919,11 +919,11 @@ public final class PageGestureListener extends GestureDetector.SimpleOnGestureLi
         // 0 <= max. Example: 2000 scaled width, |scrollX| 500, 1000 px layout gives maxX 500.
         float weight = (pageBounds.width() * scale) - Math.abs(scrollX.get()) - pageLayout.width;
         if (weight == -1) weight = 0.f;
-        minX = (float) Math.min(0, weight);
-        maxX = (float) Math.max(0, weight);
+        minX = Math.min(0, weight);
+        maxX = Math.max(0, weight);
         weight = (pageBounds.height() * scale) - Math.abs(scrollY.get()) - pageLayout.height;
         if (weight == -1) weight = 0.f;
-        minY = (float) Math.min(0, weight);
-        maxY = (float) Math.max(0, weight);
+        minY = Math.min(0, weight);
+        maxY = Math.max(0, weight);
     }
 }
