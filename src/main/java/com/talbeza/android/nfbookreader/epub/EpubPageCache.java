@@ -365,7 +365,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
          * session starts a load; the rest reuse it.
          */
         private PageController createController() {
-            LoadSession loadSession = (LoadSession) Loopers.callAndWait(new Callable<LoadSession>() {
+            LoadSession loadSession = Loopers.callAndWait(new Callable<LoadSession>() {
                 @Override
                 public final LoadSession call() throws Exception {
                     if (session == null) {
@@ -716,7 +716,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             checkNotReleased();
             // Blocks the caller until the render looper has drawn. Returns null while no request
             // has arrived yet.
-            return (RenderParams) Loopers.callAndWait(new Callable<RenderParams>() {
+            return Loopers.callAndWait(new Callable<RenderParams>() {
                 @Override
                 public final RenderParams call() throws Exception {
                     if (pageHolder == null) {
@@ -770,7 +770,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             // Built on the calling thread, so that thread needs a Looper. Move and end events are
             // then delivered to pageListener on that thread.
             final ControllerHandler handler = new ControllerHandler();
-            return ((Boolean) Loopers.callAndWait(new Callable<Boolean>() {
+            return Loopers.callAndWait(new Callable<Boolean>() {
                 @Override
                 public final Boolean call() throws Exception {
                     if (pageHolder == null) {
@@ -781,7 +781,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     pageHolder.callback = handler;
                     return pageHolder.handleTap(area, point);
                 }
-            }, RenderManager.getRenderLooper())).booleanValue();
+            }, RenderManager.getRenderLooper()).booleanValue();
         }
 
         @Override
@@ -1088,11 +1088,11 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
     }
 
     public final EpubPageRenderer getFirstPage() {
-        return this.pages.isEmpty() ? null : (EpubPageRenderer) this.pages.get(0);
+        return this.pages.isEmpty() ? null : this.pages.get(0);
     }
 
     public final EpubPageRenderer getLastPage() {
-        return this.pages.isEmpty() ? null : (EpubPageRenderer) this.pages.get(this.pages.size() - 1);
+        return this.pages.isEmpty() ? null : this.pages.get(this.pages.size() - 1);
     }
 
     /**
@@ -1100,7 +1100,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
      */
     private EpubPageRenderer findPage(int x, int y) {
         for (int i = this.pages.size() - 1; i >= 0; i--) {
-            EpubPageRenderer page = (EpubPageRenderer) this.pages.get(i);
+            EpubPageRenderer page = this.pages.get(i);
             if (page.isInHighlight(x, y)) {
                 return page;
             }
