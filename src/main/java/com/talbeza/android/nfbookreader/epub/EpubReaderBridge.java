@@ -100,7 +100,7 @@ final class EpubReaderBridge extends ViewerModel implements SearchController {
                 }
                 reference = EpubUtils.toUri(reference);
                 if (reference == null) {
-                    return (int) result;
+                    return result;
                 }
             }
 
@@ -110,7 +110,7 @@ final class EpubReaderBridge extends ViewerModel implements SearchController {
             dataHandler.sendMessage(MSG_PAGE_NO_FOR_REFERENCE, future);
             result = await(future);
         }
-        return (int) result;
+        return result;
     }
 
 
