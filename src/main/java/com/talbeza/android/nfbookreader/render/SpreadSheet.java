@@ -178,7 +178,7 @@ final class SpreadSheet extends PageProvider {
 		if (this.getLastPage() - this.getFirstPage() + 1 == 1) {
 			return Collections.singletonList(this.findLinkAt(null));
 		}
-		return (List<CaptionedPageReference>)Arrays.asList(this.verso.getCurrentPageInfo(), this.recto.getCurrentPageInfo());
+		return Arrays.asList(this.verso.getCurrentPageInfo(), this.recto.getCurrentPageInfo());
 	}
 
 	@Override
@@ -429,10 +429,10 @@ final class SpreadSheet extends PageProvider {
 				final int argb = Color.argb(127, 0, 0, 0);
 				final int argb2 = Color.argb(0, 0, 0, 0);
 				rect.set(width - 6, 0, width - 1, 65536);
-				paint.setShader((Shader)new LinearGradient((float)rect.left, (float)rect.top, (float)rect.right, (float)rect.top, argb2, argb, Shader.TileMode.CLAMP));
+				paint.setShader(new LinearGradient((float)rect.left, (float)rect.top, (float)rect.right, (float)rect.top, argb2, argb, Shader.TileMode.CLAMP));
 				canvas.drawRect(rect, paint);
 				rect.set(width + 1, 0, width + 6, 65536);
-				paint.setShader((Shader)new LinearGradient((float)rect.left, (float)rect.top, (float)rect.right, (float)rect.top, argb, argb2, Shader.TileMode.CLAMP));
+				paint.setShader(new LinearGradient((float)rect.left, (float)rect.top, (float)rect.right, (float)rect.top, argb, argb2, Shader.TileMode.CLAMP));
 				canvas.drawRect(rect, paint);
 			}
 
