@@ -2,7 +2,6 @@ package com.talbeza.android.nfbookreader.render;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
@@ -57,17 +56,17 @@ public final class ThreeSliceBitmap implements PageRenderable {
                 // 10..90 over 280px.
                 rectF2.top = rectF.top + this.topBorder;
                 rectF2.bottom = rectF.bottom - this.bottomBorder;
-                canvas.drawBitmap(this.bitmap, rect, rectF2, (Paint)null);
+                canvas.drawBitmap(this.bitmap, rect, rectF2, null);
                 rect.top = 0;
                 rect.bottom = this.topBorder;
                 rectF2.top = rectF.top;
                 rectF2.bottom = rectF.top + this.topBorder;
-                canvas.drawBitmap(this.bitmap, rect, rectF2, (Paint)null);
+                canvas.drawBitmap(this.bitmap, rect, rectF2, null);
                 rect.bottom = this.bitmap.getHeight();
                 rect.top = rect.bottom - this.bottomBorder;
                 rectF2.bottom = rectF.bottom;
                 rectF2.top = rectF2.bottom - this.bottomBorder;
-                canvas.drawBitmap(this.bitmap, rect, rectF2, (Paint)null);
+                canvas.drawBitmap(this.bitmap, rect, rectF2, null);
             }
         }
         finally {
