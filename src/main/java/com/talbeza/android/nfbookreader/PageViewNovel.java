@@ -897,7 +897,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         if (getScale() <= 1.0F) {
             sheets = null;
         } else {
-            PageRenderer2 pageModel = this.pageModel;
             PageInfo currentSheet = pageModel.getCurrentSheet();
             if (currentSheet == null) {
                 sheets = Collections.emptyList();
@@ -945,7 +944,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
      */
     public final void setBook(ReaderListener book, Serializable position) {
         prepareForBookChange(book != null);
-        PageRenderer2 pageModel = this.pageModel;
         pageModel.pageView = book;
         pageModel.contentOperator.removeMessages(4);
         pageModel.contentOperator.sendObject(4, book);
@@ -996,7 +994,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         curl.recycleBackBuffer();
         IntSize viewSize = new IntSize(width, height);
         IntSize margins = new IntSize(0, 0);
-        PageRenderer2 pageModel = this.pageModel;
         // Models are updated only when the size actually changes.
         if (!viewSize.isSameSize(pageModel.pageSize)) {
             pageModel.pageSize = viewSize;
@@ -1033,7 +1030,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        PageRenderer2 pageModel = this.pageModel;
         pageModel.ready = true;
         pageModel.resume();
     }
@@ -1043,7 +1039,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         // The curl stops first because it draws onto this holder. The cache is deactivated before
         // the model releases its resources.
         this.scrollController.stop();
-        PageRenderer2 pageModel = this.pageModel;
         pageModel.ready = false;
         pageModel.tileLoader.setActive(false);
         pageModel.resume();
@@ -1097,7 +1092,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         setScale(1.0F);
         scrollController.stop();
         scrollDirection = PageViewNovel.defaultScrollDirection;
-        PageRenderer2 pageModel = this.pageModel;
         // Only paginated books accept a jump. UNSET and LOADING return false.
         switch (pageModel.state) {
             case PageRenderer2.State.UNSET:
@@ -1152,7 +1146,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public List<CaptionedPageReference> getCaptionedPageReferenceList() {
-        PageRenderer2 pageModel = this.pageModel;
         SettableFuture<List<CaptionedPageReference>> future = SettableFuture.create();
         pageModel.contentOperator.sendObject(42, future);
         // Blocks until the content operator sets the list. Failures surface as unchecked
@@ -1193,7 +1186,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
      * {10, 11}. Without a sheet it returns only currentPageNo.
      */
     public int[] getCurrentPageNos() {
-        PageRenderer2 pageModel = this.pageModel;
         PageInfo currentSheet = pageModel.sheets[pageModel.currentIndex];
         int[] pageNos;
         if (currentSheet == null) {
@@ -1378,7 +1370,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void setContentsPreviewID(String id) {
-        PageRenderer2 pageModel = this.pageModel;
         pageModel.text = id;
         // Remove-then-send keeps only the latest queued value; the setters below follow the same
         // rule.
@@ -1387,14 +1378,12 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void setLoadingImage(Drawable image) {
-        PageRenderer2 pageModel = this.pageModel;
         pageModel.placeholder = image;
         pageModel.contentOperator.removeMessages(8);
         pageModel.contentOperator.sendObject(8, image);
     }
 
     public void setLoadingImageBackgroundColor(int color) {
-        PageRenderer2 pageModel = this.pageModel;
         pageModel.pendingCount = color;
         pageModel.contentOperator.removeMessages(9);
         pageModel.contentOperator.sendArgs(9, color, 0);
@@ -1473,7 +1462,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
                         && endSelectionHandle.onTouch(p1, endHighlightInfo);
                 // Copies are sent because the framework reuses the original event after dispatch.
                 MotionEvent copy = MotionEvent.obtain(event);
-                PageRenderer2 pageModel = this.pageModel;
                 TapEvent anEvent = new TapEvent(copy, p1,
                         startHandleSelected, endHandleSelected);
                 pageModel.contentOperator.sendObject(34, anEvent);
@@ -1482,7 +1470,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
             PointF p1 = new PointF(event.getX(), event.getY());
             if (toContentPoint(p1)) {
                 MotionEvent copy = MotionEvent.obtain(event);
-                PageRenderer2 pageModel = this.pageModel;
                 TouchEvent anEvent = new TouchEvent(copy, p1);
                 pageModel.contentOperator.sendObject(36, anEvent);
             }
@@ -1793,7 +1780,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void setGutterIsDrawn(boolean drawn) {
-        PageRenderer2 pageModel = this.pageModel;
         pageModel.enabled = drawn;
         pageModel.contentOperator.removeMessages(6);
         pageModel.contentOperator.sendObject(6, Boolean.valueOf(drawn));
@@ -1817,7 +1803,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
         if (scale <= 1.0F) {
             visibleRect = null;
         }
-        PageRenderer2 pageModel = this.pageModel;
         float oldScale = pageModel.scale;
         RectF oldRect = pageModel.visibleRect;
         pageModel.scale = scale;
@@ -2093,7 +2078,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void setSelectionHighlightColor(int selectionHighlightColor) {
-        PageRenderer2 pageModel = this.pageModel;
         pageModel.mode = selectionHighlightColor;
         pageModel.contentOperator.removeMessages(35);
         pageModel.contentOperator.sendArgs(35, selectionHighlightColor, 0);
@@ -2124,7 +2108,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void setAnalysisListener(PageView.AnalysisListener listener) {
-        PageRenderer2 pageModel = this.pageModel;
         pageModel.viewListener = listener;
         pageModel.contentOperator.removeMessages(10);
         pageModel.contentOperator.sendObject(10, listener);
@@ -2204,7 +2187,6 @@ public class PageViewNovel extends SurfaceView implements SurfaceHolder.Callback
     public void setForeignThread(CancelableThread thread) {
         // The previous thread is asked to stop before it is replaced.
         stopThread(pageModel.highlight);
-        PageRenderer2 pageModel = this.pageModel;
         pageModel.highlight = thread;
         pageModel.contentOperator.removeMessages(11);
         pageModel.contentOperator.sendObject(11, thread);
