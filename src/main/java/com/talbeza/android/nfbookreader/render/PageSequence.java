@@ -204,8 +204,7 @@ public final class PageSequence<P extends AbstractPageView> implements PageRange
         int lastPage = visibleSheets.get(this.cachedSheets.size() - 1).getLastPage();
         new StringBuilder("getSheetsForScrollOffset() page ").append(firstPage).append("-").append(lastPage);
         DebugLog.debugDetail();
-        PageProvider[] result = visibleSheets.toArray(new PageProvider[0]);
-        return result;
+        return visibleSheets.toArray(new PageProvider[0]);
     }
 
     /**
