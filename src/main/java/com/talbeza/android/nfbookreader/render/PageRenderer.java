@@ -1096,8 +1096,7 @@ class PageRenderer implements
                 PageProvider.PageRenderer r = useOldSelectorEnabled ? selector : page.acquireRenderer();
                 if (r != null) {
                     try {
-                        Bitmap b = r.renderTile(index, size);
-                        return b;
+                        return r.renderTile(index, size);
                     } finally {
                         if (r != selector) {
                             r.release();
