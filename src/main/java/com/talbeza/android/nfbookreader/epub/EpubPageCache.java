@@ -582,13 +582,13 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         private final String fallbackAnchor;
         private boolean resolved = false;
 
-        public AnchorResolver(String str, String str2, Consumer<EpubPageRenderer> callback) {
+        public AnchorResolver(String anchor, String fallbackAnchor, Consumer<EpubPageRenderer> callback) {
             // A fallback equal to the anchor is dropped, so the same lookup is never issued twice.
-            if (str2 != null && str2.contentEquals(str)) {
-                str2 = null;
+            if (fallbackAnchor != null && fallbackAnchor.contentEquals(anchor)) {
+                fallbackAnchor = null;
             }
-            this.anchor = str;
-            this.fallbackAnchor = str2;
+            this.anchor = anchor;
+            this.fallbackAnchor = fallbackAnchor;
             this.callback = callback;
             resolve();
         }
@@ -1108,15 +1108,15 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         return null;
     }
 
-    public final void navigateToAnchor(String str, String str2, Consumer<EpubPageRenderer> callback) {
+    public final void navigateToAnchor(String anchor, String fallbackAnchor, Consumer<EpubPageRenderer> callback) {
         // With no pages or one page there is nothing to search, and the answer is the first page,
         // which is null when there are no pages.
         if (this.pages.size() <= 1) {
             callback.accept(getFirstPage());
-        } else if ((str == null || str.length() == 0) && (str2 == null || str2.length() == 0)) {
+        } else if ((anchor == null || anchor.length() == 0) && (fallbackAnchor == null || fallbackAnchor.length() == 0)) {
             callback.accept(getFirstPage());
         } else {
-            new AnchorResolver(str, str2, callback);
+            new AnchorResolver(anchor, fallbackAnchor, callback);
         }
     }
 
