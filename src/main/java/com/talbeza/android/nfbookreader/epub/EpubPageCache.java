@@ -594,18 +594,18 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
 
         private void resolve() {
-            String str;
+            String target;
             // resolved means the primary lookup has already failed and the fallback is now being
             // tried.
             if (this.resolved) {
-                str = this.fallbackAnchor;
+                target = this.fallbackAnchor;
             } else {
-                str = this.anchor;
+                target = this.anchor;
             }
             RenderManager renderManager = pageProvider;
             RenderSpec spec = book.pageInfo;
             ReadingDirection mode = getOptions();
-            renderManager.addRequest(spec, mode, new PostMessageCallback(renderManager, this, str));
+            renderManager.addRequest(spec, mode, new PostMessageCallback(renderManager, this, target));
         }
 
         @Override
