@@ -1121,10 +1121,10 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
     }
 
     @Override
-    public final void onUriChanged(String str) {
+    public final void onUriChanged(String href) {
         // Only this document's URL triggers anything. A new load starts only if a session is open
         // and no load is running, but the host is notified either way.
-        if (str.contentEquals(this.book.pageInfo.url)) {
+        if (href.contentEquals(this.book.pageInfo.url)) {
             if (this.session != null && !this.loading) {
                 startLoad(this.session.pageSource);
             }
