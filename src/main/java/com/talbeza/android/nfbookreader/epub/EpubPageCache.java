@@ -684,8 +684,8 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         /**
          * A point that lies inside no page's highlight resolves to the first page.
          */
-        final void resolveAt(int i, int i2) {
-            EpubPageRenderer page = findPage(i, i2);
+        final void resolveAt(int x, int y) {
+            EpubPageRenderer page = findPage(x, y);
             EpubPageRenderer target = page == null ? getFirstPage() : page;
             this.callback.accept(target);
         }
