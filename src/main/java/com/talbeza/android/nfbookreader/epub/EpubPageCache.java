@@ -627,13 +627,13 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     return;
                 }
                 try {
-                    int parseInt = Integer.parseInt(matcher.group(1));
-                    int parseInt2 = Integer.parseInt(matcher.group(2));
+                    int nodeIndex = Integer.parseInt(matcher.group(1));
+                    int offset = Integer.parseInt(matcher.group(2));
                     RenderManager renderManager = pageProvider;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     SettableFuture<Point> a = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new PointForOffsetCallback(renderManager, a, parseInt, parseInt2));
+                    renderManager.addRequest(spec, mode, new PointForOffsetCallback(renderManager, a, nodeIndex, offset));
                     Futures.addCallback(a, new FutureCallback<Point>() {
                         @Override
                         public final void onSuccess(Point result) {
