@@ -632,9 +632,9 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     RenderManager renderManager = pageProvider;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
-                    SettableFuture<Point> a = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new PointForOffsetCallback(renderManager, a, nodeIndex, offset));
-                    Futures.addCallback(a, new FutureCallback<Point>() {
+                    SettableFuture<Point> pointFuture = SettableFuture.create();
+                    renderManager.addRequest(spec, mode, new PointForOffsetCallback(renderManager, pointFuture, nodeIndex, offset));
+                    Futures.addCallback(pointFuture, new FutureCallback<Point>() {
                         @Override
                         public final void onSuccess(Point result) {
                             Point point = result;
@@ -660,9 +660,9 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 RenderSpec spec2 = book.pageInfo;
                 ReadingDirection mode2 = getOptions();
                 String anchor = this.anchor;
-                SettableFuture<Rect> a2 = SettableFuture.create();
-                renderManager2.addRequest(spec2, mode2, new AnchorRectCallback(renderManager2, a2, anchor));
-                Futures.addCallback(a2, new FutureCallback<Rect>() {
+                SettableFuture<Rect> rectFuture = SettableFuture.create();
+                renderManager2.addRequest(spec2, mode2, new AnchorRectCallback(renderManager2, rectFuture, anchor));
+                Futures.addCallback(rectFuture, new FutureCallback<Rect>() {
                     @Override
                     public final void onSuccess(Rect result) {
                         Rect rect = result;
