@@ -656,12 +656,12 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     consumer2.accept(firstPage2);
                 }
             } else {
-                RenderManager renderManager2 = pageProvider;
-                RenderSpec spec2 = book.pageInfo;
-                ReadingDirection mode2 = getOptions();
+                RenderManager renderManager = pageProvider;
+                RenderSpec spec = book.pageInfo;
+                ReadingDirection mode = getOptions();
                 String anchor = this.anchor;
                 SettableFuture<Rect> rectFuture = SettableFuture.create();
-                renderManager2.addRequest(spec2, mode2, new AnchorRectCallback(renderManager2, rectFuture, anchor));
+                renderManager.addRequest(spec, mode, new AnchorRectCallback(renderManager, rectFuture, anchor));
                 Futures.addCallback(rectFuture, new FutureCallback<Rect>() {
                     @Override
                     public final void onSuccess(Rect result) {
