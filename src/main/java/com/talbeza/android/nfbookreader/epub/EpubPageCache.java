@@ -621,9 +621,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             } else if (this.anchor.startsWith("-acs-position-")) {
                 Matcher matcher = EpubPageCache.positionPattern.matcher(this.anchor);
                 if (!matcher.matches()) {
-                    Consumer<EpubPageRenderer> consumer = this.callback;
-                    EpubPageRenderer firstPage = getFirstPage();
-                    consumer.accept(firstPage);
+                    callback.accept(getFirstPage());
                     return;
                 }
                 try {
@@ -651,9 +649,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                         }
                     }, MainThreadExecutor.current());
                 } catch (NumberFormatException e) {
-                    Consumer<EpubPageRenderer> consumer2 = this.callback;
-                    EpubPageRenderer firstPage2 = getFirstPage();
-                    consumer2.accept(firstPage2);
+                    callback.accept(getFirstPage());
                 }
             } else {
                 RenderManager renderManager = pageProvider;
