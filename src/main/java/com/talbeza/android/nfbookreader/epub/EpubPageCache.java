@@ -609,8 +609,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         }
 
         @Override
-        public final void accept(Rect position) {
-            Rect rect = position;
+        public final void accept(Rect rect) {
             if (rect != null) {
                 resolveAt(rect.left, rect.top);
                 return;
@@ -634,8 +633,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     renderManager.addRequest(spec, mode, new PointForOffsetCallback(renderManager, pointFuture, nodeIndex, offset));
                     Futures.addCallback(pointFuture, new FutureCallback<Point>() {
                         @Override
-                        public final void onSuccess(Point result) {
-                            Point point = result;
+                        public final void onSuccess(Point point) {
                             if (point == null) {
                                 callback.accept(getFirstPage());
                             } else {
@@ -655,13 +653,11 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 RenderManager renderManager = pageProvider;
                 RenderSpec spec = book.pageInfo;
                 ReadingDirection mode = getOptions();
-                String anchor = this.anchor;
                 SettableFuture<Rect> rectFuture = SettableFuture.create();
-                renderManager.addRequest(spec, mode, new AnchorRectCallback(renderManager, rectFuture, anchor));
+                renderManager.addRequest(spec, mode, new AnchorRectCallback(renderManager, rectFuture, this.anchor));
                 Futures.addCallback(rectFuture, new FutureCallback<Rect>() {
                     @Override
-                    public final void onSuccess(Rect result) {
-                        Rect rect = result;
+                    public final void onSuccess(Rect rect) {
                         if (rect == null) {
                             callback.accept(getFirstPage());
                         } else {
