@@ -138,14 +138,14 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 case 2:  {
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_REQUEST_SUMMARY)");
                     DebugLog.debugDetail();
-                    final MessageFuture obj = (MessageFuture) message.obj;
+                    final MessageFuture future = (MessageFuture) message.obj;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     pageProvider.render(spec, mode, new Consumer<Renderer.RenderInfo>() {
                         @Override
                         public final void accept(Renderer.RenderInfo info) {
                             if (info == null) {
-                                obj.setResult(Boolean.valueOf(false));
+                                future.setResult(Boolean.valueOf(false));
                             } else {
                                 // Only the first info received fills pageInfo and the page
                                 // highlights; later replies only answer true. computeTiles must
@@ -158,7 +158,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                                         pages.get(i).createHighlight(rects[i]);
                                     }
                                 }
-                                obj.setResult(Boolean.valueOf(true));
+                                future.setResult(Boolean.valueOf(true));
                             }
                         }
                     }, new PageListener() {
@@ -191,9 +191,9 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 case 4:  {
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_REFERENCE)");
                     DebugLog.debugDetail();
-                    final MessageFuture obj = (MessageFuture) message.obj;
+                    final MessageFuture future = (MessageFuture) message.obj;
                     final String baseUri = getUri().toASCIIString();
-                    Rect rect = (Rect) obj.payload;
+                    Rect rect = (Rect) future.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     if (rect != null) {
@@ -218,12 +218,12 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                                         String positionUri = baseUri + "#-acs-position-" + data.nodeIndex + "-" + data.offset;
                                         page = new CaptionedPageReference(0, positionUri, data.caption);
                                     }
-                                    obj.setResult(page);
+                                    future.setResult(page);
                                 }
 
                                 @Override
                                 public final void onFailure(Throwable thrown) {
-                                    obj.setResult(new CaptionedPageReference(0, null, null));
+                                    future.setResult(new CaptionedPageReference(0, null, null));
                                 }
                             }, MainThreadExecutor.current());
                             return;
@@ -232,7 +232,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     pageProvider.requestText(spec, mode, new Consumer<String>() {
                         @Override
                         public final void accept(String text) {
-                            obj.setResult(new CaptionedPageReference(0, baseUri, text));
+                            future.setResult(new CaptionedPageReference(0, baseUri, text));
                         }
                     });
                     return;
@@ -240,8 +240,8 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 case 5:  {
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_LINK_TARGET)");
                     DebugLog.debugDetail();
-                    final MessageFuture obj2 = (MessageFuture) message.obj;
-                    PointF point = (PointF) obj2.payload;
+                    final MessageFuture future = (MessageFuture) message.obj;
+                    PointF point = (PointF) future.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
@@ -250,12 +250,12 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     Futures.addCallback(linkTarget, new RethrowingCallback<String>() {
                         @Override
                         public final void onSuccess(String target) {
-                            obj2.setResult(toPageLink(target));
+                            future.setResult(toPageLink(target));
                         }
 
                         @Override
                         public final void onFailure(Throwable thrown) {
-                            obj2.setResult(null);
+                            future.setResult(null);
                         }
                     }, MainThreadExecutor.current());
                     return;
@@ -263,23 +263,23 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 case 6:  {
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_LINK_PATH)");
                     DebugLog.debugDetail();
-                    final MessageFuture obj3 = (MessageFuture) message.obj;
-                    PointF point = (PointF) obj3.payload;
+                    final MessageFuture future = (MessageFuture) message.obj;
+                    PointF point = (PointF) future.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     SettableFuture<Path> linkPath = SettableFuture.create();
                     renderManager.addRequest(spec, mode, new SelectionPathCallback(renderManager, linkPath, point));
-                    com.talbeza.guava.base.Preconditions.checkNotNull(obj3);
+                    com.talbeza.guava.base.Preconditions.checkNotNull(future);
                     Futures.addCallback(linkPath, new FutureCallback<Path>() {
                         @Override
                         public final void onSuccess(Path path) {
-                            obj3.setResult(path);
+                            future.setResult(path);
                         }
 
                         @Override
                         public final void onFailure(Throwable thrown) {
-                            obj3.setResult(null);
+                            future.setResult(null);
                         }
                     });
                     return;
@@ -295,15 +295,15 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 case 8:  {
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_TEXT)");
                     DebugLog.debugDetail();
-                    final MessageFuture obj4 = (MessageFuture) message.obj;
-                    Rect rect2 = (Rect) obj4.payload;
+                    final MessageFuture future = (MessageFuture) message.obj;
+                    Rect rect2 = (Rect) future.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     Consumer<String> textConsumer = new Consumer<String>() {
                         @Override
                         public final void accept(String text) {
-                            obj4.setResult(text);
+                            future.setResult(text);
                         }
                     };
                     renderManager.addRequest(spec, mode, new PageTextCallback(renderManager, textConsumer, rect2));
@@ -312,8 +312,8 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 case 9:  {
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_IMAGE_URI)");
                     DebugLog.debugDetail();
-                    final MessageFuture obj5 = (MessageFuture) message.obj;
-                    PointF point2 = (PointF) obj5.payload;
+                    final MessageFuture future = (MessageFuture) message.obj;
+                    PointF point2 = (PointF) future.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
@@ -322,12 +322,12 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     Futures.addCallback(imageUri, new FutureCallback<String>() {
                         @Override
                         public final void onSuccess(String uri) {
-                            obj5.setResult(toPageLink(uri));
+                            future.setResult(toPageLink(uri));
                         }
 
                         @Override
                         public final void onFailure(Throwable thrown) {
-                            obj5.setResult(null);
+                            future.setResult(null);
                         }
                     }, MainThreadExecutor.current());
                     return;
@@ -335,8 +335,8 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 case 10: {
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_CLASS_ATTR_OF_SPAN)");
                     DebugLog.debugDetail();
-                    final MessageFuture obj6 = (MessageFuture) message.obj;
-                    PointF point3 = (PointF) obj6.payload;
+                    final MessageFuture future = (MessageFuture) message.obj;
+                    PointF point3 = (PointF) future.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
@@ -345,12 +345,12 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     Futures.addCallback(classAttr, new FutureCallback<String>() {
                         @Override
                         public final void onSuccess(String attr) {
-                            obj6.setResult(attr);
+                            future.setResult(attr);
                         }
 
                         @Override
                         public final void onFailure(Throwable thrown) {
-                            obj6.setResult(null);
+                            future.setResult(null);
                         }
                     }, MainThreadExecutor.current());
                     return;
@@ -499,10 +499,10 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
 
         @Override
         public final CaptionedPageReference getPageInfo(Rect rect) {
-            MessageFuture obj = new MessageFuture(rect);
-            obtainMessage(4, obj).sendToTarget();
+            MessageFuture future = new MessageFuture(rect);
+            obtainMessage(4, future).sendToTarget();
             try {
-                return (CaptionedPageReference) obj.getUninterruptibly();
+                return (CaptionedPageReference) future.getUninterruptibly();
             } catch (ExecutionException e) {
                 throw new AssertionError(e);
             }
@@ -510,10 +510,10 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
 
         @Override
         public final TaggedValue hitTest(PointF point) {
-            MessageFuture obj = new MessageFuture(point);
-            obtainMessage(5, obj).sendToTarget();
+            MessageFuture future = new MessageFuture(point);
+            obtainMessage(5, future).sendToTarget();
             try {
-                return (TaggedValue) obj.getUninterruptibly();
+                return (TaggedValue) future.getUninterruptibly();
             } catch (ExecutionException e) {
                 throw new AssertionError(e);
             }
@@ -521,10 +521,10 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
 
         @Override
         public final TaggedValue getLink(PointF point) {
-            MessageFuture obj = new MessageFuture(point);
-            obtainMessage(9, obj).sendToTarget();
+            MessageFuture future = new MessageFuture(point);
+            obtainMessage(9, future).sendToTarget();
             try {
-                return (TaggedValue) obj.getUninterruptibly();
+                return (TaggedValue) future.getUninterruptibly();
             } catch (ExecutionException e) {
                 throw new AssertionError(e);
             }
@@ -532,10 +532,10 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
 
         @Override
         public final String getTextAt(PointF point) {
-            MessageFuture obj = new MessageFuture(point);
-            obtainMessage(10, obj).sendToTarget();
+            MessageFuture future = new MessageFuture(point);
+            obtainMessage(10, future).sendToTarget();
             try {
-                return (String) obj.getUninterruptibly();
+                return (String) future.getUninterruptibly();
             } catch (ExecutionException e) {
                 throw new AssertionError(e);
             }
@@ -545,11 +545,11 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
         public final Path getPath(PointF point) {
             // This waits at most 150 ms for the path. A timeout returns null, and a path that
             // arrives later is dropped.
-            MessageFuture obj = new MessageFuture(point);
-            obtainMessage(6, obj).sendToTarget();
+            MessageFuture future = new MessageFuture(point);
+            obtainMessage(6, future).sendToTarget();
             Path path = null;
             try {
-                path = (Path) obj.get(150L, TimeUnit.MILLISECONDS);
+                path = (Path) future.get(150L, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
             } catch (ExecutionException e3) {
                 throw new AssertionError(e3);
@@ -561,10 +561,10 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
 
         @Override
         public final String getText(Rect rect) {
-            MessageFuture obj = new MessageFuture(rect);
-            obtainMessage(8, obj).sendToTarget();
+            MessageFuture future = new MessageFuture(rect);
+            obtainMessage(8, future).sendToTarget();
             try {
-                return (String) obj.getUninterruptibly();
+                return (String) future.getUninterruptibly();
             } catch (ExecutionException e) {
                 throw new AssertionError(e);
             }
