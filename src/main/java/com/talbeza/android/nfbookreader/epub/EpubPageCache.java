@@ -296,7 +296,7 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_TEXT)");
                     DebugLog.debugDetail();
                     final MessageFuture future = (MessageFuture) message.obj;
-                    Rect rect2 = (Rect) future.payload;
+                    Rect rect = (Rect) future.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
@@ -306,19 +306,19 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                             future.setResult(text);
                         }
                     };
-                    renderManager.addRequest(spec, mode, new PageTextCallback(renderManager, textConsumer, rect2));
+                    renderManager.addRequest(spec, mode, new PageTextCallback(renderManager, textConsumer, rect));
                     return;
                 }
                 case 9:  {
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_IMAGE_URI)");
                     DebugLog.debugDetail();
                     final MessageFuture future = (MessageFuture) message.obj;
-                    PointF point2 = (PointF) future.payload;
+                    PointF point = (PointF) future.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     SettableFuture<String> imageUri = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new TextAtCallback(renderManager, imageUri, point2));
+                    renderManager.addRequest(spec, mode, new TextAtCallback(renderManager, imageUri, point));
                     Futures.addCallback(imageUri, new FutureCallback<String>() {
                         @Override
                         public final void onSuccess(String uri) {
@@ -336,12 +336,12 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                     new StringBuilder().append(getClass().getSimpleName()).append(":handleMessage(MSG_GET_CLASS_ATTR_OF_SPAN)");
                     DebugLog.debugDetail();
                     final MessageFuture future = (MessageFuture) message.obj;
-                    PointF point3 = (PointF) future.payload;
+                    PointF point = (PointF) future.payload;
                     RenderSpec spec = book.pageInfo;
                     ReadingDirection mode = getOptions();
                     RenderManager renderManager = pageProvider;
                     SettableFuture<String> classAttr = SettableFuture.create();
-                    renderManager.addRequest(spec, mode, new AnnotationAtCallback(renderManager, classAttr, point3));
+                    renderManager.addRequest(spec, mode, new AnnotationAtCallback(renderManager, classAttr, point));
                     Futures.addCallback(classAttr, new FutureCallback<String>() {
                         @Override
                         public final void onSuccess(String attr) {
