@@ -877,17 +877,17 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                 @Override
                 public final void run() {
                     if (pageHolder != null) {
-                        String str;
+                        String spineStep;
                         ContentReference item = book.item;
                         if (item.title == null) {
                             // Builds the EPUB CFI step into the spine for this item. Locale.US
                             // keeps the digits ASCII. Index 4 with title ch1 gives /6/4[ch1]; with
                             // no title it gives /6/4.
-                            str = String.format(Locale.US, "/6/%d", new Object[]{Integer.valueOf(item.index)});
+                            spineStep = String.format(Locale.US, "/6/%d", new Object[]{Integer.valueOf(item.index)});
                         } else {
-                            str = String.format(Locale.US, "/6/%d[%s]", new Object[]{Integer.valueOf(item.index), CfiStrings.escape(item.title)});
+                            spineStep = String.format(Locale.US, "/6/%d[%s]", new Object[]{Integer.valueOf(item.index), CfiStrings.escape(item.title)});
                         }
-                        pageHolder.addAnnotation(anchor, targetPage, str);
+                        pageHolder.addAnnotation(anchor, targetPage, spineStep);
                     }
                 }
             });
