@@ -883,9 +883,9 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
                             // Builds the EPUB CFI step into the spine for this item. Locale.US
                             // keeps the digits ASCII. Index 4 with title ch1 gives /6/4[ch1]; with
                             // no title it gives /6/4.
-                            spineStep = String.format(Locale.US, "/6/%d", new Object[]{Integer.valueOf(item.index)});
+                            spineStep = String.format(Locale.US, "/6/%d", item.index);
                         } else {
-                            spineStep = String.format(Locale.US, "/6/%d[%s]", new Object[]{Integer.valueOf(item.index), CfiStrings.escape(item.title)});
+                            spineStep = String.format(Locale.US, "/6/%d[%s]", item.index, CfiStrings.escape(item.title));
                         }
                         pageHolder.addAnnotation(anchor, targetPage, spineStep);
                     }
