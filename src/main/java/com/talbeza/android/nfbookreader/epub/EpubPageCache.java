@@ -1186,19 +1186,19 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
      * off-page, on 4, then off-page, gives MIN_VALUE, 4, 4. A null array gives an empty result.
      */
     static int[] computeIndices(EpubPageCache pageCache, Rect[] rects) {
-        int[] iArr;
+        int[] result;
         if (rects == null) {
-            iArr = new int[0];
+            result = new int[0];
         } else {
-            int[] iArr2 = new int[rects.length];
+            int[] indices = new int[rects.length];
             for (int i = 0; i < rects.length; i++) {
                 Rect rect = rects[i];
                 EpubPageRenderer page = pageCache.findPage(rect.centerX(), rect.centerY());
-                int i2 = page != null ? page.pageIndex : i > 0 ? iArr2[i - 1] : Integer.MIN_VALUE;
-                iArr2[i] = i2;
+                int pageIndex = page != null ? page.pageIndex : i > 0 ? indices[i - 1] : Integer.MIN_VALUE;
+                indices[i] = pageIndex;
             }
-            iArr = iArr2;
+            result = indices;
         }
-        return iArr;
+        return result;
     }
 }
