@@ -551,10 +551,10 @@ final class EpubPageCache implements RenderManager.PageEntry, RenderManager.OnUr
             try {
                 path = (Path) future.get(150L, TimeUnit.MILLISECONDS);
             } catch (TimeoutException e) {
-            } catch (ExecutionException e3) {
-                throw new AssertionError(e3);
-            } catch (InterruptedException e2) {
-                throw new AssertionError(e2);
+            } catch (ExecutionException e) {
+                throw new AssertionError(e);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
             return path;
         }
