@@ -12,10 +12,10 @@ final class SetParamsTask implements Runnable {
     final Map params;
     final String callbackName;
 
-    SetParamsTask(JoJoIggyActivity activity1, Map map, String s) {
-        activity = activity1;
-        params = map;
-        callbackName = s;
+    SetParamsTask(JoJoIggyActivity activity, Map params, String callbackName) {
+        this.activity = activity;
+        this.params = params;
+        this.callbackName = callbackName;
     }
 
     @Override
