@@ -4,9 +4,9 @@ final class LoadScriptRunnable implements Runnable {
 	final String script;
 	final SetParamsTask task;
 
-	LoadScriptRunnable(SetParamsTask settask, String script1) {
-		task = settask;
-		script = script1;
+	LoadScriptRunnable(SetParamsTask task, String script) {
+		this.task = task;
+		this.script = script;
 	}
 
 	@Override
