@@ -29,8 +29,8 @@ final class SetParamsTask implements Runnable {
         SharedPreferences.Editor editor = activity.getSharedPreferences("GameIggy"+activity.itemId,Context.MODE_PRIVATE).edit();
         if(activity.data.getParams() != null)
         {
-            for (Object mapobj : params.entrySet()) {
-                Map.Entry entry = (Map.Entry)mapobj;
+            for (Object item : params.entrySet()) {
+                Map.Entry entry = (Map.Entry)item;
                 if(((String)entry.getKey()).equals("strollFinishTime"))
                 {
                     editor.putString((String)entry.getKey(),(String)entry.getValue());
