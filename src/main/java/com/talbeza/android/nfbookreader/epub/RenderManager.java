@@ -751,10 +751,10 @@ final class RenderManager {
 
   private final StringCallback messageListener = new StringCallback() {
     @Override
-    public void onTextChanged(String obj) {
+    public void onTextChanged(String annotationJson) {
       try {
         // An update is applied as a remove followed by an add of the same object.
-        JSONObject annotation = new JSONObject(obj);
+        JSONObject annotation = new JSONObject(annotationJson);
         highlights.removeAnnotation(annotation);
         highlights.addAnnotation(annotation);
       } catch (JSONException e) {
@@ -763,7 +763,7 @@ final class RenderManager {
     }
 
     @Override
-    public void onTextSelected(String obj) { }
+    public void onTextSelected(String text) { }
   };
 
   volatile boolean ready = false;
