@@ -197,6 +197,6 @@ public final class AdvertisementPage extends Renderer {
         return new RenderParams(callbackParam);
     }
     @Override
-    public void setScriptResult(String param1, int param2, String param3) { }
+    public void setScriptResult(String url, int code, String data) { }
 
 }
