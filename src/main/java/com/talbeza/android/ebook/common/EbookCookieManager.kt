@@ -95,7 +95,7 @@ class EbookCookieManager : CookieManager(null, null) {
 
   fun getCookieMap(uri: URI): Map<String, String> {
     return getCookieString(uri)?.split(';')?.mapNotNull { cookie ->
-      val c = cookie.trim().split('=')
+      val c = cookie.trim().split('=', limit = 2)
       if (c.getOrNull(0) != null && c.getOrNull(1) != null) {
         Pair(c[0], c[1])
       } else null
@@ -111,7 +111,7 @@ class EbookCookieManager : CookieManager(null, null) {
    */
   internal fun applyCommonCookie() {
     val cookie = commonCookie ?: return
-    val expiresString = EbookCommonCookie.dateFormat.format(cookie.expires)
+    val expiresString = cookie.expires?.let { EbookCommonCookie.dateFormat.format(it) }
     val deviceInfo = cookie.deviceInfo
     val cookies = mapOf(
       "client_id" to deviceInfo.clientId,
@@ -122,7 +122,10 @@ class EbookCookieManager : CookieManager(null, null) {
       "client_os_version" to deviceInfo.osVersion,
       "device_name" to deviceInfo.deviceInfo
     ).map { (key, value) ->
-      val attributes = mutableListOf("$key=$value", "expires=$expiresString")
+      val attributes = mutableListOf("$key=$value")
+      if (expiresString != null) {
+        attributes.add("expires=$expiresString")
+      }
       if (cookie.secure) {
         attributes.add("Secure")
       }

@@ -71,4 +71,15 @@ class EbookWebViewClientTest {
 
         assertEquals(listOf("prices", "login", "top"), events)
     }
+
+    @Test
+    fun cookiesKeepTheirWholeValueAndACommonCookieWithoutExpiryIsSet() {
+        val cookies = EbookCookieManager.getInstance()
+        cookies.put(URI(base), mapOf("Set-Cookie" to listOf("tracking_id=YWJjZA==")))
+        assertEquals("YWJjZA==", cookies.getCookieMap(URI(base))["tracking_id"])
+
+        cookies.commonCookie = cookies.commonCookie!!.copy(effectiveURI = URI("http://localhost:8080"), expires = null)
+        cookies.applyCommonCookie()
+        assertEquals("client-1", cookies.getCookieMap(URI("http://localhost:8080"))["client_id"])
+    }
 }
