@@ -7,10 +7,13 @@ import org.jdeferred.impl.DeferredObject
 /**
  * contentId と url を Realm に保存するためのトランザクション
  */
-internal class CacheDataInsertTransaction(private val cacheDataEntity: CacheDataEntity, private val deferred: DeferredObject<Boolean, StorageException, Unit>) : Realm.Transaction {
+internal class CacheDataInsertTransaction(private val cacheDataEntity: CacheDataEntity, private val deferred: DeferredObject<Boolean, StorageException, Unit>) : Realm.Transaction, Realm.Transaction.OnSuccess {
     override fun execute(realm: Realm) {
         realm.copyToRealm(cacheDataEntity)
-        // Runs on Realm's background thread, before the transaction commits.
+    }
+
+    // Runs once the transaction has committed.
+    override fun onSuccess() {
         deferred.resolve(true)
     }
 }

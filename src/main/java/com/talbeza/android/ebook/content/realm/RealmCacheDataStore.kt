@@ -31,9 +31,10 @@ class RealmCacheDataStore(private val realmConfiguration: RealmConfiguration): D
         val cacheDataEntity = CacheDataEntity(contentId, url)
         try {
             // The write runs asynchronously, and deferred is returned before it finishes. Its
-            // outcome comes through the transaction or CacheDataErrorHandler, and errors thrown
-            // while scheduling are caught here.
-            realm.executeTransactionAsync(CacheDataInsertTransaction(cacheDataEntity, deferred), CacheDataErrorHandler(deferred))
+            // outcome comes through the transaction's onSuccess or CacheDataErrorHandler, and
+            // errors thrown while scheduling are caught here.
+            val transaction = CacheDataInsertTransaction(cacheDataEntity, deferred)
+            realm.executeTransactionAsync(transaction, transaction, CacheDataErrorHandler(deferred))
         } catch (e: Throwable) {
             deferred.reject(StorageException(e))
         }
