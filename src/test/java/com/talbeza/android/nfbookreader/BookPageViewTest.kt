@@ -130,4 +130,16 @@ $refs
         viewer.scale = 1f
         assertEquals(1f, viewer.scale, 0f)
     }
+
+    @Test
+    fun aZoomedPageRedrawsAsItIsScrolled() {
+        val viewer = openBook()
+        viewer.setScale(PointF(300f, 400f))
+        val novel = viewer.getChildAt(0) as PageViewNovel
+        shadowOf(Looper.getMainLooper()).idle()
+        novel.handler.removeMessages(3)
+        val page = novel.pageTurnController.zoomController.scroller.page
+        page.setScrollX(page.scrollX + 50f)
+        assertTrue("the scroll starts the unfiltered redraw period", novel.handler.hasMessages(3))
+    }
 }

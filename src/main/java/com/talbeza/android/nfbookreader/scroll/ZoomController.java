@@ -149,7 +149,7 @@ public final class ZoomController {
         Step step = PageScroller.directionOf(scrollVelocityX, scrollVelocityY);
         if (step != null && page.snapEnabled) {
             boolean passed;
-            if (!page.snapEnabled) {
+            if (!sheetSwitchByFlingEnabled && scale != 1.0F) {
                 passed = false;
             } else {
                 float scrollX = page.scrollX;
@@ -224,11 +224,11 @@ public final class ZoomController {
 
         @Override
         public final void setAnimating(boolean val) {
-            callback.setInteracting(val);
+            callback.setAnimating(val);
         }
         @Override
         public final void setInteracting(boolean val) {
-            callback.setAnimating(val);
+            callback.setInteracting(val);
         }
 
         @Override
