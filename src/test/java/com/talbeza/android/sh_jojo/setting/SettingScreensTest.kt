@@ -17,10 +17,16 @@ import android.webkit.WebViewClient
 import android.widget.ListView
 import com.talbeza.android.PUBLUSReaderAnalytics.ReaderAnalytics
 import com.talbeza.android.ebook.common.CommonConfig
+import com.talbeza.android.ebook.common.ContentFileFormat
+import com.talbeza.android.ebook.common.ContentType
+import com.talbeza.android.ebook.content.ContentManager
+import com.talbeza.android.ebook.content.body.ContentBody
+import com.talbeza.android.ebook.content.body.File
 import com.talbeza.android.sh_jojo.R
 import com.talbeza.android.sh_jojo.common.AppURLs
 import com.talbeza.android.sh_jojo.common.SaveLocationType
 import com.talbeza.android.sh_jojo.common.util.getSaveLocationType
+import com.talbeza.android.sh_jojo.common.util.setSaveLocationType
 import com.talbeza.android.sh_jojo.setting.SettingWebViewActivity.Companion.ExtraKey
 import com.talbeza.android.sh_jojo.store.activity.StoreWebViewActivity
 import org.junit.Assert.assertEquals
@@ -39,6 +45,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class SettingScreensTest {
@@ -178,5 +185,17 @@ class SettingScreensTest {
 
         waitUntil { activity.getSaveLocationType() == SaveLocationType.EXTERNAL_STORAGE && !list.isItemChecked(0) }
         assertTrue(list.isItemChecked(1))
+    }
+
+    @Test
+    fun aRemovedSdCardBringsTheSaveLocationBackWithItsBooksToDownloadAgain() {
+        CommonConfig.setCommonKey("common-key".toByteArray())
+        context.setSaveLocationType(SaveLocationType.EXTERNAL_STORAGE)
+        ContentManager.createRepository(context).save(ContentBody(401L, "content-key", 1, "", ContentType.FULL,
+            listOf(File(path = "a.enc", size = 24, downloaded = true)), ContentFileFormat.EPUB_JPEG_FIXED_LAYOUT, null, Date()), true)
+
+        Robolectric.buildActivity(SettingSaveLocationActivity::class.java).setup()
+        waitUntil { context.getSaveLocationType() == SaveLocationType.INTERNAL_STORAGE }
+        assertFalse(ContentManager.getContent(context, 401L)!!.files[0].downloaded)
     }
 }

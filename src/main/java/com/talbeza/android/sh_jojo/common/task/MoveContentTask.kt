@@ -2,6 +2,7 @@ package com.talbeza.android.sh_jojo.common.task
 
 import android.content.Context
 import com.talbeza.android.ebook.content.ContentManager
+import com.talbeza.android.ebook.content.cache2.CachingRepository
 import com.talbeza.android.sh_jojo.common.ContentDownloadRegistry
 import com.talbeza.android.sh_jojo.common.SaveLocationType
 import com.talbeza.android.sh_jojo.common.util.setSaveLocationType
@@ -22,11 +23,14 @@ class MoveContentTask(private val context: Context,
         ContentDownloadRegistry.cancelAll()
 
         val fromM = ContentManager.createRepository(context)
+        // Each record is stored again through internal storage, which clears its download flags,
+        // since its files stayed on the storage that is gone.
+        val toM = CachingRepository(fromM, context.filesDir)
 
         // Walks the repository in pages of 100 entities.
         for (cdwList in fromM.pagesOf(100)) {
             for (c in cdwList.entities) {
-                fromM.insert(c)
+                toM.insert(c)
             }
         }
 
