@@ -75,19 +75,13 @@ class AdMobAdvertisementProvider(val activity: Activity, private val dataSource:
         value = AdMobAdvertisementView(activity)
         Log.i(TAG,"init AdView with adUnitId: $adUnitId, size: ${adWidth}x${adHeight}")
 
-        // loadAd runs asynchronously, so the listener and video settings below are set before any
-        // load callback arrives.
+        // The listener and video settings are set before loadAd, so the request carries them.
         value.adView = NativeExpressAdView(value.context).also {
             it.adUnitId = adUnitId
             //広告の表示サイズを設定
             Log.i(TAG, "AdSize(${adWidth}dp x ${adHeight}dp)")
             it.adSize = AdSize(adWidth, adHeight)
             it.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            //ここで申請をする
-            val adRequest = AdRequest.Builder().build()
-
-            //非同期で広告を読み込む
-            it.loadAd(adRequest)
             //広告viewにリスナーを登録する
             it.adListener = AdMobAdvertisementView.AdLoadListener(it)
 
@@ -101,6 +95,12 @@ class AdMobAdvertisementProvider(val activity: Activity, private val dataSource:
             // VideoController will call methods on this object when events occur in the video
             // lifecycle.
             mVideoController.videoLifecycleCallbacks = AdMobAdvertisementView.VideoLifecycleListener()
+
+            //ここで申請をする
+            val adRequest = AdRequest.Builder().build()
+
+            //非同期で広告を読み込む
+            it.loadAd(adRequest)
         }
         //gravityで中央に表示
         value.gravity = Gravity.CENTER
