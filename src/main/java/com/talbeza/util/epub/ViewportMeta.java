@@ -1,10 +1,12 @@
 package com.talbeza.util.epub;
 
+import java.io.Serializable;
+
 /**
  * Data type that represents the contents of HTML &lt;meta&gt; element that have 
  * <code>name="viewport"</code>.
  */
-public final class ViewportMeta {
+public final class ViewportMeta implements Serializable {
     /**
      * The width of the viewport, in CSS length units.
      * Value is <code>NaN</code>, positive numbers (>= 1.0) , 
