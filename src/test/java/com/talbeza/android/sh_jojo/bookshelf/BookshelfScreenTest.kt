@@ -2,6 +2,8 @@ package com.talbeza.android.sh_jojo.bookshelf
 
 import android.app.Application
 import android.content.DialogInterface
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
 import android.view.View
@@ -33,6 +35,7 @@ import com.talbeza.android.sh_jojo.bookshelf.fragment.SeriesFragment
 import com.talbeza.android.sh_jojo.bookshelf.service.AllContentSyncBroadcastReceiver
 import com.talbeza.android.sh_jojo.bookshelf.sync.ContentSyncScheduler
 import com.talbeza.android.sh_jojo.common.ChoiceDialogFragment
+import com.talbeza.android.sh_jojo.common.view.CoverableImageView
 import com.talbeza.android.sh_jojo.epub.EpubViewerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -254,5 +257,16 @@ class BookshelfScreenTest {
         val dialog = activity.supportFragmentManager.findFragmentByTag(BookshelvesActivity.FragmentTag.CONTENT_OPERATIONS.name) as DialogFragment
         assertEquals(listOf(activity.getString(R.string.bookshelves_dialog_buy_this_content), activity.getString(R.string.bookshelves_dialog_sample_this_content)),
             dialog.arguments!!.getStringArrayList(ChoiceDialogFragment.Args.CHOICES.name))
+    }
+
+    @Test
+    fun aCoverImageSetUpInItsLayoutShowsItsCoverColor() {
+        val attrs = Robolectric.buildAttributeSet()
+            .addAttribute(android.R.attr.src, "@drawable/store_word_top")
+            .addAttribute(R.attr.withCover, "true")
+            .addAttribute(R.attr.coverColor, "#80000000")
+            .build()
+        val view = CoverableImageView(app, attrs)
+        assertEquals(PorterDuffColorFilter(0x80000000.toInt(), PorterDuff.Mode.SRC_OVER), view.drawable.colorFilter)
     }
 }

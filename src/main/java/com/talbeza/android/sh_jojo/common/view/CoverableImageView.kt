@@ -37,8 +37,8 @@ open class CoverableImageView : ImageView {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         val a = context.theme.obtainStyledAttributes(attrs, AppResources.Styleable.CoverableImageView, 0, 0)
         try {
-            withCover = a.getBoolean(0, false)
             coverColor = a.getColor(1, 0)
+            withCover = a.getBoolean(0, false)
         } finally {
             a.recycle()
         }
