@@ -213,7 +213,12 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
                     dialog_arguments.putString("Title", null);
                     dialog_arguments.putString("Message", "データを取得できませんでした。接続状況をご確認ください。");
                     dialog_fragment.setArguments(dialog_arguments);
-                    dialog_fragment.show(getSupportFragmentManager(), "ErrorDialog");
+                    handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            dialog_fragment.show(getSupportFragmentManager(), "ErrorDialog");
+                        }
+                    });
                 }
             }
         };

@@ -64,7 +64,12 @@ final class SetParamsTask implements Runnable {
             dialog_arguments.putString("Title", null);
             dialog_arguments.putString("Message", "データを取得できませんでした。接続状況をご確認ください。");
             dialog_fragment.setArguments(dialog_arguments);
-            dialog_fragment.show(activity.getSupportFragmentManager(), "ErrorDialog");
+            activity.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    dialog_fragment.show(activity.getSupportFragmentManager(), "ErrorDialog");
+                }
+            });
         }
     }
 }

@@ -130,12 +130,17 @@ public class JoJoMapActivity extends FragmentActivity implements OnCompletionLis
 						}
 					});
 				} else {
-			        ErrorDialogFragment dialog = new ErrorDialogFragment();
+			        final ErrorDialogFragment dialog = new ErrorDialogFragment();
 			        Bundle dialogArgs = new Bundle();
 			        dialogArgs.putString("Title", null);
 			        dialogArgs.putString("Message", "データを取得できませんでした。接続状況をご確認ください。");
 			        dialog.setArguments(dialogArgs);
-			        dialog.show(getSupportFragmentManager(), "ErrorDialog");
+			        handler.post(new Runnable() {
+			            @Override
+			            public void run() {
+			                dialog.show(getSupportFragmentManager(), "ErrorDialog");
+			            }
+			        });
 				}
 			}
 		};
