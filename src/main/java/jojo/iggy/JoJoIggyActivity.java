@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
 import android.webkit.WebResourceError;
@@ -470,7 +471,8 @@ public class JoJoIggyActivity extends FragmentActivity implements MediaPlayer.On
                                 intent.setPackage("com.twitter.android");
                                 intent.setType("image/jpeg");
                                 intent.putExtra(Intent.EXTRA_TEXT, "イギー人間に飼われる");
-                                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageFile.toString()));
+                                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imageFile));
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                 try {
                                     // twitterを起動

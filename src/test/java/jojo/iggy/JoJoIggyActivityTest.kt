@@ -2,6 +2,9 @@ package jojo.iggy
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
 import jojo.GamePage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,5 +80,15 @@ class JoJoIggyActivityTest {
         } finally {
             Locale.setDefault(locale)
         }
+    }
+
+    @Test
+    fun anUploadedImageIsSharedAsAContentUri() {
+        val game = open(103L)
+        GamePage.send(game.webView, "app-callback://imageUpload/uploaded/data:image%2Fjpeg;base64,AAAA")
+        GamePage.send(game.webView, "app-callback://twitter/shared/0")
+        val stream = shadowOf(game).nextStartedActivity.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertEquals("AAAA", game.contentResolver.openInputStream(stream)!!.use { Base64.encodeToString(it.readBytes(), Base64.NO_WRAP) })
     }
 }
